@@ -1,0 +1,36 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97913$16 implements TrackInfoCallback
+{
+    final Radio97913 activity;
+    final AudioItem item;
+
+    Radio97913$16(Radio97913 radio, AudioItem audioItem) {
+        activity = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo ti) {
+        // A null result clears artist, album and year, so values from an earlier track are not
+        // shown. All fields are set before updateTrackInfoDialog and showDialog(2) read them.
+        activity.removeDialog(3);
+        activity.pauseForTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (ti != null) {
+            activity.trackInfoArtist = ti.artist;
+            activity.trackInfoAlbum = ti.album;
+            activity.trackInfoYear = ti.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.playOrQueueNextSong();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

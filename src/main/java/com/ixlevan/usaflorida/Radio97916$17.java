@@ -1,0 +1,31 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97916$17 implements Runnable {
+	final Radio97916 radio;
+	final AudioItem item;
+
+	Radio97916$17(Radio97916 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback that shows only the item's own title and description. Every looked-up field is
+	 * cleared.
+	 */
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		Radio97916.access$5200(this.radio);
+		Radio97916.access$5400(this.radio);
+		this.radio.trackInfoTitle = item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = item.description;
+		Radio97916.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

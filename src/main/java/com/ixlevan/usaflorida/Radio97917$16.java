@@ -1,0 +1,44 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97917$16
+	implements TrackInfoCallback
+{
+	final AudioItem item;
+	final Radio97917 radio;
+
+	Radio97917$16(Radio97917 radio2, AudioItem audioitem)
+	{
+		super();
+		radio = radio2;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		radio.removeDialog(3);
+		Radio97917.access$5200(radio);
+		radio.trackInfoTitle = this.item.title;
+		// Without track info the fields are cleared, so values from an earlier track are not shown
+		// in dialog 2.
+		if (null != trackinfo)
+		{
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// This path never has a Shoutcast value, so it is always cleared.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		Radio97917.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio97917.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97917$17
+	implements Runnable
+{
+	final AudioItem item;
+	final Radio97917 radio;
+
+	Radio97917$17(Radio97917 radio2, AudioItem audioitem)
+	{
+		super();
+		radio = radio2;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows dialog 2 with only the item's title and description, clearing fields left from an
+		// earlier track.
+		radio.removeDialog(3);
+		Radio97917.access$5200(radio);
+		Radio97917.access$5400(radio);
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		Radio97917.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.ixlevan.usaflorida;
+
+	final class Radio97919$15 implements StreamInfoTask.DataListener {
+		private final AudioItem item;
+		Radio97919$15(Radio97919 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoReceived(TrackInfo2 trackInfo) {
+			Radio97919.access$3100(this.radio, item, trackInfo);
+		}
+		
+		@Override
+		public final void onError(String url, int error) {
+	        // Only error codes -3 and -1 record the URL in failedUrl; all other codes are ignored.
+	        if (error == -3 || error == -1) {
+	            this.radio.failedUrl = url;
+	        }
+	    }
+		
+		final Radio97919 radio;
+	}

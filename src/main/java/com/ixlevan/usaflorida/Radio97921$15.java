@@ -1,0 +1,27 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97921$15 implements StreamInfoTask.DataListener {
+
+	final Radio97921 owner;
+	
+	final AudioItem item;
+	
+	Radio97921$15(Radio97921 owner, AudioItem ai) {
+		this.owner = owner;
+		item = ai;
+	}
+
+	@Override
+	public void onDataReceived(TrackInfo2 ti) {
+		Radio97921.access$3100(owner, item, ti);
+	}
+	
+	@Override
+	public void onError(String html, int responseCode) {
+		// Only response codes -3 and -1 keep the html on the owner; other errors are dropped.
+		if (responseCode == -3
+				|| responseCode == -1) {
+			owner.lastHtml = html;
+		}
+    }
+}

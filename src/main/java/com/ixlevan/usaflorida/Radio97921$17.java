@@ -1,0 +1,37 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97921$17 implements Runnable {
+
+	final Radio97921 owner;
+	
+	final AudioItem item;
+	
+	Radio97921$17(Radio97921 owner, AudioItem ai) {
+		this.owner = owner;
+		item = ai;
+	}
+	/**
+	 * Shows dialog 2 with only title and description; artist, album and year are always cleared.
+	 */
+	@Override
+	public void run() {
+		owner.removeDialog(3);	
+		
+		Radio97921.access$5200(owner);
+		Radio97921.access$5400(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Radio97921.access$5000(owner);
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}		
+	
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97922$16
+    implements TrackInfoCallback
+{
+
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Radio97922.access$5200(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio97922.access$5000(owner);
+        // The flag is set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        Radio97922.access$5400(owner);
+        owner.showDialog(2);
+    }
+
+    Radio97922$16(Radio97922 radio, AudioItem audioitem)
+    {
+        item = audioitem;
+        owner = radio;
+    }
+
+    final Radio97922 owner;
+    final AudioItem item;
+}

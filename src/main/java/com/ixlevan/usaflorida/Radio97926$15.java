@@ -1,0 +1,31 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Forwards track info for the captured item to Radio97926.showTrackInfo.
+ */
+final class Radio97926$15 implements TrackInfoLoader.DataListener {
+	final Radio97926 radio;
+    final AudioItem item;
+    Radio97926$15(Radio97926 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }    
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+    	Radio97926.showTrackInfo(radio, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only these two codes record the message. Other errors are ignored.
+        if(i == -3 || i == -1)
+        {
+            radio.lastBadHtml = s;
+        }
+    }
+
+}

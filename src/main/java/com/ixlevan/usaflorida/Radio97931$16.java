@@ -1,0 +1,38 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97931$16 implements TrackInfoCallback {
+    final Radio97931 radio;
+    final AudioItem item;
+
+    Radio97931$16(Radio97931 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Even with null info the dialog opens, with artist, album and year blank. Title and
+     * description always come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.radio.removeDialog(3);
+        Radio97931.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio97931.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio97931.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

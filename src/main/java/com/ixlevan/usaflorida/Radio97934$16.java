@@ -1,0 +1,43 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97934$16 implements TrackInfoCallback {
+    final Radio97934 radio;
+    final AudioItem item;
+
+    Radio97934$16(final Radio97934 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        radio.closeCursorAndActionBar();
+
+        radio.trackInfoTitle = item.title;
+
+        // Title and description always come from the item. When trackInfo is null, artist, album
+        // and year are set to empty strings so values from a previous track are not shown.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        // Always cleared, whether or not trackInfo is present.
+        radio.trackInfoShoutcast = "";
+
+        radio.trackInfoDescription = item.description;
+        radio.linkTrackInfo2();
+
+        radio.showingTrackInfo = true;
+        radio.openTrackInfoAndActionBar();
+
+        radio.showDialog(2);
+    }
+}

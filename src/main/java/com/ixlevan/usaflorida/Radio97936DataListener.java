@@ -1,0 +1,26 @@
+package com.ixlevan.usaflorida;
+
+// Passes the result of a track info lookup back to the activity.
+final class Radio97936DataListener implements TrackInfoTask.DataListener {
+	final Radio97936 owner;
+	final AudioItem item;
+
+	Radio97936DataListener(Radio97936 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final TrackInfoResult info) {
+		this.owner.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(final String e, final int status) {
+		// Only status codes -3 and -1 keep the error text in lastTrackInfoHtml. Other errors are
+		// ignored.
+		if (status == -3 || status == -1) {
+			this.owner.lastTrackInfoHtml = e;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Fills the activity's track info from a lookup result, using the item's own title and
+ * description.
+ */
+final class Radio97936TrackInfoCallback implements TrackDetailsCallback {
+	final Radio97936 owner;
+	final AudioItem item;
+
+	Radio97936TrackInfoCallback(Radio97936 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackDetails trackInfo) {
+		this.owner.removeDialog(3);
+
+		this.owner.clearTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result sets artist, album and year to empty strings instead of leaving them
+		// unset.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.fillTrackInfoFields();
+		this.owner.showingTrackInfo = true;
+		this.owner.refreshTrackInfoViews();
+
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97937$16 implements TrackInfoCallback {
+	final Radio97937 owner;
+	final AudioItem item;
+	
+	Radio97937$16(Radio97937 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Radio97937.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always cleared on this path, whether or not info arrived.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio97937.access$5000(owner);
+		owner.showingTrackInfo = true;
+		Radio97937.access$5400(owner);
+		owner.showDialog(2);
+	}
+
+}

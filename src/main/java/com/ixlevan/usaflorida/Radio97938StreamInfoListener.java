@@ -1,0 +1,22 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97938StreamInfoListener implements StreamInfoTask.DataListener {
+    final Radio97938 radio;
+    final AudioItem item;
+    Radio97938StreamInfoListener(Radio97938 r, AudioItem i) {
+        radio = r;
+        item = i;
+       }
+    @Override
+    public final void onStreamInfoLoaded(TrackInfo2 trackInfo) {
+        radio.showStreamInfo(item, trackInfo);
+       }
+
+    @Override
+    public final void onBadResponse(String html, int responseCode) {
+        // Only codes -3 and -1 keep the response body. Any other bad code is ignored.
+        if ((responseCode == -3) || (responseCode == -1)){
+           radio.lastBadHtml = html;
+       }
+    }
+}

@@ -1,0 +1,43 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97940$16 implements TrackInfoCallback {
+	final Radio97940 radio;
+	final AudioItem item;
+
+	Radio97940$16(Radio97940 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/**
+	 * With no result, artist, album and year are set to empty strings instead of keeping earlier
+	 * values. The title and description always come from the item.
+	 */
+	@Override
+	public final void onResult(TrackInfo result)
+	{
+		radio.removeDialog(3);
+		Radio97940.resetTrackInfo(radio);
+	
+		radio.trackInfoTitle = item.title;
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+	
+		Radio97940.refreshTrackInfoViews(radio);
+	
+		radio.trackInfoShowing = true;
+		Radio97940.saveScrollPosition(radio);
+		radio.showDialog(2);
+	}
+};

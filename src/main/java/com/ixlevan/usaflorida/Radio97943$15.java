@@ -1,0 +1,34 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Passes parsed track info to the owner together with the item this listener was created for.
+ */
+final class Radio97943$15 implements StreamInfoTask.DataListener
+{
+  final Radio97943 owner;
+  final AudioItem item;
+  
+  Radio97943$15(Radio97943 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoParsed(TrackInfo2 info)
+  {
+    Radio97943.access$3100(this.owner, this.item, info);
+  }
+
+  @Override
+  public final void onHtmlFetched(String html, int bytes)
+  {
+    // Only the codes -3 and -1 store the HTML. Any other value leaves lastFetchedHtml unchanged.
+    switch (bytes)
+    {
+      case -3:
+      case -1:
+        this.owner.lastFetchedHtml = html;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97948$15 implements StreamInfoTask.DataListener
+{
+
+   Radio97948$15(final Radio97948 t, final AudioItem _item)
+   {
+      radio = t;
+      item = _item;
+   }
+
+   @Override
+   public final void onLoaded(final TrackInfo2 trackInfo)
+   {
+      radio.showTrackInfo(item, trackInfo);
+   }
+
+   @Override
+   public final void onLoadError(final String html, final int _errorCode)
+   {
+      // Only error codes -3 and -1 keep the returned html. Any other code leaves radio.lastHtml
+      // unchanged.
+      if(_errorCode == -3 || _errorCode == -1)
+      {
+         radio.lastHtml = html;
+      }
+   }
+
+   final Radio97948 radio;
+   final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97952$16
+	implements TrackInfoCallback
+{
+
+	Radio97952$16(Radio97952 activity, AudioItem audioitem)
+	{
+		radio = activity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	{
+		// The dialog with id 3 is removed before the track info dialog with id 2 is shown.
+		radio.removeDialog(3);
+		Radio97952.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			// Missing track info leaves empty strings, never null, in the shown fields.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared for this kind of item.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio97952.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio97952.access$5400(radio);
+		radio.showDialog(2);
+	}
+
+	final Radio97952 radio;
+	final AudioItem item;
+}

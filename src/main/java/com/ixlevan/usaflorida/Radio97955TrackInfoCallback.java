@@ -1,0 +1,43 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Fills in and shows the track info dialog once the track info is available.
+ */
+final class Radio97955TrackInfoCallback implements TrackInfoCallback {
+    final Radio97955 radio;
+    final AudioItem item;
+
+    Radio97955TrackInfoCallback(Radio97955 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo props) {
+        // Dialog 3 is removed and the old track info cleared before the new values are filled in.
+        radio.removeDialog(3);
+        Radio97955.clearTrackInfoState(radio);
+
+        radio.trackInfoTitle = item.title;
+        // A null result shows empty artist, album and year rather than values left over from
+        // before.
+        if (props != null) {
+
+            radio.trackInfoArtist = props.artist;
+            radio.trackInfoAlbum = props.album;
+            radio.trackInfoYear = props.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always empty on this path.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio97955.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio97955.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Passes the stream info results on to Radio97957.
+ */
+final class Radio97957StreamInfoListener implements StreamInfoTask.DataListener {
+	
+	/**
+	 * The item is fixed at construction, so results go to the item the request was made for.
+	 */
+	final Radio97957 radio;
+	final AudioItem item;
+
+	Radio97957StreamInfoListener(Radio97957 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			radio.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String html, int whatHappened) {
+			//  didn't quite work out, keep the html for codes -3 and -1
+			if(whatHappened == -3 || whatHappened == -1) {
+				radio.lastBadHtml = html;
+			}
+		}
+		
+}

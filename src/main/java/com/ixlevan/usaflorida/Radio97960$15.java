@@ -1,0 +1,26 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97960$15 implements StreamInfoTask.DataListener {
+    @Override
+    public final void onDataReceived(TrackInfo2 trackInfo2) {
+        Radio97960.access$3100(radio, item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other error codes are
+        // dropped.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+
+
+    final Radio97960 radio;
+    final AudioItem item;
+
+    Radio97960$15(Radio97960 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+}

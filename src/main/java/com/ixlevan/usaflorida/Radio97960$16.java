@@ -1,0 +1,37 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97960$16 implements TrackInfoCallback {
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio97960.access$5200(radio);
+        radio.trackTitle = item.title;
+        // A null trackInfo leaves artist, album and year as empty strings, never null. Title and
+        // description always come from the item.
+        if (trackInfo != null) {
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
+        } else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio97960.access$5000(radio);
+        // showingTrackInfo is set before access$5400 runs and before dialog 2 is shown.
+        radio.showingTrackInfo = true;
+        Radio97960.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+
+    final Radio97960 radio;
+    final AudioItem item;
+
+    Radio97960$16(Radio97960 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+}

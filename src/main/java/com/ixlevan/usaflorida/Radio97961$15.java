@@ -1,0 +1,25 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97961$15 implements StreamInfoTask.DataListener {
+
+	final Radio97961 radio;
+	final AudioItem item;
+	
+	Radio97961$15(Radio97961 radio97961, AudioItem audioitem) {
+		this.radio = radio97961;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onDataLoaded(TrackInfo2 trackinfo2) {
+		Radio97961.access$3100(this.radio, this.item, trackinfo2);
+	}
+
+	@Override
+	public final void onLoadError(String s, int i) {
+		// Only codes -3 and -1 keep the response text in lastHtml. Other codes are ignored.
+		if ((i == -3) || (i == -1)) {
+			this.radio.lastHtml = s;
+		}
+	}
+}

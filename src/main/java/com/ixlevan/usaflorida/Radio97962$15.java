@@ -1,0 +1,32 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Listener for one item's stream info lookup; resolved info is passed on through access$3100.
+ */
+final class Radio97962$15 implements StreamInfoTask.DataListener
+{
+	final AudioItem item;
+	
+	Radio97962$15(Radio97962 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	final Radio97962 radio;
+	
+	@Override
+	public final void onResolved(TrackInfo2 trackInfo)
+	{
+		Radio97962.access$3100(radio, item, trackInfo);
+	}
+	
+	@Override
+	public final void onResolveError(String html, int error)
+	{
+		// Keeps the HTML only for errors -3 and -1; other errors are dropped.
+		if (error == -3 || error == -1)
+			radio.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,43 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97962$16 implements TrackInfoCallback
+{
+	final AudioItem item;
+	
+	Radio97962$16(Radio97962 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	final Radio97962 radio;
+	
+	@Override
+	public final void onInfo(TrackInfo trackInfo)
+	{
+        // Removes dialog 3, fills the track info fields from item and the lookup result, then
+        // shows dialog 2.
+        radio.removeDialog(3);
+        Radio97962.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio97962.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio97962.access$5400(radio);
+        radio.showDialog(2);
+	}
+}

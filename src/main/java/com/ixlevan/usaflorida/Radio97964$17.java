@@ -1,0 +1,37 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Shows the track info dialog for an audio item without artist, album or year.
+ */
+final class Radio97964$17 implements Runnable
+{
+	final Radio97964 radio;
+	final AudioItem audioItem;
+
+	Radio97964$17( Radio97964 radio, AudioItem audioItem )
+	{
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public void run() 
+	{
+		radio.removeDialog( 3 );
+		Radio97964.access$5200( radio );
+		Radio97964.access$5400( radio );
+
+		radio.trackInfoTitle = audioItem.title;
+		// All four fields are cleared, so values from an earlier item do not show.
+		radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = ""; 
+		radio.trackInfoDescription = audioItem.description;
+
+		Radio97964.access$5000( radio );
+
+		// Set before showDialog, as in the track info callback.
+		radio.showingTrackInfo = true;
+
+		radio.showDialog( 2 );
+	}
+}

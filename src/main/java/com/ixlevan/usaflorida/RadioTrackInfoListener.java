@@ -1,0 +1,25 @@
+package com.ixlevan.usaflorida;
+
+final class RadioTrackInfoListener implements TrackInfoFetcher.DataListener {
+    // members
+    final Radio97944 radio;
+    final AudioItem item;
+    
+    RadioTrackInfoListener(Radio97944 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String title, int errorCode) {
+        // Only codes -1 and -3 store the title text in lastHtml; any other code is ignored.
+        if(errorCode == -1 || errorCode == -3) {
+            radio.lastHtml = title;
+        }
+    }
+
+    @Override
+    public final void onData(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
+    }
+}

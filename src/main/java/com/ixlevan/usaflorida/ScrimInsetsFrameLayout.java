@@ -1,0 +1,125 @@
+package com.ixlevan.usaflorida;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints scrimDrawable over the system window insets: full-width bands at top and bottom, then
+ * side bands between them.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrimDrawable;
+
+    private Rect insets;
+    private Rect scrimRect = new Rect();
+    private OnInsetsCallback insetsCallback;
+
+    public interface OnInsetsCallback {
+    }
+
+    public ScrimInsetsFrameLayout(Context context,
+                                  AttributeSet attrs) {
+        super(context, attrs);
+
+        init(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context,
+                                  AttributeSet attrs,
+                                  int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        init(context, attrs, defStyleAttr);
+    }
+
+    private void init(Context context, AttributeSet attrs, int defStyleAttr) {
+        // Index 0 of the styleable is the scrim drawable. The array is recycled right after
+        // reading.
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        if (styledAttrs != null) {
+            scrimDrawable = styledAttrs.getDrawable(0);
+            styledAttrs.recycle();
+
+            // Drawing stays off until insets arrive; fitSystemWindows turns it on when a drawable
+            // exists.
+            setWillNotDraw(true);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+
+        if (insets != null && scrimDrawable != null) {
+            int sc = canvas.save();
+            // Offsets the scroll so the scrim stays fixed on screen while content scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+
+            scrimRect.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            scrimRect.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            // Side bands run only between the top and bottom bands so corners are not painted
+            // twice. Example: height 1920, top 75, bottom 144 gives sides from 75 to 1776.
+            scrimRect.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            scrimRect.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(scrimRect);
+            scrimDrawable.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Keeps a copy, so later changes to the passed Rect do not affect it.
+        this.insets = new Rect(insets);
+
+        setWillNotDraw(scrimDrawable == null);
+
+        android.support.v4.view.r.c(this);
+
+        // Returning true consumes the insets, so children do not also pad for them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (scrimDrawable != null) {
+            // The callback lets the drawable invalidate this view; it is cleared on detach so the
+            // drawable no longer holds the view.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+}

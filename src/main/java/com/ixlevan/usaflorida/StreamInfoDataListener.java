@@ -1,0 +1,37 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Receives stream info results for an audio item.
+ */
+final class StreamInfoDataListener implements StreamInfoTask.DataListener {
+    /** This activity */
+    final Radio97918 radio;
+
+    /** The item for which metadata is being retrieved */
+    final AudioItem item;
+
+    /**
+     * Constructor
+     *
+     * @param radio This activity
+     */
+    StreamInfoDataListener(Radio97918 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo2 trackInfo2) {
+        // Forwards the result along with the item it was requested for.
+        radio.handleStreamInfo(item, trackInfo2);
+    }
+
+    @Override
+    public final void onStatus(String html, int state) {
+        // Only states -3 and -1 keep the HTML. Each new one replaces the earlier value, and other
+        // states are ignored.
+        if (state == -3 || state == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

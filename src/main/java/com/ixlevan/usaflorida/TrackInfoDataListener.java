@@ -1,0 +1,25 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Forwards a fetch result for one item to its owner. Errors other than codes -3 and -1 are dropped
+ * silently.
+ */
+final class TrackInfoDataListener implements TrackInfoFetcher.Listener {
+	final Radio97945 owner;
+	final AudioItem item;
+	TrackInfoDataListener(Radio97945 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo song) {
+		this.owner.showTrackInfoDialog(this.item, song);
+	}
+	@Override
+	public final void onError(String s, int code) {
+		// only these error codes keep the received HTML
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio97956 radio;
+	TrackInfoErrorRunnable(Radio97956 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.ixlevan.usaflorida;
+
+final class TrackInfoListener implements TrackInfoFetcher.DataListener {
+	final Radio97915 radio;
+	
+	final AudioItem item;
+	
+	TrackInfoListener(Radio97915 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onResponse(String html, int code) {
+		// Only code -3 or -1 keeps its HTML in lastBadHtml; any other code leaves it unchanged.
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}
