@@ -1221,7 +1221,7 @@ public class AudioCacheService extends Service implements CacheLoadState {
       }
     }
 
-    if (!NetworkState.isAvailable()) {
+    if (!NetworkState.isDownloadAllowed()) {
       return false;
     }
     cacheMap.setStatus(fromUrlOrUri, CacheItem.CacheState.QUEUED);
@@ -1266,7 +1266,7 @@ public class AudioCacheService extends Service implements CacheLoadState {
 
     if (cacheMap == null ||
         filePathOrUrl == null || filePathOrUrl.length() <= 0 ||
-            !NetworkState.isAvailable()  || !cacheMap.isCached(filePathOrUrl)) {
+            !NetworkState.isDownloadAllowed()  || !cacheMap.isCached(filePathOrUrl)) {
       return false;
     }
 

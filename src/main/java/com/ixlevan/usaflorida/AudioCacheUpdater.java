@@ -156,8 +156,8 @@ public class AudioCacheUpdater extends IntentService {
                 // These setters change only the map in memory. The file changes only through the
                 // save below.
                 audioCacheMap.setPath(key, path);
-                audioCacheMap.setDownloaded(key, true);
-                audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                audioCacheMap.setEntryFlag(key, true);
+                audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (filename != null && filename.length() > 0) {
                     this.cacheTask = new CancelCheck();

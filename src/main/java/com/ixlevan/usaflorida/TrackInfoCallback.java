@@ -1,38 +1,12 @@
 package com.ixlevan.usaflorida;
 
-final class TrackInfoCallback implements TrackInfoListener {
-
-    final Radio97924 radio;
-    final AudioItem item;
-    
-    TrackInfoCallback(Radio97924 radio, AudioItem item) {
-        this.radio = radio;
-        this.item = item;
-    }
-    
-    /**
-     * Removes dialog 3 and the pending callbacks before dialog 2 is shown. A null trackInfo gives
-     * empty artist, album and year, so only the title and description appear.
-     */
-    @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        radio.removeDialog(3);
-        radio.removeTrackInfoCallback();
-        radio.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
-        } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
-        }
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        radio.swapOutTrackInfoNotification();
-        radio.showingTrackInfo = true;
-        radio.removeTimerCallback();
-        radio.showDialog(2);
-    }
+/**
+ * Receives the tags that AssetMetadataTask or StreamMetadataTask read, on the main thread.
+ */
+public interface TrackInfoCallback
+{
+   /**
+    * info is null when the file could not be read.
+    */
+   void onTrackInfo(TrackInfo info);
 }

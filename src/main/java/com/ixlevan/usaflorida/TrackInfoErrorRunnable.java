@@ -1,11 +1,12 @@
 package com.ixlevan.usaflorida;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Radio97915 radio;
+	final Activity radio;
 
-	TrackInfoErrorRunnable(Radio97915 radio) {
+	TrackInfoErrorRunnable(Activity radio) {
 		this.radio = radio;
 	}
 

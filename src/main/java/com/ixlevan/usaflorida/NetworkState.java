@@ -1,0 +1,56 @@
+package com.ixlevan.usaflorida;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * The network checks behind the audio cache: cached files count while Wi-Fi is connected, and
+ * queued downloads go ahead while any network is connected. The checks take no context, so they
+ * read the connectivity service through the application of the running process.
+ */
+public class NetworkState
+{
+   public static boolean isWifiConnected()
+   {
+      NetworkInfo info = getActiveNetworkInfo();
+
+      return (info != null) && info.isConnected() &&
+             (info.getType() == ConnectivityManager.TYPE_WIFI);
+   }
+
+   public static boolean isDownloadAllowed()
+   {
+      NetworkInfo info = getActiveNetworkInfo();
+
+      return (info != null) && info.isConnected();
+   }
+
+   /**
+    * Null when the process has no application yet or no connectivity service.
+    */
+   private static NetworkInfo getActiveNetworkInfo()
+   {
+      Context context = null;
+
+      try
+      {
+         context = (Context) Class.forName("android.app.ActivityThread")
+            .getMethod("currentApplication").invoke(null);
+      }
+      catch (ReflectiveOperationException e)
+      {
+         context = null;
+      }
+
+      if (context == null)
+      {
+         return null;
+      }
+
+      ConnectivityManager connectivityManager =
+         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+      return (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
+   }
+}
