@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist one track a row: its title, and on the current track a marker for the
- * playlist's playback state. A tap on a row and the context menu of a row are handed to the
+ * Shows a playlist one track a row: its title, its state in the audio cache once the screen has
+ * handed over the cache service, and on the current track a marker for the playlist's playback
+ * state. A tap on a row and the context menu of a row are handed to the
  * listeners with the row's position, which is RecyclerView.NO_POSITION for a row being removed.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
@@ -33,6 +34,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
       implements View.OnClickListener, View.OnCreateContextMenuListener
    {
       final TextView titleView;
+      final TextView cacheStateView;
       final ImageView stateView;
 
       ViewHolder(View itemView)
@@ -40,6 +42,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
          super(itemView);
 
          titleView = (TextView) itemView.findViewById(R.id.row_title);
+         cacheStateView = (TextView) itemView.findViewById(R.id.row_cache_state);
          stateView = (ImageView) itemView.findViewById(R.id.row_state);
 
          itemView.setOnClickListener(this);
@@ -71,6 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
    private final ContextMenuListener contextMenuListener;
    private final int rowLayoutId;
    private Playlist playlist;
+   private AudioCacheService cacheService;
 
    public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
                           ContextMenuListener contextMenuListener, Playlist playlist,
@@ -89,6 +93,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
    public void setPlaylist(Playlist playlist)
    {
       this.playlist = playlist;
+
+      notifyDataSetChanged();
+   }
+
+   /**
+    * The cache service whose per-track states the rows show; null shows none.
+    */
+   public void setCacheService(AudioCacheService cacheService)
+   {
+      this.cacheService = cacheService;
 
       notifyDataSetChanged();
    }
@@ -124,6 +138,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
       AudioItem item = (AudioItem) getItem(position);
 
       holder.titleView.setText((item != null) ? item.title : "");
+      holder.cacheStateView.setText(((item != null) && (cacheService != null)) ?
+         context.getResources().getStringArray(R.array.cache_state_names)
+            [cacheService.getCacheItem(item.uri).state.ordinal()] : "");
 
       if (position == playlist.getCurrentIndex())
       {
