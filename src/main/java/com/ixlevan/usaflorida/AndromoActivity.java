@@ -51,6 +51,13 @@ public abstract class AndromoActivity extends AppCompatActivity
    boolean showingTrackInfo;
 
    /**
+    * The running track info task and the track it reads; both are cleared once the dialog shows,
+    * so a finished read is not saved as one still running.
+    */
+   TrackInfoTask infoTask;
+   AudioItem pendingItem;
+
+   /**
     * Shows the track info dialog for item; info null or TrackInfo2.empty() shows no stream status.
     */
    abstract void showTrackInfo(AudioItem item, TrackInfo2 info);

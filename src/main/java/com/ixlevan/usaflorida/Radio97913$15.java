@@ -11,7 +11,7 @@ final class Radio97913$15 implements StreamInfoTask.DataListener
     }
 
     @Override
-    public final void onInfo(TrackInfo2 ti) {
+    public final void onTrackInfo(TrackInfo2 ti) {
         activity.showTrackInfo(item, ti);
     }
 

@@ -11,11 +11,12 @@ final class Radio97913$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onResult(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // A null result clears artist, album and year, so values from an earlier track are not
-        // shown. All fields are set before updateTrackInfoDialog and showDialog(2) read them.
+        // shown. All fields are set before showDialog(2) reads them.
         activity.removeDialog(3);
-        activity.pauseForTrackInfo();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if (ti != null) {
             activity.trackInfoArtist = ti.artist;
@@ -28,9 +29,7 @@ final class Radio97913$16 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.playOrQueueNextSong();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDialog();
         activity.showDialog(2);
     }
 }

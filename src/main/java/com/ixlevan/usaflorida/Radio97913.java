@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,7 +191,14 @@ public class Radio97913 extends AndromoActivity
             }
 
             // Rows are redrawn after every state broadcast so their per-track state follows the
-            // service. recyclerView must already exist.
+            // service, and the cache records follow it too. recyclerView must already exist.
+            if (cacheService != null)
+            {
+               cacheTask = new CacheSyncTask();
+               cacheTask.radio = Radio97913.this;
+               cacheTask.execute();
+            }
+
             RecyclerView.Adapter adapter =
                recyclerView.getAdapter();
 
@@ -309,7 +317,7 @@ public class Radio97913 extends AndromoActivity
             Playlist.RepeatMode r = getRepeatModeDefault();
             Playlist.ShuffleMode s = getShuffleMode();
 
-            Playlist updatedPlaylist = Radio97913_PlaylistManager.getLoadedPlaylist();
+            Playlist updatedPlaylist = Radio97913_PlaylistManager.getCurrentPlaylist();
 
             if (updatedPlaylist != null)
             {
@@ -374,7 +382,7 @@ public class Radio97913 extends AndromoActivity
             Playlist.RepeatMode r = getRepeatModeDefault();
             Playlist.ShuffleMode s = getShuffleMode();
 
-            Playlist updatedPlaylist = Radio97913_PlaylistManager.getLoadedPlaylist();
+            Playlist updatedPlaylist = Radio97913_PlaylistManager.getCurrentPlaylist();
 
             if (updatedPlaylist != null)
             {
@@ -559,7 +567,7 @@ public class Radio97913 extends AndromoActivity
       {
          // The binder must be a ServiceBinder, and the service reference it returns may be null,
          // which every use below checks.
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
@@ -592,7 +600,7 @@ public class Radio97913 extends AndromoActivity
                {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = AUDIO_DATA;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoPlay(false);
                }
                else if (playlist.isSameAs(currentPlaylist))
                {
@@ -601,7 +609,7 @@ public class Radio97913 extends AndromoActivity
                   // adapter at it. An unrelated list in the service is left as it is.
                   playlist = currentPlaylist;
                   audioService.playerType = AUDIO_DATA;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter =
                      (PlaylistAdapter) recyclerView.getAdapter();
@@ -646,11 +654,18 @@ public class Radio97913 extends AndromoActivity
       {
          // The cache file names are set as soon as the cache service connects.
          cacheService =
-            (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
 
-         cacheService.setCacheFile(CACHE_FILE);
-         cacheService.setActivityCacheFile("Radio97913_cache.dat");
+         cacheService.setCurrentFile(CACHE_FILE);
+         cacheService.loadInBackground("Radio97913_cache.dat");
+
+         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+         if (adapter != null)
+         {
+            adapter.setCacheService(cacheService);
+         }
       }
 
       @Override
@@ -685,8 +700,8 @@ public class Radio97913 extends AndromoActivity
             // With Wi-Fi caching disallowed, fileExists below is always false, so every item
             // flagged complete is flagged incomplete again. With cellular caching disallowed,
             // queued items are not queued again.
-            boolean cacheWiFi = NetworkState.canCacheOnWifi();
-            boolean cacheCellular = NetworkState.canCacheOnCellular();
+            boolean cacheWiFi = NetworkState.isWifiConnected();
+            boolean cacheCellular = NetworkState.isDownloadAllowed();
 
             if (radio.audioService != null)
             {
@@ -710,19 +725,19 @@ public class Radio97913 extends AndromoActivity
                      String itemUri = item.uri;
                      boolean isCurrentTrack = item.isSameAs(currentTrackItem);
 
-                     if (radio.cacheService.contains(itemUri))
+                     if (radio.cacheService.isLoaded(itemUri))
                      {
-                        CacheItem cacheItem = radio.cacheService.getItem(itemUri);
+                        CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
 
                         // The flag says complete but the file is gone, so the flag is cleared.
-                        if (cacheItem.downloadComplete)
+                        if (cacheItem.pinned)
                         {
                            boolean fileExists =
                               cacheWiFi && radio.cachedFileExists(cacheItem.fileName);
 
                            if (!fileExists)
                            {
-                              radio.cacheService.setDownloadComplete(itemUri, false);
+                              radio.cacheService.setEntryFlag(itemUri, false);
                               modified = true;
                            }
                         }
@@ -739,12 +754,12 @@ public class Radio97913 extends AndromoActivity
 
                               if (!fileExists)
                               {
-                                 radio.cacheService.setState(itemUri,
+                                 radio.cacheService.setStatus(itemUri,
                                     CacheItem.CacheState.NONE);
                               }
                               else
                               {
-                                 radio.cacheService.setDownloadComplete(itemUri, true);
+                                 radio.cacheService.setEntryFlag(itemUri, true);
                               }
 
                               modified = true;
@@ -763,7 +778,7 @@ public class Radio97913 extends AndromoActivity
                            {
                               if (!item.type.isLiveStream())
                               {
-                                 radio.cacheService.queueDownload(item.uri);
+                                 radio.cacheService.download(item.uri);
                               }
                            }
                         }
@@ -776,7 +791,7 @@ public class Radio97913 extends AndromoActivity
                            // track of this playlist is stale and becomes STOPPED.
                            if (!isPlayingPlaylist || !isCurrentTrack)
                            {
-                              radio.cacheService.setState(itemUri,
+                              radio.cacheService.setStatus(itemUri,
                                   CacheItem.CacheState.STOPPED);
                               modified = true;
                            }
@@ -791,12 +806,12 @@ public class Radio97913 extends AndromoActivity
                         {
                            if (radio.audioService.isStreaming())
                            {
-                              radio.cacheService.setState(itemUri,
+                              radio.cacheService.setStatus(itemUri,
                                  CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
-                              radio.cacheService.setState(itemUri,
+                              radio.cacheService.setStatus(itemUri,
                                  CacheItem.CacheState.PLAYING);
                            }
 
@@ -804,7 +819,7 @@ public class Radio97913 extends AndromoActivity
                         }
                         else if (radio.audioService.isPaused())
                         {
-                           radio.cacheService.setState(itemUri,
+                           radio.cacheService.setStatus(itemUri,
                               CacheItem.CacheState.PAUSED);
 
                            modified = true;
@@ -827,19 +842,19 @@ public class Radio97913 extends AndromoActivity
                   {
                      String itemUri = item.uri;
 
-                     if (radio.cacheService.contains(itemUri))
+                     if (radio.cacheService.isLoaded(itemUri))
                      {
                         CacheItem cacheItem =
-                           radio.cacheService.getItem(itemUri);
+                           radio.cacheService.getCacheItem(itemUri);
 
-                        if (cacheItem.downloadComplete)
+                        if (cacheItem.pinned)
                         {
                            boolean fileExists =
                               cacheWiFi && radio.cachedFileExists(cacheItem.fileName);
 
                            if (!fileExists)
                            {
-                              radio.cacheService.setDownloadComplete(itemUri, false);
+                              radio.cacheService.setEntryFlag(itemUri, false);
                               modified = true;
                            }
                         }
@@ -853,12 +868,12 @@ public class Radio97913 extends AndromoActivity
 
                               if (!fileExists)
                               {
-                                 radio.cacheService.setState(itemUri,
+                                 radio.cacheService.setStatus(itemUri,
                                     CacheItem.CacheState.NONE);
                               }
                               else
                               {
-                                 radio.cacheService.setDownloadComplete(itemUri, true);
+                                 radio.cacheService.setEntryFlag(itemUri, true);
                               }
 
                               modified = true;
@@ -1175,7 +1190,7 @@ public class Radio97913 extends AndromoActivity
                trackInfo += ")";
             }
 
-            if (item.isUrl())
+            if (item.isRemote())
             {
                trackInfo += (trackInfo.length() > 0) ? " " : "";
                trackInfo += item.uri;
@@ -1198,12 +1213,12 @@ public class Radio97913 extends AndromoActivity
       if (themeColorValue == -1)
       {
          int toolbarTheme =
-            ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
          if (toolbarTheme != 0)
          {
-            this.themeColor = ThemeUtils.getPrimaryColor(
-               ThemeUtils.getStyle(this, toolbarTheme));
+            this.themeColor = ThemeUtils.getTextColor(
+               ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       }
       else
@@ -1214,12 +1229,12 @@ public class Radio97913 extends AndromoActivity
       this.toolbarTextColor = this.themeColor;
 
       int toolbarTheme =
-         ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+         ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0)
       {
          this.toolbarTextColor =
-            ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, toolbarTheme),
+            ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                this.themeColor);
       }
 
@@ -1288,7 +1303,7 @@ public class Radio97913 extends AndromoActivity
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.ownerClassName = this.getClass().getName();
 
-      Radio97913_PlaylistManager.setPendingPlaylist(expander.build());
+      Radio97913_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID",
          R.array.Radio97913_track_files);
@@ -1340,7 +1355,7 @@ public class Radio97913 extends AndromoActivity
       intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME",
          "Radio97913_playlist.json");
 
-      Radio97913_PlaylistManager.setPendingPlaylist(playlist);
+      Radio97913_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1354,11 +1369,9 @@ public class Radio97913 extends AndromoActivity
 
          if (currentPlaylist != null)
          {
-            Playlist.initialize();
-
             // When the service holds this activity's current instance, its index is already right
             // and is left alone.
-            if (!currentPlaylist.isSameInstance((Object) playlist))
+            if (!currentPlaylist.equals((Object) playlist))
             {
                // The service plays an unrelated playlist, so it is not touched.
                if (!currentPlaylist.isSameAs(newPlaylist))
@@ -1373,7 +1386,7 @@ public class Radio97913 extends AndromoActivity
                int playingTrackIndex = currentPlaylist.getCurrentIndex();
 
                if ((playingTrackIndex == -1) ||
-                   !AudioItem.isSame(currentPlaylist.getItem(playingTrackIndex),
+                   !AudioItem.areSame(currentPlaylist.getItem(playingTrackIndex),
                       audioService.getCurrentItem()))
                {
                   AudioItem currentTrack = audioService.getCurrentItem();
@@ -1402,7 +1415,7 @@ public class Radio97913 extends AndromoActivity
             }
 
             // The new list takes over the service's playback state.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -1413,7 +1426,7 @@ public class Radio97913 extends AndromoActivity
    private boolean cachedFileExists(String fileName)
    {
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-             new File(cacheService.getCachedFilePath(fileName)).exists();
+             new File(cacheService.getLocalPath(fileName)).exists();
    }
 
    /**
@@ -1500,7 +1513,7 @@ public class Radio97913 extends AndromoActivity
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_DATA;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent =
                new Intent(audioService.getPlayAction(),
@@ -1531,7 +1544,7 @@ public class Radio97913 extends AndromoActivity
    {
       if ((audioService != null) && (isPlayingPlaylist()))
       {
-         if (audioService.isActive())
+         if (audioService.hasTrack())
          {
             // The title is pulled from the service only while trackTitleView is null. playTrack
             // and onStop clear that field, so the next call here rewrites the title. Keeping a
@@ -1574,7 +1587,7 @@ public class Radio97913 extends AndromoActivity
     * Artist, album and year are cleared; only title, shoutcast and description come from this
     * call.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info)
    {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
@@ -1609,7 +1622,7 @@ public class Radio97913 extends AndromoActivity
                   // Five lines: status, current and unique listeners, peak, max, and bitrate. Any
                   // streamStatus other than 0 reads as online.
                   shoutcastInfo = getString(
-                     (info.streamStatus != 0) ?
+                     (info.online != 0) ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) + eol +
                      getString(
@@ -1721,7 +1734,7 @@ public class Radio97913 extends AndromoActivity
 
       if (this.playlistExpandable)
       {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
 
          PlaylistStatus result =
             Radio97913_PlaylistManager.getStatus(this);
@@ -1828,7 +1841,7 @@ public class Radio97913 extends AndromoActivity
 
       if (this.stationNameResId == -1)
       {
-         this.stationNameResId = StationNames.getDefaultResId(this);
+         this.stationNameResId = StationNames.getDefaultId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -1908,7 +1921,7 @@ public class Radio97913 extends AndromoActivity
       // With the manager idle, an expandable list is loaded from the saved file and a fixed one is
       // built straight from the resource arrays. While the manager is busy its result arrives by
       // broadcast, and only the refresh progress is shown if it is expanding.
-      if (!Radio97913_PlaylistManager.isWorking(this))
+      if (!Radio97913_PlaylistManager.isLoadingOrExpanding(this))
       {
          this.playlistExpandable =
             Playlist.isExpandable(this,
@@ -1974,7 +1987,7 @@ public class Radio97913 extends AndromoActivity
       // Volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showBanner(this,
+      AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager)
@@ -2166,7 +2179,7 @@ public class Radio97913 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdManager.showBanner(this,
+      AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
@@ -2673,9 +2686,9 @@ public class Radio97913 extends AndromoActivity
                if ((item2 != null) && item2.isRemote() &&
                    !item2.type.isLiveStream())
                {
-                  // Each PendingIntent gets its own request code from RequestCodes.next(), since
+                  // Each PendingIntent gets its own request code from IdGenerator.next(), since
                   // PendingIntents that differ only in extras would otherwise be the same one.
-                  int playRequestCode = RequestCodes.next();
+                  int playRequestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = item2.title;
 
@@ -2693,7 +2706,7 @@ public class Radio97913 extends AndromoActivity
                   }
 
                   playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
-                     Radio97913_PlaylistManager.getPrefix());
+                     Radio97913_PlaylistManager.getActionPrefix());
 
                   if ((title != null) && !title.isEmpty())
                   {
@@ -2705,7 +2718,7 @@ public class Radio97913 extends AndromoActivity
                         "Radio97913_playlist.json");
 
                   playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent pendingPlay =
                      PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -2716,7 +2729,7 @@ public class Radio97913 extends AndromoActivity
                   {
                      if (cacheService != null)
                      {
-                        cacheService.download(item2.uri, false, true, pendingPlay);
+                        cacheService.startDownload(item2.uri, false, true, pendingPlay);
                      }
                      else
                      {
@@ -2784,7 +2797,7 @@ public class Radio97913 extends AndromoActivity
                   }
                   else
                   {
-                     cacheService.queueDownload(item2.uri);
+                     cacheService.download(item2.uri);
                   }
                }
             }
@@ -2825,11 +2838,11 @@ public class Radio97913 extends AndromoActivity
          {
             if ((audioService != null) && (playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrent(position))
+                playlist.isCurrentIndex(position))
             {
                audioService.playerType =
                   AUDIO_DATA;
-               audioService.setStartPaused(false);
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass()));
@@ -2842,11 +2855,11 @@ public class Radio97913 extends AndromoActivity
          {
             if ((audioService != null) && (playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrent(position))
+                playlist.isCurrentIndex(position))
             {
                audioService.playerType =
                   AUDIO_DATA;
-               audioService.setStartPaused(false);
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass()));
@@ -2865,24 +2878,24 @@ public class Radio97913 extends AndromoActivity
                boolean itemRemoved = false;
 
                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                   playlist.isCurrent(position))
+                   playlist.isCurrentIndex(position))
                {
                   audioService.playerType =
                      AUDIO_DATA;
-                  audioService.setStartPaused(false);
+                  audioService.setAutoPlay(false);
 
-                  audioService.clearCurrentTrack();
+                  audioService.reset();
 
                   if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.getTrackUri(position), 0);
+                     cacheService.setEntryInt(playlist.getUri(position), 0);
                   }
 
                   itemRemoved = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setProgress(playlist.getTrackUri(position), 0);
+                  cacheService.setEntryInt(playlist.getUri(position), 0);
                   itemRemoved = true;
                }
 
@@ -2925,7 +2938,7 @@ public class Radio97913 extends AndromoActivity
                   }
                   else
                   {
-                     cacheService.delete(item2.uri);
+                     cacheService.deleteEntry(item2.uri);
                   }
                }
             }
@@ -3114,6 +3127,7 @@ public class Radio97913 extends AndromoActivity
                this, this, this.playlist,
                   R.layout.audio_list_row_radio97913);
 
+         adapter.setCacheService(cacheService);
          this.recyclerView.setAdapter(adapter);
       }
       else
@@ -3391,6 +3405,12 @@ public class Radio97913 extends AndromoActivity
             Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
+      }
+
       // Receivers are registered with the local broadcast manager once per start and removed in
       // onStop.
       if (this.audioServiceReceiver == null)
@@ -3466,7 +3486,7 @@ public class Radio97913 extends AndromoActivity
 
       if (this.playlistExpandable)
       {
-         if (!Radio97913_PlaylistManager.isSaving(this))
+         if (!Radio97913_PlaylistManager.isSavingOrExpanding(this))
          {
             this.savePlaylist();
          }
@@ -3483,6 +3503,12 @@ public class Radio97913 extends AndromoActivity
          unbindService(playbackConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (this.audioServiceReceiver != null)
@@ -3570,7 +3596,7 @@ public class Radio97913 extends AndromoActivity
                if (playlist != null)
                {
                   editor.putString("playerState",
-                     playlist.state.name());
+                     playlist.playbackState.name());
                   editor.putInt("currentTrack",
                      playlist.getCurrentIndex());
                }
@@ -3592,7 +3618,7 @@ public class Radio97913 extends AndromoActivity
       if (this.refreshMenuItem != null)
       {
          startWhenReady = false;
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
       }
 
       this.progressWhenReady = startWhenReady;
@@ -3602,7 +3628,7 @@ public class Radio97913 extends AndromoActivity
    {
       if (this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressWhenReady = false;
@@ -3795,7 +3821,7 @@ public class Radio97913 extends AndromoActivity
          {
             String name = "";
 
-            if ((audioService != null) && (audioService.isActive()))
+            if ((audioService != null) && (audioService.hasTrack()))
             {
                String t = audioService.getNowPlayingText();
                if ((t != null) && (t.length() > 0) &&
@@ -3809,7 +3835,7 @@ public class Radio97913 extends AndromoActivity
 
                if (item2 != null)
                {
-                  if (item2.isUrl())
+                  if (item2.isRemote())
                   {
                      if (name.length() > 0)
                      {
@@ -4124,19 +4150,12 @@ public class Radio97913 extends AndromoActivity
 
          case DIALOG_GETTING_TRACK_INFO:
          {
-            // Nothing to fetch, so the progress dialog is closed through the handler.
+            // Nothing to fetch, so the progress dialog is closed through the handler, with a toast.
             if (pendingTrackItem == null)
             {
                if (this.handler != null)
                {
-                  this.handler.post(new Runnable()
-                  {
-                     @Override
-                     public void run()
-                     {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     }
-                  });
+                  this.handler.post(new Radio97913$18(this));
                }
 
                // No track item. Cancel the request.
@@ -4156,20 +4175,7 @@ public class Radio97913 extends AndromoActivity
                   this.pendingTrackItem = item;
 
                   StreamInfoTask task =
-                     new StreamInfoTask(
-                        new TrackInfoTask.Listener()
-                     {
-                        @Override
-                        public void trackInfoReady(TrackInfo2 info)
-                        {
-                           if (info == null)
-                           {
-                              info = TrackInfo2.empty();
-                           }
-
-                           showTrackInfo(item, info);
-                        }
-                     });
+                     new StreamInfoTask(new Radio97913$15(this, item));
 
                   this.trackInfoTask = task;
                   task.execute(new String[] { item.uri });
@@ -4183,15 +4189,7 @@ public class Radio97913 extends AndromoActivity
             {
                this.pendingTrackItem = item;
 
-               TrackInfoTask.Listener listener =
-                  new TrackInfoTask.Listener()
-               {
-                  @Override
-                  public void trackInfoReady(TrackInfo2 info)
-                  {
-                     showTrackInfo(item, info);
-                  }
-               };
+               TrackInfoCallback listener = new Radio97913$16(this, item);
 
                // Asset paths are taken relative to the playlist folder when one is set. If the
                // file cannot be opened, the dialog opens with empty info instead.

@@ -47,7 +47,7 @@ extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -71,9 +71,9 @@ extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -145,7 +145,7 @@ extends IntentService
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME_ID, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -157,7 +157,7 @@ extends IntentService
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS_ID, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME_ID, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -202,7 +202,7 @@ extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-									loadedPlaylist.title);
+									loadedPlaylist.name);
 							if (expander != null)
 							{
 								// The four arrays come from resource ids passed as extras; each id
@@ -213,12 +213,12 @@ extends IntentService
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.loadedAt = loadedPlaylist.loadedAt;
+								expander.description = loadedPlaylist.description;
 								expander.source = loadedPlaylist.source;
-								expander.cacheTrackDataUrl = loadedPlaylist.cacheTrackDataUrl;
-								expander.playlistType = loadedPlaylist.playlistType;
+								expander.author = loadedPlaylist.author;
+								expander.category = loadedPlaylist.category;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -245,7 +245,7 @@ extends IntentService
 							// save requests.
 							currentPlaylist = expandedPlaylist;		
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (shouldSave)
@@ -466,7 +466,7 @@ extends IntentService
 		{
 			extras.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(extras);
+		broadcastManager.sendBroadcast(extras);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -475,7 +475,7 @@ extends IntentService
 		savedIntent.setAction(BCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME_ID, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**

@@ -4,16 +4,16 @@ package com.ixlevan.usaflorida;
  * Forwards a fetch result for one item to its owner. Errors other than codes -3 and -1 are dropped
  * silently.
  */
-final class TrackInfoDataListener implements TrackInfoFetcher.Listener {
-	final Radio97945 owner;
+final class TrackInfoDataListener implements StreamInfoTask.DataListener {
+	final AndromoActivity owner;
 	final AudioItem item;
-	TrackInfoDataListener(Radio97945 owner, AudioItem item) {
+	TrackInfoDataListener(AndromoActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo song) {
-		this.owner.showTrackInfoDialog(this.item, song);
+	public final void onTrackInfo(TrackInfo2 song) {
+		this.owner.showTrackInfo(this.item, song);
 	}
 	@Override
 	public final void onError(String s, int code) {

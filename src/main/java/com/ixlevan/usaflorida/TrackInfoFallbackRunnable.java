@@ -4,11 +4,11 @@ package com.ixlevan.usaflorida;
  * Shows the track info dialog with only the item's own title and description.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
-	final Radio97915 radio;
+	final AndromoActivity radio;
 	
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Radio97915 radio, AudioItem item) {
+	TrackInfoFallbackRunnable(AndromoActivity radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,11 +16,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		// Here the dialog is prepared before the fields are set; the views are refreshed only by
-		// updateTrackInfoViews after that.
-		radio.prepareTrackInfoDialog();
-
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 
 		radio.trackInfoArtist = "";
@@ -29,7 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,11 +1,11 @@
 package com.ixlevan.usaflorida;
 
-final class TrackInfoListener implements TrackInfoFetcher.DataListener {
-	final Radio97915 radio;
+final class TrackInfoListener implements StreamInfoTask.DataListener {
+	final AndromoActivity radio;
 	
 	final AudioItem item;
 	
-	TrackInfoListener(Radio97915 radio, AudioItem item) {
+	TrackInfoListener(AndromoActivity radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoFetcher.DataListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only code -3 or -1 keeps its HTML in lastBadHtml; any other code leaves it unchanged.
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = html;

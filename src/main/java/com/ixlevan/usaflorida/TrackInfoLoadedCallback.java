@@ -1,18 +1,19 @@
 package com.ixlevan.usaflorida;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-  final Radio97923 owner;
+  final AndromoActivity owner;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Radio97923 activity, AudioItem nowPlaying) {
+  TrackInfoLoadedCallback(AndromoActivity activity, AudioItem nowPlaying) {
     owner = activity;
     item  = nowPlaying;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.saveListState();
+    owner.infoTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked, so values from the previous track
     // are not shown.
@@ -28,10 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateNowPlayingUi();
     // All fields are set before showDialog, so the dialog reads the current track's values.
     owner.showingTrackInfo = true;
-    owner.restoreScrollPosition();
     owner.showDialog(2);
   }
 }

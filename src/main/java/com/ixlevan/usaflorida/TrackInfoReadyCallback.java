@@ -2,10 +2,10 @@ package com.ixlevan.usaflorida;
 
 final class TrackInfoReadyCallback implements TrackInfoCallback {
 	
-	final Radio97930 owner;
+	final AndromoActivity owner;
 	final AudioItem item;
 	
-	TrackInfoReadyCallback(Radio97930 owner, AudioItem item) {
+	TrackInfoReadyCallback(AndromoActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,9 +14,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 
-		owner.resetTrackInfo();
-		
 		owner.trackInfoTitle = item.title;
 
 		// A null info still opens the dialog, with empty artist, album and year.
@@ -32,12 +32,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// The fields must be set before this call.
-		owner.applyTrackInfo();
-
 		owner.showingTrackInfo = true;
-
-		owner.prepareTrackInfoDialog();
 
 		owner.showDialog(2);
 	}

@@ -1,20 +1,20 @@
 package com.ixlevan.usaflorida;
 
 /**
- * Passes the fetched track data, or an error response, to the Radio97924 instance.
+ * Passes the fetched track data, or an error response, to the AndromoActivity instance.
  */
-final class TrackLoadCallback implements TrackDataFetcher.DataListener {
+final class TrackLoadCallback implements StreamInfoTask.DataListener {
 
-    final Radio97924 radio;
+    final AndromoActivity radio;
     final AudioItem item;
     
-    TrackLoadCallback(Radio97924 radio, AudioItem item) {
+    TrackLoadCallback(AndromoActivity radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
     
     @Override
-    public final void onResult(TrackInfo2 info2) {
+    public final void onTrackInfo(TrackInfo2 info2) {
         radio.showTrackInfo(item, info2);
     }
     
@@ -23,7 +23,7 @@ final class TrackLoadCallback implements TrackDataFetcher.DataListener {
         // Keep the response only for the result codes -3 and -1.
         if (result == -3 || result == -1) {
             // Only the last such response is kept; each new one overwrites it.
-            radio.lastBad7Html = html;
+            radio.lastBadHtml = html;
         }
     }
 }

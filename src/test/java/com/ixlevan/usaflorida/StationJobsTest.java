@@ -1,0 +1,603 @@
+package com.ixlevan.usaflorida;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The jobs of every station the launcher lists (or of those named by -Dstations=97913,97915),
+ * each run from the launcher. The test does the host's part: it hands the bound services to the
+ * stations, runs every service the code starts, and serves the streams from the stub radio
+ * server. Background tasks run on the main thread, so each step settles before the next.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationJobsTest
+{
+   @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+   public static Collection<Object[]> stations() throws Exception
+   {
+      String only = System.getProperty("stations", "");
+      Matcher matcher = Pattern.compile(">com\\.ixlevan\\.usaflorida\\.(Radio(979\\d\\d))<").matcher(
+         new String(Files.readAllBytes(Paths.get("src/main/res/values/launcher.xml")),
+            StandardCharsets.UTF_8));
+      List<Object[]> stations = new ArrayList<>();
+
+      while (matcher.find())
+      {
+         if ((only.isEmpty() || only.contains(matcher.group(2))) && inBuild(matcher.group(1)))
+         {
+            stations.add(new Object[] { matcher.group(1) });
+         }
+      }
+
+      return stations;
+   }
+
+   /**
+    * Stations join the build one by one; the launcher lists them all from the start.
+    */
+   private static boolean inBuild(String station)
+   {
+      try
+      {
+         Class.forName("com.ixlevan.usaflorida." + station);
+         return true;
+      }
+      catch (ClassNotFoundException e)
+      {
+         return false;
+      }
+   }
+
+   private final String station;
+   private final List<String> startedActions = new ArrayList<>();
+   private final List<Intent> binds = new ArrayList<>();
+   private StubRadioServer server;
+   private Application app;
+   private ServiceController<AudioService> audio;
+   private ServiceController<AudioCacheService> cache;
+   private ActivityController<? extends Activity> controller;
+   private Activity activity;
+   private int startId;
+
+   public StationJobsTest(String station)
+   {
+      this.station = station;
+   }
+
+   @Before
+   public void setUp() throws Exception
+   {
+      server = startServer();
+      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+      app = RuntimeEnvironment.getApplication();
+      shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+         .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+      audio = Robolectric.buildService(AudioService.class).create();
+      cache = Robolectric.buildService(AudioCacheService.class).create();
+      binds.add(new Intent("com.ixlevan.usaflorida.audio.action.START", null, app,
+         AudioService.class));
+      binds.add(new Intent(app, AudioCacheService.class));
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(0),
+         new ComponentName(app, AudioService.class), new ServiceBinder<>(audio.get()));
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(1),
+         new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache.get()));
+
+      for (String file : new String[] { "stream", "track.wav" })
+      {
+         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(file)),
+            new ShadowMediaPlayer.MediaInfo(60000, 0));
+      }
+   }
+
+   /**
+    * Everything is destroyed, so that no receiver stays with the local broadcast manager, which
+    * outlives the test.
+    */
+   @After
+   public void tearDown()
+   {
+      if (controller != null)
+      {
+         controller.pause().stop().destroy();
+      }
+
+      audio.destroy();
+      cache.destroy();
+      server.stop();
+      AudioCacheService.registerCacheMap("audio_cache.dat", null);
+   }
+
+   /**
+    * The track arrays name the stub server's own port; another run on this machine may hold it
+    * for a while.
+    */
+   private static StubRadioServer startServer() throws Exception
+   {
+      for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(100))
+      {
+         try
+         {
+            StubRadioServer server = new StubRadioServer(StubRadioServer.PORT);
+            server.start();
+            return server;
+         }
+         catch (BindException e)
+         {
+            if (System.currentTimeMillis() > end)
+            {
+               throw e;
+            }
+         }
+      }
+   }
+
+   private String url(String file)
+   {
+      return "http://localhost:" + StubRadioServer.PORT + "/" + station + "/" + file;
+   }
+
+   private int id(String name, String type)
+   {
+      return app.getResources().getIdentifier(name, type, app.getPackageName());
+   }
+
+   private String[] trackTitles()
+   {
+      return app.getResources().getStringArray(id(station + "_track_titles", "array"));
+   }
+
+   /**
+    * Does the host's part until nothing is left to do: the main looper runs, and each service the
+    * code started gets its intent (the bound ones through onStartCommand, the IntentServices on
+    * this thread).
+    */
+   private void settle() throws Exception
+   {
+      for (;;)
+      {
+         shadowOf(Looper.getMainLooper()).idle();
+         Intent intent = shadowOf(app).getNextStartedService();
+
+         if (intent == null)
+         {
+            return;
+         }
+
+         // Robolectric lists a bind among the started services.
+         if (intent.filterEquals(binds.get(0)) || intent.filterEquals(binds.get(1)))
+         {
+            continue;
+         }
+
+         startedActions.add(intent.getAction());
+         String name = intent.getComponent().getClassName();
+
+         if (name.equals(AudioService.class.getName()))
+         {
+            audio.get().onStartCommand(intent, 0, ++startId);
+         }
+         else if (name.equals(AudioCacheService.class.getName()))
+         {
+            cache.get().onStartCommand(intent, 0, ++startId);
+         }
+         else
+         {
+            ServiceController<? extends Service> service = Robolectric.buildService(
+               Class.forName(name).asSubclass(Service.class), intent).create();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service.get(), intent);
+            service.destroy();
+         }
+      }
+   }
+
+   /**
+    * Opens the station from the launcher by a tap on its title.
+    */
+   private void open() throws Exception
+   {
+      MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+      RecyclerView list = (RecyclerView) launcher.findViewById(R.id.recycler);
+      String title = app.getString(id(station + "_activity_title", "string"));
+
+      for (int position = 0; position < list.getAdapter().getItemCount(); position++)
+      {
+         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+         list.getAdapter().bindViewHolder(row, position);
+
+         if (title.equals(((TextView) row.itemView).getText().toString()))
+         {
+            row.itemView.performClick();
+         }
+      }
+
+      Intent intent = shadowOf(launcher).getNextStartedActivity();
+      controller = Robolectric.buildActivity(
+         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+         .setup();
+      activity = controller.get();
+      settle();
+   }
+
+   private void close()
+   {
+      controller.pause().stop().destroy();
+      controller = null;
+   }
+
+   /**
+    * The row on the screen, laid out afresh so that it shows the adapter's data now.
+    */
+   private RecyclerView.ViewHolder row(int position)
+   {
+      RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+      list.layout(0, 0, 480, 800);
+      return list.findViewHolderForAdapterPosition(position);
+   }
+
+   private List<String> rowTitles()
+   {
+      List<String> titles = new ArrayList<>();
+      RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+
+      for (int position = 0; position < list.getAdapter().getItemCount(); position++)
+      {
+         titles.add(((TextView) row(position).itemView.findViewById(R.id.row_title)).getText()
+            .toString());
+      }
+
+      return titles;
+   }
+
+   /**
+    * The item of a track's context menu, as the station builds it, whose title is the string
+    * named.
+    */
+   private MenuItem contextItem(int position, String titleName)
+   {
+      ContextMenu menu = new ContextMenuBuilder(activity);
+      row(position).itemView.createContextMenu(menu);
+
+      for (int i = 0; i < menu.size(); i++)
+      {
+         if (app.getString(id(titleName, "string")).equals(menu.getItem(i).getTitle().toString()))
+         {
+            return menu.getItem(i);
+         }
+      }
+
+      throw new AssertionError("no context menu item " + titleName);
+   }
+
+   private void click(int viewId) throws Exception
+   {
+      activity.findViewById(viewId).performClick();
+      settle();
+   }
+
+   private void option(int itemId) throws Exception
+   {
+      activity.onOptionsItemSelected(new RoboMenuItem(itemId));
+      settle();
+   }
+
+   private String text(View root, int viewId)
+   {
+      return ((TextView) root.findViewById(viewId)).getText().toString();
+   }
+
+   private boolean shows(int viewId)
+   {
+      return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
+   }
+
+   private String preference(String name, String key)
+   {
+      return app.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, null);
+   }
+
+   @Test
+   public void upReturnsToTheLauncher() throws Exception
+   {
+      open();
+
+      activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+         new RoboMenuItem(android.R.id.home));
+
+      assertEquals(MainActivity.class.getName(),
+         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+      assertTrue(activity.isFinishing());
+   }
+
+   /**
+    * No saved playlist: LOAD fails, so it is expanded from the track arrays (the stream's .pls is
+    * fetched) and saved; the next visit loads the saved one; Refresh expands it again.
+    */
+   @Test
+   public void loadsExpandsSavesAndRefreshesItsPlaylist() throws Exception
+   {
+      String prefix = "com.ixlevan.usaflorida." + station + ".PlaylistManager.action.";
+      List<String> titles = java.util.Arrays.asList(trackTitles());
+
+      open();
+      assertEquals(titles, rowTitles());
+      assertTrue(startedActions.indexOf(prefix + "LOAD") <
+         startedActions.indexOf(prefix + "EXPAND"));
+      close();
+      settle();
+      assertTrue(app.getFileStreamPath(station + "_playlist.json").exists());
+
+      startedActions.clear();
+      open();
+      assertEquals(titles, rowTitles());
+      assertTrue(startedActions.contains(prefix + "LOAD"));
+      assertFalse(startedActions.contains(prefix + "EXPAND"));
+
+      option(R.id.refresh);
+      assertTrue(startedActions.contains(prefix + "EXPAND"));
+      assertEquals(titles, rowTitles());
+   }
+
+   /**
+    * A fresh station plays its first track at once; a tap plays another.
+    */
+   @Test
+   public void playsPausesStopsAndSkipsThroughTheAudioService() throws Exception
+   {
+      String[] titles = trackTitles();
+      View screen;
+      open();
+      screen = activity.getWindow().getDecorView();
+      assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+      assertEquals(titles[0], text(screen, R.id.track_title));
+
+      row(1).itemView.performClick();
+      settle();
+      assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+      assertEquals(titles[1], text(screen, R.id.track_title));
+      assertTrue(shows(R.id.pause));
+      assertFalse(shows(R.id.play));
+
+      click(R.id.pause);
+      assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
+      assertTrue(shows(R.id.play));
+
+      click(R.id.play);
+      assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+
+      click(R.id.prev);
+      assertEquals(titles[0], text(screen, R.id.track_title));
+      click(R.id.next);
+      assertEquals(titles[1], text(screen, R.id.track_title));
+
+      click(R.id.stop);
+      assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
+      assertTrue(shows(R.id.play));
+      assertEquals("0:00", text(screen, R.id.time_current));
+   }
+
+   @Test
+   public void keepsShuffleAndRepeatAndGoesToTheCurrentTrack() throws Exception
+   {
+      String audioPreferences = "com.ixlevan.usaflorida.AudioActivity";
+      open();
+
+      option(R.id.repeat_mode_all);
+      assertEquals("ALL_TRACKS", preference(audioPreferences, "REPEAT_MODE"));
+      option(R.id.shuffle_mode_on);
+      assertEquals("SHUFFLE", preference(audioPreferences, "PLAYLIST_MODE"));
+      option(R.id.shuffle_mode_off);
+      assertEquals("SEQUENTIAL", preference(audioPreferences, "PLAYLIST_MODE"));
+
+      click(R.id.indicator_shuffle);
+      assertEquals(app.getString(id("audio_shuffle_is_on", "string")),
+         ShadowToast.getTextOfLatestToast());
+      assertEquals("SHUFFLE", preference(audioPreferences, "PLAYLIST_MODE"));
+
+      click(R.id.indicator_repeat);
+      assertEquals(app.getString(id("repeating_current_song", "string")),
+         ShadowToast.getTextOfLatestToast());
+      assertEquals("ONE_TRACK", preference(audioPreferences, "REPEAT_MODE"));
+
+      option(R.id.goto_current_track);
+      assertNotNull(ShadowToast.getTextOfLatestToast());
+   }
+
+   @Test
+   public void sharesATrackAndTheStation() throws Exception
+   {
+      String[] titles = trackTitles();
+      open();
+
+      activity.onContextItemSelected(contextItem(1, "audio_context_menu_share"));
+      Intent share = shadowOf(activity).getNextStartedActivity();
+      assertEquals(Intent.ACTION_SEND, share.getAction());
+      assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles[1]));
+
+      row(0).itemView.performClick();
+      settle();
+      option(R.id.share);
+      share = shadowOf(activity).getNextStartedActivity();
+      assertEquals(Intent.ACTION_SEND, share.getAction());
+      assertEquals(app.getString(id("listening_to", "string"), titles[0]) + " " + url("stream"),
+         share.getStringExtra(Intent.EXTRA_TEXT));
+   }
+
+   /**
+    * Asks for a track's info from its context menu; returns the info dialog's content. Robolectric
+    * prepares a managed dialog only when it creates it, where Android prepares it on every show, so
+    * an info dialog shown before is dropped first.
+    */
+   private View trackInfo(int position) throws Exception
+   {
+      activity.removeDialog(2);
+      activity.onContextItemSelected(contextItem(position, "audio_context_menu_track_info"));
+      settle();
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      assertTrue(dialog.isShowing());
+      return dialog.findViewById(R.id.scrollview);
+   }
+
+   /**
+    * A live stream shows its server's status page; a file shows its tags; a server with no status
+    * page gives no status, and its page is not asked for again once the server is back.
+    */
+   @Test
+   public void showsTrackInfo() throws Exception
+   {
+      String[] titles = trackTitles();
+      ShadowMediaMetadataRetriever.addMetadata(url("track.wav"),
+         MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+      ShadowMediaMetadataRetriever.addMetadata(url("track.wav"),
+         MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+      open();
+
+      View info = trackInfo(0);
+      assertTrue(text(info, R.id.title_text).startsWith(titles[0]));
+      assertTrue(text(info, R.id.title_text).contains(station + " tone"));
+      assertTrue(text(info, R.id.shoutcast_text).contains(
+         app.getString(id("metadata_status_online", "string"))));
+
+      info = trackInfo(1);
+      assertEquals(titles[1], text(info, R.id.title_text));
+      assertEquals("The Artist", text(info, R.id.artist_text));
+      assertEquals("The Album", text(info, R.id.album_text));
+
+      server.stop();
+      HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(StubRadioServer.PORT), 0);
+      noStatusPage.createContext("/", exchange ->
+      {
+         exchange.sendResponseHeaders(404, -1);
+         exchange.close();
+      });
+      noStatusPage.start();
+      info = trackInfo(0);
+      noStatusPage.stop(0);
+      assertEquals(titles[0], text(info, R.id.title_text));
+      assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+      server = startServer();
+      info = trackInfo(0);
+      assertEquals(titles[0], text(info, R.id.title_text));
+   }
+
+   /**
+    * The progress dialog shown again with no track left to read for closes with
+    * unable_to_get_track_info.
+    */
+   @Test
+   public void failsToGetTrackInfoWithNoTrack() throws Exception
+   {
+      open();
+
+      activity.showDialog(3);
+      settle();
+
+      assertEquals(app.getString(id("unable_to_get_track_info", "string")),
+         ShadowToast.getTextOfLatestToast());
+   }
+
+   /**
+    * Download and delete reach the audio cache as the station's code sends them, and the list
+    * shows each track's cache state, also while a track streams.
+    */
+   @Test
+   public void cachesATrackAndShowsItsState() throws Exception
+   {
+      open();
+      assertEquals("Streaming", text(row(0).itemView, R.id.row_cache_state));
+
+      RoboMenuItem download = new RoboMenuItem(1);
+      download.setGroupId(12);
+      activity.onContextItemSelected(download);
+      settle();
+      assertTrue(cache.get().getCacheItem(url("track.wav")).pinned);
+
+      click(R.id.pause);
+      assertEquals("Downloaded", text(row(1).itemView, R.id.row_cache_state));
+      assertEquals("Paused", text(row(0).itemView, R.id.row_cache_state));
+
+      RoboMenuItem delete = new RoboMenuItem(1);
+      delete.setGroupId(19);
+      activity.onContextItemSelected(delete);
+      settle();
+      assertFalse(cache.get().getCacheItem(url("track.wav")).pinned);
+   }
+
+   /**
+    * After a rotation the track info dialog shows again with the same fields.
+    */
+   @Test
+   public void keepsItsDialogAcrossRotation() throws Exception
+   {
+      open();
+      String title = text(trackInfo(0), R.id.title_text);
+
+      controller.recreate();
+      activity = controller.get();
+      settle();
+
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      assertTrue(dialog.isShowing());
+      assertEquals(title, text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+   }
+}
