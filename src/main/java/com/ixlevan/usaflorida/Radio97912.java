@@ -148,6 +148,10 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadInBackground("Radio97912_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(audioCacheService);
+			}
 		}
 
 		@Override
@@ -192,11 +196,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					if (playlistRef == null || playlistRef.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-					} else if (playlist.hasSameId(playlistRef)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSameAs(playlistRef)) {
 						playlist = playlistRef;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// The adapter switches to the service's instance together with the field.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -476,7 +480,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -485,7 +489,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -496,7 +500,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if(audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				boolean isTrackLoaded = audioService.isTrackLoaded();
+				boolean isTrackLoaded = audioService.hasTrack();
 				if (isTrackLoaded) {
 					// The title is only set when no view is cached, which playTrackAt and onStop
 					// arrange.
@@ -572,7 +576,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			if(title != null && title.length() > 0) {
 				albumName = audioItem.album;
 				artistName = audioItem.artist;
-				String shoutcast = audioItem.details;
+				String shoutcast = audioItem.description;
 				boolean hasAlbum;
 				if (albumName != null && albumName.length() > 0) {
 					hasAlbum = true;
@@ -651,7 +655,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						Intent intent = new Intent(Radio97912.this, SetRingtoneService.class);
 						intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -758,7 +762,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	 */
 
 	@Override
-	public final void onTrackClicked(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		// Negative indexes are ignored.
 		if (itemIndex < 0)
 			return;
@@ -778,7 +782,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	 */
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
 		if(playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if(item != null) {
@@ -828,7 +832,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		switch (groupId) {
 		case 1: {
 			// Each action runs only while its option is enabled, matching what
-			// onCreateTrackContextMenu offered.
+			// onCreateItemContextMenu offered.
 			if (showRingtoneOption) {
 				if (canWriteSettings()) {
 					setRingtoneWithPermission(1, itemIndex);
@@ -888,10 +892,10 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			// Download the track and play it when it is ready
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code, so it is not matched to an
 					// earlier PendingIntent with an equal intent.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String trackTitle = audioItem.title;
 					Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
@@ -901,19 +905,19 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio97912_PlaylistManager.getPrefix());
+							Radio97912_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", trackTitle);
 					}
 					Intent loadIntent = Radio97912_PlaylistManager.createLoadIntent(this, "Radio97912_playlist.json");
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// A bound cache service is called directly. Otherwise the same request
 						// goes through a started-service intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -935,7 +939,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			// Download the track without playing it
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -967,18 +971,18 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 		case 16: {
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} break;
 
 		case 17: {
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} break;
@@ -988,16 +992,16 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 				boolean changed = false;
 				// When the reset track is the one being played from this playlist, the player is
 				// released before its cache entry is reset.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.release();
+					audioService.setAutoPlay(false);
+					audioService.reset();
 					if (audioCacheService != null) {
-						audioCacheService.resetEntry(playlist.getCacheKey(itemIndex), 0);
+						audioCacheService.setEntryInt(playlist.getUri(itemIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetEntry(playlist.getCacheKey(itemIndex), 0);
+					audioCacheService.setEntryInt(playlist.getUri(itemIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1020,7 +1024,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 						deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteEntry(audioItem.uri);
 					}
 				}
 			}
@@ -1035,11 +1039,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
 								DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	// Asks the user to allow this app to write system settings.
@@ -1182,7 +1186,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			// The service's now-playing text is preferred unless it is the no_track text. A remote
 			// item appends its uri. Without a loaded track, the playlist's current item is used,
 			// and failing that the station name.
-			if(audioService != null && audioService.isTrackLoaded()) {
+			if(audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if(nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1297,7 +1301,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -1322,14 +1326,14 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 				Radio97912_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String myAssetsFolder = "Radio97912/radio_playlist_0";
-		expander.assetFolder = myAssetsFolder;
+		expander.path = myAssetsFolder;
 		String preferenceName = getClass().getName();
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		// The id is the class name, the same id onCreate uses. hasSameId therefore matches
+		// The id is the class name, the same id onCreate uses. isSameAs therefore matches
 		// playlists built here, built in onCreate, or loaded from file.
-		expander.id = preferenceName;
+		expander.ownerClassName = preferenceName;
 		Playlist playlist = expander.build();
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service is started.
@@ -1358,6 +1362,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		if(adapter == null) {
 			adapter = new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio97912);
+			((PlaylistAdapter) adapter).setCacheService(audioCacheService);
 			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1377,7 +1382,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 				boolean trackIndexIsValid = autoPlayTrackIndex >= 0;
 				if(trackIndexIsValid) {
 					Playlist serviceCurrentPlaylist = audioService.getPlaylist();
-					boolean isCurrentPlaylist = playlist.hasSameId(serviceCurrentPlaylist);
+					boolean isCurrentPlaylist = playlist.isSameAs(serviceCurrentPlaylist);
 					boolean startPlaying = audioService.isStopped();
 					if (!startPlaying) {
 						if (audioService.isPaused() && !isCurrentPlaylist) {
@@ -1392,7 +1397,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					autoPlayPending = false;
 				} else if(autoPlayPending){
 					Playlist serviceCurrentPlaylist = audioService.getPlaylist();
-					boolean isCurrentPlaylist = playlist.hasSameId(serviceCurrentPlaylist);
+					boolean isCurrentPlaylist = playlist.isSameAs(serviceCurrentPlaylist);
 					boolean startPlaying = audioService.isStopped();
 					if (!startPlaying) {
 						if (audioService.isPaused() && !isCurrentPlaylist) {
@@ -1418,7 +1423,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		if (adapterItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", itemIndex);
 			startService(intent);
@@ -1441,14 +1446,13 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
 				// The index is only recomputed when the service plays something other than the
 				// playlist shown here. A playlist with a different id is never handed over. The
 				// service's own index is kept while it still points at the item being played.
 				// Otherwise the item is looked up in the new playlist, first by identity and then
 				// by uri. When nothing matches, the new playlist keeps its own index.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1579,7 +1583,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 		// A value of -1 means no station name resource has been chosen yet.
 		if(sourceStringRes == -1) {
-			sourceStringRes = StationNames.getDefaultNameId(this);
+			sourceStringRes = StationNames.getDefaultId(this);
 		}
 
 		boolean resumingTrackInfo = false;
@@ -1624,7 +1628,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 		// While the manager is busy, no new load is started. A fresh start only recomputes the
 		// flags, and the spinner resumes if an expansion is running.
-		if(!Radio97912_PlaylistManager.isBusy(this)) {
+		if(!Radio97912_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio97912_track_types, R.array.Radio97912_track_files);
 			if (playlistExpandable) {
@@ -1639,7 +1643,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String myAssetsFolder = "Radio97912/radio_playlist_0";
-				expander.assetFolder = myAssetsFolder;
+				expander.path = myAssetsFolder;
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(Radio97912.this,
 						R.array.Radio97912_track_files, 
 						R.array.Radio97912_track_titles, 
@@ -1649,7 +1653,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.id = preferenceName;
+				trackExpander.ownerClassName = preferenceName;
 				Playlist playlist = trackExpander.build();
 				this.playlist = playlist;
 				refreshPlaylistView();
@@ -1670,7 +1674,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1686,7 +1690,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	// Asks the playlist manager to load the saved playlist, accepting one up to the given age in milliseconds.
@@ -1712,6 +1716,9 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and dropped in onStop. The null checks keep a single
@@ -1774,7 +1781,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 		// The playlist is saved on stop unless the manager is already saving.
 		if(playlistExpandable) {
-			if (!Radio97912_PlaylistManager.isSaving(this)) {
+			if (!Radio97912_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -1789,6 +1796,10 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1845,7 +1856,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		// EXPANDED expands again and SAVED reloads the file. Any other status leaves the playlist
 		// as it is.
 		if(playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio97912_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1923,7 +1934,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		if(textColor == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarTextColor = textColor;
 			}
 		} else {
@@ -1935,7 +1946,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(theme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, theme), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1979,9 +1990,9 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			// OK and cancel both clear showingTrackInfo, so the dialog is not rebuilt after
 			// recreation.
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
@@ -1993,7 +2004,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2192,31 +2203,32 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					boolean isNewTrackHtml = isNewTrackHtml(_item.uri);
 					if(isNewTrackHtml) {
 						pendingTrackInfoItem = _item;
-						StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+						StreamInfoTask.DataListener listener = new StreamInfoTask.DataListener() {
 							@Override
-							public final void containsHtml() {
-								// The stream is remembered so it is not queried again. An empty
-								// info dialog is shown instead.
-								lastBadHtml = _item.uri;
-								showTrackInfoFor(_item, TrackInfo.empty());
+							public final void onError(String url, int code) {
+								// A stream with no status page (codes -3 and -1) is remembered so
+								// it is not queried again. An empty info dialog follows.
+								if (code == -3 || code == -1) {
+									lastBadHtml = _item.uri;
+								}
 							}
 
 							@Override
-							public final void onTrackInfoResult(final TrackInfo result) {
-								showTrackInfoFor(_item, result);
+							public final void onTrackInfo(final TrackInfo2 result) {
+								showTrackInfo(_item, result);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoLoaderTask = streamInfoTask;
 						streamInfoTask.execute(_item.uri);
 					} else {
-						showTrackInfoFor(_item, TrackInfo.empty());
+						showTrackInfo(_item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = _item;
-					AssetMetadataTaskListener listener = new AssetMetadataTaskListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onMetadataResult(final AudioMetadata metadata) {
+						public final void onTrackInfo(final TrackInfo metadata) {
 							// The result is posted to the handler, which was created with the
 							// activity, so dialog changes run on that thread.
 							handler.post(new Runnable()	{
@@ -2226,17 +2238,15 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 									trackInfoLoaderTask = null;
 									pendingTrackInfoItem = null;
 									if (metadata == null) {
-										showTrackInfoFor(_item, TrackInfo.empty());
+										showTrackInfo(_item, TrackInfo2.empty());
 										return;
 									}
-									// An empty metadata title falls back to the item's title.
-									trackInfoTitle = metadata.title != null && metadata.title.length() > 0
-											? metadata.title : _item.title;
+									trackInfoTitle = _item.title;
 									trackInfoArtist = metadata.artist;
 									trackInfoAlbum = metadata.album;
 									trackInfoYear = metadata.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = metadata.description;
+									trackInfoDescription = _item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -2249,7 +2259,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 						trackInfoLoaderTask = assetMetadataTask;
 						try {
 							String audioFileName = _item.uri;
-							String assetsFolder = playlist.assetFolder;
+							String assetsFolder = playlist.folder;
 							String path = audioFileName;
 							// Example: folder "Radio97912/radio_playlist_0" and uri "track.mp3"
 							// give "Radio97912/radio_playlist_0/track.mp3". Without a folder the
@@ -2270,7 +2280,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									AudioItem curItem = _item;
 									if (curItem != null) {
-										showTrackInfoFor(curItem, TrackInfo.empty());
+										showTrackInfo(curItem, TrackInfo2.empty());
 									}
 									}
 								});
@@ -2311,7 +2321,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		return isNewTrackHtml;
 	}
 
-	private void showTrackInfoFor(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		trackInfoLoaderTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2322,9 +2332,9 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String shoutcast;
-					// Stream details are added only for a result other than the TrackInfo.empty()
+					// Stream details are added only for a result other than the TrackInfo2.empty()
 					// instance.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// The song reported by the stream follows the track title
 						if (trackInfo.getSongTitle().length() > 0) {
@@ -2336,7 +2346,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						// Add information about the stream itself
-						shoutcast = getString(trackInfo.status != 0
+						shoutcast = getString(trackInfo.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += newLine;
 						shoutcast += getString(R.string.metadata_current_listeners,
@@ -2447,6 +2457,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 
+				if (audioCacheService != null) {
+					cacheUpdateTask = new CacheUpdateTask();
+					cacheUpdateTask.activity = Radio97912.this;
+					cacheUpdateTask.execute();
+				}
 				// Any state change redraws the rows so the playing marker follows.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
@@ -2518,7 +2533,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		if(audioService != null && playlist != null) {
 			Playlist playlistRef = audioService.getPlaylist();
 			// Compare with the playlist held by the service
-			if(playlist.hasSameId(playlistRef)) {
+			if(playlist.isSameAs(playlistRef)) {
 				// This is the playlist being played
 				isPlayingThisPlaylist = true;
 			}
@@ -2551,7 +2566,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			if ("com.ixlevan.usaflorida.Radio97912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the service if it plays none or this one
 				boolean restartPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				// Every loaded or expanded playlist gets repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever modes it carried before.
@@ -2586,7 +2601,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			} else if("com.ixlevan.usaflorida.Radio97912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Hand the new playlist to the service if it plays none or this one
 				boolean restartPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlistRef = Radio97912_PlaylistManager.getCurrentPlaylist();
@@ -2633,11 +2648,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] parameters) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean useCacheDirectory = NetworkState.canUseCache();
-				boolean useExtraStorage = NetworkState.canDownload();
+				boolean useCacheDirectory = NetworkState.isWifiConnected();
+				boolean useExtraStorage = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
-							activity.playlist.hasSameId(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// isCurrentTrack is only used together with isCurrentPlaylist, so the item
 					// chosen for another playlist never marks a track as current.
@@ -2660,11 +2675,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteFileName);
 								// A copied entry whose local file is gone, or whose cache
 								// directory may not be used, loses its flag.
-								if (cacheItem.copied) {
+								if (cacheItem.pinned) {
 									boolean copyInAccessibleLocation = false;
 									if (useCacheDirectory && activity.audioCacheService != null &&
-											cacheItem.localName != null && cacheItem.localName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localName));
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}
@@ -2676,8 +2691,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean copyInAccessibleLocation = false;
 									if (useCacheDirectory && activity.audioCacheService != null &&
-											cacheItem.localName != null && cacheItem.localName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localName));
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}
@@ -2697,7 +2712,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 										state == CacheItem.CacheState.QUEUED &&
 												useExtraStorage;
 								if (needsDownload) {
-									boolean isUriAccessible = validItem.isDownloadable() && !validItem.type.isLiveStream();
+									boolean isUriAccessible = validItem.isRemote() && !validItem.type.isLiveStream();
 									if (isUriAccessible) {
 										activity.audioCacheService.download(validItem.uri);
 									}
@@ -2743,11 +2758,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 							String remoteFileName = validItem.uri;
 							if (activity.audioCacheService.isLoaded(remoteFileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteFileName);
-								if (cacheItem.copied) {
+								if (cacheItem.pinned) {
 									boolean copyInAccessibleLocation = false;
 									if (useCacheDirectory && activity.audioCacheService != null &&
-											cacheItem.localName != null && cacheItem.localName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localName));
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}
@@ -2759,8 +2774,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean copyInAccessibleLocation = false;
 									if (useCacheDirectory && activity.audioCacheService != null &&
-											cacheItem.localName != null && cacheItem.localName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localName));
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}

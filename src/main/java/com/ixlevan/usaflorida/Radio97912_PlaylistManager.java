@@ -103,7 +103,7 @@ public class Radio97912_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -120,11 +120,11 @@ public class Radio97912_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             // Only a loader still opening or reading is marked cancelled; a finished one is left
             // alone.
-            if (playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isReading())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -271,12 +271,12 @@ public class Radio97912_PlaylistManager extends IntentService
                             String[] setTypes = resources.getStringArray(setTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.source = previousPlaylist.source;
-                            expander.format = previousPlaylist.format;
+                            expander.description = previousPlaylist.description;
                             expander.category = previousPlaylist.category;
-                            // The expanded playlist inherits source, format, category and options
+                            // The expanded playlist inherits source, description, category and author
                             // from the previous one.
-                            expander.options = previousPlaylist.options;
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions, setTypes).expand();
+                            expander.author = previousPlaylist.author;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, setTypes).build();
                         }
                     }
                 }
@@ -324,18 +324,18 @@ public class Radio97912_PlaylistManager extends IntentService
             // The time is read before opening, so time spent opening does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                long ageMillis = now - playlistLoader.timestampMillis;
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                long ageMillis = now - playlistLoader.timestamp;
                 // A timestamp in the future counts as stale. Example: with a max of 86,400,000 ms
                 // and a file written 25 hours ago, the age is 90,000,000 ms, so the status becomes
                 // STALE.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = playlistLoader.readPlaylist(this);
+                    loadedPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -398,7 +398,7 @@ public class Radio97912_PlaylistManager extends IntentService
     private void onPlaylistExpanded(Playlist expandedPlaylist, Playlist previousPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService is given the previous playlist, not the expanded one.
-        AudioService.notifyPlaylistExpanded(previousPlaylist);
+        AudioService.onPlaylistExpanded(previousPlaylist);
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -68,14 +68,14 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean isCacheEnabled = NetworkState.isCacheEnabled();
-				boolean isAutoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+				boolean isCacheEnabled = NetworkState.isWifiConnected();
+				boolean isAutoDownloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					// The current item is taken from the service only while it plays this same
 					// playlist. Otherwise the empty item is used, so no row matches as current.
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist? activity.audioService.getCurrentItem(): AudioItem.emptyItem();
+					AudioItem currentItem = isCurrentPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
 
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
@@ -84,19 +84,19 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String url = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isLoaded(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								if (cacheItem.pinned)
 								{
 									// An entry marked downloaded loses that mark when caching is
 									// switched off or its file is gone, for example after the
 									// cache directory was cleared.
 									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setEntryFlag(url, false);
 										changed = true;
 									}
 								}
@@ -104,11 +104,11 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setEntryFlag(url, true);
 									}
 									changed = true;
 								}
@@ -118,7 +118,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (isAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable())
+									if (item.isRemote())
 									{
 										if (!item.type.isLiveStream())
 										{
@@ -130,7 +130,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (!isCurrentPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -145,17 +145,17 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 									changed = true;
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
 									changed = true;
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 							}
 						}
@@ -170,14 +170,14 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.isLoaded(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								if (cacheItem.pinned)
 								{
 									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setEntryFlag(url, false);
 										changed = true;
 									}
 								}
@@ -185,11 +185,11 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setEntryFlag(url, true);
 									}
 									changed = true;
 								}
@@ -244,15 +244,6 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	private Radio97915.CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
-	AudioItem pendingItem;
-	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -262,7 +253,6 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	private MenuItem refreshMenuItem;
 	private boolean refreshProgressActive;
 	private boolean needRefreshAction;
-	boolean showingTrackInfo;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private Playlist playlist;
@@ -339,7 +329,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				String uri = item.uri;
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -400,7 +390,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						{
 							playlist = runningPlaylist;
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -412,7 +402,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 					}
 					// An explicit AutoPlayTrack from the launching intent wins over the default
 					// auto-play of track 0. Clearing ok stops both from running in the same
@@ -448,8 +438,13 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			// Both cache index files are set as soon as the cache service connects, before any use
 			// of it.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Radio97915_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadInBackground("Radio97915_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setCacheService(audioCacheService);
+			}
 		}
 
 		@Override
@@ -706,7 +701,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -729,7 +724,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -900,13 +895,13 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
-						selectCustomAction = item1.isCacheable() && !item1.type.isLiveStream();
+						selectCustomAction = item1.isRemote() && !item1.type.isLiveStream();
 						if (selectCustomAction)
 						{
 							// Each PendingIntent gets a fresh request code. With flags 0, an equal
 							// intent under the same code would return an existing PendingIntent
 							// and its old extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							PendingIntent pendingIntent = null;
 							Playlist customPlaylist = playlist;
 							String trackTitle = item1.title;
@@ -928,7 +923,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 							// cache service with the download. It also carries a second
 							// PendingIntent that reloads the saved playlist file.
 							Intent playlistIntent = Radio97915_PlaylistManager.createLoadIntent(this, "Radio97915_playlist.json");
-							PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+							PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
 							service.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 							pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
 							if (pendingIntent != null)
@@ -936,7 +931,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 								String uri = item1.uri;
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(uri, false, true, pendingIntent);
+									audioCacheService.startDownload(uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -965,7 +960,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
 					{
-						selectCustomAction = item1.isCacheable() && !item1.type.isLiveStream();
+						selectCustomAction = item1.isRemote() && !item1.type.isLiveStream();
 						if (selectCustomAction)
 						{
 							Intent intent;
@@ -1020,7 +1015,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						if (selectCustomAction)
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1039,7 +1034,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						if (selectCustomAction)
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1058,17 +1053,17 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						if (selectCustomAction)
 						{
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+								audioCacheService.setEntryInt(playlist.getUri(position), 0);
 							}
 							selectCustomAction = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+							audioCacheService.setEntryInt(playlist.getUri(position), 0);
 							selectCustomAction = true;
 						}
 						else
@@ -1097,7 +1092,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						Intent intent;
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteEntry(item1.uri);
 						}
 						else
 						{
@@ -1170,7 +1165,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getStationId(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean trackInfo = false;
@@ -1237,11 +1232,11 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			{
 				builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio97915/radio_playlist_2";
-				builder = builder.fromResources(this, R.array.Radio97915_track_files, R.array.Radio97915_track_titles, R.array.Radio97915_track_descriptions, R.array.Radio97915_track_types);
+				builder = builder.addTracks(this, R.array.Radio97915_track_files, R.array.Radio97915_track_titles, R.array.Radio97915_track_descriptions, R.array.Radio97915_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1479,7 +1474,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1487,7 +1482,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1755,21 +1750,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(Object result)
-							{
-								TrackInfo2 trackInfo = (TrackInfo2)result;
-								// a stream without status information is not queried again
-								if (trackInfo == null || trackInfo == TrackInfo2.empty())
-								{
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener(this, item));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 					}
@@ -1780,14 +1761,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfoReady(Object result)
-					{
-						showTrackInfo(item, null);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoResultHandler(this, item);
 				if (item.isAsset())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1819,14 +1793,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						// preparation of that same dialog.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new TrackInfoFallbackRunnable(this, item));
 						}
 					}
 				}
@@ -1839,17 +1806,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			// With no pending item there is nothing to fetch, and the progress dialog is
-			// dismissed.
+			// dismissed with a toast.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1911,7 +1871,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// On restart an expandable playlist is refreshed. An expanded one is expanded again,
 			// and a saved one is reloaded with a one-day maximum age.
 			PlaylistStatus playlistStatus = Radio97915_PlaylistManager.getStatus(this);
@@ -1993,6 +1953,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, 1);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and set to null in onStop, so they are never
 		// registered twice.
 		if (audioReceiver == null)
@@ -2060,6 +2024,11 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -2321,6 +2290,12 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 				}
+				if (audioCacheService != null)
+				{
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Radio97915.this;
+					cacheTask.execute();
+				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2406,7 +2381,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String fileName)
 	{
 		// The result is false when the cache service is unbound or the name is null or empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	private void expandPlaylist()
@@ -2419,7 +2394,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio97915_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97915_track_files);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97915_track_titles);
@@ -2494,6 +2469,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		if (adapter == null)
 		{
 			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97915);
+			((PlaylistAdapter)adapter).setCacheService(audioCacheService);
 			recyclerView.setAdapter(adapter);
 		}
 		else
@@ -2648,7 +2624,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null)
 					{
-						String stateName = playlist.playerState.name();
+						String stateName = playlist.playbackState.name();
 						editor.putString("playerState", stateName);
 						// The player state and current track are stored together with the scroll
 						// position.
@@ -2690,10 +2666,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		// swatch instead.
 		if (iconColor == -1)
 		{
-			themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, themeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				defaultColor = iconColor;
 			}
 		}
@@ -2702,10 +2678,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			defaultColor = iconColor;
 		}
 		themeColor = defaultColor;
-		themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			themeColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, themeId), defaultColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), defaultColor);
 		}
 
 		ImageView playToggle = (ImageView)findViewById(R.id.play);
@@ -2784,7 +2760,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -2982,7 +2958,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	 * is created with the activity, so removeDialog and showDialog run on the UI thread even when
 	 * the result arrives from a task thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -3013,7 +2989,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						}
 						int statusStringResourceId;
 						// Any non-zero status counts as online.
-						if (metadata.status != 0)
+						if (metadata.online != 0)
 						{
 							statusStringResourceId = R.string.metadata_status_online;
 						}
@@ -3146,7 +3122,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		boolean needRefreshState = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needRefreshState = false;
 		}
 		refreshProgressActive = needRefreshState;
@@ -3156,7 +3132,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -3169,15 +3145,14 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			Playlist runningPlaylist = audioService.getPlaylist();
 			if (runningPlaylist != null)
 			{
-				Playlist.isDebug();
-				if (!runningPlaylist.isEqualTo((Object)playlist))
+				if (!runningPlaylist.equals((Object)playlist))
 				{
 					if (!runningPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int index = runningPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.equal(runningPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(runningPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3185,7 +3160,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3200,7 +3175,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The player state is copied so that saveListState and the adapter see the
 				// service's real state rather than the state of a freshly built playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3217,7 +3192,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		// service only if the title view has not been looked up yet.
 		if (isPlayingCurrentPlaylist())
 		{
-			boolean hasTrack = audioService.hasCurrentTrack();
+			boolean hasTrack = audioService.hasTrack();
 			int position;
 			if (hasTrack)
 			{
@@ -3303,7 +3278,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
 			startService(intent);

@@ -537,19 +537,19 @@ public class Radio97915_PlaylistManager extends IntentService {
 				            				r.getStringArray(arrayResIdTrackTypes);
 				            
 		        					// copy some fields 
-		        					expander.metadata = oldPlaylist.metadata;
-		        					expander.options = oldPlaylist.options;
-		        					expander.settings = oldPlaylist.settings;
-		        					expander.extras = oldPlaylist.extras;
+		        					expander.description = oldPlaylist.description;
+		        					expander.author = oldPlaylist.author;
+		        					expander.category = oldPlaylist.category;
+		        					expander.source = oldPlaylist.source;
 
-				            	    playlist = expander.addItems(files, titles,
+				            	    playlist = expander.expand(files, titles,
 				            	    		descriptions, trackTypes)
 				            	    		.build();
 				            	}
 			            	}
 		    			}
 	            	
-	            	// Checked after build(), so a cancel during addItems discards the result.
+	            	// Checked after build(), so a cancel during expand discards the result.
 	            	if (expander != null && expander.isCancelled()) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            

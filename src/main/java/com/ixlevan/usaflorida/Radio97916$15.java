@@ -10,12 +10,12 @@ final class Radio97916$15 implements StreamInfoTask.DataListener {
 	}
 
 	@Override
-	public final void onItemLoaded(TrackInfo2 trackInfo) {
-		Radio97916.access$3100(radio, this.item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 record the url in lastUrl; other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			radio.lastUrl = url;

@@ -10,10 +10,11 @@ final class Radio97916$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The dialog with id 3 is removed before the info dialog with id 2 is shown.
 		this.radio.removeDialog(3);
-		Radio97916.access$5200(this.radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingTrack = null;
 		this.radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +28,8 @@ final class Radio97916$16 implements TrackInfoCallback {
 		// Always cleared here, whether or not track info arrived.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.description;
-		Radio97916.access$5000(this.radio);
 		// Set before showDialog(2), so the dialog sees the flag.
 		this.radio.showingTrackInfo = true;
-		Radio97916.access$5400(this.radio);
 		this.radio.showDialog(2);
 	}
 }

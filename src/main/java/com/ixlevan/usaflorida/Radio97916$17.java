@@ -16,15 +16,14 @@ final class Radio97916$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio97916.access$5200(this.radio);
-		Radio97916.access$5400(this.radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingTrack = null;
 		this.radio.trackInfoTitle = item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.description;
-		Radio97916.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -284,7 +284,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 // manager service or broadcast is involved.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.path = "Radio97916/radio_playlist_3";
-                PlaylistExpander resExpander = expander.fromResources(
+                PlaylistExpander resExpander = expander.addTracks(
                     this,
                     R.array.Radio97916_track_files,
                     R.array.Radio97916_track_titles,
@@ -351,7 +351,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         // is.
         if (playlistExpandable)
         {
-            AdManager.prepareNextAd();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio97916_PlaylistManager.getStatus(this);
             // EXPANDED expands again; SAVED reloads from file with the one-day age limit.
@@ -383,6 +383,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive AudioService status
@@ -599,7 +604,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 String nowPlaying = "";
 
                 // First check AudioService...
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // The service's now-playing text is preferred; the "no track" placeholder is
                     // not shared as a title.
@@ -612,13 +617,13 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentTrack = audioService.getCurrentItem();
                     // For URL tracks the link is appended, separated by a space only if text
                     // already exists.
-                    if (currentTrack != null && currentTrack.isUrl())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentTrack.source;
+                        nowPlaying += currentTrack.uri;
                     }
                 }
                 else
@@ -689,6 +694,12 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are nulled after unregistering, so onStart registers fresh ones.
@@ -897,12 +908,12 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             // only the local selection moves.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else
             if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                 {
@@ -924,7 +935,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             else
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                 {
@@ -970,7 +981,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as a row with no adapter position, are ignored.
         if (index < 0) return;
@@ -982,7 +993,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1141,11 +1152,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(index);
                     // Only cacheable, non-live tracks can be downloaded; any other track gets no
                     // response.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isRemote() && !item.type.isLiveStream())
                     {
                         // A fresh request code each time keeps separate PendingIntents from being
                         // merged into one.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item.title;
 
@@ -1157,7 +1168,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                         {
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", pl.id);
                         }
-                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97916_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97916_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
@@ -1168,7 +1179,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                         // playlist's file when the cached track starts.
                         PendingIntent loadPendingIntent = PendingIntent.getService(
                             this,
-                            IdGenerator.nextId(),
+                            IdGenerator.next(),
                             loadIntent,
                             0);
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1182,7 +1193,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                             // request by intent.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item.source, false, true, actionIntent);
+                                cacheService.startDownload(item.uri, false, true, actionIntent);
                             }
                             else
                             {
@@ -1191,7 +1202,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.source);
+                                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", actionIntent);
                                 startService(cacheIntent);
@@ -1222,11 +1233,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Cache-only queues a download without autoplay; live streams and
                         // non-cacheable tracks are skipped.
-                        if (item.isCacheable() && !item.type.isLiveStream())
+                        if (item.isRemote() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item.source);
+                                cacheService.download(item.uri);
                             }
                             else
                             {
@@ -1235,7 +1246,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                startIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.source);
+                                startIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
                                 startIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -1252,7 +1263,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        cacheService.redownload(item.source);
+                        cacheService.download(item.uri);
                     }
                 }
                 break;
@@ -1264,7 +1275,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause and Stop only act on the track the service is playing from this same
                     // playlist.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1280,7 +1291,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1309,22 +1320,22 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Forgetting the playing track stops it first. For any track the cache entry
                     // value is reset to 0 and the list redrawn.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Stop playing, if necessary
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.reset();
                         if (cacheService != null)
                         {
-                            cacheService.setEntryInt(playlist.getCacheKey(index), 0);
+                            cacheService.setEntryInt(playlist.getUri(index), 0);
                         }
                         reloadView = true;
                     }
                     else
                     if (cacheService != null)
                     {
-                        cacheService.setEntryInt(playlist.getCacheKey(index), 0);
+                        cacheService.setEntryInt(playlist.getUri(index), 0);
                         reloadView = true;
                     }
 
@@ -1349,7 +1360,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCacheFile(item.source);
+                            cacheService.deleteEntry(item.uri);
                         }
                         else
                         {
@@ -1358,7 +1369,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            startIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.source);
+                            startIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
                             startService(startIntent);
                         }
                     }
@@ -1599,13 +1610,13 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream())
                 {
                     // Stream
-                    if (isNewUrl(item.source))
+                    if (isNewUrl(item.uri))
                     {
                         pendingTrack = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        StreamInfoTask.DataListener listener = new Radio97916$15(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(listener);
                         pendingTask = infoTask;
-                        infoTask.execute(item.source);
+                        infoTask.execute(item.uri);
                     }
                     else
                     {
@@ -1616,14 +1627,14 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = item;
-                    MetadataListener listener = new MetadataListener(this, item);
+                    TrackInfoCallback listener = new Radio97916$16(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                         pendingTask = metadataTask;
                         try
                         {
-                            String track = item.source;
+                            String track = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks sit under the playlist folder, if one is set.
                             if (folder != null && !"".equals(folder))
@@ -1646,7 +1657,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                             // onPrepareDialog returns.
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Radio97916$17(this, item));
                             }
                         }
                     }
@@ -1654,7 +1665,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     {
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(item.source);
+                        metadataTask.execute(item.uri);
                     }
                 }
             }
@@ -1664,7 +1675,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 // fetching.
                 if (handler != null)
                 {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio97916$18(this));
                 }
             }
         }
@@ -1767,7 +1778,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null)
                     {
-                        autoPlay = audioPlaylist.isSame(playlist);
+                        autoPlay = audioPlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -1777,7 +1788,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 // getPlaylistMode.
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedList = Radio97916_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedList = Radio97916_PlaylistManager.getSavedPlaylist();
                 if (loadedList != null)
                 {
                     // The loaded list replaces the current one only when the manager actually
@@ -1834,7 +1845,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null)
                     {
-                        autoPlay = audioPlaylist.isSame(playlist);
+                        autoPlay = audioPlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -1842,7 +1853,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedList = Radio97916_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedList = Radio97916_PlaylistManager.getSavedPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -2017,6 +2028,13 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
+                if (cacheService != null)
+                {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Radio97916.this;
+                    cacheTask.execute();
+                }
+
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                 {
@@ -2103,7 +2121,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioService = (AudioService)((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -2130,13 +2148,13 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     Playlist audioPlaylist = audioService.getPlaylist();
                     // An empty or missing service playlist counts as "nothing playing", so the
                     // service is handed this activity's playlist. A non-empty one is only taken
-                    // over when isSame says it is this playlist; a different playlist is left in
+                    // over when isSameAs says it is this playlist; a different playlist is left in
                     // place.
                     if (audioPlaylist != null && audioPlaylist.size() != 0)
                     {
                         // If the loaded playlist and the currently playing one are the same,
                         // take over the service's playlist
-                        if (playlist.isSame(audioPlaylist))
+                        if (playlist.isSameAs(audioPlaylist))
                         {
                             // Use the service's own instance from now on, so index and state
                             // changes made by the service show up directly in this list.
@@ -2192,12 +2210,18 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.loadInBackground("Radio97916_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -2303,12 +2327,12 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifiAllowed = NetworkState.isWifiAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+                boolean wifiAllowed = NetworkState.isWifiConnected();
+                boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean controllingService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean controllingService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = controllingService?
                         activity.audioService.getCurrentItem(): AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2319,15 +2343,15 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filenameAndUrl = item.source;
-                            boolean currentItemMatchesThis = item.matches(currentItem);
+                            String filenameAndUrl = item.uri;
+                            boolean currentItemMatchesThis = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasEntry(filenameAndUrl))
+                            if (activity.cacheService.isLoaded(filenameAndUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getEntry(filenameAndUrl);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filenameAndUrl);
                                 // Unless wifi is allowed and the cache file exists, the
                                 // fully-cached flag is cleared.
-                                if (cacheItem.fullyCached)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(wifiAllowed && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
@@ -2362,9 +2386,9 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                 // Download any items that were queued, but not yet downloaded
                                 if (downloadingAllowed && cacheItemState == CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.source);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -2419,11 +2443,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filenameAndUrl = item.source;
-                            if (activity.cacheService.hasEntry(filenameAndUrl))
+                            String filenameAndUrl = item.uri;
+                            if (activity.cacheService.isLoaded(filenameAndUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getEntry(filenameAndUrl);
-                                if (cacheItem.fullyCached)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filenameAndUrl);
+                                if (cacheItem.pinned)
                                 {
                                     if (!(wifiAllowed && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
@@ -2483,7 +2507,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         // False for a null or empty name or with no cache service; otherwise this checks the real
         // file on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the playing position where possible
@@ -2494,13 +2518,12 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.isMergeEnabled();
                 // When the service already holds a matching playlist, only the player state below
-                // is copied. When it holds some other playlist, leave it alone unless it isSame
+                // is copied. When it holds some other playlist, leave it alone unless it isSameAs
                 // the new one.
-                if (!audioPlaylist.matches((Object) playlist))
+                if (!audioPlaylist.equals((Object) playlist))
                 {
-                    if (!audioPlaylist.isSame(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2519,7 +2542,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                             if (pos == -1)
                             {
                                 // Then look for a source match
-                                pos = newPlaylist.indexOfSource(curItem.source);
+                                pos = newPlaylist.indexOfUri(curItem.uri);
                             }
                         }
                         else
@@ -2537,7 +2560,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Carry the live player state over, so the new list shows the play/pause state the
                 // service is really in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2557,7 +2580,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
         // The manager service takes the playlist from this static slot, not from the intent. It
         // must be set before startService.
-        Radio97916_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio97916_PlaylistManager.setSavedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2580,7 +2603,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
         // The manager is seeded with an unexpanded playlist carrying this activity's path, modes
         // and owner class. It then expands it from the resource arrays passed below.
-        Radio97916_PlaylistManager.setCurrentPlaylist(expander.build());
+        Radio97916_PlaylistManager.setSavedPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97916_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97916_track_titles);
@@ -2607,6 +2630,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         if (trackList.getAdapter() == null)
         {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97916);
+            adapter.setCacheService(cacheService);
             trackList.setAdapter(adapter);
         }
         else
@@ -2630,7 +2654,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 if (autoPlayTrack >= 0)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean controllingService = playlist.isSame(audioPlaylist);
+                    boolean controllingService = playlist.isSameAs(audioPlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !controllingService))
                     {
                         playTrack(autoPlayTrack);
@@ -2641,7 +2665,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 if (autoPlayPending)
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean controllingService = playlist.isSame(audioPlaylist);
+                    boolean controllingService = playlist.isSameAs(audioPlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !controllingService))
                     {
                         playTrack(0);
@@ -2695,7 +2719,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2717,14 +2741,14 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only while bound and the service's playlist isSame this one.
+     * True only while bound and the service's playlist isSameAs this one.
      */
     private boolean isPlayingThisPlaylist()
     {
         if (audioService != null && playlist != null)
         {
             Playlist audioPlaylist = audioService.getPlaylist();
-            if (playlist.isSame(audioPlaylist))
+            if (playlist.isSameAs(audioPlaylist))
             {
                 return true;
             }
@@ -2822,11 +2846,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         // theme attribute it keeps its previous value.
         if (foreground == -1)
         {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int themeFlags = ThemeUtils.getThemeStyle(this, themeId);
-                foreground = ThemeUtils.getForegroundColor(themeFlags);
+                Context themeFlags = ThemeUtils.getThemedContext(this, themeId);
+                foreground = ThemeUtils.getTextColor(themeFlags);
                 toolbarForeground = foreground;
             }
         }
@@ -2837,11 +2861,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
         // Secondary defaults to the foreground and is replaced only when a toolbar theme is found.
         toolbarSecondary = toolbarForeground;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int themeFlags = ThemeUtils.getThemeStyle(this, themeId);
-            int secondary = ThemeUtils.getSecondaryColor(themeFlags, toolbarForeground);
+            Context themeFlags = ThemeUtils.getThemedContext(this, themeId);
+            int secondary = ThemeUtils.getAccentColor(themeFlags, toolbarForeground);
             toolbarSecondary = secondary;
         }
 
@@ -2918,7 +2942,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is written only when the view reference is unset. playTrack clears it
                 // on purpose, so a new track forces a title refresh.
@@ -2993,7 +3017,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     {
                         trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? (item.title + newLine + newLine + trackInfo2.getSongTitle()) : item.title;
                         trackInfoShoutcast = getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                            getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.totalListeners) + newLine +
+                            getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, trackInfo2.bitrate);
@@ -3007,7 +3031,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.source);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3350,17 +3374,17 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             if (title == null || title.length() == 0)
             {
                 // Fallback to source if no title
-                String filename = item.source;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0)
                 {
-                    trackInfo = item.source;
+                    trackInfo = item.uri;
                 }
                 break;
             }
 
             String album = item.album;
             String artist = item.artist;
-            String comment = item.comment;
+            String comment = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasComment = comment != null && comment.length() > 0;
@@ -3398,13 +3422,13 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 title += ")";
             }
 
-            if (item.isUrl())
+            if (item.isRemote())
             {
                 if (title.length() > 0)
                 {
                     title += " ";
                 }
-                title += item.source;
+                title += item.uri;
             }
 
             trackInfo = title;
@@ -3440,7 +3464,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         // and starts the spinner.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             animateNow = false;
         }
         // Saved in the bundle as "StartProgressWhenActionReady", so a pending spinner survives
@@ -3452,7 +3476,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }

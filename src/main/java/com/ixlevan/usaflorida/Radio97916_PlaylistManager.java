@@ -357,10 +357,10 @@ public class Radio97916_PlaylistManager extends IntentService {
 									builder.description = playlist.description;
 									builder.source = playlist.source;
 									builder.category = playlist.category;
-									builder.format = playlist.format;
+									builder.author = playlist.author;
 
 									expandedPlaylist = builder
-											.addTracks(filenames, titles, descriptions, trackTypes)
+											.expand(filenames, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -531,7 +531,7 @@ public class Radio97916_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

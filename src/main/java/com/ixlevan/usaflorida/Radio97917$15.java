@@ -14,13 +14,13 @@ final class Radio97917$15
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		Radio97917.access$3100(this.radio, this.item, trackinfo2);
+		this.radio.showTrackInfo(this.item, trackinfo2);
 	}
 
 	@Override
-	public final void onTrackError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the failing text in lastBadHtml. Other codes are ignored.
 		if (i == -3 || i == -1)

@@ -14,10 +14,11 @@ final class Radio97917$16
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio97917.access$5200(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = this.item.title;
 		// Without track info the fields are cleared, so values from an earlier track are not shown
 		// in dialog 2.
@@ -36,9 +37,7 @@ final class Radio97917$16
 		// This path never has a Shoutcast value, so it is always cleared.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio97917.access$5000(radio);
 		radio.showingTrackInfo = true;
-		Radio97917.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -19,15 +19,14 @@ final class Radio97917$17
 		// Shows dialog 2 with only the item's title and description, clearing fields left from an
 		// earlier track.
 		radio.removeDialog(3);
-		Radio97917.access$5200(radio);
-		Radio97917.access$5400(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio97917.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -99,7 +99,7 @@ public class Radio97917 extends AndromoActivity
 
             if (audioService != null
                 && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -114,11 +114,11 @@ public class Radio97917 extends AndromoActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // Update the UI for the playing status
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -159,6 +159,11 @@ public class Radio97917 extends AndromoActivity
 
             // Get the info for whatever is in the cache already
             audioCacheService.loadInBackground("Radio97917_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -169,7 +174,7 @@ public class Radio97917 extends AndromoActivity
     };
 
     // Blinks the time display while playback is paused
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Visibility is applied before titleVisible flips, so successive runs alternate
@@ -206,7 +211,7 @@ public class Radio97917 extends AndromoActivity
 
     AudioItem pendingItem;
 
-    AsyncLoadTask pendingTask;
+    TrackInfoTask pendingTask;
 
     /**
      * URL of the last stream whose info fetch failed. Only that one URL is remembered, so a later
@@ -234,7 +239,7 @@ public class Radio97917 extends AndromoActivity
 
     boolean showingTrackInfo;
 
-    private CacheInfo pendingCacheInfo;
+    private CacheLoadState pendingCacheInfo;
 
     /**
      * Reschedules itself every 1000 ms only while the service is playing, so it stops on its own
@@ -281,7 +286,7 @@ public class Radio97917 extends AndromoActivity
     //
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative rows, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -298,7 +303,7 @@ public class Radio97917 extends AndromoActivity
      * Invalid rows get no menu entries.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -337,7 +342,7 @@ public class Radio97917 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist row and the group id carries the action, as set in
-        // onPlaylistItemContextMenu. An id of -1 is not ours and goes to super.
+        // onCreateItemContextMenu. An id of -1 is not ours and goes to super.
         int position = item.getItemId();
         if (position != -1) {
             int menuGroup = item.getGroupId();
@@ -437,8 +442,8 @@ public class Radio97917 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.streamType.isStream()) {
+                        if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent whose intent matches
                             // apart from extras. A fixed code would reuse an earlier one and keep
@@ -455,10 +460,10 @@ public class Radio97917 extends AndromoActivity
                             playOrPauseIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                             if (list != null) {
                                 playOrPauseIntent.putExtra(
-                                        "com.ixlevan.usaflorida.extra.PLAYLIST_ID", list.playlistId);
+                                        "com.ixlevan.usaflorida.extra.PLAYLIST_ID", list.id);
                             }
                             playOrPauseIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio97917_PlaylistManager.getActionPrefix());
+                                    Radio97917_PlaylistManager.actionPrefix());
 
                             if (titleForNotification != null && !titleForNotification.isEmpty()) {
                                 playOrPauseIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE",
@@ -490,7 +495,7 @@ public class Radio97917 extends AndromoActivity
                                 // the same URL, the autoplay flag and the PendingIntent are sent
                                 // to it in a DOWNLOAD intent that starts it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url,
+                                    audioCacheService.startDownload(audioItem.uri,
                                         false, true, playOrPausePendingIntent);
                                 } else {
                                     Intent i = new Intent(
@@ -498,7 +503,7 @@ public class Radio97917 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                     i.putExtra("com.ixlevan.usaflorida.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                     i.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     i.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT",
                                         playOrPausePendingIntent);
@@ -522,8 +527,8 @@ public class Radio97917 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.streamType.isStream()) {
+                        if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                             // Plain download without autoplay. Like group 11, it is limited to
                             // downloadable items that are not streams.
                             if (audioCacheService == null) {
@@ -532,12 +537,12 @@ public class Radio97917 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 i.putExtra("com.ixlevan.usaflorida.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 i.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
 
                                 startService(i);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -549,7 +554,7 @@ public class Radio97917 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -570,9 +575,9 @@ public class Radio97917 extends AndromoActivity
                 case 16: {
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position)) {
+                            && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -584,9 +589,9 @@ public class Radio97917 extends AndromoActivity
                 case 17: {
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position)) {
+                            && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -601,19 +606,19 @@ public class Radio97917 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayableAt(position)) {
+                            && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.reset();
                             if (audioCacheService != null) {
                                 audioCacheService.setEntryInt(
-                                    playlist.getUrl(position), 0);
+                                    playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setEntryInt(
-                                    playlist.getUrl(position), 0);
+                                    playlist.getUri(position), 0);
                                 refreshList = true;
                             }
                         }
@@ -636,14 +641,14 @@ public class Radio97917 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteEntry(audioItem.url);
+                                audioCacheService.deleteEntry(audioItem.uri);
                             } else {
                                 Intent i = new Intent(
                                     "com.ixlevan.usaflorida.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                                 i.putExtra("com.ixlevan.usaflorida.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                                 startService(i);
                             }
@@ -748,12 +753,12 @@ public class Radio97917 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return sharedCallbacks.isAllowed(this, "material");
+        return sharedCallbacks.isReachable(this, "material");
     }
 
     @Override
@@ -823,7 +828,7 @@ public class Radio97917 extends AndromoActivity
         // -1 means no accent color is set yet. The same value picks the station name used in share
         // texts.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         // True when the track info dialog was showing or being fetched
@@ -872,7 +877,7 @@ public class Radio97917 extends AndromoActivity
 
         // If the playlist manager is not already working, an expandable list is loaded from its
         // saved file. A fixed list is built at once from the resource arrays.
-        if (!Radio97917_PlaylistManager.isActive(this)) {
+        if (!Radio97917_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97917_track_types,
                     R.array.Radio97917_track_files);
             if (playlistExpandable) {
@@ -881,18 +886,18 @@ public class Radio97917 extends AndromoActivity
                 // accepted.
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // The cache key, modes and playlistId match those in expandPlaylist, so both
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // The cache key, modes and ownerClassName match those in expandPlaylist, so both
                 // builders describe the same list.
-                builder.cacheKey = "Radio97917/radio_playlist_4";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio97917_track_files,
+                builder.path = "Radio97917/radio_playlist_4";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio97917_track_files,
                         R.array.Radio97917_track_titles,
                         R.array.Radio97917_track_descriptions,
                         R.array.Radio97917_track_types);
-                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                trackBuilder.orderMode = getPlaylistMode();
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -912,7 +917,7 @@ public class Radio97917 extends AndromoActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -988,10 +993,10 @@ public class Radio97917 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE, based on the mode getPlaylistMode reports.
-            if (getPlaylistMode() == Playlist.OrderMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.OrderMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1055,16 +1060,16 @@ public class Radio97917 extends AndromoActivity
                 text += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
 
-                text += item.url;
+                text += item.uri;
             }
         } else {
-            if (item != null && item.url != null && item.url.length() > 0) {
-                text = item.url;
+            if (item != null && item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
 
@@ -1115,12 +1120,12 @@ public class Radio97917 extends AndromoActivity
             new Intent("com.ixlevan.usaflorida.Radio97917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97917_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Radio97917/radio_playlist_4";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        builder.orderMode = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio97917/radio_playlist_4";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio97917_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1154,6 +1159,7 @@ public class Radio97917 extends AndromoActivity
             recyclerView.setAdapter(new PlaylistAdapter(
                 this, this, this, playlist,
                 R.layout.audio_list_row_radio97917));
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             // Refresh the existing adapter with the current playlist
             // instead of replacing it.
@@ -1313,16 +1319,16 @@ public class Radio97917 extends AndromoActivity
         return (playlist.isSameAs(svcPlaylist));
     }
 
-    private Playlist.OrderMode getPlaylistMode() {
-        Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (orderMode == null) {
             if (playlist != null) {
-                orderMode = playlist.orderMode;
+                orderMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                orderMode = audioService.getDefaultOrder();
+                orderMode = audioService.getShuffleMode();
             } else {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1375,20 +1381,20 @@ public class Radio97917 extends AndromoActivity
      */
     private void applyThemeColors(int swatchHex) {
         if (swatchHex == -1) {
-            int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttribute != 0) {
-                themeColor = ThemeUtils.getSwatchColor(
-                    ThemeUtils.getThemeSwatch(this, themeAttribute));
+                themeColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, themeAttribute));
             }
         } else {
             themeColor = swatchHex;
         }
 
         toolbarThemeColor = themeColor;
-        int themeAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttribute != 0) {
-            toolbarThemeColor = ThemeUtils.blendColors(
-                ThemeUtils.getThemeSwatch(this, themeAttribute), themeColor);
+            toolbarThemeColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, themeAttribute), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1444,7 +1450,7 @@ public class Radio97917 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.streamType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1596,10 +1602,10 @@ public class Radio97917 extends AndromoActivity
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -1607,13 +1613,13 @@ public class Radio97917 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -1799,54 +1805,22 @@ public class Radio97917 extends AndromoActivity
             }
 
             // Preparing the progress dialog starts the fetch. A stream uses StreamInfoTask unless
-            // its URL is the last one that failed. An asset uses AssetInfoTask on a descriptor.
-            // Anything else uses TrackInfoFetchTask. For non-streams the result is not used, and
-            // empty info is shown.
+            // its URL is the last one that failed. An asset uses AssetMetadataTask on a descriptor.
+            // Anything else uses StreamMetadataTask.
             case CONTEXT_MENU_DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URL that failed last time skips the network call and goes straight to
                         // empty info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
 
-                            AsyncLoadTask.AsyncLoadListener listener =
-                                new AsyncLoadTask.AsyncLoadListener() {
-                                    @Override
-                                    public void onLoadReceived(
-                                        AsyncLoadTask loadTask, Object state) {
-                                        showTrackInfo(item, (TrackInfo2)state);
-                                    }
-
-                                    @Override
-                                    public void onLoadFailed(AsyncLoadTask loadTask,
-                                        Exception exception) {
-                                        // Don't query this stream again after a failure
-                                        lastBadHtml = item.url;
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-
-                                    @Override
-                                    public void onLoadCanceled(AsyncLoadTask loadTask,
-                                        Object state) {
-                                        pendingTask = null;
-                                        pendingItem = null;
-
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(CONTEXT_MENU_DIALOG_GET_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                            StreamInfoTask.DataListener listener = new Radio97917$15(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
 
                         } else {
                             // The last attempt for this URL failed, so don't
@@ -1856,43 +1830,14 @@ public class Radio97917 extends AndromoActivity
                     } else {
                         this.pendingItem = item;
 
-                        AsyncLoadTask.AsyncLoadListener listener =
-                            new AsyncLoadTask.AsyncLoadListener() {
-                                @Override
-                                public void onLoadReceived(AsyncLoadTask loadTask,
-                                    Object state) {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void onLoadFailed(AsyncLoadTask loadTask,
-                                    Exception exception) {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void onLoadCanceled(AsyncLoadTask loadTask,
-                                    Object state) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(CONTEXT_MENU_DIALOG_GET_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                        TrackInfoCallback listener = new Radio97917$16(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(listener);
+                            AssetMetadataTask infoTask = new AssetMetadataTask(listener);
                             pendingTask = infoTask;
                             try {
                                 String assetPath;
-                                String temp = item.url;
+                                String temp = item.uri;
                                 String folder = playlist.folder;
 
                                 // The asset path is the playlist folder plus the URL. For example,
@@ -1913,18 +1858,13 @@ public class Radio97917 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(CONTEXT_MENU_DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio97917$17(this, item));
                                 }
                             }
                         } else {
-                            TrackInfoFetchTask infoTask = new TrackInfoFetchTask(listener);
+                            StreamMetadataTask infoTask = new StreamMetadataTask(listener);
                             pendingTask = infoTask;
-                            infoTask.execute(new String[]{item.url});
+                            infoTask.execute(new String[]{item.uri});
                         }
 
                     }
@@ -1932,12 +1872,7 @@ public class Radio97917 extends AndromoActivity
                     // No item to look up. The dismissal is posted so it runs after onPrepareDialog
                     // returns rather than while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(CONTEXT_MENU_DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio97917$18(this));
                     }
                 }
 
@@ -2022,7 +1957,7 @@ public class Radio97917 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
                 Radio97917_PlaylistManager.getStatus(this);
@@ -2093,7 +2028,7 @@ public class Radio97917 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = false;
 
-        Playlist.OrderMode orderMode;
+        Playlist.ShuffleMode orderMode;
         Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
@@ -2119,14 +2054,14 @@ public class Radio97917 extends AndromoActivity
             // The shuffle and repeat-off entries report unhandled, so super.onOptionsItemSelected
             // also sees them.
             case R.id.shuffle_mode_on: {
-                orderMode = Playlist.OrderMode.SHUFFLE;
+                orderMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(orderMode, null);
                 processed = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(orderMode, null);
                 processed = false;
                 break;
@@ -2180,8 +2115,8 @@ public class Radio97917 extends AndromoActivity
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String songTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null) {
                         if (songTitle.length() > 0
                                 && !songTitle.equals(
@@ -2190,16 +2125,16 @@ public class Radio97917 extends AndromoActivity
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             // Add a space and then the URL.
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    text = getNowPlayingText(playlist.itemAtCurrent());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -2247,6 +2182,11 @@ public class Radio97917 extends AndromoActivity
                 AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2316,6 +2256,11 @@ public class Radio97917 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2345,7 +2290,7 @@ public class Radio97917 extends AndromoActivity
         // refreshProgressShown means progress is waiting for the menu item. It stays true only
         // while refreshItem is null, and onCreateOptionsMenu acts on it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressShown = false;
         } else {
             // Show the progress once the menu item exists
@@ -2358,7 +2303,7 @@ public class Radio97917 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressShown = false;
     }
@@ -2373,9 +2318,9 @@ public class Radio97917 extends AndromoActivity
             return;
 
         if (isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     setTrackTitle(currentTitle);
                 }
 
@@ -2403,20 +2348,19 @@ public class Radio97917 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.initialize();
-                if (!svcPlaylist.isEqualTo((Object)playlist)) {
+                if (!svcPlaylist.equals((Object)playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2430,7 +2374,7 @@ public class Radio97917 extends AndromoActivity
 
                 // The new list takes over the service's playback state, so rows show the same
                 // playing or paused status after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2473,7 +2417,7 @@ public class Radio97917 extends AndromoActivity
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            String newTitle = audioService.getCurrentTitle();
+                            String newTitle = audioService.getNowPlayingText();
                             setTrackTitle(newTitle);
                         }
 
@@ -2544,6 +2488,12 @@ public class Radio97917 extends AndromoActivity
                         break;
                 }
 
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97917.this;
+                    cacheSyncTask.execute();
+                }
+
                 // The list is redrawn after every state change so each row's playing status
                 // follows the service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2573,7 +2523,7 @@ public class Radio97917 extends AndromoActivity
                     newTitle = getString(R.string.no_track);
 
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     newTitle =
                         (statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
@@ -2618,12 +2568,12 @@ public class Radio97917 extends AndromoActivity
     private void showConfirmDialog(String text,
         DialogInterface.OnClickListener alert1ClickListener,
         DialogInterface.OnCancelListener alert1CancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(android.R.string.ok, alert1ClickListener)
-            .b(android.R.string.cancel, alert1ClickListener)
-            .a(alert1CancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, alert1ClickListener)
+            .setNegativeButton(android.R.string.cancel, alert1ClickListener)
+            .setOnCancelListener(alert1CancelListener)
+            .create()
             .show();
     }
 
@@ -2645,7 +2595,7 @@ public class Radio97917 extends AndromoActivity
                     setOnService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = getPlaylistMode();
+                Playlist.ShuffleMode orderMode = getPlaylistMode();
 
                 Playlist loadedPlaylist
                     = Radio97917_PlaylistManager.getLoadedPlaylist();
@@ -2655,7 +2605,7 @@ public class Radio97917 extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2672,7 +2622,7 @@ public class Radio97917 extends AndromoActivity
                     syncPlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2694,7 +2644,7 @@ public class Radio97917 extends AndromoActivity
                     setOnService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = getPlaylistMode();
+                Playlist.ShuffleMode orderMode = getPlaylistMode();
 
                 Playlist expandedPlaylist =
                     Radio97917_PlaylistManager.getLoadedPlaylist();
@@ -2702,7 +2652,7 @@ public class Radio97917 extends AndromoActivity
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2760,7 +2710,7 @@ public class Radio97917 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent =
                     new Intent(audioService.getPlayAction(),
@@ -2789,7 +2739,7 @@ public class Radio97917 extends AndromoActivity
      * was created with the activity, so the work runs on the main thread. The progress dialog is
      * removed before the info dialog opens, and the scroll position restarts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2802,7 +2752,7 @@ public class Radio97917 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(CONTEXT_MENU_DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2818,7 +2768,7 @@ public class Radio97917 extends AndromoActivity
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            String description = trackInfo.description();
+            String description = trackInfo.getSongTitle();
             if (description.length() > 0) {
                 trackInfoTitle = item.title + lineBreak + lineBreak + description;
             } else {
@@ -2833,7 +2783,7 @@ public class Radio97917 extends AndromoActivity
                     : R.string.metadata_status_offline)
                 + lineBreak
                 + getString(R.string.metadata_current_listeners,
-                    trackInfo.currentListeners, trackInfo.listenerLimit)
+                    trackInfo.currentListeners, trackInfo.uniqueListeners)
                 + lineBreak
                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                 + lineBreak
@@ -2876,8 +2826,8 @@ public class Radio97917 extends AndromoActivity
             boolean result = false;
 
             if (list != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = AudioSettings.isCacheEnabled();
-                boolean autoDownload = AudioSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
@@ -2897,7 +2847,7 @@ public class Radio97917 extends AndromoActivity
                         AudioItem entry = activity.playlist.getItem(i);
 
                         if (entry != null) {
-                            String url = entry.url;
+                            String url = entry.uri;
                             boolean active = entry.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isLoaded(url)) {
@@ -2906,7 +2856,7 @@ public class Radio97917 extends AndromoActivity
                                 // A persistent entry loses its flag when caching is off or its
                                 // file is gone. A non-persistent DOWNLOADED entry becomes
                                 // persistent if its file exists; otherwise it is reset to NONE.
-                                if (item.persistent) {
+                                if (item.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
                                         result = true;
@@ -2926,8 +2876,8 @@ public class Radio97917 extends AndromoActivity
                                 // An entry marked PLAYING or STREAMING that is not the active item
                                 // is set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (entry.isDownloadable() && !entry.streamType.isStream()) {
-                                        activity.audioCacheService.download(entry.url);
+                                    if (entry.isRemote() && !entry.type.isLiveStream()) {
+                                        activity.audioCacheService.download(entry.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2965,11 +2915,11 @@ public class Radio97917 extends AndromoActivity
                     for (int i = 0; i < entryCount && !isCancelled(); ++i) {
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
-                            String url = entry.url;
+                            String url = entry.uri;
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
 
-                                if (item.persistent) {
+                                if (item.pinned) {
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
@@ -3063,9 +3013,9 @@ public class Radio97917 extends AndromoActivity
      * The mode goes to both the local list and the service's list, and is stored under
      * PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.OrderMode orderMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode orderMode, String toastText) {
         if (playlist != null) {
-            playlist.orderMode = orderMode;
+            playlist.shuffleMode = orderMode;
         }
 
         Playlist svcPlaylist;
@@ -3075,7 +3025,7 @@ public class Radio97917 extends AndromoActivity
             svcPlaylist = null;
         }
         if (svcPlaylist != null) {
-            svcPlaylist.orderMode = orderMode;
+            svcPlaylist.shuffleMode = orderMode;
         }
 
         SharedPreferences prefs = getAppPreferences();

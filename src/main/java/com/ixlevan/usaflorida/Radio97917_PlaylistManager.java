@@ -393,7 +393,7 @@ public class Radio97917_PlaylistManager extends IntentService {
                             // see the new playlist.
                             Radio97917_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -425,7 +425,7 @@ public class Radio97917_PlaylistManager extends IntentService {
             String identifier = null;
 
             if (unexpandedPlaylist != null) {
-                identifier = unexpandedPlaylist.identifier;
+                identifier = unexpandedPlaylist.id;
 
                 // All four array ids must be supplied. A missing extra gives 0, and getStringArray
                 // throws Resources.NotFoundException for that id.
@@ -452,14 +452,14 @@ public class Radio97917_PlaylistManager extends IntentService {
                 // through expander.isCancelled below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, unexpandedPlaylist.identifier);
+                    broadcastError(null, unexpandedPlaylist.id);
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
 
                     if (resources != null) {
                         // The expanded playlist keeps the source's identifier and metadata, so
                         // receivers can match it to the playlist they loaded.
-                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.identifier, unexpandedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (expander != null) {
                             String [] files =
                                     resources.getStringArray(filesArrayId);
@@ -474,12 +474,12 @@ public class Radio97917_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesArrayId);
 
                             expander.description = unexpandedPlaylist.description;
-                            expander.image = unexpandedPlaylist.image;
+                            expander.category = unexpandedPlaylist.category;
                             expander.author = unexpandedPlaylist.author;
-                            expander.homepage = unexpandedPlaylist.homepage;
+                            expander.source = unexpandedPlaylist.source;
 
                             expandedPlaylist =
-                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -500,7 +500,7 @@ public class Radio97917_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, so receivers see the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.identifier);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -583,7 +583,7 @@ public class Radio97917_PlaylistManager extends IntentService {
             // Taken before open, so the time spent opening the file does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed loader returns null and leaves the status unchanged.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -599,7 +599,7 @@ public class Radio97917_PlaylistManager extends IntentService {
                 } else {
                     // FRESH is set and AudioService notified here, before the caller checks
                     // whether the load was cancelled.
-                    loadedPlaylist = loader.read(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }

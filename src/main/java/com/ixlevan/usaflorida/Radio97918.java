@@ -328,15 +328,15 @@ public class Radio97918 extends AndromoActivity
 
                audioService.setPlaylist(playlist);
                audioService.playerType = SERVICE_PLAYLIST_TYPE_RADIO;
-               audioService.setResumePending(false);
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameList(svcPlaylist))
+            else if (playlist.isSameAs(svcPlaylist))
             {
                // Use the service's copy of the playlist.
 
                playlist = svcPlaylist;
                audioService.playerType = SERVICE_PLAYLIST_TYPE_RADIO;
-               audioService.setResumePending(false);
+               audioService.setAutoPlay(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)
                   recyclerView.getAdapter();
@@ -381,6 +381,10 @@ public class Radio97918 extends AndromoActivity
 
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadInBackground("Radio97918_cache.dat");
+
+         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+         if (adapter != null)
+            adapter.setCacheService(audioCacheService);
       }
 
       @Override public final void onServiceDisconnected(
@@ -411,8 +415,8 @@ public class Radio97918 extends AndromoActivity
 
          String title = item.title;
          String year = item.year;
-         String contributor = item.contributor;
-         String description = item.comment;
+         String contributor = item.artist;
+         String description = item.description;
 
          if (title != null && title.length() > 0)
          {
@@ -595,7 +599,7 @@ public class Radio97918 extends AndromoActivity
     * May be called from a lookup callback. The task state is cleared at once, and the dialog work
     * is posted to the main-thread handler.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+   void showTrackInfo(final AudioItem item, final TrackInfo2 info)
    {
       infoTask = null;
       pendingInfoItem = null;
@@ -619,8 +623,8 @@ public class Radio97918 extends AndromoActivity
                   StringBuilder tempTitle = new StringBuilder();
                   // With a stream title, the title shows as the item title, a blank line, then the
                   // stream title.
-                  if (info.getStreamTitle().length() > 0)
-                     tempTitle.append(item.title).append(eol).append(eol).append(info.getStreamTitle());
+                  if (info.getSongTitle().length() > 0)
+                     tempTitle.append(item.title).append(eol).append(eol).append(info.getSongTitle());
                   else
                      tempTitle.append(item.title);
                   trackInfoTitle = tempTitle.toString();
@@ -628,7 +632,7 @@ public class Radio97918 extends AndromoActivity
                   // Five lines: online or offline status, current and unique listeners, peak,
                   // maximum, and bitrate.
                   StringBuilder sb = new StringBuilder();
-                  sb.append(getString(info.status != 0 ?
+                  sb.append(getString(info.online != 0 ?
                      R.string.metadata_status_online : R.string.metadata_status_offline));
                   sb.append(eol);
                   sb.append(getString(R.string.metadata_current_listeners,
@@ -739,7 +743,7 @@ public class Radio97918 extends AndromoActivity
    private boolean isCachedFilePresent(String path)
    {
       return audioCacheService != null && path != null && path.length() > 0 &&
-         new File(audioCacheService.getCachedFilePath(path)).exists();
+         new File(audioCacheService.getLocalPath(path)).exists();
    }
 
    /**
@@ -847,8 +851,8 @@ public class Radio97918 extends AndromoActivity
       DialogInterface.OnCancelListener cancelListener)
    {
       // Both buttons report to the same listener.
-      new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-         .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -914,7 +918,7 @@ public class Radio97918 extends AndromoActivity
    // Event methods
    //---------------
 
-   @Override public final void onCreateTrackContextMenu(ContextMenu menu,
+   @Override public final void onCreateItemContextMenu(ContextMenu menu,
       int position)
    {
       // Each item's id is the row position and its group is the action. onContextItemSelected
@@ -1072,12 +1076,12 @@ public class Radio97918 extends AndromoActivity
             if (playlist != null)
             {
                AudioItem ai = playlist.getItem(index);
-               if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+               if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
                {
                   // Each PendingIntent gets its own request code. getService with flags 0 hands
                   // back an existing PendingIntent for an equal intent, extras included, so a
                   // shared code could replay an earlier tap's track index.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist pl = playlist;
                   String title = ai.title;
 
@@ -1097,7 +1101,7 @@ public class Radio97918 extends AndromoActivity
                   Intent loadIntent = Radio97918_PlaylistManager.createLoadIntent(this,
                      "Radio97918_playlist.json");
                   playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                      playIntent, 0);
@@ -1106,7 +1110,7 @@ public class Radio97918 extends AndromoActivity
                      // A bound cache service queues the download directly. Otherwise the cache
                      // service is started with the same uri and autoplay intent as extras.
                      if (audioCacheService != null)
-                        audioCacheService.queueDownload(ai.uri, false, true, autoplayIntent);
+                        audioCacheService.startDownload(ai.uri, false, true, autoplayIntent);
                      else
                      {
                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
@@ -1136,7 +1140,7 @@ public class Radio97918 extends AndromoActivity
             {
                AudioItem ai = playlist.getItem(index);
                // Live streams and items that can't be downloaded are ignored without a message.
-               if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
+               if (ai != null && ai.isRemote() && !ai.type.isLiveStream())
                {
                   if (audioCacheService == null)
                   {
@@ -1169,10 +1173,10 @@ public class Radio97918 extends AndromoActivity
             // Pause and stop act only on the row the service is currently on in this same list.
             // For any other row they do nothing.
             if (audioService != null && playlist != null &&
-               playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index))
+               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                audioService.playerType = SERVICE_PLAYLIST_TYPE_RADIO;
-               audioService.setResumePending(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass()));
             }
@@ -1182,10 +1186,10 @@ public class Radio97918 extends AndromoActivity
          case CONTEXT_GROUP_STOP_TYPE:
          {
             if (audioService != null && playlist != null &&
-               playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index))
+               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
                audioService.playerType = SERVICE_PLAYLIST_TYPE_RADIO;
-               audioService.setResumePending(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass()));
             }
@@ -1200,18 +1204,18 @@ public class Radio97918 extends AndromoActivity
 
                // Removing the row that is currently playing resets the player before its cache
                // entry is dropped. For any other row, removal needs a bound cache service.
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
                   audioService.playerType = SERVICE_PLAYLIST_TYPE_RADIO;
-                  audioService.setResumePending(false);
-                  audioService.resetPlayer();
+                  audioService.setAutoPlay(false);
+                  audioService.reset();
                   if (audioCacheService != null)
-                     audioCacheService.removeEntry(playlist.getItemUri(index), 0);
+                     audioCacheService.setEntryInt(playlist.getUri(index), 0);
                   removed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.removeEntry(playlist.getItemUri(index), 0);
+                  audioCacheService.setEntryInt(playlist.getUri(index), 0);
                   removed = true;
                }
 
@@ -1243,7 +1247,7 @@ public class Radio97918 extends AndromoActivity
                      startService(deleteIntent);
                   }
                   else
-                     audioCacheService.delete(ai.uri);
+                     audioCacheService.deleteEntry(ai.uri);
                }
             }
             break;
@@ -1259,7 +1263,7 @@ public class Radio97918 extends AndromoActivity
    /**
     * A negative index, such as an unresolved row position, is ignored.
     */
-   @Override public final void onTrackSelected(int index)
+   @Override public final void onItemClick(int index)
    {
       if (index < 0)
          return;
@@ -1293,7 +1297,7 @@ public class Radio97918 extends AndromoActivity
                }
                else if (playlist != null)
                {
-                  playlist.moveToPrevious();
+                  playlist.previous();
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -1364,7 +1368,7 @@ public class Radio97918 extends AndromoActivity
                }
                else if (playlist != null)
                {
-                  playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.notifyDataSetChanged();
@@ -1428,7 +1432,7 @@ public class Radio97918 extends AndromoActivity
    @Override public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this,
+      AdManager.loadContentAd(this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
@@ -1493,7 +1497,7 @@ public class Radio97918 extends AndromoActivity
             // Share text priority: the service's now-playing text, unless it is the "no track"
             // string, plus the uri for a remote item; then the playlist's current item; then the
             // station name.
-            if (audioService != null  &&  audioService.hasCurrentTrack())
+            if (audioService != null  &&  audioService.hasTrack())
             {
                String playing;
                AudioItem ai;
@@ -1663,7 +1667,7 @@ public class Radio97918 extends AndromoActivity
          // Both network flags are read once per run, so one pass sees a consistent view. An
          // offline entry is only kept while goodLink is true.
          boolean goodLink =
-            NetworkState.isConnected();
+            NetworkState.isWifiConnected();
          boolean canQueue =
             NetworkState.isDownloadAllowed();
 
@@ -1691,9 +1695,9 @@ public class Radio97918 extends AndromoActivity
                      CacheItem cacheItem =
                         activity.audioCacheService.getCacheItem(path);
 
-                     if (cacheItem.offline)
+                     if (cacheItem.pinned)
                      {
-                        if (goodLink && activity.isCachedFilePresent(cacheItem.filePath))
+                        if (goodLink && activity.isCachedFilePresent(cacheItem.fileName))
                            continue;
                         activity.audioCacheService.setEntryFlag(path, false);
                      }
@@ -1701,7 +1705,7 @@ public class Radio97918 extends AndromoActivity
                      {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (goodLink && activity.isCachedFilePresent(cacheItem.filePath))
+                        if (goodLink && activity.isCachedFilePresent(cacheItem.fileName))
                            activity.audioCacheService.setEntryFlag(path, true);
                         else
                            activity.audioCacheService.setStatus(path,
@@ -1717,7 +1721,7 @@ public class Radio97918 extends AndromoActivity
             // The playlist exists, the cache service is loaded, and the
             // audio player is bound.
 
-            boolean playing = activity.playlist.isSameList(
+            boolean playing = activity.playlist.isSameAs(
                activity.audioService.getPlaylist());
             // When another list is playing, the empty item stands in for the current item, so
             // isSameAs is false for every row.
@@ -1744,9 +1748,9 @@ public class Radio97918 extends AndromoActivity
                      // If an item was downloaded but the linked file has
                      // disappeared, update its entry.
 
-                     if (cacheItem.offline)
+                     if (cacheItem.pinned)
                      {
-                        if (!(goodLink && activity.isCachedFilePresent(cacheItem.filePath)))
+                        if (!(goodLink && activity.isCachedFilePresent(cacheItem.fileName)))
                         {
                            activity.audioCacheService.setEntryFlag(path, false);
                            didChange = true;
@@ -1756,7 +1760,7 @@ public class Radio97918 extends AndromoActivity
                      {
                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (goodLink && activity.isCachedFilePresent(cacheItem.filePath))
+                           if (goodLink && activity.isCachedFilePresent(cacheItem.fileName))
                               activity.audioCacheService.setEntryFlag(path, true);
                            else
                               activity.audioCacheService.setStatus(path,
@@ -1774,7 +1778,7 @@ public class Radio97918 extends AndromoActivity
                      if (canQueue && (cs == CacheItem.CacheState.QUEUED))
                      {
                         // Don't bother to download bad items.
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                            activity.audioCacheService.download(audioItem.uri);
                      }
 
@@ -1939,7 +1943,7 @@ public class Radio97918 extends AndromoActivity
             // The playlist can't be expanded, so build it here.
 
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name =
+            expander.path =
                "Radio97918/radio_playlist_5";
             expander = expander.addTracks(this,
                   R.array.Radio97918_track_files,
@@ -1949,7 +1953,7 @@ public class Radio97918 extends AndromoActivity
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.ownerClass = Radio97918.this.getClass().getName();
+            expander.ownerClassName = Radio97918.this.getClass().getName();
             playlist = expander.build();
 
             refreshPlaylistView();
@@ -1976,7 +1980,7 @@ public class Radio97918 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBanner(this,
+      AdManager.loadContentAd(this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display d = ((WindowManager)getSystemService(
@@ -2068,10 +2072,10 @@ public class Radio97918 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dlg = new android.support.v7.app.c.a(this).
-               a(R.string.track_info_dialog_title).
-               a(trackInfoView).
-               a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dlg = new android.support.v7.app.AlertDialog.Builder(this).
+               setTitle(R.string.track_info_dialog_title).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override public final void onClick(DialogInterface dialog, int which)
                   {
@@ -2080,14 +2084,14 @@ public class Radio97918 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener()
+               setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override public final void onCancel(DialogInterface dialog)
                   {
                      showingTrackInfo = false;
                   }
                }).
-               c();
+               create();
             break;
          }
 
@@ -2120,7 +2124,7 @@ public class Radio97918 extends AndromoActivity
                   if (isNewBadHtml(ai.uri))
                   {
                      pendingInfoItem = ai;
-                     StreamInfoCallback cb = new StreamInfoCallback(this, ai);
+                     StreamInfoDataListener cb = new StreamInfoDataListener(this, ai);
                      StreamInfoTask sit = new StreamInfoTask(cb);
                      infoTask = sit;
                      sit.execute(ai.uri);
@@ -2131,7 +2135,7 @@ public class Radio97918 extends AndromoActivity
                else
                {
                   pendingInfoItem = ai;
-                  MetadataCallback cb = new MetadataCallback(this, ai);
+                  TrackInfoResultCallback cb = new TrackInfoResultCallback(this, ai);
                   if (ai.isAsset())
                   {
                      AssetMetadataTask amt = new AssetMetadataTask(cb);
@@ -2142,7 +2146,7 @@ public class Radio97918 extends AndromoActivity
 
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder))
                            assetPath = audioFolder + "/" + assetPath;
 
@@ -2156,7 +2160,7 @@ public class Radio97918 extends AndromoActivity
                         // On failure the task state is cleared and the error is posted to the
                         // handler rather than shown during dialog preparation.
                         if (handler != null)
-                           handler.post(new TrackInfoErrorRunnable(this, ai));
+                           handler.post(new ShowTrackInfoRunnable(this, ai));
                      }
                   }
                   else
@@ -2170,7 +2174,7 @@ public class Radio97918 extends AndromoActivity
             else
             {
                if (handler != null)
-                  handler.post(new NoItemRunnable(this));
+                  handler.post(new TrackInfoErrorRunnable(this));
             }
             break;
          }
@@ -2356,6 +2360,10 @@ public class Radio97918 extends AndromoActivity
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
+
       // The null checks make registration happen once per start/stop cycle. onStop unregisters
       // each receiver and nulls it.
       if (audioServiceReceiver == null)
@@ -2437,6 +2445,12 @@ public class Radio97918 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -2647,12 +2661,12 @@ public class Radio97918 extends AndromoActivity
          getApplicationContext(), Radio97918_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name =
+      expander.path =
          "Radio97918/radio_playlist_5";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerClass = Radio97918.this.getClass().getName();
+      expander.ownerClassName = Radio97918.this.getClass().getName();
       // Set the seed before startService, because the intent carries only resource ids and the
       // file name.
       Radio97918_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2681,6 +2695,7 @@ public class Radio97918 extends AndromoActivity
       {
          PlaylistAdapter adapter = new PlaylistAdapter(this,
             Radio97918.this, Radio97918.this, playlist, R.layout.audio_list_row_radio97918);
+         adapter.setCacheService(audioCacheService);
          recyclerView.setAdapter(adapter);
       }
       else
@@ -2700,7 +2715,7 @@ public class Radio97918 extends AndromoActivity
          if (autoPlayTrack >= 0)
          {
             Playlist svcPlaylist = audioService.getPlaylist();
-            boolean match = playlist.isSameList(svcPlaylist);
+            boolean match = playlist.isSameAs(svcPlaylist);
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !match))
                playTrackAt(autoPlayTrack);
@@ -2709,7 +2724,7 @@ public class Radio97918 extends AndromoActivity
          else if (autoPlayPending)
          {
             Playlist svcPlaylist = audioService.getPlaylist();
-            boolean match = playlist.isSameList(svcPlaylist);
+            boolean match = playlist.isSameAs(svcPlaylist);
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !match))
                playTrackAt(0);
@@ -2764,7 +2779,7 @@ public class Radio97918 extends AndromoActivity
                if (playlist != null)
                {
                   editor.putString(APP_PREF_KEY_PLAYER_STATE,
-                     playlist.playerState.name());
+                     playlist.playbackState.name());
                   editor.putInt(APP_PREF_KEY_CURRENT_INDEX,
                      playlist.getCurrentIndex());
                }
@@ -2783,7 +2798,7 @@ public class Radio97918 extends AndromoActivity
       boolean playing = false;
 
       if (audioService != null && playlist != null)
-         playing = playlist.isSameList(audioService.getPlaylist());
+         playing = playlist.isSameAs(audioService.getPlaylist());
 
       return playing;
    }
@@ -2835,7 +2850,7 @@ public class Radio97918 extends AndromoActivity
       refreshSpinning = true;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       }
    }
@@ -2843,7 +2858,7 @@ public class Radio97918 extends AndromoActivity
    private void stopRefreshSpinner()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshSpinning = false;
    }
 
@@ -2853,12 +2868,12 @@ public class Radio97918 extends AndromoActivity
       {
          // The title is reloaded only when trackTitleView is null. onStop and playTrackAt clear
          // that field to force the title to refresh here.
-         if (audioService.hasCurrentTrack())
+         if (audioService.hasTrack())
          {
             if (trackTitleView == null)
                setTrackTitle(audioService.getNowPlayingText());
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             // A position of -1 means none is known, and it is shown as "0:00".
             String curPos = (pos != -1 ?
                TimeFormatter.format(pos) : "0:00");
@@ -2938,7 +2953,7 @@ public class Radio97918 extends AndromoActivity
          audioService.setPlaylist(playlist);
 
          audioService.playerType = SERVICE_PLAYLIST_TYPE_RADIO;
-         audioService.setResumePending(false);
+         audioService.setAutoPlay(false);
 
          Intent playIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -2994,7 +3009,7 @@ public class Radio97918 extends AndromoActivity
             {
                Intent setIntent = new Intent(Radio97918.this, SetRingtoneService.class);
                setIntent.putExtra(EXTRA_AUDIO_ITEM, selectedItem);
-               setIntent.putExtra(EXTRA_AUDIO_FOLDER, playlist.audioFolder);
+               setIntent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                setIntent.putExtra(EXTRA_RINGTONE_TYPE, type);
                startService(setIntent);
             }
@@ -3034,7 +3049,7 @@ public class Radio97918 extends AndromoActivity
 
             if (seekBar != null)
             {
-               pos = audioService.getCurrentPosition();
+               pos = audioService.getPosition();
                // A position of -1 is passed to the seek bar as it is, and the time shows "0:00".
                if (pos != -1)
                {
@@ -3053,7 +3068,7 @@ public class Radio97918 extends AndromoActivity
             }
             else
             {
-               pos = audioService.getCurrentPosition();
+               pos = audioService.getPosition();
                if (pos != -1)
                {
                   String curPos = TimeFormatter.format(pos);
@@ -3096,7 +3111,7 @@ public class Radio97918 extends AndromoActivity
 
             boolean playerHasPlaylist =
                (audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameList(playlist)));
+               audioService.getPlaylist().isSameAs(playlist)));
 
             Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode sm = getPlaylistMode();
@@ -3141,7 +3156,7 @@ public class Radio97918 extends AndromoActivity
 
             boolean playerHasPlaylist =
                (audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameList(playlist)));
+               audioService.getPlaylist().isSameAs(playlist)));
 
             // Same order rule as the loaded case: decide playerHasPlaylist before playlist is
             // replaced. No save follows here, because the expand request already carried
@@ -3210,15 +3225,14 @@ public class Radio97918 extends AndromoActivity
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null)
             {
-               Playlist.initialize();
 
                // Callers assign playlist = loaded just before calling this, so the field and the
                // argument are the same list here.
-               if (!svcList.matches(playlist))
+               if (!svcList.equals(playlist))
                {
                   // Leave the service alone unless it is playing this list.
 
-                  if (!svcList.isSameList(loaded))
+                  if (!svcList.isSameAs(loaded))
                      return;
 
                   // Match the new list's current item to the track the
@@ -3250,7 +3264,7 @@ public class Radio97918 extends AndromoActivity
 
                // Copy the player state even when no reindexing was needed, so the rows show
                // playing or paused correctly.
-               loaded.playerState = audioService.getState();
+               loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
@@ -3359,6 +3373,13 @@ public class Radio97918 extends AndromoActivity
 
                default:
                   break;
+            }
+
+            if (audioCacheService != null)
+            {
+               cacheSyncTask = new CacheSyncTask();
+               cacheSyncTask.activity = Radio97918.this;
+               cacheSyncTask.execute();
             }
 
             // Redraw the rows after every state change so each row's play, pause or stop marker

@@ -65,7 +65,7 @@ public class Radio97918_PlaylistManager extends IntentService {
 			// the file's age.
 			long loadStartTime = System.currentTimeMillis();
 				
-			loader.read(this, filenameAndPath);
+			loader.load(this, filenameAndPath);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
@@ -171,7 +171,7 @@ public class Radio97918_PlaylistManager extends IntentService {
 		// Save the playlist...
 		try {
 			
-			loader.write(this, filenameAndPath);
+			loader.save(this, filenameAndPath);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -396,13 +396,13 @@ public class Radio97918_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.title = playlistToExpand.title;
+						expander.author = playlistToExpand.author;
 						expander.description = playlistToExpand.description;
-						expander.sortTitle = playlistToExpand.sortTitle;
+						expander.source = playlistToExpand.source;
 						expander.category = playlistToExpand.category;
 						expanded = expander
-							.withTracks(files, titles, descriptions, trackTypes)
-							.expand();
+							.expand(files, titles, descriptions, trackTypes)
+							.build();
 					}
 				}
 			}

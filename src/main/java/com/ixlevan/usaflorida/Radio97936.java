@@ -110,6 +110,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                     break;
 	            }  // switch (state)
 	            
+                if (mAudioCacheService != null) {
+                    mPlaylistCacheTask = new PlaylistCacheTask();
+                    mPlaylistCacheTask.activity = Radio97936.this;
+                    mPlaylistCacheTask.execute();
+                }
                 // Redraws every row after any state change so the per-row play state icons follow
                 // the service. recyclerView is set in onCreate, before onStart registers this
                 // receiver.
@@ -168,11 +173,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             // Computed before any branch runs because a successful load replaces mPlaylist, and
-            // matches() has to compare the service against the old playlist. It is also true when
+            // isSameAs() has to compare the service against the old playlist. It is also true when
             // the service holds no playlist at all, so the new one is handed straight to the
             // service.
             final boolean wasPlayingOurPlaylist = mAudioService != null
-                    && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().matches(mPlaylist));
+                    && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
 
             if ("com.ixlevan.usaflorida.Radio97936.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             	// Every load or expand resets repeat to OFF and applies the shuffle mode from
@@ -273,7 +278,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     private String mStatusText;
     int accentColor = -1;
     private int toolbarColor;
-    boolean mShowingTrackInfo;
+    boolean showingTrackInfo;
     /**
      * -1 means no request is pending. The type is the context menu group (1 to 3) and doubles as
      * the permission request code.
@@ -320,7 +325,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-            mAudioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            mAudioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             mServiceBound = true;
 
             updateNowPlayingUi();
@@ -337,10 +342,10 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 // different playlist is left alone. Only an absent or empty service playlist is
                 // overwritten with ours.
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (mPlaylist.matches(playingPlaylist)) {
+                    if (mPlaylist.isSameAs(playingPlaylist)) {
                         mPlaylist = playingPlaylist;
                         mAudioService.playerType = 3;
-                        mAudioService.setDebug(false);
+                        mAudioService.setAutoPlay(false);
                         
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -350,7 +355,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 3;
-                    mAudioService.setDebug(false);
+                    mAudioService.setAutoPlay(false);
                 }
                 
                 // An explicit AutoPlayTrack extra wins over startup auto-play. Both are one-shot
@@ -378,11 +383,15 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-            mAudioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             mCacheBound = true;
 
             mAudioCacheService.setCurrentFile("audio_cache.dat");
             mAudioCacheService.loadInBackground("Radio97936_cache.dat");
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(mAudioCacheService);
+            }
         }
 
         @Override
@@ -396,7 +405,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
      * Each tick flips the time view's visibility, so the time flashes while paused. mBlinkState
      * holds the visibility to apply on the next tick.
      */
-    private Blinker mBlinker = new Blinker(new Runnable() {
+    private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (mCurrentTimeView != null) {
@@ -462,11 +471,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.mAudioCacheService != null) {
                 // When caching is not allowed, every file counts as absent below, so cached flags
                 // are cleared and DOWNLOADED entries fall back to NONE.
-                final boolean fAllowCache = NetworkState.isCacheAllowed();
+                final boolean fAllowCache = NetworkState.isWifiConnected();
                 final boolean fAllowDownload = NetworkState.isDownloadAllowed();
                 
                 if (activity.mAudioService != null) {
-	                final boolean fServiceHasOurPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+	                final boolean fServiceHasOurPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
 	                // When the service is on another playlist, the placeholder item stands in for
 	                // the current item, so isSameAs is never given null.
 	                AudioItem pendingAudioItem = fServiceHasOurPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
@@ -480,21 +489,21 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	                        final String fromUri = item.uri;
 	                        final boolean fIsThisTheOne = item.isSameAs(pendingAudioItem);
 	                        
-	                        if (activity.mAudioCacheService.hasEntry(fromUri)) {
+	                        if (activity.mAudioCacheService.isLoaded(fromUri)) {
 	                            final CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
 	                            
 	                            // A cached flag with no file behind it is cleared. A DOWNLOADED
 	                            // entry whose flag is still false gets the flag if its file
 	                            // exists; otherwise it resets to NONE. Both outcomes count as a
 	                            // change.
-	                            if (cacheItem.cached) {
+	                            if (cacheItem.pinned) {
 	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
 	                                
 	                                if (!fileExists) {
 	                                	activity.mAudioCacheService.setEntryFlag(fromUri, false);
 	                                    changed = true;
 	                                }
-	                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
 
 	                                if (fileExists) {
@@ -506,12 +515,12 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	                                changed = true;
 	                            }
 	                            
-	                            final CacheItem.CacheState state = cacheItem.status;
+	                            final CacheItem.CacheState state = cacheItem.state;
 	                            
 	                            // Queued entries start downloading only when downloads are allowed
 	                            // and the item is a downloadable non-stream.
 	                            if (fAllowDownload && state == CacheItem.CacheState.QUEUED) {
-	                                if (item.isDownloadable() && !item.sourceType.isStream()) {
+	                                if (item.isRemote() && !item.type.isLiveStream()) {
 	                                	activity.mAudioCacheService.download(item.uri);
 	                                }
 	                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -554,17 +563,17 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	                    if (item != null) {
 	                        final String fromUri = item.uri;
 	                        
-	                        if (activity.mAudioCacheService.hasEntry(fromUri)) {
+	                        if (activity.mAudioCacheService.isLoaded(fromUri)) {
 	                        	final CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
 	                        	
-	                            if (cacheItem.cached) {
+	                            if (cacheItem.pinned) {
 	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
 	                                
 	                                if (!fileExists) {
 	                                	activity.mAudioCacheService.setEntryFlag(fromUri, false);
 	                                    changed = true;
 	                                }
-	                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
 
 	                                if (fileExists) {
@@ -634,7 +643,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	 * @param position The position of the item that was clicked 
 	 */
 	@Override
-    public void onPlaylistItemClick(final int position) {
+    public void onItemClick(final int position) {
     	// Negative positions such as RecyclerView.NO_POSITION are ignored.
     	if (position < 0) {
     		return;
@@ -658,7 +667,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             final String recordingName = pendingItem.title;
             
             if (recordingName != null && recordingName.length() > 0) {
-                final String performer = pendingItem.performer, composer = pendingItem.composer, composition = pendingItem.composition;
+                final String performer = pendingItem.artist, composer = pendingItem.year, composition = pendingItem.album;
                 boolean fPerformer = performer != null && performer.length() > 0;
                 boolean fComposer = composer != null && composer.length() > 0;
                 boolean fComposition = composition != null && composition.length() > 0;
@@ -697,7 +706,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 
                 // The link is appended only when a title exists; without a title the URI is
                 // already the whole text.
-                if (pendingItem.hasLink()) {
+                if (pendingItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -717,7 +726,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-    public void onPlaylistItemContextMenu(final ContextMenu menu, final int column) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int column) {
         if (mPlaylist != null) {
             if (mPlaylist.isValidIndex(column)) {
                 final AudioItem audioItem = mPlaylist.getItem(column);
@@ -891,9 +900,9 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
     	if (color == -1) {
-    		color = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme); 
+    		color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme); 
             if (color != 0) {
-            	color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, color));
+            	color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
             	mToolbarColor = color;
             }
     	}
@@ -905,9 +914,9 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         
         mSecondaryColor = mToolbarColor;
         
-        int themeResourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            mSecondaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResourceId), mToolbarColor);
+            mSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), mToolbarColor);
         }
         
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -947,7 +956,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(currentTrackIndex) ? playlist.getItem(currentTrackIndex) : null;
                 
                 if (item != null) {
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1051,7 +1060,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                     if (mPlaylist != null) {
                         // The playlist state and current track are saved alongside the scroll
                         // position.
-                        edit.putString("playerState", mPlaylist.state.name());
+                        edit.putString("playerState", mPlaylist.playbackState.name());
                         edit.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1061,9 +1070,9 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     }
     
     private boolean isPlayingOurPlaylist() {
-        // matches() compares contents rather than identity, so a reloaded copy of the same
+        // isSameAs() compares contents rather than identity, so a reloaded copy of the same
         // playlist still counts as ours.
-        return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
     
     /**
@@ -1077,12 +1086,10 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             final Playlist playingPlaylist = mAudioService.getPlaylist();
             
             if (playingPlaylist != null) {
-                Playlist.prepare();
-                
                 // The identity check is against mPlaylist, not the parameter; every caller shown
                 // passes mPlaylist.
-                if (!playingPlaylist.isSameObject(mPlaylist)) {
-                    if (!playingPlaylist.matches(playlist)) {
+                if (!playingPlaylist.equals(mPlaylist)) {
+                    if (!playingPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     
@@ -1112,7 +1119,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 // The playlist takes the service's state even when the index was not carried over.
-                playlist.state = mAudioService.getState();
+                playlist.playbackState = mAudioService.getState();
             }  // if (playingPlaylist != null)
             
             mAudioService.setPlaylist(playlist);
@@ -1144,17 +1151,17 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
 	TrackInfoTask infoTask;
     
     /**
-     * True only for a non-null value that differs from lastTrackInfoHtml; callers pass the item
+     * True only for a non-null value that differs from lastBadHtml; callers pass the item
      * URI.
      */
     private boolean isNewTrackInfoHtml(final String html) {
         boolean fLoading = false;
         
-        if (html != null && !html.equals(lastTrackInfoHtml)) {
+        if (html != null && !html.equals(lastBadHtml)) {
             fLoading = true;
         }
         
@@ -1166,7 +1173,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
      * pendingItem are cleared first. That way the progress dialog's cancel listener and
      * onSaveInstanceState no longer see a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
     	infoTask = null;
     	pendingItem = null;
     	Handler handler = mHandler;
@@ -1184,7 +1191,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 	// restores a saved offset.
                 	trackInfoScrollY = 0;
                 	
-            		mShowingTrackInfo = true;
+            		showingTrackInfo = true;
             		showDialog(2);
             		
                 	isNewTrackInfoHtml(audioItem.uri);
@@ -1210,7 +1217,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     		
     		// A status of 0 reads as offline and anything else as online. The remaining lines list
     		// listener counts and bitrate, separated by the platform line separator.
-    		shoutcastInfo += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
+    		shoutcastInfo += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
     			lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
     			lineEnd + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
     			lineEnd + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -1228,12 +1235,12 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
      * The same listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(s)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 	@Override
@@ -1516,11 +1523,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         case 11:  // download, then play
             if (mPlaylist != null) {
                 final AudioItem selectedItem = mPlaylist.getItem(column);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isStream()) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents with equal intents and equal codes are shared by the system,
                     // so a later download would otherwise overwrite this one's extras.
-                    final int intentId = IdGenerator.nextId();
+                    final int intentId = IdGenerator.next();
                     final Playlist playlist = mPlaylist;
                     final String title = selectedItem.title;
                     final Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
@@ -1538,7 +1545,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                     // Lets the service reload this activity's playlist file when it acts on the
                     // play intent, since the activity may be gone by then.
                     final Intent loadIntent = Radio97936_PlaylistManager.createLoadIntent(this, "Radio97936_playlist.json");
-                    playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     
                     final PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
                     
@@ -1567,7 +1574,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         case 12:  // download
             if (mPlaylist != null) {
                 final AudioItem selectedItem = mPlaylist.getItem(column);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.sourceType.isStream()) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                     if (mAudioCacheService == null) {
                         intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.uri);
@@ -1597,18 +1604,18 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             // Pause and stop act only on the row that is the current track of our playlist in the
             // service.
             if (mAudioService != null && mPlaylist != null
-                    && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(column)) {
+                    && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(column)) {
                 mAudioService.playerType = 3;
-                mAudioService.setDebug(false);
+                mAudioService.setAutoPlay(false);
                 intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                 startService(intent);
             }
             break;
         case 17:  // stop
             if (mAudioService != null && mPlaylist != null
-                    && mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(column)) {
+                    && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(column)) {
                 mAudioService.playerType = 3;
-                mAudioService.setDebug(false);
+                mAudioService.setAutoPlay(false);
                 intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                 startService(intent);
             }
@@ -1620,17 +1627,17 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 // Stops the service directly rather than through an intent. In both branches the
                 // stored value for the item key is reset to 0, which needs the cache service to be
                 // bound.
-                if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrent(column)) {
+                if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(column)) {
                     mAudioService.playerType = 3;
-                    mAudioService.setDebug(false);
-                    mAudioService.stop();
+                    mAudioService.setAutoPlay(false);
+                    mAudioService.reset();
                     
                     if (mAudioCacheService != null) {
-                    	mAudioCacheService.setEntryInt(mPlaylist.getItemKey(column), 0);
+                    	mAudioCacheService.setEntryInt(mPlaylist.getUri(column), 0);
                     }
                     changed = true;
                 } else if (mAudioCacheService != null) {
-                	mAudioCacheService.setEntryInt(mPlaylist.getItemKey(column), 0);
+                	mAudioCacheService.setEntryInt(mPlaylist.getUri(column), 0);
                 	changed = true;
                 }
                 
@@ -1690,7 +1697,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             mRefreshProgressShown = false;
         } else {
         	mRefreshProgressShown = true;
@@ -1699,7 +1706,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     
     private void stopRefreshProgress() {
         if (mRefreshMenuItem != null) {
-        	android.support.v4.view.g.a(mRefreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mRefreshProgressShown = false;
     }
@@ -1715,7 +1722,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         
-        playlistExpander.name = "Radio97936/radio_playlist_21";
+        playlistExpander.path = "Radio97936/radio_playlist_21";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1741,7 +1748,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 		// this is to sync up the UI with what the player is playing
 		//
 		if (mAudioService != null && isPlayingOurPlaylist()) {
-			if (mAudioService.isActive()) {
+			if (mAudioService.hasTrack()) {
 				// The title is read again only after playTrack has cleared the cached view;
 				// otherwise the NOW_PLAYING_TEXT broadcasts keep it current.
 				if (mTrackTitleView == null) {
@@ -1757,7 +1764,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 						mCurrentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
-			} else {  // if (mAudioService.isActive())
+			} else {  // if (mAudioService.hasTrack())
 				setCurrentTimeText("0:00");
 			}
 						
@@ -1778,6 +1785,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         
         if (recycler.getAdapter() == null) {
             recycler.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_radio97936));
+            ((PlaylistAdapter) recycler.getAdapter()).setCacheService(mAudioCacheService);
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
             if (adapter != null) {
@@ -1788,7 +1796,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         
         if (mPlaylist != null && mAudioService != null) {
         	if (mAutoPlayTrack >= 0) {
-        		final boolean fPlayingOurPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+        		final boolean fPlayingOurPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
         		
 				if (mAudioService.isStopped() || (mAudioService.isPaused() && !fPlayingOurPlaylist)) {
             		playTrack(mAutoPlayTrack);
@@ -1798,7 +1806,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             	mAutoPlayTrack = -1;
         	}
         	else if (mStartupAutoPlay) {
-				final boolean fPlayingOurPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
+				final boolean fPlayingOurPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
 				
 				if (mAudioService.isStopped() || (mAudioService.isPaused() && !fPlayingOurPlaylist)) {
             		playTrack(0);
@@ -1832,7 +1840,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 3;
-            mAudioService.setDebug(false);
+            mAudioService.setAutoPlay(false);
             
     		final Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
         	intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
@@ -1946,8 +1954,8 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
         	// Reopening the track info dialog, or an unfinished fetch, forces a fresh playlist
         	// load below.
-        	fMaybeShowDescription = mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+        	fMaybeShowDescription = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
             	fMaybeShowDescription = true;
@@ -1988,8 +1996,8 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             if (!mPlaylistExpandable) {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         		
-                playlistExpander.name = "Radio97936/radio_playlist_21";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio97936_track_files, R.array.Radio97936_track_titles, 
+                playlistExpander.path = "Radio97936/radio_playlist_21";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Radio97936_track_files, R.array.Radio97936_track_titles, 
                         R.array.Radio97936_track_descriptions, R.array.Radio97936_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
@@ -2003,7 +2011,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             	
             	// A max age of 0 is passed when the track info dialog is to be reshown, and 24
             	// hours otherwise.
-            	boolean fForce = !mShowingTrackInfo && !fMaybeShowDescription ? false : true;
+            	boolean fForce = !showingTrackInfo && !fMaybeShowDescription ? false : true;
             	loadPlaylist(fForce ? 0 : 86400000);
             }
         } else {
@@ -2060,21 +2068,21 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             // shown.
             case 2:  // track info
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(mTrackInfoView).a(android.R.string.ok, 
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // OK or cancel clears the flag, so the dialog is not reopened after
                             // recreation.
-                            mShowingTrackInfo = false;
+                            showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    mShowingTrackInfo = false;
+                                    showingTrackInfo = false;
                                 }
-                            }).c();
+                            }).create();
                 break;
             default:
             	dialog = super.onCreateDialog(id);
@@ -2095,7 +2103,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             
             // Each section (artist, album, year, shoutcast, description) hides its heading, rule
             // and text when the value is empty.
-            if (mShowingTrackInfo && mTrackInfoView != null) {
+            if (showingTrackInfo && mTrackInfoView != null) {
             	textView = (TextView)mTrackInfoView.findViewById(R.id.title_text);
         		if (textView != null) {
         			textView.setText((trackInfoTitle == null || trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
@@ -2250,21 +2258,15 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	}
         } else if (id == 3) {
         	// Starts the metadata fetch. Streams use StreamInfoTask, or show empty info at once
-        	// when the URI equals lastTrackInfoHtml. Assets are read from the APK, and other files
+        	// when the URI equals lastBadHtml. Assets are read from the APK, and other files
         	// use StreamMetadataTask.
         	final AudioItem item = pendingItem;
 			
 			if (item != null) {
-				if (item.sourceType.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackInfoHtml(item.uri)) {
     					pendingItem = item;
-    					final StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
-    						@Override
-    						public void resultsCallback(final TrackInfo2 trackInfo) {
-    							showTrackInfo(item, trackInfo);
-    						}
-    					};
-    					final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+    					final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97936DataListener(this, item));
     					infoTask = streamInfoTask;
     					streamInfoTask.execute(new String[] { item.uri });
     				} else {
@@ -2272,12 +2274,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     				}
     			} else {
     				pendingItem = item;
-    				final AssetMetadataTask2.Callback callback = new AssetMetadataTask2.Callback() {
-    					@Override
-    					public void resultsCallback(final TrackInfo2 trackInfo) {
-    						showTrackInfo(item, trackInfo);
-    					}
-    				};
+    				final TrackInfoCallback callback = new Radio97936TrackInfoCallback(this, item);
     				
     				if (item.isAsset()) {
     					final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2322,18 +2319,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     				}
     			}
 			} else {  // if (item != null)
-                // No item to look up: the progress dialog is closed and no_track is shown.
+                // No item to look up: the progress dialog closes with unable_to_get_track_info.
                 Handler handler = mHandler;
             	
             	if (handler != null) {
-	                handler.post(new Runnable() {
-	                	@Override
-	                	public void run() {
-		                	removeDialog(3);
-		                    
-		                    Toast.makeText(Radio97936.this, R.string.no_track, Toast.LENGTH_LONG).show();
-	                	}
-	                });
+	                handler.post(new Radio97936ErrorRunnable(this));
             	}
 			}
         }
@@ -2420,7 +2410,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	// Share text comes from the service when it is active (ignoring the no_track
         	// placeholder), with the item link appended. Otherwise it comes from the playlist's
         	// current item. The station name is the last fallback.
-        	if (mAudioService != null && mAudioService.isActive()) {
+        	if (mAudioService != null && mAudioService.hasTrack()) {
         		final String title = mAudioService.getNowPlayingText();
         		
             	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2429,7 +2419,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             	
         		final AudioItem audioItem = mAudioService.getCurrentItem();
         		
-        	    if (audioItem != null && audioItem.hasLink()) {
+        	    if (audioItem != null && audioItem.isRemote()) {
         	        if (message.length() > 0) {
         	            message += " ";
         	        }
@@ -2506,11 +2496,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
         	outState.putParcelable("GettingTrackInfo", audioItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
-        outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         // The scroll offset is read from the live dialog only while it is showing.
-        if (mShowingTrackInfo && mTrackInfoView != null) {
+        if (showingTrackInfo && mTrackInfoView != null) {
         	final View scrollView = mTrackInfoView.findViewById(R.id.scrollview);
         	
         	if (scrollView != null) {
@@ -2546,6 +2536,9 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         // The receivers are registered here and unregistered in onStop. The fields are nulled
@@ -2615,6 +2608,10 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	
             mServiceBound = false;
             mServiceBinding = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheBound = false;
         }
         
         if (mAudioReceiver != null) {
@@ -2736,7 +2733,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
 	 @Override

@@ -1,7 +1,7 @@
 package com.ixlevan.usaflorida;
 
 // Passes the result of a track info lookup back to the activity.
-final class Radio97936DataListener implements TrackInfoTask.DataListener {
+final class Radio97936DataListener implements StreamInfoTask.DataListener {
 	final Radio97936 owner;
 	final AudioItem item;
 
@@ -11,16 +11,16 @@ final class Radio97936DataListener implements TrackInfoTask.DataListener {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfoResult info) {
+	public final void onTrackInfo(final TrackInfo2 info) {
 		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
 	public final void onError(final String e, final int status) {
-		// Only status codes -3 and -1 keep the error text in lastTrackInfoHtml. Other errors are
+		// Only status codes -3 and -1 keep the error text in lastBadHtml. Other errors are
 		// ignored.
 		if (status == -3 || status == -1) {
-			this.owner.lastTrackInfoHtml = e;
+			this.owner.lastBadHtml = e;
 		}
 	}
 }

@@ -4,7 +4,7 @@ package com.ixlevan.usaflorida;
  * Fills the activity's track info from a lookup result, using the item's own title and
  * description.
  */
-final class Radio97936TrackInfoCallback implements TrackDetailsCallback {
+final class Radio97936TrackInfoCallback implements TrackInfoCallback {
 	final Radio97936 owner;
 	final AudioItem item;
 
@@ -14,10 +14,11 @@ final class Radio97936TrackInfoCallback implements TrackDetailsCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackDetails trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 
-		this.owner.clearTrackInfo();
+		this.owner.infoTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result sets artist, album and year to empty strings instead of leaving them
 		// unset.
@@ -34,9 +35,7 @@ final class Radio97936TrackInfoCallback implements TrackDetailsCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.fillTrackInfoFields();
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfoViews();
 
 		this.owner.showDialog(2);
 	}

@@ -88,8 +88,8 @@ public class Radio97936_PlaylistManager extends IntentService{
 			// A cancelled or empty load returns null without setting a status, so the status stays
 			// LOADING as the caller set it.
 			if (!loader.isCancelled()) {
-				if (!loader.isEmpty()) {
-					long age = now - loader.lastModified; //how many milliseconds the file is old
+				if (!loader.hasFailed()) {
+					long age = now - loader.timestamp; //how many milliseconds the file is old
 					// Example: with the 86,400,000 ms default, a file written 90,000,000 ms ago is
 					// stale; a negative age (modified time in the future) is stale too.
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {//old or absurd age
@@ -97,7 +97,7 @@ public class Radio97936_PlaylistManager extends IntentService{
 						setStatus(errStatus);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this); //attempt to use it
+					playlist = loader.getPlaylist(this); //attempt to use it
 					setStatus(PlaylistStatus.FRESH);
 		        	AudioService.onPlaylistLoaded(playlist);
 				}
@@ -166,7 +166,7 @@ public class Radio97936_PlaylistManager extends IntentService{
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(savedIntent);
+		mBroadcastManager.sendBroadcast(savedIntent);
     }
     
     private void saveStatusToPrefs(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Radio97936_PlaylistManager extends IntentService{
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		mBroadcastManager.a(i);
+		mBroadcastManager.sendBroadcast(i);
     }
 
     
@@ -223,9 +223,9 @@ public class Radio97936_PlaylistManager extends IntentService{
     public void onDestroy() {
     	// A save in progress is left to finish; a load or expansion still running is cancelled.
     	if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-    				(loader.isStarted() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+    				(loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
     	super.onDestroy();
     }
@@ -259,7 +259,7 @@ public class Radio97936_PlaylistManager extends IntentService{
                                	currentPlaylist = playlist;
                                	loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            	mBroadcastManager.a(loadedIntent);
+                            	mBroadcastManager.sendBroadcast(loadedIntent);
                            	}
 						}
 						else { // couldn't get a playlist of any kind
@@ -270,7 +270,7 @@ public class Radio97936_PlaylistManager extends IntentService{
                    			// status in that case.
                    			intentMsg.putExtra(EXTRA_STATUS, status.name());
                    			intentMsg.putExtra(EXTRA_FILENAME, filename);
-        					mBroadcastManager.a(intentMsg);
+        					mBroadcastManager.sendBroadcast(intentMsg);
                    		}
                 	}
                 	else {
@@ -308,7 +308,7 @@ public class Radio97936_PlaylistManager extends IntentService{
 	                   		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                   		currentPlaylist = playlist;
 	                   		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcastManager.a(expandedIntent);
+							mBroadcastManager.sendBroadcast(expandedIntent);
 						}
                	    	boolean save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                	    	String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -363,10 +363,10 @@ public class Radio97936_PlaylistManager extends IntentService{
 				String[] audioTitles = resources.getStringArray(titlesResID);
 				String[] audioDescriptions = resources.getStringArray(descsResID);
 				String[] audioTrackTypes = resources.getStringArray(tracktypesResID);
-				expander.metadata = smPlaylist.metadata;
-				expander.settings = smPlaylist.settings;
-				expander.attributes = smPlaylist.attributes;
-				expander.properties = smPlaylist.properties;
+				expander.description = smPlaylist.description;
+				expander.author = smPlaylist.author;
+				expander.category = smPlaylist.category;
+				expander.source = smPlaylist.source;
 				largePlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).
 								build(); 
 			}
@@ -381,7 +381,7 @@ public class Radio97936_PlaylistManager extends IntentService{
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// The cancel intent is still handed to super below and queued; onHandleIntent does

@@ -10,15 +10,15 @@ final class Radio97937$15 implements StreamInfoTask.DataListener {
 	}
 	
 	@Override
-	public final void onData(TrackInfo2 info) {
-		Radio97937.access$3100(owner, item, info);
+	public final void onTrackInfo(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String url, int error) {
 		// Only error codes -3 and -1 record the url; any other code is dropped.
 		if (error == -3 || error == -1) {
-			owner.streamErrorUrl = url;
+			owner.lastFailedUrl = url;
 		}
 	}
 

@@ -13,7 +13,8 @@ final class Radio97937$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio97937.access$5200(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,9 +29,7 @@ final class Radio97937$16 implements TrackInfoCallback {
 		// Always cleared on this path, whether or not info arrived.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio97937.access$5000(owner);
 		owner.showingTrackInfo = true;
-		Radio97937.access$5400(owner);
 		owner.showDialog(2);
 	}
 

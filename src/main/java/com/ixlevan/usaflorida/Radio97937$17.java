@@ -12,8 +12,8 @@ final class Radio97937$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio97937.access$5200(owner);
-		Radio97937.access$5400(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		// No track info on this path, so every field except title and description is blanked to
 		// clear earlier values.
 		owner.trackInfoTitle = item.title;
@@ -22,7 +22,6 @@ final class Radio97937$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio97937.access$5000(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -285,7 +285,7 @@ public class Radio97937 extends AndromoActivity
     // When the manager is already running, no new load is started and its result broadcast is
     // awaited. Expandability is recomputed only on a fresh start, because the saved state already
     // carries it.
-    if (!Radio97937_PlaylistManager.isRunning(this)) {
+    if (!Radio97937_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97937_track_types, R.array.Radio97937_track_files);
       if (this.playlistExpandable) {
         this.needRefresh = true;
@@ -298,14 +298,14 @@ public class Radio97937 extends AndromoActivity
         // A non-expandable playlist is built directly from the resource arrays and never goes
         // through the manager.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio97937/radio_playlist_22";
+        pe.path = "Radio97937/radio_playlist_22";
         Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Radio97937_track_files,
             R.array.Radio97937_track_titles, R.array.Radio97937_track_descriptions,
             R.array.Radio97937_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getPlaylistMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.activityClassName = this.getClass().getName();
+        tracks.ownerClassName = this.getClass().getName();
         this.playlist = tracks.build();
 
         this.refreshAdapter();
@@ -342,7 +342,7 @@ public class Radio97937 extends AndromoActivity
     // -1 asks for the toolbar theme's text colour. Without a toolbar theme, the previous textColor
     // stays.
     if (themeColor == -1) {
-      int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.textColor = themeColor;
@@ -352,9 +352,9 @@ public class Radio97937 extends AndromoActivity
       this.textColor = themeColor;
     }
     this.controlColor = this.textColor;
-    int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+      this.controlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
     }
 
     ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -397,7 +397,7 @@ public class Radio97937 extends AndromoActivity
     intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97937_playlist.json");
     // The pending playlist must be set before the service starts, because the SAVE intent carries
     // only the file name.
-    Radio97937_PlaylistManager.setPendingPlaylist(this.playlist);
+    Radio97937_PlaylistManager.setPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -414,12 +414,12 @@ public class Radio97937 extends AndromoActivity
         this.getApplicationContext(), Radio97937_PlaylistManager.class);
 
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.name = "Radio97937/radio_playlist_22";
+    pe.path = "Radio97937/radio_playlist_22";
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getPlaylistMode();
     pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.activityClassName = this.getClass().getName();
-    Radio97937_PlaylistManager.setPendingPlaylist(pe.build());
+    pe.ownerClassName = this.getClass().getName();
+    Radio97937_PlaylistManager.setPlaylist(pe.build());
 
     intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97937_track_files);
     intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97937_track_titles);
@@ -440,7 +440,7 @@ public class Radio97937 extends AndromoActivity
    */
   private void expandRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else {
@@ -454,7 +454,7 @@ public class Radio97937 extends AndromoActivity
    */
   private void collapseRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -475,6 +475,9 @@ public class Radio97937 extends AndromoActivity
       // onClick, playTrack and the connection callbacks must stay equal.
       audioIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
       this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (! this.cacheServiceBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     IntentFilter intentFilter;
@@ -526,7 +529,7 @@ public class Radio97937 extends AndromoActivity
     super.onStop();
     // The list is saved only if it is expandable and the manager reports itself idle, so no SAVE
     // is queued behind a running load or expansion.
-    if (this.playlistExpandable && ! Radio97937_PlaylistManager.isBusy(this)) {
+    if (this.playlistExpandable && ! Radio97937_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
     if (this.cacheTask != null) {
@@ -540,6 +543,10 @@ public class Radio97937 extends AndromoActivity
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (this.cacheServiceBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -821,6 +828,7 @@ public class Radio97937 extends AndromoActivity
           this.playlist,
           R.layout.audio_list_row_radio97937);
       this.recyclerView.setAdapter(adapter);
+      ((PlaylistAdapter) adapter).setCacheService(this.audioCacheService);
     }
     else {
       ((PlaylistAdapter) adapter).setPlaylist(this.playlist);
@@ -960,7 +968,7 @@ public class Radio97937 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1157,7 +1165,7 @@ public class Radio97937 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     // Negative indexes are ignored.
     if (index < 0) {
       return;
@@ -1169,7 +1177,7 @@ public class Radio97937 extends AndromoActivity
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Group ids must match onContextItemSelected: 6 track info, 1 ringtone, 2 notification sound,
     // 3 alarm sound, 4 share. The item id carries the track index.
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1288,11 +1296,11 @@ public class Radio97937 extends AndromoActivity
           // download the track and play it once cached
           if (this.playlist != null) {
             audioItem = this.playlist.getItem(which);
-            if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
               // Separate ids keep the play and load PendingIntents distinct per request. With
               // flags 0, a PendingIntent matching an earlier one keeps that one's old extras, such
               // as another TRACK_INDEX.
-              int requestCode = AndromoIdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               Playlist playlist = this.playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null,
@@ -1303,13 +1311,13 @@ public class Radio97937 extends AndromoActivity
                 playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
-                  Radio97937_PlaylistManager.getPrefix());
+                  Radio97937_PlaylistManager.getActionPrefix());
               if (title != null && ! title.isEmpty()) {
                 playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
               }
-              Intent loadIntent = Radio97937_PlaylistManager.getLoadIntent(this, "Radio97937_playlist.json");
+              Intent loadIntent = Radio97937_PlaylistManager.buildLoadIntent(this, "Radio97937_playlist.json");
               playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, AndromoIdGenerator.nextId(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (autoPlayIntent != null) {
                 if (this.audioCacheService != null) {
@@ -1338,7 +1346,7 @@ public class Radio97937 extends AndromoActivity
         case 12:
           if (this.playlist != null) {
             audioItem = this.playlist.getItem(which);
-            if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
               if (this.audioCacheService == null) {
                 intent =
                     new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
@@ -1373,7 +1381,7 @@ public class Radio97937 extends AndromoActivity
           if (this.audioService != null && this.playlist != null
               && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
             this.audioService.playerType = 3;
-            this.audioService.setCacheOnly(false);
+            this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPauseAction(), null,
                 this, this.audioService.getClass());
             this.startService(intent);
@@ -1383,7 +1391,7 @@ public class Radio97937 extends AndromoActivity
           if (this.audioService != null && this.playlist != null
               && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
             this.audioService.playerType = 3;
-            this.audioService.setCacheOnly(false);
+            this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getStopAction(), null,
                 this, this.audioService.getClass());
             this.startService(intent);
@@ -1396,15 +1404,15 @@ public class Radio97937 extends AndromoActivity
             boolean changed = false;
             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
               this.audioService.playerType = 3;
-              this.audioService.setCacheOnly(false);
-              this.audioService.clearTrack();
+              this.audioService.setAutoPlay(false);
+              this.audioService.reset();
               if (this.audioCacheService != null) {
-                this.audioCacheService.setPosition(this.playlist.getItemUri(which), 0);
+                this.audioCacheService.setEntryInt(this.playlist.getUri(which), 0);
               }
               changed = true;
             }
             else if (this.audioCacheService != null) {
-              this.audioCacheService.setPosition(this.playlist.getItemUri(which), 0);
+              this.audioCacheService.setEntryInt(this.playlist.getUri(which), 0);
               changed = true;
             }
             if (changed) {
@@ -1452,23 +1460,23 @@ public class Radio97937 extends AndromoActivity
       case 2:
         LayoutInflater factory = LayoutInflater.from(this);
         this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(android.R.string.ok,
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int whichButton) {
                 Radio97937.this.showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface d) {
               Radio97937.this.showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
 
       case 3:
@@ -1669,22 +1677,7 @@ public class Radio97937 extends AndromoActivity
             // with empty info instead. lastFailedUrl survives recreation through the saved state.
             if (this.differsFromLastFailed(item.uri)) {
               this.pendingItem = item;
-              TrackInfoTask.Handler infoHandler = new TrackInfoTask.Handler() {
-                @Override
-                public void onTrackInfoSuccess(String url, TrackInfo2 info) {
-                  Radio97937.this.showTrackInfo(item, info);
-                }
-                @Override
-                public void onTrackInfoFail(String url) {
-                  Radio97937.this.pendingItem = null;
-                  Radio97937.this.pendingTask = null;
-                  Radio97937.this.removeDialog(3);
-                  Radio97937.this.showingTrackInfo = false;
-                  // Remembered so the next request for this stream skips the lookup.
-                  Radio97937.this.lastFailedUrl = url;
-                }
-              };
-              StreamInfoTask siTask = new StreamInfoTask(infoHandler);
+              StreamInfoTask siTask = new StreamInfoTask(new Radio97937$15(this, item));
               this.pendingTask = siTask;
               siTask.execute(item.uri);
             }
@@ -1694,23 +1687,11 @@ public class Radio97937 extends AndromoActivity
           }
           else {
             this.pendingItem = item;
-            final TrackInfoTask.Handler infoHandler = new TrackInfoTask.Handler() {
-              @Override
-              public void onTrackInfoSuccess(String url, TrackInfo2 info) {
-                Radio97937.this.showTrackInfo(item, info);
-              }
-              @Override
-              public void onTrackInfoFail(String url) {
-                Radio97937.this.pendingItem = null;
-                Radio97937.this.pendingTask = null;
-                Radio97937.this.removeDialog(3);
-              }
-            };
-
+            final TrackInfoCallback infoHandler = new Radio97937$16(this, item);
             // Asset paths are prefixed with the list folder when it is set. For example, folder
             // "radio" and uri "a.mp3" open "radio/a.mp3".
             if (item.isAsset()) {
-              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoHandler);
+              AssetMetadataTask assetTask = new AssetMetadataTask(infoHandler);
               this.pendingTask = assetTask;
               try {
                 String path = item.uri;
@@ -1729,17 +1710,12 @@ public class Radio97937 extends AndromoActivity
                 // The failure is posted rather than delivered inline, so removeDialog(3) runs
                 // after the dialog being prepared has been shown.
                 if (this.handler != null) {
-                  this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      infoHandler.onTrackInfoFail(item.uri);
-                    }
-                  });
+                  this.handler.post(new Radio97937$17(this, item));
                 }
               }
             }
             else {
-              UrlTrackInfoTask task = new UrlTrackInfoTask(infoHandler);
+              StreamMetadataTask task = new StreamMetadataTask(infoHandler);
               this.pendingTask = task;
               task.execute(item.uri);
             }
@@ -1749,13 +1725,7 @@ public class Radio97937 extends AndromoActivity
           // With no item to look up, the progress dialog is dismissed on the next loop pass, after
           // it has been shown.
           if (this.handler != null) {
-            this.handler.post(new Runnable() {
-              @Override
-              public void run() {
-                Radio97937.this.removeDialog(3);
-                Radio97937.this.pendingItem = null;
-              }
-            });
+            this.handler.post(new Radio97937$18(this));
           }
         }
         break;
@@ -1767,7 +1737,7 @@ public class Radio97937 extends AndromoActivity
    * Called from the lookup callback. Pending state is cleared at once, so cancelling or destroying
    * no longer targets the finished task. The dialog swap is posted to the main handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     this.pendingTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -1795,7 +1765,7 @@ public class Radio97937 extends AndromoActivity
             }
             // Any non-zero status reads as online. The section lists status, current and unique
             // listeners, peak, maximum and bitrate, one per line.
-            String online = Radio97937.this.getString(info.status != 0 ?
+            String online = Radio97937.this.getString(info.online != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = online + eolStr +
                 Radio97937.this.getString(R.string.metadata_current_listeners,
@@ -1851,7 +1821,7 @@ public class Radio97937 extends AndromoActivity
       this.audioService.setPlaylist(this.playlist);
 
       this.audioService.playerType = 3;
-      this.audioService.setCacheOnly(false);
+      this.audioService.setAutoPlay(false);
 
       Intent intent = new Intent(this.audioService.getPlayAction(), null,
           this, this.audioService.getClass());
@@ -1877,12 +1847,12 @@ public class Radio97937 extends AndromoActivity
       DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
     // The negative button shares okListener, whose non-positive branch clears the pending request
     // just as cancelling does.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, okListener)
-        .b(android.R.string.cancel, okListener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2105,7 +2075,7 @@ public class Radio97937 extends AndromoActivity
       if (Radio97937.this.audioService != null) {
         int position;
         if (Radio97937.this.seekBar != null) {
-          position = Radio97937.this.audioService.getCurrentPosition();
+          position = Radio97937.this.audioService.getPosition();
           if (position != -1) {
             Radio97937.this.seekBar.setProgress(position);
             Radio97937.this.setTimeText(TimeFormatter.format(position));
@@ -2119,7 +2089,7 @@ public class Radio97937 extends AndromoActivity
           }
         }
         else {
-          position = Radio97937.this.audioService.getCurrentPosition();
+          position = Radio97937.this.audioService.getPosition();
           if (position != -1) {
             Radio97937.this.setTimeText(TimeFormatter.format(position));
           }
@@ -2142,14 +2112,14 @@ public class Radio97937 extends AndromoActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      Radio97937.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      Radio97937.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       Radio97937.this.serviceBound = true;
 
       Radio97937.this.updateNowPlaying();
 
       // A paused session resumes its blinking time display when the activity attaches again.
       if (Radio97937.this.audioService != null && Radio97937.this.isPlaylistPlaying()
-          && Radio97937.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && Radio97937.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Radio97937.this.startBlinking();
       }
 
@@ -2157,11 +2127,11 @@ public class Radio97937 extends AndromoActivity
         Playlist playlist = Radio97937.this.audioService.getPlaylist();
         // A non-empty service list that is the same as ours replaces ours, so the shown index and
         // state come from the service. An empty or absent service list is replaced by ours.
-        if (playlist != null && playlist.getCount() != 0) {
+        if (playlist != null && playlist.size() != 0) {
           if (Radio97937.this.playlist.isSameAs(playlist)) {
             Radio97937.this.playlist = playlist;
             Radio97937.this.audioService.playerType = 3;
-            Radio97937.this.audioService.setCacheOnly(isAudioCacheEnabled());
+            Radio97937.this.audioService.setAutoPlay(isAudioCacheEnabled());
             PlaylistAdapter adapter = (PlaylistAdapter) Radio97937.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
@@ -2171,7 +2141,7 @@ public class Radio97937 extends AndromoActivity
         else {
           Radio97937.this.audioService.setPlaylist(Radio97937.this.playlist);
           Radio97937.this.audioService.playerType = 3;
-          Radio97937.this.audioService.setCacheOnly(isAudioCacheEnabled());
+          Radio97937.this.audioService.setAutoPlay(isAudioCacheEnabled());
         }
         // Unlike refreshAdapter, this path starts the track whatever the service is doing, then
         // clears the request.
@@ -2197,10 +2167,14 @@ public class Radio97937 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      Radio97937.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      Radio97937.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       Radio97937.this.cacheServiceBound = true;
       Radio97937.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Radio97937.this.audioCacheService.loadInBackground("Radio97937_cache.dat");
+      PlaylistAdapter adapter = (PlaylistAdapter) Radio97937.this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheService(Radio97937.this.audioCacheService);
+      }
     }
 
     @Override
@@ -2226,7 +2200,7 @@ public class Radio97937 extends AndromoActivity
         if (this.trackTitleView == null) {
           this.setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int currentTimeMsec = this.audioService.getCurrentPosition();
+        int currentTimeMsec = this.audioService.getPosition();
         if (currentTimeMsec != -1) {
           this.setTimeText(TimeFormatter.format(currentTimeMsec));
         }
@@ -2326,10 +2300,9 @@ public class Radio97937 extends AndromoActivity
     if (this.audioService != null && playlist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
         // An identical list keeps its index as it is. A list that is not even the same one returns
         // early, so setPlaylist is skipped too.
-        if (! servicePlaylist.isIdentical(this.playlist)) {
+        if (! servicePlaylist.equals(this.playlist)) {
           if (! servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -2357,7 +2330,7 @@ public class Radio97937 extends AndromoActivity
           }
         }
         // The new list takes over the service's Playing, Paused or Stopped state.
-        playlist.playerState = this.audioService.getPlaybackState();
+        playlist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(playlist);
       this.audioService.playerType = 3;
@@ -2421,6 +2394,11 @@ public class Radio97937 extends AndromoActivity
           default:
             break;
         }
+        if (Radio97937.this.audioCacheService != null) {
+          Radio97937.this.cacheTask = new CacheSyncTask();
+          Radio97937.this.cacheTask.activity = Radio97937.this;
+          Radio97937.this.cacheTask.execute();
+        }
         RecyclerView.Adapter adapter = Radio97937.this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2446,7 +2424,7 @@ public class Radio97937 extends AndromoActivity
         }
         else {
           if (Radio97937.this.audioService != null) {
-            if (Radio97937.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (Radio97937.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (Radio97937.this.statusText != null && !Radio97937.this.statusText.equals(
                   Radio97937.this.getString(R.string.no_track))) {
                 text = "";
@@ -2478,7 +2456,7 @@ public class Radio97937 extends AndromoActivity
    */
   private boolean cacheFileExists(String fileName) {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getLocalPath(fileName)).exists();
   }
 
   // brings the cache states of the playlist items in line with the files and the player
@@ -2495,7 +2473,7 @@ public class Radio97937 extends AndromoActivity
       boolean changed = false;
       if (playlist != null && this.activity.audioCacheService != null) {
         boolean wifiConnected = NetworkState.isWifiConnected();
-        boolean mobileConnected = NetworkState.isMobileConnected();
+        boolean mobileConnected = NetworkState.isDownloadAllowed();
 
         if (this.activity.audioService != null) {
           boolean isDerivedFromPlaylist =
@@ -2505,7 +2483,7 @@ public class Radio97937 extends AndromoActivity
           AudioItem currentItem = isDerivedFromPlaylist ?
               this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int len = this.activity.playlist.getCount();
+          int len = this.activity.playlist.size();
           // The cancel check is part of the loop condition, so onStop's cancel(true) ends the pass
           // at the next item.
           for (int i = 0; i < len && ! isCancelled(); ++i) {
@@ -2517,22 +2495,22 @@ public class Radio97937 extends AndromoActivity
             String url = item.uri;
             boolean isSameTrack = item.isSameAs(currentItem);
 
-            if (this.activity.audioCacheService.hasEntry(url)) {
-              CacheItem entry = this.activity.audioCacheService.getEntry(url);
-              if (entry.cached) {
+            if (this.activity.audioCacheService.isLoaded(url)) {
+              CacheItem entry = this.activity.audioCacheService.getCacheItem(url);
+              if (entry.pinned) {
                 // An entry stays marked cached only while Wi-Fi is connected and its file still
                 // exists. Losing either clears the flag and counts as a change.
                 if (! (wifiConnected && this.activity.cacheFileExists(entry.fileName))) {
-                  this.activity.audioCacheService.setCached(url, false);
+                  this.activity.audioCacheService.setEntryFlag(url, false);
                   changed = true;
                 }
               }
               else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                 if (wifiConnected && this.activity.cacheFileExists(entry.fileName)) {
-                  this.activity.audioCacheService.setCached(url, true);
+                  this.activity.audioCacheService.setEntryFlag(url, true);
                 }
                 else {
-                  this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -2541,13 +2519,13 @@ public class Radio97937 extends AndromoActivity
               // Queued downloads resume only when a mobile connection is reported, and never for
               // uncacheable items or live streams.
               if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && ! item.type.isLiveStream()) {
+                if (item.isRemote() && ! item.type.isLiveStream()) {
                   this.activity.audioCacheService.download(item.uri);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (! isDerivedFromPlaylist || ! isSameTrack)) {
-                this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2558,15 +2536,15 @@ public class Radio97937 extends AndromoActivity
             if (isDerivedFromPlaylist && isSameTrack) {
               if (this.activity.audioService.isPlaying()) {
                 if (this.activity.audioService.isStreaming()) {
-                  this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 }
                 changed = true;
               }
               else if (this.activity.audioService.isPaused()) {
-                this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -2575,30 +2553,30 @@ public class Radio97937 extends AndromoActivity
         else {
           // Without the audio service, only the cached flag and DOWNLOADED entries are updated;
           // play states are left as they are.
-          int len = this.activity.playlist.getCount();
+          int len = this.activity.playlist.size();
           for (int i = 0; i < len && ! isCancelled(); ++i) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
             String url = item.uri;
-            if (this.activity.audioCacheService.hasEntry(url)) {
-              CacheItem entry = this.activity.audioCacheService.getEntry(url);
-              if (entry.cached) {
+            if (this.activity.audioCacheService.isLoaded(url)) {
+              CacheItem entry = this.activity.audioCacheService.getCacheItem(url);
+              if (entry.pinned) {
                 if (wifiConnected && this.activity.cacheFileExists(entry.fileName)) {
                   continue;
                 }
-                this.activity.audioCacheService.setCached(url, false);
+                this.activity.audioCacheService.setEntryFlag(url, false);
               }
               else {
                 if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (wifiConnected && this.activity.cacheFileExists(entry.fileName)) {
-                  this.activity.audioCacheService.setCached(url, true);
+                  this.activity.audioCacheService.setEntryFlag(url, true);
                 }
                 else {
-                  this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -2667,9 +2645,9 @@ public class Radio97937 extends AndromoActivity
         // getPlaylistMode, whatever was stored with it.
         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistMode = Radio97937.this.getPlaylistMode();
-        // Playlists pass between this activity and the manager through setPendingPlaylist and
-        // getPendingPlaylist, not through intent extras.
-        Playlist playlist = Radio97937_PlaylistManager.getPendingPlaylist();
+        // Playlists pass between this activity and the manager through setPlaylist and
+        // getPlaylist, not through intent extras.
+        Playlist playlist = Radio97937_PlaylistManager.getPlaylist();
         if (playlist != null) {
           Radio97937.this.playlist = playlist;
           Radio97937.this.playlist.repeatMode = mode;
@@ -2689,7 +2667,7 @@ public class Radio97937 extends AndromoActivity
           Radio97937.this.updateNowPlaying();
 
           if (Radio97937.this.audioService != null && Radio97937.this.isPlaylistPlaying()
-              && Radio97937.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && Radio97937.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Radio97937.this.startBlinking();
           }
         }
@@ -2708,7 +2686,7 @@ public class Radio97937 extends AndromoActivity
         }
         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistMode = Radio97937.this.getPlaylistMode();
-        Playlist playlist = Radio97937_PlaylistManager.getPendingPlaylist();
+        Playlist playlist = Radio97937_PlaylistManager.getPlaylist();
         if (playlist != null) {
           Radio97937.this.playlist = playlist;
           Radio97937.this.playlist.repeatMode = mode;

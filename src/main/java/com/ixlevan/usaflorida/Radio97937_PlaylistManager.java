@@ -283,7 +283,7 @@ public class Radio97937_PlaylistManager extends IntentService {
                             playlistExpander.description = plylst.description;
                             playlistExpander.author = plylst.author;
                             playlistExpander.category = plylst.category;
-                            playlistExpander.version = plylst.version;
+                            playlistExpander.source = plylst.source;
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
 
@@ -373,9 +373,9 @@ public class Radio97937_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, the status stays LOADING
                 // and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // the loader did not throw an Exception, check age
-                    long lastModified = playlistLoader.lastModified;
+                    long lastModified = playlistLoader.timestamp;
                     long ageMillisecs = nowMillisecs - lastModified;
                     // A max age of zero or less disables the check. A negative age, meaning a
                     // modification time in the future, counts as stale. Example: max 86400000 and
@@ -385,7 +385,7 @@ public class Radio97937_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // the playlist is fresh enough, load it into memory
-                        newPlaylist = playlistLoader.createPlaylist(this);
+                        newPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(newPlaylist);

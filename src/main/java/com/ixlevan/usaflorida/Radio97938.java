@@ -150,7 +150,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both lists are the same, the screen adopts the service's instance, and
                     // the adapter is switched to it too. From then on, index and state changes
@@ -158,7 +158,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -195,6 +195,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground("Radio97938_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -223,7 +227,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curTotalTime = audioService.getCurrentPosition();
+                    int curTotalTime = audioService.getPosition();
                     if (curTotalTime != -1) {
                         seekBar.setProgress(curTotalTime);
                         setCurrentTimeText(TimeFormatter.format(curTotalTime));
@@ -235,7 +239,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int curTotalTime = audioService.getCurrentPosition();
+                    int curTotalTime = audioService.getPosition();
                     if (curTotalTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(curTotalTime));
                     } else {
@@ -325,7 +329,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -470,7 +474,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
      * has already finished. The dialog work is posted to the UI handler, so the thread the task
      * callback runs on does not matter.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -483,9 +487,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3); // Removes progress dialog
                     String shoutcast = "";
                     // Compared by reference, so only the exact instance returned by
-                    // ShoutcastInfo.empty() counts as "no stream data". In that case only the item
+                    // TrackInfo2.empty() counts as "no stream data". In that case only the item
                     // title is shown.
-                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // Example: item title "Station" and song title "Tune" become
@@ -494,7 +498,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcast += lineSeparator;
@@ -526,11 +530,11 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String permissionMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
         new AlertDialog.Builder(context)
-                .b(permissionMessage)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -649,9 +653,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int toolbarTextAppearance = ThemeUtils.getTextAppearance(this, theme);
+                Context toolbarTextAppearance = ThemeUtils.getThemedContext(this, theme);
                 toolbarColor = ThemeUtils.getTextColor(toolbarTextAppearance);
                 primaryColor = toolbarColor;
             }
@@ -662,10 +666,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         // Use the color from the current theme if there is one
         // by default.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarTextAppearance = ThemeUtils.getTextAppearance(this, theme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarTextAppearance, primaryColor);
+            Context toolbarTextAppearance = ThemeUtils.getThemedContext(this, theme);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarTextAppearance, primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -705,7 +709,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -758,7 +762,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", itemIndex);
                 startService(intent);
@@ -826,9 +830,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97938_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio97938/radio_playlist_23";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio97938/radio_playlist_23";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -853,6 +857,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
         if (currentAdapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97938));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -891,11 +896,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
                 // The current track is carried over only when the service's list is not the old
                 // one but matches the new one. If the service's list is the old one, only the
                 // player state is copied across.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -921,7 +925,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the live player state so the replacement list reports the same state as
                 // the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist, it simply receives the new one, with no index
             // carried over.
@@ -1034,7 +1038,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1117,7 +1121,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshMenuItem() {
         boolean animate = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         startProgressWhenReady = animate;
@@ -1126,7 +1130,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     // Stops the progress on the refresh action
     private void hideRefreshMenuItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1174,7 +1178,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getDefaultResId(this);
+            defaultArtResId = StationNames.getDefaultId(this);
         }
 
         // Check if we're resuming a previous instance
@@ -1235,13 +1239,13 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Load it into memory
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio97938/radio_playlist_23";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio97938_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio97938/radio_playlist_23";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio97938_track_files,
                         R.array.Radio97938_track_titles,
                         R.array.Radio97938_track_descriptions,
                         R.array.Radio97938_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1293,9 +1297,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on OK or cancel keeps a closed dialog from being
@@ -1309,7 +1313,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             case 3: // Progress
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1502,40 +1506,26 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 pendingTrackItem = this.pendingTrackItem;
                 if (pendingTrackItem != null) {
                     // Restart pending track info lookup
-                    if (pendingTrackItem.type.isStream()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         // Stream
                         // Look up the stream info unless this URL previously
                         // returned bad HTML.
                         if (isNewBadHtml(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem; // Save track item
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public final void onResult(ShoutcastInfo trackInfo) {
-                                    // The callback captures the local copy of the item, so
-                                    // clearing the field elsewhere does not change which item the
-                                    // result is shown for.
-                                    showTrackInfo(pendingTrackItem, trackInfo);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio97938StreamInfoListener(this, pendingTrackItem));
 
                             pendingTask = task;
                             task.execute(pendingTrackItem.uri);
                         } else {
                             // Has previously failed, so just show the
                             // local info.
-                            showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
+                            showTrackInfo(pendingTrackItem, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrackItem = pendingTrackItem; // Save track item
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onResult(ShoutcastInfo trackInfo) {
-                                showTrackInfo(pendingTrackItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio97938TrackInfoCallback(this, pendingTrackItem);
 
                         if (pendingTrackItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1583,24 +1573,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no pending item, for example after a restore that carried none, the
-                    // dialog shows an error title instead of track data.
+                    // progress dialog closes with a toast instead of track data.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3); // Removes progress dialog
-                                trackInfoTitle = getString(R.string.error_could_not_get_selected_item);
-                                trackInfoShoutcast = "";
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoDescription = "";
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
+                        handler.post(new Radio97938ErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -1703,7 +1678,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             // it falls back to the app label.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1711,7 +1686,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.hasShareableUri()) {
+                        if (nowPlayingItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1725,7 +1700,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, defaultArtResId));
+                            StationNames.getName(this, defaultArtResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1806,7 +1781,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(currentItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, defaultArtResId));
+                                            StationNames.getName(this, defaultArtResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1840,7 +1815,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     if (item_ != null) {
                         // Downloads are offered only for downloadable tracks that are not live
                         // streams.
-                        if (item_.isDownloadable() && !item_.type.isStream()) {
+                        if (item_.isRemote() && !item_.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent distinct, so one
                             // download's autoplay intent does not replace another's.
                             int requestCode = IdGenerator.next();
@@ -1869,7 +1844,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request is sent as a DOWNLOAD intent with autoplay set.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item_.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(item_.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item_.uri);
@@ -1891,7 +1866,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(id);
                     if (item_ != null) {
-                        if (item_.isDownloadable() && !item_.type.isStream()) {
+                        if (item_.isRemote() && !item_.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item_.uri);
@@ -1924,7 +1899,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item_.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(item_.uri);
+                            cacheService.deleteEntry(item_.uri);
                         }
                     }
                 }
@@ -1942,7 +1917,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     final boolean matchingPlaylists = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (matchingPlaylists) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1953,7 +1928,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     final boolean matchingPlaylists = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (matchingPlaylists) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1967,15 +1942,15 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     final boolean matchingPlaylists = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (matchingPlaylists) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(id), 0);
+                            cacheService.setEntryInt(playlist.getUri(id), 0);
                         }
                         needUpdate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(id), 0);
+                            cacheService.setEntryInt(playlist.getUri(id), 0);
                             needUpdate = true;
                         }
                     }
@@ -2082,7 +2057,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2099,7 +2074,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             // Refresh the list so the newly selected item is shown.
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2149,7 +2124,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
 
         // Reload updated playlist (if any)
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio97938_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2173,6 +2148,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers registered here are unregistered in onStop. The null checks keep each one
@@ -2260,7 +2238,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            final boolean playingNow = audioService.isActive();
+            final boolean playingNow = audioService.hasTrack();
             if (playingNow) {
                 // The title is written only when the cached view reference is null, which onStop
                 // and playTrackAt force. Later titles come from broadcasts.
@@ -2272,7 +2250,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
 
                 String timeString = "0:00";
                 // Get track position
-                int trackPos = audioService.getCurrentPosition();
+                int trackPos = audioService.getPosition();
                 if (trackPos != -1) {
                     timeString = TimeFormatter.format(trackPos);
                 }
@@ -2312,6 +2290,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2358,7 +2340,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
 
             if (playlist != null && this.activity.cacheService != null) {
-                boolean enablePlaylistStreaming = NetworkState.isCacheAvailable();
+                boolean enablePlaylistStreaming = NetworkState.isWifiConnected();
                 boolean enableDownloads = NetworkState.isDownloadAllowed();
 
                 int i, n;
@@ -2380,8 +2362,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             String trackId = playlistItem.uri;
                             boolean matchingItems = playlistItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(trackId)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(trackId);
+                            if (this.activity.cacheService.isLoaded(trackId)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackId);
                                 // A pinned track is marked not downloaded when streaming from
                                 // cache is unavailable, its local file name is empty, or the file
                                 // is missing.
@@ -2390,8 +2372,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     boolean validFileState = enablePlaylistStreaming;
                                     if (validFileState) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                                File cacheFile = new File(this.activity.cacheService.getCachePath(cacheItem.localFile));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
                                                 if (!cacheFile.exists()) {
                                                     validFileState = false;
                                                 }
@@ -2406,7 +2388,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!validFileState) {
                                         // Not downloaded
-                                        this.activity.cacheService.setDownloaded(trackId, false);
+                                        this.activity.cacheService.setEntryFlag(trackId, false);
                                         dataChanged = true;
                                     }
                                 } else {
@@ -2417,8 +2399,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                         boolean validDownload = enablePlaylistStreaming;
                                         if (validDownload) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                                    File cacheFile = new File(this.activity.cacheService.getCachePath(cacheItem.localFile));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
                                                     if (!cacheFile.exists()) {
                                                         validDownload = false;
                                                     }
@@ -2433,10 +2415,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         if (validDownload) {
                                             // Show Downloaded icon
-                                            this.activity.cacheService.setDownloaded(trackId, true);
+                                            this.activity.cacheService.setEntryFlag(trackId, true);
                                         } else {
                                             // Need to download again
-                                            this.activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -2446,7 +2428,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                 // Queued tracks start downloading only while downloads are
                                 // allowed, and never for live streams.
                                 if (enableDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         // Get queued item and download it
                                         this.activity.cacheService.download(playlistItem.uri);
                                     }
@@ -2455,7 +2437,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     // the service's current item is moved to STOPPED.
                                     if (!matchingPlaylists || !matchingItems) {
                                         // Previously playing and no longer playing
-                                        this.activity.cacheService.setState(trackId, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2481,7 +2463,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     stateChanged = true;
                                 }
                                 if (stateChanged) {
-                                    this.activity.cacheService.setState(trackId, newState);
+                                    this.activity.cacheService.setStatus(trackId, newState);
                                     dataChanged = true;
                                 }
                             }
@@ -2498,15 +2480,15 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String trackId = playlistItem.uri;
-                            if (this.activity.cacheService.contains(trackId)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(trackId);
+                            if (this.activity.cacheService.isLoaded(trackId)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackId);
                                 if (cacheItem.pinned) {
                                     // Pinned
                                     boolean validFileState = enablePlaylistStreaming;
                                     if (validFileState) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                                File cacheFile = new File(this.activity.cacheService.getCachePath(cacheItem.localFile));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
                                                 if (!cacheFile.exists()) {
                                                     validFileState = false;
                                                 }
@@ -2521,7 +2503,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!validFileState) {
                                         // Not downloaded
-                                        this.activity.cacheService.setDownloaded(trackId, false);
+                                        this.activity.cacheService.setEntryFlag(trackId, false);
                                         dataChanged = true;
                                     }
                                 } else {
@@ -2529,8 +2511,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                         boolean validDownload = enablePlaylistStreaming;
                                         if (validDownload) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                                    File cacheFile = new File(this.activity.cacheService.getCachePath(cacheItem.localFile));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
                                                     if (!cacheFile.exists()) {
                                                         validDownload = false;
                                                     }
@@ -2545,10 +2527,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         if (validDownload) {
                                             // Show Downloaded icon
-                                            this.activity.cacheService.setDownloaded(trackId, true);
+                                            this.activity.cacheService.setEntryFlag(trackId, true);
                                         } else {
                                             // Not downloaded
-                                            this.activity.cacheService.setState(trackId, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -2795,6 +2777,11 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                             break;
                     }
 
+                    if (Radio97938.this.cacheService != null) {
+                        Radio97938.this.syncTask = new CacheSyncTask();
+                        Radio97938.this.syncTask.activity = Radio97938.this;
+                        Radio97938.this.syncTask.execute();
+                    }
                     // Refreshes the rows so per-track play indicators follow the new state.
                     RecyclerView.Adapter adapter = Radio97938.this.recyclerView.getAdapter();
                     if (adapter != null) {

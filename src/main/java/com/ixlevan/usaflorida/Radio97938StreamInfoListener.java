@@ -8,12 +8,12 @@ final class Radio97938StreamInfoListener implements StreamInfoTask.DataListener 
         item = i;
        }
     @Override
-    public final void onStreamInfoLoaded(TrackInfo2 trackInfo) {
-        radio.showStreamInfo(item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
        }
 
     @Override
-    public final void onBadResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the response body. Any other bad code is ignored.
         if ((responseCode == -3) || (responseCode == -1)){
            radio.lastBadHtml = html;

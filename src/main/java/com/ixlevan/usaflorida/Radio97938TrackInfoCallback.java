@@ -8,13 +8,14 @@ final class Radio97938TrackInfoCallback implements TrackInfoCallback {
       item = i;
       }
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
 
       // 3 is the wait dialog
       radio.removeDialog(3);
       // Runs before the fields are filled, so a pending request is stopped before the dialog is
       // shown.
-      radio.stopTrackInfoRequest();
+      radio.pendingTask = null;
+      radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;
       if (trackInfo != null) {
          radio.trackInfoArtist = trackInfo.artist;
@@ -29,11 +30,8 @@ final class Radio97938TrackInfoCallback implements TrackInfoCallback {
       // Shoutcast is always cleared, whether or not track info arrived.
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      // All fields are assigned first, so applyTrackInfo and the dialog show only this item's
-      // values.
-      radio.applyTrackInfo();
+      // All fields are assigned first, so the dialog shows only this item's values.
       radio.showingTrackInfo = true;
-      radio.prepareTrackInfoDialog();
       // 2 is the track info dialog
       radio.showDialog(2);
    }

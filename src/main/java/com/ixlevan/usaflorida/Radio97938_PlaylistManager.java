@@ -187,7 +187,7 @@ public class Radio97938_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 												unexpandedPlaylist.id, 
-												unexpandedPlaylist.title);
+												unexpandedPlaylist.name);
 							
 							if (expander != null) {
 								String[] refs = res.getStringArray(filesResId);
@@ -196,9 +196,9 @@ public class Radio97938_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResid);
 								
 								expander.description = unexpandedPlaylist.description;
-								expander.artworkUrl = unexpandedPlaylist.artworkUrl;
-								expander.genre = unexpandedPlaylist.genre;
-								expander.homepageUrl = unexpandedPlaylist.homepageUrl;
+								expander.author = unexpandedPlaylist.author;
+								expander.category = unexpandedPlaylist.category;
+								expander.source = unexpandedPlaylist.source;
 								
 								expandedPlaylist = expander.expand(refs, titles, descriptions, trackTypes).build();
 							}

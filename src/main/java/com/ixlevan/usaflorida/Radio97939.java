@@ -131,7 +131,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     /**
      * volatile, so a value written on another thread is seen here.
      */
-    volatile String lastTrackHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -184,7 +184,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder tracksBinder = (ServiceBinder) service;
-            audioService = (AudioService) tracksBinder.reference.get();
+            audioService = (AudioService) tracksBinder.serviceRef.get();
             serviceBound = true;
             // Update UI
             updatePlaybackState();
@@ -192,7 +192,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             // Resume the blink when the service is paused on this screen's playlist. A screen that
             // binds late then looks the same as one that saw the Paused broadcast.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -206,11 +206,11 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -244,10 +244,14 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder tracksBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) tracksBinder.reference.get();
+            audioCacheService = (AudioCacheService) tracksBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97939_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -293,7 +297,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // This must be computed before playlist is replaced below, because it compares the
                 // service against the playlist this screen had until now. A service with no
                 // playlist counts as a match.
-                isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -322,7 +326,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     // A service that is already paused gets the blinking time display, the same as
                     // after binding.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -339,7 +343,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ("com.ixlevan.usaflorida.Radio97939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist otherPlaylist = Radio97939_PlaylistManager.getCurrentPlaylist();
@@ -413,7 +417,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // Preparing shows the pause button and resets the seek bar and time to
                         // zero, with the blink stopped.
@@ -466,6 +470,11 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97939.this;
+                    cacheSyncTask.execute();
+                }
                 // Rows show a play state for each track, so the whole list is redrawn on every
                 // state change.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -489,7 +498,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Clear it
                         nowPlayingText = "";
@@ -548,12 +557,12 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network policies are read once per run, not per track.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Track states are tied to the service only when it plays this playlist.
                     // Otherwise currentItem is the empty item and matches nothing.
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -567,7 +576,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesCurrent = item.matches(currentItem);
+                            boolean matchesCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned once caching is not allowed or its
@@ -589,7 +598,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are downloaded only when auto-download is allowed
                                 // and the track is downloadable and not a live stream.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -773,7 +782,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             // While the service plays this list, prev and next go through the service so the audio
             // follows. Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -893,7 +902,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         if (item1 != null) {
                             shareText = buildNowPlayingText(item1);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppHelper.getStationName(this, defaultArtResId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, defaultArtResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -928,8 +937,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
                     if (trackItem != null &&
-                            trackItem.isDownloadable()) {
-                        if (!trackItem.trackType.isLiveStream()) {
+                            trackItem.isRemote()) {
+                        if (!trackItem.type.isLiveStream()) {
                             // Distinct request codes keep the load and play PendingIntents from
                             // being merged with an existing PendingIntent that has an equal
                             // intent.
@@ -941,7 +950,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97939_PlaylistManager.getActionPrefix());
@@ -989,8 +998,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable()) {
-                        if (!trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote()) {
+                        if (!trackItem.type.isLiveStream()) {
                             // Same fallback: without a bound cache service, the download goes out
                             // as a start command with autoplay off.
                             if (audioCacheService == null) {
@@ -1028,9 +1037,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when the row is the current track of the
                     // playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1041,9 +1050,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
             case ACTION_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1055,9 +1064,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             case ACTION_REWIND: {
                 boolean updateList = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Rewind on the current track resets the service and writes 0 into the
                         // track's cache entry. Any other row only gets the 0 written, and only
                         // while the cache service is bound.
@@ -1092,7 +1101,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteEntry(trackItem.uri);
                         }
                     }
                 }
@@ -1154,14 +1163,14 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppHelper.getArtResId(this);
+            defaultArtResId = StationNames.getDefaultId(this);
         }
 
         Bundle savedState = savedInstanceState;
         boolean gettingTrackInfo = false;
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastTrackHtml = savedState.getString(LAST_BAD7_HTML_KEY);
+            lastBadHtml = savedState.getString(LAST_BAD7_HTML_KEY);
             pendingTrackItem = savedState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A parcelled pendingTrackItem means a track-info fetch was in progress.
             // gettingTrackInfo then selects the zero max-age load below.
@@ -1235,8 +1244,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // A fixed playlist is built on the spot from the resource arrays, with no manager
                 // round trip and no save.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistResource = "Radio97939/radio_playlist_24";
-                expander = expander.withResources(this,
+                expander.path = "Radio97939/radio_playlist_24";
+                expander = expander.addTracks(this,
                         R.array.Radio97939_track_files,
                         R.array.Radio97939_track_titles,
                         R.array.Radio97939_track_descriptions,
@@ -1244,7 +1253,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1252,7 +1261,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1297,10 +1306,10 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // Kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Cleared on OK and on cancel, so that onPrepareDialog and the
@@ -1308,13 +1317,13 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
         }
         return dialog;
@@ -1356,7 +1365,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1395,14 +1404,14 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // current URI. Without a service track, it comes from the playlist's current item.
                 // The station name is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     String uri = null;
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         uri = item1.uri;
                     }
                     if (uri != null) {
@@ -1416,7 +1425,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppHelper.getStationName(this, defaultArtResId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, defaultArtResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1643,19 +1652,13 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // A live stream is queried only when hasNewTrackInfo reports that its URI differs
-                // from lastTrackHtml. Otherwise empty info is shown at once.
-                if (item.trackType.isLiveStream()) {
+                // from lastBadHtml. Otherwise empty info is shown at once.
+                if (item.type.isLiveStream()) {
                     String uri = item.uri;
                     if (hasNewTrackInfo(uri)) {
                         // Save this here in case the user cancels
                         pendingTrackItem = item;
-                        TrackInfoTask.OnTaskCompleted onTaskCompleted = new TrackInfoTask.OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(onTaskCompleted);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97939StreamListener(this, item));
                         fetchTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{uri});
                     } else {
@@ -1663,12 +1666,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.OnTaskCompleted onTaskCompleted = new TrackInfoTask.OnTaskCompleted() {
-                        @Override
-                        public void onTaskCompleted(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback onTaskCompleted = new Radio97939TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(onTaskCompleted);
                         fetchTask = assetTask;
@@ -1705,12 +1703,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // With no item to fetch, the progress dialog is removed on the next handler turn
                 // rather than from inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_INFO);
-                        }
-                    });
+                    handler.post(new Radio97939ErrorRunnable(this));
                 }
             }
         }
@@ -1795,7 +1788,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
-        outState.putString(LAST_BAD7_HTML_KEY, lastTrackHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise
         // nothing is stored, and the restore falls back to 0.
@@ -1832,6 +1825,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when null, and onStop unregisters and nulls
@@ -1902,6 +1898,10 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1954,7 +1954,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
      * ItemClickListener method
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored. RecyclerView.NO_POSITION is -1.
         if (position < 0) {
             return;
@@ -2008,7 +2008,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Clear the fetch state first, so a later cancel of the progress dialog finds nothing to
         // cancel.
         fetchTask = null;
@@ -2028,8 +2028,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // Example: title "Song" with summary "S" gives "Song", two line
                         // separators, then "S". An empty summary leaves just the title.
-                        title = result.getSummary().length() > 0 ?
-                                item.title + separator + separator + result.getSummary() :
+                        title = result.getSongTitle().length() > 0 ?
+                                item.title + separator + separator + result.getSongTitle() :
                                 item.title;
                         StringBuilder info2 = new StringBuilder()
                                 .append(getString(result.online != 0 ?
@@ -2037,7 +2037,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                                         R.string.metadata_status_offline))
                                 .append(separator)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                                 .append(separator)
                                 .append(getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(result.peakListeners)))
@@ -2076,7 +2076,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarColor = accentColor;
@@ -2085,7 +2085,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         toolbarAccentColor = toolbarColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2149,7 +2149,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     // The title is pulled from the service only when titleView has been dropped,
                     // as in onStop and playTrack. Otherwise broadcasts keep it current.
                     if (titleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTitleText(title);
                     }
 
@@ -2278,11 +2278,11 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97939.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97939_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistResource = "Radio97939/radio_playlist_24";
+        expander.path = "Radio97939/radio_playlist_24";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with a playlist built from the bundled resource. The resource
         // array ids follow as extras.
         Radio97939_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2322,6 +2322,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97939));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2332,18 +2333,18 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         // Without a bound service the auto-play flags are kept, so onServiceConnected can act on
         // them later.
         if (playlist != null && audioService != null) {
-            // Auto-play starts here only when the service reports itself active, or is paused on a
+            // Auto-play starts here only when the service reports itself stopped, or is paused on a
             // different playlist. A service paused on this same list stays paused. autoPlayTrack
             // is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean more = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !more)) {
+                boolean more = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !more)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean more = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !more)) {
+                boolean more = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !more)) {
                     playTrack(0);
                 }
             } else {
@@ -2533,12 +2534,12 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves OK and Cancel. It tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2565,7 +2566,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2634,7 +2635,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     }
                     s += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2660,7 +2661,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, Radio97939.this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
@@ -2686,20 +2687,19 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
                 // If the service already holds this screen's own playlist object, its current
                 // index is left alone and only the playback state is copied. Otherwise the service
                 // must be on a playlist equal to the new one. If it is on some other list, return
                 // here and leave that list playing untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only while it still points at the
                     // item the service is actually playing. An index of -1 or a mismatch starts a
                     // search for that item in the new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -2720,7 +2720,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copy the service's live state so the rows of the new list show the right play or
                 // pause indicator.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2766,7 +2766,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         // True only when the bound service holds a playlist equal to this screen's. This is the
         // gate for reacting to service state.
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showRefreshAction() {
@@ -2774,7 +2774,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the request is kept in progressPending and applied
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -2782,14 +2782,14 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
 
     private boolean hasNewTrackInfo(String uri) {
         // A null uri never counts as new.
-        return uri != null && !uri.equals(lastTrackHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.ixlevan.usaflorida;
 
 /**
- * Passes track info to the activity. Error codes other than -3 and -1 leave lastTrackHtml
+ * Passes track info to the activity. Error codes other than -3 and -1 leave lastBadHtml
  * unchanged.
  */
 final class Radio97939StreamListener implements StreamInfoTask.DataListener {
@@ -19,7 +19,7 @@ final class Radio97939StreamListener implements StreamInfoTask.DataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		
-		Radio97939.showTrackInfo(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class Radio97939StreamListener implements StreamInfoTask.DataListener {
 		if (errorStatus == -3 ||
 			errorStatus == -1) {
 
-			radio.lastTrackHtml = status;
+			radio.lastBadHtml = status;
 		}
 	}
 }

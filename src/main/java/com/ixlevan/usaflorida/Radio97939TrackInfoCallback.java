@@ -20,7 +20,8 @@ final class Radio97939TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		radio.removeDialog(3);
-        Radio97939.hideTrackInfoViews(radio);
+		radio.fetchTask = null;
+		radio.pendingTrackItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -37,13 +38,8 @@ final class Radio97939TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		// Fields and views are updated before the dialog is prepared and shown, so it uses the
-		// current values.
-		Radio97939.updateTrackInfoViews(radio);
-		
 		radio.showingTrackInfo = true;
 		
-		Radio97939.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

@@ -168,12 +168,12 @@ public class Radio97939_PlaylistManager extends IntentService
 	{
 		// If the service is being stopped, cancel any activity.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 			
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 	
@@ -241,7 +241,7 @@ public class Radio97939_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -253,7 +253,7 @@ public class Radio97939_PlaylistManager extends IntentService
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -298,8 +298,8 @@ public class Radio97939_PlaylistManager extends IntentService
 						        expander.description = preExpandedPlaylist.description;
 						        expander.author = preExpandedPlaylist.author;
 						        expander.category = preExpandedPlaylist.category;
-						        expander.version = preExpandedPlaylist.version;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						        expander.source = preExpandedPlaylist.source;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 					    }
 					}
@@ -320,7 +320,7 @@ public class Radio97939_PlaylistManager extends IntentService
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 					
 						// Saving comes after the expanded broadcast and sends its own SAVED or
@@ -366,11 +366,11 @@ public class Radio97939_PlaylistManager extends IntentService
 			try {
 				// The time is taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -407,7 +407,7 @@ public class Radio97939_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -454,7 +454,7 @@ public class Radio97939_PlaylistManager extends IntentService
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	
@@ -471,6 +471,6 @@ public class Radio97939_PlaylistManager extends IntentService
 			irdIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			irdIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(irdIntent);
+		broadcastManager.sendBroadcast(irdIntent);
 	}
 }

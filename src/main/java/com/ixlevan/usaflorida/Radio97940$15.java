@@ -12,7 +12,7 @@ final class Radio97940$15 implements StreamInfoTask.DataListener {
 	
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Radio97940.showTrackInfo(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     /**

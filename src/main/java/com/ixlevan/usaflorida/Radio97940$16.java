@@ -15,10 +15,11 @@ final class Radio97940$16 implements TrackInfoCallback {
 	 * values. The title and description always come from the item.
 	 */
 	@Override
-	public final void onResult(TrackInfo result)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		radio.removeDialog(3);
-		Radio97940.resetTrackInfo(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 	
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
@@ -34,10 +35,8 @@ final class Radio97940$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 	
-		Radio97940.refreshTrackInfoViews(radio);
-	
-		radio.trackInfoShowing = true;
-		Radio97940.saveScrollPosition(radio);
+		radio.showingTrackInfo = true;
+		radio.saveScrollPosition();
 		radio.showDialog(2);
 	}
 };

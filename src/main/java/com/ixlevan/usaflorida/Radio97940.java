@@ -199,7 +199,7 @@ public class Radio97940
         // This runs on the first bind and after every rebind from onStart. The UI is refreshed
         // from the service before the playlist handoff below.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -223,13 +223,13 @@ public class Radio97940
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -263,7 +263,7 @@ public class Radio97940
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
 
@@ -273,6 +273,10 @@ public class Radio97940
             // Cache file for this activity's playlist.
             audioCacheService.loadInBackground("Radio97940_cache.dat");
             isCacheEnabled();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -288,7 +292,7 @@ public class Radio97940
      */
     void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -298,7 +302,7 @@ public class Radio97940
 
     void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -333,7 +337,7 @@ public class Radio97940
                 // "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -347,7 +351,7 @@ public class Radio97940
                 isTimeDisplayEnabled();
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     setTimeText("0:00");
@@ -378,7 +382,7 @@ public class Radio97940
 
     /**
      * Example: title "News", album "A", artist "B", no shoutcast gives "News (A, B)", followed by
-     * " " and the uri when item.hasUrl(). With no title only the uri is used, and a null item
+     * " " and the uri when item.isRemote(). With no title only the uri is used, and a null item
      * gives an empty text. The result is always wrapped in R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
@@ -390,7 +394,7 @@ public class Radio97940
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -421,7 +425,7 @@ public class Radio97940
 
                 listeningTo = title;
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -526,7 +530,7 @@ public class Radio97940
      * infoTask and pendingItem are cleared first so onSaveInstanceState no longer saves an item to
      * fetch. A recreation after this point shows the stored result instead of fetching again.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -550,7 +554,7 @@ public class Radio97940
                         }
 
                         // A non-zero status means the stream is shown as online.
-                        shoutcast = getString(inf.status != 0 ?
+                        shoutcast = getString(inf.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutcast += getString(R.string.metadata_current_listeners, inf.currentListeners, inf.uniqueListeners) + newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, inf.peakListeners) + newline;
@@ -570,7 +574,7 @@ public class Radio97940
                     trackInfoYear = "";
                     trackInfoDescription = i.description;
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     isNewHtml(i.uri);
@@ -581,19 +585,19 @@ public class Radio97940
 
     /**
      * The activity's list and the service's list may be separate objects, so both are updated. The
-     * mode is saved by enum name; renaming a PlaylistMode constant would leave old saved values
+     * mode is saved by enum name; renaming a ShuffleMode constant would leave old saved values
      * unreadable.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences sharedPref = getAudioPreferences();
         if (sharedPref != null) {
@@ -693,7 +697,7 @@ public class Radio97940
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
 
     /**
      * A null url always counts as not new.
@@ -712,7 +716,7 @@ public class Radio97940
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -771,13 +775,12 @@ public class Radio97940
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
                 // The service plays a different playlist object than this activity's. In that case
                 // the index is carried over only when newPlaylist is the same logical playlist;
                 // otherwise the service is left alone so another screen's playback is not
                 // replaced.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index when it still points at the playing item. Otherwise
@@ -804,7 +807,7 @@ public class Radio97940
                 }
                 // The new list inherits the service's playback state so the adapter draws the
                 // playing row correctly after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -819,7 +822,7 @@ public class Radio97940
         if (audioService == null || playlist == null) {
             return false;
         }
-        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -832,17 +835,17 @@ public class Radio97940
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistModeOrDefault() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistModeOrDefault() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -887,7 +890,7 @@ public class Radio97940
      * The first fully visible row is stored. NO_POSITION, with an empty list or no row fully
      * visible, is stored as 0 so restoreScrollPosition always gets a valid start.
      */
-    private void saveScrollPosition() {
+    void saveScrollPosition() {
         if (layoutManager == null) {
             return;
         }
@@ -901,7 +904,7 @@ public class Radio97940
             if (jsonEdit != null) {
                 jsonEdit.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    jsonEdit.putString("playerState", playlist.playerState.name());
+                    jsonEdit.putString("playerState", playlist.playbackState.name());
                     jsonEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 jsonEdit.commit();
@@ -976,7 +979,7 @@ public class Radio97940
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             // The track is sent through startService so playback outlives the binding. The bind
             // below is only added when no connection exists yet.
@@ -1053,9 +1056,9 @@ public class Radio97940
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same playlist name onCreate uses for non-expandable lists; keep the two in
         // step.
-        expander.name = "Radio97940/radio_playlist_25";
+        expander.path = "Radio97940/radio_playlist_25";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistModeOrDefault();
+        expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = expander.build();
@@ -1086,6 +1089,7 @@ public class Radio97940
                     new PlaylistAdapter(this, this, this, playlist,
                             R.layout.audio_list_row_radio97940);
             recyclerView.setAdapter(adapter);
+            ((PlaylistAdapter) adapter).setCacheService(audioCacheService);
         }
         else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1100,7 +1104,7 @@ public class Radio97940
             if (autoPlayTrack >= 0) {
                 // Auto-play only starts when the service is stopped or paused on another playlist,
                 // so a station already playing is not restarted.
-                boolean audioServiceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean audioServiceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !audioServiceMatchesPlaylist) {
@@ -1114,7 +1118,7 @@ public class Radio97940
                     return;
                 }
 
-                boolean audioServiceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean audioServiceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !audioServiceMatchesPlaylist) {
@@ -1165,7 +1169,7 @@ public class Radio97940
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1240,7 +1244,7 @@ public class Radio97940
             // When the service is playing this list, previous and next go to the service.
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1261,7 +1265,7 @@ public class Radio97940
             } else {
                 if (playlist != null) {
                     Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.next(reason);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1272,10 +1276,10 @@ public class Radio97940
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistModeOrDefault() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1393,7 +1397,7 @@ public class Radio97940
                 if (currentItem != null) {
                     // Live streams and non-cacheable items are skipped. Without a bound cache
                     // service the download is requested through an intent to AudioCacheService.
-                    if (currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+                    if (currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1413,7 +1417,7 @@ public class Radio97940
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(position);
                 if (currentItem != null) {
-                    if (currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+                    if (currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = currentItem.title;
@@ -1473,17 +1477,17 @@ public class Radio97940
             if (audioService != null && playlist != null) {
                 // Removing the item that is currently playing from this list stops playback first,
                 // then resets its cache entry.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
                     if (audioCacheService != null) {
-                        audioCacheService.setEntryInt(playlist.getItemKey(position), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(position), 0);
                     }
                     updated = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setEntryInt(playlist.getItemKey(position), 0);
+                    audioCacheService.setEntryInt(playlist.getUri(position), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1523,12 +1527,12 @@ public class Radio97940
 
             case MENU_GROUP_PAUSE_AUDIO:
             if (audioService != null && playlist != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop only act when the chosen row is the current item of the playlist
                 // the service is playing.
                 if (isPlaying && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1537,10 +1541,10 @@ public class Radio97940
 
             case MENU_GROUP_STOP_AUDIO:
             if (audioService != null && playlist != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (isPlaying && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1610,7 +1614,7 @@ public class Radio97940
 
         // -1 means no station name has been chosen yet; the default from StationNames is used.
         if (appNameId == -1) {
-            appNameId = StationNames.getDefaultNameId(this);
+            appNameId = StationNames.getDefaultId(this);
         }
 
         // Set when the track info dialog was showing or still being prepared.
@@ -1619,8 +1623,8 @@ public class Radio97940
         // Track info state is restored so onPrepareDialog can rebuild the dialog, or restart the
         // fetch for pendingItem, after recreation.
         if (savedInstanceState != null) {
-            trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoPending = trackInfoShowing;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1668,18 +1672,18 @@ public class Radio97940
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. It drops to 0 when the track info
                 // dialog was open or being prepared before recreation.
-                loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built right away from the four resource
                 // arrays and never goes through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio97940/radio_playlist_25";
+                expander.path = "Radio97940/radio_playlist_25";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio97940_track_files, R.array.Radio97940_track_titles,
                         R.array.Radio97940_track_descriptions, R.array.Radio97940_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackExpander.playlistMode = getPlaylistModeOrDefault();
+                trackExpander.shuffleMode = getPlaylistModeOrDefault();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
@@ -1702,7 +1706,7 @@ public class Radio97940
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adViewLayout);
+        AdManager.loadContentAd(this, adViewLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1733,13 +1737,13 @@ public class Radio97940
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        trackInfoShowing = false;
+                                        showingTrackInfo = false;
                                     }
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
-                                        trackInfoShowing = false;
+                                        showingTrackInfo = false;
                                     }
                                 })
                                 .create();
@@ -1815,7 +1819,7 @@ public class Radio97940
 
         LinearLayout adViewLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adViewLayout);
+        AdManager.loadContentAd(this, adViewLayout);
     }
 
     /**
@@ -1848,11 +1852,11 @@ public class Radio97940
 
             // `handled` stays false for the shuffle items, so the base class also sees them.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1891,7 +1895,7 @@ public class Radio97940
                 String listeningTo = "";
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. The track URL is appended when the item has one.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1899,7 +1903,7 @@ public class Radio97940
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1954,7 +1958,7 @@ public class Radio97940
 
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
-                if (trackInfoShowing && trackInfoView != null) {
+                if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = (TextView)trackInfoView
                             .findViewById(R.id.title_text);
                     if (titleText != null) {
@@ -2119,18 +2123,12 @@ public class Radio97940
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream gets a stream info fetch unless its uri matches
                         // lastBadHtml, in which case empty info is shown right away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onGotTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio97940$15(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2139,21 +2137,16 @@ public class Radio97940
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onGotTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio97940$16(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                // Asset tracks live under the playlist's audioFolder when one is
+                                // Asset tracks live under the playlist's folder when one is
                                 // set, for example "audio" + "/" + "a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -2188,12 +2181,7 @@ public class Radio97940
                 }
                 else {
                     if (handler != null) {
-                        Runnable r = new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }};
-                        handler.post(r);
+                        handler.post(new Radio97940$18(this));
                     }
                 }
                 break;
@@ -2258,7 +2246,7 @@ public class Radio97940
         // reloaded if it is older than one day (86400000 ms). Other statuses leave the current
         // list alone.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio97940_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2297,10 +2285,10 @@ public class Radio97940
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing. Otherwise the last
         // stored trackInfoScrollY is saved again.
-        if (trackInfoShowing && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -2335,6 +2323,9 @@ public class Radio97940
                     this, AudioService.class);
             startIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once, and onStop unregisters it and nulls it again.
@@ -2478,6 +2469,11 @@ public class Radio97940
                         break;
                 }
 
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97940.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2489,13 +2485,13 @@ public class Radio97940
                     int position = intent
                             .getIntExtra("com.ixlevan.usaflorida.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     isTimeDisplayEnabled();
                     int position = intent
                             .getIntExtra("com.ixlevan.usaflorida.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.ixlevan.usaflorida.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2545,6 +2541,10 @@ public class Radio97940
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
 
         if (audioServiceReceiver != null) {
@@ -2580,7 +2580,7 @@ public class Radio97940
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2591,7 +2591,7 @@ public class Radio97940
         int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2680,7 +2680,7 @@ public class Radio97940
             }
             if (item != null) {
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Radio97940.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
@@ -2700,7 +2700,7 @@ public class Radio97940
 
                 ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
 
-                ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                 ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -2750,7 +2750,7 @@ public class Radio97940
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
 
             // The title is only written while trackTitleView is null. playTrack and onStop null
             // that field so the next call fetches the view again and writes the current
@@ -2762,7 +2762,7 @@ public class Radio97940
             int position = audioService.getPosition();
             String timeText = "0:00";
             if (position != -1) {
-                timeText = TimeUtils.formatTime(position);
+                timeText = TimeFormatter.format(position);
             }
             setTimeText(timeText);
 
@@ -2796,7 +2796,7 @@ public class Radio97940
                 if (audioService != null) {
                     isAlreadyPlaying = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         isAlreadyPlaying = false;
                     }
                 }
@@ -2807,13 +2807,13 @@ public class Radio97940
                 // A loaded playlist always starts with repeat off. Its shuffle mode comes from
                 // getPlaylistModeOrDefault, not from what was saved in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistModeOrDefault();
+                Playlist.ShuffleMode playlistMode = getPlaylistModeOrDefault();
 
                 Playlist managerPlaylist = Radio97940_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                 }
                 else {
                     return;
@@ -2855,7 +2855,7 @@ public class Radio97940
                 if (audioService != null) {
                     isAlreadyPlaying = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
                         isAlreadyPlaying = false;
                     }
                 }
@@ -2864,13 +2864,13 @@ public class Radio97940
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistModeOrDefault();
+                Playlist.ShuffleMode playlistMode = getPlaylistModeOrDefault();
 
                 Playlist managerPlaylist = Radio97940_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2919,10 +2919,10 @@ public class Radio97940
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2930,34 +2930,34 @@ public class Radio97940
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag without a readable file, or with storage
                                 // unavailable, is cleared.
-                                if (entry.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (entry.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (entry.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = entry.state;
+                                CacheItem.CacheState state = entry.state;
                                 // Queued downloads are retried only while the network is up, and
                                 // only for cacheable, non-live items.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2965,20 +2965,20 @@ public class Radio97940
                             // while playing, PAUSED when paused. When stopped it is left
                             // unchanged.
                             if (isActive && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2992,21 +2992,21 @@ public class Radio97940
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
-                                if (entry.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.filePath)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
+                                if (entry.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setEntryFlag(uri, false);
                                 } else {
-                                    if (entry.state != CacheItem.State.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -74,7 +74,7 @@ public class Radio97940_PlaylistManager extends IntentService {
 		if ("com.ixlevan.usaflorida.Radio97940.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -92,10 +92,10 @@ public class Radio97940_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING. Loading, and saving under any other
 		// status, is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -184,17 +184,17 @@ public class Radio97940_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesArrayId);
 							String[] titles = res.getStringArray(titlesArrayId);
 							String[] descriptions = res.getStringArray(descriptionsArrayId);
 							String[] types = res.getStringArray(typesArrayId);
 							expander.description = loadedPlaylist.description;
-							expander.location = loadedPlaylist.location;
-							expander.creator = loadedPlaylist.creator;
-							expander.image = loadedPlaylist.image;
-							playlist = expander.addTracks(files, titles, descriptions, types).build();
+							expander.author = loadedPlaylist.author;
+							expander.category = loadedPlaylist.category;
+							expander.source = loadedPlaylist.source;
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -307,7 +307,7 @@ public class Radio97940_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if ( !loader.isCancelled() && !loader.hasFailed()) {
-				long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+				long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 				// A value of 0 or below disables the check. A negative age (saved time in the
 				// future) counts as stale. Example: max 86,400,000 and saved 25 h ago gives age
 				// 90,000,000, so STALE.

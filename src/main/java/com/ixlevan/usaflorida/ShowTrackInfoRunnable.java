@@ -23,9 +23,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.cancelTrackInfoLookup();
-        // Unlike TrackInfoResultCallback, this prepares the dialog before the fields are filled.
-        radio.prepareTrackInfoDialog();
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -33,8 +32,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-
-        radio.updateTrackInfoLyrics();
 
         radio.showingTrackInfo = true;
 

@@ -21,13 +21,13 @@ final class StreamInfoDataListener implements StreamInfoTask.DataListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // Forwards the result along with the item it was requested for.
-        radio.handleStreamInfo(item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onStatus(String html, int state) {
+    public final void onError(String html, int state) {
         // Only states -3 and -1 keep the HTML. Each new one replaces the earlier value, and other
         // states are ignored.
         if (state == -3 || state == -1) {

@@ -22,11 +22,12 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // The old dialog is removed and the lookup cancelled before any field is set.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The old dialog is removed and the lookup cleared before any field is set.
         radio.removeDialog(3);
 
-        radio.cancelTrackInfoLookup();
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -43,12 +44,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoLyrics();
-
         radio.showingTrackInfo = true;
-
-        // Prepared only after every field, including lyrics, has been set.
-        radio.prepareTrackInfoDialog();
 
         radio.showDialog(2);
     }

@@ -13,7 +13,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		
 		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -31,11 +32,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Views are updated only after every field is set, and before the dialog is prepared and
-		// shown.
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

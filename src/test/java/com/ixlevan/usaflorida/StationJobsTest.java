@@ -9,15 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -34,20 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -104,15 +89,9 @@ public class StationJobsTest
    }
 
    private final String station;
-   private final List<String> startedActions = new ArrayList<>();
-   private final List<Intent> binds = new ArrayList<>();
-   private StubRadioServer server;
+   private AppHost host;
    private Application app;
-   private ServiceController<AudioService> audio;
-   private ServiceController<AudioCacheService> cache;
-   private ActivityController<? extends Activity> controller;
    private Activity activity;
-   private int startId;
 
    public StationJobsTest(String station)
    {
@@ -122,74 +101,19 @@ public class StationJobsTest
    @Before
    public void setUp() throws Exception
    {
-      server = startServer();
-      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-      app = RuntimeEnvironment.getApplication();
-      shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-         .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-      audio = Robolectric.buildService(AudioService.class).create();
-      cache = Robolectric.buildService(AudioCacheService.class).create();
-      binds.add(new Intent("com.ixlevan.usaflorida.audio.action.START", null, app,
-         AudioService.class));
-      binds.add(new Intent(app, AudioCacheService.class));
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(0),
-         new ComponentName(app, AudioService.class), new ServiceBinder<>(audio.get()));
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(1),
-         new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache.get()));
-
-      for (String file : new String[] { "stream", "track.wav" })
-      {
-         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(file)),
-            new ShadowMediaPlayer.MediaInfo(60000, 0));
-      }
+      host = new AppHost();
+      app = host.app;
    }
 
-   /**
-    * Everything is destroyed, so that no receiver stays with the local broadcast manager, which
-    * outlives the test.
-    */
    @After
    public void tearDown()
    {
-      if (controller != null)
-      {
-         controller.pause().stop().destroy();
-      }
-
-      audio.destroy();
-      cache.destroy();
-      server.stop();
-      AudioCacheService.registerCacheMap("audio_cache.dat", null);
-   }
-
-   /**
-    * The track arrays name the stub server's own port; another run on this machine may hold it
-    * for a while.
-    */
-   private static StubRadioServer startServer() throws Exception
-   {
-      for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(100))
-      {
-         try
-         {
-            StubRadioServer server = new StubRadioServer(StubRadioServer.PORT);
-            server.start();
-            return server;
-         }
-         catch (BindException e)
-         {
-            if (System.currentTimeMillis() > end)
-            {
-               throw e;
-            }
-         }
-      }
+      host.shutdown();
    }
 
    private String url(String file)
    {
-      return "http://localhost:" + StubRadioServer.PORT + "/" + station + "/" + file;
+      return AppHost.url(station, file);
    }
 
    private int id(String name, String type)
@@ -202,107 +126,28 @@ public class StationJobsTest
       return app.getResources().getStringArray(id(station + "_track_titles", "array"));
    }
 
-   /**
-    * Does the host's part until nothing is left to do: the main looper runs, and each service the
-    * code started gets its intent (the bound ones through onStartCommand, the IntentServices on
-    * this thread).
-    */
    private void settle() throws Exception
    {
-      for (;;)
-      {
-         shadowOf(Looper.getMainLooper()).idle();
-         Intent intent = shadowOf(app).getNextStartedService();
-
-         if (intent == null)
-         {
-            return;
-         }
-
-         // Robolectric lists a bind among the started services.
-         if (intent.filterEquals(binds.get(0)) || intent.filterEquals(binds.get(1)))
-         {
-            continue;
-         }
-
-         startedActions.add(intent.getAction());
-         String name = intent.getComponent().getClassName();
-
-         if (name.equals(AudioService.class.getName()))
-         {
-            audio.get().onStartCommand(intent, 0, ++startId);
-         }
-         else if (name.equals(AudioCacheService.class.getName()))
-         {
-            cache.get().onStartCommand(intent, 0, ++startId);
-         }
-         else
-         {
-            ServiceController<? extends Service> service = Robolectric.buildService(
-               Class.forName(name).asSubclass(Service.class), intent).create();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service.get(), intent);
-            service.destroy();
-         }
-      }
+      host.settle();
    }
 
-   /**
-    * Opens the station from the launcher by a tap on its title.
-    */
    private void open() throws Exception
    {
-      MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-      RecyclerView list = (RecyclerView) launcher.findViewById(R.id.recycler);
-      String title = app.getString(id(station + "_activity_title", "string"));
-
-      for (int position = 0; position < list.getAdapter().getItemCount(); position++)
-      {
-         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-         list.getAdapter().bindViewHolder(row, position);
-
-         if (title.equals(((TextView) row.itemView).getText().toString()))
-         {
-            row.itemView.performClick();
-         }
-      }
-
-      Intent intent = shadowOf(launcher).getNextStartedActivity();
-      controller = Robolectric.buildActivity(
-         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-         .setup();
-      activity = controller.get();
-      settle();
+      activity = host.open(app.getString(id(station + "_activity_title", "string")));
    }
 
-   private void close()
-   {
-      controller.pause().stop().destroy();
-      controller = null;
-   }
-
-   /**
-    * The row on the screen, laid out afresh so that it shows the adapter's data now.
-    */
    private RecyclerView.ViewHolder row(int position)
    {
-      RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-      list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-      list.layout(0, 0, 480, 800);
-      return list.findViewHolderForAdapterPosition(position);
+      return AppHost.row(activity, position);
    }
 
    private List<String> rowTitles()
    {
       List<String> titles = new ArrayList<>();
-      RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 
-      for (int position = 0; position < list.getAdapter().getItemCount(); position++)
+      for (int position = 0; position < AppHost.rowCount(activity); position++)
       {
-         titles.add(((TextView) row(position).itemView.findViewById(R.id.row_title)).getText()
-            .toString());
+         titles.add(text(row(position).itemView, R.id.row_title));
       }
 
       return titles;
@@ -380,20 +225,20 @@ public class StationJobsTest
 
       open();
       assertEquals(titles, rowTitles());
-      assertTrue(startedActions.indexOf(prefix + "LOAD") <
-         startedActions.indexOf(prefix + "EXPAND"));
-      close();
+      assertTrue(host.startedActions.indexOf(prefix + "LOAD") <
+         host.startedActions.indexOf(prefix + "EXPAND"));
+      host.close();
       settle();
       assertTrue(app.getFileStreamPath(station + "_playlist.json").exists());
 
-      startedActions.clear();
+      host.startedActions.clear();
       open();
       assertEquals(titles, rowTitles());
-      assertTrue(startedActions.contains(prefix + "LOAD"));
-      assertFalse(startedActions.contains(prefix + "EXPAND"));
+      assertTrue(host.startedActions.contains(prefix + "LOAD"));
+      assertFalse(host.startedActions.contains(prefix + "EXPAND"));
 
       option(R.id.refresh);
-      assertTrue(startedActions.contains(prefix + "EXPAND"));
+      assertTrue(host.startedActions.contains(prefix + "EXPAND"));
       assertEquals(titles, rowTitles());
    }
 
@@ -407,22 +252,22 @@ public class StationJobsTest
       View screen;
       open();
       screen = activity.getWindow().getDecorView();
-      assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+      assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
       assertEquals(titles[0], text(screen, R.id.track_title));
 
       row(1).itemView.performClick();
       settle();
-      assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+      assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
       assertEquals(titles[1], text(screen, R.id.track_title));
       assertTrue(shows(R.id.pause));
       assertFalse(shows(R.id.play));
 
       click(R.id.pause);
-      assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
+      assertEquals(AudioService.PlaybackState.Paused, host.audio.get().getState());
       assertTrue(shows(R.id.play));
 
       click(R.id.play);
-      assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+      assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
 
       click(R.id.prev);
       assertEquals(titles[0], text(screen, R.id.track_title));
@@ -430,7 +275,7 @@ public class StationJobsTest
       assertEquals(titles[1], text(screen, R.id.track_title));
 
       click(R.id.stop);
-      assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
+      assertEquals(AudioService.PlaybackState.Stopped, host.audio.get().getState());
       assertTrue(shows(R.id.play));
       assertEquals("0:00", text(screen, R.id.time_current));
    }
@@ -522,7 +367,7 @@ public class StationJobsTest
       assertEquals("The Artist", text(info, R.id.artist_text));
       assertEquals("The Album", text(info, R.id.album_text));
 
-      server.stop();
+      host.server.stop();
       HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(StubRadioServer.PORT), 0);
       noStatusPage.createContext("/", exchange ->
       {
@@ -535,14 +380,14 @@ public class StationJobsTest
       assertEquals(titles[0], text(info, R.id.title_text));
       assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-      server = startServer();
+      host.server = AppHost.startServer();
       info = trackInfo(0);
       assertEquals(titles[0], text(info, R.id.title_text));
    }
 
    /**
     * The progress dialog shown again with no track left to read for closes with
-    * unable_to_get_track_info.
+    * unable_to_get_track_info; Radio97912, which has no error piece, closes it without a word.
     */
    @Test
    public void failsToGetTrackInfoWithNoTrack() throws Exception
@@ -552,7 +397,8 @@ public class StationJobsTest
       activity.showDialog(3);
       settle();
 
-      assertEquals(app.getString(id("unable_to_get_track_info", "string")),
+      assertEquals(station.equals("Radio97912") ? null :
+         app.getString(id("unable_to_get_track_info", "string")),
          ShadowToast.getTextOfLatestToast());
    }
 
@@ -570,7 +416,7 @@ public class StationJobsTest
       download.setGroupId(12);
       activity.onContextItemSelected(download);
       settle();
-      assertTrue(cache.get().getCacheItem(url("track.wav")).pinned);
+      assertTrue(host.cache.get().getCacheItem(url("track.wav")).pinned);
 
       click(R.id.pause);
       assertEquals("Downloaded", text(row(1).itemView, R.id.row_cache_state));
@@ -580,7 +426,7 @@ public class StationJobsTest
       delete.setGroupId(19);
       activity.onContextItemSelected(delete);
       settle();
-      assertFalse(cache.get().getCacheItem(url("track.wav")).pinned);
+      assertFalse(host.cache.get().getCacheItem(url("track.wav")).pinned);
    }
 
    /**
@@ -592,9 +438,7 @@ public class StationJobsTest
       open();
       String title = text(trackInfo(0), R.id.title_text);
 
-      controller.recreate();
-      activity = controller.get();
-      settle();
+      activity = host.rotate();
 
       Dialog dialog = ShadowDialog.getLatestDialog();
       assertTrue(dialog.isShowing());
