@@ -116,7 +116,7 @@ public class Radio97924 extends AndromoActivity
       nowPlaying = item.title;
       String album = item.album;
       String artist = item.artist;
-      String genre = item.genre;
+      String genre = item.year;
       boolean hasAlbum = album != null && album.length() > 0;
       boolean hasArtist = artist != null && artist.length() > 0;
       boolean hasGenre = genre != null && genre.length() > 0;
@@ -281,7 +281,7 @@ public class Radio97924 extends AndromoActivity
           item = null;
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -291,7 +291,7 @@ public class Radio97924 extends AndromoActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+          intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", type);
           this.startService(intent);
           return;
@@ -379,8 +379,8 @@ public class Radio97924 extends AndromoActivity
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-            .setOnCancelListener(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -451,10 +451,10 @@ public class Radio97924 extends AndromoActivity
   }
 
   /**
-   * True only for a non-null URL that differs from lastBad7Html.
+   * True only for a non-null URL that differs from lastBadHtml.
    */
   private boolean isNewLastBad7Html(String url) {
-    return url != null && !url.equals(this.lastBad7Html);
+    return url != null && !url.equals(this.lastBadHtml);
   }
 
   /**
@@ -467,10 +467,9 @@ public class Radio97924 extends AndromoActivity
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
         // Index carry-over only matters when the service holds a different playlist from the
         // activity's.
-        if (!servicePlaylist.isEqualTo(this.playlist)) {
+        if (!servicePlaylist.equals(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -497,7 +496,7 @@ public class Radio97924 extends AndromoActivity
         }
         // Copy the live playback state so the list rows show the right play/pause state after the
         // swap.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -514,6 +513,7 @@ public class Radio97924 extends AndromoActivity
     }
     if (this.recyclerView.getAdapter() == null) {
       this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio97924));
+      ((PlaylistAdapter) this.recyclerView.getAdapter()).setCacheService(this.audioCacheService);
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
@@ -575,7 +575,7 @@ public class Radio97924 extends AndromoActivity
   private void showRefreshAction() {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -585,7 +585,7 @@ public class Radio97924 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressPending = false;
   }
@@ -594,11 +594,11 @@ public class Radio97924 extends AndromoActivity
     Intent intent = new Intent("com.ixlevan.usaflorida.Radio97924.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio97924_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.playlistId = "Radio97924/radio_playlist_11";
+    builder.path = "Radio97924/radio_playlist_11";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = this.currentPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playerClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio97924_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97924_track_files);
     intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97924_track_titles);
@@ -662,7 +662,7 @@ public class Radio97924 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -676,7 +676,7 @@ public class Radio97924 extends AndromoActivity
    * onSaveInstanceState from restarting it. Dialog work is posted to handler, which is bound to
    * the thread that built the activity.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
     this.metadataTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -700,10 +700,10 @@ public class Radio97924 extends AndromoActivity
       String lineSeparator = System.getProperty("line.separator");
       // A non-empty stream title goes under the track title with a blank line between, for example
       // "Title" + "\n\n" + "Now Playing". The empty() instance is compared by identity.
-      this.trackInfoTitle = info.getStreamTitle().length() > 0
-              ? trackItem.title + lineSeparator + lineSeparator + info.getStreamTitle() : trackItem.title;
+      this.trackInfoTitle = info.getSongTitle().length() > 0
+              ? trackItem.title + lineSeparator + lineSeparator + info.getSongTitle() : trackItem.title;
       shoutcastText = new StringBuilder()
-              .append(getString(info.status != 0 ? R.string.metadata_status_online
+              .append(getString(info.online != 0 ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)).append(lineSeparator)
               .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
               .append(lineSeparator)
@@ -776,7 +776,7 @@ public class Radio97924 extends AndromoActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.themeColor = color;
@@ -785,9 +785,9 @@ public class Radio97924 extends AndromoActivity
       this.themeColor = color;
     }
     this.buttonTint = this.themeColor;
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.buttonTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
+      this.buttonTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -829,7 +829,7 @@ public class Radio97924 extends AndromoActivity
     if (this.audioService != null && this.isPlaylistActive()) {
       if (this.audioService.hasTrack()) {
         if (this.trackTitleView == null) {
-          this.setTrackTitle(this.audioService.getCurrentTitle());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
         int position = this.audioService.getPosition();
         this.setTimeCurrentText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -856,7 +856,7 @@ public class Radio97924 extends AndromoActivity
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       // Marks the service unprepared so the play intent prepares the newly selected track.
-      this.audioService.setPrepared(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
       startService(intent);
@@ -975,11 +975,11 @@ public class Radio97924 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean checkFile = NetworkState.isWifiOnly();
+        boolean checkFile = NetworkState.isWifiConnected();
         boolean download = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
           // isCancelled is checked on each item so onStop's cancel(true) ends the walk early.
@@ -987,18 +987,18 @@ public class Radio97924 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.isSameItem(current);
+              boolean isCurrent = item.isSameAs(current);
               if (activity.audioCacheService.isLoaded(uri)) {
                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                // keepLocal entries lose the flag unless checkFile holds and the local file still
+                // pinned entries lose the flag unless checkFile holds and the local file still
                 // exists.
-                if (info.keepLocal) {
-                  if (!(checkFile && activity.isFileDownloaded(info.localPath))) {
+                if (info.pinned) {
+                  if (!(checkFile && activity.isFileDownloaded(info.fileName))) {
                     activity.audioCacheService.setEntryFlag(uri, false);
                     changed = true;
                   }
                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (checkFile && activity.isFileDownloaded(info.localPath)) {
+                  if (checkFile && activity.isFileDownloaded(info.fileName)) {
                     activity.audioCacheService.setEntryFlag(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1011,7 +1011,7 @@ public class Radio97924 extends AndromoActivity
                 // Queued items download only when downloading is allowed, and never for live
                 // streams.
                 if (download && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
@@ -1045,13 +1045,13 @@ public class Radio97924 extends AndromoActivity
               String uri = item.uri;
               if (activity.audioCacheService.isLoaded(uri)) {
                 CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                if (info.keepLocal) {
-                  if (!(checkFile && activity.isFileDownloaded(info.localPath))) {
+                if (info.pinned) {
+                  if (!(checkFile && activity.isFileDownloaded(info.fileName))) {
                     activity.audioCacheService.setEntryFlag(uri, false);
                     changed = true;
                   }
                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (checkFile && activity.isFileDownloaded(info.localPath)) {
+                  if (checkFile && activity.isFileDownloaded(info.fileName)) {
                     activity.audioCacheService.setEntryFlag(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1133,7 +1133,7 @@ public class Radio97924 extends AndromoActivity
           isSeekEnabled();
           hasTimeDisplay();
           syncPlayerUi();
-          if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimedToggle();
           }
 
@@ -1184,9 +1184,9 @@ public class Radio97924 extends AndromoActivity
               && "com.ixlevan.usaflorida.Radio97924.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusString = intent.getStringExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS");
         if (statusString != null) {
-          // The STATUS extra must be a PlaylistManagerStatus constant name. valueOf throws
+          // The STATUS extra must be a PlaylistStatus constant name. valueOf throws
           // IllegalArgumentException for any other string.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status) {
             case ERROR_EXPANDING:
               hideRefreshAction();
@@ -1215,7 +1215,7 @@ public class Radio97924 extends AndromoActivity
           switch (state) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
@@ -1250,6 +1250,12 @@ public class Radio97924 extends AndromoActivity
               break;
           }
 
+          if (audioCacheService != null) {
+            refreshTask = new CacheRefreshTask();
+            refreshTask.activity = Radio97924.this;
+            refreshTask.execute();
+          }
+
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1274,7 +1280,7 @@ public class Radio97924 extends AndromoActivity
             // An empty or missing text shows the no-track string. A non-empty text that arrives
             // after a stop is blanked, unless the title already shows no-track.
             if (nowPlayingText != null && nowPlayingText.length() != 0) {
-              if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+              if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 nowPlayingText = "";
               }
             } else {
@@ -1306,18 +1312,10 @@ public class Radio97924 extends AndromoActivity
     }
   }
 
-  boolean showingTrackInfo;
-  String trackInfoTitle;
-  String trackInfoAlbum;
-  String trackInfoArtist;
   private View trackInfoView;
-  String trackInfoYear;
-  String trackInfoShoutcast;
-  String trackInfoDescription;
   int trackInfoScrollY;
   AudioItem pendingTrackItem;
   TrackInfoTask metadataTask;
-  volatile String lastBad7Html;
   private Handler handler;
 
   @Override
@@ -1366,7 +1364,7 @@ public class Radio97924 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.stationId == -1) {
-      this.stationId = StationNames.getId(this);
+      this.stationId = StationNames.getDefaultId(this);
     }
 
     boolean showTrackInfo = false;
@@ -1374,7 +1372,7 @@ public class Radio97924 extends AndromoActivity
     // then asks for the playlist with max age 0.
     if (savedInstanceState != null) {
       this.showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
         showTrackInfo = true;
@@ -1410,7 +1408,7 @@ public class Radio97924 extends AndromoActivity
     // If the manager is already loading or expanding, its broadcast will deliver the playlist, so
     // no second request is started.
     if (!Radio97924_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio97924_track_types, R.array.Radio97924_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97924_track_types, R.array.Radio97924_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // 0 ms when a track-info lookup is being restored, otherwise 24 hours (86,400,000 ms).
@@ -1420,19 +1418,19 @@ public class Radio97924 extends AndromoActivity
         // Playlist with no resource tracks to expand: build it straight from the resource arrays,
         // with no manager round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio97924/radio_playlist_11";
-        builder = builder.withResources(this, R.array.Radio97924_track_files, R.array.Radio97924_track_titles, R.array.Radio97924_track_descriptions, R.array.Radio97924_track_types);
+        builder.path = "Radio97924/radio_playlist_11";
+        builder = builder.addTracks(this, R.array.Radio97924_track_files, R.array.Radio97924_track_titles, R.array.Radio97924_track_descriptions, R.array.Radio97924_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerClassName = Radio97924.this.getClass().getName();
+        builder.ownerClassName = Radio97924.this.getClass().getName();
         this.playlist = builder.build();
         this.refreshAdapter();
       }
     } else {
       // After a restore these flags already came from the saved state.
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio97924_track_types, R.array.Radio97924_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio97924_track_types, R.array.Radio97924_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -1443,7 +1441,7 @@ public class Radio97924 extends AndromoActivity
 
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
     this.setVolumeControlStream(3);
-    AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)this.getSystemService("window");
     Display d = wm.getDefaultDisplay();
@@ -1464,7 +1462,7 @@ public class Radio97924 extends AndromoActivity
 
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        d = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        d = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             Radio97924.this.showingTrackInfo = false;
@@ -1474,7 +1472,7 @@ public class Radio97924 extends AndromoActivity
           public void onCancel(DialogInterface dialog) {
             Radio97924.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         progress = new ProgressDialog(this);
@@ -1711,18 +1709,12 @@ public class Radio97924 extends AndromoActivity
       // pendingTrackItem. The result later replaces it with dialog 2.
       final AudioItem trackItem = this.pendingTrackItem;
       if (trackItem != null) {
-        if (trackItem.type.isLive()) {
-          // Live streams query Shoutcast info only when the URI differs from lastBad7Html. For
+        if (trackItem.type.isLiveStream()) {
+          // Live streams query Shoutcast info only when the URI differs from lastBadHtml. For
           // that URI, empty info is shown at once.
           if (this.isNewLastBad7Html(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
-            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-              @Override
-              public void onShoutcastInfoLoaded(TrackInfo2 info) {
-                Radio97924.this.showTrackInfo(trackItem, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackLoadCallback(this, trackItem));
             this.metadataTask = shoutcastTask;
             shoutcastTask.execute(new String[]{trackItem.uri});
             return;
@@ -1731,29 +1723,13 @@ public class Radio97924 extends AndromoActivity
           return;
         }
         this.pendingTrackItem = trackItem;
-        TrackMetadataListener callback = new TrackMetadataListener() {
-          @Override
-          public void onMetadataLoaded(String title, String album, String artist, String year) {
-            Radio97924.this.metadataTask = null;
-            Radio97924.this.pendingTrackItem = null;
-            Radio97924.this.removeDialog(3);
-            Radio97924.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-            Radio97924.this.trackInfoAlbum = album;
-            Radio97924.this.trackInfoArtist = artist;
-            Radio97924.this.trackInfoYear = year;
-            Radio97924.this.trackInfoShoutcast = "";
-            Radio97924.this.trackInfoDescription = trackItem.description;
-            Radio97924.this.trackInfoScrollY = 0;
-            Radio97924.this.showingTrackInfo = true;
-            Radio97924.this.showDialog(2);
-          }
-        };
+        TrackInfoCallback callback = new Radio97924TrackInfoCallback(this, trackItem);
         if (trackItem.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(callback);
           this.metadataTask = assetTask;
           try {
             String fileName = trackItem.uri;
-            String audioFolder = this.playlist.audioFolder;
+            String audioFolder = this.playlist.folder;
             // Assets live under the playlist's audio folder when it is set. For example, folder
             // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder opens "a.mp3".
             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -1788,12 +1764,7 @@ public class Radio97924 extends AndromoActivity
       // Nothing to look up, for example when the lookup finished before a restore. Remove the
       // progress dialog on the next loop pass, not inside its own prepare call.
       if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public void run() {
-            Radio97924.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new TrackInfoErrorTask(this));
       }
     }
   }
@@ -1854,7 +1825,7 @@ public class Radio97924 extends AndromoActivity
           // With this playlist active the service moves to the previous track. Otherwise only the
           // local cursor moves and the list is redrawn.
           if (this.isPlaylistActive()) {
-            nextIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+            nextIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
             this.startService(nextIntent);
           } else if (this.playlist != null) {
             this.playlist.previous();
@@ -1870,7 +1841,7 @@ public class Radio97924 extends AndromoActivity
             nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
             this.startService(nextIntent);
           } else if (this.playlist != null) {
-            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1979,7 +1950,7 @@ public class Radio97924 extends AndromoActivity
               case 11:
                 if (this.playlist != null) {
                   AudioItem trackItem = this.playlist.getItem(itemId);
-                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                  if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                     int requestCode = IdGenerator.next();
                     Playlist playlist = this.playlist;
                     String trackTitle = trackItem.title;
@@ -1987,7 +1958,7 @@ public class Radio97924 extends AndromoActivity
                     intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", itemId);
                     intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                      intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.playlistId);
+                      intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.id);
                     }
 
                     intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97924_PlaylistManager.getActionPrefix());
@@ -2028,7 +1999,7 @@ public class Radio97924 extends AndromoActivity
               case 12:
                 if (this.playlist != null) {
                   AudioItem trackItem = this.playlist.getItem(itemId);
-                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                  if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                     if (this.audioCacheService == null) {
                       serviceIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                       serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", trackItem.uri);
@@ -2058,9 +2029,9 @@ public class Radio97924 extends AndromoActivity
                 if (this.audioService != null) {
                   // Pause and stop act only when the service holds this playlist and the index is
                   // playable.
-                  if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                  if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPrepared(false);
+                    this.audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                   }
@@ -2068,9 +2039,9 @@ public class Radio97924 extends AndromoActivity
                 break;
               case 17:
                 if (this.audioService != null) {
-                  if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                  if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPrepared(false);
+                    this.audioService.setAutoPlay(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                   }
@@ -2081,10 +2052,10 @@ public class Radio97924 extends AndromoActivity
                   boolean reset;
                   // Reset clears the service's playback when this playlist is active, and zeroes
                   // the cache entry's stored int whenever a cache service is bound.
-                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPrepared(false);
-                    this.audioService.resetPlayback();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.reset();
                     if (this.audioCacheService != null) {
                       this.audioCacheService.setEntryInt(this.playlist.getUri(itemId), 0);
                     }
@@ -2140,7 +2111,7 @@ public class Radio97924 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2199,7 +2170,7 @@ public class Radio97924 extends AndromoActivity
         String stationName;
         String nowPlaying = "";
         if (this.audioService != null && this.audioService.hasTrack()) {
-          stationName = this.audioService.getCurrentTitle();
+          stationName = this.audioService.getNowPlayingText();
           // The service's current title is used unless it is the no-track text. A remote item's
           // URI is appended.
           if (stationName != null && stationName.length() > 0 && !stationName.equals(this.getString(R.string.no_track))) {
@@ -2298,11 +2269,11 @@ public class Radio97924 extends AndromoActivity
     // Re-syncs an expandable playlist when the activity comes back. An EXPANDED status runs
     // expansion again, and SAVED reloads it with a 24-hour max age.
     if (this.playlistExpandable) {
-      AdManager.resume();
-      PlaylistManagerStatus status = Radio97924_PlaylistManager.readStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      AdManager.refresh();
+      PlaylistStatus status = Radio97924_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
-      } else if (status == PlaylistManagerStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         this.refreshPlaylist(24 * 60 * 60 * 1000l);
       }
     }
@@ -2332,7 +2303,7 @@ public class Radio97924 extends AndromoActivity
       outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
 
-    outState.putString("LastBad7Html", this.lastBad7Html);
+    outState.putString("LastBad7Html", this.lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     View scrollView;
     // Scroll position is read only while the info dialog is showing, because trackInfoView may be
@@ -2370,6 +2341,10 @@ public class Radio97924 extends AndromoActivity
       intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.playerConnection, 1);
+    }
+
+    if (!this.audioCacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered and nulled in onStop. The null
@@ -2437,6 +2412,11 @@ public class Radio97924 extends AndromoActivity
       this.serviceBinding = false;
     }
 
+    if (this.audioCacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.audioCacheBound = false;
+    }
+
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -2480,7 +2460,7 @@ public class Radio97924 extends AndromoActivity
       serviceBound = true;
       hasTimeDisplay();
       syncPlayerUi();
-      if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimedToggle();
       }
 
@@ -2493,7 +2473,7 @@ public class Radio97924 extends AndromoActivity
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPrepared(isCacheEnabled());
+            audioService.setAutoPlay(isCacheEnabled());
             isCacheEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2504,7 +2484,7 @@ public class Radio97924 extends AndromoActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPrepared(isCacheEnabled());
+          audioService.setAutoPlay(isCacheEnabled());
         }
 
         isCacheEnabled();
@@ -2537,6 +2517,10 @@ public class Radio97924 extends AndromoActivity
       audioCacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadInBackground("Radio97924_cache.dat");
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheService(audioCacheService);
+      }
       isCacheEnabled();
     }
 

@@ -1,6 +1,6 @@
 package com.ixlevan.usaflorida;
 
-final class Radio97924TrackInfoCallback implements TrackInfoListener {
+final class Radio97924TrackInfoCallback implements TrackInfoCallback {
 
     final Radio97924 radio;
     final AudioItem item;
@@ -11,13 +11,14 @@ final class Radio97924TrackInfoCallback implements TrackInfoListener {
     }
     
     /**
-     * Removes dialog 3 and the pending callbacks before dialog 2 is shown. A null trackInfo gives
-     * empty artist, album and year, so only the title and description appear.
+     * Removes dialog 3 and clears the pending lookup before dialog 2 is shown. A null trackInfo
+     * gives empty artist, album and year, so only the title and description appear.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.removeTrackInfoCallback();
+        radio.metadataTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,7 @@ final class Radio97924TrackInfoCallback implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.swapOutTrackInfoNotification();
         radio.showingTrackInfo = true;
-        radio.removeTimerCallback();
         radio.showDialog(2);
     }
 }

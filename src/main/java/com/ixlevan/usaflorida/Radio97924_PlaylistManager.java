@@ -174,7 +174,7 @@ public class Radio97924_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, each with its own status. When
-     * the loader reports finished or cancelled, it also returns null and leaves the status for the
+     * the loader reports failed or cancelled, it also returns null and leaves the status for the
      * caller to resolve.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -186,18 +186,18 @@ public class Radio97924_PlaylistManager extends IntentService {
                 // toward it.
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(Radio97924_PlaylistManager.this, filename);
-                if (!loader.isFinished() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     // Example: with maxAge 86,400,000 (24 h), a file modified 25 h before the load
                     // started has an age of 90,000,000 and is STALE. A negative age, meaning a
                     // modified time after the start, is also STALE.
-                    long ageMillisecs = loadStartTime - loader.modifiedMillis;
+                    long ageMillisecs = loadStartTime - loader.timestamp;
                     if (maxAge > 0 && (ageMillisecs < 0 || ageMillisecs > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.build(Radio97924_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Radio97924_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
 
@@ -280,14 +280,14 @@ public class Radio97924_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {   // Let saves complete if possible.
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled even while a save is running.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -317,7 +317,7 @@ public class Radio97924_PlaylistManager extends IntentService {
                     // Any of these makes the result CANCELLED_LOADING, even if a playlist was
                     // built. The expander field outlives its request, so an expansion cancelled
                     // earlier also counts.
-                    if (cancelled || (loader != null && loader.isFinished())
+                    if (cancelled || (loader != null && loader.isCancelled())
                                   || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -377,7 +377,7 @@ public class Radio97924_PlaylistManager extends IntentService {
                         if (basePlaylist != null && (resources = getResources()) != null) {
                             // Kept in the field so that a cancel arriving through onStartCommand
                             // or onDestroy can stop it mid-expand.
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.path);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -386,10 +386,10 @@ public class Radio97924_PlaylistManager extends IntentService {
 
                                 // Seeds the expander with the base playlist's content before the
                                 // resource arrays are applied.
-                                expander.title = basePlaylist.title;
-                                expander.tracks = basePlaylist.tracks;
+                                expander.author = basePlaylist.author;
+                                expander.category = basePlaylist.category;
                                 expander.description = basePlaylist.description;
-                                expander.trackTypes = basePlaylist.trackTypes;
+                                expander.source = basePlaylist.source;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -406,7 +406,7 @@ public class Radio97924_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService receives the base playlist here, not the expanded one.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -14,7 +14,7 @@ final class Radio97925$15 implements StreamInfoTask.DataListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo) {
-        Radio97925.showTrackInfo(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -27,6 +27,6 @@ final class Radio97925$15 implements StreamInfoTask.DataListener {
             }
             lastBad7Html = s;
         }
-        this.radio.lastBad7Html = lastBad7Html;
+        this.radio.lastBadHtml = lastBad7Html;
     }
 }

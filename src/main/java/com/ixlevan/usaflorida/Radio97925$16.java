@@ -16,7 +16,8 @@ final class Radio97925$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio97925.resetTrackInfo(this.radio);
+        this.radio.currentTask = null;
+        this.radio.pendingTrack = null;
         final Radio97925 radio = this.radio;
         radio.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty. Title and description still come
@@ -33,10 +34,8 @@ final class Radio97925$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio97925.updateTrackInfoViews(this.radio);
         // Set before the dialog is refreshed and shown.
         this.radio.showingTrackInfo = true;
-        Radio97925.updateTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Radio97925$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio97925.resetTrackInfo(this.radio);
-        Radio97925.updateTrackInfoDialog(this.radio);
+        this.radio.currentTask = null;
+        this.radio.pendingTrack = null;
         final Radio97925 radio = this.radio;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
@@ -25,7 +25,6 @@ final class Radio97925$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio97925.updateTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -181,7 +181,7 @@ public class Radio97925 extends AndromoActivity
             if (audioService != null) {
                 // seekBar is cleared in onStop; after that only the time text is updated.
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -197,7 +197,7 @@ public class Radio97925 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
@@ -308,7 +308,7 @@ public class Radio97925 extends AndromoActivity
 
         if (stationId == -1) {
             // stationId starts at -1, so the default station is looked up once.
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean needPlay = false;
@@ -370,7 +370,7 @@ public class Radio97925 extends AndromoActivity
                 // Build the playlist directly
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.cachePath = "Radio97925/radio_playlist_12";
+                playlistExpander.path = "Radio97925/radio_playlist_12";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Radio97925_track_files,
                         R.array.Radio97925_track_titles,
@@ -379,7 +379,7 @@ public class Radio97925 extends AndromoActivity
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.sourceClass = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 currentPlaylist = trackExpander.build();
 
                 refreshList();
@@ -402,7 +402,7 @@ public class Radio97925 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial orientation
         WindowManager winMan = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -428,6 +428,9 @@ public class Radio97925 extends AndromoActivity
                     null, this, AudioService.class);
             startIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Start listening for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -511,6 +514,10 @@ public class Radio97925 extends AndromoActivity
             serviceBound = false;
             // Resetting bindRequested lets onStart bind again.
             bindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // Stop receiver for audio service broadcasts
@@ -625,9 +632,9 @@ public class Radio97925 extends AndromoActivity
     // Applies the toolbar text color to the player controls; -1 uses the theme color
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -637,9 +644,9 @@ public class Radio97925 extends AndromoActivity
         // exists.
         this.tintColor = this.textColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -733,7 +740,7 @@ public class Radio97925 extends AndromoActivity
                             // Fall back to the station name
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -776,12 +783,12 @@ public class Radio97925 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem downloadItem = currentPlaylist.getItem(playlistPos);
                     // Download the item if possible, then start playback through a pending intent
-                    if ((downloadItem != null) && (downloadItem.isDownloadable()) &&
+                    if ((downloadItem != null) && (downloadItem.isRemote()) &&
                             (!downloadItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and keep its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
@@ -802,14 +809,14 @@ public class Radio97925 extends AndromoActivity
                         // The service also receives a pending intent that loads
                         // Radio97925_playlist.json through the playlist manager.
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // started by an intent carrying the same URI, the autoplay flag and
                             // the play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
@@ -838,7 +845,7 @@ public class Radio97925 extends AndromoActivity
                     String fromUri = null;
                     AudioItem audioItem = currentPlaylist.getItem(playlistPos);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+                        if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
                             fromUri = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.download(fromUri);
@@ -861,7 +868,7 @@ public class Radio97925 extends AndromoActivity
                 if ((currentPlaylist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = currentPlaylist.getItem(playlistPos);
                     if (audioItem != null) {
-                        audioCacheService.enqueue(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -893,7 +900,7 @@ public class Radio97925 extends AndromoActivity
                 }
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -912,7 +919,7 @@ public class Radio97925 extends AndromoActivity
                 }
                 if (isPlaylistPlaying) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -929,15 +936,15 @@ public class Radio97925 extends AndromoActivity
                     // The playing item is stopped before its cache entry is reset.
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.resetEntry(currentPlaylist.getUri(playlistPos), 0);
+                            audioCacheService.setEntryInt(currentPlaylist.getUri(playlistPos), 0);
                         }
                         cacheDeleted = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(currentPlaylist.getUri(playlistPos), 0);
+                        audioCacheService.setEntryInt(currentPlaylist.getUri(playlistPos), 0);
                         cacheDeleted = true;
                     }
                     // The list redraws only when an entry was actually reset, which needs a bound
@@ -1289,7 +1296,7 @@ public class Radio97925 extends AndromoActivity
         else if (itemID == R.id.share) {
             String sharingText = "";
 
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Get the current track title
                 String trackTitle = audioService.getNowPlayingText();
                 // The placeholder shown when nothing plays is never shared as a title.
@@ -1319,7 +1326,7 @@ public class Radio97925 extends AndromoActivity
             // Fall back to the station name
             if (sharingText.length() == 0) {
                 sharingText = getString(R.string.listening_to,
-                        StationNames.getStationName(this, stationId));
+                        StationNames.getName(this, stationId));
             }
 
             final Intent sendIntent = new Intent();
@@ -1541,13 +1548,7 @@ public class Radio97925 extends AndromoActivity
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                String message = getString(R.string.no_metadata_available);
-                                Toast.makeText(Radio97925.this, message, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio97925$18(this));
                     }
                     break;
                 }
@@ -1557,15 +1558,7 @@ public class Radio97925 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
 
-                        TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                            public final Handler getHandler() { return handler; }
-
-                            public final void postHandler(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97925$15(this, audioItem));
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -1576,13 +1569,7 @@ public class Radio97925 extends AndromoActivity
                 else {
                     pendingTrack = audioItem;
 
-                    TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                        public final Handler getHandler() { return handler; }
-
-                        public final void postHandler(TrackInfo2 trackInfo2) {
-                            showTrackInfo(audioItem, trackInfo2);
-                        }
-                    };
+                    TrackInfoCallback infoHandler = new Radio97925$16(this, audioItem);
 
                     // Get information on the selected track from an asset file
                     if (audioItem.isAsset()) {
@@ -1605,17 +1592,9 @@ public class Radio97925 extends AndromoActivity
                             // cancel handler nor the saved state keeps it.
                             currentTask = null;
                             pendingTrack = null;
-                            // Show a message saying there is no information for the track
+                            // Show the dialog with the track's title and description only
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        String info = getString(R.string.no_track_info,
-                                                audioItem.title);
-                                        Toast.makeText(Radio97925.this, info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio97925$17(this, audioItem));
                             }
                         }
                     }
@@ -1847,7 +1826,7 @@ public class Radio97925 extends AndromoActivity
     }
 
     // Shows the track information dialog with the given metadata
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Cleared at once, before the posted UI update, so a recreation in between does not
         // restart the request.
         currentTask = null;
@@ -1861,15 +1840,15 @@ public class Radio97925 extends AndromoActivity
                 // listener and bitrate lines.
                 if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                     String linefeed = System.getProperty("line.separator");
-                    if (trackInfo.getDescription().length() > 0) {
-                        trackInfoTitle = audioItem.title + linefeed + linefeed + trackInfo.getDescription();
+                    if (trackInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = audioItem.title + linefeed + linefeed + trackInfo.getSongTitle();
                     }
                     else {
                         trackInfoTitle = audioItem.title;
                     }
 
                     // Any nonzero status reads as online.
-                    shoutcast = getString(trackInfo.status != 0 ?
+                    shoutcast = getString(trackInfo.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast += linefeed;
                     shoutcast += getString(R.string.metadata_current_listeners,
@@ -2137,10 +2116,9 @@ public class Radio97925 extends AndromoActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist currentPlaying = audioService.getPlaylist();
             if (currentPlaying != null) {
-                Playlist.prepare();
                 // An identical playlist needs no index matching. A playlist the service does not
                 // treat as the same one is not handed over at all.
-                if (!currentPlaying.isIdenticalTo(currentPlaylist)) {
+                if (!currentPlaying.equals(currentPlaylist)) {
                     if (!currentPlaying.isSameAs(playlist)) {
                         return;
                     }
@@ -2166,7 +2144,7 @@ public class Radio97925 extends AndromoActivity
                         playlist.setCurrentIndex(currentTrack);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // The service ends up holding the passed playlist even when no track was matched.
             audioService.setPlaylist(playlist);
@@ -2396,6 +2374,12 @@ public class Radio97925 extends AndromoActivity
                     }
                 }
 
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.radio = Radio97925.this;
+                    cacheSyncTask.execute();
+                }
+
                 // Change the track status indicator
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2466,9 +2450,9 @@ public class Radio97925 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // reference.get() can yield null. The checks below then skip every step that needs the
+            // serviceRef.get() can yield null. The checks below then skip every step that needs the
             // service.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -2495,12 +2479,12 @@ public class Radio97925 extends AndromoActivity
                     if ((playingPlaylist == null) || (playingPlaylist.size() == 0)) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (currentPlaylist.isSameAs(playingPlaylist)) {
                         currentPlaylist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         // Make sure the adapter shows the service's playlist
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -2533,11 +2517,15 @@ public class Radio97925 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             // Cache loading starts as soon as the connection arrives.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97925_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -2560,7 +2548,7 @@ public class Radio97925 extends AndromoActivity
             Playlist playlist = radio.currentPlaylist;
             boolean updated = false;
             if ((playlist != null) && (radio.audioCacheService != null)) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
+                boolean cacheReadable = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 int itemCount = 0;
                 AudioItem playingItem = null;
@@ -2581,18 +2569,18 @@ public class Radio97925 extends AndromoActivity
                         AudioItem audioItem = radio.currentPlaylist.getItem(playlistPos);
                         if (audioItem != null) {
                             String effectiveUri = audioItem.uri;
-                            boolean isPlaying = audioItem.matches(playingItem);
+                            boolean isPlaying = audioItem.isSameAs(playingItem);
                             if (radio.audioCacheService.isLoaded(effectiveUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(effectiveUri);
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.pinned) {
                                     // Clear the flag of items with missing cache files
-                                    if (!(cacheReadable && radio.cacheFileExists(cacheItem.localFile))) {
+                                    if (!(cacheReadable && radio.cacheFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setEntryFlag(effectiveUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && radio.cacheFileExists(cacheItem.localFile)) {
+                                    if (cacheReadable && radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setEntryFlag(effectiveUri, true);
                                     }
                                     else {
@@ -2605,7 +2593,7 @@ public class Radio97925 extends AndromoActivity
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams or non-downloadable items.
                                 if (downloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+                                    if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
                                 }
@@ -2645,15 +2633,15 @@ public class Radio97925 extends AndromoActivity
                             String effectiveUri = audioItem.uri;
                             if (radio.audioCacheService.isLoaded(effectiveUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(effectiveUri);
-                                if (cacheItem.availableOffline) {
+                                if (cacheItem.pinned) {
                                     // Clear the flag of items with missing cache files
-                                    if (!(cacheReadable && radio.cacheFileExists(cacheItem.localFile))) {
+                                    if (!(cacheReadable && radio.cacheFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setEntryFlag(effectiveUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && radio.cacheFileExists(cacheItem.localFile)) {
+                                    if (cacheReadable && radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setEntryFlag(effectiveUri, true);
                                     }
                                     else {
@@ -2756,11 +2744,11 @@ public class Radio97925 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.cachePath = "Radio97925/radio_playlist_12";
+        playlistExpander.path = "Radio97925/radio_playlist_12";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.sourceClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The manager receives a playlist built from the settings above before the service starts;
         // the resource arrays travel as extras.
@@ -2807,7 +2795,7 @@ public class Radio97925 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2841,6 +2829,7 @@ public class Radio97925 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist,
                     R.layout.audio_list_row_radio97925));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         }
         else {
             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2935,7 +2924,7 @@ public class Radio97925 extends AndromoActivity
                     settingsEditor.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
                         // Player state and current track are written only when a playlist exists.
-                        settingsEditor.putString("playerState", currentPlaylist.playerState.name());
+                        settingsEditor.putString("playerState", currentPlaylist.playbackState.name());
                         settingsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     settingsEditor.commit();
@@ -3018,7 +3007,7 @@ public class Radio97925 extends AndromoActivity
         // Without a menu item, the start is remembered in progressPending and replayed in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -3029,7 +3018,7 @@ public class Radio97925 extends AndromoActivity
     // Stops the refresh progress animation
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also clears a deferred start, so a menu created later does not animate.
@@ -3039,7 +3028,7 @@ public class Radio97925 extends AndromoActivity
     // Updates the now playing views
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while the view is not cached, so it is not rewritten
                 // on every state change.
                 if (trackTitleView == null) {
@@ -3047,7 +3036,7 @@ public class Radio97925 extends AndromoActivity
                     setTrackTitle(trackTitle);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText;
                 // -1 from the service shows 0:00.
                 if (currentPosition != -1) {
@@ -3099,7 +3088,7 @@ public class Radio97925 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -78,11 +78,11 @@ public class Radio97925_PlaylistManager extends IntentService {
 	if (playlistLoader != null) {
 	  try {
 	    final long now = System.currentTimeMillis();
-	    playlistLoader.open(this, filename);
+	    playlistLoader.load(this, filename);
 	    // If the loader was cancelled or failed without throwing, the status set by the caller
 	    // stays as it is and null is returned.
 	    if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-	      final long lastModifiedMillis = playlistLoader.lastModified;
+	      final long lastModifiedMillis = playlistLoader.timestamp;
 	      final long millisecondsBehind = now - lastModifiedMillis;
 		  // With maxAge 86,400,000 and a file modified 90,000,000 ms ago, the playlist is STALE. A
 		  // modification time in the future (negative difference) is also STALE.
@@ -90,7 +90,7 @@ public class Radio97925_PlaylistManager extends IntentService {
 			// Playlist is too old to use:
 			setStatus(PlaylistStatus.STALE);
 		  } else {
-  		    playlist = playlistLoader.readPlaylist(this);
+  		    playlist = playlistLoader.getPlaylist(this);
   		    setStatus(PlaylistStatus.FRESH);
   		    AudioService.onPlaylistLoaded(playlist);
   		  }
@@ -153,7 +153,7 @@ public class Radio97925_PlaylistManager extends IntentService {
 		return;
 	  }
 	  try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
  	    setStatus(PlaylistStatus.SAVED);
   	    broadcastPlaylistSaved(filename);
   	    return;
@@ -232,7 +232,7 @@ public class Radio97925_PlaylistManager extends IntentService {
   public void onDestroy() {
 	// A loader that is saving is left to finish its write. Only loads are marked cancelled.
 	if (status != PlaylistStatus.SAVING) {
-	  if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+	  if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 	    playlistLoader.state = LoaderState.CANCELLED;
 	  }
 	}	
@@ -318,11 +318,11 @@ public class Radio97925_PlaylistManager extends IntentService {
 			      String[] descriptions_ = resources.getStringArray(descriptions);
 			      String[] trackTypes = resources.getStringArray(track_types);
 		        
-			      playlistExpander.title = sourcePlaylist.title;
+			      playlistExpander.category = sourcePlaylist.category;
 			      playlistExpander.author = sourcePlaylist.author;
 			      playlistExpander.description = sourcePlaylist.description;
-				  playlistExpander.url = sourcePlaylist.url;
-				  tmpPlaylist = playlistExpander.addTracks(fileNames, titleNames, descriptions_, trackTypes).build();
+				  playlistExpander.source = sourcePlaylist.source;
+				  tmpPlaylist = playlistExpander.expand(fileNames, titleNames, descriptions_, trackTypes).build();
 		        }
 		      }
 		    }

@@ -3,7 +3,7 @@ package com.ixlevan.usaflorida;
 /**
  * Forwards track info for the captured item to Radio97926.showTrackInfo.
  */
-final class Radio97926$15 implements TrackInfoLoader.DataListener {
+final class Radio97926$15 implements StreamInfoTask.DataListener {
 	final Radio97926 radio;
     final AudioItem item;
     Radio97926$15(Radio97926 radio, AudioItem item)
@@ -15,7 +15,7 @@ final class Radio97926$15 implements TrackInfoLoader.DataListener {
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-    	Radio97926.showTrackInfo(radio, item, trackinfo2);
+    	radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override

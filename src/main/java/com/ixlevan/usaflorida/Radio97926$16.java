@@ -17,7 +17,8 @@ final class Radio97926$16 implements TrackInfoCallback {
 	   // and year empty. The shoutcast field is always cleared, and the description comes from the
 	   // item.
 	   radio.removeDialog(3);
-       Radio97926.clearTrackInfoState(radio);
+       radio.infoTask = null;
+       radio.trackInfoItem = null;
        radio.trackInfoTitle = item.title;
        if(trackinfo != null)
        {
@@ -32,11 +33,7 @@ final class Radio97926$16 implements TrackInfoCallback {
        }
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       // Views are updated before showingTrackInfo is set and the UI refreshed, then the dialog is
-       // shown.
-       Radio97926.updateTrackInfoViews(radio);
        radio.showingTrackInfo = true;
-       Radio97926.refreshTrackInfoUi(radio);
        radio.showDialog(2);
    }
  }

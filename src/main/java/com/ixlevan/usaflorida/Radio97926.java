@@ -85,7 +85,7 @@ public class Radio97926 extends AndromoActivity
 	private static final int CONTEXT_CATEGORY_RESET_TRACK = 18;
 	private static final int CONTEXT_CATEGORY_DELETE = 19;
 
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private String statusText;
 
 	private Toast toast = null;
@@ -174,13 +174,13 @@ public class Radio97926 extends AndromoActivity
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean online = NetworkState.isAvailable();
-				boolean download = NetworkState.canDownload();
+				boolean online = NetworkState.isWifiConnected();
+				boolean download = NetworkState.isDownloadAllowed();
 				boolean samePlaylist;
 				AudioItem playingTrack, currentTrack;
 				if (activity.audioService != null)
 				{
-					samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					playingTrack = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -189,15 +189,15 @@ public class Radio97926 extends AndromoActivity
 						if (currentTrack != null)
 						{
 							String uri = currentTrack.uri;
-							boolean isPlayingTrack = currentTrack.matches(playingTrack);
-							if (activity.audioCacheService.hasEntry(uri))
+							boolean isPlayingTrack = currentTrack.isSameAs(playingTrack);
+							if (activity.audioCacheService.isLoaded(uri))
 							{
 								boolean cached = false;
-								CacheItem item = activity.audioCacheService.getEntry(uri);
+								CacheItem item = activity.audioCacheService.getCacheItem(uri);
 								// A set flag means the entry is taken to have a local file. The
 								// file is only looked for while online; offline, cached stays
 								// false, so the flag is cleared and the change is reported.
-								if (item.flag)
+								if (item.pinned)
 								{
 									if (online && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
@@ -237,7 +237,7 @@ public class Radio97926 extends AndromoActivity
 								// downloaded.
 								if (download && state == CacheItem.CacheState.QUEUED)
 								{
-									if (currentTrack.isDownloadable() && !currentTrack.type.isLiveStream())
+									if (currentTrack.isRemote() && !currentTrack.type.isLiveStream())
 									{
 										activity.audioCacheService.download(currentTrack.uri);
 									}
@@ -284,11 +284,11 @@ public class Radio97926 extends AndromoActivity
 						if (currentTrack != null)
 						{
 							String uri = currentTrack.uri;
-							if (activity.audioCacheService.hasEntry(uri))
+							if (activity.audioCacheService.isLoaded(uri))
 							{
 								boolean cached = false;
-								CacheItem item = activity.audioCacheService.getEntry(uri);
-								if (item.flag)
+								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								if (item.pinned)
 								{
 									if (online && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
 									{
@@ -393,11 +393,11 @@ public class Radio97926 extends AndromoActivity
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0)
 				{
-					if (playlist.hasSameId(p))
+					if (playlist.isSameAs(p))
 					{
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setRestarting(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -409,7 +409,7 @@ public class Radio97926 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestarting(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launch intent wins over plain autoplay. Both are cleared
@@ -445,6 +445,11 @@ public class Radio97926 extends AndromoActivity
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadInBackground("Radio97926_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setCacheService(audioCacheService);
+			}
 		}
 
 		@Override
@@ -483,7 +488,7 @@ public class Radio97926 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -500,7 +505,7 @@ public class Radio97926 extends AndromoActivity
 					}
 					return;
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -582,7 +587,7 @@ public class Radio97926 extends AndromoActivity
 		// is available.
 		if (fallbackTitleResId == -1)
 		{
-			fallbackTitleResId = StationNames.getTitleResId(this);
+			fallbackTitleResId = StationNames.getDefaultId(this);
 		}
 
 		// Buscamos si hay informacion guardada y si la autoreproducción está
@@ -669,16 +674,16 @@ public class Radio97926 extends AndromoActivity
 			// If we're not need to get the playlist, go ahead and populate the
 			// list view from assets
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.folder = "Radio97926/radio_playlist_13";
+			expander.path = "Radio97926/radio_playlist_13";
 			expander = expander.addTracks(this, R.array.Radio97926_track_files, R.array.Radio97926_track_titles,
 				R.array.Radio97926_track_descriptions, R.array.Radio97926_track_types);
 			expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			expander.shuffleMode = getPlaylistMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			// The class name is the playlist id. hasSameId checks across the activity rely on it
+			// The class name is the playlist id. isSameAs checks across the activity rely on it
 			// to tell whether the service is playing this screen's list, and expandPlaylist uses
 			// the same id.
-			expander.playlistId = this.getClass().getName();
+			expander.ownerClassName = this.getClass().getName();
 			playlist = expander.build();
 			refreshPlaylistView();
 		}
@@ -687,7 +692,7 @@ public class Radio97926 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, bannerLayout);
+		AdManager.loadContentAd(this, bannerLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -920,25 +925,7 @@ public class Radio97926 extends AndromoActivity
 					if (hasNewHtml(html))
 					{
 						trackInfoItem = item;
-						final StreamInfoTask.Listener listener = new StreamInfoTask
-							.Listener()
-						{
-							@Override
-							public final void onFinished(final TrackInfo2 loadedInfo, Throwable error)
-							{
-								// showTrackInfo posts its UI work to the handler, so these
-								// callbacks may arrive on any thread.
-								showTrackInfo(item, loadedInfo);
-							}
-
-							@Override
-							public final void onSetHtml(String html)
-							{
-								// The task reports the value to skip next time for this stream.
-								lastBadHtml = html;
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio97926$15(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -951,15 +938,7 @@ public class Radio97926 extends AndromoActivity
 				{
 					// Es un archivo local
 					trackInfoItem = item;
-					final AssetMetadataTask.Listener listener = new AssetMetadataTask
-						.Listener()
-					{
-						@Override
-						public final void onFinished(final TrackInfo2 loadedInfo, Throwable error)
-						{
-							showTrackInfo(item, loadedInfo);
-						}
-					};
+					final TrackInfoCallback listener = new Radio97926$16(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1013,14 +992,7 @@ public class Radio97926 extends AndromoActivity
 				// instead of from inside its own prepare call.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio97926$18(this));
 				}
 			}
 		}
@@ -1057,10 +1029,10 @@ public class Radio97926 extends AndromoActivity
 				break;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface
 						.OnClickListener()
 					{
 						@Override
@@ -1071,7 +1043,7 @@ public class Radio97926 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1079,7 +1051,7 @@ public class Radio97926 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1093,7 +1065,7 @@ public class Radio97926 extends AndromoActivity
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		// Cleared before posting, so onSaveInstanceState stops saving a pending lookup once
 		// results exist.
@@ -1116,11 +1088,11 @@ public class Radio97926 extends AndromoActivity
 					if (fInfo != null && fInfo != TrackInfo2.empty())
 					{
 						String systemLine = System.getProperty("line.separator");
-						if (fInfo.getCurrentSong().length() > 0)
+						if (fInfo.getSongTitle().length() > 0)
 						{
 							// The stream's current song goes under the track title after one blank
 							// line.
-							title = fItem.title + systemLine + systemLine + fInfo.getCurrentSong();
+							title = fItem.title + systemLine + systemLine + fInfo.getSongTitle();
 						}
 						else
 						{
@@ -1164,12 +1136,12 @@ public class Radio97926 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1309,7 +1281,7 @@ public class Radio97926 extends AndromoActivity
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isSharable())
+					if (item2 != null && item2.isRemote())
 					{
 						if (message.length() > 0)
 						{
@@ -1326,7 +1298,7 @@ public class Radio97926 extends AndromoActivity
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleResId));
+					message = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1344,7 +1316,7 @@ public class Radio97926 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1412,7 +1384,7 @@ public class Radio97926 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1426,7 +1398,7 @@ public class Radio97926 extends AndromoActivity
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
 		}
 
 		ImageView ivPlay = (ImageView)findViewById(R.id.play);
@@ -1509,7 +1481,7 @@ public class Radio97926 extends AndromoActivity
 		super.onStart();
 
 		// mode can change through preferences
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// audioServiceBinding stops a second bind while a connection is still pending. onStop
 		// clears both flags.
@@ -1520,6 +1492,10 @@ public class Radio97926 extends AndromoActivity
 				AudioService.class);
 			serviceIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!audioCacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// create the receiver and hook it up
@@ -1610,7 +1586,7 @@ public class Radio97926 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1650,6 +1626,11 @@ public class Radio97926 extends AndromoActivity
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1806,7 +1787,7 @@ public class Radio97926 extends AndromoActivity
 				// the local index moves and the rows are redrawn.
 				if (isPlaybackActive())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService
 						.getClass());
 					startService(intent);
 				}
@@ -1933,7 +1914,7 @@ public class Radio97926 extends AndromoActivity
 				{
 					listening = title;
 				}
-				if (item.isSharable())
+				if (item.isRemote())
 				{
 					if (listening.length() > 0)
 					{
@@ -2082,7 +2063,7 @@ public class Radio97926 extends AndromoActivity
 								String message = buildListeningText(audioItem);
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, StationNames.getTitle(this, fallbackTitleResId));
+									message = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2115,19 +2096,19 @@ public class Radio97926 extends AndromoActivity
 				case CONTEXT_CATEGORY_PAUSE:
 					// Pause and stop only act on the row the service is currently on in this same
 					// playlist.
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId))
 					{
 						audioService.playerType = 3;
-						audioService.setRestarting(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case CONTEXT_CATEGORY_STOP:
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId))
 					{
 						audioService.playerType = 3;
-						audioService.setRestarting(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2138,20 +2119,20 @@ public class Radio97926 extends AndromoActivity
 						refresh = false;
 						// The saved position goes back to 0 for any row. The current row also has
 						// its playback reset in the service.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId))
 						{
 							audioService.playerType = 3;
-							audioService.setRestarting(false);
-							audioService.resetTrack();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUri(rowId), 0);
+								audioCacheService.setEntryInt(playlist.getUri(rowId), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(rowId), 0);
+							audioCacheService.setEntryInt(playlist.getUri(rowId), 0);
 							refresh = true;
 						}
 						if (refresh)
@@ -2168,7 +2149,7 @@ public class Radio97926 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(rowId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Without a bound cache service the same work is sent to it as a
 							// started-service intent.
@@ -2191,12 +2172,12 @@ public class Radio97926 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(rowId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator.
 							// PendingIntents with an equal intent and request code are reused, and
 							// with flag 0 the first one's extras would be kept.
-							int pendingId = IdGenerator.nextId();
+							int pendingId = IdGenerator.next();
 							Playlist audioPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
@@ -2204,10 +2185,10 @@ public class Radio97926 extends AndromoActivity
 							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 							if (audioPlaylist != null)
 							{
-								playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+								playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", audioPlaylist.id);
 							}
 							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97926_PlaylistManager
-								.getActionPrefix());
+								.getActionprefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
@@ -2217,7 +2198,7 @@ public class Radio97926 extends AndromoActivity
 							// memory.
 							Intent loadIntent = Radio97926_PlaylistManager.createLoadIntent(this, "Radio97926_playlist.json");
 							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-								.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
 							if (pendingPlayIntent != null)
 							{
@@ -2297,7 +2278,7 @@ public class Radio97926 extends AndromoActivity
 		// True only when the service holds a playlist with this screen's id; it does not mean
 		// audio is playing.
 		return (audioService != null && playlist != null && playlist
-			.hasSameId(audioService.getPlaylist()));
+			.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean changed)
@@ -2333,11 +2314,11 @@ public class Radio97926 extends AndromoActivity
 		// from the resource arrays and saves it. The spinner runs until EXPANDED or
 		// ERROR_EXPANDING arrives.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio97926/radio_playlist_13";
+		expander.path = "Radio97926/radio_playlist_13";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Radio97926_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97926_track_files);
@@ -2462,7 +2443,7 @@ public class Radio97926 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestarting(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
@@ -2658,6 +2639,13 @@ public class Radio97926 extends AndromoActivity
 						break;
 				}
 
+				if (audioCacheService != null)
+				{
+					cacheTask = new MetadataLoadTask();
+					cacheTask.activity = Radio97926.this;
+					cacheTask.execute();
+				}
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2753,7 +2741,7 @@ public class Radio97926 extends AndromoActivity
 				// has no playlist yet.
 				boolean samePlaylist = (audioService != null && (audioService
 					.getPlaylist() == null || audioService.getPlaylist()
-					.hasSameId(playlist)));
+					.isSameAs(playlist)));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getPlaylistMode();
@@ -2800,7 +2788,7 @@ public class Radio97926 extends AndromoActivity
 			{
 				boolean samePlaylist = (audioService != null && (audioService
 					.getPlaylist() == null || audioService.getPlaylist()
-					.hasSameId(playlist)));
+					.isSameAs(playlist)));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getPlaylistMode();
@@ -2849,19 +2837,18 @@ public class Radio97926 extends AndromoActivity
 	// current track when it is playing the same playlist
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		// Callers assign playlist = newPlaylist before calling, so the isEqual test below compares
+		// Callers assign playlist = newPlaylist before calling, so the equals test below compares
 		// the service's queue against that same new instance.
 		if (audioService != null && newPlaylist != null)
 		{
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null)
 			{
-				Playlist.emptyPlaylist();
-				if (!serviceQueue.isEqual((Object)playlist))
+				if (!serviceQueue.equals((Object)playlist))
 				{
 					// The service's queue belongs to another screen, so it is left untouched and
 					// the new list is not handed over.
-					if (!serviceQueue.hasSameId(newPlaylist))
+					if (!serviceQueue.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2871,12 +2858,12 @@ public class Radio97926 extends AndromoActivity
 					// left as the new list had it.
 					int currentIndex = serviceQueue.getCurrentIndex();
 					if (currentIndex == -1 || !AudioItem
-						.sameItem(serviceQueue.getItem(currentIndex), audioService.getCurrentItem()))
+						.areSame(serviceQueue.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							currentIndex = newPlaylist.indexOfItem(item);
+							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1)
 							{
 								currentIndex = newPlaylist.indexOfUri(item.uri);
@@ -2914,6 +2901,7 @@ public class Radio97926 extends AndromoActivity
 			// view holders are kept.
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 				R.layout.audio_list_row_radio97926));
+			((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
 		}
 		else
 		{
@@ -2935,7 +2923,7 @@ public class Radio97926 extends AndromoActivity
 			// nothing was started.
 			if (autoPlayTrack >= 0)
 			{
-				samePlaylist = playlist.hasSameId(audioService
+				samePlaylist = playlist.isSameAs(audioService
 					.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2945,7 +2933,7 @@ public class Radio97926 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -2986,7 +2974,7 @@ public class Radio97926 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					setCurrentTimeText(currentPosition != -1 ? TimeFormatter
 						.format(currentPosition) : "0:00");
 					if (audioService.isPlaying())
@@ -3148,7 +3136,7 @@ public class Radio97926 extends AndromoActivity
 		// across recreation and honoured in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3161,7 +3149,7 @@ public class Radio97926 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

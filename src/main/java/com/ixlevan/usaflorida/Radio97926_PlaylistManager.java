@@ -102,9 +102,9 @@ public class Radio97926_PlaylistManager extends IntentService {
                         // The time is taken before opening, so time spent in open() does not count
                         // toward the age.
                         long timeNowMillis = System.currentTimeMillis();
-                        playlistLoader.open(this, filename);
+                        playlistLoader.load(this, filename);
                         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                                long ageMillis = timeNowMillis - playlistLoader.timestampMillis;
+                                long ageMillis = timeNowMillis - playlistLoader.timestamp;
                                 // With maxAge 86,400,000 (one day), a file written 90,000,000 ms
                                 // ago is stale. A timestamp in the future is also stale.
                                 boolean stale = maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis);
@@ -112,7 +112,7 @@ public class Radio97926_PlaylistManager extends IntentService {
                                 	setStatus(PlaylistStatus.STALE);
                                 	return playlist;
                                 }
-                                playlist = playlistLoader.load(this);
+                                playlist = playlistLoader.getPlaylist(this);
                                 setStatus(PlaylistStatus.FRESH);
                                 // AudioService hears about the playlist before the LOADED
                                 // broadcast goes out.
@@ -395,13 +395,12 @@ public class Radio97926_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Playback state is copied so the expanded playlist resumes at the
-								// same track and position.
-								playlistExpander.currentIndex = playlist.currentIndex;
-								playlistExpander.repeat = playlist.repeat;
-								playlistExpander.shuffle = playlist.shuffle;
-								playlistExpander.position = playlist.position;
-								expandedPlaylist = playlistExpander.expand(filesList, titles, descriptions, trackTypes).getPlaylist();
+								// The modes and the metadata are copied to the expanded playlist.
+								playlistExpander.description = playlist.description;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.author = playlist.author;
+								expandedPlaylist = playlistExpander.expand(filesList, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

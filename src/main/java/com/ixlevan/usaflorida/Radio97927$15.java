@@ -5,12 +5,12 @@ final class Radio97927$15 implements com.ixlevan.usaflorida.StreamInfoTask.DataL
         final AudioItem val$audioitem;
         
         @Override
-        public final void onData(TrackInfo2 trackinfo2) {
+        public final void onTrackInfo(TrackInfo2 trackinfo2) {
                 this$0.showTrackInfo(val$audioitem, trackinfo2);
         }
         
         @Override
-        public final void onResult(String html, int result) {
+        public final void onError(String html, int result) {
                 // Only results -3 and -1 replace lastBadHtml. Other results keep the previous
                 // value.
                 if (result == -3 || result == -1) {

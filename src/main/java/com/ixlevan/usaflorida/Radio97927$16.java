@@ -9,7 +9,8 @@ final class Radio97927$16 implements com.ixlevan.usaflorida.TrackInfoCallback {
                 // and year are blank, while title and description always come from the captured
                 // item.
                 this$0.removeDialog(3);
-                this$0.clearTrackInfoState();
+                this$0.metadataTask = null;
+                this$0.pendingTrackItem = null;
                 this$0.trackInfoTitle = val$audioitem.title;
                 if (trackinfo != null) {
                         this$0.trackInfoArtist = trackinfo.artist;
@@ -22,11 +23,7 @@ final class Radio97927$16 implements com.ixlevan.usaflorida.TrackInfoCallback {
                 }
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$audioitem.description;
-                // Fields are filled before the views refresh, and showingTrackInfo is set before
-                // visibility is updated.
-                this$0.refreshTrackInfoViews();
                 this$0.showingTrackInfo = true;
-                this$0.updateTrackInfoVisibility();
                 this$0.showDialog(2);
         }
         

@@ -75,7 +75,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AsyncLoadTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -87,7 +87,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private CacheLoadState playlistLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -129,8 +129,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             syncPlaybackUi();
             // A state reached before binding produces no STATE_CHANGED broadcast, so the Paused
             // handling of AudioServiceReceiver is repeated here.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkController != null) {
-                blinkController.stop();
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
+                blinkController.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -139,7 +139,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -148,7 +148,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index takes priority over the plain start flag. Both
@@ -182,6 +182,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97927_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -194,7 +198,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * Each tick applies the current flag and then flips it. Starting from false, the first tick
      * hides the time text.
      */
-    private BlinkHandler blinkController = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         public final void run() {
             if (timeCurrentView != null) {
                 if (blinkVisible) {
@@ -248,17 +252,17 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * For example, a title "Song" with artist "A" and year "1999" and no album gives "Song (A,
-     * 1999)". Remote items append b_3 after a space. Without a title, b_3 alone is used. The
+     * 1999)". Remote items append uri after a space. Without a title, uri alone is used. The
      * result is always passed through R.string.listening_to, even when the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -292,12 +296,12 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         text = text + " ";
                     }
 
-                    text = text + item.b_3;
+                    text = text + item.uri;
                 }
             } else {
-                String uri = item.b_3;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = item.b_3;
+                    text = item.uri;
                 }
             }
         }
@@ -317,7 +321,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         this.pendingItemIndex = index;
         // A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
         // yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -380,7 +384,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * longer records a pending fetch. The progress dialog is removed before the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -391,10 +395,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     // The empty marker is compared by reference, and it shows only the title.
                     if (info != null && info != TrackInfo2.empty()) {
                         String systemSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.c + systemSeparator + systemSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + systemSeparator + systemSeparator + info.getSongTitle();
                         } else {
-                            trackInfoTitle = item.c;
+                            trackInfoTitle = item.title;
                         }
 
                         // One line each for online or offline status, current and unique
@@ -402,7 +406,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         // platform line separator.
                         infoDescription = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + systemSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + systemSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + systemSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                         infoDescription = "";
                     }
 
@@ -410,11 +414,11 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.b_3);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -426,9 +430,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * objects, then stores it under PLAYLIST_MODE. commit writes synchronously. A null or empty
      * toast text shows nothing.
      */
-    private void setPlaybackOrder(Playlist.OrderMode locallyOrdered, String toastText) {
+    private void setPlaybackOrder(Playlist.ShuffleMode locallyOrdered, String toastText) {
         if (this.playlist != null) {
-            this.playlist.orderMode = locallyOrdered;
+            this.playlist.shuffleMode = locallyOrdered;
         }
 
         Playlist serviceList = null;
@@ -437,7 +441,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (serviceList != null) {
-            serviceList.orderMode = locallyOrdered;
+            serviceList.shuffleMode = locallyOrdered;
         }
 
         SharedPreferences preferences = this.getPrefs();
@@ -487,7 +491,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * OK and Cancel share one listener, which tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -568,8 +572,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
-                if (!currentPlaylist.isIdenticalTo(this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -577,16 +580,16 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The old index is kept only if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the new list, first by
-                    // item and then by its b_3 value. For example, if the service plays index 3
+                    // item and then by its uri value. For example, if the service plays index 3
                     // and that row still holds the playing item, the new list is set to 3. If the
                     // row has moved to 5, the lookup finds 5. If the item is not found, the index
                     // stays -1 and setCurrentIndex is skipped.
-                    if (currentIndex == -1 || !AudioItem.isSameItem((AudioItem) currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame((AudioItem) currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.b_3);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -598,7 +601,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -630,9 +633,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int primaryDarkColor) {
         if (primaryDarkColor == -1) {
-            int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryDarkColor = ThemeUtils.getColorFromValue(ThemeUtils.getThemeValue(this, attr));
+                primaryDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.textColor = primaryDarkColor;
             }
         } else {
@@ -640,9 +643,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.accentColor = this.textColor;
-        int colorAttrs = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int colorAttrs = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorAttrs != 0) {
-            primaryDarkColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeValue(this, colorAttrs), this.textColor);
+            primaryDarkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorAttrs), this.textColor);
             this.accentColor = primaryDarkColor;
         }
 
@@ -687,7 +690,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
                     } else if (!this.hasTelephony() && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -741,7 +744,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             startIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", currentIndex);
             this.startService(startIntent);
@@ -810,11 +813,11 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97927.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio97927_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio97927/radio_playlist_14";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.orderMode = this.getPlaybackOrder();
+        expander.path = "Radio97927/radio_playlist_14";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio97927_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97927_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97927_track_titles);
@@ -828,7 +831,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Creates the adapter on the first call and afterwards only swaps its playlist, then restores
-     * the saved scroll position. Auto-play from here starts only when the service is buffering, or
+     * the saved scroll position. Auto-play from here starts only when the service is stopped, or
      * is paused on a different list, so a list the service is already playing is not restarted.
      * The auto-play flags are cleared whether or not playback started, so this runs at most once
      * per launch.
@@ -837,6 +840,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio97927);
+                adapter.setCacheService(this.audioCacheService);
                 this.recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter2 = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -849,7 +853,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
                     boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !isSame) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrackAt(this.autoPlayTrackIndex);
                     }
 
@@ -860,7 +864,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isBuffering() || this.audioService.isPaused() && !isSame) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrackAt(0);
                     }
                 }
@@ -879,15 +883,15 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
     }
 
-    private Playlist.OrderMode getPlaybackOrder() {
-        Playlist.OrderMode order = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.orderMode;
+                order = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                order = this.audioService.getOrderMode();
+                order = this.audioService.getShuffleMode();
             } else {
-                order = Playlist.OrderMode.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -983,7 +987,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
 
@@ -992,7 +996,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1007,7 +1011,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    this.setTrackTitle(audioService.getCurrentTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seek = audioService.getPosition();
@@ -1062,7 +1066,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1093,7 +1097,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1173,9 +1177,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1187,7 +1191,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1196,10 +1200,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaybackOrder() == Playlist.OrderMode.SEQUENTIAL) {
-                    this.setPlaybackOrder(Playlist.OrderMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setPlaybackOrder(Playlist.OrderMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 switch (Playlist.RepeatMode.OFF) {
@@ -1270,7 +1274,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 message = this.buildNowPlayingText(shareItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationIndex)});
+                                    message = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1302,18 +1306,18 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem playItem = this.playlist.getItem(position);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive()) {
+                        if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. The system treats
                             // PendingIntents that differ only in extras as the same one, so a
                             // shared code would reuse an older play or load intent.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = playItem.c;
+                            String title = playItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", (Uri)null, this, AudioService.class);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97927_PlaylistManager.getPrefix());
@@ -1329,10 +1333,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                     // With the cache service bound it is called directly.
                                     // Otherwise the same download, with the same autoplay
                                     // PendingIntent, is requested through a DOWNLOAD intent.
-                                    this.audioCacheService.startDownload(playItem.b_3, false, true, pi);
+                                    this.audioCacheService.startDownload(playItem.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", playItem.b_3);
+                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", playItem.uri);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pi);
                                     this.startService(intent);
@@ -1349,12 +1353,12 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadItem.b_3);
+                                this.audioCacheService.download(downloadItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.b_3);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1365,7 +1369,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem cancelItem = this.playlist.getItem(position);
                         if (cancelItem != null) {
-                            this.audioCacheService.cancelDownload(cancelItem.b_3);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1378,9 +1382,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
                         boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isSame && this.playlist.canPlayAt(position)) {
+                        if (isSame && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStartPlayback(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1389,9 +1393,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                        if (isSame && this.playlist.canPlayAt(position)) {
+                        if (isSame && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStartPlayback(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1401,10 +1405,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean cacheUpdated = false;
-                        if (isSame && this.playlist.canPlayAt(position)) {
+                        if (isSame && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStartPlayback(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.reset();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setEntryInt(this.playlist.getUri(position), 0);
                             }
@@ -1428,10 +1432,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         AudioItem cancelItem = this.playlist.getItem(position);
                         if (cancelItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteEntry(cancelItem.b_3);
+                                this.audioCacheService.deleteEntry(cancelItem.uri);
                             } else {
                                 Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", cancelItem.b_3);
+                                intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", cancelItem.uri);
                                 this.startService(intent2);
                             }
                         }
@@ -1495,7 +1499,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationIndex == -1) {
-            this.stationIndex = StationNames.getStationIndex(this);
+            this.stationIndex = StationNames.getDefaultId(this);
         }
 
         boolean storedListIndex;
@@ -1555,12 +1559,12 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable list is built at once from the resource arrays, with no manager
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio97927/radio_playlist_14";
-                expander = expander.withResources(this, R.array.Radio97927_track_files, R.array.Radio97927_track_titles, R.array.Radio97927_track_descriptions, R.array.Radio97927_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                expander.orderMode = this.getPlaybackOrder();
+                expander.path = "Radio97927/radio_playlist_14";
+                expander = expander.addTracks(this, R.array.Radio97927_track_files, R.array.Radio97927_track_titles, R.array.Radio97927_track_descriptions, R.array.Radio97927_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = this.getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshAdapter();
             }
@@ -1578,7 +1582,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1600,17 +1604,17 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1673,7 +1677,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1694,7 +1698,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Share text is chosen in this order: the service's current title (unless it is the no-track
-     * text) plus the b_3 value for remote items, then the local list's current item, then the
+     * text) plus the uri value for remote items, then the local list's current item, then the
      * station name. Repeat entries need a playlist and otherwise go to the superclass.
      */
     @Override
@@ -1735,7 +1739,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
@@ -1746,14 +1750,14 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             text = text + " ";
                         }
 
-                        text = text + item2.b_3;
+                        text = text + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.getCurrent());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationIndex)});
+                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1762,11 +1766,11 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaybackOrder(Playlist.OrderMode.SEQUENTIAL, (String) null);
+                this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
                 processed = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaybackOrder(Playlist.OrderMode.SHUFFLE, (String) null);
+                this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, (String) null);
                 processed = false;
                 break;
             case R.id.stop:
@@ -1984,27 +1988,27 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             // fetch has finished, so the progress dialog is removed.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For live streams the fetch is skipped when isNewTrackInfo is false, and the
                     // dialog shows the title with no stream details.
-                    if (this.isNewTrackInfo(item.b_3)) {
+                    if (this.isNewTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
-                        Radio97927.TrackInfoListener streamListener = new Radio97927.TrackInfoListener(item);
+                        Radio97927$15 streamListener = new Radio97927$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.b_3});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    Radio97927.StreamTrackInfoListener metadataListener = new Radio97927.StreamTrackInfoListener(item);
-                    if (item.isLocalAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                    Radio97927$16 metadataListener = new Radio97927$16(this, item);
+                    if (item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         this.metadataTask = assetTask;
 
                         try {
-                            String fileName = item.b_3;
+                            String fileName = item.uri;
                             String fullPath = this.playlist.folder;
                             // For example, folder "Radio97927/radio_playlist_14" and file "a.mp3"
                             // give "Radio97927/radio_playlist_14/a.mp3". A null or empty folder
@@ -2024,7 +2028,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             if (this.handler != null) {
                                 this.handler.post(new Runnable() {
                                     public final void run() {
-                                        trackInfoTitle = item.c;
+                                        trackInfoTitle = item.title;
                                         removeDialog(3);
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2033,17 +2037,13 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(metadataListener);
+                        StreamMetadataTask fetchTask = new StreamMetadataTask(metadataListener);
                         this.metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.b_3});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    public final void run() {
-                        Radio97927.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio97927$18(this));
             }
         }
 
@@ -2093,7 +2093,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio97927_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2169,6 +2169,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -2232,6 +2236,11 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             this.bindRequested = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2278,57 +2287,6 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Forwards live-stream statistics to showTrackInfo, which posts the UI work to the main
-     * thread.
-     */
-    final class TrackInfoListener implements StreamInfoTask.Listener {
-        private final AudioItem item;
-
-        TrackInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onStreamInfo(TrackInfo2 info) {
-            showTrackInfo(this.item, info);
-        }
-    }
-
-    /**
-     * Takes file metadata for non-live items. An empty or null title falls back to the item's own
-     * title. Stream statistics are blanked because this source has none.
-     */
-    final class StreamTrackInfoListener implements TrackMetadataListener {
-        private final AudioItem item;
-
-        StreamTrackInfoListener(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadata(final String title, final String album, final String artist, final String year) {
-            metadataTask = null;
-            pendingTrackItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.c;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.d;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-        }
-    }
-
-    /**
      * Reconciles the cache service's entries with files on disk and with the current playback, off
      * the main thread. The owner field must be set before execute. The loop checks isCancelled on
      * each row so onStop can end it early. The result is true when any entry changed, and only
@@ -2342,8 +2300,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             int i;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean cacheEnabled = AudioSettings.isAutoCacheEnabled();
-                boolean autoDownloadEnabled = AudioSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiConnected();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
                 int count;
                 if (this.owner.audioService != null) {
@@ -2351,9 +2309,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     if (isCurrentPlaylist) {
                         currentItem = this.owner.audioService.getCurrentItem();
                     } else {
-                        // The empty item makes matches() false for every row, so while another
+                        // The empty item makes isSameAs() false for every row, so while another
                         // list plays, no row here is marked as playing.
-                        currentItem = AudioItem.createEmpty();
+                        currentItem = AudioItem.empty();
                     }
 
                     count = this.owner.playlist.size();
@@ -2361,18 +2319,18 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.b_3;
-                            boolean matchesCurrent = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean matchesCurrent = item.isSameAs(currentItem);
                             CacheItem.CacheState status;
                             if (this.owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 boolean localExists;
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     localExists = false;
                                     // With auto-cache disabled, localExists stays false, so every
-                                    // saved flag is cleared even if the file is still on disk.
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                    // pinned flag is cleared even if the file is still on disk.
+                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (!localExists) {
@@ -2381,8 +2339,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     localExists = false;
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (localExists) {
@@ -2399,8 +2357,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                 // never for live or non-downloadable items. A PLAYING or STREAMING
                                 // entry that is not the current track is set to STOPPED.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.owner.audioCacheService.download(item.b_3);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !matchesCurrent)) {
                                     this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2435,14 +2393,14 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
                         currentItem = this.owner.playlist.getItem(i);
                         if (currentItem != null) {
-                            String uri = currentItem.b_3;
+                            String uri = currentItem.uri;
                             if (this.owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 boolean localExists;
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     localExists = false;
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (!localExists) {
@@ -2451,8 +2409,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     localExists = false;
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (localExists) {
@@ -2521,12 +2479,12 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 // onto the new list.
                 syncServiceToPlaylist = Radio97927.this.audioService != null && (Radio97927.this.audioService.getPlaylist() == null || Radio97927.this.audioService.getPlaylist().isSameAs(Radio97927.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = Radio97927.this.getPlaybackOrder();
+                Playlist.ShuffleMode orderMode = Radio97927.this.getPlaybackOrder();
                 loaded = Radio97927_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Radio97927.this.playlist = loaded;
                     Radio97927.this.playlist.repeatMode = repeatMode;
-                    Radio97927.this.playlist.orderMode = orderMode;
+                    Radio97927.this.playlist.shuffleMode = orderMode;
                     Radio97927.this.syncServicePlaylist(Radio97927.this.playlist);
                     Radio97927.this.refreshAdapter();
                     Radio97927.this.savePlaylist();
@@ -2535,8 +2493,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         Radio97927.this.audioService.playerType = 3;
                     }
                     Radio97927.this.syncPlaybackUi();
-                    if (Radio97927.this.audioService != null && Radio97927.this.isPlaylistActive() && Radio97927.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio97927.this.blinkController != null) {
-                        Radio97927.this.blinkController.stop();
+                    if (Radio97927.this.audioService != null && Radio97927.this.isPlaylistActive() && Radio97927.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio97927.this.blinkController != null) {
+                        Radio97927.this.blinkController.start();
                     }
                 }
             } else if ("com.ixlevan.usaflorida.Radio97927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2544,12 +2502,12 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usaflorida.Radio97927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 syncServiceToPlaylist = Radio97927.this.audioService != null && (Radio97927.this.audioService.getPlaylist() == null || Radio97927.this.audioService.getPlaylist().isSameAs(Radio97927.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = Radio97927.this.getPlaybackOrder();
+                Playlist.ShuffleMode orderMode = Radio97927.this.getPlaybackOrder();
                 loaded = Radio97927_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Radio97927.this.playlist = loaded;
                     Radio97927.this.playlist.repeatMode = repeatMode;
-                    Radio97927.this.playlist.orderMode = orderMode;
+                    Radio97927.this.playlist.shuffleMode = orderMode;
                     Radio97927.this.syncServicePlaylist(Radio97927.this.playlist);
                     Radio97927.this.refreshAdapter();
                     if (syncServiceToPlaylist) {
@@ -2611,12 +2569,12 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     switch (playbackState) {
                         case Preparing:
                             if (Radio97927.this.audioService != null) {
-                                Radio97927.this.setTrackTitle(Radio97927.this.audioService.getCurrentTitle());
+                                Radio97927.this.setTrackTitle(Radio97927.this.audioService.getNowPlayingText());
                             }
 
                             Radio97927.this.updateControlButtons(true);
                             if (Radio97927.this.blinkController != null && Radio97927.this.timeCurrentView != null) {
-                                Radio97927.this.blinkController.start();
+                                Radio97927.this.blinkController.stop();
                                 Radio97927.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2640,7 +2598,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             Radio97927.this.setTimeText("0:00");
                             Radio97927.this.updateControlButtons(false);
                             if (Radio97927.this.blinkController != null && Radio97927.this.timeCurrentView != null) {
-                                Radio97927.this.blinkController.start();
+                                Radio97927.this.blinkController.stop();
                                 Radio97927.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2652,18 +2610,24 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             Radio97927.this.syncPlaybackUi();
                             Radio97927.this.updateControlButtons(true);
                             if (Radio97927.this.blinkController != null && Radio97927.this.timeCurrentView != null) {
-                                Radio97927.this.blinkController.start();
+                                Radio97927.this.blinkController.stop();
                                 Radio97927.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             Radio97927.this.updateControlButtons(false);
                             if (Radio97927.this.blinkController != null) {
-                                Radio97927.this.blinkController.stop();
+                                Radio97927.this.blinkController.start();
                             }
                             break;
                         default:
                             break;
+                    }
+
+                    if (Radio97927.this.audioCacheService != null) {
+                        Radio97927.this.cacheSyncTask = new CacheSyncTask();
+                        Radio97927.this.cacheSyncTask.owner = Radio97927.this;
+                        Radio97927.this.cacheSyncTask.execute();
                     }
 
                     RecyclerView.Adapter adapter = Radio97927.this.recyclerView.getAdapter();
@@ -2685,7 +2649,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, a late now-playing text is blanked so the stopped title is
                     // not overwritten. An empty or missing text shows the no-track string.
                     if (text != null && text.length() != 0) {
-                        if (Radio97927.this.audioService != null && Radio97927.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio97927.this.statusText != null && !Radio97927.this.statusText.equals(Radio97927.this.getString(R.string.no_track))) {
+                        if (Radio97927.this.audioService != null && Radio97927.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio97927.this.statusText != null && !Radio97927.this.statusText.equals(Radio97927.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {

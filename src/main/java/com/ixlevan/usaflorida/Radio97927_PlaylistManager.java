@@ -155,7 +155,7 @@ public class Radio97927_PlaylistManager extends IntentService
 		// cancelled.
 		if (PlaylistStatus.SAVING != status && null != playlistStore && (playlistStore.isRunning() || playlistStore.isPending()))
 		{
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isRunning() || expander.isPending()))
 		{
@@ -245,12 +245,12 @@ public class Radio97927_PlaylistManager extends IntentService
 					String[] trackTypeArray = getResources().getStringArray(trackTypeResId);
 					// Display metadata is copied from the source playlist so that the expanded one
 					// carries it.
-					expander.title = plLoaded.title;
-					expander.subtitle = plLoaded.subtitle;
+					expander.author = plLoaded.author;
+					expander.category = plLoaded.category;
 					expander.description = plLoaded.description;
-					expander.artwork = plLoaded.artwork;
+					expander.source = plLoaded.source;
 					Playlist.PlaylistExpander pex = expander.expand(fnArray, titleArray, descrArray, trackTypeArray);
-					expandedPlaylist = pex.toPlaylist();
+					expandedPlaylist = pex.build();
 				}
 			}
 			// Checked after expand returns, so a cancel during expansion discards the result.
@@ -265,7 +265,7 @@ public class Radio97927_PlaylistManager extends IntentService
 				// AudioService gets the source playlist. The expanded one becomes the loaded
 				// playlist through the broadcast, which is sent before saving, so listeners
 				// receive it even if the save fails.
-				AudioService.playlistExpanded(plLoaded);
+				AudioService.onPlaylistExpanded(plLoaded);
 				broadcastExpandedPlaylistLoaded(expandedPlaylist);
 				if (saveIt)
 				{
@@ -312,7 +312,7 @@ public class Radio97927_PlaylistManager extends IntentService
 			// A cancelled or failed load returns null and leaves the status as the caller set it.
 			if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 			{
-				long fileTime = playlistStore.lastModified;
+				long fileTime = playlistStore.timestamp;
 				// Example: with a limit of 86,400,000 and a file modified 90,000,000 ms ago, the
 				// result is STALE. A negative age, meaning the timestamp is ahead of the clock, is
 				// STALE too.
@@ -324,9 +324,9 @@ public class Radio97927_PlaylistManager extends IntentService
 				}
 				else
 				{
-					plLoaded = playlistStore.readPlaylist(this);
+					plLoaded = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(plLoaded);
+					AudioService.onPlaylistLoaded(plLoaded);
 				}
 			}
 		}
@@ -356,7 +356,7 @@ public class Radio97927_PlaylistManager extends IntentService
 				cancelled = true;
 				if (null != playlistStore)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander)
 				{
@@ -451,7 +451,7 @@ public class Radio97927_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, bkupId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast playlist loaded intent
@@ -469,7 +469,7 @@ public class Radio97927_PlaylistManager extends IntentService
 		setLoadedPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast expanded playlist loaded intent
@@ -485,7 +485,7 @@ public class Radio97927_PlaylistManager extends IntentService
 		// The expanded playlist replaces the source as the loaded playlist.
 		setLoadedPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// create playlist-not-loaded intent and broadcast it
@@ -496,7 +496,7 @@ public class Radio97927_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// create playlist-saved intent and broadcast it
@@ -506,6 +506,6 @@ public class Radio97927_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -23,7 +23,7 @@ final class Radio97929$15
 	//------------------------------------------------
 	{
 		AudioItem item = this.item;
-		Radio97929.access$3100(this$0, item, paramTrackInfo);
+		this$0.showTrackInfo(item, paramTrackInfo);
 	}
 
 	//-----------------------------------------------------------------------

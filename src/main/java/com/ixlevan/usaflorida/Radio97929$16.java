@@ -18,11 +18,12 @@ final class Radio97929$16
 
 	//------------------------------------------------------------------------------
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	//------------------------------------------------------------------------------
 	{
 		this.this$0.removeDialog(3);
-		Radio97929.access$5200(this.this$0);
+		this.this$0.infoTask = null;
+		this.this$0.trackInfoItem = null;
 		// Title and description always come from the item, whatever the callback returns.
 		this.this$0.trackInfoTitle = this.item.title;
 
@@ -47,11 +48,8 @@ final class Radio97929$16
 		String audiodescr = item.description;
 		this.this$0.trackInfoDescription = audiodescr;
 
-		Radio97929.access$5000(this.this$0);
-
 		this.this$0.showingTrackInfo = true;
 
-		Radio97929.access$5400(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

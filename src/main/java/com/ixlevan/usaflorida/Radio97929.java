@@ -79,7 +79,7 @@ public class Radio97929 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
 
     } // end of isParentReachable() method
 
@@ -303,7 +303,7 @@ public class Radio97929 extends AndromoActivity
             if (trackInfoItem != null)
             {
                 final AudioItem item = trackInfoItem;
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // stream: ask its status page unless this url failed before
                     if (isNewUrl(item.uri))
@@ -312,8 +312,7 @@ public class Radio97929 extends AndromoActivity
                         // fetch runs.
                         trackInfoItem = item;
 
-                        StreamInfoCompleter completer = new StreamInfoCompleter(item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(completer);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97929$15(this, item));
                         // The task is kept so the progress dialog's cancel listener and onDestroy
                         // can cancel it.
                         infoTask = streamInfoTask;
@@ -323,7 +322,7 @@ public class Radio97929 extends AndromoActivity
                     {
                         // A url that failed before, or a null url, gets the dialog at once with no
                         // station data.
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
@@ -332,7 +331,7 @@ public class Radio97929 extends AndromoActivity
 
                     trackInfoItem = item;
 
-                    StreamMetadataCompleter completer = new StreamMetadataCompleter(item);
+                    TrackInfoCallback completer = new Radio97929$16(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(completer);
@@ -365,7 +364,7 @@ public class Radio97929 extends AndromoActivity
                                             public void run()
                                             {
                                                 removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                                showToast(getString(R.string.failed_to_get_track_info) + ": " + item.title);
+                                                showToast(getString(R.string.failed_to_get_track_info, item.title));
                                             }
                                         });
                             }
@@ -385,16 +384,7 @@ public class Radio97929 extends AndromoActivity
                 // with a toast.
                 if (handler != null)
                 {
-                    handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    showToast(getString(R.string.no_selected_item_for_track_info));
-                                }
-                            });
+                    handler.post(new Radio97929$18(this));
                 }
             }
         }
@@ -542,7 +532,7 @@ public class Radio97929 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlaybackButtons(true);
@@ -559,6 +549,13 @@ public class Radio97929 extends AndromoActivity
 
                         break;
                     }
+                }
+
+                if (cacheService != null)
+                {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Radio97929.this;
+                    cacheTask.execute();
                 }
 
                 // The list is refreshed after every state change, including states not handled
@@ -588,7 +585,7 @@ public class Radio97929 extends AndromoActivity
                 // stopped, unless no_track is already on screen.
                 if (listenToText == null || listenToText.length() == 0)
                     listenToText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                          && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     listenToText = "";
 
@@ -636,10 +633,10 @@ public class Radio97929 extends AndromoActivity
 
             if ("com.ixlevan.usaflorida.Radio97929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // This is worked out before playlist is replaced, since matches() must compare
+                // This is worked out before playlist is replaced, since isSameAs() must compare
                 // against the list shown until now. A service with no list yet also counts as
                 // running this one.
-                boolean playerRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playerRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat is always reset to OFF on a newly delivered list, and the order comes
                 // from currentPlaybackOrder.
@@ -671,7 +668,7 @@ public class Radio97929 extends AndromoActivity
 
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -687,7 +684,7 @@ public class Radio97929 extends AndromoActivity
             }
             else if ("com.ixlevan.usaflorida.Radio97929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playerRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean playerRunning = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
@@ -751,7 +748,7 @@ public class Radio97929 extends AndromoActivity
     // *** CONTEXT MENU ***
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -763,7 +760,7 @@ public class Radio97929 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each item carries the list position as its id and the action as its group, and
         // onContextItemSelected reads both back. An invalid position adds no entries.
@@ -857,12 +854,12 @@ public class Radio97929 extends AndromoActivity
                 // The request is ignored but reported as handled unless the service is playing
                 // this playlist and the position is playable.
                 if (audioService == null || playlist == null
-                        || (!playlist.matches(audioService.getPlaylist()))
-                        || (!playlist.isPlayable(position)))
+                        || (!playlist.isSameAs(audioService.getPlaylist()))
+                        || (!playlist.isCurrentIndex(position)))
                     return true;
 
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
 
@@ -871,12 +868,12 @@ public class Radio97929 extends AndromoActivity
             case MENU_GROUP_STOP:
             {
                 if (audioService == null || playlist == null
-                        || (!playlist.matches(audioService.getPlaylist()))
-                        || (!playlist.isPlayable(position)))
+                        || (!playlist.isSameAs(audioService.getPlaylist()))
+                        || (!playlist.isCurrentIndex(position)))
                     return true;
 
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
 
@@ -889,23 +886,23 @@ public class Radio97929 extends AndromoActivity
                     boolean invalidate = false;
 
                     // The same file is stopped before its cache entry is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // make sure nothing is playing the file
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.stopPlayback();
+                        audioService.reset();
 
                         if (cacheService != null)
-                            cacheService.setEntryInt(playlist.uriAt(position), 0);
+                            cacheService.setEntryInt(playlist.getUri(position), 0);
 
                         invalidate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setEntryInt(playlist.uriAt(position), 0);
+                        cacheService.setEntryInt(playlist.getUri(position), 0);
 
                         invalidate = true;
                     }
@@ -950,7 +947,7 @@ public class Radio97929 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -986,7 +983,7 @@ public class Radio97929 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes keep this PendingIntent apart from the load
                         // one below. With flags 0, an equal intent and request code would return
@@ -1002,7 +999,7 @@ public class Radio97929 extends AndromoActivity
                         autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                         if (currentList != null)
-                            autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentList.playlistId);
+                            autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentList.id);
                         autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97929_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                             autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", audioTitle);
@@ -1071,7 +1068,7 @@ public class Radio97929 extends AndromoActivity
                             message = describeNowPlaying(audioItem);
 
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, StationInfo.displayName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
                         else
                         {
@@ -1125,7 +1122,7 @@ public class Radio97929 extends AndromoActivity
                     // With no playlist, playback starts from index 0.
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 
-                    final Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1182,7 +1179,7 @@ public class Radio97929 extends AndromoActivity
                 {
                     // update the current position without playing
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1233,14 +1230,14 @@ public class Radio97929 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // audioService can still be null here, so each use below is guarded.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null && isPlaylistPlaying())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.start();
@@ -1260,9 +1257,9 @@ public class Radio97929 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(loadedPlaylist))
+                else if (playlist.isSameAs(loadedPlaylist))
                 {
                     // service holds the same station as the current playlist,
                     // use the same object
@@ -1270,7 +1267,7 @@ public class Radio97929 extends AndromoActivity
                     playlist = loadedPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter is switched to the shared object so that the list and the
                     // service read the same current index.
@@ -1309,13 +1306,17 @@ public class Radio97929 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The current file is set before the background load of this activity's cache file
             // starts.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground("Radio97929_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheService(cacheService);
         }
 
         @Override
@@ -1341,10 +1342,10 @@ public class Radio97929 extends AndromoActivity
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
@@ -1356,7 +1357,7 @@ public class Radio97929 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -1366,7 +1367,7 @@ public class Radio97929 extends AndromoActivity
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG_ID:
@@ -1670,7 +1671,7 @@ public class Radio97929 extends AndromoActivity
                 // adds its uri. The station name is the last fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, currentTitle);
 
@@ -1688,7 +1689,7 @@ public class Radio97929 extends AndromoActivity
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, StationInfo.displayName(this, stationId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1836,7 +1837,7 @@ public class Radio97929 extends AndromoActivity
 
         // -1 means no station was chosen, so the default is used.
         if (stationId == -1)
-            stationId = StationInfo.defaultId(this);
+            stationId = StationNames.getDefaultId(this);
 
         boolean openedFromNotification = false;
         boolean trackInfoPending = false;
@@ -1907,12 +1908,12 @@ public class Radio97929 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This is the same cache key as expandPlaylist uses, so both paths share one
                 // cached list.
-                pe.cacheKey = "Radio97929/radio_playlist_15";
-                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio97929_track_files, R.array.Radio97929_track_titles, R.array.Radio97929_track_descriptions, R.array.Radio97929_track_types);
+                pe.path = "Radio97929/radio_playlist_15";
+                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Radio97929_track_files, R.array.Radio97929_track_titles, R.array.Radio97929_track_descriptions, R.array.Radio97929_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
 
@@ -1938,7 +1939,7 @@ public class Radio97929 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1955,7 +1956,7 @@ public class Radio97929 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     private void setupPlaylistAdapter()
@@ -1974,6 +1975,7 @@ public class Radio97929 extends AndromoActivity
             PlaylistAdapter.ItemClickListener listener = this;
             PlaylistAdapter.ContextMenuListener contextListener = this;
             PlaylistAdapter adapter = new PlaylistAdapter(Radio97929.this, listener, contextListener, playlist, R.layout.audio_list_row_radio97929);
+            adapter.setCacheService(cacheService);
             recyclerView.setAdapter(adapter);
         }
         else
@@ -1997,10 +1999,10 @@ public class Radio97929 extends AndromoActivity
                 // play the track requested by the launching intent
 
                 loadedPlaylist = audioService.getPlaylist();
-                final boolean sameAudio = playlist.matches(loadedPlaylist);
-                // && binds tighter than ||, so this plays when the service is started, or when it
+                final boolean sameAudio = playlist.isSameAs(loadedPlaylist);
+                // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist.
-                if (audioService.isStarted() || audioService.isPaused() && !sameAudio)
+                if (audioService.isStopped() || audioService.isPaused() && !sameAudio)
                     playTrack(autoPlayTrack);
 
                 // This is cleared whether or not the track was played, so a later adapter setup or
@@ -2011,10 +2013,10 @@ public class Radio97929 extends AndromoActivity
             else if (autoPlayOnLoad)
             {
                 loadedPlaylist = audioService.getPlaylist();
-                final boolean sameAudio = playlist.matches(loadedPlaylist);
-                // This uses the same precedence as above: started, or paused on a different
+                final boolean sameAudio = playlist.isSameAs(loadedPlaylist);
+                // This uses the same precedence as above: stopped, or paused on a different
                 // playlist.
-                if (audioService.isStarted() || audioService.isPaused() && !sameAudio)
+                if (audioService.isStopped() || audioService.isPaused() && !sameAudio)
                     playTrack(0);
 
                 autoPlay = true;
@@ -2081,10 +2083,10 @@ public class Radio97929 extends AndromoActivity
         // textColor keeps its previous value, 0xdfffffff at first.
         if (toolbarColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                toolbarColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = toolbarColor;
             }
         }
@@ -2093,11 +2095,11 @@ public class Radio97929 extends AndromoActivity
 
 
         accentColor = textColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             // The accent falls back to the text colour when no toolbar theme resolves.
-            accentColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeStyle(this, toolbarThemeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView intro = (ImageView)findViewById(R.id.play);
@@ -2156,6 +2158,11 @@ public class Radio97929 extends AndromoActivity
             final Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and sets it to null so
@@ -2266,6 +2273,12 @@ public class Radio97929 extends AndromoActivity
             bindPending = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2365,7 +2378,7 @@ public class Radio97929 extends AndromoActivity
                 // The title is set only when the view was dropped by onStop or playTrack;
                 // otherwise broadcasts keep it current.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int seekPosition = audioService.getPosition();
                 // -1 means the position is unknown and is shown as 0:00.
@@ -2415,19 +2428,19 @@ public class Radio97929 extends AndromoActivity
     {
         // The same listener receives both button clicks, so callers switch on BUTTON_POSITIVE and
         // treat every other value as a refusal. The cancel listener covers back or an outside tap.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // *** NOW PLAYING INFO ***
 
     private boolean isPlaylistPlaying()
     {
-        boolean playlistPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean playlistPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return playlistPlaying;
     }
 
@@ -2470,9 +2483,9 @@ public class Radio97929 extends AndromoActivity
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
 
@@ -2503,16 +2516,12 @@ public class Radio97929 extends AndromoActivity
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                // The cache is cleared whenever the service holds any list, even when the early
-                // return below is taken.
-                Playlist.clearCache();
-
                 // Callers have already set the playlist field to newList, so this is true when the
                 // service holds that very object; it then needs no re-indexing.
-                if (!oldList.isSameAs(playlist))
+                if (!oldList.equals(playlist))
                 {
                     // A list for a different station is never handed to the service.
-                    if (!oldList.matches(newList))
+                    if (!oldList.isSameAs(newList))
                         return;
 
                     // make sure index points to current file
@@ -2522,7 +2531,7 @@ public class Radio97929 extends AndromoActivity
                     // is playing. Otherwise the new list is searched by item, then by uri. For
                     // example, if the playing track moved from 3 to 5 after a refresh, newList's
                     // index becomes 5.
-                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -2543,7 +2552,7 @@ public class Radio97929 extends AndromoActivity
 
                 // The live playback state is carried over so the new list reports what the service
                 // is doing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -2554,7 +2563,7 @@ public class Radio97929 extends AndromoActivity
     private boolean localFileExists(String path)
     {
         // This is false without a bound cache service or for a null or empty path.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
     }
 
     private SeekBar seekBar;
@@ -2579,7 +2588,7 @@ public class Radio97929 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private LoadState cacheLoadState;
+    private CacheLoadState cacheLoadState;
     private CacheSyncTask cacheTask;
     private PlayerType playerMode = PlayerType.STREAM;
     private int controlsBackground;
@@ -2704,93 +2713,6 @@ public class Radio97929 extends AndromoActivity
     // set when the activity is freshly started, not from a notification
     private boolean autoPlayOnLoad;
 
-    class StreamMetadataCompleter extends BaseMetadataCompleter
-    {
-        AudioItem item;
-        public StreamMetadataCompleter(AudioItem item)
-        {
-            this.item = item;
-
-        } // end of overloaded constructor
-
-        @Override
-        public void complete(final MetadataInfo result)
-        {
-            // When infoTask has already been cleared, a failure toast is shown instead of the
-            // info.
-            showToastIfCancelled();
-            if (!isCancelled())
-            {
-                if (infoTask == null)
-                {
-                    if (handler != null)
-                    {
-                        handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        showToast(getString(R.string.failed_to_get_track_info) + ": " + item.title);
-
-                                    } // end of run() method
-
-                                }); // end of post() call
-                    }
-
-                    return;
-                }
-
-                infoTask = null;
-                trackInfoItem = null;
-
-                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-
-                // null info means no station data, only the item itself.
-                showTrackInfo(item, null);
-            }
-            else
-            {
-                item = null;
-
-                infoTask = null;
-            }
-
-        } // end of complete() method
-
-    } // end of StreamMetadataCompleter class
-
-    class StreamInfoCompleter extends BaseStreamInfoCompleter
-    {
-        AudioItem item;
-        public StreamInfoCompleter(AudioItem item)
-        {
-            this.item = item;
-
-        } // end of overloaded constructor
-
-        @Override
-        public void complete(final TrackInfo2 info)
-        {
-            // A failed lookup marks the url as bad only while the task is still running and allows
-            // it. The dialog is shown either way, with whatever info arrived.
-            if (info == null || !info.isReachable())
-            {
-                if (infoTask != null && infoTask.getStatus() != AsyncTask.Status.FINISHED)
-                {
-                    boolean allowed = infoTask.isAllowed();
-                    if (allowed)
-                        lastBadUrl = item.uri;
-                }
-            }
-
-            showTrackInfo(item, info);
-
-        } // end of complete() method
-
-    } // end of StreamInfoCompleter class
-
     /**
      * activity must be set before execute, because doInBackground and onPostExecute read it
      * directly.
@@ -2830,15 +2752,15 @@ public class Radio97929 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isAutoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean isAutoDownload = NetworkState.isDownloadAllowed();
 
                 AudioCacheService cache = activity.cacheService;
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.none() matches no list item, so while another playlist is playing
                     // no entry counts as current.
-                    AudioItem currentItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int len = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -2849,7 +2771,7 @@ public class Radio97929 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (cache.isLoaded(uri))
                         {
                             CacheItem entry = cache.getCacheItem(uri);
@@ -2857,7 +2779,7 @@ public class Radio97929 extends AndromoActivity
                             {
                                 // untag if the local file is gone
 
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.localPath);
+                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
                                 // Without Wi-Fi nothing verifies, so every pinned entry is
                                 // unflagged.
                                 if (!verified)
@@ -2871,7 +2793,7 @@ public class Radio97929 extends AndromoActivity
                                 // DOWNLOADED entries always count as a change. They are flagged
                                 // when the local file is found on Wi-Fi and reset to NONE
                                 // otherwise.
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.localPath);
+                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
                                 if (verified)
                                 {
                                     cache.setEntryFlag(uri, true);
@@ -2891,7 +2813,7 @@ public class Radio97929 extends AndromoActivity
                             {
                                 // queued for auto download
 
-                                if (item.isPlayable() && !item.type.isStream())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
                                     cache.download(item.uri);
                                 }
@@ -2945,7 +2867,7 @@ public class Radio97929 extends AndromoActivity
                             CacheItem entry = cache.getCacheItem(uri);
                             if (entry.pinned)
                             {
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.localPath);
+                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
                                 if (!verified)
                                 {
                                     cache.setEntryFlag(uri, false);
@@ -2954,7 +2876,7 @@ public class Radio97929 extends AndromoActivity
                             }
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.localPath);
+                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
                                 if (verified)
                                 {
                                     cache.setEntryFlag(uri, true);
@@ -2985,11 +2907,11 @@ public class Radio97929 extends AndromoActivity
     {
         final Intent intent = new Intent("com.ixlevan.usaflorida.Radio97929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97929_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.cacheKey = "Radio97929/radio_playlist_15";
+        pe.path = "Radio97929/radio_playlist_15";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = currentPlaybackOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // The manager is given a freshly built list before the EXPAND request starts.
         Radio97929_PlaylistManager.setCurrentPlaylist(pe.build());
 
@@ -3029,7 +2951,7 @@ public class Radio97929 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getPlaybackOrder();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -3050,7 +2972,7 @@ public class Radio97929 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info)
+    void showTrackInfo(AudioItem item, TrackInfo2 info)
     {
         // These are cleared at once, so a cancel that arrives afterwards finds no task.
         infoTask = null;
@@ -3071,11 +2993,11 @@ public class Radio97929 extends AndromoActivity
                             String trackName = finalItem.title;
                             String shoutcastInfo = "";
 
-                            if (finalInfo != null && finalInfo != TrackInfo2.none())
+                            if (finalInfo != null && finalInfo != TrackInfo2.empty())
                             {
                                 String newLine = System.getProperty("line.separator");
 
-                                String description = finalInfo.getDescription();
+                                String description = finalInfo.getSongTitle();
                                 // With a description, the title becomes title, two line separators
                                 // and the description. For example, "Station" and "Jazz" give
                                 // "Station", a blank line, then "Jazz".
@@ -3085,7 +3007,7 @@ public class Radio97929 extends AndromoActivity
                                 shoutcastInfo = "";
                                 // The station data becomes five lines: status, current and unique
                                 // listeners, peak, maximum and bitrate.
-                                shoutcastInfo += (getString(finalInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine);
+                                shoutcastInfo += (getString(finalInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine);
                                 shoutcastInfo += (getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + newLine);
                                 shoutcastInfo += (getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + newLine);
                                 shoutcastInfo += (getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + newLine);
@@ -3208,7 +3130,7 @@ public class Radio97929 extends AndromoActivity
             AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -3314,7 +3236,7 @@ public class Radio97929 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -3328,7 +3250,7 @@ public class Radio97929 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshPending = false;
     }

@@ -133,13 +133,13 @@ public class Radio97929_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so age is measured from the start of the load.
 			final long now = System.currentTimeMillis();
-			playlistLoader.loadFromFile(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError())
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return result;
 			
 			// If it's been too long since it was last updated, let the caller know
-			final long delta = (now - playlistLoader.lastModified);
-			// A negative delta means lastModified is in the future, which also counts as stale.
+			final long delta = (now - playlistLoader.timestamp);
+			// A negative delta means timestamp is in the future, which also counts as stale.
 			// Example: with maxAge 86400000 and a file modified 25 hours ago, delta is 90000000,
 			// which is greater than maxAge, so the result is STALE.
 			if (maxAgeInMillis > 0L && (delta < 0L || delta > maxAgeInMillis)) {
@@ -147,7 +147,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 				return result;
 			}
 			
-			result = playlistLoader.buildPlaylist(this);
+			result = playlistLoader.getPlaylist(this);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			return result;
@@ -182,7 +182,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			playlistLoader.saveToFile(this, fileName);
+			playlistLoader.save(this, fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -236,7 +236,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -249,7 +249,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	@Override
@@ -362,7 +362,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 			} else if (plistIn != null) {
 				final Resources r = getResources();
 				if (r != null) {
-					playlistExpander = new Playlist.PlaylistExpander(plistIn.id, plistIn.title);
+					playlistExpander = new Playlist.PlaylistExpander(plistIn.id, plistIn.name);
 					if (playlistExpander != null) {
 						final String[] files = r.getStringArray(filesArrayResId);
 						final String[] titles = r.getStringArray(titlesArrayResId);
@@ -370,12 +370,12 @@ public class Radio97929_PlaylistManager extends IntentService {
 						final String[] trackTypes = r.getStringArray(trackTypesArrayResId);
 
 						// The metadata is carried over, so the expanded playlist keeps the input's
-						// info, details, extras and metadata.
-						playlistExpander.info = plistIn.info;
-						playlistExpander.details = plistIn.details;
-						playlistExpander.extras = plistIn.extras;
-						playlistExpander.metadata = plistIn.metadata;
-						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+						// description, author, category and source.
+						playlistExpander.description = plistIn.description;
+						playlistExpander.author = plistIn.author;
+						playlistExpander.category = plistIn.category;
+						playlistExpander.source = plistIn.source;
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -429,7 +429,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 
 			i.putExtra(EXTRA_FILENAME, fileName);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 		
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -454,7 +454,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		}
 	}
 	
