@@ -8,15 +8,15 @@ package com.ixlevan.usaflorida;
 		}
 
 		@Override
-		public final void onInfoReceived(TrackInfo2 trackInfo) {
-			Radio97919.access$3100(this.radio, item, trackInfo);
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			this.radio.showTrackInfo(item, trackInfo);
 		}
 		
 		@Override
 		public final void onError(String url, int error) {
-	        // Only error codes -3 and -1 record the URL in failedUrl; all other codes are ignored.
+	        // Only error codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
 	        if (error == -3 || error == -1) {
-	            this.radio.failedUrl = url;
+	            this.radio.lastBadHtml = url;
 	        }
 	    }
 		

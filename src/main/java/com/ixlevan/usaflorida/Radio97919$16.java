@@ -12,23 +12,22 @@ package com.ixlevan.usaflorida;
 			
 			this.radio.removeDialog(3);
 			
-			Radio97919.access$5200(this.radio);
+			this.radio.pendingTask = null;
+			this.radio.pendingItem = null;
 			
-			this.radio.infoStation = this.item.name;
+			this.radio.trackInfoTitle = this.item.title;
 			if (trackInfo != null) {
-				this.radio.infoArtist = trackInfo.artist;
-				this.radio.infoTitle = trackInfo.title;
-				this.radio.infoAlbum = trackInfo.album;
+				this.radio.trackInfoArtist = trackInfo.artist;
+				this.radio.trackInfoYear = trackInfo.year;
+				this.radio.trackInfoAlbum = trackInfo.album;
 			} else {
-				this.radio.infoArtist = "";
-				this.radio.infoTitle = "";
-				this.radio.infoAlbum = "";
+				this.radio.trackInfoArtist = "";
+				this.radio.trackInfoYear = "";
+				this.radio.trackInfoAlbum = "";
 			}
-			this.radio.infoComment = "";
-			this.radio.infoStationUrl = this.item.url;
-			Radio97919.access$5000(this.radio);
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
 			this.radio.showingTrackInfo = true;
-			Radio97919.access$5400(this.radio);
 			this.radio.showDialog(2);
 		}
 		final Radio97919 radio;

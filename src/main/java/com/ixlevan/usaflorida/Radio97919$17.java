@@ -4,15 +4,14 @@ package com.ixlevan.usaflorida;
 		@Override
 		public final void run() {
 			this.radio.removeDialog(3);
-			Radio97919.access$5200(this.radio);
-			Radio97919.access$5400(this.radio);
-			this.radio.infoStation = this.item.name;
-			this.radio.infoArtist = "";
-			this.radio.infoTitle = "";
-			this.radio.infoAlbum = "";
-			this.radio.infoComment = "";
-			this.radio.infoStationUrl = this.item.url;
-			Radio97919.access$5000(this.radio);
+			this.radio.pendingTask = null;
+			this.radio.pendingItem = null;
+			this.radio.trackInfoTitle = this.item.title;
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoYear = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
 			this.radio.showingTrackInfo = true;
 			this.radio.showDialog(2);
 		}

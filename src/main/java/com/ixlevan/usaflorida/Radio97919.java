@@ -146,6 +146,11 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				// Update the list to show new item state
+				if (audioCacheService != null) {
+					cacheTask = new PlaylistCacheTask();
+					cacheTask.activity = Radio97919.this;
+					cacheTask.execute();
+				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				// recyclerView is assumed non-null here. It is set in onCreate(), before any
 				// receiver is registered.
@@ -223,7 +228,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				// the service's playlist with the one shown until now.
 				boolean needToPlay = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						// Music service has no playlist or is already playing this one
 						needToPlay = true;
 					}
@@ -273,7 +278,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				// request itself asks the manager to save after expanding.
 				boolean needToPlay = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)) {
 						// Music service has no playlist or
 						// is already playing and needs to update playlist
 						needToPlay = true;
@@ -526,7 +531,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Falls back to track 0 when there is no playlist.
 				intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
@@ -539,7 +544,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		else if (viewId == R.id.pause) {
 			// Pause playback
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -547,7 +552,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		else if (viewId == R.id.stop) {
 			// Stop playback
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -556,7 +561,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			// When the service is on another playlist, only the local selection moves and the list
 			// redraws. Nothing starts playing.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -571,7 +576,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		
 		else if (viewId == R.id.next) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -732,7 +737,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						// A missing item or playlist shows an error toast and starts no share.
 						String msg = buildTrackLabel(audioItem);
 			            if (msg.length() == 0) {
-		            		msg = getString(R.string.listening_to, StationNames.getAppName(this, appNameResId));
+		            		msg = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 			            }
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -753,11 +758,11 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			// Download the track into the cache and play it when the download begins
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 					// A fresh request code per PendingIntent matters because PendingIntents that
 					// differ only in extras are treated as the same one. Reusing a code would hand
 					// out an older intent with another track's extras.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String title = audioItem.title;
 
@@ -778,7 +783,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					// reason.
 					Intent loadIntent = Radio97919_PlaylistManager.createLoadIntent(this, "Radio97919_playlist.json");
 					intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingIntent =
 							PendingIntent.getService(this, requestCode, intent, 0);
@@ -811,7 +816,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			if (this.playlist != null) {
 				audioItem = this.playlist.getItem(trackIndex);
 				// Live streams and non-cacheable items are never downloaded.
-				if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 		            if (audioCacheService == null) {
 						Intent cacheIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -819,7 +824,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						cacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 		            } else {
-		            	audioCacheService.queueDownload(audioItem.uri);
+		            	audioCacheService.download(audioItem.uri);
 		            }
 				}
 			}
@@ -847,24 +852,24 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			// Pause and stop only act when this row is the current track of the playlist the
 			// service is playing.
 			if (audioService != null && this.playlist != null &&
-			    this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+			    this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
 				// Auto-play is turned off so the service does not advance to another track after
 				// this request.
 				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 			
 		case 17:
 			if (audioService != null && this.playlist != null &&
-			    this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+			    this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -875,20 +880,20 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				boolean updateList = false;
 				// For the current track the player also rewinds. Either way the cache entry's
 				// stored value is reset to 0 and the list redraws.
-				if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+				if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					audioService.rewind();
+					audioService.reset();
 
 	    			if (audioCacheService != null) {
-			            audioCacheService.setEntryInt(this.playlist.getItemUri(trackIndex), 0);
+			            audioCacheService.setEntryInt(this.playlist.getUri(trackIndex), 0);
 	    			}
 					updateList = true;
 			    } else if (audioCacheService != null) {
 		            // A track that is not playing only has its cache entry reset, and only when
 		            // the cache service is bound.
-		            audioCacheService.setEntryInt(this.playlist.getItemUri(trackIndex), 0);
+		            audioCacheService.setEntryInt(this.playlist.getUri(trackIndex), 0);
 					updateList = true;
 		        }
 
@@ -991,7 +996,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// Get resource id of application name
 		if (appNameResId == -1) {
 			// Looked up once per instance. -1 marks "not yet resolved".
-			appNameResId = StationNames.getAppNameResId(this);
+			appNameResId = StationNames.getDefaultId(this);
 		}
 
 		// Restore persistent data if available
@@ -1047,15 +1052,15 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// file or service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio97919/radio_playlist_6";
-                expander = expander.fromResources(this,
+                expander.path = "Radio97919/radio_playlist_6";
+                expander = expander.addTracks(this,
 						R.array.Radio97919_track_files, R.array.Radio97919_track_titles, R.array.Radio97919_track_descriptions, R.array.Radio97919_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The name must stay the same here and in expandPlaylist(), since playlists from
-                // either path are compared with isSamePlaylist().
+                // either path are compared with isSameAs().
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 
 				refreshList();
@@ -1079,7 +1084,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads if enabled
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the initial rotation of the screen
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1108,9 +1113,9 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			// view inside.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1122,7 +1127,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		
 		case 3:
@@ -1201,7 +1206,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 		
 		// Set up ads if enabled
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Cancels any pending track info request before shutting down the activity 
@@ -1286,14 +1291,14 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	        String msg = "";
 	        // Only an active service is asked. The "no track" placeholder is never shared as a
 	        // title.
-	        if (audioService != null && audioService.isActive()) {
+	        if (audioService != null && audioService.hasTrack()) {
 				title = audioService.getNowPlayingText();
 	            if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	            	msg = getString(R.string.listening_to, title);
 	            }
 				playingItem = audioService.getCurrentItem();
 	            // The link is added only for web-link items, separated from the text by one space.
-	            if (playingItem != null && playingItem.isWebLink()) {
+	            if (playingItem != null && playingItem.isRemote()) {
 	                if (msg.length() > 0) {
 	                	msg += " ";
 	                }
@@ -1305,7 +1310,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	            msg = buildTrackLabel(playlist.getCurrentItem());
 	        }
             if (msg.length() == 0) {
-        		msg = getString(R.string.listening_to, StationNames.getAppName(this, appNameResId));
+        		msg = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
             }
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1334,7 +1339,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 
 		case R.id.stop:
 		    if (audioService != null) {
-				Intent intent1 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			    startService(intent1);
 		    }
 			
@@ -1417,7 +1422,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// When user switches back to app, refresh list if needed
 		if (this.playlistExpandable) {
 			// Only expandable playlists are refreshed when the user returns.
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97919_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// An EXPANDED status is expanded again. A SAVED one is reloaded from file if it is
@@ -1513,6 +1518,10 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 		    broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1562,6 +1571,9 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			// Same player type (3) that every play request sends.
 			intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register broadcast receiver for messages coming 
@@ -1775,7 +1787,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// White works as a marker meaning "take the text color from the toolbar theme". If that
 		// theme is missing, the previous color stays.
 		if (textColor == Color.WHITE) {
-			int itemTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int itemTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (itemTheme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, itemTheme));
 				this.textColor = textColor;
@@ -1786,9 +1798,9 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color falls back to the main text color when there is no toolbar theme.
 		this.altTextColor = this.textColor;
 
-		int itemTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int itemTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (itemTheme != 0) {
-			this.altTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, itemTheme), this.textColor);
+			this.altTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, itemTheme), this.textColor);
 		}
 
 		// Update the player play, pause, and stop colors
@@ -1839,7 +1851,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	    		}
 	    		if (audioItem != null) {
 		    		// Live streams cannot be saved as a sound file.
-		    		if (! audioItem.type.isStream()) {
+		    		if (! audioItem.type.isLiveStream()) {
 		    			// Only allow ringtone to be set if user has a phone
 		    		    if (isPhoneCapable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 		    				// Ask the ringtone service to set this audio file as the sound
@@ -1947,7 +1959,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(audioPlaylist)) {
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					// Update loaded playlist to match one already in service
 					playlist = audioPlaylist;
 					// When the service already plays the same playlist, the service's instance is
@@ -1993,6 +2005,11 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			
 			fileName = "Radio97919_cache.dat";
 	        audioCacheService.loadInBackground(fileName);
+
+	        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+	        if (adapter != null) {
+	        	adapter.setCacheService(audioCacheService);
+	        }
 	    }
 
 	    @Override
@@ -2012,7 +2029,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Set seek position
-					timeInMilliseconds = audioService.getCurrentPosition();
+					timeInMilliseconds = audioService.getPosition();
 					// -1 means the position is unknown, so the time text shows 0:00.
 					if (timeInMilliseconds != -1) {
 						seekBar.setProgress(timeInMilliseconds);
@@ -2030,7 +2047,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					timeInMilliseconds = audioService.getCurrentPosition();
+					timeInMilliseconds = audioService.getPosition();
 					if (timeInMilliseconds != -1) {
 			    		// Set position string
 						setTimeText(TimeFormatter.format(timeInMilliseconds));
@@ -2079,7 +2096,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 		
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
 			// The service gets this playlist before startService(), so TRACK_INDEX refers to it.
 			startService(intent);
@@ -2142,12 +2159,12 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
             	// Both network rules are read once per run, so all items are judged by the same
             	// setting.
-            	allowPlaylistCache = NetworkState.isCacheAllowed();
-            	allowNetworkCache = NetworkState.isPreloadAllowed();
+            	allowPlaylistCache = NetworkState.isWifiConnected();
+            	allowNetworkCache = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
 				    // Play states are only updated when the service is playing this playlist.
-				    boolean connected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				    boolean connected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				    // A placeholder item stands in when the service is on another playlist.
 				    playingItem = connected ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					n = activity.playlist.size();
@@ -2155,18 +2172,18 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							itemId = audioItem.uri;
-							isPlaying = audioItem.isSameTrack(playingItem);
-							if (activity.audioCacheService.hasEntry(itemId)) {
-								cacheItem = activity.audioCacheService.getEntry(itemId);
+							isPlaying = audioItem.isSameAs(playingItem);
+							if (activity.audioCacheService.isLoaded(itemId)) {
+								cacheItem = activity.audioCacheService.getCacheItem(itemId);
 								// A downloaded entry stays marked only if caching is allowed and
 								// its local file still exists.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 				    				// Check that the downloaded file still exists
 				    				allowEntryCache = false;
 				    				// An empty or null local file name counts as a missing file.
 				    				if (allowPlaylistCache && activity.audioCacheService != null &&
-				    					cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 				    				if (! allowEntryCache) {
@@ -2178,8 +2195,8 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				    				// Check that the downloaded file still exists
 				    				allowEntryCache = false;
 				    				if (allowPlaylistCache && activity.audioCacheService != null &&
-				    					cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 				    				// An entry in DOWNLOADED state without the downloaded flag
@@ -2200,8 +2217,8 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 								// skipped.
 								allowEntryPreload = allowNetworkCache && (cacheState == CacheItem.CacheState.QUEUED);
 								if (allowEntryPreload) {
-									if (audioItem.isCacheable() && ! audioItem.type.isStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 											(! connected || ! isPlaying)) {
@@ -2241,13 +2258,13 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							itemId = audioItem.uri;
-							if (activity.audioCacheService.hasEntry(itemId)) {
-								cacheItem = activity.audioCacheService.getEntry(itemId);
-								if (cacheItem.downloaded) {
+							if (activity.audioCacheService.isLoaded(itemId)) {
+								cacheItem = activity.audioCacheService.getCacheItem(itemId);
+								if (cacheItem.pinned) {
 				    				allowEntryCache = false;
 				    				if (allowPlaylistCache && activity.audioCacheService != null &&
-				    					cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 			    					if (! allowEntryCache) {
@@ -2258,8 +2275,8 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    				allowEntryCache = false;
 				    				if (allowPlaylistCache && activity.audioCacheService != null &&
-				    					cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 			    					if (allowEntryCache) {
@@ -2345,7 +2362,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                 	// The player state and current track go into the same per-activity preferences
                 	// file.
-                	editor.putString("playerState", playlist.state.name());
+                	editor.putString("playerState", playlist.playbackState.name());
         			int currentTrackIndex = playlist.getCurrentIndex();
         			editor.putInt("currentTrack", currentTrackIndex);
                 }
@@ -2374,11 +2391,11 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// The expander only carries the name and modes. The manager builds the track list from the
 		// resource ids below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio97919/radio_playlist_6";
+		expander.path = "Radio97919/radio_playlist_6";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// This placeholder becomes the manager's current playlist until the expanded one replaces
 		// it.
 		Radio97919_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2403,7 +2420,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// Before onCreateOptionsMenu() there is no item to animate, so the request is remembered
 		// in progressPending.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2415,7 +2432,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// Cleared even when no menu item exists, so a pending start is not carried out after the
@@ -2439,11 +2456,10 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			Playlist audioPlaylist = audioService.getPlaylist();
 			// A service with no playlist simply takes the new one.
 			if (audioPlaylist != null) {
-				Playlist.getAnyPlaylist();
 				// If the service holds something other than this screen's current playlist, and
 				// that is not the same playlist either, it is left alone.
-				if (! audioPlaylist.matches(playlist)) {
-					if (! audioPlaylist.isSamePlaylist(newPlaylist)) {
+				if (! audioPlaylist.equals(playlist)) {
+					if (! audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Update reloaded playlist to match what's currently playing
@@ -2451,7 +2467,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					// When the service's index no longer matches its playing item, the item is
 					// found in the new playlist instead. The lookup is by item first, then by
 					// address.
-					if (currentTrackIndex == -1 || ! AudioItem.sameTrack(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || ! AudioItem.areSame(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// indexOf() returns -1 when the item is not in the new playlist. The
@@ -2471,7 +2487,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// Always keep the current player state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever a service and new playlist exist, except in the early return for an
 			// unrelated playlist.
@@ -2497,7 +2513,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// False while unbound or before the playlist arrives. Callers use it to ignore events for
 		// another playlist.
 		return this.audioService != null && this.playlist != null &&
-		   		this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		   		this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 	
 	private void updatePlayButtons(boolean isPlaying) {
@@ -2529,14 +2545,14 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	private void updateNowPlaying() {
 	    // Controls are only updated while the service is on this screen's playlist.
 	    if (audioService != null && isPlayingPlaylist()) {
-	        if (audioService.isActive()) {
+	        if (audioService.hasTrack()) {
 	        	// The title is only rewritten when the view reference was cleared, as playTrack()
 	        	// and onStop() do. Otherwise the broadcast title is kept.
 	        	if (trackTitleView == null) {
 		        	setTrackTitle(audioService.getNowPlayingText());
 		        }
 	    		// -1 means the position is unknown and shows as 0:00.
-	    		int timeInMilliseconds = audioService.getCurrentPosition();
+	    		int timeInMilliseconds = audioService.getPosition();
 	    		if (timeInMilliseconds != -1) {
 	    			setTimeText(TimeFormatter.format(timeInMilliseconds));
 	    		}
@@ -2577,6 +2593,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			
 	        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
 	        								R.layout.audio_list_row_radio97919));
+			((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
 		} else {
 			PlaylistAdapter adapter;
 			adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2595,7 +2612,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
     	}
 
       	if (autoPlayTrack >= 0) {
-      		boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+      		boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
       		// Playback that is already running is not interrupted. Auto-play only starts if the
       		// service is stopped, or paused on another playlist.
       		if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingList)) {
@@ -2605,7 +2622,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
       		// once.
       		autoPlayTrack = -1;
       	} else if (autoPlayPending) {
-      		boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+      		boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
       		if (audioService.isStopped() || (audioService.isPaused() && ! isPlayingList)) {
       			playTrack(0);
       		}
@@ -2887,78 +2904,24 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
 				// Streams ask for station information. Files read their own tags.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 			    	// A stream whose last station request failed skips the request and goes
 			    	// straight to the description fallback.
 			    	if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public void onStationInfo(StationInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError() {
-								// Remember the failed request and show the station description instead
-								lastBadHtml = item.uri;
-								showTrackInfo(item, StationInfo.empty());
-							}
-						};
 						// Kept in pendingTask so the progress dialog's cancel can stop it.
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Radio97919$15(this, item));
 		    			pendingTask = task;
 				    	task.execute(new String[]{item.uri});
 				    	return;
 			    	}
 		    		// Station info request failed before - show station description as a fallback
-                    showTrackInfo(item, StationInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     // The fallback path shows dialog 2 without starting any task.
                     return;
 				}
 				this.pendingItem = item;
-				// The callback may run off the main thread. It clears the pending fields at once
-				// and posts the dialog changes to the handler.
-				TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
-					@Override
-					public void onMetadata(final String artist, final String album, final String year) {
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									// removeDialog() also drops the managed progress dialog, so it
-									// is not shown again after a configuration change.
-									removeDialog(3);
-									trackInfoTitle = item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onError() {
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback callback = new Radio97919$16(this, item);
 				// Bundled assets are opened as file descriptors. Other items are read from their
 				// address.
 				if (item.isAsset()) {
@@ -2973,18 +2936,13 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
 					} catch (IOException e) {
-						// A missing asset closes the progress dialog without opening the info
-						// dialog.
+						// A missing asset closes the progress dialog and opens the info dialog with
+						// the item's own title and description.
 						e.printStackTrace();
 						pendingTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio97919$17(this, item));
 						}
 						return;
 					}
@@ -2996,12 +2954,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Nothing to get info for - close the progress dialog
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio97919$18(this));
 			}
 		}
 	}
@@ -3017,12 +2970,12 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		
 		// The same listener receives both button clicks and tells them apart by button id.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(question)
-	    	.a(android.R.string.ok, onClickListener)
-	    	.b(android.R.string.cancel, onClickListener)
+			.setMessage(question)
+	    	.setPositiveButton(android.R.string.ok, onClickListener)
+	    	.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 
@@ -3031,7 +2984,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	 * @param item
 	 * @param info
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first, so a cancel arriving after this point finds no task to stop.
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -3046,7 +2999,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
                     String shoutcast = "";
         			// An empty info object means no station data. Only the item's title and
         			// description are shown then.
-        			if (info != null && info != StationInfo.empty()) {
+        			if (info != null && info != TrackInfo2.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						
 	                    // With a song title the dialog title spans lines, for example "Station", a
@@ -3056,7 +3009,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	                    		                   item.title;
 	    				// Any status other than 0 counts as online. The listener counts and
 	    				// bitrate follow, one per line.
-	    				shoutcast = getString((info.status != 0)  ? R.string.metadata_status_online
+	    				shoutcast = getString((info.online != 0)  ? R.string.metadata_status_online
                                                              : R.string.metadata_status_offline) + lineSeparator +
 								       getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 								       getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -3131,7 +3084,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					s += suffix;
 				}
 
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					// Web links get their address appended after one space.
 					text = ((s.length() > 0) ? s + " " : s) + item.uri;
 				} else {

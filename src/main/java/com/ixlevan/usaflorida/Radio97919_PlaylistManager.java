@@ -134,12 +134,12 @@ public class Radio97919_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader created for saving is never marked cancelled here. An expander is cancelled
-        // whether it is still running or already finished.
+        // whether it is still running or not yet started.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -186,9 +186,9 @@ public class Radio97919_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A finished loader is reported as cancelled. loadPlaylist skips parsing in that
+                // A cancelled loader is reported as cancelled. loadPlaylist skips parsing in that
                 // case, so the playlist is null as well.
-                if (cancelled || ((loader != null) && loader.isFinished())
+                if (cancelled || ((loader != null) && loader.isCancelled())
                         || ((expander != null) && expander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -213,7 +213,7 @@ public class Radio97919_PlaylistManager extends IntentService {
                         if (filename != null && !"".equals(filename)) {
                             bintent.putExtra(EXTRA_FILENAME, filename);
                         }
-                        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(bintent);
                     }
                 }
@@ -227,7 +227,7 @@ public class Radio97919_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 String errorId = null;
                 if (currentPlaylist != null) {
-                    errorId = currentPlaylist.playlistId;
+                    errorId = currentPlaylist.id;
                     // Missing resource ids default to 0, and Resources.getStringArray(0) throws
                     // NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,20 +241,20 @@ public class Radio97919_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceName);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                expander.title = currentPlaylist.title;
+                                expander.source = currentPlaylist.source;
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
-                                expander.displayName = currentPlaylist.displayName;
+                                expander.category = currentPlaylist.category;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -266,7 +266,7 @@ public class Radio97919_PlaylistManager extends IntentService {
                         broadcastError(null, errorId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent bintent = new Intent();
                             bintent.setAction(ACTION_PREFIX + BROADCAST_ACTION_PREFIX + PLAYLIST_EXPANDED);
@@ -274,7 +274,7 @@ public class Radio97919_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             setCurrentPlaylist(playlist);
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(bintent);
                         }
                         // Runs after the EXPANDED broadcast on the same worker thread, moving the
@@ -308,18 +308,18 @@ public class Radio97919_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before loading, so loadedAt is compared with the moment the load began.
+                // Taken before loading, so the timestamp is compared with the moment the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    // Example: with maxAgeMillis 86400000 and loadedAt 3600000 ms before now,
-                    // elapsed is 3600000 and the playlist is FRESH. A loadedAt later than now
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Example: with maxAgeMillis 86400000 and timestamp 3600000 ms before now,
+                    // elapsed is 3600000 and the playlist is FRESH. A timestamp later than now
                     // gives a negative value and counts as STALE unless maxAgeMillis <= 0.
-                    long elapsedGraceMillis = now - loader.loadedAt;
+                    long elapsedGraceMillis = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((elapsedGraceMillis >= 0) && (elapsedGraceMillis <= maxAgeMillis))) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

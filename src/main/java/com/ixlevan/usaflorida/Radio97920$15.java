@@ -13,7 +13,7 @@ final class Radio97920$15
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        radio.onStreamTrackInfo(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

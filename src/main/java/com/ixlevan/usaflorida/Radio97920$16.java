@@ -9,9 +9,10 @@ final class Radio97920$16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. The fields are filled before
-        // updateTrackInfoDialog so it shows them.
+        // showDialog(2) so it shows them.
         radio.removeDialog(3);
-        radio.setTrackInfoVisible();
+        radio.infoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +25,7 @@ final class Radio97920$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
         radio.showingTrackInfo = true;
-        radio.saveFavoritesState();
         radio.showDialog(2);
     }
 

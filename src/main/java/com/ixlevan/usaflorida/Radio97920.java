@@ -107,7 +107,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshPending, needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheLoadState cacheClient;
     private ImageButton playButton, pauseButton, stopButton;
     private SeekBar seekBar;
     private TextView trackTitleView, currentTimeView;
@@ -146,15 +146,15 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow audioService to be null after this lookup.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -169,7 +169,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         // Every path in this activity sets playerType to 3 and sends PLAYER_TYPE 3
                         // in intents. Keep the two values in step.
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -183,7 +183,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     // service's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit "AutoPlayTrack" from the launching intent wins over autoPlayOnStart.
@@ -211,10 +211,16 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheDataFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio97920_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadInBackground("Radio97920_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -295,7 +301,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             // When the service holds this list it moves to the previous track itself. Otherwise
             // only the local cursor moves, and the rows are redrawn to show the new selection.
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -319,7 +325,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -422,7 +428,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     intent = null;
 
                     if (playlist != null) {
-                        selectedItem = playlist.get(itemId);
+                        selectedItem = playlist.getItem(itemId);
 
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
@@ -430,7 +436,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                             // Falls back to a text naming the app when no now-playing text could
                             // be built.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -453,7 +459,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
             case 6: // Track info
                 if (this.playlist != null) {
-                    selectedItem = playlist.get(itemId);
+                    selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
                         pendingTrack = selectedItem;
@@ -465,11 +471,11 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
             case 11: // Download and play when ready
                 if (playlist != null) {
-                    selectedItem = playlist.get(itemId);
+                    selectedItem = playlist.getItem(itemId);
 
                     // Only downloadable, non-stream items can be cached. Streams are skipped
                     // without a message.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent that matches an existing one (same intent and
                         // request code) reuses that one's extras, so a shared code could start the
@@ -506,12 +512,12 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         // auto-play PendingIntent.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.fileName, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.fileName);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -531,21 +537,21 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
             case 12: // Download
                 if (this.playlist != null) {
-                    selectedItem = playlist.get(itemId);
+                    selectedItem = playlist.getItem(itemId);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Without a bound cache service the download is requested by intent with
                         // AUTOPLAY false.
                         if (cacheService == null) {
                             intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.fileName);
+                            intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
                         else {
-                            cacheService.download(selectedItem.fileName);
+                            cacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -554,10 +560,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             case 13: // Cancel download
                 // Cancelling needs the bound cache service. Nothing happens when it is not bound.
                 if (this.playlist != null && cacheService != null) {
-                    selectedItem = playlist.get(itemId);
+                    selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.fileName);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -575,9 +581,9 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service holds this list and the position is
                 // playable, so another list's playback is never touched from here.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -586,9 +592,9 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -602,19 +608,19 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     // When the service holds this list, its pending resume is cleared as well. In
                     // every case the cached resume position is reset to 0, and the rows are
                     // redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
-                        audioService.clearPending();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
 
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.fileNameAt(itemId), 0);
+                            cacheService.setEntryInt(playlist.getUri(itemId), 0);
                         }
 
                         listChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.fileNameAt(itemId), 0);
+                        cacheService.setEntryInt(playlist.getUri(itemId), 0);
 
                         listChanged = true;
                     }
@@ -631,7 +637,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
             case 19: // Delete cached file
                 if (this.playlist != null) {
-                    selectedItem = playlist.get(itemId);
+                    selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
                         // Deletion goes through an intent when the cache service is not bound, and
@@ -639,12 +645,12 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService == null) {
                             intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.fileName);
+                            intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.uri);
 
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteEntry(selectedItem.fileName);
+                            cacheService.deleteEntry(selectedItem.uri);
                         }
                     }
                 }
@@ -707,7 +713,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolve(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean startingTrackInfo = false;
@@ -758,7 +764,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is loading or expanding, no new request is made. Only the
         // refresh state is set up, and the spinner is shown if it is expanding.
         if (!isLoadingOrExpanding) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97920_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97920_track_types,
                     R.array.Radio97920_track_files);
 
             if (playlistExpandable) {
@@ -781,13 +787,13 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 // stay equal to the key used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio97920/radio_playlist_7";
-                expander = expander.withResources(this, R.array.Radio97920_track_files,
+                expander.path = "Radio97920/radio_playlist_7";
+                expander = expander.addTracks(this, R.array.Radio97920_track_files,
                         R.array.Radio97920_track_titles, R.array.Radio97920_track_descriptions, R.array.Radio97920_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -797,7 +803,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             // After a restore, playlistExpandable and needRefresh come from the saved state, so
             // they are computed again only on a fresh launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97920_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97920_track_types,
                         R.array.Radio97920_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -810,7 +816,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -874,17 +880,17 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     text = itemTitle;
                 }
 
-                if (selectedItem.showFileName()) {
-                    text = (text.length() > 0 ? text + " " : text) + selectedItem.fileName;
+                if (selectedItem.isRemote()) {
+                    text = (text.length() > 0 ? text + " " : text) + selectedItem.uri;
                 }
             }
             else {
                 // With no title the file name is used. A null item or empty file name leaves the
                 // text empty before it is wrapped.
-                itemTitle = selectedItem.fileName;
+                itemTitle = selectedItem.uri;
 
                 if (itemTitle != null && itemTitle.length() > 0) {
-                    text = selectedItem.fileName;
+                    text = selectedItem.uri;
                 }
             }
         }
@@ -989,7 +995,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
      * Called from fetch callbacks. Clearing infoTask and pendingTrack first keeps a later cancel
      * or state save from acting on a finished fetch. The UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingTrack = null;
 
@@ -1008,7 +1014,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        trackInfoTitle = (trackInfo.getStreamTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getStreamTitle() : item.title);
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title);
                         shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -1033,7 +1039,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isDifferentBadHtml(item.fileName);
+                    isDifferentBadHtml(item.uri);
                 }
             });
         }
@@ -1106,11 +1112,11 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1216,10 +1222,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int compositeTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int compositeTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (compositeTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, compositeTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, compositeTheme));
             }
         }
         else {
@@ -1228,10 +1234,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
         this.secondaryColor = this.primaryColor;
 
-        int compositeTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int compositeTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (compositeTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, compositeTheme),
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, compositeTheme),
                     this.primaryColor);
         }
 
@@ -1273,10 +1279,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     private void setTrackAsRingtone(int index, int ringtoneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem selectedItem = (playlist.isValid(index) ? playlist.get(index) : null);
+                AudioItem selectedItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1335,7 +1341,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1406,11 +1412,11 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio97920_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio97920/radio_playlist_7";
+        expander.path = "Radio97920/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist saved = expander.build();
         Radio97920_PlaylistManager.setCurrentPlaylist(saved);
@@ -1440,6 +1446,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         if (adapter == null) {
             playlistView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_radio97920));
+            ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
         }
         else {
             adapter = playlistView.getAdapter();
@@ -1460,7 +1467,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                 // Example: the service is paused on another activity's list and this list asks for
                 // track 2. playTrack(2) runs and switches the service over.
-                if (audioService.isStarting() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1469,7 +1476,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             else if (autoPlayOnStart) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -1491,9 +1498,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.prepare();
-
-                if (!current.matches(playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1501,14 +1506,14 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     // Keep the track the service is on selected in the new list
                     int index = current.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1516,14 +1521,14 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new list takes the service's playback state so rows and buttons reflect what
                 // is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1547,7 +1552,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1649,7 +1654,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -1660,7 +1665,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -1674,7 +1679,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1777,12 +1782,12 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
      * Implement PlaylistAdapter.ContextMenuListener
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Group ids here must match the cases in onContextItemSelected, and the item id is the row
         // position. The ringtone entry also requires a phone radio.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem selectedItem = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem selectedItem = playlist.getItem(position);
 
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
@@ -1854,7 +1859,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -1938,7 +1943,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 // service track, the local current item is used. Empty text falls back to the app
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1946,16 +1951,16 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showFileName()) {
-                        text = (text.length() > 0 ? text + " " : "") + item2.fileName;
+                    if (item2 != null && item2.isRemote()) {
+                        text = (text.length() > 0 ? text + " " : "") + item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2188,21 +2193,14 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // A stream is fetched only when its file name differs from lastBadHtml. Otherwise
                 // the dialog opens with empty stream info.
-                if (item.source.isStream()) {
-                    if (isDifferentBadHtml(item.fileName)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentBadHtml(item.uri)) {
                         pendingTrack = item;
 
-                        TrackInfoCallback2 callback = new TrackInfoCallback2() {
-                            @Override
-                            public void onInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio97920$15(this, item));
 
                         infoTask = task;
-                        task.execute(item.fileName);
+                        task.execute(item.uri);
                         return;
                     }
 
@@ -2211,12 +2209,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 else {
                     pendingTrack = item;
 
-                    TrackInfoCallback2 callback = new TrackInfoCallback2() {
-                        @Override
-                        public void onInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio97920$16(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2224,7 +2217,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
 
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             // Asset files live under the playlist folder. Example: folder "tracks"
                             // and file "a.mp3" open "tracks/a.mp3". An empty or null folder uses
                             // the file name as is.
@@ -2261,7 +2254,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         StreamMetadataTask task = new StreamMetadataTask(callback);
 
                         infoTask = task;
-                        task.execute(item.fileName);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2269,13 +2262,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 // With no pending track there is nothing to fetch, so the progress dialog is
                 // closed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio97920$18(this));
                 }
             }
         }
@@ -2410,6 +2397,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent within this process.
         if (audioReceiver == null) {
@@ -2480,6 +2471,11 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2541,9 +2537,9 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // the dialog's fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
 
@@ -2552,14 +2548,14 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // Progress while getting track info
@@ -2667,9 +2663,9 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2739,20 +2735,20 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useWifi = NetworkState.isWifi();
-                boolean useMobile = NetworkState.isMobile();
+                boolean useWifi = NetworkState.isWifiConnected();
+                boolean useMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem selectedItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     int i = 0;
 
                     while (i < itemCount && !isCancelled()) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             boolean isCurrentItem = item.isSameAs(selectedItem);
 
                             if (activity.cacheService.isLoaded(fileName)) {
@@ -2761,7 +2757,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                                 // A kept entry stays kept only on Wi-Fi and with its local file
                                 // present. Otherwise the keep flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // Make sure it is still available
                                     isAvailable = (useWifi && activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.cacheService.getLocalPath
@@ -2795,8 +2791,8 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                                 // Start any queued downloads
                                 if (useMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.fileName);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -2845,16 +2841,16 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     int i = 0;
 
                     while (i < itemCount && !isCancelled()) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
 
                             if (activity.cacheService.isLoaded(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                                 boolean isAvailable = false;
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // Make sure it is still available
                                     isAvailable = (useWifi && activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.cacheService.getLocalPath
@@ -2948,7 +2944,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         updateControlButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2963,13 +2959,13 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControlButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2986,7 +2982,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         updateControlButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2996,7 +2992,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         updateControlButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -3007,6 +3003,12 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                 // Every state change redraws the rows so the playing indicator follows the
                 // service.
+                if (cacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97920.this;
+                    cacheSyncTask.execute();
+                }
+
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                 if (adapter != null) {
@@ -3035,7 +3037,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }

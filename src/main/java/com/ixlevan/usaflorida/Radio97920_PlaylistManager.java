@@ -63,20 +63,20 @@ public class Radio97920_PlaylistManager extends IntentService {
     			playlistLoader.load(this, filename);
     			// A cancelled or failed load leaves result null and the status at LOADING;
     			// onHandleIntent then checks the cancel flags.
-    			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     			    // do nothing
     			}
     			else {
     				// A negative age means a modification time ahead of the clock, which is also
     				// treated as stale. With a one-day limit (86,400,000 ms), a file saved 25
     				// hours ago (90,000,000 ms) is STALE and nothing is returned.
-    				long fileAge = now - playlistLoader.lastModified;
+    				long fileAge = now - playlistLoader.timestamp;
     				if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
         				setStatus(PlaylistStatus.STALE);
     				}
     				else {
     					
-    					result = playlistLoader.createPlaylist(this);
+    					result = playlistLoader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(result);
     				}
@@ -234,7 +234,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 					    playlistLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
 					    playlistLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 					    
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 					else {
 						
@@ -248,7 +248,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 					    playlistNotLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
 					    playlistNotLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
 					    
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 					
 				}
@@ -286,7 +286,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 
-				        	playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+				        	playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (playlistExpander != null) {
 								
@@ -299,7 +299,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 						        playlistExpander.category = playlistToExpand.category;
 						        playlistExpander.author = playlistToExpand.author;
 						        playlistExpander.source = playlistToExpand.source;
-						        newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+						        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								
 							}
 							
@@ -327,7 +327,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 					    
 					    playlistExpandedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 					    
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 	        			
 	        			// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 	        			// and SAVED or ERROR_SAVING.
@@ -423,7 +423,7 @@ public class Radio97920_PlaylistManager extends IntentService {
     	
     	playlistSavedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
     	
-    	broadcastManager.a(playlistSavedIntent);    	
+    	broadcastManager.sendBroadcast(playlistSavedIntent);    	
     }
 
 	/**
@@ -446,7 +446,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 	    	errorIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
 	    
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	    
 	}
 	

@@ -12,8 +12,8 @@ final class Radio97921$15 implements StreamInfoTask.DataListener {
 	}
 
 	@Override
-	public void onDataReceived(TrackInfo2 ti) {
-		Radio97921.access$3100(owner, item, ti);
+	public void onTrackInfo(TrackInfo2 ti) {
+		owner.showTrackInfo(item, ti);
 	}
 	
 	@Override

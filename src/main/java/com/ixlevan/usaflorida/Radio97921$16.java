@@ -16,7 +16,8 @@ final class Radio97921$16 implements TrackInfoCallback {
 		
 		owner.removeDialog(3);	
 			
-		Radio97921.access$5200(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -36,9 +37,7 @@ final class Radio97921$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio97921.access$5000(owner);
 		owner.showingTrackInfo = true;
-		Radio97921.access$5400(owner);
 		owner.showDialog(2);
 	}		
 	

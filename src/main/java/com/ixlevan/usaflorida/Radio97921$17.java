@@ -17,8 +17,8 @@ final class Radio97921$17 implements Runnable {
 	public void run() {
 		owner.removeDialog(3);	
 		
-		Radio97921.access$5200(owner);
-		Radio97921.access$5400(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,6 @@ final class Radio97921$17 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio97921.access$5000(owner);
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -123,7 +123,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	int stationId = -1;
@@ -424,12 +424,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					if (hasNewHtml(html)) {
 						pendingItem = item;
 						final StreamInfoTask task = new StreamInfoTask(
-								new StreamInfoTask.Listener() {
-									// Called from UI thread.
-									public void onComplete(TrackInfo2 trackInfo) {
-										showTrackInfo(item, trackInfo);
-									}
-								});
+								new Radio97921$15(this, item));
 
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -438,12 +433,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					final AudioMetadataTask.Listener listener = new AudioMetadataTask.Listener() {
-						// Called from UI thread.
-						public void onComplete(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					final TrackInfoCallback listener = new Radio97921$16(this, item);
 
 					if (item.isAsset()) {
 						final AssetMetadataTask task = new AssetMetadataTask(
@@ -464,11 +454,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_CANCELABLE_PROGRESS);
-									}
-								});
+								handler.post(new Radio97921$17(this, item));
 							}
 						}
 					} else {
@@ -480,12 +466,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_CANCELABLE_PROGRESS);
-							showToast("No file was selected");
-						}
-					});
+					handler.post(new Radio97921$18(this));
 				}
 			}
 			break;
@@ -495,7 +476,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Displays MP3 file metadata and info provided by the Shoutcast server.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -834,7 +815,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void populateItemMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -915,7 +896,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Setting a sound is two steps. First the app needs write-settings access on API
 				// 23 and up, then the storage permission. The menu item's id is the track index
-				// given in populateItemMenu.
+				// given in onCreateItemContextMenu.
 				switch (groupId) {
 				case CONTEXT_GROUP_RINGTONE:
 					if (ringtoneAllowed) {
@@ -990,9 +971,9 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_GROUP_CACHE_START:
 					if (playlist != null) {
 						audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable()
+						if (audioItem != null && audioItem.isRemote()
 								&& !audioItem.type.isLiveStream()) {
-							reqCode = IdGenerator.nextId();
+							reqCode = IdGenerator.next();
 							String text;
 							String streamUri = audioItem.uri;
 
@@ -1028,7 +1009,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 							// only in extras would otherwise match, and with flags 0 an existing
 							// match is reused with its old extras.
 							loadIntent = PendingIntent.getService(this,
-									IdGenerator.nextId(), loadServiceIntent, 0);
+									IdGenerator.next(), loadServiceIntent, 0);
 							playIntent.putExtra(
 									"com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
 									loadIntent);
@@ -1084,7 +1065,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_GROUP_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable()
+						if (audioItem != null && audioItem.isRemote()
 								&& !audioItem.type.isLiveStream()) {
 							// A plain download with AUTOPLAY false, so nothing starts playing when
 							// it ends.
@@ -1143,11 +1124,11 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. A menu on any other row does nothing.
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
 							audioService
-									.setResumePlayback(false);
+									.setAutoPlay(false);
 							startService(new Intent(
 									audioService.getPauseAction(), null,
 									this, audioService.getClass()));
@@ -1157,11 +1138,11 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 
 				case CONTEXT_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
 							audioService
-									.setResumePlayback(false);
+									.setAutoPlay(false);
 							startService(new Intent(
 									audioService.getStopAction(), null,
 									this, audioService.getClass()));
@@ -1175,20 +1156,20 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 						// For the current track in the service, the service's last-played record
 						// is also cleared. For any other track, only the cache entry's stored int
 						// is reset to 0, and that needs the cache service.
-						if (playlist.sameAs(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
 							audioService
-									.setResumePlayback(false);
-							audioService.clearLastPlayed();
+									.setAutoPlay(false);
+							audioService.reset();
 							if (audioCacheService != null) {
 								audioCacheService.setEntryInt(
-										playlist.getItemKey(id), 0);
+										playlist.getUri(id), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setEntryInt(
-									playlist.getItemKey(id), 0);
+									playlist.getUri(id), 0);
 							changed = true;
 						}
 
@@ -1313,7 +1294,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean trackInfoDialogShowing = false;
@@ -1408,7 +1389,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1503,7 +1484,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			b = true;
 			s = "";
 			if (audioService != null
-					&& audioService.isActive()) {
+					&& audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -1703,6 +1684,10 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register a Broadcast Receiver to receive messages from the AudioService.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -1774,6 +1759,11 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1830,18 +1820,18 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		// -1 means the colour is taken from the toolbar_theme style attribute, if it resolves.
 		// Otherwise the given colour is used as is.
 		if (_profileColor == -1) {
-			t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, t));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
 			}
 		} else {
 			themeColor = _profileColor;
 		}
 
 		accentColor = themeColor;
-		t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, t), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, t), themeColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.play);
@@ -2044,7 +2034,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService
-						.setResumePlayback(false);
+						.setAutoPlay(false);
 
 				// Start the service so it keeps playing when we finish the activity.
 				intent = new Intent(audioService.getPlayAction(),
@@ -2087,7 +2077,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		boolean b = false;
 
 		b = audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 
 		return b;
 	}
@@ -2162,14 +2152,14 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean online = NetworkState.isConnected();
-				boolean allowAutoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean online = NetworkState.isWifiConnected();
+				boolean allowAutoDownload = NetworkState.isDownloadAllowed();
 				AudioItem playlistItem, serviceItem;
 
 				// Find out what is currently playing in the service.
 				if (activity.audioService != null) {
 					final boolean playingThisPlaylist = activity.playlist
-							.sameAs(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 
 					if (playingThisPlaylist) {
 						serviceItem = activity.audioService.getCurrentItem();
@@ -2189,14 +2179,14 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 						playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							from = playlistItem.uri;
-							isServiceItem = playlistItem.matches(serviceItem);
+							isServiceItem = playlistItem.isSameAs(serviceItem);
 							if (activity.audioCacheService.isLoaded(from)) {
 								cacheItem = activity.audioCacheService
 										.getCacheItem(from);
 								// A cached entry keeps its flag only while online and while its
 								// local file exists. A missing file name, an empty file name or a
 								// deleted file all clear the flag.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!online || !(activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
@@ -2211,7 +2201,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 									// A downloaded entry that lost its flag gets the flag back
 									// only if it is online and its file is present. Otherwise its
 									// status drops to NONE so it can be downloaded again.
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (online
 												&& activity.audioCacheService != null
 												&& cacheItem.fileName != null
@@ -2231,14 +2221,14 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 									}
 								}
 
-								cacheState = cacheItem.status;
+								cacheState = cacheItem.state;
 								// Queued entries start downloading only when auto-download is
 								// allowed and the item is cacheable and not a live stream. In
 								// every other case, a PLAYING or STREAMING mark left on an item
 								// the service is not playing is reset to STOPPED.
 								if (allowAutoDownload
 										&& cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isCacheable()) {
+									if (playlistItem.isRemote()) {
 										if (!playlistItem.type.isLiveStream()) {
 											activity.audioCacheService.download(playlistItem.uri);
 										}
@@ -2290,7 +2280,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isLoaded(from)) {
 								cacheItem = activity.audioCacheService
 										.getCacheItem(from);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!online
 											|| !(activity.audioCacheService != null
 													&& cacheItem.fileName != null
@@ -2303,7 +2293,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 										changed = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (online
 												&& activity.audioCacheService != null
 												&& cacheItem.fileName != null
@@ -2432,6 +2422,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			recyclerView.setAdapter(new PlaylistAdapter(this, this,
 					this, playlist,
 					R.layout.audio_list_row_radio97921));
+			((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
@@ -2448,7 +2439,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			// unless the user navigated here from a notification or issued
 			// an intent to play a particular track in the list.
 			if (autoPlayTrack >= 0) {
-				playingThisOne = playlist.sameAs(audioService
+				playingThisOne = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisOne)) {
@@ -2457,7 +2448,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				playingThisOne = playlist.sameAs(audioService
+				playingThisOne = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingThisOne)) {
@@ -2529,7 +2520,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2571,12 +2562,12 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				// A position of -1 shows as "0:00". The one-second progress updates start only
 				// while playing.
 				String formattedTime = pos != -1 ? TimeFormatter
@@ -2717,6 +2708,12 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 
+				if (audioCacheService != null) {
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Radio97921.this;
+					cacheTask.execute();
+				}
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2811,7 +2808,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				// holding no playlist counts as playing this one.
 				boolean playingThisOne = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2853,7 +2850,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				// made against the previous playlist, as in the loaded case.
 				boolean playingThisOne = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2905,9 +2902,8 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && loaded != null) {
 				final Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null) {
-					Playlist.validateDefaults();
-					if (!serviceList.isIdentical(playlist)) {
-						if (!serviceList.sameAs(loaded)) {
+					if (!serviceList.equals(playlist)) {
+						if (!serviceList.isSameAs(loaded)) {
 							return;
 						}
 
@@ -2934,7 +2930,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 
-					loaded.state = audioService.getState();
+					loaded.playbackState = audioService.getState();
 				}
 
 				audioService.setPlaylist(loaded);
@@ -2971,7 +2967,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					seekPosition = audioService.getCurrentPosition();
+					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2984,7 +2980,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					seekPosition = audioService.getCurrentPosition();
+					seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
@@ -3035,14 +3031,14 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					audioService
 							.playerType = 3;
 					audioService
-							.setResumePlayback(false);
+							.setAutoPlay(false);
 				} else {
-					if (playlist.sameAs(serviceList)) { // If we have the service's list
+					if (playlist.isSameAs(serviceList)) { // If we have the service's list
 						playlist = serviceList;
 						audioService
 								.playerType = 3;
 						audioService
-								.setResumePlayback(false);
+								.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						// Replace the adapter's playlist reference with this playlist.
@@ -3089,6 +3085,11 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			// activity.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadInBackground("Radio97921_cache.dat");
+
+			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(audioCacheService);
+			}
 
 		}
 

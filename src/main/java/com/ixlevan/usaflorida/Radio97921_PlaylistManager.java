@@ -66,7 +66,7 @@ public class Radio97921_PlaylistManager extends IntentService
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
@@ -173,7 +173,7 @@ public class Radio97921_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e)
@@ -317,7 +317,7 @@ public class Radio97921_PlaylistManager extends IntentService
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
                                 expander.category = loadedPlaylist.category;
-                                expander.version = loadedPlaylist.version;
+                                expander.source = loadedPlaylist.source;
 
                                 expandedPlaylist = expander.expand(filesArray, titlesArray,
                                     descriptionsArray, trackTypeArray).build();

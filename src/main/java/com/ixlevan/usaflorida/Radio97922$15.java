@@ -1,12 +1,12 @@
 package com.ixlevan.usaflorida;
 
 final class Radio97922$15
-    implements DataFetcher.DataListener
+    implements StreamInfoTask.DataListener
 {
 
-    public final void onData(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Radio97922.access$3100(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     public final void onError(String errorMessage, int i)

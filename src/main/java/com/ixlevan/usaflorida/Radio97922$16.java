@@ -8,7 +8,8 @@ final class Radio97922$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio97922.access$5200(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -23,10 +24,8 @@ final class Radio97922$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio97922.access$5000(owner);
         // The flag is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Radio97922.access$5400(owner);
         owner.showDialog(2);
     }
 

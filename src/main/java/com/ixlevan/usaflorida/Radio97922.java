@@ -192,7 +192,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         String activity = getActivityTitleForAnalytics();
     }
 
-    @Override public final void onItemContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Header with the track title or text
             AudioItem item = playlist.getItem(position);
@@ -437,7 +437,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                             // Only downloadable, non-stream items are queued. A live stream has no
                             // finite file to fetch, so the menu choice is ignored for it with no
                             // message.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 int downloadId = IdGenerator.next();
                                 Playlist mPlaylist = playlist;
                                 String mTitle = audioItem.title;
@@ -492,7 +492,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     case DOWNLOAD: {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
-                            if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
@@ -524,19 +524,19 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                         // the chosen row is its current index. A request for any other row is
                         // silently ignored.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPrepareOnly(false);
+                            audioService.setAutoPlay(false);
                             intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                         break;
                     }
                     case STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Stop
                             audioService.playerType = 3;
-                            audioService.setPrepareOnly(false);
+                            audioService.setAutoPlay(false);
                             intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                         break;
@@ -547,10 +547,10 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                             // player is released before the cache entry is reset to 0. Any other
                             // entry is reset directly. This path does nothing unless audioService
                             // is bound, even for non-current items.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setPrepareOnly(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.reset();
                                 if (audioCacheService != null) {
                                     audioCacheService.setEntryInt(playlist.getUri(position), 0);
                                 }
@@ -620,7 +620,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot be saved as a sound, so the user gets a message that
                     // names the requested type.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -674,14 +674,13 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Is the audio service playing the same playlist as this activity?
-                Playlist.ensureLoaded();
-                boolean samePlaylist = audioServicePlaylist.isSameAs((Object) playlist);
-                // When the lists differ, the new list is adopted only if isSamePlaylist still
+                boolean samePlaylist = audioServicePlaylist.equals((Object) playlist);
+                // When the lists differ, the new list is adopted only if isSameAs still
                 // matches it to the service list. Otherwise the method returns and the service
                 // keeps playing its old list untouched.
                 if (!samePlaylist) {
                     // If the playlists are still different, the updated playlist won't play either
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -692,7 +691,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     // list, first as an item and then by URI. For example, a track reordered from
                     // index 3 to index 5 is found again at 5.
                     if (currentPosition == -1
-                            || !AudioItem.same(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
                         // Find the item being played in the new playlist
                         currentPosition = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -711,7 +710,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Preserve the player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Switch the audio service to the same playlist
@@ -885,7 +884,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultNameId(this);
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -958,13 +957,13 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio97922/radio_playlist_9";
-                expander = expander.loadResources(this, R.array.Radio97922_track_files, R.array.Radio97922_track_titles, R.array.Radio97922_track_descriptions, R.array.Radio97922_track_types);
+                expander = expander.addTracks(this, R.array.Radio97922_track_files, R.array.Radio97922_track_titles, R.array.Radio97922_track_descriptions, R.array.Radio97922_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the activity class name, the same as in expandPlaylist. Lists built
                 // both ways therefore carry the same id.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -983,7 +982,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -1001,8 +1000,8 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1011,12 +1010,12 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1083,7 +1082,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -1141,7 +1140,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     consumed = true;
                 }
                 // The menu item id carries the playlist position and the group id carries the
-                // action, as set in onItemContextMenu. Both this switch and the TRACK_INFO branch
+                // action, as set in onCreateItemContextMenu. Both this switch and the TRACK_INFO branch
                 // depend on that pairing, so adding an item with another id scheme would send a
                 // wrong index to the handlers below.
                 break;
@@ -1364,13 +1363,12 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             // running task so cancelling the dialog or onDestroy can stop it.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again. An empty
                     // TrackInfo2 is shown at once instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(item);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio97922$15(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1378,7 +1376,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackMetadataCallback trackCallback = new TrackMetadataCallback(item);
+                    TrackInfoCallback trackCallback = new Radio97922$16(this, item);
                     if (item.isAsset()) {
                         // Asset metadata
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackCallback);
@@ -1416,7 +1414,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 // There is no item to describe, so the progress dialog is removed on the next loop
                 // pass rather than inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable());
+                    handler.post(new Radio97922$18(this));
                 }
             }
         }
@@ -1462,7 +1460,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             // Check if the playlist is changing in the background
             PlaylistStatus playlistStatus = Radio97922_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion and SAVED reloads with a one-day max age (86,400,000
@@ -1541,6 +1539,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up the receiver for the audio service (player)
         if (audioReceiver == null) {
@@ -1607,6 +1608,10 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1716,7 +1721,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built list is handed to the manager through setLoadedPlaylist before the service
         // starts. The EXPANDED broadcast returns the result through getLoadedPlaylist.
         Radio97922_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1745,7 +1750,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         if (refreshItem != null) {
             // When the menu item does not exist yet, startProgress defers the animation.
             // onCreateOptionsMenu starts it once the refresh item is found.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             // Start once the menu item exists
@@ -1755,7 +1760,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1771,6 +1776,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         // RecyclerView keeps its adapter.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97922));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1787,13 +1793,13 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             // playback starts if the service is stopped, or if it is paused on a different list. A
             // paused track on this same list is left paused.
             if (autoPlayTrack >= 0) {
-                boolean playlistSameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistSameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistSameAsPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistSameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistSameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistSameAsPlaying) {
                     playTrack(0);
                 }
@@ -1899,8 +1905,8 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(INDEX, index);
                     if (playlist != null) {
-                        // playerState must be non-null here because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // playbackState must be non-null here because name() is called on it.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2035,7 +2041,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
             // Set up the player
             audioService.playerType = 3;
-            audioService.setPrepareOnly(false);
+            audioService.setAutoPlay(false);
 
             // Start or resume playing
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2058,7 +2064,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2083,9 +2089,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         // -1 means no color is given, so the text color comes from the toolbar theme. If that
         // theme is missing, the initial textColor is kept.
         if (themeColor == -1) {
-            int navigationTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int navigationTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (navigationTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, navigationTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, navigationTheme));
                 textColor = themeColor;
             }
         } else {
@@ -2094,9 +2100,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
         // Accent theme
         accentColor = textColor;
-        int accentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            Context accentContext = ThemeUtils.wrap(this, accentTheme);
+            Context accentContext = ThemeUtils.getThemedContext(this, accentTheme);
             accentColor = ThemeUtils.getAccentColor(accentContext, textColor);
         }
 
@@ -2130,9 +2136,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves OK and Cancel. Callers tell the two apart by `which`.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener);
-        AlertDialog dialog = builder.c();
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2150,7 +2156,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The pending fields are cleared at once. The dialog work is posted to the handler, which
         // was created with the activity on its thread, so callbacks can call this from anywhere.
         pendingTask = null;
@@ -2185,7 +2191,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     .title;
 
             // Assemble the shoutcast information for the metadata dialog
-            String status = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online :
+            String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -2237,7 +2243,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 // with the old list, and that is what decides below whether the service follows
                 // the newly loaded list. A service that holds no playlist counts as same.
                 boolean serviceSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Get the state to preserve
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2270,7 +2276,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.ixlevan.usaflorida.Radio97922.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Preserve some playlist settings when replacing an old playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2391,6 +2397,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                if (audioCacheService != null) {
+                    syncTask = new CacheSyncTask();
+                    syncTask.radio = Radio97922.this;
+                    syncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2434,40 +2445,6 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    final class StreamInfoCallback implements TrackInfoTask.Callback {
-        private final AudioItem item;
-
-        StreamInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo2 trackInfo) {
-            showTrackInfo(item, trackInfo);
-        }
-    }
-
-    final class TrackMetadataCallback implements TrackInfoTask.Callback {
-        private final AudioItem item;
-
-        TrackMetadataCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo2 trackInfo) {
-            showTrackInfo(item, trackInfo);
-        }
-    }
-
-    final class NoTrackInfoRunnable implements Runnable {
-
-        @Override
-        public void run() {
-            removeDialog(GETTING_TRACK_INFO_DIALOG);
-        }
-    }
-
     final class AssetErrorRunnable implements Runnable {
         private final AudioItem item;
 
@@ -2493,11 +2470,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             Playlist source = radio.playlist;
             if (source != null) {
                 if (radio.audioCacheService != null) {
-                    boolean cachingAllowed = NetworkState.isCachingAllowed();
+                    boolean cachingAllowed = NetworkState.isWifiConnected();
                     boolean earlyDownloadEnabled = NetworkState.isDownloadAllowed();
 
                     if (radio.audioService != null) {
-                        boolean currentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                        boolean currentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                         // On another list, AudioItem.empty() stands for no current item, so
                         // isSameAs matches nothing.
                         final AudioItem currentItem = currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2519,7 +2496,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                 // whether the cached file exists and caching is allowed.
                                 if (radio.audioCacheService.isLoaded(name)) {
                                     CacheItem cacheEntry = radio.audioCacheService.getCacheItem(name);
-                                    if (cacheEntry.available) {
+                                    if (cacheEntry.pinned) {
                                         boolean fileCached = cachingAllowed && radio.isCachedFile(cacheEntry.fileName);
                                         if (!fileCached) {
                                             radio.audioCacheService.setEntryFlag(name, false);
@@ -2543,7 +2520,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem.CacheState state = cacheEntry.state;
                                     if (earlyDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                         // Start queued download
-                                        if (item.isDownloadable() && (!item.type.isStream())) {
+                                        if (item.isRemote() && (!item.type.isLiveStream())) {
                                             radio.audioCacheService.download(item.uri);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -2588,7 +2565,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                 if (radio.audioCacheService.isLoaded(name)) {
                                     // Get the current cached state
                                     CacheItem cacheEntry = radio.audioCacheService.getCacheItem(name);
-                                    if (cacheEntry.available) {
+                                    if (cacheEntry.pinned) {
                                         boolean fileCached = cachingAllowed && radio.isCachedFile(cacheEntry.fileName);
                                         if (!fileCached) {
                                             radio.audioCacheService.setEntryFlag(name, false);
@@ -2709,12 +2686,12 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Verify the playlist is the same that was previously played
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the existing playlist
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPrepareOnly(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2725,7 +2702,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     // Pass the playlist to the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepareOnly(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play the specified track
@@ -2758,6 +2735,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.loadInBackground("Radio97922_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override

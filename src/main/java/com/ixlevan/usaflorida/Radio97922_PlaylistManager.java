@@ -101,7 +101,7 @@ public class Radio97922_PlaylistManager extends IntentService {
               loadedPlaylist = playlist;
               broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", file);
               broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
           else {
@@ -112,7 +112,7 @@ public class Radio97922_PlaylistManager extends IntentService {
 
             broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", file);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else {
@@ -165,11 +165,11 @@ public class Radio97922_PlaylistManager extends IntentService {
               String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
               // Carry the metadata over, because the expander is built from only the id and name.
-              playlistExpander.version  = loaded.version;
+              playlistExpander.description = loaded.description;
               playlistExpander.source   = loaded.source;
               playlistExpander.category = loaded.category;
-              playlistExpander.comment  = loaded.comment;
-              playlist = playlistExpander.expand(files, titles, descs, trackTypes).getPlaylist();
+              playlistExpander.author   = loaded.author;
+              playlist = playlistExpander.expand(files, titles, descs, trackTypes).build();
             }
           }
         }
@@ -182,7 +182,7 @@ public class Radio97922_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(EXPANDED);
-          AudioService.playlistExpanded(loaded);
+          AudioService.onPlaylistExpanded(loaded);
 
           if (playlist != null) {
             Intent broadcast = new Intent()
@@ -191,7 +191,7 @@ public class Radio97922_PlaylistManager extends IntentService {
 
             loadedPlaylist = playlist;
             broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           // The expanded playlist is published and broadcast before the save, so a save failure
           // does not undo it.
@@ -262,10 +262,10 @@ public class Radio97922_PlaylistManager extends IntentService {
   @Override public void onDestroy() {
     // A save in progress is not cancelled, so the file is not left half written.
     if (status != SAVING && playlistLoader != null &&
-       (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+       (playlistLoader.isPending() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -287,10 +287,10 @@ public class Radio97922_PlaylistManager extends IntentService {
         // age of 90000000 and is STALE. A timestamp in the future gives a negative age, which also
         // counts as stale unless the limit is 0 or less.
         if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-          Playlist playlist = playlistLoader.createPlaylist(this);
+          Playlist playlist = playlistLoader.getPlaylist(this);
 
           setStatus(FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
         else {
@@ -366,7 +366,7 @@ public class Radio97922_PlaylistManager extends IntentService {
       .addCategory(Intent.CATEGORY_DEFAULT);
 
     broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", file);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -381,6 +381,6 @@ public class Radio97922_PlaylistManager extends IntentService {
     broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
     if (file != null) broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", file);
     if (playlistId != null) broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }

@@ -221,17 +221,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
 
 
 
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
     int infoScrollY;
     private View infoView;
-    boolean showingTrackInfo;
-    TrackInfoTask infoTask;
-    volatile String lastBadHtml;
     private boolean retainingConfig;
 
 
@@ -284,10 +275,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
             int attributeResId = 0;
-            attributeResId = ThemeUtils.getAttributeResId(Radio97923.this, 
+            attributeResId = ThemeUtils.getThemeResId(Radio97923.this, 
                 R.attr.toolbar_theme);
             if (attributeResId != 0) {
-                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                     this, attributeResId));
             }
         } else {
@@ -295,9 +286,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         }
         toolbarTintAlt = toolbarTint;
         int attributeResId = 0;
-        attributeResId = ThemeUtils.getAttributeResId(Radio97923.this, R.attr.toolbar_theme);
+        attributeResId = ThemeUtils.getThemeResId(Radio97923.this, R.attr.toolbar_theme);
         if (attributeResId != 0) {
-            toolbarTintAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attributeResId), 
+            toolbarTintAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attributeResId), 
                 toolbarTint);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -416,8 +407,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Same id string as in expandPlaylist. Keep the two in step.
-                expander.id = "Radio97923/radio_playlist_10";
+                // Same path string as in expandPlaylist. Keep the two in step.
+                expander.path = "Radio97923/radio_playlist_10";
                 expander = expander.addTracks(
                     this, 
                     R.array.Radio97923_track_files, 
@@ -427,7 +418,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -443,7 +434,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -517,7 +508,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText = nowPlayingText + audioItem.fileName;
+                            nowPlayingText = nowPlayingText + audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -579,7 +570,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -591,7 +582,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -646,7 +637,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onStart() {
@@ -658,6 +649,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already registered; onStop unregisters and
         // nulls all three.
@@ -707,7 +701,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String time = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTimeText(time);
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -745,7 +739,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaflorida.Radio97923.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old list. It is also true when the service has no playlist at all.
-                boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97923_PlaylistManager.getCurrentPlaylist();
@@ -774,7 +768,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.ixlevan.usaflorida.Radio97923.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsPlaylist = audioService != null && 
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio97923_PlaylistManager.getCurrentPlaylist();
@@ -817,19 +811,18 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLogging();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index != -1 && AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index != -1 && AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     } else {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.fileName);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -839,7 +832,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -856,11 +849,11 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97923.PlaylistManager.action.EXPAND", null, getApplicationContext(), 
             Radio97923_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio97923/radio_playlist_10";
+        expander.path = "Radio97923/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97923_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", 
             R.array.Radio97923_track_files);
@@ -877,12 +870,12 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist is saved only when it came from the manager and the manager was not cancelled.
-     * Fixed resource playlists are rebuilt on each create.
+     * The playlist is saved only when it came from the manager and the manager is not saving or
+     * expanding. Fixed resource playlists are rebuilt on each create.
      */
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio97923_PlaylistManager.isCancelled(this)) {
+        if (playlistExpandable && !Radio97923_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -893,6 +886,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Receivers are unregistered and nulled, so onStart registers them again exactly once.
         if (audioServiceReceiver != null) {
@@ -937,7 +934,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio97923_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1014,8 +1011,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 Activity activity = this;
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.AlertDialog.Builder(activity).a(R.string.track_info_dialog_title).a(infoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.track_info_dialog_title).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             showingTrackInfo = false;
@@ -1025,7 +1022,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1214,37 +1211,31 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 // after recreation. Removal is posted because the dialog is still being prepared.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
                 final AudioItem track = pendingItem;
-                OnInfoItemReadyListener listener;
+                TrackInfoCallback listener;
                 if (track.type.isLiveStream()) {
                     // A stream is queried only if its file name differs from lastBadHtml.
                     // Otherwise the basic info is shown without a fetch.
-                    if (isNewStatus(track.fileName)) {
+                    if (isNewStatus(track.uri)) {
                         pendingItem = track;
-                        listener = new StreamInfoReadyListener(track);
-                        infoTask = new StreamInfoTask(listener);
-                        ((StreamInfoTask)infoTask).execute(new String[] {track.fileName});
+                        infoTask = new StreamInfoTask(new StreamInfoListener(this, track));
+                        ((StreamInfoTask)infoTask).execute(new String[] {track.uri});
                         break;
                     }
                     showTrackInfo(track, TrackInfo2.empty());
                 } else {
                     pendingItem = track;
-                    listener = new MetadataReadyListener(track);
+                    listener = new TrackInfoLoadedCallback(this, track);
                     if (track.isAsset()) {
                         infoTask = new AssetMetadataTask(listener);
                         try {
                             final AssetManager assetManager = getAssets();
                             String folderAssetPath = playlist.folder;
-                            final String assetRelativePath = track.fileName;
+                            final String assetRelativePath = track.uri;
                             String resourcePath = assetRelativePath;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1272,7 +1263,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         infoTask = new StreamMetadataTask(listener);
-                        ((StreamMetadataTask)infoTask).execute(new String[] {track.fileName});
+                        ((StreamMetadataTask)infoTask).execute(new String[] {track.uri});
                     }
                 }
                 break;
@@ -1286,8 +1277,6 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         return (newStatus != null && (!newStatus.equals(lastBadHtml)));
     }
 
-    AudioItem pendingItem;
-
     /**
      * Clears infoTask and pendingItem at once, so a second request can start; the dialog work is
      * posted to the handler because callers may run off the main thread. Only the exact object
@@ -1295,7 +1284,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
      * title with stream data: "Station" + separator + separator + "Now Playing", which shows as
      * two lines with a blank line between.
      */
-    private void showTrackInfo(AudioItem track, TrackInfo2 trackInfo2) {
+    void showTrackInfo(AudioItem track, TrackInfo2 trackInfo2) {
         infoTask = null;
         pendingItem = null;
         final AudioItem fTrack = track;
@@ -1307,9 +1296,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     if (fTrackInfo != null && (fTrackInfo != TrackInfo2.empty())) {
                         String fTitle;
-                        if (fTrackInfo.getTitle().length() > 0) {
+                        if (fTrackInfo.getSongTitle().length() > 0) {
                             String separator = System.getProperty("line.separator");
-                            fTitle = fTrack.title + separator + separator + fTrackInfo.getTitle();
+                            fTitle = fTrack.title + separator + separator + fTrackInfo.getSongTitle();
                         } else {
                             fTitle = fTrack.title;
                         }
@@ -1319,7 +1308,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         int fPeakListeners = fTrackInfo.peakListeners;
                         int fMaxListeners = fTrackInfo.maxListeners;
                         int fUniqueListeners = fTrackInfo.uniqueListeners;
-                        boolean fOnline = (fTrackInfo.onlineStatus != 0);
+                        boolean fOnline = (fTrackInfo.online != 0);
                         String separator = System.getProperty("line.separator");
                         statusText = getString(fOnline ? 
                             R.string.metadata_status_online : 
@@ -1348,7 +1337,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(fTrack.fileName);
+                    isNewStatus(fTrack.uri);
                 }
             });
         }
@@ -1392,7 +1381,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         // activity's playlist is handed to it.
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1404,11 +1393,11 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1417,7 +1406,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the default of track 0. Both
                 // flags are cleared so auto-play happens only once.
@@ -1511,6 +1500,11 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
                 // Redrawn after every state change so the rows reflect the new playback state.
+                if (audioCacheService != null) {
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.owner = Radio97923.this;
+                    cacheTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1554,7 +1548,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1570,10 +1564,14 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
 
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio97923_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Radio97923_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         // Losing the cache service also drops the content loader.
@@ -1584,7 +1582,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -1593,7 +1591,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
     }
 
-    private ContentLoader contentLoader;
+    private CacheLoadState contentLoader;
     private TextView currentTimeView;
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -1608,7 +1606,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     final String text_time;
                     if (currentPosition != -1) {
                         text_time = TimeFormatter.format(currentPosition);
@@ -1622,7 +1620,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     final String text_time;
                     if (currentPosition != -1) {
                         text_time = TimeFormatter.format(currentPosition);
@@ -1774,45 +1772,6 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private class StreamInfoReadyListener implements OnInfoItemReadyListener {
-        AudioItem track;
-        public StreamInfoReadyListener(AudioItem _track) {
-            track = _track;
-        }
-        @Override
-        public void onInfoItemReady(Information info, AudioItem trk) {
-            // Any result that is not a TrackInfo2 is shown as empty info.
-            final TrackInfo2 trackInfo = (info instanceof TrackInfo2) ? 
-                    (TrackInfo2)info : TrackInfo2.empty();
-
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        showTrackInfo(track, trackInfo);
-                    }
-                });
-            }
-        }
-    }
-
-    private class MetadataReadyListener implements OnInfoItemReadyListener {
-        AudioItem track;
-        public MetadataReadyListener(AudioItem _track) {
-            track = _track;
-        }
-        @Override
-        public void onInfoItemReady(Information info, AudioItem trk) {
-            final Information trackInfo = info;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        showTrackInfo(track, (TrackInfo2)trackInfo);
-                    }
-                });
-            }
-        }
-    }
-
     /**
      * The repeat mode goes to the service and the local list, and is kept under REPEAT_MODE;
      * commit writes synchronously.
@@ -1873,7 +1832,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPreviewMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1892,7 +1851,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem track;
         if ((playlist != null) && playlist.isValidIndex(position)) {
             track = playlist.getItem(position);
@@ -1957,13 +1916,13 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.fileName;
+                    title = title + audioItem.uri;
                 }
                 titleText = title;
             } else {
-                String fileName = audioItem.fileName;
+                String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    titleText = audioItem.fileName;
+                    titleText = audioItem.uri;
                 }
             }
         }
@@ -2053,13 +2012,13 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (item.getGroupId() == 11){
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // With flags 0, PendingIntents with an equal request code and
                                 // matching intent (extras are not compared) would be reused, so
                                 // every download would otherwise carry the first play request.
-                                int playIndex = IdGenerator.nextId();
+                                int playIndex = IdGenerator.next();
                                 String title = track.title;
                                 int playlistIndex = position;
                                 Intent playIntent = new Intent(
@@ -2090,7 +2049,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                 // playlist can be reloaded from the JSON file when the download
                                 // finishes and this activity is gone.
                                 PendingIntent loadPendingIntent = 
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra(
                                     "com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", 
                                     loadPendingIntent);
@@ -2102,7 +2061,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.startDownload(
-                                            track.fileName, false, true, playPendingIntent);
+                                            track.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                             "com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", 
@@ -2110,7 +2069,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                             AudioCacheService.class);
                                         cacheIntent.putExtra(
                                             "com.ixlevan.usaflorida.extra.FROM_URI",  
-                                            track.fileName);
+                                            track.uri);
                                         cacheIntent.putExtra(
                                             "com.ixlevan.usaflorida.extra.AUTOPLAY",  true);
                                         cacheIntent.putExtra(
@@ -2127,12 +2086,12 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                 }
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track.fileName);
+                                    audioCacheService.download(track.uri);
                                 } else {
                                     Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, 
                                         getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI",  
-                                        track.fileName);
+                                        track.uri);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY",  
                                         false);
                                     startService(intent);
@@ -2145,7 +2104,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.fileName);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2156,20 +2115,20 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService != null && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 17:
-                    if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService != null && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, 
                                 this, audioService.getClass());
                             startService(intent);
@@ -2179,16 +2138,16 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean cacheChanged = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getFileName(position), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(position), 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(position), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged) {
@@ -2204,12 +2163,12 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(track.fileName);
+                                audioCacheService.deleteEntry(track.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", 
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI",  
-                                    track.fileName);
+                                    track.uri);
                                 startService(intent);
                             }
                         }
@@ -2241,32 +2200,32 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] args) {
             boolean updateUi = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiConnected();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem serviceItem = playingThis ?
                             owner.audioService.getCurrentItem() :
                                 AudioItem.empty();
-                    int trackCount = owner.playlist.getCount();
+                    int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String id = track.fileName;
+                            String id = track.uri;
                             // When this playlist is not the one playing, serviceItem is
                             // AudioItem.empty(), so no track counts as current.
-                            boolean currentItem = track.isSameItem(serviceItem);
-                            if (owner.audioCacheService.hasCacheItem(id)) {
+                            boolean currentItem = track.isSameAs(serviceItem);
+                            if (owner.audioCacheService.isLoaded(id)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(id);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     // A record marked cached is cleared when caching is disabled,
                                     // the cache file name is empty, or the file no longer exists.
                                     boolean cacheFileExists = 
                                         cacheEnabled && owner.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        (new File(owner.audioCacheService.getCachePath(item.fileName))).exists();
+                                        (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
                                     if (! cacheFileExists) {
-                                        owner.audioCacheService.setCached(id, false);
+                                        owner.audioCacheService.setEntryFlag(id, false);
                                         updateUi = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2275,11 +2234,11 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                     boolean cacheFileExists = cacheEnabled &&
                                            owner.audioCacheService != null &&
                                            item.fileName != null && item.fileName.length() > 0 &&
-                                           (new File(owner.audioCacheService.getCachePath(item.fileName))).exists();
+                                           (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
                                     if (cacheFileExists) {
-                                        owner.audioCacheService.setCached(id, true);
+                                        owner.audioCacheService.setEntryFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -2287,8 +2246,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are re-queued only while downloads are enabled and
                                 // only for cacheable, non-live tracks.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && ! track.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(track.fileName);
+                                    if (track.isRemote() && ! track.type.isLiveStream()) {
+                                        owner.audioCacheService.download(track.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is kept only on the service's
@@ -2296,7 +2255,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                     // STOPPED.
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (! playingThis || ! currentItem) {
-                                            owner.audioCacheService.setCacheState(id, CacheItem.CacheState.STOPPED);
+                                            owner.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                             updateUi = true;
                                         }
                                     }
@@ -2308,14 +2267,14 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                 if (currentItem) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.audioCacheService.setCacheState(id, CacheItem.CacheState.STREAMING);
+                                            owner.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
                                             updateUi = true;
                                         } else {
-                                            owner.audioCacheService.setCacheState(id, CacheItem.CacheState.PLAYING);
+                                            owner.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
                                             updateUi = true;
                                         }
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setCacheState(id, CacheItem.CacheState.PAUSED);
+                                        owner.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
                                         updateUi = true;
                                     }
                                 }
@@ -2325,32 +2284,32 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player, only the file checks run and playback marks are left
                     // untouched.
-                    int trackCount = owner.playlist.getCount();
+                    int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
-                            String id = track.fileName;
-                            if (owner.audioCacheService.hasCacheItem(id)) {
+                            String id = track.uri;
+                            if (owner.audioCacheService.isLoaded(id)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(id);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean cacheFileExists = 
                                         cacheEnabled && owner.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        (new File(owner.audioCacheService.getCachePath(item.fileName))).exists();
+                                        (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
                                     if (! cacheFileExists) {
-                                        owner.audioCacheService.setCached(id, false);
+                                        owner.audioCacheService.setEntryFlag(id, false);
                                         updateUi = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = cacheEnabled &&
                                            owner.audioCacheService != null &&
                                            item.fileName != null && item.fileName.length() > 0 &&
-                                           (new File(owner.audioCacheService.getCachePath(item.fileName))).exists();
+                                           (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
 
                                     if (cacheFileExists) {
-                                        owner.audioCacheService.setCached(id, true);
+                                        owner.audioCacheService.setEntryFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setCacheState(id, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -2400,7 +2359,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2426,6 +2385,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio97923));
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -2437,7 +2397,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         // request is consumed either way, so a later refresh never retries it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // A paused session of this same playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
@@ -2445,7 +2405,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending){
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 boolean playing = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (playing) {
                     playTrackAt(0);
@@ -2471,8 +2431,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, and onClick tells them apart by which.
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

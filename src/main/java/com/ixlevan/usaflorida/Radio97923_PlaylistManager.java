@@ -97,7 +97,7 @@ public class Radio97923_PlaylistManager extends IntentService {
             // A cancelled or failed load leaves the status at LOADING and returns null. The caller
             // then checks for cancellation.
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A negative age means the file is dated after now; it counts as stale. Example:
                 // with maxAge 86400000 and a file modified 25 h ago, age is 90000000, so the
                 // status is STALE and null is returned.
@@ -106,7 +106,7 @@ public class Radio97923_PlaylistManager extends IntentService {
                     return playlist;
                 }
         
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 // Inform AudioService that the Playlist has been loaded.
@@ -358,17 +358,17 @@ public class Radio97923_PlaylistManager extends IntentService {
                 } else if (pl != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.location);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.baseName = pl.sourceDir;
-                            expander.folder = pl.targetDir;
-                            expander.expandedName = pl.sourceName;
-                            expander.tracks = pl.tracks;
-                            newPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.description = pl.description;
+                            expander.path = pl.folder;
+                            expander.author = pl.author;
+                            expander.category = pl.category;
+                            newPl = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             // Can't do any playlist-specific expanding without the default 
                             // PlaylistExpander.

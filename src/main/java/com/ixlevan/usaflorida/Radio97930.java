@@ -114,12 +114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private                 PlayerType           playerType = PlayerType.STREAM;
     private                 Toast                toast = null;
 
-    boolean showingTrackInfo;
     int trackInfoScrollY;
-    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-    AudioItem pendingItem;
-    TrackInfoTask pendingTask;
-    volatile String     lastBadHtml;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -133,7 +128,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             updateNowPlaying();
             // If the service is paused on this playlist when we connect, the time display starts
             // blinking at once, without waiting for the next state broadcast.
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                     blinker.start();
@@ -146,11 +141,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // If the service already holds a matching playlist, its instance replaces
                     // ours, so cursor and state come from the service. A non-matching service
                     // playlist is left alone.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -161,7 +156,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     // A service with no playlist, or an empty one, is given ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirst. Both flags
                 // are consumed here, so refreshPlaylistAdapter will not start playback a second
@@ -197,8 +192,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // reach this instance.
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setDataFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio97930_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Radio97930_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheService(audioCacheService);
         }
 
         @Override
@@ -365,7 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         // The value is fetched only while still -1, so one already set is kept.
         if (themeColor == -1)
-            themeColor = StationNames.getIndex(this);
+            themeColor = StationNames.getDefaultId(this);
         boolean pendingInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // of "LastBad7Html".
@@ -404,9 +402,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // itself. Recreation and notification launches leave playback as it is.
         autoPlayFirst = (savedInstanceState == null) && !startPlaying;
 
-        // Without a stored playlist, an expandable playlist is loaded from its file in the
-        // background. Otherwise it is built at once from the track resources.
-        if (!Radio97930_PlaylistManager.hasPlaylist(this))
+        // While the manager is not loading or expanding, an expandable playlist is loaded from its
+        // file in the background. Otherwise it is built at once from the track resources.
+        if (!Radio97930_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97930_track_types, R.array.Radio97930_track_files);
             if (playlistExpandable)
@@ -448,7 +446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -491,6 +489,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive playback state broadcasts
         if (audioServiceReceiver == null)
@@ -575,7 +575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio97930_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio97930_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -591,8 +591,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         super.onStop();
 
-        // Unsaved expandable playlists are written out before the activity leaves the screen.
-        if (playlistExpandable && !Radio97930_PlaylistManager.isSaved(this))
+        // Expandable playlists are written out before the activity leaves the screen, unless the
+        // manager is already saving or expanding.
+        if (playlistExpandable && !Radio97930_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // Cancelling the sync task keeps it from touching the cache once the activity is stopped.
@@ -609,6 +610,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -640,10 +646,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     public void onDestroy()
     {
         // The track info task is cancelled so it cannot post a dialog to a destroyed activity.
-        if (pendingTask != null)
+        if (infoTask != null)
         {
-            pendingTask.cancel(true);
-            pendingTask = null;
+            infoTask.cancel(true);
+            infoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -670,7 +676,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -760,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             text = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isWebLink())
+                    if ((item2 != null) && item2.isRemote())
                     {
                         if (text.length() > 0)
                             text += " " + item2.uri;
@@ -867,7 +873,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     protected Dialog onCreateDialog(int id)
     {
         ProgressDialog pd;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
         // Dialog 2 shows the collected track info and dialog 3 is the progress dialog shown while
         // it is fetched. showDialog, removeDialog and onPrepareDialog all rely on these ids.
@@ -877,10 +883,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                            new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -892,7 +898,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 }
                             });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                           {
                               @Override
                               public void onCancel(DialogInterface dialog)
@@ -900,7 +906,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                   showingTrackInfo = false;
                               }
                           });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -918,10 +924,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                                // Cancelling the progress dialog drops the running
                                                // lookup and its item; the result, if any, is then
                                                // discarded.
-                                               if (pendingTask != null)
+                                               if (infoTask != null)
                                                {
-                                                   pendingTask.cancel(true);
-                                                   pendingTask = null;
+                                                   infoTask.cancel(true);
+                                                   infoTask = null;
                                                    pendingItem = null;
                                                    removeDialog(3);
                                                }
@@ -1111,9 +1117,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            TrackInfoListener listener = new StreamTrackInfoListener(this, audioItem);
+                            TrackInfoListener listener = new TrackInfoListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
-                            pendingTask = task;
+                            infoTask = task;
                             task.execute(audioItem.uri);
                         }
                         else
@@ -1123,11 +1129,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     pendingItem = audioItem;
 
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isAsset())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
-                        pendingTask = task;
+                        infoTask = task;
                         try
                         {
                             String pathname = audioItem.uri;
@@ -1143,7 +1149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         catch (IOException e)
                         {
                             e.printStackTrace();
-                            pendingTask = null;
+                            infoTask = null;
                             pendingItem = null;
                             // The failure message is posted rather than shown inline, so the
                             // progress dialog is removed after onPrepareDialog returns.
@@ -1153,7 +1159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         return;
                     }
                     StreamMetadataTask task = new StreamMetadataTask(listener);
-                    pendingTask = task;
+                    infoTask = task;
                     task.execute(audioItem.uri);
                     return;
                 }
@@ -1194,7 +1200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(itemIndex))
         {
@@ -1323,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(itemIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         int code = IdGenerator.next();
                         String title = item2.title;
@@ -1335,7 +1341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97930_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
-                        Intent loadIntent = Radio97930_PlaylistManager.getLoadIntent(this, "Radio97930_playlist.json");
+                        Intent loadIntent = Radio97930_PlaylistManager.createLoadIntent(this, "Radio97930_playlist.json");
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, code, playIntent, 0);
                         if (pi != null)
@@ -1367,7 +1373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(itemIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.download(item2.uri);
@@ -1408,10 +1414,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // Pause and stop act only when the long-pressed row is the current track of the
                 // playlist the service is playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1420,10 +1426,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             case Menu.FIRST + 16: // stop
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1436,11 +1442,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     boolean needUpdate = false;
                     // For the playing track, the player is released first so it no longer holds
                     // the file, then the cache entry is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null)
                             audioCacheService.setEntryInt(playlist.getUri(itemIndex), 0);
                         needUpdate = true;
@@ -1593,7 +1599,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateNowPlaying()
@@ -1626,67 +1632,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private boolean isNewHtml(String url)
     {
         return (url != null) && (!url.equals(lastBadHtml));
-    }
-
-    /**
-     * Receives the result of a track info lookup for one item and hands it to the activity.
-     */
-    class TrackInfoListener
-    {
-        TrackInfoListener(Radio97930 activity, AudioItem audioItem)
-        {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        void showInfo(TrackInfo2 trackInfo)
-        {
-            activity.showTrackInfo(audioItem, trackInfo);
-        }
-
-        /**
-         * The pending state is cleared at once, while removing the dialog and showing the reason
-         * are posted to the main handler so they run on the UI thread.
-         */
-        void showError(final String reason)
-        {
-            activity.pendingTask = null;
-            activity.pendingItem = null;
-            if (activity.mainHandler != null)
-            {
-                activity.mainHandler.post(new Runnable()
-                                          {
-                                              @Override
-                                              public void run()
-                                              {
-                                                  activity.removeDialog(3);
-                                                  Toast.makeText(activity, reason, Toast.LENGTH_LONG).show();
-                                              }
-                                          });
-            }
-        }
-
-        Radio97930 activity;
-        AudioItem audioItem;
-    }
-
-    /**
-     * Listener for live stream lookups that also remembers a failed address.
-     */
-    class StreamTrackInfoListener extends TrackInfoListener
-    {
-        StreamTrackInfoListener(Radio97930 activity, AudioItem audioItem)
-        {
-            super(activity, audioItem);
-        }
-
-        @Override
-        void showError(String reason)
-        {
-            super.showError(reason);
-            // Remember the failed address so it is not queried again
-            activity.lastBadHtml = audioItem.uri;
-        }
     }
 
     /**
@@ -1736,9 +1681,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      * The pending lookup is finished before posting, so a second result or a cancel finds nothing
      * to act on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
-        pendingTask = null;
+        infoTask = null;
         pendingItem = null;
         if (mainHandler != null)
             mainHandler.post(new Runnable()
@@ -1764,14 +1709,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
         {
             String nl = System.getProperty("line.separator");
-            if (trackInfo.getStreamTitle().length() > 0)
-                activity.trackInfoTitle = audioItem.title + nl + nl + trackInfo.getStreamTitle();
+            if (trackInfo.getSongTitle().length() > 0)
+                activity.trackInfoTitle = audioItem.title + nl + nl + trackInfo.getSongTitle();
             else
                 activity.trackInfoTitle = audioItem.title;
 
             StringBuilder builder = new StringBuilder();
             // A non-zero status reads as online.
-            builder.append(activity.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            builder.append(activity.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(nl);
             builder.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)));
             builder.append(nl);
@@ -1832,7 +1777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio97930_PlaylistManager.setPlaylist(expander.build());
+        Radio97930_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97930_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97930_track_titles);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97930_track_descriptions);
@@ -1850,7 +1795,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97930_playlist.json");
         // The playlist travels through the manager's static setter, not the intent, so it must be
         // set before the service handles SAVE.
-        Radio97930_PlaylistManager.setPlaylist(playlist);
+        Radio97930_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1872,8 +1817,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void refreshPlaylistAdapter()
@@ -1883,7 +1828,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // The adapter is created on the first call and only given the new playlist afterwards,
         // which keeps its listeners and layout.
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97930));
+        {
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97930);
+            adapter.setCacheService(audioCacheService);
+            recyclerView.setAdapter(adapter);
+        }
         else
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1899,7 +1848,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when playback was not started.
@@ -1907,7 +1856,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
             else if (autoPlayFirst)
             {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying))
                     playTrack(0);
             }
@@ -1997,7 +1946,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2211,7 +2160,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String streamInfo = audioItem.stationInfo;
+                String streamInfo = audioItem.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasStreamInfo = (streamInfo != null) && (streamInfo.length() > 0);
@@ -2237,7 +2186,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isWebLink())
+                if (audioItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2307,8 +2256,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int defaultToolbarColor = ThemeUtils.getToolbarColor(this, themeId);
-                textColor = ThemeUtils.getContrastColor(defaultToolbarColor);
+                Context defaultToolbarColor = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(defaultToolbarColor);
             }
         }
         else
@@ -2317,8 +2266,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int defaultToolbarColor = ThemeUtils.getToolbarColor(this, themeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(defaultToolbarColor, textColor);
+            Context defaultToolbarColor = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getAccentColor(defaultToolbarColor, textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2367,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        String playerStateName = playlist.state.name();
+                        String playerStateName = playlist.playbackState.name();
                         editor.putString("playerState", playerStateName);
                         // The playlist state and cursor are stored next to the scroll position
                         // under the same preferences.
@@ -2392,10 +2341,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
-                if (!servicePlaylist.sameAs((Object)activity.playlist))
+                if (!servicePlaylist.equals((Object)activity.playlist))
                 {
-                    if (!servicePlaylist.matches(intentPlaylist))
+                    if (!servicePlaylist.isSameAs(intentPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own cursor is trusted only when it points at the item actually
@@ -2418,7 +2366,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, even when it
                 // is this activity's own instance.
-                intentPlaylist.state = activity.audioService.getPlaybackState();
+                intentPlaylist.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(intentPlaylist);
             activity.audioService.playerType = 3;
@@ -2437,10 +2385,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // against the playlist the activity held until now. A service with no playlist
                 // counts as playing it.
                 boolean isPlaylistPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist serviceOrNewPlaylist = Radio97930_PlaylistManager.getPlaylist();
+                Playlist serviceOrNewPlaylist = Radio97930_PlaylistManager.getSharedPlaylist();
 
                 if (serviceOrNewPlaylist != null)
                 {
@@ -2461,7 +2409,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                             blinker.start();
@@ -2477,10 +2425,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             else if ("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaylistPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist serviceOrNewPlaylist = Radio97930_PlaylistManager.getPlaylist();
+                Playlist serviceOrNewPlaylist = Radio97930_PlaylistManager.getSharedPlaylist();
 
                 if (serviceOrNewPlaylist != null)
                 {
@@ -2549,11 +2497,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean isWifi = NetworkState.isWifiConnected();
+                boolean storageAvailable = NetworkState.isWifiConnected();
+                boolean isWifi = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
@@ -2562,15 +2510,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean audioItemIsPlaying = item.isSameItem(currItem);
+                            boolean audioItemIsPlaying = item.isSameAs(currItem);
                             if (activity.audioCacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone, or whose storage is
                                 // unavailable, loses its flag.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.localPath);
+                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (!local)
                                     {
                                         activity.audioCacheService.setEntryFlag(uri, false); // local file has been deleted
@@ -2579,7 +2527,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.localPath);
+                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (local)
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
@@ -2589,11 +2537,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                                 // Do this after validating local files
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are started only on Wi-Fi, and never for live
-                                // streams.
+                                // Queued downloads are started only while downloads are allowed,
+                                // and never for live streams.
                                 if (isWifi && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2636,9 +2584,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             if (activity.audioCacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.localPath);
+                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (local)
                                         continue;
                                     activity.audioCacheService.setEntryFlag(uri, false); // local file has been deleted
@@ -2647,7 +2595,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.localPath);
+                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (local)
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
@@ -2772,6 +2720,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         break;
                 }
 
+                if (audioCacheService != null)
+                {
+                    syncTask = new CacheSyncTask();
+                    syncTask.activity = Radio97930.this;
+                    syncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2797,7 +2751,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 {
                     // While stopped, new text replaces the title with an empty string unless the
                     // title already reads no_track.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2820,7 +2774,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2830,7 +2784,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also cancels any animation request still waiting for the menu.
         refreshSpinning = false;
     }

@@ -64,7 +64,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 		        long now = System.currentTimeMillis();
 
 		        loader.load(this, filename);
-		        if (loader.isCancelled() || loader.isFailed()) {
+		        if (loader.isCancelled() || loader.hasFailed()) {
 		          return null;
 		        }
 
@@ -146,7 +146,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 	          intent.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	          intent.addCategory(Intent.CATEGORY_DEFAULT);
 	          intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
-	          localBroadcastManager.a(intent);
+	          localBroadcastManager.sendBroadcast(intent);
 		  }
 	      private void saveStatus(String key, PlaylistStatus value) {
 		    SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaflorida.Radio97930.PlaylistManager", MODE_PRIVATE);
@@ -172,7 +172,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 		    if (playlistId != null) {
 		      intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		    }
-		    localBroadcastManager.a(intent);
+		    localBroadcastManager.sendBroadcast(intent);
 		  }
 	  static Playlist getSharedPlaylist() {
 		    return sharedPlaylist;
@@ -201,7 +201,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; loading and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-		    if (loader != null && ( loader.isLoading() || loader.isSaving() )) {
+		    if (loader != null && ( loader.isPending() || loader.isRunning() )) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
 		}
@@ -236,7 +236,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 			          sharedPlaylist = result;
 			          intent1.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
 			          intent1.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", result.id);
-			          localBroadcastManager.a(intent1);
+			          localBroadcastManager.sendBroadcast(intent1);
 				} else {
 				    Intent intent3 = new Intent();
 			        intent3.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -245,7 +245,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 			        // still LOADING when the loader was cancelled or failed.
 			        intent3.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
 					intent3.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
-			        localBroadcastManager.a (intent3);
+			        localBroadcastManager.sendBroadcast(intent3);
 				}
 	        } else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -286,7 +286,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 	        } else if (playlist != null) {
 	          Resources res = getResources();
 	          if (res != null) {
-	            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	            String[] filesArray;
 	            String[] titlesArray;
 	            String[] descriptionsArray;
@@ -300,10 +300,10 @@ public class Radio97930_PlaylistManager extends IntentService {
 	              trackTypesArray = res.getStringArray(trackTypesArrayResourceId);
 	              // Metadata is copied from the source playlist so the expanded one keeps it.
 	              expander.description = playlist.description;
-	              expander.categories = playlist.categories;
-	              expander.trackTypes = playlist.trackTypes;
-	              expander.tags = playlist.tags;
-	              result = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+	              expander.category = playlist.category;
+	              expander.source = playlist.source;
+	              expander.author = playlist.author;
+	              result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 	            }
 	          }
 	        }
@@ -321,7 +321,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 								// playlist.
 								sharedPlaylist = result;
 					        intent5.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", result.id);
-					        localBroadcastManager.a(intent5);
+					        localBroadcastManager.sendBroadcast(intent5);
 
 				        }
 	            // Saving overwrites the EXPANDED status with SAVING and then SAVED or

@@ -11,7 +11,7 @@ final class Radio97931$15 implements StreamInfoTask.DataListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        Radio97931.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

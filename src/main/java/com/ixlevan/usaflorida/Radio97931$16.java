@@ -17,7 +17,8 @@ final class Radio97931$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio97931.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -30,9 +31,7 @@ final class Radio97931$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio97931.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio97931.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

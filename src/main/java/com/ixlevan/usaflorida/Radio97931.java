@@ -65,7 +65,7 @@ public class Radio97931 extends AndromoActivity implements
     
     private AudioService audioService;
 
-    private CacheBinding cacheBinder;
+    private CacheLoadState cacheBinder;
 
     private CacheSyncTask cacheTask;
 
@@ -83,11 +83,11 @@ public class Radio97931 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) { 
             ServiceBinder serviceBinder = (ServiceBinder) binder; 
-            audioService = (AudioService) serviceBinder.serviceReference.get(); 
+            audioService = (AudioService) serviceBinder.serviceRef.get(); 
             serviceBound = true; 
             updateNowPlaying();
             if (audioService != null && isPlaylistCurrent()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -98,13 +98,13 @@ public class Radio97931 extends AndromoActivity implements
             if (rest == null || rest.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
-            } else if (playlist.isSamePlaylist(rest)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(rest)) {
                 // The service's own instance carries its current index and state, so the adapter
                 // is switched to it as well.
                 playlist = rest;
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -132,10 +132,14 @@ public class Radio97931 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio97931_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Radio97931_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -202,14 +206,14 @@ public class Radio97931 extends AndromoActivity implements
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
-	AsyncLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
     /**
      * The visibility is applied before the flag flips, so successive ticks alternate shown and
      * hidden.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable(){
+    private BlinkTimer blinker = new BlinkTimer(new Runnable(){
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -280,7 +284,7 @@ public class Radio97931 extends AndromoActivity implements
 	}
 	
     @Override // Invoked by the long press action in the RecyclerView
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) { 
 			return; 
@@ -406,7 +410,7 @@ public class Radio97931 extends AndromoActivity implements
 				// Prev and next go to the service only when it plays this playlist. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isPlaylistCurrent()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -427,7 +431,7 @@ public class Radio97931 extends AndromoActivity implements
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -437,11 +441,11 @@ public class Radio97931 extends AndromoActivity implements
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				Playlist.OrderMode mode = getPlaybackMode();
-				if (mode == Playlist.OrderMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.OrderMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.ShuffleMode mode = getPlaybackMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// Rotate the repeat mode
@@ -536,9 +540,9 @@ public class Radio97931 extends AndromoActivity implements
 			// is selectable.
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (isPlaylistCurrent() && playlist.isSelectable(track)) {
+					if (isPlaylistCurrent() && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -546,9 +550,9 @@ public class Radio97931 extends AndromoActivity implements
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (isPlaylistCurrent() && playlist.isSelectable(track)) {
+					if (isPlaylistCurrent() && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -560,10 +564,10 @@ public class Radio97931 extends AndromoActivity implements
 			{
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (isPlaylistCurrent() && playlist.isSelectable(track)) {
+					if (isPlaylistCurrent() && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setPendingStart(false);
-						audioService.clearCurrent();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						if (audioCacheService != null) {
 							audioCacheService.setEntryInt(playlist.getUri(track), 0);
 						}
@@ -589,7 +593,7 @@ public class Radio97931 extends AndromoActivity implements
 			{
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(track);
-					if (item2 == null || !item2.isRemote() || item2.type.isStream()) break;
+					if (item2 == null || !item2.isRemote() || item2.type.isLiveStream()) break;
 					Intent intent;
 					if (audioCacheService == null) {
 						intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, 
@@ -610,8 +614,8 @@ public class Radio97931 extends AndromoActivity implements
 			{
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(track);
-					if (item2 == null || !item2.isRemote() || item2.type.isStream()) break;
-					int notificationID = IdGenerator.nextId();
+					if (item2 == null || !item2.isRemote() || item2.type.isLiveStream()) break;
+					int notificationID = IdGenerator.next();
 					Playlist listCopy = playlist; 
 					String trackName = item2.title;
 					Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, 
@@ -619,7 +623,7 @@ public class Radio97931 extends AndromoActivity implements
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", (int) track);
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 					if (listCopy != null) {
-						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", listCopy.playlistId);
+						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", listCopy.id);
 					}
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", 
 							Radio97931_PlaylistManager.getActionPrefix());
@@ -630,7 +634,7 @@ public class Radio97931 extends AndromoActivity implements
 					// Every PendingIntent here gets a fresh request code from IdGenerator.
 					// PendingIntents that differ only in extras would otherwise resolve to the
 					// same one.
-					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 					PendingIntent resultPendingIntent = PendingIntent.getService(this, notificationID, playIntent, 0);
 					// If no PendingIntent could be created, nothing is downloaded and only an
@@ -750,7 +754,7 @@ public class Radio97931 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
 		if (playerStringId == -1) {
-				playerStringId = StationNames.getNameId(this);
+				playerStringId = StationNames.getDefaultId(this);
 		}
 
 		// A track-info fetch that was in progress before the restart makes the playlist load
@@ -814,15 +818,15 @@ public class Radio97931 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio97931/radio_playlist_17";
-				expander = expander.withResources(this, R.array.Radio97931_track_files, 
+				expander.path = "Radio97931/radio_playlist_17";
+				expander = expander.addTracks(this, R.array.Radio97931_track_files, 
 						R.array.Radio97931_track_titles, 
 						R.array.Radio97931_track_descriptions, 
 						R.array.Radio97931_track_types);
-				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				expander.orderMode = getPlaybackMode();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -840,7 +844,7 @@ public class Radio97931 extends AndromoActivity implements
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -860,22 +864,22 @@ public class Radio97931 extends AndromoActivity implements
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 				
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 		case 3:
@@ -942,7 +946,7 @@ public class Radio97931 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -974,10 +978,10 @@ public class Radio97931 extends AndromoActivity implements
 			break;
 		// These shuffle cases leave didProcess false, so the superclass also receives the item.
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.OrderMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.OrderMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1002,13 +1006,13 @@ public class Radio97931 extends AndromoActivity implements
 		case R.id.share: {
 			String message = "";
 			String title = null;
-			if (audioService != null && audioService.isActive()) {
-				title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri()) {
+				if (current != null && current.isRemote()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1214,50 +1218,22 @@ public class Radio97931 extends AndromoActivity implements
 		{
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Streams are queried only while their URI differs from the last one that
 					// failed. Otherwise the dialog opens straight away with empty info.
 					if (isNewHtml(item.uri)) {  // Only do this if we can get it from a web site
 						pendingTrackItem = item;
-						ContentTask callback = new ContentTask() {
-							
-							@Override
-							protected void onPostExecute(final TrackInfo2 trackInfo) {
-								// trackInfoTask is set to null when the progress dialog is
-								// cancelled, so a late result from a cancelled fetch never opens
-								// the info dialog.
-								if (trackInfoTask != null) {
-									if (trackInfo == null) {
-										// Remembering the failed URI makes isNewHtml false for it,
-										// so the next request shows empty info without fetching
-										// again.
-										lastBadHtml = item.uri;
-									}
-									prepareTrackInfo(item, trackInfo);
-								}
-							}
-							
-						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Radio97931$15(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
-						prepareTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else { // Not a stream
 					pendingTrackItem = item;
-					ContentTask callback = new ContentTask() {
-						
-						@Override
-						protected void onPostExecute(final TrackInfo2 trackInfo) {
-							if (trackInfoTask != null) {
-								prepareTrackInfo(item, trackInfo);
-							}
-						}
-						
-					};
+					TrackInfoCallback callback = new Radio97931$16(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
 					    try {
 							String uri = item.uri;
@@ -1280,13 +1256,13 @@ public class Radio97931 extends AndromoActivity implements
 									@Override
 									public void run() {
 										removeDialog(3);
-										prepareTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
 						}
 					} else {
-						TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -1295,12 +1271,7 @@ public class Radio97931 extends AndromoActivity implements
 				// With no pending item there is nothing to fetch, so the progress dialog is
 				// removed on the next main-loop turn.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}	
-					});
+					handler.post(new Radio97931$18(this));
 				}
 			}
 			break;
@@ -1352,7 +1323,7 @@ public class Radio97931 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97931_PlaylistManager.readStatus(this);
 			// After a restart, an expanded-but-unsaved playlist is expanded again. A saved one is
 			// reloaded if it is no more than 24 h old.
@@ -1427,6 +1398,9 @@ public class Radio97931 extends AndromoActivity implements
 			serviceIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, keeping registrations paired.
@@ -1484,6 +1458,10 @@ public class Radio97931 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1567,7 +1545,7 @@ public class Radio97931 extends AndromoActivity implements
 				}
 				// A shareable URI is appended after a space. With no title the URI alone is used,
 				// and the result is always wrapped in listening_to.
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1646,7 +1624,7 @@ public class Radio97931 extends AndromoActivity implements
 	 * Task and pending item are cleared immediately. The UI work is posted to the main handler
 	 * because this is reached both from task callbacks and from inside onPrepareDialog.
 	 */
-	private void prepareTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1675,7 +1653,7 @@ public class Radio97931 extends AndromoActivity implements
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0
 					? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
@@ -1703,9 +1681,9 @@ public class Radio97931 extends AndromoActivity implements
 	 * The local and service playlists are updated, and the mode name is stored under
 	 * "PLAYLIST_MODE". commit writes synchronously.
 	 */
-	private void setPlaylistMode(Playlist.OrderMode mode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.orderMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -1714,7 +1692,7 @@ public class Radio97931 extends AndromoActivity implements
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.orderMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences preferences = getAudioPrefs();
 		if (preferences != null) {
@@ -1754,8 +1732,8 @@ public class Radio97931 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1838,10 +1816,9 @@ public class Radio97931 extends AndromoActivity implements
 		if (audioService != null && updated != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
-				if (!serviceList.isIdentical((Object) playlist)) {
+				if (!serviceList.equals((Object) playlist)) {
 					// If they're not even the same playlist, then we cannot use it
-					if (!serviceList.isSamePlaylist(updated)) {
+					if (!serviceList.isSameAs(updated)) {
 						return;
 					}
 					int serviceIndex = serviceList.getCurrentIndex();
@@ -1849,10 +1826,10 @@ public class Radio97931 extends AndromoActivity implements
 					// looked up in the new list, first as an item and then by URI. If it is not
 					// found, the index stays unchanged.
 					if (serviceIndex == -1 ||
-							!AudioItem.sameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) { // Track has changed - find new index
+							!AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) { // Track has changed - find new index
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							serviceIndex = updated.indexOfItem(currentItem);
+							serviceIndex = updated.indexOf(currentItem);
 							if (serviceIndex == -1) {
 								serviceIndex = updated.indexOfUri(currentItem.uri);
 							}
@@ -1865,7 +1842,7 @@ public class Radio97931 extends AndromoActivity implements
 						updated.setCurrentIndex(serviceIndex);
 					}
 				}
-				updated.playbackState = audioService.getPlaybackState();
+				updated.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(updated);
 			audioService.playerType = 3;
@@ -1892,7 +1869,7 @@ public class Radio97931 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = color;
@@ -1901,9 +1878,9 @@ public class Radio97931 extends AndromoActivity implements
 			themeColor = color;
 		}
 		themeColorAlt = themeColor;
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1942,7 +1919,7 @@ public class Radio97931 extends AndromoActivity implements
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -1987,7 +1964,7 @@ public class Radio97931 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2046,12 +2023,12 @@ public class Radio97931 extends AndromoActivity implements
 		Intent intent = new Intent("com.ixlevan.usaflorida.Radio97931.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio97931_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio97931/radio_playlist_17";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		expander.orderMode = getPlaybackMode();
+		expander.path = "Radio97931/radio_playlist_17";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
-		Radio97931_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio97931_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97931_track_files);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97931_track_titles);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2069,7 +2046,9 @@ public class Radio97931 extends AndromoActivity implements
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97931));
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97931);
+			adapter.setCacheService(audioCacheService);
+			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2081,7 +2060,7 @@ public class Radio97931 extends AndromoActivity implements
 		// stay set and onServiceConnected consumes them later.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean current = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A track paused in this same playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !current) {
@@ -2092,7 +2071,7 @@ public class Radio97931 extends AndromoActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean current = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !current) {
 					playTrack(0);
 				}
@@ -2108,15 +2087,15 @@ public class Radio97931 extends AndromoActivity implements
 	/**
 	 * mode starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
 	 */
-	private Playlist.OrderMode getPlaybackMode() {
-		Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaybackMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.orderMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getOrderMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.OrderMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2165,7 +2144,7 @@ public class Radio97931 extends AndromoActivity implements
 	}
 
 	private boolean isPlaylistCurrent() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2202,7 +2181,7 @@ public class Radio97931 extends AndromoActivity implements
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2212,7 +2191,7 @@ public class Radio97931 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2229,9 +2208,9 @@ public class Radio97931 extends AndromoActivity implements
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistCurrent()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2249,7 +2228,7 @@ public class Radio97931 extends AndromoActivity implements
 		Intent intent = new Intent("com.ixlevan.usaflorida.Radio97931.PlaylistManager.action.SAVE", null, this,
 				Radio97931_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97931_playlist.json");
-		Radio97931_PlaylistManager.setPlaylist(playlist);
+		Radio97931_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2274,7 +2253,7 @@ public class Radio97931 extends AndromoActivity implements
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2304,6 +2283,11 @@ public class Radio97931 extends AndromoActivity implements
 					default:
 						break;
 				}
+				if (audioCacheService != null) {
+					cacheTask = new CacheSyncTask();
+					cacheTask.owner = Radio97931.this;
+					cacheTask.execute();
+				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2322,7 +2306,7 @@ public class Radio97931 extends AndromoActivity implements
 				// An empty text shows no_track. A text arriving while stopped is blanked unless
 				// the title already reads no_track.
 				if (message != null && message.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						message = "";
 					}
@@ -2350,15 +2334,15 @@ public class Radio97931 extends AndromoActivity implements
 				// or already plays this one.
 				boolean playNow = audioService != null && 
 						(audioService.getPlaylist() == null || 
-							audioService.getPlaylist().isSamePlaylist(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode cycleMode = initialRepeatMode();
-				Playlist.OrderMode orderMode = getPlaybackMode();
+				Playlist.ShuffleMode orderMode = getPlaybackMode();
 				Playlist updatedPlaylist = Radio97931_PlaylistManager.getLoadedPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = cycleMode;
-					playlist.orderMode = orderMode;
+					playlist.shuffleMode = orderMode;
 					syncWithServicePlaylist(playlist);
 					refreshAdapter();
 					// A loaded playlist is saved back with the repeat and order modes applied
@@ -2370,7 +2354,7 @@ public class Radio97931 extends AndromoActivity implements
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlaylistCurrent()){
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -2381,15 +2365,15 @@ public class Radio97931 extends AndromoActivity implements
 			} else if ("com.ixlevan.usaflorida.Radio97931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playNow = audioService != null && 
 						(audioService.getPlaylist() == null || 
-							audioService.getPlaylist().isSamePlaylist(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode cycleMode = initialRepeatMode();
-				Playlist.OrderMode orderMode = getPlaybackMode();
+				Playlist.ShuffleMode orderMode = getPlaybackMode();
 				Playlist updatedPlaylist = Radio97931_PlaylistManager.getLoadedPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = cycleMode;
-					playlist.orderMode = orderMode;
+					playlist.shuffleMode = orderMode;
 					syncWithServicePlaylist(playlist);
 					refreshAdapter();
 					// No save here, because the expand request asked the manager to save after
@@ -2448,11 +2432,11 @@ public class Radio97931 extends AndromoActivity implements
 	        boolean anyUpdated = false;
 	        // Do nothing if no playlist yet or no audio cacher yet
 	        if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean autoCacheEnabled = AudioSettings.isAutoCacheEnabled();
-				boolean autoDownloadEnabled = AudioSettings.isAutoDownloadEnabled();
+				boolean autoCacheEnabled = NetworkState.isWifiConnected();
+				boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 	            if (owner.audioService != null) { // bound to audio service
-	            	boolean inCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-	    			AudioItem currentItem = inCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+	            	boolean inCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+	    			AudioItem currentItem = inCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 	    			int positionsCount = owner.playlist.size();
 	    			
 	                for (int position = 0; position < positionsCount; position++) {
@@ -2468,9 +2452,9 @@ public class Radio97931 extends AndromoActivity implements
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 							// Persistent entries lose their flag when auto-cache is off or the
 							// file is gone; otherwise they are left alone.
-							if (cacheItem.persistent) { 
+							if (cacheItem.pinned) { 
 								boolean foundInCache = 
-	                                      autoCacheEnabled && owner.isCachedFile(cacheItem.localPath);
+	                                      autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
 	                              if (!foundInCache) {
 									owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
 									anyUpdated = true;
@@ -2481,7 +2465,7 @@ public class Radio97931 extends AndromoActivity implements
 	                          // exists and auto-cache is on, or is reset to NONE otherwise.
 	                          if (newStatus == CacheItem.CacheState.DOWNLOADED) { 
 	                              boolean foundInCache = 
-	                                  autoCacheEnabled && owner.isCachedFile(cacheItem.localPath);
+	                                  autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
 	                              if (foundInCache) {
 	            					owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
 	                              } else {
@@ -2496,7 +2480,7 @@ public class Radio97931 extends AndromoActivity implements
 	                      // remote non-streams. A PLAYING or STREAMING entry that is not the
 	                      // current track becomes STOPPED.
 	                      if (autoDownloadEnabled && newStatus == CacheItem.CacheState.QUEUED) {
-	                          if (audioItem.isRemote() && !audioItem.type.isStream()) {
+	                          if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 	            				owner.audioCacheService.download(audioItem.uri);
 	                          }
 	                      } else if (newStatus == CacheItem.CacheState.PLAYING || newStatus == CacheItem.CacheState.STREAMING) {
@@ -2539,9 +2523,9 @@ public class Radio97931 extends AndromoActivity implements
 	    				
 						if (owner.audioCacheService.isLoaded(fromUri)) { 
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.persistent) { 
+							if (cacheItem.pinned) { 
 								boolean foundInCache = 
-	                                      autoCacheEnabled && owner.isCachedFile(cacheItem.localPath);
+	                                      autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
 	                              if (!foundInCache) {
 									owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
 									anyUpdated = true;
@@ -2551,7 +2535,7 @@ public class Radio97931 extends AndromoActivity implements
 								cacheItem.state;
 	                          if (newStatus == CacheItem.CacheState.DOWNLOADED) { 
 	                              boolean foundInCache = 
-	                                  autoCacheEnabled && owner.isCachedFile(cacheItem.localPath);
+	                                  autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
 	                              if (foundInCache) {
 	                            	  owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
 	                              } else {

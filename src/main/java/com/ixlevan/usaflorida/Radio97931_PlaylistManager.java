@@ -77,7 +77,7 @@ public class Radio97931_PlaylistManager extends IntentService {
                 long age = 0;
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed())) {
+                if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
                     long datetime = playlistStore.timestamp;
                     age = now - datetime;
                     // Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000,
@@ -184,7 +184,7 @@ public class Radio97931_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     } else {
                         Intent responseIntent = new Intent();
@@ -194,7 +194,7 @@ public class Radio97931_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -238,9 +238,9 @@ public class Radio97931_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] types = resources.getStringArray(typesId);
                                     playlistExpander.description = source.description;
-                                    playlistExpander.imageUrl = source.imageUrl;
+                                    playlistExpander.source = source.source;
                                     playlistExpander.author = source.author;
-                                    playlistExpander.genre = source.genre;
+                                    playlistExpander.category = source.category;
                                     expanded = playlistExpander.expand(files, titles, descriptions, types).build();
                                 }
                             }
@@ -259,7 +259,7 @@ public class Radio97931_PlaylistManager extends IntentService {
                                 // playlist.
                                 loadedPlaylist = expanded;
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(responseIntent);
+                                broadcastManager.sendBroadcast(responseIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so receivers see
                             // EXPANDED before SAVED.
@@ -375,7 +375,7 @@ public class Radio97931_PlaylistManager extends IntentService {
         if (playlistId != null) {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -384,7 +384,7 @@ public class Radio97931_PlaylistManager extends IntentService {
         responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     static Playlist getLoadedPlaylist() {

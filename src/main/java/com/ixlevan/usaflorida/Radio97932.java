@@ -106,7 +106,7 @@ public class Radio97932 extends AndromoActivity
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null)
                 {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -119,19 +119,19 @@ public class Radio97932 extends AndromoActivity
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String cacheKey = audio.location;
+                            String cacheKey = audio.uri;
                             boolean isCurrent = audio.isSameAs(currentAudio);
                             if (activity.audioCacheService.isLoaded(cacheKey)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(cacheKey);
                                 // A pinned entry loses its flag when Wi-Fi is off or its cached
                                 // file is gone.
                                 if (item.pinned) {
-                                    if (!wifi || !activity.isCachedFile(item.key)) {
+                                    if (!wifi || !activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setEntryFlag(cacheKey, false);
                                         playlistChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFile(item.key)) {
+                                    if (wifi && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setEntryFlag(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -142,8 +142,8 @@ public class Radio97932 extends AndromoActivity
                                 // Queued entries start downloading only when the network allows it
                                 // and the item is cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isCacheable() && !audio.kind.isLive())
-                                        activity.audioCacheService.download(audio.location);
+                                    if (audio.isRemote() && !audio.type.isLiveStream())
+                                        activity.audioCacheService.download(audio.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked as playing or streaming, but not the
@@ -159,7 +159,7 @@ public class Radio97932 extends AndromoActivity
                             // left unchanged and the row is not counted as changed.
                             if (isSame && isCurrent) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isActive()) {
+                                if (activity.audioService.isPlaying()) {
                                     state = activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING;
@@ -177,16 +177,16 @@ public class Radio97932 extends AndromoActivity
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String cacheKey = audio.location;
+                            String cacheKey = audio.uri;
                             if (activity.audioCacheService.isLoaded(cacheKey)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(cacheKey);
                                 if (item.pinned) {
-                                    if (!wifi || !activity.isCachedFile(item.key)) {
+                                    if (!wifi || !activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setEntryFlag(cacheKey, false);
                                         playlistChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFile(item.key)) {
+                                    if (wifi && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setEntryFlag(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -324,15 +324,8 @@ public class Radio97932 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
 
     /**
      * True whenever the service holds the same list, whether it is playing, paused or stopped.
@@ -401,11 +394,11 @@ public class Radio97932 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected (ComponentName p1, IBinder p2) {
-                audioService = (AudioService)((ServiceBinder)p2).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)p2).serviceRef.get();
                 serviceBound = true;
                 updateNowPlaying();
                 if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
@@ -448,12 +441,14 @@ public class Radio97932 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected (ComponentName p1, IBinder p2) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)p2).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)p2).serviceRef.get();
                 cacheBound = true;
                 // The current cache file is set before the staging file is loaded in the
                 // background.
                 audioCacheService.setCurrentFile(CACHE_FILE);
                 audioCacheService.loadInBackground(CACHE_STAGING_FILE);
+                PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+                if (adapter != null) adapter.setCacheService(audioCacheService);
             }
 
             @Override
@@ -465,7 +460,7 @@ public class Radio97932 extends AndromoActivity
             }
         };
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * Track index from the launch intent's AutoPlayTrack extra; -1 means none. It is consumed
@@ -476,7 +471,6 @@ public class Radio97932 extends AndromoActivity
     private CacheLoadState cacheConnection;
 
     private View trackInfoView;
-    boolean showingTrackInfo;
 
     /**
      * True only for a non-null location that differs from the last one recorded in lastBadHtml.
@@ -519,7 +513,7 @@ public class Radio97932 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistPlaying()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -573,7 +567,7 @@ public class Radio97932 extends AndromoActivity
      */
     private boolean isCachedFile (String key) {
         return audioCacheService != null && key != null && key.length() > 0
-            && new File(audioCacheService.getCacheFilePath(key)).exists();
+            && new File(audioCacheService.getLocalPath(key)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -584,8 +578,7 @@ public class Radio97932 extends AndromoActivity
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the incoming one. Any other service list is
                 // left alone, and nothing is handed over.
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -599,7 +592,7 @@ public class Radio97932 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -611,7 +604,7 @@ public class Radio97932 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a list, including when the
                 // index recovery above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -637,19 +630,19 @@ public class Radio97932 extends AndromoActivity
      */
     private void applyToolbarColor (int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.toolbarThemeColor = primaryColor;
             }
         } else {
             this.toolbarThemeColor = primaryColor;
         }
         this.toolbarAccentColor = this.toolbarThemeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             this.toolbarAccentColor =
-                ThemeUtils.getAccentColor(ThemeUtils.getThemeRef(this, toolbarThemeId), this.toolbarThemeColor);
+                ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarThemeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) play.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -700,7 +693,7 @@ public class Radio97932 extends AndromoActivity
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
                 switch (playbackState) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -734,6 +727,11 @@ public class Radio97932 extends AndromoActivity
                     default:
                         break;
                 }
+                if (audioCacheService != null) {
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.activity = Radio97932.this;
+                    cacheTask.execute();
+                }
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -754,7 +752,7 @@ public class Radio97932 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -805,18 +803,18 @@ public class Radio97932 extends AndromoActivity
                     }
                     info += ")";
                 }
-                if (audio.hasLocation()) {
+                if (audio.isRemote()) {
                     // The title is non-empty in this branch, so the separating space is always
                     // added.
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += audio.location;
+                    info += audio.uri;
                 }
                 itemName = info;
             } else {
-                if (audio.location != null && audio.location.length() > 0) {
-                    itemName = audio.location;
+                if (audio.uri != null && audio.uri.length() > 0) {
+                    itemName = audio.uri;
                 }
             }
         }
@@ -1007,7 +1005,7 @@ public class Radio97932 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick (int position) {
+    public final void onItemClick (int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1018,7 +1016,7 @@ public class Radio97932 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistContextMenu (ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem t = playlist.getItem(position);
             if (t != null) {
@@ -1080,7 +1078,7 @@ public class Radio97932 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1094,7 +1092,7 @@ public class Radio97932 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1139,12 +1137,13 @@ public class Radio97932 extends AndromoActivity
     private void refreshPlaylistAdapter () {
         if (playlistView == null) return;
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(
-                new PlaylistAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                                                  this,
                                                  this,
                                                  playlist,
-                                                 R.layout.audio_list_row_radio97932));
+                                                 R.layout.audio_list_row_radio97932);
+            adapter.setCacheService(audioCacheService);
+            playlistView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null) {
@@ -1155,17 +1154,17 @@ public class Radio97932 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistInUse =  playlist.isSameAs(audioService.getPlaylist());
-                // Reads as isPlaying() || (isPaused() && !playlistInUse). The track starts if the
-                // service is playing anything, or is paused on a different list; an idle service
-                // starts nothing. The one-shot flags are cleared either way.
-                if (audioService.isPlaying() || audioService.isPaused() && !playlistInUse) {
+                // Reads as isStopped() || (isPaused() && !playlistInUse). The track starts if the
+                // service is stopped, or is paused on a different list; a service playing anything
+                // is not interrupted. The one-shot flags are cleared either way.
+                if (audioService.isStopped() || audioService.isPaused() && !playlistInUse) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startPlaylistOnLaunch = false;
             } else if (startPlaylistOnLaunch) {
                 boolean playlistInUse =  playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaying() || audioService.isPaused() && !playlistInUse) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistInUse) {
                     playTrack(0);
                 }
                 startPlaylistOnLaunch = false;
@@ -1247,11 +1246,11 @@ public class Radio97932 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97932.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Radio97932_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97932_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97932_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", 
@@ -1372,14 +1371,14 @@ public class Radio97932 extends AndromoActivity
         if (refreshMenuItem != null) {
             // Only runs once the options menu exists. Until then progressWhenReady stays true, so
             // onCreateOptionsMenu can start the animation later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1413,7 +1412,7 @@ public class Radio97932 extends AndromoActivity
                     seekBar.setProgress(seekPosition);
                     setTimeText("0:00");
                 }
-                if (audioService.isActive()) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(this, 1000L);
                 }
             } else {
@@ -1423,7 +1422,7 @@ public class Radio97932 extends AndromoActivity
                 } else {
                     setTimeText("0:00");
                 }
-                if (audioService.isActive()) {
+                if (audioService.isPlaying()) {
                     timeCurrentView.postDelayed(this, 1000L);
                 }
             }
@@ -1443,9 +1442,9 @@ public class Radio97932 extends AndromoActivity
     private void updateNowPlaying () {
         if (audioService != null && isPlaylistPlaying()) {
             int seekPosition;
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -1453,7 +1452,7 @@ public class Radio97932 extends AndromoActivity
                 } else {
                     setTimeText("0:00");
                 }
-                if (audioService.isActive()) {
+                if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
@@ -1461,7 +1460,7 @@ public class Radio97932 extends AndromoActivity
             } else {
                 setTimeText("0:00");
             }
-            updatePlayPauseButtons(audioService.isActive());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -1497,8 +1496,8 @@ public class Radio97932 extends AndromoActivity
         // Only expandable lists are refreshed on restart: re-expanded if the last status was
         // EXPANDED, or reloaded from the saved file up to a day old if SAVED.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Radio97932_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio97932_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1553,7 +1552,7 @@ public class Radio97932 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean bindPlaylistService = false;
@@ -1593,7 +1592,7 @@ public class Radio97932 extends AndromoActivity
         // will deliver the list. Expandability is recomputed only on a fresh create.
         boolean isLoadingOrExpanding = Radio97932_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoadingOrExpanding) {
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Radio97932_track_types, R.array.Radio97932_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1610,20 +1609,20 @@ public class Radio97932 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_KEY;
-                expander = expander.withResources(
+                expander.path = PLAYLIST_KEY;
+                expander = expander.addTracks(
                     this, R.array.Radio97932_track_files, R.array.Radio97932_track_titles,
                     R.array.Radio97932_track_descriptions, R.array.Radio97932_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (b == null) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio97932_track_types, R.array.Radio97932_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1634,7 +1633,7 @@ public class Radio97932 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Display rotation at creation time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1724,7 +1723,7 @@ public class Radio97932 extends AndromoActivity
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1854,7 +1853,7 @@ public class Radio97932 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a match on
                         // an earlier one would hand back that one with its old extras instead of
                         // these.
@@ -1866,7 +1865,7 @@ public class Radio97932 extends AndromoActivity
                         launchIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", selectedIndex);
                         launchIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                         if (itemPlaylist != null) {
-                            launchIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", itemPlaylist.ownerName);
+                            launchIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         launchIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                               Radio97932_PlaylistManager.getActionPrefix());
@@ -1896,18 +1895,18 @@ public class Radio97932 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // When the cache service is unbound, the download is requested through an
                         // intent without auto-play.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.location);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
                             intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI",
-                                             audioItem.location);
+                                             audioItem.uri);
                             intent2.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1919,7 +1918,7 @@ public class Radio97932 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1971,13 +1970,13 @@ public class Radio97932 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         // The cached entry's stored integer is set to 0 whether or not the row is
                         // the one playing. Only the playing row also resets the player.
-                        audioService.resetPlayer();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setEntryInt(playlist.getLocation(selectedIndex), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(selectedIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setEntryInt(playlist.getLocation(selectedIndex), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(selectedIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2001,10 +2000,10 @@ public class Radio97932 extends AndromoActivity
                                 getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra(
                                 "com.ixlevan.usaflorida.extra.FROM_URI",
-                                item.location);
+                                item.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteEntry(item.location);
+                            audioCacheService.deleteEntry(item.uri);
                         }
                     }
                 }
@@ -2023,13 +2022,13 @@ public class Radio97932 extends AndromoActivity
     private void processCacheMenuItem (AudioItem audioItem, PendingIntent intent) {
         if (intent != null) {
             if (audioCacheService != null) {
-                audioCacheService.startDownload(audioItem.location, false, true, intent);
+                audioCacheService.startDownload(audioItem.uri, false, true, intent);
             } else {
                 Intent serviceIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.location);
+                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", intent);
                 startService(serviceIntent);
@@ -2047,7 +2046,7 @@ public class Radio97932 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!(hasTelephony())
@@ -2079,18 +2078,18 @@ public class Radio97932 extends AndromoActivity
      */
     private String onShareItemSelected () {
         String shareBody = "";
-        if (audioService != null && audioService.hasCurrentItem()) {
-            String trackTitle =  audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+            String trackTitle =  audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0
                 && !trackTitle.equals(getString(R.string.no_track))) {
                 shareBody = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasLocation()) {
+            if (item != null && item.isRemote()) {
                 if (shareBody.length() > 0) {
                     shareBody += " ";
                 }
-                shareBody += item.location;
+                shareBody += item.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             shareBody = formatListeningTo(playlist.getCurrentItem());
@@ -2285,35 +2284,25 @@ public class Radio97932 extends AndromoActivity
             if (item != null) {
                 // For live items, station info is fetched only for a new location; otherwise the
                 // dialog shows the item's own fields.
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // lastBadHtml stays unchanged here; only a different location triggers a new
                     // fetch.
-                    if (isNewHtml(item.location)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded (ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoListener(this, item));
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] {item.location});
+                        infoTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded (ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.location;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks may sit in the playlist's folder inside the assets.
                             if (folder != null && !"".equals(folder)) {
@@ -2333,7 +2322,7 @@ public class Radio97932 extends AndromoActivity
                                         @Override
                                         public void run(){
                                             removeDialog(TRACK_INFO_PROGRESS_ID);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2341,17 +2330,12 @@ public class Radio97932 extends AndromoActivity
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.location});
+                        streamTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
                  if (handler != null) {
-                        handler.post(new Runnable() {
-                        @Override
-                        public void run(){
-                            removeDialog(TRACK_INFO_PROGRESS_ID);
-                        }
-                    });
+                        handler.post(new TrackInfoFailureRunnable(this));
                 }
             }
         }
@@ -2361,7 +2345,7 @@ public class Radio97932 extends AndromoActivity
      * Results are applied through the main-thread handler, so dialog work runs on the UI thread
      * whichever thread delivers them.
      */
-    private void showTrackInfo (final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo (final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2371,15 +2355,15 @@ public class Radio97932 extends AndromoActivity
                     removeDialog(TRACK_INFO_PROGRESS_ID);
                     // Compared by reference with the empty marker. Any other info adds the stream
                     // title and the listener and bitrate lines.
-                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + newline + 
+                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline + 
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline + 
                             getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline + 
                             getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2397,7 +2381,7 @@ public class Radio97932 extends AndromoActivity
                     // The flag is set before showDialog so onPrepareDialog fills in the fields.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_ID);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2473,7 +2457,7 @@ public class Radio97932 extends AndromoActivity
     @Override
     public void onStart () {
         super.onStart();
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2482,6 +2466,9 @@ public class Radio97932 extends AndromoActivity
                 "com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only if onStop has cleared them, so repeated starts never
         // register twice. LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -2545,6 +2532,10 @@ public class Radio97932 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

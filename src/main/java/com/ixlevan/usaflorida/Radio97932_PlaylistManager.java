@@ -65,8 +65,8 @@ public class Radio97932_PlaylistManager extends IntentService {
 
     //// MEMBER VARIABLES
     //------------------------------------------------------------------
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -100,7 +100,7 @@ public class Radio97932_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -109,20 +109,20 @@ public class Radio97932_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a one-day limit, a file modified 25 hours earlier has an age
                     // of 90000000 > 86400000, so it is STALE and is not read. A negative age means
                     // the file is dated after the start time, and it is also treated as stale.
-                    long fileAge = startTime - loader.lastModified;
+                    long fileAge = startTime - loader.timestamp;
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before onHandleIntent checks for
                         // cancellation.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class Radio97932_PlaylistManager extends IntentService {
 
             // Replacing loader means cancel and onDestroy act on this save handler, not on an
             // earlier load.
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -221,7 +221,7 @@ public class Radio97932_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -255,7 +255,7 @@ public class Radio97932_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -295,11 +295,11 @@ public class Radio97932_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A running save is left alone. Only loads and expansions are marked cancelled when the
         // service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -343,8 +343,8 @@ public class Radio97932_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -354,7 +354,7 @@ public class Radio97932_PlaylistManager extends IntentService {
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -369,7 +369,7 @@ public class Radio97932_PlaylistManager extends IntentService {
                 // is ERROR_EXPANDING with no playlist id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
 
                     // All four ids default to 0, which is never a valid resource. getStringArray
@@ -388,12 +388,12 @@ public class Radio97932_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.playlistId, playlist.url);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
@@ -402,10 +402,10 @@ public class Radio97932_PlaylistManager extends IntentService {
 
                                 // Copies the source playlist's fields into the expander before
                                 // expanding.
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.title = playlist.title;
-                                expander.mediaUrl = playlist.mediaPath;
-                                expander.items = playlist.items;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.path = playlist.folder;
+                                expander.category = playlist.category;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).
                                         build();
@@ -424,7 +424,7 @@ public class Radio97932_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.expanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -433,8 +433,8 @@ public class Radio97932_PlaylistManager extends IntentService {
                             // Replaced before any save, so a later ACTION_SAVE also writes the
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on the same worker thread after the expanded broadcast. Status
@@ -478,7 +478,7 @@ public class Radio97932_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -12,7 +12,8 @@ final class Radio97934$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.closeCursorAndActionBar();
+        radio.metadataTask = null;
+        radio.pendingTrackItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -33,10 +34,8 @@ final class Radio97934$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description;
-        radio.linkTrackInfo2();
 
         radio.showingTrackInfo = true;
-        radio.openTrackInfoAndActionBar();
 
         radio.showDialog(2);
     }

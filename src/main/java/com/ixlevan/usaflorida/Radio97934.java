@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio97934 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -159,14 +159,14 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 description += ")";
             }
             // Only playable items append their source.
-            if (item.isPlayable()) {
+            if (item.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
-                description += item.source;
+                description += item.uri;
             }
-        } else if ((item != null) && (item.source != null) && (item.source.length() > 0)) {
-            description = item.source;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            description = item.uri;
         }
         return getString(R.string.listening_to, description);
     }
@@ -198,7 +198,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                             audioService.getClass()
                     );
                     // With no playlist, track index 0 is sent.
-                    intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", ((playlist != null) ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -341,7 +341,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds this list, prev and next go to it. Otherwise only the
                 // activity's list moves, and the rows are redrawn without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -366,7 +366,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                             audioService.getClass()
                     ));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -454,13 +454,13 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(itemId);
+                            AudioItem shareItem = playlist.getItem(itemId);
                             if (shareItem != null) {
                                 String track = describeTrack(shareItem);
                                 // An empty text falls back to the station name for the current
                                 // index.
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, StationNames.nameFor(this, themeColorIndex));
+                                    track = getString(R.string.listening_to, StationNames.getName(this, themeColorIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -485,7 +485,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem titleItem = playlist.itemAt(itemId);
+                        AudioItem titleItem = playlist.getItem(itemId);
                         if (titleItem != null) {
                             // The item is parked in pendingTrackItem, so onPrepareDialog for
                             // dialog 3 knows which track to query and onSaveInstanceState can keep
@@ -498,15 +498,15 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(itemId);
-                        if ((downloadItem != null) && downloadItem.isDownloadable()) {
+                        AudioItem downloadItem = playlist.getItem(itemId);
+                        if ((downloadItem != null) && downloadItem.isRemote()) {
                             // Live streams are never downloaded.
-                            if (!downloadItem.stream.isLive()) {
+                            if (!downloadItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0 and
                                 // an equal intent, PendingIntent.getService returns the existing
                                 // one, which still carries its old extras, so a shared code could
                                 // play the wrong track.
-                                int callbackRequestCode = IdGenerator.nextId();
+                                int callbackRequestCode = IdGenerator.next();
                                 Playlist callbackPlaylist = playlist;
                                 String callbackTitle = downloadItem.title;
                                 Intent callbackIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
@@ -521,7 +521,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 callbackIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", itemId);
                                 callbackIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                                 if (callbackPlaylist != null) {
-                                    callbackIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", callbackPlaylist.ownerClass);
+                                    callbackIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", callbackPlaylist.id);
                                 }
                                 callbackIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97934_PlaylistManager.getActionPrefix());
                                 if ((callbackTitle != null) && (!callbackTitle.isEmpty())) {
@@ -530,7 +530,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 Intent loadIntent = Radio97934_PlaylistManager.createLoadIntent(this, "Radio97934_playlist.json");
                                 callbackIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0
                                 ));
@@ -545,7 +545,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                     // request goes through startService with the FROM_URI,
                                     // AUTOPLAY and AUTOPLAY_INTENT extras.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(downloadItem.source,
+                                        cacheService.startDownload(downloadItem.uri,
                                                 false,
                                                 true,
                                                 callback
@@ -556,7 +556,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                         );
-                                        intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.source);
+                                        intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.uri);
                                         intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", callback);
                                         startService(intent);
@@ -576,19 +576,19 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 12: {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(itemId);
-                        if ((downloadItem != null) && downloadItem.isDownloadable()) {
-                            if (!downloadItem.stream.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(itemId);
+                        if ((downloadItem != null) && downloadItem.isRemote()) {
+                            if (!downloadItem.type.isLiveStream()) {
                                 // Same fallback as above, but with AUTOPLAY false and no callback.
                                 if (cacheService != null) {
-                                    cacheService.download(downloadItem.source);
+                                    cacheService.download(downloadItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.source);
+                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.uri);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -601,9 +601,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     // Cancelling works only through a bound cache service; there is no
                     // startService fallback.
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem cacheItem = playlist.itemAt(itemId);
+                        AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
-                            cacheService.cancelDownload(cacheItem.source);
+                            cacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -666,12 +666,12 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setEntryInt(playlist.sourceAt(itemId), 0);
+                                cacheService.setEntryInt(playlist.getUri(itemId), 0);
                             }
                             shouldUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setEntryInt(playlist.sourceAt(itemId), 0);
+                                cacheService.setEntryInt(playlist.getUri(itemId), 0);
                                 shouldUpdate = true;
                             }
                         }
@@ -686,19 +686,19 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 19: {
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.itemAt(itemId);
+                        AudioItem deleteItem = playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (cacheService != null) {
                                 // Deletion goes directly to the bound cache service, or otherwise
                                 // through a DELETE startService request.
-                                cacheService.deleteEntry(deleteItem.source);
+                                cacheService.deleteEntry(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", deleteItem.source);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -760,7 +760,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks an unset station index, which is replaced by the default one.
         if (themeColorIndex == -1) {
-            themeColorIndex = StationNames.defaultIndex(this);
+            themeColorIndex = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -805,7 +805,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is already loading or expanding, no second request is sent;
         // the result arrives through PlaylistManagerReceiver.
         if (!Radio97934_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio97934_track_types, R.array.Radio97934_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97934_track_types, R.array.Radio97934_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist is normally accepted up to one day old. A maximum age of 0 is
@@ -816,14 +816,14 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot expand is built directly from the resource arrays, here on
                 // the calling thread, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio97934/radio_playlist_19";
-                expander = expander.addResources(this, R.array.Radio97934_track_files, R.array.Radio97934_track_titles, R.array.Radio97934_track_descriptions, R.array.Radio97934_track_types);
-                expander.folder = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Radio97934/radio_playlist_19";
+                expander = expander.addTracks(this, R.array.Radio97934_track_files, R.array.Radio97934_track_titles, R.array.Radio97934_track_descriptions, R.array.Radio97934_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = repeatMode;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -831,7 +831,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             // After recreation, the restored flags are kept as saved; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio97934_track_types, R.array.Radio97934_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97934_track_types, R.array.Radio97934_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already in progress shows the refresh progress again.
@@ -842,7 +842,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -859,10 +859,10 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 (new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -872,13 +872,13 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 })
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -948,7 +948,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -979,26 +979,26 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // The service's text takes precedence when it has a track, but the no-track
                 // placeholder is never shared. Playable items also append their source.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
                         what = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isPlayable())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (what.length() > 0) {
                             what += " ";
                         }
-                        what += item2.source;
+                        what += item2.uri;
                     }
                 } else {
                     // Without a service track, the activity list's current item is described if
                     // one is selected.
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        what = describeTrack(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        what = describeTrack(playlist.getCurrentItem());
                     }
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, StationNames.nameFor(this, themeColorIndex));
+                    what = getString(R.string.listening_to, StationNames.getName(this, themeColorIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1090,9 +1090,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         // -1 means take the text color from the toolbar theme. A theme id of 0 means the attribute
         // is absent, and the previous textColor stays.
         if (textColor == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         } else {
@@ -1100,9 +1100,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         }
         accentColorUnused = this.textColor;
 
-        int accentId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int accentId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentId != 0) {
-            accentColorUnused = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, accentId), this.textColor);
+            accentColorUnused = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentId), this.textColor);
         }
         ImageView controlView = (ImageView) findViewById(R.id.play);
         if (controlView != null) {
@@ -1297,37 +1297,26 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // Live sources go through StreamInfoTask, assets through AssetMetadataTask, and
                 // other sources through StreamMetadataTask. Each task reports back to
                 // showTrackInfo.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live source equal to lastBadHtml (or a null one) skips the fetch and shows
                     // empty info at once.
-                    if (isNewHtml(item.source)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCompleted shoutcastCompleted = new TrackInfoCompleted() {
-                            @Override
-                            public void trackInfoCompleted(TrackInfo2 info2) {
-                                showTrackInfo(item, info2);
-                            }
-                        };
-                        StreamInfoTask worker = new StreamInfoTask(shoutcastCompleted);
+                        StreamInfoTask worker = new StreamInfoTask(new Radio97934$15(this, item));
                         metadataTask = worker;
-                        worker.execute(new String[]{item.source});
+                        worker.execute(new String[]{item.uri});
                     } else {
                         TrackInfo2 nullInfo = TrackInfo2.empty();
                         showTrackInfo(item, nullInfo);
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCompleted nonStreamCompleted = new TrackInfoCompleted() {
-                        @Override
-                        public void trackInfoCompleted(TrackInfo2 info2) {
-                            showTrackInfo(item, info2);
-                        }
-                    };
+                    TrackInfoCallback nonStreamCompleted = new Radio97934$16(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask worker = new AssetMetadataTask(nonStreamCompleted);
                         metadataTask = worker;
                         try {
-                            String fileName = item.source;
+                            String fileName = item.uri;
                             String directory = fileName;
                             // Assets are opened under playlist.folder when it is set. For example,
                             // folder "radio" and source "a.mp3" open "radio/a.mp3".
@@ -1351,19 +1340,14 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         StreamMetadataTask worker = new StreamMetadataTask(nonStreamCompleted);
                         metadataTask = worker;
-                        worker.execute(new String[]{item.source});
+                        worker.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item, the dialog is removed on a later main-loop turn rather
                 // than during its own preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio97934$18(this));
                 }
             }
         }
@@ -1472,7 +1456,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService before the first connection arrives. Both
         // flags are reset when onStop unbinds.
         if ((!serviceBound) && (!serviceBinding)) {
@@ -1487,6 +1471,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     playerConnection,
                     Context.BIND_AUTO_CREATE
             );
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -1546,6 +1533,10 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1575,7 +1566,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         setContentView(R.layout.audio_main);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared first, so a save from here on no longer restores the progress dialog.
         metadataTask = null;
         pendingTrackItem = null;
@@ -1592,15 +1583,15 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         StringBuilder sbStatus = new StringBuilder();
                         String sep = System.getProperty("line.separator");
-                        boolean hasDescription = (trackInfo.getDescription().length() > 0);
+                        boolean hasDescription = (trackInfo.getSongTitle().length() > 0);
                         trackInfoTitle = hasDescription
-                                ? (item.title + sep + sep + trackInfo.getDescription())
+                                ? (item.title + sep + sep + trackInfo.getSongTitle())
                                 : item.title;
                         // The status block has five lines joined by the line separator: online
                         // state, current/total listeners, peak, max and bitrate.
                         sbStatus.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sbStatus.append(sep);
-                        sbStatus.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+                        sbStatus.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         sbStatus.append(sep);
                         sbStatus.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         sbStatus.append(sep);
@@ -1621,7 +1612,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1630,12 +1621,12 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener fileSaveClick,
                                    DialogInterface.OnCancelListener fileSaveCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, fileSaveClick)
-                .b(android.R.string.cancel, fileSaveClick)
-                .a(fileSaveCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, fileSaveClick)
+                .setNegativeButton(android.R.string.cancel, fileSaveClick)
+                .setOnCancelListener(fileSaveCancel)
+                .create()
                 .show();
     }
 
@@ -1731,10 +1722,10 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(itemId)) {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG
@@ -1827,11 +1818,11 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         // The template playlist is handed over through setLastPlaylist before the EXPAND request
         // is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio97934/radio_playlist_19";
-        expander.folder = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio97934/radio_playlist_19";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97934_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97934_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97934_track_titles);
@@ -1870,6 +1861,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     playlist,
                     R.layout.audio_list_row_radio97934
             );
+            ((PlaylistAdapter) adapter).setCacheService(cacheService);
             recyclerView.setAdapter(adapter);
         } else {
             adapter = recyclerView.getAdapter();
@@ -1886,15 +1878,15 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             // autoplay. It is consumed once whether or not playback starts.
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only while the service reports active, or is paused on a
+                // Playback starts only while the service is stopped, or is paused on a
                 // different playlist. A pause on this same list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1998,7 +1990,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listItemIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2034,9 +2026,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            // setCurrent runs first, so the playlist handed to the service already points at
+            // setCurrentIndex runs first, so the playlist handed to the service already points at
             // trackIndex.
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2069,7 +2061,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getEventName();
@@ -2082,7 +2074,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         // Group ids match those handled in onContextItemSelected, and the item id is the row
         // position. Invalid positions get no entries, and the ringtone entry needs telephony.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2138,7 +2130,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         // once the item exists.
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressWhenReady = start;
@@ -2146,7 +2138,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing progressWhenReady keeps a rebuilt menu from showing progress again.
         progressWhenReady = false;
@@ -2157,7 +2149,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (isCurrentPlaylistPlaying())) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 shows as "0:00".
@@ -2190,35 +2182,34 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newIndex = audioPlaylist.currentIndex();
+                    int newIndex = audioPlaylist.getCurrentIndex();
                     // An index of -1, or one whose item differs from the item the service is
                     // playing, cannot be trusted. In that case the index is recomputed from the
                     // playing item: first by object lookup, then by its source string.
-                    if ((newIndex == -1) || (!AudioItem.isSameItem(audioPlaylist.itemAt(newIndex), audioService.getCurrentItem()))) {
+                    if ((newIndex == -1) || (!AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfSource(serviceItem.source);
+                                newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             newIndex = -1;
                         }
                     }
-                    // setCurrent runs only for an index that is valid in the new list. A playing
+                    // setCurrentIndex runs only for an index that is valid in the new list. A playing
                     // track missing from it leaves the new list's own position untouched.
                     if (newPlaylist.isValidIndex(newIndex)) {
-                        newPlaylist.setCurrent(newIndex);
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The playback state is copied even when the lists match, so the adopted list
                 // reports the service's real state, not the state it was saved with.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2286,7 +2277,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing, so the pause button shows while the stream
                         // is being prepared.
@@ -2304,6 +2295,11 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     break;
                     default:
                         break;
+                }
+                if (cacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.owner = Radio97934.this;
+                    cacheSyncTask.execute();
                 }
                 // Rows reflect the playback state, so every state change redraws the whole list.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2326,7 +2322,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // stopped blanks the title, unless the title is already that label.
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
@@ -2382,7 +2378,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     }
                     updateProgressUi();
                     if ((audioService != null) && (isCurrentPlaylistPlaying())) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
@@ -2457,13 +2453,13 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             // The service instance is read from the binder's reference, so audioService can be
             // null if that reference is empty.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // serviceBound is set before any UI work, so a later playTrackAt does not issue
             // another bindService.
             serviceBound = true;
             updateProgressUi();
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
@@ -2512,11 +2508,15 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current file is set before the background load is started.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground("Radio97934_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -2597,14 +2597,14 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem song = owner.playlist.itemAt(i);
+                        AudioItem song = owner.playlist.getItem(i);
                         if (song != null) {
-                            String key = song.source;
+                            String key = song.uri;
                             boolean isCurrent = song.isSameAs(currentItem);
                             if (owner.cacheService.isLoaded(key)) {
                                 CacheItem item = owner.cacheService.getCacheItem(key);
                                 // A kept entry whose file cannot be confirmed loses its keep flag.
-                                if (item.keep) {
+                                if (item.pinned) {
                                     boolean isCached = false;
                                     if ((checkStorage) && (owner.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
                                         File cacheFile = new File(owner.cacheService.getLocalPath(item.fileName));
@@ -2635,9 +2635,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is downloadable and not live.
                                 if ((allowDownloads) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (song.isDownloadable()) {
-                                        if (!song.stream.isLive()) {
-                                            owner.cacheService.download(song.source);
+                                    if (song.isRemote()) {
+                                        if (!song.type.isLiveStream()) {
+                                            owner.cacheService.download(song.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2677,12 +2677,12 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem song = owner.playlist.itemAt(i);
+                        AudioItem song = owner.playlist.getItem(i);
                         if (song != null) {
-                            String key = song.source;
+                            String key = song.uri;
                             if (owner.cacheService.isLoaded(key)) {
                                 CacheItem item = owner.cacheService.getCacheItem(key);
-                                if (item.keep) {
+                                if (item.pinned) {
                                     boolean isCached = false;
                                     if ((checkStorage) && (owner.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
                                         File cacheFile = new File(owner.cacheService.getLocalPath(item.fileName));

@@ -211,7 +211,7 @@ public class Radio97934_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// EXTRA_STATUS tells why nothing was loaded. It is STALE, NOT_FOUND or
@@ -224,7 +224,7 @@ public class Radio97934_PlaylistManager extends IntentService
 								EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(
 								EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 				}	else {
@@ -270,7 +270,7 @@ public class Radio97934_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									currPlaylist.id, currPlaylist.title);
+									currPlaylist.id, currPlaylist.name);
 							expandingIsValid = (expander != null);
 							if (expandingIsValid) {
 								final String[] trackFilenames = res
@@ -283,12 +283,12 @@ public class Radio97934_PlaylistManager extends IntentService
 										.getStringArray(trackTypesResId);
 								// Just copy one Playlist's data to the other.
 								expander.description = currPlaylist.description;
-								expander.creator = currPlaylist.creator;
-								expander.date = currPlaylist.date;
-								expander.location = currPlaylist.location;
+								expander.author = currPlaylist.author;
+								expander.category = currPlaylist.category;
+								expander.source = currPlaylist.source;
 								expandedPlaylist = expander.expand(trackFilenames,
 										trackTitles, trackDescriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -301,7 +301,7 @@ public class Radio97934_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currPlaylist);
+						AudioService.onPlaylistExpanded(currPlaylist);
 						// Broadcast the expanded Playlist....
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio97934_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast. A failed save moves the status
@@ -350,7 +350,7 @@ public class Radio97934_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -387,11 +387,11 @@ public class Radio97934_PlaylistManager extends IntentService
 		// A save in progress is left to finish, so destroying the service does not interrupt a
 		// file write.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarting() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 	}
@@ -422,7 +422,7 @@ public class Radio97934_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(
 					EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class Radio97934_PlaylistManager extends IntentService
 					}
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				// When the loader was cancelled or failed, this returns null and leaves the status
 				// at LOADING.
@@ -522,7 +522,7 @@ public class Radio97934_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

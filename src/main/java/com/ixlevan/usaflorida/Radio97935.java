@@ -85,7 +85,6 @@ public class Radio97935 extends AndromoActivity
     private boolean playlistExpandable;
 
 
-    boolean showingTrackInfo;
     private boolean refreshProgressWhenReady;
     private boolean refreshNeeded;
 
@@ -95,7 +94,7 @@ public class Radio97935 extends AndromoActivity
 
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
 
     /**
@@ -134,7 +133,7 @@ public class Radio97935 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(tempPlaylist)) {
+                } else if (playlist.isSameAs(tempPlaylist)) {
                     playlist = tempPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -179,6 +178,10 @@ public class Radio97935 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97935_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -259,12 +262,6 @@ public class Radio97935 extends AndromoActivity
         }
     };
 
-
-    /**
-     * Holds the uri of the last live stream whose Shoutcast query came back empty. It is saved as
-     * "LastBad7Html".
-     */
-    volatile String lastBadHtml;
 
     private boolean titleVisible = false;
 
@@ -677,7 +674,7 @@ public class Radio97935 extends AndromoActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService treats intents that differ only in extras as
                         // the same one, so reusing a code would hand back an earlier play intent
@@ -724,7 +721,7 @@ public class Radio97935 extends AndromoActivity
             case 12: // Download Without Playing
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService == null) {
                             downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -759,7 +756,7 @@ public class Radio97935 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this playlist at this very
                     // position. Otherwise the request would pause or stop some other track.
-                    boolean canContinue = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean canContinue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canContinue) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -770,7 +767,7 @@ public class Radio97935 extends AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean canContinue = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean canContinue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canContinue) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -785,17 +782,17 @@ public class Radio97935 extends AndromoActivity
                 // list is redrawn only if an entry was actually changed.
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    boolean canContinue = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean canContinue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canContinue) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setEntryInt(playlist.getItemUri(position), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setEntryInt(playlist.getItemUri(position), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -815,7 +812,7 @@ public class Radio97935 extends AndromoActivity
                             removeIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             removeIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", deleteItem.uri);
                         } else {
-                            audioCacheService.deleteDownload(deleteItem.uri);
+                            audioCacheService.deleteEntry(deleteItem.uri);
                             removeIntent = null;
                         }
                         if (removeIntent != null)
@@ -929,7 +926,7 @@ public class Radio97935 extends AndromoActivity
             if ("com.ixlevan.usaflorida.Radio97935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needsUpdate = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -963,7 +960,7 @@ public class Radio97935 extends AndromoActivity
             } else if ("com.ixlevan.usaflorida.Radio97935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsUpdate = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     needsUpdate = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -1022,13 +1019,13 @@ public class Radio97935 extends AndromoActivity
         Intent i = new Intent("com.ixlevan.usaflorida.Radio97935.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97935_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio97935/radio_playlist_20";
+        expander.path = "Radio97935/radio_playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // This is the same id that onCreate gives the playlist it builds directly, so both paths
         // name this activity's playlist the same way.
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandPlaylist = expander.build();
         Radio97935_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
@@ -1047,7 +1044,7 @@ public class Radio97935 extends AndromoActivity
      * playlist, including when playback is paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1061,10 +1058,9 @@ public class Radio97935 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.init();
-                if (!curPlaylist.isSameObject(playlist)) {
+                if (!curPlaylist.equals(playlist)) {
                     // Only an updated version of the service's playlist is taken over.
-                    if (!curPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!curPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the item the service is on in the new version of the playlist.
@@ -1087,7 +1083,7 @@ public class Radio97935 extends AndromoActivity
                 }
                 // The playback state is copied in every case where the service had a playlist, so
                 // the list rows show the same state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Replace the service's queue with the new playlist.
             audioService.setPlaylist(newPlaylist);
@@ -1097,30 +1093,12 @@ public class Radio97935 extends AndromoActivity
 
 
     /**
-     * onPrepareDialog() shows the values in these fields in the track info dialog.
-     */
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
-
-
-    /**
-     * The item whose track info is being fetched.
-     */
-    AudioItem pendingItem;
-
-    TrackInfoTask pendingTask;
-
-    /**
      * May run from a task callback. The dialog work is posted to the handler, which is created
      * with the activity on the main thread. The pending fields are cleared first, so cancelling
      * the progress dialog no longer reaches a task that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        pendingTask = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        infoTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1130,32 +1108,32 @@ public class Radio97935 extends AndromoActivity
 
                     if (info != null && info != TrackInfo2.empty()) {
                         String endl = System.getProperty("line.separator");
-                        String temp = info.description();
+                        String temp = info.getSongTitle();
                         // When the stream has a description, it follows the title after one blank
                         // line. The Shoutcast text is built as one status line followed by
                         // current, peak and maximum listeners and the bitrate, each on its own
                         // line.
                         if (temp.length() > 0) {
-                            temp = item.title + endl + endl + info.description();
-                            trackTitle = temp;
+                            temp = item.title + endl + endl + info.getSongTitle();
+                            trackInfoTitle = temp;
                         } else {
-                            trackTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
-                        trackShoutcast = getString(info.online != 0 ?
+                        trackInfoShoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackShoutcast += endl + getString(
-                                R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
-                        trackShoutcast += endl + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        trackShoutcast += endl + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        trackShoutcast += endl + getString(R.string.metadata_bitrate, info.bitrate);
+                        trackInfoShoutcast += endl + getString(
+                                R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        trackInfoShoutcast += endl + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        trackInfoShoutcast += endl + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        trackInfoShoutcast += endl + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackTitle = item.title;
-                        trackShoutcast = "";
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
                     }
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = item.description;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1308,7 +1286,7 @@ public class Radio97935 extends AndromoActivity
             // The station name is the last fallback.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1339,7 +1317,7 @@ public class Radio97935 extends AndromoActivity
     /**
      * Dialog 3 starts the fetch for pendingItem. A live stream is queried over Shoutcast only when
      * its uri differs from lastBadHtml; a repeat gets empty info at once. An asset goes through
-     * AssetMetadataTask and anything else through StreamMetadataTask. pendingTask is kept so the
+     * AssetMetadataTask and anything else through StreamMetadataTask. infoTask is kept so the
      * dialog's cancel can stop the fetch.
      */
     @Override
@@ -1353,20 +1331,8 @@ public class Radio97935 extends AndromoActivity
                         if (isNewBadHtml(item.uri)) {
                             // First time looking at this live stream.
                             pendingItem = item;
-                            ShoutcastAsyncTask.ShoutcastInfoListener listener = new ShoutcastAsyncTask.ShoutcastInfoListener() {
-                                @Override
-                                public void onShoutcastInfo(TrackInfo2 result) {
-                                    // An empty or missing result records this uri, so opening the
-                                    // dialog again for it skips the network query.
-                                    if (result == null || result == TrackInfo2.empty()) {
-                                        // Remember the stream so it isn't queried again.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastAsyncTask task = new ShoutcastAsyncTask(listener);
-                            pendingTask = task;
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
+                            infoTask = task;
                             task.execute(new String[] { item.uri });
                             // This break leaves the switch, not just the if.
                             break;
@@ -1377,33 +1343,33 @@ public class Radio97935 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onAudioFileMetadata(TrackInfo2 info) {
-                                pendingTask = null;
+                            public void onTrackInfo(TrackInfo info) {
+                                infoTask = null;
                                 pendingItem = null;
                                 removeDialog(3); // Dismiss the "getting info" dialog if there is one.
 
                                 if (info != null) {
-                                    trackTitle = info.title;
-                                    trackArtist = info.artist;
-                                    trackAlbum = info.album;
-                                    trackYear = info.year;
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                 } else {
-                                    trackTitle = item.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
                                 }
-                                trackShoutcast = "";
-                                trackDescription = item.description;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
-                            pendingTask = task;
+                            infoTask = task;
                             AssetFileDescriptor fileDescriptor;
                             try {
                                 String path = item.uri;
@@ -1418,7 +1384,7 @@ public class Radio97935 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[] { fileDescriptor });
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                pendingTask = null;
+                                infoTask = null;
                                 pendingItem = null;
                                 if (handler == null)
                                     return;
@@ -1431,21 +1397,14 @@ public class Radio97935 extends AndromoActivity
                             }
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
-                            pendingTask = task;
+                            infoTask = task;
                             task.execute(new String[] { item.uri });
                         }
                     }
                 } else {
                     if (handler == null)
                         return;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Radio97935.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             case 2:
@@ -1455,8 +1414,8 @@ public class Radio97935 extends AndromoActivity
                     // Populate the track info view.
                     TextView temp = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (temp != null) {
-                        temp.setText(trackTitle != null && trackTitle.length() > 0
-                                ? trackTitle
+                        temp.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                                ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
                     }
                     // Item may be missing metadata, so make each field disappear if it has no value.
@@ -1464,13 +1423,13 @@ public class Radio97935 extends AndromoActivity
                     View tempView1 = trackInfoView.findViewById(R.id.artist_heading);
                     View tempView2 = trackInfoView.findViewById(R.id.artist_line);
                     TextView tempText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (!(trackArtist == null || trackArtist.length() == 0)) {
+                    if (!(trackInfoArtist == null || trackInfoArtist.length() == 0)) {
                         if (tempView1 != null)
                             tempView1.setVisibility(View.VISIBLE);
                         if (tempView2 != null)
                             tempView2.setVisibility(View.VISIBLE);
                         if (tempText != null) {
-                            tempText.setText(trackArtist);
+                            tempText.setText(trackInfoArtist);
                             tempText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1485,13 +1444,13 @@ public class Radio97935 extends AndromoActivity
                     tempView1 = trackInfoView.findViewById(R.id.album_heading);
                     tempView2 = trackInfoView.findViewById(R.id.album_line);
                     tempText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (!(trackAlbum == null || trackAlbum.length() == 0)) {
+                    if (!(trackInfoAlbum == null || trackInfoAlbum.length() == 0)) {
                         if (tempView1 != null)
                             tempView1.setVisibility(View.VISIBLE);
                         if (tempView2 != null)
                             tempView2.setVisibility(View.VISIBLE);
                         if (tempText != null) {
-                            tempText.setText(trackAlbum);
+                            tempText.setText(trackInfoAlbum);
                             tempText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1506,13 +1465,13 @@ public class Radio97935 extends AndromoActivity
                     tempView1 = trackInfoView.findViewById(R.id.year_heading);
                     tempView2 = trackInfoView.findViewById(R.id.year_line);
                     tempText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (!(trackYear == null || trackYear.length() == 0)) {
+                    if (!(trackInfoYear == null || trackInfoYear.length() == 0)) {
                         if (tempView1 != null)
                             tempView1.setVisibility(View.VISIBLE);
                         if (tempView2 != null)
                             tempView2.setVisibility(View.VISIBLE);
                         if (tempText != null) {
-                            tempText.setText(trackYear);
+                            tempText.setText(trackInfoYear);
                             tempText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1527,13 +1486,13 @@ public class Radio97935 extends AndromoActivity
                     tempView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                     tempView2 = trackInfoView.findViewById(R.id.shoutcast_line);
                     tempText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (!(trackShoutcast == null || trackShoutcast.length() == 0)) {
+                    if (!(trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)) {
                         if (tempView1 != null)
                             tempView1.setVisibility(View.VISIBLE);
                         if (tempView2 != null)
                             tempView2.setVisibility(View.VISIBLE);
                         if (tempText != null) {
-                            tempText.setText(trackShoutcast);
+                            tempText.setText(trackInfoShoutcast);
                             tempText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1548,13 +1507,13 @@ public class Radio97935 extends AndromoActivity
                     tempView1 = trackInfoView.findViewById(R.id.description_heading);
                     tempView2 = trackInfoView.findViewById(R.id.description_line);
                     tempText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (!(trackDescription == null || trackDescription.length() == 0)) {
+                    if (!(trackInfoDescription == null || trackInfoDescription.length() == 0)) {
                         if (tempView1 != null)
                             tempView1.setVisibility(View.VISIBLE);
                         if (tempView2 != null)
                             tempView2.setVisibility(View.VISIBLE);
                         if (tempText != null) {
-                            tempText.setText(trackDescription);
+                            tempText.setText(trackInfoDescription);
                             tempText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1632,9 +1591,9 @@ public class Radio97935 extends AndromoActivity
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
                         }
@@ -1745,9 +1704,9 @@ public class Radio97935 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
         int themeId;
         if (swatchColor == -1) {
-            themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -1756,9 +1715,9 @@ public class Radio97935 extends AndromoActivity
 
         accentColor = primaryColor;
 
-        themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -1816,7 +1775,7 @@ public class Radio97935 extends AndromoActivity
      */
     private void syncPlaybackState() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -1885,7 +1844,7 @@ public class Radio97935 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The menu isn't ready yet; start once it is.
@@ -1896,7 +1855,7 @@ public class Radio97935 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressWhenReady = false;
     }
@@ -1923,6 +1882,7 @@ public class Radio97935 extends AndromoActivity
                     playlist,
                     R.layout.audio_list_row_radio97935
             );
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1936,14 +1896,14 @@ public class Radio97935 extends AndromoActivity
         // Play the track requested when the activity was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylistOnService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()) && !currentPlaylistOnService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1; // We used it, or didn't need it, drop it.
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean currentPlaylistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylistOnService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()) && !currentPlaylistOnService) {
                     playTrack(0);
                 }
@@ -2050,7 +2010,7 @@ public class Radio97935 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2138,7 +2098,7 @@ public class Radio97935 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2151,12 +2111,12 @@ public class Radio97935 extends AndromoActivity
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
-            trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -2177,10 +2137,10 @@ public class Radio97935 extends AndromoActivity
             fromNotification = false;
         }
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        // When no playlist has been loaded yet, an expandable playlist is loaded from its saved
-        // file. The maximum age is one day, or 0 while track info is being restored. A
+        // While the manager is not loading or expanding, an expandable playlist is loaded from its
+        // saved file. The maximum age is one day, or 0 while track info is being restored. A
         // non-expandable playlist is built directly from the resource arrays.
-        if (!Radio97935_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio97935_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97935_track_types,
                     R.array.Radio97935_track_files);
             if (playlistExpandable) {
@@ -2188,7 +2148,7 @@ public class Radio97935 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio97935/radio_playlist_20";
+                expander.path = "Radio97935/radio_playlist_20";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio97935_track_files,
                         R.array.Radio97935_track_titles,
                         R.array.Radio97935_track_descriptions,
@@ -2196,7 +2156,7 @@ public class Radio97935 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2212,7 +2172,7 @@ public class Radio97935 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2223,7 +2183,7 @@ public class Radio97935 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2231,9 +2191,9 @@ public class Radio97935 extends AndromoActivity
      */
     @Override
     public void onDestroy() {
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -2260,8 +2220,8 @@ public class Radio97935 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio97935_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio97935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
                 return;
@@ -2302,12 +2262,12 @@ public class Radio97935 extends AndromoActivity
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outState.putString("TrackInfoTitle", trackTitle);
-        outState.putString("TrackInfoAlbum", trackAlbum);
-        outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackShoutcast);
-        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2322,12 +2282,15 @@ public class Radio97935 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -2372,7 +2335,7 @@ public class Radio97935 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio97935_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio97935_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2383,6 +2346,10 @@ public class Radio97935 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2438,10 +2405,10 @@ public class Radio97935 extends AndromoActivity
             Playlist syncPlaylist = activity.playlist;
             if (syncPlaylist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
                 AudioItem curItem = null;
                 if (activity.audioService != null) {
-                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (onCurrentPlaylist) {
                         curItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2454,24 +2421,24 @@ public class Radio97935 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            boolean isItem = item.isSame(curItem);
-                            if (activity.audioCacheService.hasEntry(from)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(from);
+                            boolean isItem = item.isSameAs(curItem);
+                            if (activity.audioCacheService.isLoaded(from)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(from);
                                 // A downloaded flag is kept only while on Wi-Fi with a non-empty
                                 // file name whose file exists. An entry in the DOWNLOADED state
                                 // without the flag is promoted under the same test, and otherwise
                                 // reset to NONE.
-                                if (entry.downloaded) {
+                                if (entry.pinned) {
                                     if (!(isWifi && activity.audioCacheService != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists())) {
+                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists())) {
                                         activity.audioCacheService.setEntryFlag(from, false);
                                         needUpdate = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.audioCacheService != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists()) {
+                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists()) {
                                         activity.audioCacheService.setEntryFlag(from, true);
                                     } else {
                                         activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2483,7 +2450,7 @@ public class Radio97935 extends AndromoActivity
                                 // if the item is downloadable and not a live stream. Rows left as
                                 // playing or streaming but no longer current are set to STOPPED.
                                 if (connected && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2518,19 +2485,19 @@ public class Radio97935 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (activity.audioCacheService.hasEntry(from)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(from);
-                                if (entry.downloaded) {
+                            if (activity.audioCacheService.isLoaded(from)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(from);
+                                if (entry.pinned) {
                                     if (!(isWifi && activity.audioCacheService != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists())) {
+                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists())) {
                                         activity.audioCacheService.setEntryFlag(from, false);
                                         needUpdate = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.audioCacheService != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(entry.fileName)).exists()) {
+                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists()) {
                                         activity.audioCacheService.setEntryFlag(from, true);
                                     } else {
                                         activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
@@ -2633,6 +2600,11 @@ public class Radio97935 extends AndromoActivity
                         break;
                     default:
                         break;
+                }
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97935.this;
+                    cacheSyncTask.execute();
                 }
                 RecyclerView.Adapter adapter = Radio97935.this.recyclerView.getAdapter();
                 if (adapter != null) {

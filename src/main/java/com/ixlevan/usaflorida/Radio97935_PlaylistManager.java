@@ -61,11 +61,11 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 	/** Playlist loader */
 
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/** Playlist expander */
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** Playlist operation cancelled */
 
@@ -113,7 +113,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 		// Set up the loader
 
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
 			return playlist;
 		}
@@ -132,7 +132,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 			// A cancelled or failed loader returns null without changing the status. The caller
 			// checks cancellation itself.
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -155,7 +155,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 			// Convert the loader contents into a playlist
 
-			playlist = this.loader.toPlaylist(this);
+			playlist = this.loader.getPlaylist(this);
 
 			// Successfully loaded
 
@@ -235,7 +235,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 		// Set up the loader
 
-		this.loader = new Playlist.Loader(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) {
 			return;
 		}
@@ -463,7 +463,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 					Radio97935_PlaylistManager.currentPlaylist = playlist;
 
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					// Sent after currentPlaylist is replaced, so receivers calling
 					// getCurrentPlaylist get this playlist.
 					this.broadcastManager.sendBroadcast(loadedIntent);
@@ -504,7 +504,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 			// Get the resource ids of the arrays used to expand the playlist
 
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 
 			// All four extras are required. A missing one defaults to 0, and getStringArray throws
 			// Resources.NotFoundException for that id.
@@ -526,7 +526,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 			// expansion work.
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError(null, currentPlaylist.playlistId);
+				this.broadcastError(null, currentPlaylist.id);
 			}
 
 			else if (currentPlaylist != null) {
@@ -535,7 +535,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 				if (resources != null) {
 
-					this.expander = new Playlist.Expander(currentPlaylist.playlistId, currentPlaylist.name);
+					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (this.expander != null) {
 
 						String[] files = resources.getStringArray(filesArrayResId);
@@ -543,12 +543,12 @@ public class Radio97935_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 						String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
-						// The new playlist keeps the current playlist's id, name, source, items,
-						// flags and extra. expand then works with the four resource arrays.
+						// The new playlist keeps the current playlist's id, name, source, description,
+						// author and category. expand then works with the four resource arrays.
 						this.expander.source = currentPlaylist.source;
-						this.expander.items = currentPlaylist.items;
-						this.expander.flags = currentPlaylist.flags;
-						this.expander.extra = currentPlaylist.extra;
+						this.expander.description = currentPlaylist.description;
+						this.expander.author = currentPlaylist.author;
+						this.expander.category = currentPlaylist.category;
 						newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 
 					}
@@ -584,7 +584,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 					Radio97935_PlaylistManager.currentPlaylist = newPlaylist;
 
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					this.broadcastManager.sendBroadcast(loadedIntent);
 				}
 
@@ -639,7 +639,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.Loader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -664,7 +664,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
 
-				this.loader.state = Playlist.Loader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 

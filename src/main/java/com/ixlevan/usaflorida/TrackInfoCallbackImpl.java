@@ -12,7 +12,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.hideTrackInfoViews();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null info still opens the dialog with artist, album and year blank, so the item's
         // title and description show either way.
@@ -27,9 +28,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.makeTrackInfoDialog();
         radio.showingTrackInfo = true;
-        radio.selectShoutcastView();
         radio.showDialog(2);
     }
 }
