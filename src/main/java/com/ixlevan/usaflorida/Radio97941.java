@@ -93,11 +93,8 @@ public class Radio97941 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    AudioItem pendingTrack;
-    MetadataTask metadataTask;
     private boolean playlistExpandable;
     private int displayRotation = -1;
-    boolean showingTrackInfo;
     private boolean cacheBound;
     private boolean autoPlayFirst;
     private boolean configChanging;
@@ -117,14 +114,7 @@ public class Radio97941 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private SeekBar seekBar;
-    volatile String lastBadHtml;
     private String statusText;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
     int trackInfoScrollY;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -147,7 +137,7 @@ public class Radio97941 extends AndromoActivity
             if (trackTitle != null && trackTitle.length()>0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length()>0;
                 boolean hasArtist = artist != null && artist.length()>0;
@@ -176,7 +166,7 @@ public class Radio97941 extends AndromoActivity
                 }
 
                 // Append the URI, if any
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -374,12 +364,12 @@ public class Radio97941 extends AndromoActivity
     private void showPermissionDialog(String permissionMessage,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionMessage)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -496,15 +486,15 @@ public class Radio97941 extends AndromoActivity
 
         // -1 means not yet set; the app name resource is used as the fallback share title.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppInfo.getNameId(this);
+            fallbackTitleId = StationNames.getDefaultId(this);
         }
 
         boolean backFromDocument = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrack != null) {
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
                 backFromDocument = true;
             }
 
@@ -553,7 +543,7 @@ public class Radio97941 extends AndromoActivity
                 // Not expandable: just create the default playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the storage key used in expandPlaylist.
-                expander.storageKey = "Radio97941/radio_playlist_26";
+                expander.path = "Radio97941/radio_playlist_26";
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
@@ -561,10 +551,10 @@ public class Radio97941 extends AndromoActivity
                         R.array.Radio97941_track_titles,
                         R.array.Radio97941_track_descriptions,
                         R.array.Radio97941_track_types);
-                tracksExpander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -626,7 +616,7 @@ public class Radio97941 extends AndromoActivity
         // Returning to the screen resumes the manager's last operation: an expanded playlist is
         // expanded again, and a saved one is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
             PlaylistStatus opStatus = Radio97941_PlaylistManager.readStatus(this);
             if (opStatus == PlaylistStatus.EXPANDED) {
@@ -653,6 +643,9 @@ public class Radio97941 extends AndromoActivity
                     this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start; onStop unregisters them and resets the fields.
@@ -724,6 +717,10 @@ public class Radio97941 extends AndromoActivity
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -768,7 +765,7 @@ public class Radio97941 extends AndromoActivity
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no entry here counts as the current track.
-                    boolean playlistActive = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -781,7 +778,7 @@ public class Radio97941 extends AndromoActivity
                         }
 
                         String uri = ai.uri;
-                        boolean isCurrentTrack = ai.matches(currentItem);
+                        boolean isCurrentTrack = ai.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem entry = activity.audioCacheService.getCacheItem(uri);
@@ -815,7 +812,7 @@ public class Radio97941 extends AndromoActivity
                             // Queued entries start downloading only when downloads are allowed and
                             // the item is downloadable and not a live stream.
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                if (ai.isRemote() && !ai.type.isLiveStream()) {
                                     activity.audioCacheService.download(ai.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -915,11 +912,11 @@ public class Radio97941 extends AndromoActivity
     @Override
     public void onDestroy() {
         // Cancels the metadata task so its completion does not post dialog work for this instance.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
-        pendingTrack = null;
+        pendingItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -989,7 +986,7 @@ public class Radio97941 extends AndromoActivity
                 // The service's title is used only when it has a track and the title is not the
                 // no-track placeholder. The current item's URI is then appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, trackTitle);
@@ -998,7 +995,7 @@ public class Radio97941 extends AndromoActivity
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasUri()) {
+                    if (ai != null && ai.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -1014,7 +1011,7 @@ public class Radio97941 extends AndromoActivity
                 // Falls back to the app name so the shared text is never empty.
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            AppInfo.getName(this, fallbackTitleId));
+                            StationNames.getName(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1209,7 +1206,7 @@ public class Radio97941 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is its current track; otherwise another playlist's playback is left alone.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isEquivalent(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1222,7 +1219,7 @@ public class Radio97941 extends AndromoActivity
 
             case STOP_MENU_INDEX:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isEquivalent(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1238,16 +1235,16 @@ public class Radio97941 extends AndromoActivity
                     boolean cleared = false;
                     // The current track is also dropped from the service queue. Any other row only
                     // has its cache entry value reset to 0.
-                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setEntryInt(playlist.getCacheKey(index), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(index), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setEntryInt(playlist.getCacheKey(index), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(index), 0);
                         cleared = true;
                     }
 
@@ -1263,7 +1260,7 @@ public class Radio97941 extends AndromoActivity
             case CACHE_MENU_INDEX:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
                         // Without a bound cache service, the download goes through a service
                         // intent instead of a direct call.
                         if (audioCacheService == null) {
@@ -1307,7 +1304,7 @@ public class Radio97941 extends AndromoActivity
             case AUTOPLAY_MENU_INDEX:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                    if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, Android returns an existing PendingIntent whose request code
                         // and intent match. A shared code could therefore hand back an earlier
@@ -1322,7 +1319,7 @@ public class Radio97941 extends AndromoActivity
                         intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
                         intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio97941_PlaylistManager.getActionPrefix());
@@ -1409,9 +1406,9 @@ public class Radio97941 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        // pendingTrack is read by onPrepareDialog for PROGRESS_DIALOG to choose
+                        // pendingItem is read by onPrepareDialog for PROGRESS_DIALOG to choose
                         // how the metadata is fetched.
-                        pendingTrack = item;
+                        pendingItem = item;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -1426,7 +1423,7 @@ public class Radio97941 extends AndromoActivity
                             String playingText = describeTrack(item);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, fallbackTitleId));
+                                        StationNames.getName(this, fallbackTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1507,7 +1504,7 @@ public class Radio97941 extends AndromoActivity
                 // Only then is the new list pushed to it.
                 boolean playlistActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isEquivalent(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1551,7 +1548,7 @@ public class Radio97941 extends AndromoActivity
                 // Same check as for PLAYLIST_LOADED, taken before playlist is overwritten.
                 boolean playlistActive = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isEquivalent(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1650,7 +1647,7 @@ public class Radio97941 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null) {
@@ -1691,6 +1688,11 @@ public class Radio97941 extends AndromoActivity
                         break;
                 }
 
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97941.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1776,7 +1778,7 @@ public class Radio97941 extends AndromoActivity
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isEquivalent(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1825,7 +1827,7 @@ public class Radio97941 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 } else {
                     // Restore the service playlist in case of a configuration change
-                    if (playlist.isEquivalent(replacement)) {
+                    if (playlist.isSameAs(replacement)) {
                         playlist = replacement;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1866,6 +1868,10 @@ public class Radio97941 extends AndromoActivity
             // The cache file is chosen before the background load starts.
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.loadInBackground("Radio97941_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -1919,7 +1925,7 @@ public class Radio97941 extends AndromoActivity
                 // local cursor moves and the list is redrawn.
                 case R.id.prev: {
                     if (isPlaylistActive()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
                                 Radio97941.this, audioService.getClass());
                         startService(serviceIntent);
                     } else {
@@ -1943,7 +1949,7 @@ public class Radio97941 extends AndromoActivity
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2002,9 +2008,9 @@ public class Radio97941 extends AndromoActivity
      * Metadata tasks call back here. The dialog work is posted to the handler created on the main
      * thread, so it runs on the UI thread whichever thread finishes the task.
      */
-    private void showTrackInfo (final AudioItem item, final TrackInfo2 info) {
-        metadataTask = null;
-        pendingTrack = null;
+    void showTrackInfo (final AudioItem item, final TrackInfo2 info) {
+        infoTask = null;
+        pendingItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2016,9 +2022,9 @@ public class Radio97941 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         // Update values for the track info dialog
                         final String newLine = System.getProperty("line.separator");
-                        if (info.summary().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine
-                                    + info.summary();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2072,11 +2078,11 @@ public class Radio97941 extends AndromoActivity
                 getApplicationContext(), Radio97941_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio97941/radio_playlist_26";
-        expander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio97941/radio_playlist_26";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio97941_PlaylistManager.setCurrentPlaylist(expander.build());
 
         managerIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID",
@@ -2131,8 +2137,10 @@ public class Radio97941 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_radio97941));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_radio97941);
+            adapter.setCacheService(audioCacheService);
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2144,7 +2152,7 @@ public class Radio97941 extends AndromoActivity
         // Start the requested track, unless this playlist is already playing or paused.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always gets the requested track. A
                 // paused one gets it only when it holds another playlist, so a pause on this
                 // playlist is kept. A playing service is left alone.
@@ -2158,7 +2166,7 @@ public class Radio97941 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playlistActive = playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above for the first-track auto-play.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistActive) {
                     playTrack(0);
@@ -2216,7 +2224,7 @@ public class Radio97941 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2301,7 +2309,7 @@ public class Radio97941 extends AndromoActivity
         // starts the spinner once the item is created. The flag is also saved across recreation.
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -2310,7 +2318,7 @@ public class Radio97941 extends AndromoActivity
         // Clearing the flag even without a menu item keeps a later onCreateOptionsMenu from
         // restarting the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2342,8 +2350,8 @@ public class Radio97941 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (pendingTrack != null) {
-            outState.putParcelable("GettingTrackInfo", pendingTrack);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
@@ -2558,20 +2566,15 @@ public class Radio97941 extends AndromoActivity
 
                 // Picks the metadata source. A live stream is queried unless its URI equals
                 // lastBadHtml. An asset is opened from the playlist folder. Anything else is read
-                // as a stream. With no pending track the progress dialog just closes.
-                final AudioItem ai = pendingTrack;
+                // as a stream. With no pending track the progress dialog closes with a message.
+                final AudioItem ai = pendingItem;
                 if (ai != null) {
                     if (ai.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(ai.uri)) {
-                            pendingTrack = ai;
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(
-                                    new MetadataTask.CompletionHandler() {
-                                        @Override
-                                        public void onCompleted(Object info) {
-                                            showTrackInfo(ai, (TrackInfo2) info);
-                                        }
-                                    });
-                            metadataTask = infoTask;
+                            pendingItem = ai;
+                            StreamInfoTask infoTask = new StreamInfoTask(
+                                    new TrackInfoDataListener(this, ai));
+                            this.infoTask = infoTask;
                             infoTask.execute(new String[]{ai.uri});
                         } else {
                             showTrackInfo(ai, TrackInfo2.empty());
@@ -2579,18 +2582,13 @@ public class Radio97941 extends AndromoActivity
                     } // Not a live stream: read the metadata from the asset or the stream.
                     else {
 
-                        pendingTrack = ai;
-                        MetadataTask.CompletionHandler completionHandler =
-                                new MetadataTask.CompletionHandler() {
-                                    @Override
-                                    public void onCompleted(Object info) {
-                                        showTrackInfo(ai, (TrackInfo2) info);
-                                    }
-                                };
+                        pendingItem = ai;
+                        TrackInfoCallback completionHandler =
+                                new TrackInfoLoadedCallback(this, ai);
 
                         if (ai.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(completionHandler);
-                            metadataTask = assetTask;
+                            infoTask = assetTask;
 
                             try {
                                 String path = ai.uri;
@@ -2604,8 +2602,8 @@ public class Radio97941 extends AndromoActivity
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e1) {
                                 e1.printStackTrace();
-                                metadataTask = null;
-                                pendingTrack = null;
+                                infoTask = null;
+                                pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -2617,17 +2615,13 @@ public class Radio97941 extends AndromoActivity
                             }
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(completionHandler);
-                            metadataTask = streamTask;
+                            infoTask = streamTask;
                             streamTask.execute(new String[]{ai.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2646,22 +2640,22 @@ public class Radio97941 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG:
@@ -2674,10 +2668,10 @@ public class Radio97941 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running metadata task and drops the pending track,
                         // so no info dialog follows.
-                        if (metadataTask != null) {
-                            metadataTask.cancel(true);
-                            metadataTask = null;
-                            pendingTrack = null;
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
                             removeDialog(PROGRESS_DIALOG);
                         }
                     }
@@ -2752,18 +2746,18 @@ public class Radio97941 extends AndromoActivity
      */
     private void applyToolbarColors(int overrideColor) {
         if (overrideColor == -1) {
-            int  resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int  resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             textColor = overrideColor;
         }
 
         tintColor = textColor;
-        int  resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int  resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, resId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView playButtonTemp = (ImageView) findViewById(R.id.play);
@@ -2823,16 +2817,15 @@ public class Radio97941 extends AndromoActivity
         if (audioService != null && servicePlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getDefault();
                 // The same instance already holds the service's position, so no index matching is
                 // needed.
-                if (!currentPlaylist.isSameInstance(playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     // Only carry over the service's current track when the playlists match.
-                    if (!currentPlaylist.isEquivalent(servicePlaylist)) {
+                    if (!currentPlaylist.isSameAs(servicePlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(
+                    if (index == -1 || !AudioItem.areSame(
                             currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem itemPlaying = audioService.getCurrentItem();
                         if (itemPlaying != null) {
@@ -2850,7 +2843,7 @@ public class Radio97941 extends AndromoActivity
                 }
 
                 // The player state is copied so the list can mark the playing or paused row.
-                servicePlaylist.playerState = audioService.getState();
+                servicePlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(servicePlaylist);
@@ -2865,10 +2858,10 @@ public class Radio97941 extends AndromoActivity
                 // The title is rewritten only when titleView is null. playTrack and onStop clear
                 // titleView so that the next call here picks up the service's title.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 if (audioService.isPlaying() && timeView != null) {
@@ -2891,7 +2884,7 @@ public class Radio97941 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -2903,7 +2896,7 @@ public class Radio97941 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {

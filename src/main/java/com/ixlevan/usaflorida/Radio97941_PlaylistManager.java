@@ -76,7 +76,7 @@ public class Radio97941_PlaylistManager
                     // Taken before loading, so time spent loading does not count toward the age.
                     final long now = System.currentTimeMillis();
 
-                    playlistLoader.loadPlaylist(this, file);
+                    playlistLoader.load(this, file);
 
                         if ((!playlistLoader.isCancelled()) &&
                             (!playlistLoader.hasFailed()))
@@ -94,7 +94,7 @@ public class Radio97941_PlaylistManager
                                 return (playlist);
                             }
 
-                            playlist = playlistLoader.toPlaylist(this);
+                            playlist = playlistLoader.getPlaylist(this);
 
                             // FRESH is stored before AudioService hears of the playlist.
                             setStatus(PlaylistStatus.FRESH);
@@ -171,7 +171,7 @@ public class Radio97941_PlaylistManager
 
                     try
                     {
-                        playlistLoader.savePlaylist(this, file);
+                        playlistLoader.save(this, file);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(file);
                     }
@@ -414,9 +414,9 @@ public class Radio97941_PlaylistManager
                                     final String[] trackTypes = res.getStringArray(trackTypesPropsResId);
 
                                     playlistExpander.description = playlistToExpand.description;
-                                    playlistExpander.artwork = playlistToExpand.artwork;
+                                    playlistExpander.category = playlistToExpand.category;
                                     playlistExpander.author = playlistToExpand.author;
-                                    playlistExpander.extras = playlistToExpand.extras;
+                                    playlistExpander.source = playlistToExpand.source;
                                     expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -13,13 +13,13 @@ final class Radio97942$15
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
     this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
   }
 
   @Override
-  public final void onWarning(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the text in lastBadHtml; other warnings are dropped.
     if ((paramInt == -3) || (paramInt == -1))

@@ -13,12 +13,13 @@ final class Radio97942$16
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown. Null info leaves artist, album and year as
     // empty strings, not null, and the shoutcast field is always cleared.
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
+    this.this$0.infoTask = null;
+    this.this$0.pendingTrack = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +35,7 @@ final class Radio97942$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.setFormattedTrackInfo();
-    this.this$0.trackInfoShowing = true;
-    this.this$0.updateTrackInfo();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

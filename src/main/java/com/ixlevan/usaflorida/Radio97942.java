@@ -126,22 +126,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private boolean progressWhenReady;
     private boolean needRefresh;
-    boolean trackInfoShowing;
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoShoutcast;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask infoTask;
-	/**
-	 * URL of the last track whose info lookup failed without being cancelled. Lookups for that URL
-	 * are skipped. Saved under "LastBad7Html".
-	 */
-	volatile String lastBadHtml;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private CacheSyncTask cacheTask;
@@ -179,7 +166,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        String timeString = TimeFormatter.formatTime(position);
+                        String timeString = TimeFormatter.format(position);
                         setTimeText(timeString);
                     }
                     else
@@ -197,7 +184,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
-                        String timeString = TimeFormatter.formatTime(position);
+                        String timeString = TimeFormatter.format(position);
                         setTimeText(timeString);
                     }
                     else setTimeText("0:00");
@@ -244,7 +231,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showRefreshAction()
@@ -254,7 +241,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         boolean canProgress;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             canProgress = false;
         }
         else canProgress = true;
@@ -264,7 +251,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Hiding also drops any pending request, so a later menu build does not show it.
         progressWhenReady = false;
     }
@@ -308,20 +295,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         // Does nothing unless the service holds this activity's playlist.
         if ((audioService != null) && isPlaylistPlaying())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is reloaded only when the cached view is null. playTrack and onStop
                 // null it to force a reload.
                 if (trackTitleView == null)
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
                 int position = audioService.getPosition();
                 if (position != -1)
                 {
-                    String timeString = TimeFormatter.formatTime(position);
+                    String timeString = TimeFormatter.format(position);
                     setTimeText(timeString);
                 }
                 else setTimeText("0:00");
@@ -411,8 +398,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     updatePlaybackUi();
     	            if ((audioService != null) && isPlaylistPlaying())
     	            {
-    	                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-    	                    if (blinkTimer != null) blinkTimer.stop();
+    	                if (audioService.getState() == AudioService.PlaybackState.Paused)
+    	                    if (blinkTimer != null) blinkTimer.start();
     	            }
                 }
             }
@@ -499,13 +486,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null))
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -517,14 +504,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (timeCurrentView != null))
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -533,11 +520,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             seekBar.setProgress(0);
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        // After a stop the time label keeps blinking at 0:00. Only Paused stops
-                        // the blink timer.
+                        // After a stop the time label stops blinking and shows 0:00. Only Paused
+                        // starts the blink timer.
                         if ((blinkTimer != null) && (timeCurrentView != null))
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, unless it already shows the no-track text,
@@ -548,6 +535,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     default:
                         break;
                 }
+            	if (audioCacheService != null)
+            	{
+            		cacheTask = new CacheSyncTask();
+            		cacheTask.owner = Radio97942.this;
+            		cacheTask.execute();
+            	}
             	// Redraws every row so the list reflects the new playback state.
             	RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -560,13 +553,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     int trackPos = intent.getIntExtra("com.ixlevan.usaflorida.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(trackPos);
-                    String timeString = TimeFormatter.formatTime(trackPos);
+                    String timeString = TimeFormatter.format(trackPos);
                     setTimeText(timeString);
                 }
                 else
                 {
                     int trackPos = intent.getIntExtra("com.ixlevan.usaflorida.extra.SEEK_POSITION", 0);
-                    String timeString = TimeFormatter.formatTime(trackPos);
+                    String timeString = TimeFormatter.format(trackPos);
                     setTimeText(timeString);
                 }
             }
@@ -578,7 +571,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // Stopped branch.
                 if ((text == null) || (text.length() == 0))
                     text = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == 
+                else if ((audioService != null) && (audioService.getState() == 
                 	AudioService.PlaybackState.Stopped) && (statusText != null) && 
                 	!statusText.equals(getString(R.string.no_track)))
                     text = "";
@@ -697,23 +690,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // With an active service: the service's title, skipped when it is the no-track
                 // text, then the item URL if displayable. Without one: the local current track's
                 // description. Last resort: the station name.
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isDisplayable())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (title.length() > 0) title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
-                	title = describeTrack(playlist.getCurrent());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                	title = describeTrack(playlist.getCurrentItem());
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, StationNames.nameOf(this, stationIndex));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -777,17 +770,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         text += year;
                     text += ")";
                 }
-                if (item.isDisplayable())
+                if (item.isRemote())
                 {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                	text = item.url;
+                	text = item.uri;
             }
         }
     	return getString(R.string.listening_to, text);
@@ -852,7 +845,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                         	String title = describeTrack(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, StationNames.nameOf(this, stationIndex));
+                                title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -880,7 +873,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own IdGenerator request code. With the same
                         // action and component, a shared code and flags 0 would return an existing
@@ -892,7 +885,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.id);
                         autoPlayIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                         	Radio97942_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -909,7 +902,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             // With a bound cache service the download is queued there and autoplays once finished.
                             if (audioCacheService != null)
                             {
-                        		audioCacheService.startDownload(audioItem.url, false, true, autoPlayPendingIntent);
+                        		audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             }
                             else
                             {
@@ -917,7 +910,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             	// request goes to AudioCacheService by intent.
                             	Intent playIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", 
                             		null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                             	playIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                             	playIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", 
                             		autoPlayPendingIntent);
@@ -934,20 +927,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         Intent downloadIntent = null;
                     	// Bound cache service: download directly. Otherwise start
                     	// AudioCacheService with AUTOPLAY false.
                     	if (audioCacheService != null)
                     	{
-                    		audioCacheService.download(audioItem.url);
+                    		audioCacheService.download(audioItem.uri);
                     	}
                     	else
                     	{
                     		downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", 
                     			null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                     	}
@@ -959,7 +952,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                    	audioCacheService.cancelDownload(audioItem.url);
+                    	audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -977,13 +970,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             		boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
             		// Pause is sent only when the service holds this playlist and the position is
             		// selectable.
-            		boolean validIndex = sameAsCurrent && playlist.isSelectable(position);
+            		boolean validIndex = sameAsCurrent && playlist.isCurrentIndex(position);
             		if (sameAsCurrent && validIndex)
             		{
                 		// playerType 3 and setPlayRequested(false) are set before this activity
                 		// sends a command for its own playlist.
                 		audioService.playerType = 3;
-                		audioService.setPlayRequested(false);
+                		audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
             		}
@@ -997,11 +990,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             		boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
             		// Same precondition as pause: this playlist in the service and a selectable
             		// position.
-            		boolean validIndex = sameAsCurrent && playlist.isSelectable(position);
+            		boolean validIndex = sameAsCurrent && playlist.isCurrentIndex(position);
             		if (sameAsCurrent && validIndex)
             		{
                 		audioService.playerType = 3;
-                		audioService.setPlayRequested(false);
+                		audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
             		}
@@ -1014,22 +1007,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             	{
             		boolean changed = false;
             		boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-            		boolean validIndex = sameAsCurrent && playlist.isSelectable(position);
+            		boolean validIndex = sameAsCurrent && playlist.isCurrentIndex(position);
             		// When the service holds this playlist, its queue is also cleared. In both
             		// branches the URL's cache entry is set to 0 if a cache service is bound. Rows
             		// are redrawn only if something changed.
             		if (sameAsCurrent && validIndex)
             		{
                 		audioService.playerType = 3;
-                		audioService.setPlayRequested(false);
-            			audioService.clearQueue();
+                		audioService.setAutoPlay(false);
+            			audioService.reset();
             			if (audioCacheService != null)
-                			audioCacheService.setEntryInt(playlist.urlAt(position), 0);
+                			audioCacheService.setEntryInt(playlist.getUri(position), 0);
             			changed = true;
             		}
             		else if (audioCacheService != null)
             		{
-            			audioCacheService.setEntryInt(playlist.urlAt(position), 0);
+            			audioCacheService.setEntryInt(playlist.getUri(position), 0);
             			changed = true;
             		}
             		if (changed)
@@ -1053,12 +1046,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                         	Intent clearIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", 
                         		null, getApplicationContext(), AudioCacheService.class);
-                            clearIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                            clearIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                         	startService(clearIntent);
                         }
                         else
                         {
-                        	audioCacheService.deleteEntry(audioItem.url);
+                        	audioCacheService.deleteEntry(audioItem.uri);
                         }
                     }
                 }
@@ -1113,7 +1106,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         audioService.playerType = 3;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the service is told to start track 0.
-                        int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                        int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
@@ -1140,7 +1133,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     // the local cursor moves and the rows are redrawn.
                     if (isPlaylistPlaying())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -1160,7 +1153,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1232,11 +1225,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         recyclerView.setLayoutManager(layoutManager);
     	// The default station is used only when none was set.
     	if (stationIndex == -1)
-    		stationIndex = StationNames.defaultIndex(this);
+    		stationIndex = StationNames.getDefaultId(this);
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
-        	trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+        	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) trackInfoPending = true;
@@ -1275,20 +1268,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             	needRefresh = true;
             	// Max age in milliseconds: 86,400,000 is 24 hours. A max age of 0 is passed while
             	// track info is showing or being fetched.
-            	loadPlaylist(trackInfoShowing || trackInfoPending ? 0L : 86400000L);
+            	loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : 86400000L);
         	}
         	else
         	{
             	// A non-expandable playlist is built at once from the resource arrays and shown
             	// without the manager.
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.playlistKey = "Radio97942/radio_playlist_27";
-        		expander = expander.withResources(this, R.array.Radio97942_track_files, R.array.Radio97942_track_titles, 
+        		expander.path = "Radio97942/radio_playlist_27";
+        		expander = expander.addTracks(this, R.array.Radio97942_track_files, R.array.Radio97942_track_titles, 
                 	R.array.Radio97942_track_descriptions, R.array.Radio97942_track_types);
             	expander.source = Playlist.PlaylistSource.AUTOMATIC;
             	expander.shuffleMode = getPlaylistShuffleMode();
             	expander.repeatMode = Playlist.RepeatMode.OFF;
-            	expander.playlistId = getClass().getName();
+            	expander.ownerClassName = getClass().getName();
             	playlist = expander.build();
         		refreshPlaylistView();
         	}
@@ -1303,7 +1296,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             	showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1325,27 +1318,27 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
             case 2:
                 // Dialog 2 shows track info. Its view is kept so onPrepareDialog and
-                // onSaveInstanceState can reach it. OK and cancel both clear trackInfoShowing.
+                // onSaveInstanceState can reach it. OK and cancel both clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, 
 					null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int button)
                         {
-                            trackInfoShowing = false;
+                            showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                 		{
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
-                		}).c();
+                		}).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1391,9 +1384,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         switch (id)
         {
             case 2:
-                // Fills the view only while trackInfoShowing is set. Each section's heading, line
+                // Fills the view only while showingTrackInfo is set. Each section's heading, line
                 // and text show or hide together depending on whether its value is empty.
-                if (trackInfoShowing && (trackInfoView != null))
+                if (showingTrackInfo && (trackInfoView != null))
                 {
                     TextView textView;
                     View headingView;
@@ -1545,85 +1538,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     // Streams are queried with StreamInfoTask unless this URL failed last time. In
                     // that case the dialog opens with empty info instead of retrying.
-                    if (track.kind.isStream())
+                    if (track.type.isLiveStream())
                     {
-                        if (isDifferentFromLastBad(track.url))
+                        if (isDifferentFromLastBad(track.uri))
                         {
                             pendingTrack = track;
-                            TrackInfoCallback infoCallback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onInfo(TrackInfo2 info)
-                                {
-                                    showTrackInfo(track, info);
-                                }
-
-                                @Override
-                                public void onBadInfo(boolean cancelled)
-                                {
-                                    // A user cancel does not mark the URL as bad, so a later
-                                    // attempt can still fetch it.
-                                    if (!cancelled) lastBadHtml = track.url;
-                                    infoTask = null;
-                                    pendingTrack = null;
-                                    if (handler != null)
-                                    {
-                                        // Dialog removal is posted to the handler created with the
-                                        // activity.
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97942$15(this, track));
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(track.url);
+                            streamInfoTask.execute(track.uri);
                         }
                         else showTrackInfo(track, TrackInfo2.empty());
                     }
                     else
                     {
                         pendingTrack = track;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-
-                            @Override
-                            public void onBadInfo(boolean cancelled)
-                            {
-                                if (!cancelled) lastBadHtml = track.url;
-                                infoTask = null;
-                                pendingTrack = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        if (track.isLocalAsset())
+                        TrackInfoCallback infoCallback = new Radio97942$16(this, track);
+                        if (track.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                             infoTask = assetTask;
                             try
                             {
-                                String url = track.url;
+                                String url = track.uri;
                                 String folder = playlist.folder;
                                 // Asset path example: folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder leaves the url unchanged.
@@ -1656,21 +1592,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                             StreamMetadataTask streamTask = new StreamMetadataTask(infoCallback);
                             infoTask = streamTask;
-                            streamTask.execute(track.url);
+                            streamTask.execute(track.uri);
                         }
                     }
                 }
                 else if (handler != null)
                 {
-                    // With no pending track the progress dialog is removed without a lookup.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    // With no pending track the progress dialog is removed without a lookup, with
+                    // a message.
+                    handler.post(new Radio97942$18(this));
                 }
                 break;
             default:
@@ -1708,7 +1638,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         }
 	}
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         // Cleared before posting, so a late result or cancel finds no task to act on.
         infoTask = null;
@@ -1729,9 +1659,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         String lineFeed = System.getProperty("line.separator");
                         // Example: title "T" and description "D" give "T", two line separators,
                         // then "D". An empty description leaves just "T".
-                        trackInfoTitle = (info.getDescription().length() > 0) ? track.title + 
-	                    	lineFeed + lineFeed + info.getDescription() : track.title;
-                        shoutcastString = getString((info.status != 0) ? 
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? track.title + 
+	                    	lineFeed + lineFeed + info.getSongTitle() : track.title;
+                        shoutcastString = getString((info.online != 0) ? 
                         	R.string.metadata_status_online : R.string.metadata_status_offline) + 
                             lineFeed +
                             getString(R.string.metadata_current_listeners, info.currentListeners, 
@@ -1754,9 +1684,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     trackInfoYear = "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(track.url);
+                    isDifferentFromLastBad(track.uri);
                 }
             });
         }
@@ -1958,11 +1888,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     private void showPermissionDialog(String title, DialogInterface.OnClickListener clickListener, 
     	DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        	.b(title)
-	        .a(android.R.string.ok, clickListener)
-	        .b(android.R.string.cancel, clickListener)
-    		.a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(title)
+	        .setPositiveButton(android.R.string.ok, clickListener)
+	        .setNegativeButton(android.R.string.cancel, clickListener)
+    		.setOnCancelListener(cancelListener).create().show();
     }
 
 	private boolean hasCellularPhone()
@@ -2007,7 +1937,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 	playlist.getItem(itemIndex) : null;
                 if (audioItem != null)
                 {
-                	if (audioItem.kind.isStream())
+                	if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         	getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2077,21 +2007,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         // keeps its previous value.
         if (color == -1)
         {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                color = ThemeUtils.colorOf(ThemeUtils.resolveThemeResource(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 themeColor = color;
             }
         }
         else themeColor = color;
         accentColor = themeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
             // Accent starts as themeColor and is blended with the theme resource when the
             // attribute exists.
-            accentColor = ThemeUtils.blend(ThemeUtils.resolveThemeResource(this, attr), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -2139,7 +2069,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	        {
                 audioService.setPlaylist(playlist);
         		audioService.playerType = 3;
-		        audioService.setPlayRequested(false);
+		        audioService.setAutoPlay(false);
 		        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
 		        startService(playIntent);
@@ -2166,16 +2096,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null)
             {
 	            if (isPlaylistPlaying())
 	            {
-	                // A paused service stops the blink so the time stays still.
-	                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-	                    if (blinkTimer != null) blinkTimer.stop();
+	                // A paused service starts the blink, so the paused time flashes.
+	                if (audioService.getState() == AudioService.PlaybackState.Paused)
+	                    if (blinkTimer != null) blinkTimer.start();
 	            }
 	            if (playlist != null)
 	            {
@@ -2185,13 +2115,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		            {
 			    		audioService.setPlaylist(playlist);
 			    		audioService.playerType = 3;
-			    		audioService.setPlayRequested(false);
+			    		audioService.setAutoPlay(false);
 		            }
 		            else if (playlist.isSameAs(servicePlaylist))
 		            {
 		            	playlist = servicePlaylist;
 			    		audioService.playerType = 3;
-			    		audioService.setPlayRequested(false);
+			    		audioService.setAutoPlay(false);
 			    		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			            if (adapter != null)
 			            	adapter.setPlaylist(servicePlaylist);
@@ -2226,12 +2156,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
         	ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
     		// The current file is set before the background load of this activity's cache file
     		// starts.
     		audioCacheService.setCurrentFile("audio_cache.dat");
     		audioCacheService.loadInBackground("Radio97942_cache.dat");
+    		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    		if (adapter != null)
+    			adapter.setCacheService(audioCacheService);
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0)
@@ -2297,7 +2230,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	                if (playlist != null)
 	                {
 		                prefEditor.putString("playerState", playlist.playbackState.name());
-		                prefEditor.putInt("currentTrack", playlist.currentIndex());
+		                prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                prefEditor.commit();
 	            }
@@ -2333,10 +2266,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if (pendingTrack != null)
         	outBundle.putParcelable("GettingTrackInfo", pendingTrack);
         outBundle.putString("LastBad7Html", lastBadHtml);
-    	outBundle.putBoolean("ShowingTrackInfo", trackInfoShowing);
+    	outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing; otherwise no offset
         // is saved and the restore defaults to 0.
-        if (trackInfoShowing && (trackInfoView != null))
+        if (showingTrackInfo && (trackInfoView != null))
         {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
@@ -2370,6 +2303,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             	null, this, AudioService.class);
 			startIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers again.
@@ -2465,8 +2402,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	boolean changed = false;
             if ((playlist != null) && (audioCacheService != null))
             {
-            	boolean wifi = NetworkState.isWifi();
-            	boolean allowCellular = NetworkState.isCellularAllowed();
+            	boolean wifi = NetworkState.isWifiConnected();
+            	boolean allowCellular = NetworkState.isDownloadAllowed();
             	if (audioService != null)
             	{
             		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2479,7 +2416,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (audioCacheService.isLoaded(url))
                             {
@@ -2511,8 +2448,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                 if (allowCellular && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                 	// Restart queued items
-                                	if (item.isDownloadable() && !item.kind.isStream())
-                                		audioCacheService.download(item.url);
+                                	if (item.isRemote() && !item.type.isLiveStream())
+                                		audioCacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
@@ -2550,7 +2487,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.isLoaded(url))
                             {
                                 CacheItem entry = audioCacheService.getCacheItem(url);
@@ -2608,11 +2545,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     	Intent mgrIntent = new Intent("com.ixlevan.usaflorida.Radio97942.PlaylistManager.action.EXPAND", 
     		null, getApplicationContext(), Radio97942_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio97942/radio_playlist_27";
+		expander.path = "Radio97942/radio_playlist_27";
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
     	expander.shuffleMode = getPlaylistShuffleMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
-    	expander.playlistId = getClass().getName();
+    	expander.ownerClassName = getClass().getName();
     	Playlist urlPlaylist = expander.build();
     	// Published as the loaded playlist before the manager service is started.
     	Radio97942_PlaylistManager.setLoadedPlaylist(urlPlaylist);
@@ -2632,7 +2569,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if (recyclerView.getAdapter() == null)
         {
             // The adapter is created once; later calls swap the playlist into it.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97942));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97942);
+            adapter.setCacheService(audioCacheService);
+            recyclerView.setAdapter(adapter);
         }
         else
         {
@@ -2645,10 +2584,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
 		    if (autoPlayIndex >= 0)
 		    {
-		    	// Autoplay from a refresh happens only while the service is loading, or while it
+		    	// Autoplay from a refresh happens only while the service is stopped, or while it
 		    	// is paused on another playlist. The request is consumed either way, so it is
 		    	// tried once.
-		    	if (audioService.isLoading() || 
+		    	if (audioService.isStopped() || 
 		    		(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
 		    	{
 	                playTrack(autoPlayIndex);
@@ -2658,7 +2597,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	}
             else if (autoPlayPending)
         	{
-		    	if (audioService.isLoading() || 
+		    	if (audioService.isStopped() || 
 		    		(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
 		    	{
 	                playTrack(0);
@@ -2685,16 +2624,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	Playlist servicePlaylist = audioService.getPlaylist();
         	if (servicePlaylist != null)
             {
-                Playlist.checkState();
                 // When the service holds a different copy of the same playlist, the current track
                 // is realigned: first by item, then by URL. A service holding an unrelated
                 // playlist is left untouched. In every other case listToSync is handed to the
                 // service.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSameAs(listToSync))
                         return;
-                	int trackIndex = servicePlaylist.currentIndex();
+                	int trackIndex = servicePlaylist.getCurrentIndex();
                 	// Make sure that the current track matches the service's in case the order
                 	// of the playlist changed.
                 	if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
@@ -2704,14 +2642,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                 			trackIndex = listToSync.indexOf(current);
                 			if (trackIndex == -1)
-                				trackIndex = listToSync.indexOfUrl(current.url);
+                				trackIndex = listToSync.indexOfUri(current.uri);
                         }
                         else trackIndex = -1;
                 	}
                 	if (listToSync.isValidIndex(trackIndex))
                 		listToSync.setCurrentIndex(trackIndex);
                 }
-                listToSync.playbackState = audioService.getPlaybackState();
+                listToSync.playbackState = audioService.getState();
             }
             audioService.setPlaylist(listToSync);
             audioService.playerType = 3;
@@ -2770,6 +2708,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	unbindService(playbackConnection);
         	serviceBound = false;
         	serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {

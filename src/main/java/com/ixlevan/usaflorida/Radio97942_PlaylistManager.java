@@ -309,7 +309,7 @@ public class Radio97942_PlaylistManager extends IntentService
           {
             expander = new Playlist.PlaylistExpander(
                               loadedPlaylist.id, 
-                              loadedPlaylist.title);
+                              loadedPlaylist.name);
 
             if (expander != null)
             {
@@ -319,15 +319,15 @@ public class Radio97942_PlaylistManager extends IntentService
               tracktypes = res.getStringArray(tracktypesResId);
 
               // These fields are copied separately because the expander constructor takes only the
-              // id and title.
-              expander.creator = loadedPlaylist.creator;
-              expander.info = loadedPlaylist.info;
-              expander.annotation = loadedPlaylist.annotation;
-              expander.image = loadedPlaylist.image;
+              // id and name.
+              expander.author = loadedPlaylist.author;
+              expander.description = loadedPlaylist.description;
+              expander.category = loadedPlaylist.category;
+              expander.source = loadedPlaylist.source;
               newPlaylist = 
                 expander.
                   expand(files, titles, descriptions, tracktypes).
-                  getPlaylist();
+                  build();
             }
           }
         }
@@ -394,13 +394,13 @@ public class Radio97942_PlaylistManager extends IntentService
         // age.
         long currentTime = System.currentTimeMillis();
 
-        loader.read(this, filename);
-        if (!(loader.isCancelled() || loader.isFailed()))
+        loader.load(this, filename);
+        if (!(loader.isCancelled() || loader.hasFailed()))
         {
           // With the one-day default of 86,400,000 ms, a file modified one hour ago has an age of
           // 3,600,000 and is fresh. A negative age, meaning a timestamp in the future, counts as
           // stale. A max age of 0 or below never marks a file stale.
-          long age         = currentTime - loader.lastModified;
+          long age         = currentTime - loader.timestamp;
           boolean tooStale = 
             maxAgeMillisecs > 0 &&
             (age < 0 || age > maxAgeMillisecs);
@@ -412,7 +412,7 @@ public class Radio97942_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -452,7 +452,7 @@ public class Radio97942_PlaylistManager extends IntentService
       {
         try
         {
-          loader.write(this, filename);
+          loader.save(this, filename);
           error = false;
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
@@ -516,7 +516,7 @@ public class Radio97942_PlaylistManager extends IntentService
         setLoadedPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
     }
   }
@@ -530,7 +530,7 @@ public class Radio97942_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, status.name());
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -545,7 +545,7 @@ public class Radio97942_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setLoadedPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
     }
   }
@@ -558,7 +558,7 @@ public class Radio97942_PlaylistManager extends IntentService
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -582,7 +582,7 @@ public class Radio97942_PlaylistManager extends IntentService
       {
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 }

@@ -15,20 +15,20 @@ final class Radio97943$15 implements StreamInfoTask.DataListener
   }
 
   @Override
-  public final void onTrackInfoParsed(TrackInfo2 info)
+  public final void onTrackInfo(TrackInfo2 info)
   {
-    Radio97943.access$3100(this.owner, this.item, info);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onHtmlFetched(String html, int bytes)
+  public final void onError(String html, int bytes)
   {
-    // Only the codes -3 and -1 store the HTML. Any other value leaves lastFetchedHtml unchanged.
+    // Only the codes -3 and -1 store the HTML. Any other value leaves lastBadHtml unchanged.
     switch (bytes)
     {
       case -3:
       case -1:
-        this.owner.lastFetchedHtml = html;
+        this.owner.lastBadHtml = html;
     }
   }
 }

@@ -12,11 +12,12 @@ final class Radio97943$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoReady(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dismisses dialog 3, then fills the track info fields and shows dialog 2.
     this.owner.removeDialog(3);
-    Radio97943.access$5200(this.owner);
+    this.owner.pendingTask = null;
+    this.owner.pendingTrackItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // The fields are reset to empty first, so a null info never leaves values from a previous
     // item. Title and description always come from the item, not from info.
@@ -31,9 +32,7 @@ final class Radio97943$16 implements TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio97943.access$5000(this.owner);
     this.owner.showingTrackInfo = true;
-    Radio97943.access$5400(this.owner);
     this.owner.showDialog(2);
   }
 }

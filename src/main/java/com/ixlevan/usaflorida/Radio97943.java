@@ -80,19 +80,11 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
     private PlayerType playbackMode = PlayerType.STREAM;
     int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastFetchedHtml;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private Toast toast = null;
-    boolean showingTrackInfo;
     private int currentColor = -536870913;
     private int accentColor = -536870913;
     private CacheLoadState cacheBinding;
@@ -149,7 +141,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
 
                     refreshPlaybackUi();
@@ -159,7 +151,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         // never arrive. So blinking is restarted here from the service's current
                         // state.
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -218,11 +210,16 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void onServiceConnected(ComponentName className,
                                                IBinder service) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
 
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.loadInBackground(CACHE_FILENAME);
+
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setCacheService(audioCacheService);
+                    }
                 }
 
                 @Override
@@ -233,7 +230,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             };
 
     // Toggles the visibility of the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips the visibility. blinkVisible holds the state for the next tick.
         @Override
         public void run() {
@@ -300,7 +297,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             if (text != null && text.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String genre = audioItem.genre;
+                final String genre = audioItem.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasGenre = genre != null && genre.length() > 0;
@@ -332,19 +329,19 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The URL is appended after a space when the item asks for it.
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 text = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -463,13 +460,13 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 // local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -487,7 +484,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -574,7 +571,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.nameFor(this, defaultColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -609,8 +606,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         // Downloads skip live streams and items that cannot be cached.
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() &&
+                                !audioItem.type.isLiveStream()) {
                             // Download and play when done.
                             int requestCode = IdGenerator.next();
                             String title = audioItem.title;
@@ -623,15 +620,15 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", menuIndex);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio97943_PlaylistManager.getPrefix());
+                                    Radio97943_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio97943_PlaylistManager.getLoadIntent(this, FILENAME);
+                            Intent loadIntent = Radio97943_PlaylistManager.createLoadIntent(this, FILENAME);
                             // The play request also carries a pending intent that loads this
                             // activity's playlist file, FILENAME. It gets its own IdGenerator code
                             // for the same reason as the play intent.
@@ -648,7 +645,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                     // The cache service keeps the pending play intent and fires it
                                     // once the download finishes. That is how "download and play"
                                     // starts playback later without this activity.
-                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // This is the fallback when the cache service is not bound. It
                                     // sends the same request as a DOWNLOAD intent, and the
@@ -659,7 +656,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    audioCacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                    audioCacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                     audioCacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     audioCacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(audioCacheIntent);
@@ -678,10 +675,10 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() &&
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent audioCacheIntent =
                                         new Intent(
@@ -689,7 +686,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                audioCacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                audioCacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 audioCacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 startService(audioCacheIntent);
                             }
@@ -703,7 +700,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -724,7 +721,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                         // Pause and stop act only on the row that is the service's current track
                         // of this playlist.
-                        if (isSamePlaylistPlaying && playlist.isSameAsCurrent(menuIndex)) {
+                        if (isSamePlaylistPlaying && playlist.isCurrentIndex(menuIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -743,7 +740,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isSamePlaylistPlaying && playlist.isSameAsCurrent(menuIndex)) {
+                        if (isSamePlaylistPlaying && playlist.isCurrentIndex(menuIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -765,17 +762,17 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                         // Resetting restarts the service's playback and sets the cache entry value
                         // for that URL to 0. The list redraws only if something changed.
-                        if (isSamePlaylistPlaying && playlist.isSameAsCurrent(menuIndex)) {
+                        if (isSamePlaylistPlaying && playlist.isCurrentIndex(menuIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryInt(playlist.getUrlAt(menuIndex), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(menuIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryInt(playlist.getUrlAt(menuIndex), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(menuIndex), 0);
                                 changed = true;
                             }
                         }
@@ -794,7 +791,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteEntry(audioItem.url);
+                                audioCacheService.deleteEntry(audioItem.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent(
@@ -802,7 +799,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -875,7 +872,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
         // The default is resolved once. -1 marks it as not yet set.
         if (defaultColor == -1) {
-            defaultColor = StationNames.defaultFor(this);
+            defaultColor = StationNames.getDefaultId(this);
         }
 
         // This is true when the track-info dialog was open or a track-info fetch was in flight
@@ -885,7 +882,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -953,8 +950,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // refreshPlaylist sets the same id. Keep the two identical.
-                expander.playlistId = "Radio97943/radio_playlist_28";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.path = "Radio97943/radio_playlist_28";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio97943_track_files,
                         R.array.Radio97943_track_titles,
@@ -963,7 +960,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 updateListAdapter();
@@ -973,7 +970,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1084,7 +1081,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1110,25 +1107,25 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise the current playlist item is used, and the station name is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.nameFor(this, defaultColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
 
                 Intent fIntent = new Intent(Intent.ACTION_SEND);
@@ -1394,19 +1391,14 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             // runs each time it is shown, including after recreation.
             case 3: {
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.streamType.isLive()) {
-                        String url = pendingTrackItem.url;
+                    if (pendingTrackItem.type.isLiveStream()) {
+                        String url = pendingTrackItem.uri;
                         final AudioItem item = pendingTrackItem;
-                        // A live stream is fetched only when its URL differs from lastFetchedHtml.
+                        // A live stream is fetched only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens with empty info.
                         if (isNewHtml(url)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfo2TaskCallback() {
-                                @Override
-                                public void onComplete(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio97943$15(this, item));
                             pendingTask = task;
                             task.execute(url);
                         } else {
@@ -1415,19 +1407,14 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final AudioItem streamItem = pendingTrackItem;
                         pendingTrackItem = streamItem;
-                        TrackInfo2TaskCallback callback = new TrackInfo2TaskCallback() {
-                            @Override
-                            public void onComplete(TrackInfo2 trackInfo) {
-                                showTrackInfo(streamItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio97943$16(this, streamItem);
 
-                        if (streamItem.isAssetFile()) {
+                        if (streamItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
 
                             try {
-                                String file = streamItem.url;
+                                String file = streamItem.uri;
                                 final String folder = playlist.folder;
                                 // Asset files sit under the playlist folder when one is set.
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1446,7 +1433,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast("Invalid audio file: " + streamItem.url);
+                                            showToast("Invalid audio file: " + streamItem.uri);
                                         }
                                     });
                                 }
@@ -1454,19 +1441,15 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(streamItem.url);
+                            metadataTask.execute(streamItem.uri);
                         }
                     }
                 } else {
                     // With nothing pending, for example after recreation once the fetch had
-                    // finished, the progress dialog is removed on the next message.
+                    // finished, the progress dialog is removed on the next message, with a
+                    // message of its own.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Radio97943$18(this));
                     }
                 }
             }
@@ -1531,7 +1514,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         // Coming back to an expandable list, an EXPANDED status expands it again and a SAVED
         // status reloads it with a one-day age.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97943_PlaylistManager.getStatus(this);
 
@@ -1568,7 +1551,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1614,6 +1597,10 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             // BIND_AUTO_CREATE creates the service if needed. The START intent carries player type
             // 3.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once, and onStop unregisters it and sets it to null, so the
@@ -1685,6 +1672,11 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1782,14 +1774,14 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         // -1 means the color is taken from the toolbar theme. If that attribute does not resolve,
         // currentColor keeps its earlier value.
         if (baseColorVibrant == -1) {
-            final int themeId = ThemeUtils.resolveAttr(
+            final int themeId = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                final int toolbarStyleId =
-                        ThemeUtils.resolveStyle(this, themeId);
+                final Context toolbarStyleId =
+                        ThemeUtils.getThemedContext(this, themeId);
 
                 baseColorVibrant =
-                        ThemeUtils.getBaseColor(toolbarStyleId);
+                        ThemeUtils.getTextColor(toolbarStyleId);
 
                 currentColor = baseColorVibrant;
             }
@@ -1799,11 +1791,11 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
         accentColor = currentColor;
 
-        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final int toolbarStyleId = ThemeUtils.resolveStyle(this, themeId);
+            final Context toolbarStyleId = ThemeUtils.getThemedContext(this, themeId);
             accentColor =
-                    ThemeUtils.getToolbarColor(toolbarStyleId, currentColor);
+                    ThemeUtils.getAccentColor(toolbarStyleId, currentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1927,7 +1919,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 // The title is written only when no title view is cached. playTrack and onStop
                 // clear the cache to force a rewrite.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1960,11 +1952,11 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         // resource arrays, saves it, and reports PLAYLIST_EXPANDED. The spinner runs until that
         // broadcast or ERROR_EXPANDING.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio97943/radio_playlist_28";
+        expander.path = "Radio97943/radio_playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Radio97943_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2119,7 +2111,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(finalIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.streamType.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(
                                 Radio97943.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2264,7 +2256,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         // If the menu has not been created yet, the spinner is recorded as pending.
         // onCreateOptionsMenu then starts it once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -2274,7 +2266,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2283,7 +2275,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
      * Clearing pendingTask and pendingTrackItem first means a later cancel of dialog 3 finds
      * nothing to stop.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem audioItem, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingTrackItem = null;
@@ -2305,8 +2297,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         // line. Example: title "News" and description "Live" give "News", an empty
                         // line, then "Live".
                         trackInfoTitle =
-                                trackInfo.getDescription().length() > 0
-                                        ? audioItem.title + s + s + trackInfo.getDescription()
+                                trackInfo.getSongTitle().length() > 0
+                                        ? audioItem.title + s + s + trackInfo.getSongTitle()
                                         : audioItem.title;
 
                         // The Shoutcast text has five lines: online status, current and unique
@@ -2338,7 +2330,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2408,7 +2400,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
      * A null URL never counts as new.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastFetchedHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // Hands the loaded playlist to the audio service, keeping its current track where possible.
@@ -2416,12 +2408,10 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.initialize();
-
                 // If the service holds a playlist other than ours, it is only replaced when it is
                 // the same list as the loaded one. Otherwise it is left alone and the method
                 // returns before setPlaylist.
-                if (!p.isEqualTo(playlist)) {
+                if (!p.equals(playlist)) {
                     if (!p.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2432,12 +2422,12 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     // plays URL X at index 4, and the reloaded list has X at index 2, so index 2
                     // becomes current.
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2452,7 +2442,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's playback state is copied, so the rows drawn from the new playlist
                 // show the real state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2523,7 +2513,9 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     private void updateListAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97943));
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97943);
+                adapter.setCacheService(audioCacheService);
+                recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2539,9 +2531,9 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 if (autoPlayIndex >= 0) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    // Playback starts only if the service is already playing, or is paused on
-                    // another playlist. The flags are cleared either way.
-                    if (audioService.isPlayingState() || audioService.isPaused() && !isSamePlaylist) {
+                    // Playback starts only if the service is stopped, or is paused on another
+                    // playlist. The flags are cleared either way.
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(autoPlayIndex);
                     }
 
@@ -2550,7 +2542,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 } else if (autoPlayPending) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPlayingState() || audioService.isPaused() && !isSamePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(0);
                     }
 
@@ -2616,7 +2608,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
 
@@ -2666,6 +2658,12 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             break;
                     }
 
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Radio97943.this;
+                        cacheSyncTask.execute();
+                    }
+
                     // The list is redrawn after every state change so the row indicators follow
                     // the service.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2697,7 +2695,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2759,7 +2757,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2847,8 +2845,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.cacheAllowed();
-                boolean queueAllowed = NetworkState.queueAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean queueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2860,7 +2858,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isLoaded(url)) {
@@ -2869,12 +2867,12 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                 // A pinned entry loses its flag when caching is not allowed or the
                                 // file is gone.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setEntryFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2888,8 +2886,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only when queueing is allowed, and never
                                 // for live or non-cacheable items.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2929,18 +2927,18 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.audioCacheService.isLoaded(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setEntryFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

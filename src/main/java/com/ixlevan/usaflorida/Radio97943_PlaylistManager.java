@@ -162,7 +162,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
 					final Intent notLoadedIntent = new Intent();
@@ -172,7 +172,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -218,11 +218,11 @@ public class Radio97943_PlaylistManager extends IntentService {
 							descriptions_array = resources.getStringArray(descriptionsResId);
 							track_types_array = resources.getStringArray(trackTypesResId);
 							
-							expander.title = currentPlaylistData.title;
+							expander.category = currentPlaylistData.category;
 							expander.author = currentPlaylistData.author;
 							expander.description = currentPlaylistData.description;
-							expander.imageUrl = currentPlaylistData.imageUrl;
-							expandedPlaylist = expander.addTracks(files_array,
+							expander.source = currentPlaylistData.source;
+							expandedPlaylist = expander.expand(files_array,
 									titles_array, descriptions_array,
 									track_types_array).build();
 						}
@@ -246,7 +246,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedPlaylist);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 					// This runs after the EXPANDED broadcast, so the status then moves on to SAVED
 					// or ERROR_SAVING.
@@ -284,7 +284,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -308,13 +308,13 @@ public class Radio97943_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				
-				long ageMillis = now - loader.savedAt;
+				long ageMillis = now - loader.timestamp;
 				// A negative age, meaning a save time in the future, also counts as stale.
 				// Example: with a max of 86,400,000 and a save 25 h ago, the age is 90,000,000, so
 				// the result is STALE and null.
@@ -323,7 +323,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 					return result;
 				}
 				
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(result);
@@ -347,7 +347,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -366,7 +366,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 		// A write in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -402,7 +402,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -423,6 +423,6 @@ public class Radio97943_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

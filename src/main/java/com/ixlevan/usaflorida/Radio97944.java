@@ -159,7 +159,6 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
     private boolean bindPending = false;
     private boolean blinkVisible = false;
-    AudioItem pendingItem;
     TrackInfoTask activeTask;
     private boolean refreshNeeded;
     private MenuItem refreshItem;
@@ -168,16 +167,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      * Created with the activity on the main thread, so posted runnables run there.
      */
     private final Handler handler = new Handler();
-    volatile String lastHtml;
-    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackTitle;
-    String trackAlbum;
-    String trackArtist;
-    String trackYear;
-    String trackShoutcast;
-    String trackDescription;
 
 
     private int lastRotation = -1;
@@ -201,10 +192,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -262,6 +253,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             // The current file is set before the background load starts.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground("Radio97944_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -274,7 +271,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     private CacheLoadState cacheCallback;
     /**
      * Each tick flips currentTimeView between visible and invisible. The blinker is started on
-     * Stopped, Preparing and Playing, and stopped on Paused.
+     * Paused, and stopped on Stopped, Preparing and Playing.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -424,12 +421,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Share text fallback order: first the service's now-playing text, ignored when empty
-            // or equal to R.string.no_track, plus the uri of a local current item. Next comes this
+            // or equal to R.string.no_track, plus the uri of a remote current item. Next comes this
             // playlist's current item via describeItem, then the station name.
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     text = audioService.getNowPlayingText();
 
                     if (text == null || text.length() <= 0 || text.equals(getString(R.string.no_track))) {
@@ -440,7 +437,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isLocal()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -453,7 +450,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.get(Radio97944.this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(Radio97944.this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -587,7 +584,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                             String text = describeItem(item1);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.get(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -625,7 +622,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                     // Only downloadable, non-stream items qualify. For any other item this case
                     // does nothing and shows no message.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         downloadRequestCode = IdGenerator.next();
 
                         Playlist pl = playlist;
@@ -704,7 +701,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Without a bound cache service, the download is queued by a start intent
                         // with AUTOPLAY false, which also reaches a service that is not yet
                         // running.
@@ -733,18 +730,18 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     // When the item belongs to the playlist the service is playing, the current
                     // track is stopped before the cache entry is reset. Otherwise only the entry
                     // is reset, which needs the bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopCurrentTrack();
+                        audioService.reset();
 
                         if (cacheService != null) {
-                            cacheService.resetEntry(playlist.getItemUri(id), 0);
+                            cacheService.setEntryInt(playlist.getUri(id), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetEntry(playlist.getItemUri(id), 0);
+                        cacheService.setEntryInt(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -802,7 +799,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this playlist and the position is
                 // selectable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -815,7 +812,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -907,7 +904,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             // While the service plays this playlist, prev goes to it. Otherwise only the local
             // cursor moves and the list is redrawn; nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Radio97944.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -928,7 +925,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                         Radio97944.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -994,14 +991,14 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -1015,7 +1012,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      * entry. The ringtone entry also needs a telephony-capable device.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1288,9 +1285,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         boolean fromNotification = false;
 
-        // -1 means no station yet; StationNames.get(this) supplies it.
+        // -1 means no station yet; StationNames.getDefaultId(this) supplies it.
         if (stationId == -1) {
-            stationId = StationNames.get(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -1299,7 +1296,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
-            lastHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7);
+            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_TRACK_INFO);
 
             // A saved pendingItem means a metadata fetch was under way, so the screen is treated
@@ -1308,12 +1305,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 showingInfo = true;
             }
 
-            trackTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
-            trackAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
-            trackArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
-            trackYear = savedInstanceState.getString(BUNDLE_TRACK_INFO_YEAR);
-            trackShoutcast = savedInstanceState.getString(BUNDLE_TRACK_INFO_SHOCAST);
-            trackDescription = savedInstanceState.getString(BUNDLE_TRACK_INFO_DESCRIPTION);
+            trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(BUNDLE_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(BUNDLE_TRACK_INFO_SHOCAST);
+            trackInfoDescription = savedInstanceState.getString(BUNDLE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(BUNDLE_TRACK_INFO_SCROLLY, 0);
             statusText = savedInstanceState.getString(BUNDLE_STATUS_TEXT);
 
@@ -1350,7 +1347,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             // for the load request.
             int minPlaylistAge = 24 * 60 * 60 * 1000;  // 24 hours
 
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97944_track_types, R.array.Radio97944_track_files);
 
             if (playlistExpandable) {
@@ -1368,9 +1365,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 // Without track resources for expansion, the playlist is built here from the
                 // resource arrays and shown at once. refreshNeeded is not set on this path.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio97944/radio_playlist_29";
+                expander.path = "Radio97944/radio_playlist_29";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio97944_track_files,
                         R.array.Radio97944_track_titles,
                         R.array.Radio97944_track_descriptions,
@@ -1379,7 +1376,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1387,7 +1384,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         } else {
             // Only on a fresh start; after a restore both flags come from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio97944_track_types, R.array.Radio97944_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1402,7 +1399,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1431,7 +1428,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // The player type is reread from PodcastPreferences on every start.
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bindService while the first connection has not arrived.
         // onStop resets both flags only after unbinding.
@@ -1441,6 +1438,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while null, and onStop unregisters and nulls it, so
@@ -1515,6 +1516,11 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1568,7 +1574,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable(BUNDLE_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(BUNDLE_LAST_BAD7, lastHtml);
+        outState.putString(BUNDLE_LAST_BAD7, lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is on screen. Otherwise the
@@ -1582,12 +1588,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        outState.putString(BUNDLE_TRACK_INFO_TITLE, trackTitle);
-        outState.putString(BUNDLE_TRACK_INFO_ALBUM, trackAlbum);
-        outState.putString(BUNDLE_TRACK_INFO_ARTIST, trackArtist);
-        outState.putString(BUNDLE_TRACK_INFO_YEAR, trackYear);
-        outState.putString(BUNDLE_TRACK_INFO_SHOCAST, trackShoutcast);
-        outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, trackDescription);
+        outState.putString(BUNDLE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(BUNDLE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(BUNDLE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(BUNDLE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(BUNDLE_TRACK_INFO_SHOCAST, trackInfoShoutcast);
+        outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(BUNDLE_PROGRESS_PENDING, progressPending);
         outState.putBoolean(BUNDLE_REFRESH_NEEDED, refreshNeeded);
         outState.putBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -1607,7 +1613,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         // SAVED starts a load with the same 86,400,000 ms limit as onCreate. Other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio97944_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1635,8 +1641,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (titleView != null) {
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        titleView.setText(trackTitle);
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        titleView.setText(trackInfoTitle);
                     } else {
                         titleView.setText(R.string.track_has_no_title);
                     }
@@ -1646,7 +1652,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
-                if (trackArtist != null && trackArtist.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1656,7 +1662,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (artistText != null) {
-                        artistText.setText(trackArtist);
+                        artistText.setText(trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1677,7 +1683,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
-                if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -1687,7 +1693,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (albumText != null) {
-                        albumText.setText(trackAlbum);
+                        albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1708,7 +1714,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
-                if (trackYear != null && trackYear.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1718,7 +1724,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (yearText != null) {
-                        yearText.setText(trackYear);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1739,7 +1745,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1749,7 +1755,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setText(trackShoutcast);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1770,7 +1776,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
-                if (trackDescription != null && trackDescription.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -1780,7 +1786,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setText(trackDescription);
+                        descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // The saved offset is applied in a posted runnable so it runs after the
                         // dialog has been laid out. It is restored only when a description is
@@ -1819,17 +1825,11 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // A stream is queried by StreamInfoTask only when isNewHtml(item.uri) is true.
                     // Otherwise the dialog opens at once with empty info.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Run this in the background because of possible delay
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(final AudioItem item, final TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new RadioTrackInfoListener(this, item));
                             activeTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -1838,61 +1838,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Not streaming, so get metadata this way
                         pendingItem = item;
-                        TrackInfo2.MetadataListener metadataListener = new TrackInfo2.MetadataListener() {
-                            @Override
-                            public void onMetadata(final AudioItem item, final TrackInfo2 info,
-                                                   Exception ex) {
-                                activeTask = null;
-                                pendingItem = null;
-
-                                // The listener is called from background work. Posting to handler
-                                // moves the dialog work to the main thread.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            String title = item.title;
-                                            String shoutcast = "";
-                                            StringBuilder sb = new StringBuilder();
-
-                                            // TrackInfo2.empty() is compared by identity. Only
-                                            // real info adds the title suffix and the status,
-                                            // listener and bitrate lines.
-                                            if (info != null && info != TrackInfo2.empty()) {
-                                                String line = System.getProperty("line.separator");
-                                                String moreTitle = info.getDescription();
-
-                                                if (moreTitle.length() > 0) {
-                                                    title += line + line + moreTitle;
-                                                }
-
-                                                sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                                                sb.append(line);
-                                                sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-                                                sb.append(line);
-                                                sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-                                                sb.append(line);
-                                                sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-                                                sb.append(line);
-                                                sb.append(getString(R.string.metadata_bitrate, info.bitrate));
-                                                shoutcast = sb.toString();
-                                            }
-
-                                            trackTitle = title;
-                                            trackShoutcast = shoutcast;
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new RadioTrackInfoCallback(this, item);
 
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" open "music/a.mp3". A null or empty folder leaves the uri as it
@@ -1903,7 +1849,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folderPath;
+                                String folder = playlist.folder;
 
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -1924,11 +1870,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                             removeDialog(DIALOG_GET_TRACK_INFO);
                                             String description = "(Exception: " + ex.getMessage() + ")";
 
-                                            trackTitle = thisItem.title;
-                                            trackShoutcast = description;
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackDescription = thisItem.description;
+                                            trackInfoTitle = thisItem.title;
+                                            trackInfoShoutcast = description;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoDescription = thisItem.description;
 
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -1945,13 +1892,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (handler != null) {
                 // With no pending item, the progress dialog is removed in a posted runnable, after
-                // this prepare call has returned.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                // this prepare call has returned, with a message.
+                handler.post(new RadioErrorToast(this));
             }
         }
     }
@@ -1966,21 +1908,21 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             // Returns the built dialog, which is shown
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the dialog either way clears showingTrackInfo, so the saved
                         // state no longer reports it as showing.
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             // Returns the progress dialog used while getting metadata
         } else if (id == DIALOG_GET_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2012,7 +1954,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2025,7 +1967,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2038,7 +1980,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     String text = audioService.getNowPlayingText();
                     setTitle(text);
@@ -2245,11 +2187,11 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97944.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97944_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio97944/radio_playlist_29";
+        expander.path = "Radio97944/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97944_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97944_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97944_track_titles);
@@ -2270,8 +2212,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
-                    this, playlist, R.layout.audio_list_row_radio97944));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this,
+                    this, playlist, R.layout.audio_list_row_radio97944);
+            adapter.setCacheService(cacheService);
+            recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2283,12 +2227,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         restoreScroll();
 
         // The autoplay flags are cleared even when no track starts. A track starts only when the
-        // service is playing its current track, or is paused on another playlist.
+        // service is stopped, or is paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPlayingCurrent() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2298,7 +2242,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 if (autoPlay) {
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPlayingCurrent() || (audioService.isPaused() && !isThisPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                         playTrack(0);
                     }
 
@@ -2317,14 +2261,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             Playlist p = audioService.getPlaylist();
 
             if (p != null) {
-                Playlist.normalize();
-
                 // When the service already holds this screen's playlist, the index search is
                 // skipped and only the playback state is copied. When it holds a playlist that is
                 // neither this one nor the same as newPlaylist, the method returns without handing
                 // anything over, so a different playlist playing in the service is never replaced
                 // from here.
-                if (!p.matches((Object) playlist)) {
+                if (!p.equals((Object) playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2336,7 +2278,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     // because isValidIndex rejects it.
                     int oldTrackIndex = p.getCurrentIndex();
                     boolean isValidTrackIndex = (oldTrackIndex != -1 &&
-                            AudioItem.sameTrack(p.getItem(oldTrackIndex), audioService.getCurrentItem()));
+                            AudioItem.areSame(p.getItem(oldTrackIndex), audioService.getCurrentItem()));
 
                     if (!isValidTrackIndex) {
                         oldTrackIndex = -1;
@@ -2346,7 +2288,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                             oldTrackIndex = newPlaylist.indexOf(item);
 
                             if (oldTrackIndex == -1) {
-                                oldTrackIndex = newPlaylist.indexOf(item.uri);
+                                oldTrackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -2358,7 +2300,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                 // The new playlist takes over the service's playback state, so the state survives
                 // the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2379,7 +2321,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      * null never counts as new.
      */
     private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
@@ -2488,10 +2430,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int highlightColor) {
         if (highlightColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                themeColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = highlightColor;
@@ -2499,10 +2441,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
         accentColor = themeColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            accentColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, theme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         // Apply color to mediacontrol buttons
@@ -2573,7 +2515,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         String text = this.getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2583,7 +2525,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folderPath);
+                                playlist.folder);
                         ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -2642,17 +2584,17 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
      * Example: title "Song", artist "Band", no album and shoutcast "128k" give "Song (Band,
-     * 128k)". A local item also gets " " plus its uri. The result is always wrapped in
+     * 128k)". A remote item also gets " " plus its uri. The result is always wrapped in
      * R.string.listening_to. With no title the uri alone is used; with neither, the wrapper gets
      * an empty string.
      */
@@ -2666,7 +2608,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 String subTitle = title;
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -2707,7 +2649,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                 text = subTitle;
 
-                if (item.isLocal()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2728,10 +2670,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Called from the fetch task; the UI work is posted to handler. trackYear is reset as well, so
+     * Called from the fetch task; the UI work is posted to handler. trackInfoYear is reset as well, so
      * an earlier track's year is not shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         activeTask = null;
         pendingItem = null;
 
@@ -2746,7 +2688,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                     if (info != null && info != TrackInfo2.empty()) {
                         String line = System.getProperty("line.separator");
-                        String moreTitle = info.getDescription();
+                        String moreTitle = info.getSongTitle();
 
                         if (moreTitle.length() > 0) {
                             title += line + line + moreTitle;
@@ -2764,12 +2706,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                         shoutcast = sb.toString();
                     }
 
-                    trackTitle = title;
-                    trackShoutcast = shoutcast;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
-                    trackDescription = item.description;
+                    trackInfoTitle = title;
+                    trackInfoShoutcast = shoutcast;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -2798,7 +2740,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isWifiConnected();
                 boolean networkAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2814,15 +2756,15 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matchesTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean hasFile = isWifi && activity.cacheService != null &&
-                                            cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                            new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!hasFile) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         changed = true;
@@ -2830,8 +2772,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile = isWifi && activity.cacheService != null &&
-                                                cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
                                         if (hasFile) {
                                             activity.cacheService.setEntryFlag(uri, true);
                                         } else {
@@ -2850,7 +2792,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                 // entries that are not the current track of this playlist become
                                 // STOPPED.
                                 if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2900,11 +2842,11 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean hasFile =
                                             isWifi && activity.cacheService != null &&
-                                                    cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                    new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists();
+                                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!hasFile) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         changed = true;
@@ -2913,8 +2855,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile =
                                                 isWifi && activity.cacheService != null &&
-                                                        cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                                        new File(activity.cacheService.getLocalPath(cacheItem.localPath)).exists();
+                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                        new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
                                         if (hasFile) {
                                             activity.cacheService.setEntryFlag(uri, true);
                                         } else {
@@ -2976,7 +2918,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (currentState) {
-                    // Stopped resets the seek bar and time to 0:00, shows play and starts the
+                    // Stopped resets the seek bar and time to 0:00, shows play and stops the
                     // blinker. The title is cleared unless it already shows R.string.no_track.
                     case Stopped: {
                         if (seekBar == null) {
@@ -2990,7 +2932,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTime("0:00");
                         updateControls(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3009,7 +2951,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3025,7 +2967,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                         updateNowPlaying();
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3035,7 +2977,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     case Paused: {
                         updateControls(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -3044,6 +2986,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     default: {
                         break;
                     }
+                }
+
+                if (cacheService != null) {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Radio97944.this;
+                    cacheTask.execute();
                 }
 
                 // Every state change redraws the list so the rows follow it.
@@ -3070,7 +3018,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3147,10 +3095,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }

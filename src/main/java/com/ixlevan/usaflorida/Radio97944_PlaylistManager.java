@@ -199,13 +199,13 @@ public class Radio97944_PlaylistManager extends IntentService
                 this.store.load(this, filename);
                 // Returns null here without setting a status of its own; onHandleIntent checks for
                 // cancellation after this returns.
-                if (this.store.isCancelled() || this.store.hasError()) {
+                if (this.store.isCancelled() || this.store.hasFailed()) {
                     return loaded;
                 }
                 // A negative age (file time later than now) counts as too old. Example: maxAge
                 // 86400000 and a file written 25 hours ago gives age 90000000, which is more than
                 // maxAge, so the status is STALE.
-                final long age = now - this.store.lastModified;
+                final long age = now - this.store.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     // too old
                     setStatus(PlaylistStatus.STALE);
@@ -217,6 +217,7 @@ public class Radio97944_PlaylistManager extends IntentService
                 loaded = this.store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loaded);
+                return loaded;
             }
             catch (final FileNotFoundException e) {
                 // This catch must stay before the IOException one, since FileNotFoundException is
@@ -599,11 +600,11 @@ public class Radio97944_PlaylistManager extends IntentService
                                     // The expander constructor takes only the id and name, so the
                                     // rest of the metadata is copied from the current playlist.
                                     this.expander.author = currentPlaylist.author;
-                                    this.expander.artwork = currentPlaylist.artwork;
+                                    this.expander.source = currentPlaylist.source;
                                     this.expander.description = currentPlaylist.description;
                                     this.expander.category = currentPlaylist.category;
                                     final Playlist temp = this.expander
-                                            .setTracks(
+                                            .expand(
                                                     files_arr,
                                                     titles_arr,
                                                     descriptions_arr,

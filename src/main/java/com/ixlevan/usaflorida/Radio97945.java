@@ -52,44 +52,6 @@ import java.lang.ref.WeakReference;
 
 public class Radio97945 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
-     * Holds the activity through a WeakReference so a metadata task that outlives the activity
-     * does not keep it in memory. If the activity has been collected, the result is dropped.
-     */
-    final static class MetadataListener implements IOnMetadataListener {
-        WeakReference<Radio97945> rb;
-        private final AudioItem songItem;
-        public MetadataListener(Radio97945 radio, AudioItem item) {
-            rb = new WeakReference<Radio97945>(radio);
-            songItem = item;
-        }
-
-        public void onMetadataReceived(TrackInfo info) {
-            Radio97945 radio = rb.get();
-            if (radio != null) {
-                radio.showTrackInfoDialog(songItem, info);
-            }
-        }
-    }
-
-    /**
-     * Posted to the handler when the info dialog is prepared without a pending track. It closes
-     * the progress dialog and shows a toast.
-     */
-    final static class NoItemRunnable implements Runnable {
-        WeakReference<Radio97945> rb;
-        NoItemRunnable(Radio97945 radio) {
-            rb = new WeakReference<Radio97945>(radio);
-        }
-        public void run() {
-            Radio97945 radio = rb.get();
-            if (radio != null) {
-                radio.removeDialog(DIALOG_GET_INFO);
-                Toast.makeText(radio, R.string.no_item_for_metadata, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
      * Posted when an asset file cannot be opened for metadata. The toast shows the error text with
      * the item's uri on the next line.
      */
@@ -106,25 +68,6 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 radio.removeDialog(DIALOG_GET_INFO);
                 String message = radio.getString(R.string.error_no_track_metadata) + System.getProperty("line.separator") + errItem.uri;
                 Toast.makeText(radio, message, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    /**
-     * Same weak-reference pattern as MetadataListener, used for live stream info.
-     */
-    final static class StreamInfoListener implements IOnStreamInfoFoundListener {
-        WeakReference<Radio97945> rb;
-        private final AudioItem songItem;
-        public StreamInfoListener(Radio97945 radio, AudioItem item) {
-            rb = new WeakReference<Radio97945>(radio);
-            songItem = item;
-        }
-
-        public void onStreamInfoFound(TrackInfo info) {
-            Radio97945 radio = rb.get();
-            if (radio != null) {
-                radio.showTrackInfoDialog(songItem, info);
             }
         }
     }
@@ -156,12 +99,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network rules are read once per run, so a change during the loop only
                 // applies on the next run.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the loop also mirrors the live playback state. The
                 // else branch below does only the file checks.
                 if (activity.audioService != null) {
-                    boolean livePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean livePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, the item compared against is
                     // AudioItem.empty(), and every live-state write further down is also guarded
                     // by livePlaylist.
@@ -174,7 +117,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String key = item.uri;
-                            boolean sameItem = item.matches(liveItem);
+                            boolean sameItem = item.isSameAs(liveItem);
                             // Items with no record in the cache service skip the file checks; only
                             // the live-state block below still runs for them.
                             if (activity.cacheService.isLoaded(key)) {
@@ -182,9 +125,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                                 // A pinned item keeps its flag only while caching is allowed and
                                 // its saved file still exists; otherwise the flag is cleared.
                                 if (info.pinned) {
-                                    // localPath holds a name that getLocalPath turns into the full
+                                    // fileName holds a name that getLocalPath turns into the full
                                     // path. A null or empty name counts as no file.
-                                    boolean savedExists = cacheAllowed && (activity.cacheService != null && info.localPath != null && info.localPath.length() > 0 && (new File(activity.cacheService.getLocalPath(info.localPath)).exists()));
+                                    boolean savedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                     if (!savedExists) {
                                         activity.cacheService.setEntryFlag(key, false);
                                         changed = true;
@@ -195,7 +138,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                                     // file is gone or caching is not allowed. Both outcomes count
                                     // as a change.
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cachedExists = cacheAllowed && (activity.cacheService != null && info.localPath != null && info.localPath.length() > 0 && (new File(activity.cacheService.getLocalPath(info.localPath)).exists()));
+                                        boolean cachedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                         if (cachedExists) {
                                             activity.cacheService.setEntryFlag(key, true);
                                         } else {
@@ -212,7 +155,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                                 // it, and never for live streams or items that are not
                                 // downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackKind.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -254,14 +197,14 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.isLoaded(key)) {
                                 CacheItem info = activity.cacheService.getCacheItem(key);
                                 if (info.pinned) {
-                                    boolean savedExists = cacheAllowed && (activity.cacheService != null && info.localPath != null && info.localPath.length() > 0 && (new File(activity.cacheService.getLocalPath(info.localPath)).exists()));
+                                    boolean savedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                     if (!savedExists) {
                                         activity.cacheService.setEntryFlag(key, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cachedExists = cacheAllowed && (activity.cacheService != null && info.localPath != null && info.localPath.length() > 0 && (new File(activity.cacheService.getLocalPath(info.localPath)).exists()));
+                                        boolean cachedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                         if (cachedExists) {
                                             activity.cacheService.setEntryFlag(key, true);
                                         } else {
@@ -331,12 +274,6 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private TextView titleView;
     private String statusText;
-    /**
-     * True while the track info dialog is meant to be on screen. It is saved with the instance
-     * state so the dialog contents can be rebuilt after recreation.
-     */
-    boolean showingTrackInfo;
-
     private TextView timeView;
     private boolean blinkVisible = false;
 
@@ -347,12 +284,6 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      * runnables posted from task callbacks touch views there.
      */
     final private Handler handler = new Handler();
-    /**
-     * isNewHtml compares uris against this value. It is carried across recreation under the key
-     * LastBad7Html.
-     */
-    volatile String lastBadHtml;
-
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -382,23 +313,15 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      */
     private int autoPlayTrack = -1;
 
-    AudioItem pendingTrack;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
     /**
      * Vertical scroll of the track info text, kept so the dialog reopens at the same place after
      * recreation.
      */
     int trackInfoScrollY;
-    TrackInfoTask infoTask;
 
     private int toolbarColor;
 
-    private LoadState loadTask;
+    private CacheLoadState loadTask;
 
     /**
      * PLAYLIST_FILENAME is the file the playlist manager loads and saves. CACHE_FILENAME is handed
@@ -481,7 +404,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-            audioService = binder.service.get();
+            audioService = binder.serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             // While the service is paused on this playlist, the time display blinks.
@@ -502,7 +425,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -532,11 +455,15 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-            cacheService = binder.service.get();
+            cacheService = binder.serviceRef.get();
             cacheBound = true;
             // The cache records are loaded off the main thread after each connection.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground(CACHE_FILENAME);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -550,12 +477,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      * updates and broadcast handling depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -680,9 +607,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -741,17 +668,17 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, theme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -908,7 +835,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
                     if (item != null) {
-                        pendingTrack = item;
+                        pendingItem = item;
                         showDialog(DIALOG_GET_INFO);
                     }
                 }
@@ -920,11 +847,11 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if (item != null && item.isDownloadable() && !item.trackKind.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent that differs only in its extras would be
                         // matched to an existing one and keep that one's extras.
-                        int nextId = IdGenerator.nextId();
+                        int nextId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String currentTitle = item.title;
 
@@ -932,14 +859,14 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", track);
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97945_PlaylistManager.getPackagePrefix());
                         if (currentTitle != null && !currentTitle.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", currentTitle);
                         }
                         Intent loadIntent = Radio97945_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent receiver = PendingIntent.getService(this, nextId, playIntent, 0);
                         if (receiver != null) {
@@ -968,7 +895,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if (item != null && item.isDownloadable() && !item.trackKind.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         Intent serviceIntent;
                         if (cacheService != null) {
                             cacheService.download(item.uri);
@@ -1005,8 +932,8 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             // playlist the service plays.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean currentTrack = currentPlaylist && playlist.isCurrent(track);
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(track);
                     if (currentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1018,8 +945,8 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean currentTrack = currentPlaylist && playlist.isCurrent(track);
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(track);
                     if (currentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1034,19 +961,19 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             // either.
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean currentTrack = currentPlaylist && playlist.isCurrent(track);
+                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = currentPlaylist && playlist.isCurrentIndex(track);
                     boolean changed = false;
                     if (currentTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setEntryInt(playlist.getItemUri(track), 0);
+                            cacheService.setEntryInt(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setEntryInt(playlist.getItemUri(track), 0);
+                        cacheService.setEntryInt(playlist.getUri(track), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1096,12 +1023,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * May be called from a task callback, so all dialog and field work is posted to the
-     * main-thread handler. infoTask and pendingTrack are cleared first so a later prepare of
+     * main-thread handler. infoTask and pendingItem are cleared first so a later prepare of
      * DIALOG_GET_INFO does not treat the fetch as still running.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
-        pendingTrack = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1109,9 +1036,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GET_INFO);
                     String nl = System.getProperty("line.separator");
                     String shoutcast;
-                    // info is compared by reference with TrackInfo.empty(). With a song title, the
+                    // info is compared by reference with TrackInfo2.empty(). With a song title, the
                     // dialog title is the item title, a blank line, then the song title.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
@@ -1280,8 +1207,8 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1360,7 +1287,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
             if (item != null) {
-                if (!item.trackKind.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                     if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1481,12 +1408,11 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.initialize();
                 // When the service's list is not equal to this screen's current one, the new list
                 // must be the same playlist as the service's; if it is not, the service keeps what
                 // it plays and nothing is handed over.
-                if (!currentList.isEqualTo(playlist)) {
-                    if (!currentList.isSamePlaylist(newPlaylist)) {
+                if (!currentList.equals(playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -1494,12 +1420,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     // an item and then by uri. If nothing matches, the new list keeps its own
                     // index.
                     int track = currentList.getCurrentIndex();
-                    if (track == -1 || !AudioItem.isSameTrack(currentList.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(currentList.getItem(track), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             track = newPlaylist.indexOf(item);
                             if (track == -1) {
-                                track = newPlaylist.indexOf(item.uri);
+                                track = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             track = -1;
@@ -1510,7 +1436,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet, which then takes the new one as
             // it is.
@@ -1565,10 +1491,10 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a fetch was in progress, so the restored dialog restarts
             // it. This also counts as restoring track info.
-            if (pendingTrack != null) {
+            if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1599,9 +1525,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         // Auto-play happens only on a fresh launch. A saved state or an open from the notification
         // leaves playback as it is.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        // With no playlist in the manager yet, an expandable playlist is loaded from the saved
+        // With the manager idle, an expandable playlist is loaded from the saved
         // file in the background, and a fixed one is built from resources right away.
-        if (!Radio97945_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Radio97945_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97945_track_types, R.array.Radio97945_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1610,15 +1536,15 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? RELOAD_DELAY : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = PLAYLIST_SOURCE;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio97945_track_files,
+                expander.path = PLAYLIST_SOURCE;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio97945_track_files,
                         R.array.Radio97945_track_titles, R.array.Radio97945_track_descriptions,
                         R.array.Radio97945_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = currentPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id; expandPlaylist uses the same id.
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1635,7 +1561,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1667,7 +1593,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1704,10 +1630,10 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             // While the service plays this list, previous and next go to the service. Otherwise
             // only this list's cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1720,7 +1646,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1779,8 +1705,8 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's current title unless it is the no-track
                 // text, adding the uri of a remote item. Next comes this playlist's current item,
                 // and last the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String irTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String irTitle = audioService.getNowPlayingText();
                     if (irTitle != null && irTitle.length() > 0 && !irTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, irTitle);
                     }
@@ -1899,6 +1825,10 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are unregistered and nulled so onStart registers fresh ones.
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1928,7 +1858,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             infoTask.cancel(true);
             infoTask = null;
         }
-        pendingTrack = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1947,6 +1877,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 player.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                 bindService(player, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All receivers use LocalBroadcastManager, so they only see broadcasts sent inside this
@@ -2004,8 +1937,8 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
 
         // The pending track is saved only while a fetch is outstanding, so its presence tells
         // onCreate to resume the fetch.
-        if (pendingTrack != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
+        if (pendingItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
@@ -2053,7 +1986,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2121,7 +2054,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseVisibility(true);
@@ -2159,6 +2092,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     }
                     default:
                         break;
+                }
+
+                if (cacheService != null) {
+                    cacheTask = new PlaylistCacheSyncTask();
+                    cacheTask.activity = Radio97945.this;
+                    cacheTask.execute();
                 }
 
                 // Every state change redraws the rows so their status follows the service.
@@ -2232,7 +2171,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaflorida.Radio97945.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameList = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         sameList = true;
                     }
                 }
@@ -2271,7 +2210,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 // already asks the manager to save afterwards. The spinner stops either way.
                 boolean sameList = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         sameList = true;
                     }
                 }
@@ -2320,6 +2259,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         }
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97945);
+            adapter.setCacheService(cacheService);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2328,20 +2268,20 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListPosition();
-        // Auto-play happens only if the service is active, or paused on another playlist. Both
+        // Auto-play happens only if the service is stopped, or paused on another playlist. Both
         // flags are cleared either way, so only the first load can start playback. Without a bound
         // service the flags stay for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matched)) {
+                boolean matched = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matched)) {
+                boolean matched = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matched)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2445,11 +2385,11 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = PLAYLIST_SOURCE;
+        expander.path = PLAYLIST_SOURCE;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Radio97945_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         serviceIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97945_track_files);
@@ -2490,7 +2430,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2499,7 +2439,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2516,20 +2456,20 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_GET_INFO: {
@@ -2545,7 +2485,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            pendingTrack = null;
+                            pendingItem = null;
                             removeDialog(DIALOG_GET_INFO);
                         }
                     }
@@ -2719,24 +2659,24 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             }
             case DIALOG_GET_INFO: {
                 // Preparing this dialog is what starts the fetch. Every showDialog runs a new task
-                // for pendingTrack, including the one replayed after recreation.
-                if (pendingTrack != null) {
-                    final AudioItem item = pendingTrack;
-                    if (item.trackKind.isLiveStream()) {
+                // for pendingItem, including the one replayed after recreation.
+                if (pendingItem != null) {
+                    final AudioItem item = pendingItem;
+                    if (item.type.isLiveStream()) {
                         // Live streams are fetched only when isNewHtml accepts the uri; otherwise
                         // the dialog opens at once with empty info.
                         if (isNewHtml(item.uri)) {
-                            pendingTrack = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
+                            pendingItem = item;
+                            TrackInfoDataListener listener = new TrackInfoDataListener(this, item);
                             StreamInfoTask siTask = new StreamInfoTask(listener);
                             infoTask = siTask;
                             siTask.execute(item.uri);
                         } else {
-                            showTrackInfoDialog(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        pendingTrack = item;
-                        MetadataListener listener = new MetadataListener(this, item);
+                        pendingItem = item;
+                        TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask md2Task = new AssetMetadataTask(listener);
                             infoTask = md2Task;
@@ -2754,7 +2694,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                                 // rather than run here during dialog preparation.
                                 e.printStackTrace();
                                 infoTask = null;
-                                pendingTrack = null;
+                                pendingItem = null;
                                 if (handler != null) {
                                     handler.post(new AssetErrorRunnable(this, item));
                                 }
@@ -2769,7 +2709,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     // Without a pending track, the progress dialog is closed through a posted
                     // runnable.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new ToastErrorRunnable(this));
                     }
                 }
                 break;

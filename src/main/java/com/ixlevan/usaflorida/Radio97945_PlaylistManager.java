@@ -52,7 +52,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
      * for the life of this service instance.
      */
     private volatile boolean             cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     public static String getPackagePrefix() {
         return PACKAGE_PREFIX;
     }
@@ -114,7 +114,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
             playlist = this.currentPlaylist;
             if(playlist != null) {
 
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // A missing extra leaves the id at 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
                 final int filesResId           = intent.getIntExtra(this.EXTRA_FILES_RES_ID       , 0);
@@ -227,7 +227,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
                 else if (playlist != null){
                     final Resources res = getResources();
                     if(res != null) {
-                         expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if(this.expander != null) {
                             files = res.getStringArray(filesResId)           ;
@@ -235,12 +235,12 @@ public class Radio97945_PlaylistManager  extends IntentService {
                             descriptions  = res.getStringArray(descriptionsResId) ;
                             trackTypes    = res.getStringArray(trackTypesResId)   ;
 
-                            // The bases must be copied from the source playlist before expand
+                            // The metadata must be copied from the source playlist before expand
                             // runs.
-                            expander.fileBase       = playlist.fileBase ;
-                            expander.titleBase      = playlist.titleBase ;
-                            expander.descriptionBase = playlist.descriptionBase;
-                            expander.trackTypeBase  = playlist.trackTypeBase ;
+                            expander.source       = playlist.source ;
+                            expander.author      = playlist.author ;
+                            expander.description = playlist.description;
+                            expander.category  = playlist.category ;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
                                        .build();
@@ -267,8 +267,8 @@ public class Radio97945_PlaylistManager  extends IntentService {
                         // Set before broadcasting so receivers calling getCurrentPlaylist get the
                         // expanded playlist.
                         currentPlaylist = playlist;
-                        broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a (broadcast);
+                        broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if(saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -299,9 +299,9 @@ public class Radio97945_PlaylistManager  extends IntentService {
 
 
    /**
-    * Returns a playlist only when the file loads, is neither cancelled nor stopped, and is fresh
+    * Returns a playlist only when the file loads, is neither cancelled nor failed, and is fresh
     * enough. Otherwise it returns null, and the status is STALE, NOT_FOUND or ERROR_LOADING, or
-    * stays LOADING after a cancel or stop.
+    * stays LOADING after a cancel or failure.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist retVal = null;
@@ -313,16 +313,16 @@ public class Radio97945_PlaylistManager  extends IntentService {
             // The time is taken before load, so a slow load does not count against the file's age.
             long loadTime = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.isStopped()) {
-                // loadPlaylist was cancelled or stopped
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                // loadPlaylist was cancelled or failed
             }
             else {
-                long elapsedMS = loadTime - loader.lastModified;
+                long elapsedMS = loadTime - loader.timestamp;
                 // For example, a file modified an hour before the load gives 3,600,000 ms, which
                 // is fresh under the one-day default. A negative age, meaning the modification
                 // time is after the load, counts as stale unless the check is off.
                 if (maxAgeMilliSecs <= 0 || (elapsedMS >= 0 && elapsedMS <= maxAgeMilliSecs)){
-                    retVal = loader.parse(this);
+                    retVal = loader.getPlaylist(this);
                     setStatus (PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(retVal);
                 }
@@ -347,7 +347,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
         broadcast.setAction (BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory (Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -407,8 +407,8 @@ public class Radio97945_PlaylistManager  extends IntentService {
         // Published before the broadcast so receivers can fetch it through getCurrentPlaylist.
         currentPlaylist = playlist;
         broadcast.putExtra   (EXTRA_FILENAME       , filename);
-        broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
-        this.broadcastManager.a(broadcast);
+        broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendPlaylistNotLoadedBroadcast(String filename) {
@@ -418,7 +418,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
          // Carries whatever status loadPlaylist left behind.
          broadcast.putExtra   (EXTRA_STATUS     , status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
      }
 
     private void broadcastError(String filename, String playlistId) {
@@ -432,7 +432,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -15,24 +15,23 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
         // Title and description always come from the item. A null trackInfo blanks artist, album
         // and year rather than leaving the old values.
         radio.removeDialog(3);
-        radio.resetTrackInfoState();
-        radio.trackTitle = item.title;
+        radio.activeTask = null;
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
-        	radio.trackArtist = trackInfo.artist;
-            radio.trackAlbum = trackInfo.album;
-            radio.trackYear = trackInfo.year;
+        	radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         }
         else {
-        	radio.trackArtist = "";
-        	radio.trackAlbum = "";
-        	radio.trackYear = "";
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
         }
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        radio.refreshTrackInfoViews();
-        // The views are refreshed only after every field is set, and dialog 2 is shown last.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Every field is set before dialog 2 is shown, last.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoView();
         radio.showDialog(2);            
     }
 }

@@ -1,6 +1,6 @@
 package com.ixlevan.usaflorida;
 
-final class RadioTrackInfoListener implements TrackInfoFetcher.DataListener {
+final class RadioTrackInfoListener implements StreamInfoTask.DataListener {
     // members
     final Radio97944 radio;
     final AudioItem item;
@@ -12,14 +12,14 @@ final class RadioTrackInfoListener implements TrackInfoFetcher.DataListener {
 
     @Override
     public final void onError(String title, int errorCode) {
-        // Only codes -1 and -3 store the title text in lastHtml; any other code is ignored.
+        // Only codes -1 and -3 store the title text in lastBadHtml; any other code is ignored.
         if(errorCode == -1 || errorCode == -3) {
-            radio.lastHtml = title;
+            radio.lastBadHtml = title;
         }
     }
 
     @Override
-    public final void onData(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 }
