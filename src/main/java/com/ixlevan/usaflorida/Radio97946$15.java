@@ -14,7 +14,7 @@ final class Radio97946$15 implements StreamInfoTask.DataListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Radio97946.access$3100(this.owner, this.item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

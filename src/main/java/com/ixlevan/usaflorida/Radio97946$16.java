@@ -13,7 +13,8 @@ final class Radio97946$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Radio97946.access$5200(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 		// The title and description always come from the item, not from info.
 		this.owner.trackInfoTitle = this.item.title;
 		if(info != null) {
@@ -30,10 +31,8 @@ final class Radio97946$16 implements TrackInfoCallback {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio97946.access$5000(this.owner);
 		// Set before dialog 2 is shown.
 		this.owner.showingTrackInfo = true;
-		Radio97946.access$5400(this.owner);
 		this.owner.showDialog(2);
 	}
 }

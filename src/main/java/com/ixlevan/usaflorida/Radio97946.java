@@ -137,6 +137,12 @@ public class Radio97946 extends AndromoActivity implements
 
                 // Rows show per-track play state, so the whole list is redrawn after every state
                 // change.
+                if( audioCacheService != null )
+                {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97946.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -202,7 +208,7 @@ public class Radio97946 extends AndromoActivity implements
                 // This must be worked out before playlist is replaced, because it compares the
                 // service's list with the old list. A service with no list also counts as playing
                 // this one.
-                boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat mode is always reset to OFF on load. Shuffle mode comes from
                 // getOrderMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -243,7 +249,7 @@ public class Radio97946 extends AndromoActivity implements
             else if( "com.ixlevan.usaflorida.Radio97946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
                 // As for a load, this is checked against the old list before it is swapped.
-                boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode orderMode = getOrderMode();
                 Playlist newList = Radio97946_PlaylistManager.getLoadedPlaylist();
@@ -330,16 +336,16 @@ public class Radio97946 extends AndromoActivity implements
             if( activity.playlist != null && activity.audioCacheService != null )
             {
                 // These network flags are read once per run and apply to every track in the pass.
-                boolean cacheAllowed = NetworkState.isCachingAllowed();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if( activity.audioService != null )
                 {
                     // Sync with the audio service
-                    boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem only matters when this list is the service's list. Every later
                     // use also checks playingThisPlaylist.
                     AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // The cancel flag is checked before each track, so a cancel from onStop ends
                     // the loop at the next item.
                     for( int i = 0; i < count && !isCancelled(); i++ )
@@ -348,32 +354,32 @@ public class Radio97946 extends AndromoActivity implements
                         if( item == null )
                             continue;
                         String url = item.uri;
-                        boolean currentlyPlayingItem = (item.isSameItem(currentItem));
-                        if( activity.audioCacheService.hasEntry(url) )
+                        boolean currentlyPlayingItem = (item.isSameAs(currentItem));
+                        if( activity.audioCacheService.isLoaded(url) )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(url);
-                            if( cacheItem.cached )
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if( cacheItem.pinned )
                             {
                                 boolean localFileAvailable = false;
                                 // When caching is not allowed, the file counts as missing, so
                                 // every cached entry is marked uncached in that case.
                                 if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                 {
-                                    String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                    String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                     File cacheFile = new File(cacheFilePath);
                                     localFileAvailable = cacheFile.exists();
                                 }
                                 if( !localFileAvailable )
                                 {
                                     // Cached item is reserved, but local file now not available
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setEntryFlag(url, false);
                                     changed = true;
                                 }
                             }
                             else
                             {
                                 // Check cache state for error correction
-                                if( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // An entry left as DOWNLOADED but not cached is repaired: it
                                     // becomes cached if the file exists, otherwise it is reset to
@@ -381,35 +387,35 @@ public class Radio97946 extends AndromoActivity implements
                                     boolean localFileAvailable = false;
                                     if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                     {
-                                        String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         localFileAvailable = cacheFile.exists();
                                     }
                                     if( localFileAvailable )
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setEntryFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are restarted only when downloading is allowed, and
                             // never for live streams or items that cannot be cached.
-                            if( downloadAllowed && (cacheState == CacheItem.State.QUEUED) )
+                            if( downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED) )
                             {
                                 // If we're allowed to download, make sure we are
-                                if( item.isCacheable() && !item.type.isLiveStream() )
+                                if( item.isRemote() && !item.type.isLiveStream() )
                                     activity.audioCacheService.download(item.uri);
                             }
                             else
                             {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current track is stale, so it is set to STOPPED.
-                                if( (cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING) )
+                                if( (cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING) )
                                 {
                                     if( !playingThisPlaylist || !currentlyPlayingItem )
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -425,13 +431,13 @@ public class Radio97946 extends AndromoActivity implements
                                 // The current track's cache state follows the service, whatever
                                 // the checks above set. A track that is neither playing nor paused
                                 // keeps its entry.
-                                CacheItem.State cacheState = (activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
-                                activity.audioCacheService.setState(url, cacheState);
+                                CacheItem.CacheState cacheState = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(url, cacheState);
                                 changed = true;
                             }
                             else if( activity.audioService.isPaused() )
                             {
-                                activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -440,48 +446,48 @@ public class Radio97946 extends AndromoActivity implements
                 else
                 {
                     // The audio service is not started, so only check the cached items
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for( int i = 0; i < count && !isCancelled(); i++ )
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if( item == null )
                             continue;
                         String url = item.uri;
-                        if( activity.audioCacheService.hasEntry(url) )
+                        if( activity.audioCacheService.isLoaded(url) )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(url);
-                            if( cacheItem.cached )
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if( cacheItem.pinned )
                             {
                                 boolean localFileAvailable = false;
                                 if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                 {
-                                    String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                    String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                     File cacheFile = new File(cacheFilePath);
                                     localFileAvailable = cacheFile.exists();
                                 }
                                 if( !localFileAvailable )
                                 {
                                     // Cached item is reserved, but local file now not available
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setEntryFlag(url, false);
                                     changed = true;
                                 }
                             }
                             else
                             {
                                 // Check cache state for error correction
-                                if( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean localFileAvailable = false;
                                     if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                     {
-                                        String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         localFileAvailable = cacheFile.exists();
                                     }
                                     if( localFileAvailable )
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setEntryFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -662,7 +668,7 @@ public class Radio97946 extends AndromoActivity implements
         boolean startWhenReady = true;
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -675,7 +681,7 @@ public class Radio97946 extends AndromoActivity implements
     private void stopRefreshAnimation()
     {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -692,7 +698,7 @@ public class Radio97946 extends AndromoActivity implements
     {
         if( audioService == null || !isPlayingThisPlaylist() )
             return;
-        if( audioService.hasCurrentTrack() )
+        if( audioService.hasTrack() )
         {
             // The title is set only after trackTitleView has been cleared, as playTrack and onStop
             // do. That stops this refresh from overwriting an error message on screen.
@@ -731,7 +737,7 @@ public class Radio97946 extends AndromoActivity implements
         {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if( toolbarTheme != 0 )
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             textColor = myToolbarColor;
@@ -789,12 +795,12 @@ public class Radio97946 extends AndromoActivity implements
     }
 
     /**
-     * Compares track contents, not object identity, so a reloaded copy of the same list still
+     * Compares playlist ids, not object identity, so a reloaded copy of the same list still
      * counts.
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && this.playlist != null && this.playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTimeText(String text)
@@ -868,7 +874,7 @@ public class Radio97946 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The value taken from it may be null,
             // and the checks below allow for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
@@ -882,9 +888,9 @@ public class Radio97946 extends AndromoActivity implements
                 Playlist serviceList = audioService.getPlaylist();
                 // A service list with zero tracks is treated like no list, and this activity's
                 // list replaces it.
-                if( serviceList != null && serviceList.getCount() != 0 )
+                if( serviceList != null && serviceList.size() != 0 )
                 {
-                    boolean equal = playlist.hasSameTracks(serviceList);
+                    boolean equal = playlist.isSameAs(serviceList);
                     if( equal  )
                     {
                         // With matching tracks the service's own list is kept. Current index and
@@ -894,7 +900,7 @@ public class Radio97946 extends AndromoActivity implements
                         audioService.playerType = (PLAYER_TYPE_STREAM);
 
                         // Disable buffering mode.
-                        audioService.setBuffering(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if( adapter != null )
@@ -907,7 +913,7 @@ public class Radio97946 extends AndromoActivity implements
                     audioService.playerType = (PLAYER_TYPE_STREAM);
 
                     // Disable buffering mode.
-                    audioService.setBuffering(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -941,10 +947,13 @@ public class Radio97946 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97946_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if( adapter != null )
+                adapter.setCacheService(audioCacheService);
         }
 
         @Override
@@ -1071,7 +1080,7 @@ public class Radio97946 extends AndromoActivity implements
                 String listeningToText = "";
                 // Share text priority: the service's current track, then the list's selected
                 // track, then the station name.
-                if( audioService != null && audioService.hasCurrentTrack() )
+                if( audioService != null && audioService.hasTrack() )
                 {
                     // Share what's playing
                     String title = audioService.getNowPlayingText();
@@ -1093,7 +1102,7 @@ public class Radio97946 extends AndromoActivity implements
                 // Falls back to the station name when neither the service nor the list gave any
                 // text.
                 if( listeningToText.length() == 0 )
-                    listeningToText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    listeningToText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1262,11 +1271,11 @@ public class Radio97946 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -1459,7 +1468,7 @@ public class Radio97946 extends AndromoActivity implements
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1507,13 +1516,12 @@ public class Radio97946 extends AndromoActivity implements
         Playlist serviceList = audioService.getPlaylist();
         if( serviceList != null )
         {
-            Playlist.validate();
             // Callers have already assigned this.playlist, normally to newList. When the service
             // holds a different list whose tracks differ from newList, the method returns without
             // touching the service.
-            if( !serviceList.isSameList(this.playlist) )
+            if( !serviceList.equals(this.playlist) )
             {
-                boolean equal = serviceList.hasSameTracks(newList);
+                boolean equal = serviceList.isSameAs(newList);
                 if( !equal )
                     return;
 
@@ -1528,7 +1536,7 @@ public class Radio97946 extends AndromoActivity implements
                     if( currentItem != null )
                     {
                         // Try the same item first, then a track with the same URI.
-                        serviceIndex = newList.indexOfItem(currentItem);
+                        serviceIndex = newList.indexOf(currentItem);
                         // Lookup by item first, then by URI. Both can return -1, and then the
                         // index is left unchanged.
                         if( serviceIndex == -1 )
@@ -1541,7 +1549,7 @@ public class Radio97946 extends AndromoActivity implements
                     newList.setCurrentIndex(serviceIndex);
             }
             // The new list takes over the service's play state, so rows show the right state.
-            newList.playerState = audioService.getState();
+            newList.playbackState = audioService.getState();
         }
 
         // Update the service's playlist.
@@ -1584,12 +1592,12 @@ public class Radio97946 extends AndromoActivity implements
         Intent startIntent = new Intent("com.ixlevan.usaflorida.Radio97946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97946_PlaylistManager.class);
 
         // Set the configuration.
-        Playlist.Builder options = new Playlist.Builder(this);
-        options.name = ("Radio97946/radio_playlist_31");
-        options.source = (Playlist.Source.AUTOMATIC);
+        Playlist.PlaylistExpander options = new Playlist.PlaylistExpander(this);
+        options.path = ("Radio97946/radio_playlist_31");
+        options.source = (Playlist.PlaylistSource.AUTOMATIC);
         options.shuffleMode = (getOrderMode());
         options.repeatMode = (Playlist.RepeatMode.OFF);
-        options.activityClassName = (getClass().getName());
+        options.ownerClassName = (getClass().getName());
         Playlist customPlaylist = options.build();
         // The configured empty list is set before the service starts, so it is in place when the
         // expand begins.
@@ -1617,7 +1625,7 @@ public class Radio97946 extends AndromoActivity implements
      * Called from metadata task callbacks. The display work is posted to the main thread because
      * the dialog and the fields must change there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // clear the get track info state
         trackInfoTask = null;
@@ -1646,13 +1654,13 @@ public class Radio97946 extends AndromoActivity implements
                         String newline = System.getProperty("line.separator");
                         // Example: title "Jazz FM" with stream title "Song X" gives "Jazz FM", a
                         // blank line, then "Song X".
-                        trackInfoTitle = (info.getStreamTitle().length() > 0 ?
-                                item.title + newline + newline + info.getStreamTitle() :
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + info.getSongTitle() :
                                 item.title);
                         // A non-zero status counts as online. The listener counts and the bitrate
                         // each go on their own line.
                         trackInfoShoutcast =
-                                getString(info.status != 0 ? R.string.metadata_status_online
+                                getString(info.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newline
                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
@@ -1714,9 +1722,9 @@ public class Radio97946 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -1731,7 +1739,7 @@ public class Radio97946 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1915,12 +1923,7 @@ public class Radio97946 extends AndromoActivity implements
                     if( isNewBadHtml(item.uri) )
                     {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfo2Callback() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem audioItem, TrackInfo2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97946$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -1934,12 +1937,7 @@ public class Radio97946 extends AndromoActivity implements
                 {
                     // Read the tags for the selected item and show them
                     trackInfoItem = item;
-                    final TrackInfo2Callback getterCallback = new TrackInfo2Callback() {
-                        @Override
-                        public void onTrackInfoReady(AudioItem audioItem, TrackInfo2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    final TrackInfoCallback getterCallback = new Radio97946$16(this, item);
                     // Asset tracks are read from the APK through a file descriptor. Other tracks
                     // are read from their URI.
                     if( item.isAsset() )
@@ -1949,7 +1947,7 @@ public class Radio97946 extends AndromoActivity implements
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // A null or empty asset folder means the URI is already the asset
                             // path.
                             if( folder != null && !"".equals(folder) )
@@ -1988,13 +1986,7 @@ public class Radio97946 extends AndromoActivity implements
                 {
                     // Removal is posted because it cannot happen while the dialog is still being
                     // prepared.
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Radio97946$18(this));
                 }
             }
         }
@@ -2183,7 +2175,7 @@ public class Radio97946 extends AndromoActivity implements
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if( playlist != null )
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -2197,7 +2189,7 @@ public class Radio97946 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if( playlist != null )
             {
-                playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -2299,7 +2291,7 @@ public class Radio97946 extends AndromoActivity implements
                         {
                             String listeningToText = listeningToText(item);
                             if( listeningToText.length() == 0 )
-                                listeningToText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                listeningToText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2325,7 +2317,7 @@ public class Radio97946 extends AndromoActivity implements
                 if( playlist != null )
                 {
                     final AudioItem item = playlist.getItem(id);
-                    if( item != null && item.isCacheable() && !item.type.isLiveStream() )
+                    if( item != null && item.isRemote() && !item.type.isLiveStream() )
                     {
                         // Separate request codes from IdGenerator keep the two PendingIntents
                         // apart, so neither replaces the other.
@@ -2377,7 +2369,7 @@ public class Radio97946 extends AndromoActivity implements
                 if( playlist != null )
                 {
                     final AudioItem item = playlist.getItem(id);
-                    if( item != null && item.isCacheable() && !item.type.isLiveStream() )
+                    if( item != null && item.isRemote() && !item.type.isLiveStream() )
                     {
                         if( audioCacheService != null )
                             audioCacheService.download(item.uri);
@@ -2402,19 +2394,19 @@ public class Radio97946 extends AndromoActivity implements
             case CONTEXT_MENU_CACHE_PAUSE:
                 // Pause and stop act only when this item is the service's current track in this
                 // list.
-                if( audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+                if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setBuffering(false);
+                    audioService.setAutoPlay(false);
                     Intent intent_ = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent_);
                 }
                 break;
             case CONTEXT_MENU_CACHE_STOP:
-                if( audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+                if( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setBuffering(false);
+                    audioService.setAutoPlay(false);
                     Intent intent_ = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent_);
                 }
@@ -2425,19 +2417,19 @@ public class Radio97946 extends AndromoActivity implements
                 {
                     boolean needUpdate = false;
                     // The current track's playback is cancelled before its cache entry is reset.
-                    if( playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
+                    if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id) )
                     {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setBuffering(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if( audioCacheService != null )
-                            audioCacheService.setEntryInt(playlist.getItemUri(id), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(id), 0);
                         needUpdate = true;
                     }
                     else if( audioCacheService != null )
                     {
                         // This item is not playing, so just reset its cache entry.
-                        audioCacheService.setEntryInt(playlist.getItemUri(id), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(id), 0);
                         needUpdate = true;
                     }
                     if( needUpdate )
@@ -2495,7 +2487,7 @@ public class Radio97946 extends AndromoActivity implements
         audioService.playerType = (PLAYER_TYPE_STREAM);
 
         // Disable buffering mode, since the user has touched a track.
-        audioService.setBuffering(false);
+        audioService.setAutoPlay(false);
 
         // Now play the selected track.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2536,7 +2528,7 @@ public class Radio97946 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static final String AUDIO_ACTION_PLAY = "com.ixlevan.usaflorida.audio.action.PLAY";
@@ -2637,7 +2629,7 @@ public class Radio97946 extends AndromoActivity implements
 
         // A station id set before onCreate is kept. Otherwise the default is used.
         if( stationId == -1 )
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
 
         // Restores the track info dialog state and the refresh flags from before recreation.
         if( savedInstanceState != null )
@@ -2689,16 +2681,16 @@ public class Radio97946 extends AndromoActivity implements
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio97946/radio_playlist_31";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio97946_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio97946/radio_playlist_31";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio97946_track_files,
                         R.array.Radio97946_track_titles,
                         R.array.Radio97946_track_descriptions,
                         R.array.Radio97946_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getOrderMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2718,7 +2710,7 @@ public class Radio97946 extends AndromoActivity implements
         setVolumeControlStream(3);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2796,7 +2788,7 @@ public class Radio97946 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
                     if( playlist != null )
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2816,7 +2808,7 @@ public class Radio97946 extends AndromoActivity implements
 
         if( playlistIsExpandable )
         {
-            AdLoader.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio97946_PlaylistManager.getStatus(this);
             if( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
@@ -2891,6 +2883,8 @@ public class Radio97946 extends AndromoActivity implements
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if( !cacheServiceBound )
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if( audioServiceReceiver == null )
         {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -2934,7 +2928,7 @@ public class Radio97946 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if( playlistIsExpandable && !Radio97946_PlaylistManager.isSaving(this) )
+        if( playlistIsExpandable && !Radio97946_PlaylistManager.isSavingOrExpanding(this) )
             savePlaylist();
         if( cacheSyncTask != null )
         {
@@ -2947,6 +2941,11 @@ public class Radio97946 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if( cacheServiceBound )
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if( audioServiceReceiver != null )
         {
@@ -2994,6 +2993,7 @@ public class Radio97946 extends AndromoActivity implements
         if( recyclerView.getAdapter() == null )
         {
             adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97946);
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         }
         else
@@ -3011,7 +3011,7 @@ public class Radio97946 extends AndromoActivity implements
             boolean isSame;
             if( autoPlayTrack >= 0 )
             {
-                isSame = playlist.hasSameTracks(audioService.getPlaylist());
+                isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only if the service is stopped, or is paused on a different list,
                 // so playback of this list is never restarted. autoPlayTrack is consumed either
                 // way.
@@ -3021,7 +3021,7 @@ public class Radio97946 extends AndromoActivity implements
             }
             else if( autoPlayPending )
             {
-                isSame = playlist.hasSameTracks(audioService.getPlaylist());
+                isSame = playlist.isSameAs(audioService.getPlaylist());
                 if( audioService.isStopped() || (audioService.isPaused() && !isSame) )
                     playTrack(0);
             }

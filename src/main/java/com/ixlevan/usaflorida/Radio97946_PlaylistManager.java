@@ -102,8 +102,8 @@ public class Radio97946_PlaylistManager extends IntentService {
             // toward its age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                long fileAgeMillis = now - loader.lastModified;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long fileAgeMillis = now - loader.timestamp;
                 // When a limit is set, a negative age (file time ahead of the clock) also counts
                 // as stale. For example, with a 24 h limit, a file written 25 h ago is 90,000,000
                 // ms old and gives STALE with a null result.
@@ -112,7 +112,7 @@ public class Radio97946_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Successfully loaded the playlist.
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // This is called before onHandleIntent() stores the playlist in
                     // loadedPlaylist.
@@ -183,7 +183,7 @@ public class Radio97946_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Radio97946_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper cw) {
@@ -259,13 +259,13 @@ public class Radio97946_PlaylistManager extends IntentService {
         // is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -307,7 +307,7 @@ public class Radio97946_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 } else {
                     Intent playlistIntent = new Intent();
@@ -316,7 +316,7 @@ public class Radio97946_PlaylistManager extends IntentService {
                     // Here status is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
                     playlistIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistIntent);
+                    broadcastManager.sendBroadcast(playlistIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -349,18 +349,18 @@ public class Radio97946_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.source = playlist.source;
                             expandedPlaylist =
-                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class Radio97946_PlaylistManager extends IntentService {
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

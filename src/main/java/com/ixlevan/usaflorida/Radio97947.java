@@ -103,18 +103,10 @@ public class Radio97947 extends AndromoActivity
     private ImageButton stopButton;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
-    boolean showingTrackInfo;
     private View trackInfoView;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheLoadState cacheHelper;
@@ -196,7 +188,7 @@ public class Radio97947 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio97947.parentChecker.check(this, "material");
+        return Radio97947.parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -269,7 +261,7 @@ public class Radio97947 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station name resource has been chosen yet, so the default is used.
         if (appNameRes == -1) {
-            appNameRes = StationNames.getDefaultNameId(this);
+            appNameRes = StationNames.getDefaultId(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -316,7 +308,7 @@ public class Radio97947 extends AndromoActivity
         // While the playlist manager is busy, no second load is started; its result arrives later
         // through PlaylistManagerReceiver. Otherwise an expandable list is loaded by the manager,
         // and a fixed list is built here from the resource arrays at once.
-        if (!Radio97947_PlaylistManager.isBusy(this)) {
+        if (!Radio97947_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97947_track_types,
                     R.array.Radio97947_track_files);
             if (playlistExpandable) {
@@ -328,15 +320,15 @@ public class Radio97947 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one in expandPlaylist so both ways of building the
                 // list describe the same playlist.
-                expander.cacheKey = "Radio97947/radio_playlist_32";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio97947_track_files,
+                expander.path = "Radio97947/radio_playlist_32";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio97947_track_files,
                         R.array.Radio97947_track_titles,
                         R.array.Radio97947_track_descriptions,
                         R.array.Radio97947_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -467,8 +459,8 @@ public class Radio97947 extends AndromoActivity
                 break;
             case R.id.share: {
                 String linkText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service's title is used unless it is empty or is the no_track
                     // placeholder. A remote item's uri is appended after a space.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -485,15 +477,15 @@ public class Radio97947 extends AndromoActivity
                     // Without a current track in the service, the playlist's own cursor is shared.
                     // An index of -1 leaves the text empty.
                     if (playlist != null) {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            linkText = buildListeningText(playlist.getCurrent());
+                            linkText = buildListeningText(playlist.getCurrentItem());
                         }
                     }
                 }
                 // As a last resort the station name is shared.
                 if (linkText.length() == 0) {
-                    linkText = getString(R.string.listening_to, StationNames.getStationName(this, appNameRes));
+                    linkText = getString(R.string.listening_to, StationNames.getName(this, appNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -536,11 +528,11 @@ public class Radio97947 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -575,6 +567,10 @@ public class Radio97947 extends AndromoActivity
             // The cache is pointed at its file before loading starts in the background.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97947_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -594,6 +590,9 @@ public class Radio97947 extends AndromoActivity
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop, so a null field means not
         // registered.
@@ -653,6 +652,10 @@ public class Radio97947 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -676,11 +679,11 @@ public class Radio97947 extends AndromoActivity
         // trackTitleView was dropped, by onStop or playTrack.
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
-            if (!audioService.hasCurrentTrack()) {
+            if (!audioService.hasTrack()) {
                 setCurrentTimeText("0:00");
             } else {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -701,7 +704,7 @@ public class Radio97947 extends AndromoActivity
         // Until the menu is created there is no item to animate. The request is kept in
         // progressPending and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -709,7 +712,7 @@ public class Radio97947 extends AndromoActivity
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is dropped even without a menu item, so a later menu creation does
         // not start a stale spinner.
@@ -767,7 +770,7 @@ public class Radio97947 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int playTrack = playlist != null ? playlist.currentIndex() : 0;
+                    int playTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", playTrack);
                     intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -788,7 +791,7 @@ public class Radio97947 extends AndromoActivity
                 // When the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -804,7 +807,7 @@ public class Radio97947 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -854,9 +857,9 @@ public class Radio97947 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each action is added with the track position as its item id, which is how
@@ -908,7 +911,7 @@ public class Radio97947 extends AndromoActivity
         switch (menuItem.getGroupId()) {
             case MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -950,11 +953,11 @@ public class Radio97947 extends AndromoActivity
                 break;
             case MENU_GROUP_CACHE:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         // Live streams and non-downloadable items cannot be cached, so the choice
                         // is ignored for them.
-                        if (item.isDownloadable() && !item.trackType.isLive()) {
+                        if (item.isRemote() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // equal intents and the same code are one object, so reusing a code
                             // would make downloads share one play request.
@@ -965,7 +968,7 @@ public class Radio97947 extends AndromoActivity
                             intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                             if (pendingPlaylist != null) {
-                                intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", pendingPlaylist.ownerClass);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", pendingPlaylist.id);
                             }
                             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97947_PlaylistManager.getActionPrefix());
                             if (pendingTitle != null && !pendingTitle.isEmpty()) {
@@ -1002,9 +1005,9 @@ public class Radio97947 extends AndromoActivity
                 break;
             case MENU_GROUP_PIN:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.trackType.isLive()) {
+                        if (item.isRemote() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             } else {
@@ -1021,7 +1024,7 @@ public class Radio97947 extends AndromoActivity
                 // Cancelling a download needs the bound cache service. Without it the choice does
                 // nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1029,7 +1032,7 @@ public class Radio97947 extends AndromoActivity
                 break;
             case MENU_GROUP_DELETE_CACHED:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteEntry(item.uri);
@@ -1051,18 +1054,18 @@ public class Radio97947 extends AndromoActivity
                 // Pause and stop are sent only when the service plays this playlist and the
                 // position can be played.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1073,10 +1076,10 @@ public class Radio97947 extends AndromoActivity
                     // When the service plays this playlist, its current track is cleared before
                     // the cache entry is reset to 0. Otherwise only the entry is reset, and only
                     // when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
                             audioCacheService.setEntryInt(playlist.getUri(position), 0);
                         }
@@ -1099,12 +1102,12 @@ public class Radio97947 extends AndromoActivity
                     String title = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             title = buildListeningText(item);
                             // An item that yields no text is shared as the station name.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNames.getStationName(this, appNameRes));
+                                title = getString(R.string.listening_to, StationNames.getName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1144,11 +1147,11 @@ public class Radio97947 extends AndromoActivity
         // The application context is used for this service intent.
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97947_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio97947/radio_playlist_32";
+        expander.path = "Radio97947/radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is built with the same settings as the fixed list in onCreate but without
         // loadTracks. The resource array ids travel in the intent instead.
         Radio97947_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1171,6 +1174,7 @@ public class Radio97947 extends AndromoActivity
         // RecyclerView's view holders.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97947));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1184,14 +1188,14 @@ public class Radio97947 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (initialLoadPending) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1245,7 +1249,7 @@ public class Radio97947 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -1267,8 +1271,8 @@ public class Radio97947 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsAndApply(int permissionType, final int trackPosition) {
@@ -1329,7 +1333,7 @@ public class Radio97947 extends AndromoActivity
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     private boolean isPlaybackAllowed(String featuredUri) {
-        // False for a null uri and for the last stream whose metadata lookup came back empty.
+        // False for a null uri and for the last stream whose server had no status page.
         return featuredUri != null && !featuredUri.equals(lastBadHtml);
     }
     private boolean isCachedFileAvailable(String localPath) {
@@ -1404,9 +1408,9 @@ public class Radio97947 extends AndromoActivity
         // -1 takes the accent from the toolbar theme. If the theme attribute does not resolve, the
         // previous accent is kept.
         if (accentColor == -1) {
-            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.accentColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, themeRes));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.accentColor = accentColor;
@@ -1415,9 +1419,9 @@ public class Radio97947 extends AndromoActivity
         // The dimmed color starts equal to the accent and is blended only when the toolbar theme
         // resolves.
         this.dimmedAccentColor = this.accentColor;
-        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.dimmedAccentColor = ThemeUtils.blend(ThemeUtils.obtainTheme(this, themeRes), this.accentColor);
+            this.dimmedAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1528,10 +1532,10 @@ public class Radio97947 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackPosition)) {
-                    item = playlist.get(trackPosition);
+                    item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1572,7 +1576,7 @@ public class Radio97947 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackPosition);
                 startService(intent);
@@ -1590,7 +1594,7 @@ public class Radio97947 extends AndromoActivity
             }
         }
     }
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The pending fetch is cleared before posting, so a cancel arriving meanwhile finds
         // nothing to cancel.
         pendingTask = null;
@@ -1611,9 +1615,9 @@ public class Radio97947 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
                         // A non-empty stream name is added below the title after two line
                         // separators.
-                        trackInfoTitle = trackInfo.getStreamName().length() > 0 ?
-                                item.title + eol + eol + trackInfo.getStreamName() : item.title;
-                        shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                item.title + eol + eol + trackInfo.getSongTitle() : item.title;
+                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -1755,7 +1759,7 @@ public class Radio97947 extends AndromoActivity
         // Only manager-backed lists are refreshed on restart: an expand is repeated if that was
         // the last result, and a saved list is reloaded when under 86,400,000 ms (24 h) old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio97947_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1856,9 +1860,9 @@ public class Radio97947 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1867,13 +1871,13 @@ public class Radio97947 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1989,37 +1993,29 @@ public class Radio97947 extends AndromoActivity
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Three lookup paths: live streams through StreamInfoTask, assets through
-                // AssetTrackInfoTask, and everything else through UrlTrackInfoTask.
+                // AssetMetadataTask, and everything else through StreamMetadataTask.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose metadata lookup already failed is not queried again.
                         if (!isPlaybackAllowed(audioItem.uri)) {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                             break;
                         }
                         pendingItem = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onCompleted(TrackInfo2 trackInfo) {
-                                // An empty stream result marks this uri, so isPlaybackAllowed
-                                // skips it on the next request.
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDataListener(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         break;
                     }
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onCompleted(final String shoutcast, final String title,
-                                                final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            if (info == null) {
+                                showTrackInfo(audioItem, null);
+                                return;
+                            }
                             // The pending fields are cleared on completion so onSaveInstanceState
                             // stops reporting a fetch in progress.
                             pendingTask = null;
@@ -2029,11 +2025,11 @@ public class Radio97947 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoShoutcast = shoutcast;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -2042,13 +2038,9 @@ public class Radio97947 extends AndromoActivity
                                 });
                             }
                         }
-                        @Override
-                        public void onFailed() {
-                            showTrackInfo(audioItem, null);
-                        }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
                         try {
                             String track = audioItem.uri;
@@ -2074,19 +2066,14 @@ public class Radio97947 extends AndromoActivity
                         }
                         break;
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                    StreamMetadataTask urlTask = new StreamMetadataTask(listener);
                     pendingTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                 } else {
-                    // With no pending item, as after a restore, the progress dialog is just
-                    // removed.
+                    // With no pending item, as after a restore, the progress dialog is removed and
+                    // a toast says that no track info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2104,25 +2091,24 @@ public class Radio97947 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
                 // A service list that matches neither list belongs to another screen, so it is
                 // left alone and the method returns without calling setPlaylist.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = serviceList.currentIndex();
+                    int serviceIndex = serviceList.getCurrentIndex();
                     // Order of the index lookup: keep the service's own index while it still
                     // points at the item being played. Otherwise search newPlaylist for the
                     // current item, first by item and then by its uri. With no current item the
                     // index is -1.
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSameTrack(serviceList.get(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2179,7 +2165,7 @@ public class Radio97947 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -2216,6 +2202,11 @@ public class Radio97947 extends AndromoActivity
                 }
                 // Every state change redraws the rows so the per-track indicators follow the
                 // service.
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97947.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2379,7 +2370,7 @@ public class Radio97947 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.isCacheAllowed();
+                boolean allowCaching = NetworkState.isWifiConnected();
                 boolean allowDownloading = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2389,18 +2380,18 @@ public class Radio97947 extends AndromoActivity
                     // With a bound audio service, entries are also matched against the item the
                     // service is playing.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String trackUri = item.uri;
-                        boolean currentMatch = item.matches(current);
+                        boolean currentMatch = item.isSameAs(current);
                         if (activity.audioCacheService.isLoaded(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                             // A pinned entry is unpinned (flag set to false) once caching is not
                             // allowed or its file is gone.
                             if (cacheItem.pinned) {
-                                if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.localPath))) {
+                                if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setEntryFlag(trackUri, false);
                                     changed = true;
                                 }
@@ -2408,7 +2399,7 @@ public class Radio97947 extends AndromoActivity
                                 // A downloaded entry gets its flag set while caching is allowed
                                 // and the file exists. Otherwise it drops back to NONE. Either way
                                 // the list needs a redraw.
-                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setEntryFlag(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2419,7 +2410,7 @@ public class Radio97947 extends AndromoActivity
                             // Queued entries start downloading only when downloading is allowed
                             // and the item is a downloadable, non-live track.
                             if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2450,7 +2441,7 @@ public class Radio97947 extends AndromoActivity
                     // playback states are touched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2458,7 +2449,7 @@ public class Radio97947 extends AndromoActivity
                         if (activity.audioCacheService.isLoaded(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                             if (cacheItem.pinned) {
-                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setEntryFlag(trackUri, false);
@@ -2466,7 +2457,7 @@ public class Radio97947 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setEntryFlag(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);

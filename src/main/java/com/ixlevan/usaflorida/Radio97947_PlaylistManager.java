@@ -188,7 +188,7 @@ public class Radio97947_PlaylistManager extends IntentService
 								Radio97947_PlaylistManager.loadedPlaylist = result;
 								reply.putExtra(Radio97947_PlaylistManager.EXTRA_FILENAME, filename);
 								reply.putExtra(Radio97947_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-								broadcaster.a(reply);
+								broadcaster.sendBroadcast(reply);
 							}
 						}
 						else
@@ -200,7 +200,7 @@ public class Radio97947_PlaylistManager extends IntentService
 							reply.addCategory(Intent.CATEGORY_DEFAULT);
 							reply.putExtra(Radio97947_PlaylistManager.EXTRA_STATUS, status.name());
 							reply.putExtra(Radio97947_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(reply);
+							broadcaster.sendBroadcast(reply);
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Radio97947_PlaylistManager extends IntentService
 						{
 							// The expander is stored in the field before building, so a cancel
 							// from onStartCommand can reach it mid-build.
-							playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+							playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 							if(playlistExpander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -254,11 +254,11 @@ public class Radio97947_PlaylistManager extends IntentService
 								final String[] descs = resources.getStringArray(descsResId);
 								final String[] types = resources.getStringArray(typesResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.artist = loaded.artist;
-								expander.album = loaded.album;
-								expander.genre = loaded.genre;
+								expander.description = loaded.description;
+								expander.author = loaded.author;
+								expander.category = loaded.category;
 								expander.source = loaded.source;
-								result = expander.setItems(files,
+								result = expander.expand(files,
 																					titles,
 																					descs,
 																					types)
@@ -287,7 +287,7 @@ public class Radio97947_PlaylistManager extends IntentService
 							// ACTION_SAVE writes the expanded version.
 							Radio97947_PlaylistManager.loadedPlaylist = result;
 							reply.putExtra(Radio97947_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.a(reply);
+							broadcaster.sendBroadcast(reply);
 						}
 						// The save runs on this worker thread after the EXPANDED reply. Its
 						// outcome is reported separately, as SAVED or as an error.
@@ -377,8 +377,8 @@ public class Radio97947_PlaylistManager extends IntentService
 				// The time is taken before reading, so time spent reading does not add to the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// Nothing to build
 				}
@@ -394,7 +394,7 @@ public class Radio97947_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -447,7 +447,7 @@ public class Radio97947_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -477,7 +477,7 @@ public class Radio97947_PlaylistManager extends IntentService
 		savedIntent.setAction(Radio97947_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Radio97947_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -649,6 +649,6 @@ public class Radio97947_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(Radio97947_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }

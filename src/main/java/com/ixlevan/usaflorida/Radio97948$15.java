@@ -10,19 +10,19 @@ final class Radio97948$15 implements StreamInfoTask.DataListener
    }
 
    @Override
-   public final void onLoaded(final TrackInfo2 trackInfo)
+   public final void onTrackInfo(final TrackInfo2 trackInfo)
    {
       radio.showTrackInfo(item, trackInfo);
    }
 
    @Override
-   public final void onLoadError(final String html, final int _errorCode)
+   public final void onError(final String html, final int _errorCode)
    {
-      // Only error codes -3 and -1 keep the returned html. Any other code leaves radio.lastHtml
+      // Only error codes -3 and -1 keep the returned html. Any other code leaves radio.lastBadHtml
       // unchanged.
       if(_errorCode == -3 || _errorCode == -1)
       {
-         radio.lastHtml = html;
+         radio.lastBadHtml = html;
       }
    }
 

@@ -14,31 +14,29 @@ final class Radio97948$16 implements TrackInfoCallback
    public final void onTrackInfo(final TrackInfo trackInfo)
    {
       radio.removeDialog(3);
-      radio.clearPendingTrackInfo();
+      radio.infoTask = null;
+      radio.pendingItem = null;
 
-      radio.trackTitle = item.title;
+      radio.trackInfoTitle = item.title;
       // Without trackInfo, artist, album and year are blanked, so values from a previous track do
       // not remain.
       if(trackInfo != null)
       {
-         radio.trackArtist = trackInfo.artist;
-         radio.trackAlbum = trackInfo.album;
-         radio.trackYear = trackInfo.year;
+         radio.trackInfoArtist = trackInfo.artist;
+         radio.trackInfoAlbum = trackInfo.album;
+         radio.trackInfoYear = trackInfo.year;
       }
       else
       {
-         radio.trackArtist = "";
-         radio.trackAlbum = "";
-         radio.trackYear = "";
+         radio.trackInfoArtist = "";
+         radio.trackInfoAlbum = "";
+         radio.trackInfoYear = "";
       }
 
-      radio.trackShoutcast = "";
-      radio.trackDescription = item.description;
-      // All fields are set before prepareTrackInfoFields and showDialog, so the dialog is built
-      // from this item.
-      radio.prepareTrackInfoFields();
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      // All fields are set before showDialog, so the dialog is built from this item.
       radio.showingTrackInfo = true;
-      radio.refreshTrackInfoView();
 
       radio.showDialog(2);
    }

@@ -136,16 +136,16 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	private static final String TRACK_INFO_SHOUTCAST_EXTRA = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_DESCRIPTION_EXTRA = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_EXTRA = "TrackInfoScrollY";
-	String trackTitle;
-	String trackArtist;
-	String trackAlbum;
-	String trackYear;
-	String trackShoutcast;
-	String trackDescription;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 
@@ -268,7 +268,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				// Linked items also share their URI
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					nowPlayingText = name;
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -372,7 +372,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	 * onSaveInstanceState no longer treat the lookup as pending. Then posts the dialog work to
 	 * handler, which runs on the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -387,24 +387,24 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						String s = System.getProperty("line.separator");
 						// With song metadata the title gets two line breaks, e.g. "Station", a
 						// blank line, then "Tune".
-						trackTitle = (info.getSongTitle().length() > 0) ? (item.title + s + s + info.getSongTitle()) : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + s + s + info.getSongTitle()) : item.title;
 
 						statusInfo =
-								getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+								getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + s +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + s +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
-						trackTitle = item.title;
+						trackInfoTitle = item.title;
 						statusInfo = "";
 					}
-					trackShoutcast = statusInfo;
+					trackInfoShoutcast = statusInfo;
 
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
-					trackDescription = item.description;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					// onPrepareDialog fills the dialog from these fields, so they must all be set
@@ -512,7 +512,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isNewHtml(String url) {
 		if (url == null) return false;
-		return !url.equals(lastHtml);
+		return !url.equals(lastBadHtml);
 	}
 
 
@@ -584,9 +584,9 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColor(int opaqueColor) {
 		if (opaqueColor == -1) {
 			// Default theme color, from our theme
-			final int baseTheme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+			final int baseTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (baseTheme != 0) {
-				opaqueColor = ThemeUtils.getDefaultColor(ThemeUtils.isLightTheme(this, baseTheme));
+				opaqueColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseTheme));
 				themeColor = opaqueColor;
 			}
 		} else {
@@ -595,9 +595,9 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 		// If the toolbar has a known theme, compensate the accent color for it...
 		accentColor = themeColor;
-		final int toolbarTheme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.adjustColor(ThemeUtils.isLightTheme(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -639,7 +639,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Can't set a stream!
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -699,7 +699,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			// Start playing the audio file right away - that'll set the button state,
 			// blink the time, and load and display the current time...
@@ -765,7 +765,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -785,11 +785,11 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				// service playlist is replaced by the activity's. A non-empty list with another id
 				// is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's copy of this playlist...
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						// Replace the adapter's playlist with this new, so the
 						// display will be correct...
@@ -801,7 +801,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent takes precedence over plain
 				// auto-play. Both flags are cleared so playback starts at most once per
@@ -829,11 +829,16 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile(CACHE_FILENAME);
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadInBackground(CACHE_FILENAME);
+
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(cacheService);
+			}
 		}
 
 		@Override
@@ -844,7 +849,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 
 			// Set the track title as the primary part of the display.
@@ -876,7 +881,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -910,7 +915,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -980,7 +985,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			// If the service holds this playlist, it moves the track. Otherwise only the local
 			// index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -998,7 +1003,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1087,10 +1092,10 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the track the service is on: same playlist id and
 					// this row is the current index.
-					boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1099,10 +1104,10 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 			case STOP_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1111,20 +1116,20 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 			case UPDATE_STATUS_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					boolean changed = false;
 					if (isPlaying) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
-						audioService.resetTrackStatus();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						// Resets the cached progress of this track to 0, whether or not it is the
 						// one playing.
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setEntryInt(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null){
-						cacheService.setProgress(playlist.getUri(trackIndex), 0);
+						cacheService.setEntryInt(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -1141,7 +1146,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. Extras do not make
 							// PendingIntents distinct, so reusing a code with flags 0 would hand
 							// back an earlier intent with stale track data.
@@ -1187,11 +1192,11 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+						if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							// Queuing differs from the download above only in not starting
 							// playback when the file is ready.
 							if (cacheService != null) {
-								cacheService.queueDownload(trackItem.uri);
+								cacheService.download(trackItem.uri);
 							} else {
 								Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1208,7 +1213,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						cacheService.syncEntry(trackItem.uri);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1327,7 +1332,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.iconColor == -1) {
-			this.iconColor = StationNames.getDefault(this);
+			this.iconColor = StationNames.getDefaultId(this);
 		}
 
 		// True when a track-info dialog or a pending lookup must be restored. Both cases load the
@@ -1340,7 +1345,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			haveSavedState = showingTrackInfo;
 
-			lastHtml = bundle.getString(LAST_HTML_EXTRA);
+			lastBadHtml = bundle.getString(LAST_HTML_EXTRA);
 
 			// If the track-info was pending, reconnect it to this new activity and
 			// show the dialog...
@@ -1350,12 +1355,12 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// If the track-info dialog was present, reconnect it to the new activity...
-			trackTitle = bundle.getString(TRACK_INFO_TITLE_EXTRA);
-			trackAlbum = bundle.getString(TRACK_INFO_ALBUM_EXTRA);
-			trackArtist = bundle.getString(TRACK_INFO_ARTIST_EXTRA);
-			trackYear = bundle.getString(TRACK_INFO_YEAR_EXTRA);
-			trackShoutcast = bundle.getString(TRACK_INFO_SHOUTCAST_EXTRA);
-			trackDescription = bundle.getString(TRACK_INFO_DESCRIPTION_EXTRA);
+			trackInfoTitle = bundle.getString(TRACK_INFO_TITLE_EXTRA);
+			trackInfoAlbum = bundle.getString(TRACK_INFO_ALBUM_EXTRA);
+			trackInfoArtist = bundle.getString(TRACK_INFO_ARTIST_EXTRA);
+			trackInfoYear = bundle.getString(TRACK_INFO_YEAR_EXTRA);
+			trackInfoShoutcast = bundle.getString(TRACK_INFO_SHOUTCAST_EXTRA);
+			trackInfoDescription = bundle.getString(TRACK_INFO_DESCRIPTION_EXTRA);
 			trackInfoScrollY = bundle.getInt(TRACK_INFO_SCROLL_EXTRA, 0);
 
 			// And, of course, the progress...
@@ -1588,7 +1593,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				{
 					String nowPlayingText = "";
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String trackTitle = audioService.getNowPlayingText();
 						// The no-track placeholder is not shared as if it were a title.
 						if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1596,7 +1601,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							nowPlayingText = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasLink()) {
+						if (item2 != null && item2.isRemote()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1647,13 +1652,13 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 					contentTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (contentTextView != null) {
-						contentTextView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+						contentTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
 					headingView = trackInfoView.findViewById(R.id.artist_heading);
 					dividerView = trackInfoView.findViewById(R.id.artist_line);
 					contentTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackArtist != null && trackArtist.length() > 0) {
+					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
 						}
@@ -1661,7 +1666,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							dividerView.setVisibility(View.VISIBLE);
 						}
 						if (contentTextView != null) {
-							contentTextView.setText(trackArtist);
+							contentTextView.setText(trackInfoArtist);
 							contentTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1679,7 +1684,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					dividerView = trackInfoView.findViewById(R.id.album_line);
 					contentTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackAlbum != null && trackAlbum.length() > 0) {
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
 						}
@@ -1687,7 +1692,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							dividerView.setVisibility(View.VISIBLE);
 						}
 						if (contentTextView != null) {
-							contentTextView.setText(trackAlbum);
+							contentTextView.setText(trackInfoAlbum);
 							contentTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1705,7 +1710,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					dividerView = trackInfoView.findViewById(R.id.year_line);
 					contentTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackYear != null && trackYear.length() > 0) {
+					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
 						}
@@ -1713,7 +1718,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							dividerView.setVisibility(View.VISIBLE);
 						}
 						if (contentTextView != null) {
-							contentTextView.setText(trackYear);
+							contentTextView.setText(trackInfoYear);
 							contentTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1731,7 +1736,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
 					contentTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackShoutcast != null && trackShoutcast.length() > 0) {
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
 						}
@@ -1739,7 +1744,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							dividerView.setVisibility(View.VISIBLE);
 						}
 						if (contentTextView != null) {
-							contentTextView.setText(trackShoutcast);
+							contentTextView.setText(trackInfoShoutcast);
 							contentTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1757,7 +1762,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					dividerView = trackInfoView.findViewById(R.id.description_line);
 					contentTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackDescription != null && trackDescription.length() > 0) {
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
 						}
@@ -1765,7 +1770,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							dividerView.setVisibility(View.VISIBLE);
 						}
 						if (contentTextView != null) {
-							contentTextView.setText(trackDescription);
+							contentTextView.setText(trackInfoDescription);
 							contentTextView.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1795,22 +1800,16 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			// The task is chosen by item type. Streams are looked up only when the URI differs
-			// from lastHtml. Assets are opened from the playlist folder. Everything else goes
+			// from lastBadHtml. Assets are opened from the playlist folder. Everything else goes
 			// through StreamMetadataTask.
 			case TRACK_METADATA_DIALOG_ID:
 				// See if we can get track info...
 				if (pendingItem != null) {
 					final AudioItem trackItem = pendingItem;
-					if (trackItem.type.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						if (isNewHtml(trackItem.uri)) {
 							pendingItem = trackItem;
-							StreamInfoTask.Listener streamInfoListener =
-									new StreamInfoTask.Listener() {
-										public void onStreamInfo(TrackInfo2 info) {
-											showTrackInfo(trackItem, info);
-										}
-									};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97948$15(this, trackItem));
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(trackItem.uri);
 						} else {
@@ -1818,12 +1817,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingItem = trackItem;
-						TrackInfoTask.Listener metadataListener =
-								new TrackInfoTask.Listener() {
-									public void onTrackInfo(TrackInfo2 info) {
-										showTrackInfo(trackItem, info);
-									}
-								};
+						TrackInfoCallback metadataListener = new Radio97948$16(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 							infoTask = assetTask;
@@ -1859,12 +1853,8 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				} else if (handler != null) {
 					// Posted so the dialog is removed after onPrepareDialog has returned, not
 					// while it is being prepared.
-					handler.post(new Runnable() {
-						public void run() {
-							// Nothing to look up; close the progress dialog...
-							removeDialog(TRACK_METADATA_DIALOG_ID);
-						}
-					});
+					// Nothing to look up; close the progress dialog and say so...
+					handler.post(new Radio97948$18(this));
 				}
 				break;
 		}
@@ -1957,7 +1947,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString(LAST_HTML_EXTRA, lastHtml);
+		savedInstanceState.putString(LAST_HTML_EXTRA, lastBadHtml);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is open. Otherwise onCreate reads the
@@ -1969,12 +1959,12 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				savedInstanceState.putInt(TRACK_INFO_SCROLL_EXTRA, this.trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString(TRACK_INFO_TITLE_EXTRA, trackTitle);
-		savedInstanceState.putString(TRACK_INFO_ALBUM_EXTRA, trackAlbum);
-		savedInstanceState.putString(TRACK_INFO_ARTIST_EXTRA, trackArtist);
-		savedInstanceState.putString(TRACK_INFO_YEAR_EXTRA, trackYear);
-		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_EXTRA, trackShoutcast);
-		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_EXTRA, trackDescription);
+		savedInstanceState.putString(TRACK_INFO_TITLE_EXTRA, trackInfoTitle);
+		savedInstanceState.putString(TRACK_INFO_ALBUM_EXTRA, trackInfoAlbum);
+		savedInstanceState.putString(TRACK_INFO_ARTIST_EXTRA, trackInfoArtist);
+		savedInstanceState.putString(TRACK_INFO_YEAR_EXTRA, trackInfoYear);
+		savedInstanceState.putString(TRACK_INFO_SHOUTCAST_EXTRA, trackInfoShoutcast);
+		savedInstanceState.putString(TRACK_INFO_DESCRIPTION_EXTRA, trackInfoDescription);
 
 		// Save the progress...
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
@@ -1996,6 +1986,9 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_BASE + "PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks prevent
@@ -2059,6 +2052,10 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2162,6 +2159,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			// Initialize and set the adapter...
 			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio97948);
+			adapter.setCacheService(cacheService);
 			this.recyclerView.setAdapter(adapter);
 		} else {
 			// Load the playlist into the adapter...
@@ -2179,7 +2177,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			// service is stopped, or paused while holding a playlist whose id differs from this
 			// one, and it is consumed either way.
 			if (this.autoPlayTrack >= 0) {
-				boolean playlistChanged = playlist.hasSameId(audioService.getPlaylist());
+				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
 					// Play...
 					playTrack(autoPlayTrack);
@@ -2190,7 +2188,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlay) {
 					return;
 				}
-				boolean playlistChanged = playlist.hasSameId(audioService.getPlaylist());
+				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
 					// Play...
 					playTrack(0);
@@ -2253,7 +2251,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt(LIST_INDEX_EXTRA, firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2269,7 +2267,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null && this.playlist != null &&
-				this.playlist.hasSameId(this.audioService.getPlaylist());
+				this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2278,7 +2276,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getLocalPath(fileName)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track where possible
@@ -2290,9 +2288,8 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
-				if (!serviceList.isSame(playlist)) {
-					if (!serviceList.hasSameId(newPlaylist)) {
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while the item there still equals
@@ -2320,7 +2317,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copies the live playback state into the list so the adapter can mark the playing
 				// row.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2336,7 +2333,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				// Computed before the playlist field is replaced, so it compares against the
 				// previous list. A service with no playlist also qualifies.
 				boolean autoPlay = service != null && (service.getPlaylist() == null ||
-						service.getPlaylist().hasSameId(playlist));
+						service.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2380,7 +2377,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.ixlevan.usaflorida.Radio97948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final AudioService service = audioService;
 				boolean autoPlay = service != null && (service.getPlaylist() == null ||
-						service.getPlaylist().hasSameId(playlist));
+						service.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2507,6 +2504,10 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Every state change redraws the whole list so the highlighted row follows the
 				// current track.
+				if (cacheService != null) {
+					cacheTask = new CacheSyncTask();
+					cacheTask.execute();
+				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged(); // highlight the current (or not-so-current!)
@@ -2558,7 +2559,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		if (audioService == null) return;
 
 		if (isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is fetched only when the cached view is null. playTrack and onStop
 				// null it on purpose so the title is refreshed after a (re)bind.
 				if (trackTitleView == null) {
@@ -2607,11 +2608,11 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean available = NetworkState.isAvailable();
+				boolean available = NetworkState.isWifiConnected();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
@@ -2622,22 +2623,22 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						if (item == null) continue;
 
 						String fromUri = item.uri;
-						boolean isPlayingItem = item.matches(playingItem);
+						boolean isPlayingItem = item.isSameAs(playingItem);
 
-						if (cacheService.hasEntry(fromUri)) {
+						if (cacheService.isLoaded(fromUri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
 							if (cacheItem.pinned) {
 								// Pinned entries whose file is gone are no longer cached...
 								if (!(available && cacheFileExists(cacheItem.fileName))) {
-									cacheService.setCached(fromUri, false);
+									cacheService.setEntryFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (available && cacheFileExists(cacheItem.fileName)) {
-									cacheService.setCached(fromUri, true);
+									cacheService.setEntryFlag(fromUri, true);
 								} else {
-									cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2645,13 +2646,13 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 							// Handle state of queued items...
 							if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									cacheService.queueDownload(item.uri);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									cacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isPlayingItem)) {
 								// Stop items that are no longer the one playing...
-								cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2662,13 +2663,13 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							// playing or paused.
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2681,7 +2682,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						if (item == null) continue;
 
 						String fromUri = item.uri;
-						if (!cacheService.hasEntry(fromUri)) {
+						if (!cacheService.isLoaded(fromUri)) {
 							continue;
 						}
 						CacheItem cacheItem = cacheService.getCacheItem(fromUri);
@@ -2690,15 +2691,15 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							if (available && cacheFileExists(cacheItem.fileName)) {
 								continue;
 							}
-							cacheService.setCached(fromUri, false);
+							cacheService.setEntryFlag(fromUri, false);
 						} else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (available && cacheFileExists(cacheItem.fileName)) {
-								cacheService.setCached(fromUri, true);
+								cacheService.setEntryFlag(fromUri, true);
 							} else {
-								cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 						}
 						changed = true;

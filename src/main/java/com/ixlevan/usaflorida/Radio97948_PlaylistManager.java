@@ -150,7 +150,7 @@ public class Radio97948_PlaylistManager extends IntentService {
                 // Note the time of this load attempt
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing was loaded
                 }
                 else {
@@ -386,9 +386,9 @@ public class Radio97948_PlaylistManager extends IntentService {
                         // The playlist metadata that the constructor does not take is copied over
                         // here.
                         currentExpander.description = playlist.description;
-                        currentExpander.language = playlist.language;
+                        currentExpander.author = playlist.author;
                         currentExpander.category = playlist.category;
-                        currentExpander.country = playlist.country;
+                        currentExpander.source = playlist.source;
                         playlist1 = currentExpander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
@@ -568,7 +568,7 @@ public class Radio97948_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the current job unless it is saving
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

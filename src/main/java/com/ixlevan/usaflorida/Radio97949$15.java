@@ -9,11 +9,11 @@ final class Radio97949$15
     final AudioItem val$item;
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         // The stream info is passed to the owner along with the item captured when this listener
         // was created.
-        Radio97949.access$3100(owner, val$item, trackinfo2);
+        owner.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override

@@ -11,15 +11,14 @@ final class Radio97949$17
     public final void run()
     {
         owner.removeDialog(3);
-        Radio97949.access$5200(owner);
-        Radio97949.access$5400(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Radio97949.access$5000(owner);
+        owner.gettingTrackInfoItem = null;
+        owner.infoTask = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

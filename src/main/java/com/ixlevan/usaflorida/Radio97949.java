@@ -66,7 +66,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   private boolean serviceBinding = false;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private CacheState serviceHolder;
+  private CacheLoadState serviceHolder;
 
   private Playlist playlist;
   private PlayerType playerType = PlayerType.STREAM;
@@ -87,19 +87,19 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   volatile String lastBadHtml;
   private View trackInfoView;
   // Track info texts are kept so the info dialog can be filled in onPrepareDialog() and restored after a restart
-  String trackTitle;
-  String trackAlbum;
-  String trackArtist;
-  String trackYear;
-  String trackShoutcast;
-  String trackDescription;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
   int trackInfoScrollY;
 
   /**
    * Non-null while a track info lookup runs. gettingTrackInfoItem is saved in the instance state
    * so a pending lookup survives a restart.
    */
-  AsyncLoadTask infoTask;
+  TrackInfoTask infoTask;
   AudioItem gettingTrackInfoItem;
   boolean showingTrackInfo;
 
@@ -221,7 +221,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
     // Resolved only once; -1 means not resolved yet.
     if (defaultStationName == -1)
-      defaultStationName = StationNames.getDefaultNameId(this);
+      defaultStationName = StationNames.getDefaultId(this);
     
     boolean showTrackInfo = false;
 
@@ -234,12 +234,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       if (gettingTrackInfoItem != null)
         showTrackInfo = true;
 
-      trackTitle = savedInstanceState.getString("TrackInfoTitle");
-      trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-      trackArtist = savedInstanceState.getString("TrackInfoArtist");
-      trackYear = savedInstanceState.getString("TrackInfoYear");
-      trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-      trackDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
       statusText = savedInstanceState.getString("StatusText");
@@ -274,16 +274,16 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         schedulePlaylistLoad((showingTrackInfo || showTrackInfo) ? 0 : 86400000);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.saveFileName = "Radio97949/radio_playlist_34";
-        Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+        expander.path = "Radio97949/radio_playlist_34";
+        Playlist.PlaylistExpander tracks = expander.addTracks(this,
             R.array.Radio97949_track_files,
             R.array.Radio97949_track_titles,
             R.array.Radio97949_track_descriptions,
             R.array.Radio97949_track_types);
-        tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        tracks.orderMode = getPlaylistMode();
+        tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        tracks.shuffleMode = getPlaylistMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.activityClassName = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshPlaylistAdapter();
       }
@@ -300,7 +300,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
     // Volume keys adjust music volume while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -376,10 +376,10 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
         break;
       case R.id.shuffle_mode_off:
-        setPlaylistMode(Playlist.OrderMode.SEQUENTIAL, null);
+        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        setPlaylistMode(Playlist.OrderMode.SHUFFLE, null);
+        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
@@ -406,7 +406,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         // Share what the service is playing, otherwise the playlist's current item
         String nowPlaying = "";
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String titleText = audioService.getNowPlayingText();
 
           // The no-track placeholder is not shared as a title.
@@ -416,7 +416,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           AudioItem item1 = audioService.getCurrentItem();
 
           // The uri is appended, separated by a space, only for shareable items.
-          if (item1 != null && item1.isShareable()) {
+          if (item1 != null && item1.isRemote()) {
             if (nowPlaying.length() > 0)
               nowPlaying = nowPlaying + " ";
 
@@ -473,12 +473,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       }
     }
 
-    outState.putString("TrackInfoTitle", trackTitle);
-    outState.putString("TrackInfoAlbum", trackAlbum);
-    outState.putString("TrackInfoArtist", trackArtist);
-    outState.putString("TrackInfoYear", trackYear);
-    outState.putString("TrackInfoShoutcast", trackShoutcast);
-    outState.putString("TrackInfoDescription", trackDescription);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
     outState.putBoolean("StartProgressWhenActionReady", startProgressOnReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -516,7 +516,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     // On return to an expandable playlist: an expanded one is expanded again and a saved one is
     // reloaded with a 24-hour max age. Other statuses leave the list as it is.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdManager.refresh();
       PlaylistStatus status = Radio97949_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -542,6 +542,9 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       // BIND_AUTO_CREATE creates the service if it is not running.
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered once per start; onStop() unregisters and nulls them so the next
     // start registers them again.
@@ -602,6 +605,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -681,7 +689,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * onContextItemSelected() reads both.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
 
@@ -789,7 +797,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(position);
 
-          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
             // differ only in extras would otherwise be treated as the same one, and with flags 0
             // the first track's extras would be reused.
@@ -826,7 +834,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               // out as a DOWNLOAD command that starts the service, with the PendingIntent as the
               // autoplay target.
               if (audioCacheService != null) {
-                audioCacheService.download(item1.uri, false, true, intent);
+                audioCacheService.startDownload(item1.uri, false, true, intent);
               } else {
                 Intent cacheServiceCommand = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
@@ -849,12 +857,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem item1 = playlist.getItem(position);
 
-          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
             Intent cacheServiceCommand;
 
             // Queues a download without autoplay. The unbound path sends AUTOPLAY false.
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(item1.uri);
+              audioCacheService.download(item1.uri);
             } else {
               cacheServiceCommand = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
@@ -872,7 +880,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           AudioItem item1 = playlist.getItem(position);
 
           if (item1 != null)
-            audioCacheService.retryDownload(item1.uri);
+            audioCacheService.download(item1.uri);
         }
 
         break;
@@ -887,11 +895,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       case 16:
         // Pause the current track
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           // Acts only when the row is the current track of the playlist the service holds; other
           // rows are ignored.
           audioService.playerType = 3;
-          audioService.setResume(false);
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -901,9 +909,9 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       case 17:
         // Stop the current track
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setResume(false);
+          audioService.setAutoPlay(false);
 
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -917,17 +925,17 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           // Restarts the row as a stream from position 0. If it is the service's current track,
           // the service is reset first. The rows are redrawn only when a stream request was
           // actually made.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             audioService.reset();
 
             if (audioCacheService != null)
-              audioCacheService.stream(playlist.getUri(position), 0);
+              audioCacheService.setEntryInt(playlist.getUri(position), 0);
 
             canUpdate = true;
           } else if (audioCacheService != null) {
-            audioCacheService.stream(playlist.getUri(position), 0);
+            audioCacheService.setEntryInt(playlist.getUri(position), 0);
             canUpdate = true;
           }
 
@@ -949,7 +957,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           // service is not bound.
           if (item1 != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item1.uri);
+              audioCacheService.deleteEntry(item1.uri);
             } else {
               Intent cacheServiceCommand = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
@@ -993,22 +1001,22 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
 
         break;
       case 3:
@@ -1050,14 +1058,14 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 
         if (titleText != null)
-          titleText.setText((trackTitle != null && trackTitle.length() > 0) ?
-              trackTitle : getString(R.string.track_has_no_title));
+          titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+              trackInfoTitle : getString(R.string.track_has_no_title));
 
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
-        if (trackArtist != null && trackArtist.length() > 0) {
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null)
             artistHeading.setVisibility(View.VISIBLE);
 
@@ -1065,7 +1073,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             artistLine.setVisibility(View.VISIBLE);
 
           if (artistText != null) {
-            artistText.setText(trackArtist);
+            artistText.setText(trackInfoArtist);
             artistText.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1083,7 +1091,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         View albumLine = trackInfoView.findViewById(R.id.album_line);
         TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 
-        if (trackAlbum != null && trackAlbum.length() > 0) {
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null)
             albumHeading.setVisibility(View.VISIBLE);
 
@@ -1091,7 +1099,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             albumLine.setVisibility(View.VISIBLE);
 
           if (albumText != null) {
-            albumText.setText(trackAlbum);
+            albumText.setText(trackInfoAlbum);
             albumText.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1109,7 +1117,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         View yearLine = trackInfoView.findViewById(R.id.year_line);
         TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 
-        if (trackYear != null && trackYear.length() > 0) {
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null)
             yearHeading.setVisibility(View.VISIBLE);
 
@@ -1117,7 +1125,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             yearLine.setVisibility(View.VISIBLE);
 
           if (yearText != null) {
-            yearText.setText(trackYear);
+            yearText.setText(trackInfoYear);
             yearText.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1135,7 +1143,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
-        if (trackShoutcast != null && trackShoutcast.length() > 0) {
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null)
             shoutcastHeading.setVisibility(View.VISIBLE);
 
@@ -1143,7 +1151,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             shoutcastLine.setVisibility(View.VISIBLE);
 
           if (shoutcastText != null) {
-            shoutcastText.setText(trackShoutcast);
+            shoutcastText.setText(trackInfoShoutcast);
             shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1161,7 +1169,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
         TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 
-        if (trackDescription != null && trackDescription.length() > 0) {
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null)
             descriptionHeading.setVisibility(View.VISIBLE);
 
@@ -1169,7 +1177,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             descriptionLine.setVisibility(View.VISIBLE);
 
           if (descriptionText != null) {
-            descriptionText.setText(trackDescription);
+            descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
 
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1207,8 +1215,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           // shown straight away. A null uri also counts as not new.
           if (isNewHtml(itemCopy.uri)) {
             gettingTrackInfoItem = itemCopy;
-            StreamInfoListener infoListener = new StreamInfoListener(this, itemCopy);
-            StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+            StreamInfoTask streamTask = new StreamInfoTask(new Radio97949$15(this, itemCopy));
             infoTask = streamTask;
             streamTask.execute(itemCopy.uri);
           } else {
@@ -1219,7 +1226,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           TrackInfoListener infoListener = new TrackInfoListener(this, itemCopy);
 
           if (itemCopy.isAsset()) {
-            AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+            AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
             infoTask = assetTask;
 
             try {
@@ -1240,19 +1247,19 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               gettingTrackInfoItem = null;
 
               if (handler != null)
-                handler.post(new AssetErrorRunnable(this, itemCopy));
+                handler.post(new Radio97949$17(this, itemCopy));
             }
           } else {
-            TrackInfoFetchTask metaTask = new TrackInfoFetchTask(infoListener);
+            StreamMetadataTask metaTask = new StreamMetadataTask(infoListener);
             infoTask = metaTask;
             metaTask.execute(itemCopy.uri);
           }
         }
       } else {
         // With no item to look up, for example after a restore where none was saved, the progress
-        // dialog is removed and the stored info is cleared on the next loop pass.
+        // dialog is removed on the next loop pass and a toast says no track info could be had.
         if (handler != null)
-          handler.post(new ClearTrackInfoRunnable(this));
+          handler.post(new Radio97949$18(this));
       }
     }
   }
@@ -1337,10 +1344,10 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         }
       } else if (viewId == R.id.indicator_shuffle) {
         // Toggles between sequential and shuffle order, with a toast.
-        if (getPlaylistMode() == Playlist.OrderMode.SEQUENTIAL)
-          setPlaylistMode(Playlist.OrderMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
-          setPlaylistMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if (viewId == R.id.indicator_repeat) {
         switch (Playlist.RepeatMode.OFF) {
           case OFF:
@@ -1376,7 +1383,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1487,12 +1494,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         Playlist albumPlaylist = audioService.getPlaylist();
 
         if (albumPlaylist != null && albumPlaylist.size() != 0) {
-          if (playlist.isSame(albumPlaylist)) {
+          if (playlist.isSameAs(albumPlaylist)) {
             // Take over the service's playlist
             playlist = albumPlaylist;
 
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1504,7 +1511,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           audioService.setPlaylist(playlist);
 
           audioService.playerType = 3;
-          audioService.setResume(false);
+          audioService.setAutoPlay(false);
         }
 
         // Auto-play happens at most once. A requested track index wins over plain auto-start, and
@@ -1534,8 +1541,13 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName name, IBinder service) {
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Radio97949_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadInBackground("Radio97949_cache.dat");
+
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+
+      if (adapter != null)
+        adapter.setCacheService(audioCacheService);
     }
 
     @Override
@@ -1598,6 +1610,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             break;
         }
 
+        if (audioCacheService != null) {
+          cacheTask = new CacheSyncTask();
+          cacheTask.owner = Radio97949.this;
+          cacheTask.execute();
+        }
+
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter != null)
@@ -1639,19 +1657,19 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * True when the service holds this playlist, whether or not audio is actually running.
    */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
    * Both buttons get the same listener; callers tell them apart by the which argument.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1660,7 +1678,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    */
   private void updateNowPlayingUi() {
     if (audioService != null && isPlaylistPlaying()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is reloaded only after its view reference was cleared, as onStop() and
         // playTrack() do.
         if (trackTitleView == null)
@@ -1828,7 +1846,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResume(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", playlistIndex);
       // A started service keeps playing after the activity unbinds in onStop().
@@ -1887,14 +1905,14 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   /**
    * Applies to the local list and to the service's list, and stores the mode by enum name.
    */
-  private void setPlaylistMode(Playlist.OrderMode mode, String message) {
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
     if (playlist != null)
-      playlist.orderMode = mode;
+      playlist.shuffleMode = mode;
 
     Playlist albumPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
     if (albumPlaylist != null) {
-      albumPlaylist.orderMode = mode;
+      albumPlaylist.shuffleMode = mode;
     }
 
     SharedPreferences pref = getAudioPreferences();
@@ -1912,16 +1930,16 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       showToast(message);
   }
 
-  private Playlist.OrderMode getPlaylistMode() {
-    Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaylistMode() {
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
     if (mode == null) {
       if (playlist != null)
-        mode = playlist.orderMode;
+        mode = playlist.shuffleMode;
       else if (audioService != null)
-        mode = audioService.getOrderMode();
+        mode = audioService.getShuffleMode();
       else
-        mode = Playlist.OrderMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     return mode;
@@ -1935,11 +1953,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     Intent bindService = new Intent("com.ixlevan.usaflorida.Radio97949.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio97949_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.saveFileName = "Radio97949/radio_playlist_34";
-    expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-    expander.orderMode = getPlaylistMode();
+    expander.path = "Radio97949/radio_playlist_34";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio97949_PlaylistManager.setLoadedPlaylist(expander.build());
 
     bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97949_track_files);
@@ -1962,13 +1980,13 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     startProgressOnReady = (refreshMenuItem == null);
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     startProgressOnReady = false;
   }
@@ -2005,7 +2023,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (themeId != 0)
-        controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+        controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
     } else {
       controlColor = textColor;
     }
@@ -2014,7 +2032,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (themeId != 0)
-      controlColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), controlColor);
+      controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
 
@@ -2178,7 +2196,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * May be called from task callbacks. The pending-lookup state is cleared at once, and all dialog
    * work is posted to the handler created with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     gettingTrackInfoItem = null;
     infoTask = null;
 
@@ -2203,11 +2221,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     if (favoriteInfo != null && favoriteInfo != TrackInfo2.empty()) {
       // The stream's song title goes under the item title after a blank line. For example,
       // "Station" and "Song" become "Station", an empty line, then "Song".
-      trackTitle = favoriteInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + favoriteInfo.getSongTitle() : item.title;
-      // Five lines of stream status: online or offline (non-zero streamStatus means online),
+      trackInfoTitle = favoriteInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + favoriteInfo.getSongTitle() : item.title;
+      // Five lines of stream status: online or offline (a non-zero online field means online),
       // current and unique listeners, peak, maximum and bitrate.
-      trackShoutcast = new StringBuilder()
-          .append(getString(favoriteInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+      trackInfoShoutcast = new StringBuilder()
+          .append(getString(favoriteInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, favoriteInfo.currentListeners, favoriteInfo.uniqueListeners))
           .append(lineSeparator)
@@ -2218,15 +2236,15 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           .append(getString(R.string.metadata_bitrate, favoriteInfo.bitrate))
           .toString();
     } else {
-      trackTitle = item.title;
-      trackShoutcast = "";
+      trackInfoTitle = item.title;
+      trackInfoShoutcast = "";
     }
 
     // Stream info has no artist, album or year, so values left from an earlier track are cleared.
-    trackArtist = "";
-    trackAlbum = "";
-    trackYear = "";
-    trackDescription = item.description;
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoDescription = item.description;
   }
 
   /**
@@ -2272,7 +2290,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           title += ")";
         }
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (title.length() > 0)
             title += " ";
 
@@ -2311,7 +2329,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2345,6 +2363,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
           playlist, R.layout.audio_list_row_radio97949));
+      ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2362,7 +2381,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       boolean sameAlbum = false;
 
       if (autoPlayTrackIndex >= 0) {
-        sameAlbum = playlist.isSame(audioService.getPlaylist());
+        sameAlbum = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !sameAlbum))
           playTrack(autoPlayTrackIndex);
@@ -2370,7 +2389,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         // The requested index is consumed whether or not it was played.
         autoPlayTrackIndex = (-1);
       } else if (autoPlayOnStart) {
-        sameAlbum = playlist.isSame(audioService.getPlaylist());
+        sameAlbum = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !sameAlbum))
           playTrack(0);
@@ -2408,20 +2427,20 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       // Evaluated before the playlist field is replaced, so it compares the service's list with
       // the old local one. It is also true when the service holds no playlist yet.
       boolean sameAlbum = audioService != null &&
-          (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+          (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
       // Answer to schedulePlaylistLoad(). The loaded list replaces the local one with repeat reset
       // to OFF and the stored order mode kept. It is then synced with the service, shown, and
       // written back with savePlaylist().
       if ("com.ixlevan.usaflorida.Radio97949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.OrderMode playlistMode = getPlaylistMode();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio97949_PlaylistManager.getLoadedPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.orderMode = playlistMode;
+          playlist.shuffleMode = playlistMode;
           syncPlaylistWithService(playlist);
           refreshPlaylistAdapter();
           savePlaylist();
@@ -2444,13 +2463,13 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         // Same handling as a loaded playlist but without savePlaylist(). expandPlaylist() already
         // asks the manager to save after expanding.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.OrderMode playlistMode = getPlaylistMode();
+        Playlist.ShuffleMode playlistMode = getPlaylistMode();
         Playlist loadedPlaylist = Radio97949_PlaylistManager.getLoadedPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.orderMode = playlistMode;
+          playlist.shuffleMode = playlistMode;
           syncPlaylistWithService(playlist);
           refreshPlaylistAdapter();
 
@@ -2513,18 +2532,18 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
       // Synchronize the cache state of the tracks with the files on disk and the audio service
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean autoCache = AudioSettings.isCachingEnabled();
-        boolean autoDownload = AudioSettings.isAutoDownloadEnabled();
+        boolean autoCache = NetworkState.isWifiConnected();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
 
         if (owner.audioService != null) {
           AudioItem serviceItem;
           String uri;
-          CacheItem.State state;
+          CacheItem.CacheState state;
           CacheItem cacheItem;
           boolean isCurrentTrack;
           // When the service is on another playlist, an empty item stands in for the current
           // track.
-          boolean isPlaylistPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+          boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
           if (isPlaylistPlaying) {
             serviceItem = owner.audioService.getCurrentItem();
@@ -2540,25 +2559,25 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
               uri = item.uri;
-              isCurrentTrack = item.isSame(serviceItem);
+              isCurrentTrack = item.isSameAs(serviceItem);
 
               // Remove missing files and downloads that the OS has reclaimed
-              if (owner.audioCacheService.contains(uri)) {
+              if (owner.audioCacheService.isLoaded(uri)) {
                 cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                 // A cached track loses its flag when caching is switched off or its file is gone.
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   if (!autoCache || !cacheFileExists(cacheItem.fileName)) {
-                    owner.audioCacheService.setCached(uri, false);
+                    owner.audioCacheService.setEntryFlag(uri, false);
                     updated = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached only if caching is on and the file exists;
                   // otherwise it drops back to NONE.
                   if (autoCache && cacheFileExists(cacheItem.fileName)) {
-                    owner.audioCacheService.setCached(uri, true);
+                    owner.audioCacheService.setEntryFlag(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   updated = true;
@@ -2567,17 +2586,17 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
                 state = cacheItem.state;
 
                 // Auto-queue downloads where appropriate
-                if (autoDownload && state == CacheItem.State.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   // Queued entries are re-queued only for cacheable, non-live items, and only when
                   // auto download is on.
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    owner.audioCacheService.queueDownload(item.uri);
+                  if (item.isRemote() && !item.type.isLiveStream()) {
+                    owner.audioCacheService.download(item.uri);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark is only valid on the service's current track of
                   // this playlist. Anywhere else it is reset to STOPPED.
                   if (!isPlaylistPlaying || !isCurrentTrack) {
-                    owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -2588,12 +2607,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
                 if (isCurrentTrack) {
                   // The current track is marked STREAMING or PLAYING while audio runs and PAUSED
                   // while paused. A stopped service leaves the mark unchanged.
-                  CacheItem.State stateToSet = owner.audioService.isPlaying() ?
-                      ((owner.audioService.isStreaming()) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING)
-                      : (owner.audioService.isPaused() ? CacheItem.State.PAUSED : null);
+                  CacheItem.CacheState stateToSet = owner.audioService.isPlaying() ?
+                      ((owner.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                      : (owner.audioService.isPaused() ? CacheItem.CacheState.PAUSED : null);
 
                   if (stateToSet != null) {
-                    owner.audioCacheService.setState(uri, stateToSet);
+                    owner.audioCacheService.setStatus(uri, stateToSet);
                     updated = true;
                   }
                 }
@@ -2615,19 +2634,19 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               uri = item.uri;
 
               // Remove missing files and downloads that the OS has reclaimed
-              if (owner.audioCacheService.contains(uri)) {
+              if (owner.audioCacheService.isLoaded(uri)) {
                 cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   if (!autoCache || !cacheFileExists(cacheItem.fileName)) {
-                    owner.audioCacheService.setCached(uri, false);
+                    owner.audioCacheService.setEntryFlag(uri, false);
                     updated = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (autoCache && cacheFileExists(cacheItem.fileName)) {
-                    owner.audioCacheService.setCached(uri, true);
+                    owner.audioCacheService.setEntryFlag(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   updated = true;
@@ -2661,7 +2680,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String fileName) {
       return owner.audioCacheService != null && fileName != null &&
-          fileName.length() > 0 && new File(owner.audioCacheService.getCacheFilePath(fileName)).exists();
+          fileName.length() > 0 && new File(owner.audioCacheService.getLocalPath(fileName)).exists();
     }
   }
 
@@ -2675,14 +2694,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       Playlist albumPlaylist = audioService.getPlaylist();
 
       if (albumPlaylist != null) {
-        Playlist.isDebugEnabled();
-
         // Compares against the activity's field rather than the parameter. Callers assign the
         // field to the parameter just before calling, so both are the same list. If the service's
         // list does not match and is not the same playlist either, the method returns without
         // calling setPlaylist().
-        if (!albumPlaylist.matches((Object)this.playlist)) {
-          if (!albumPlaylist.isSame(playlist))
+        if (!albumPlaylist.equals((Object)this.playlist)) {
+          if (!albumPlaylist.isSameAs(playlist))
             return;
 
           // Copy current track from old list to new list so playing resumes at the correct position
@@ -2715,7 +2732,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
         // Copies the service's playback state so the rows draw playing or paused correctly for the
         // new list.
-        playlist.state = audioService.getState();
+        playlist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(playlist);
@@ -2724,50 +2741,10 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * The listeners hold the activity weakly, so a running task does not keep a destroyed activity
+   * The listener holds the activity weakly, so a running task does not keep a destroyed activity
    * alive. Callbacks do nothing once it is gone.
    */
-  final static class StreamInfoListener implements StreamInfoTask.onCallbackListener {
-    WeakReference<Radio97949> parentActivityRef;
-    AudioItem item;
-
-    public StreamInfoListener(Radio97949 pActivity, AudioItem item) {
-      parentActivityRef = new WeakReference<Radio97949>(pActivity);
-      this.item = item;
-    }
-
-    @Override
-    public void onCancel() {
-      Radio97949 activityRef = parentActivityRef.get();
-
-      if (activityRef != null && item != null) {
-        activityRef.infoTask = null;
-        activityRef.gettingTrackInfoItem = null;
-        activityRef.removeDialog(3);
-      }
-    }
-
-    @Override
-    public void onResult(TrackInfo2 result) {
-      Radio97949 activityRef = parentActivityRef.get();
-
-      if (activityRef != null && item != null)
-        activityRef.showTrackInfo(item, result);
-    }
-
-    @Override
-    public void onError(String error) {
-      Radio97949 activityRef = parentActivityRef.get();
-
-      if (activityRef != null && item != null) {
-        // Remember the stream whose status page failed so it isn't requested again
-        activityRef.lastBadHtml = item.uri;
-        activityRef.showTrackInfo(item, TrackInfo2.empty());
-      }
-    }
-  }
-
-  final static class TrackInfoListener implements TrackInfoFetchTask.OnResultListener, AssetInfoTask.OnResultListener {
+  final static class TrackInfoListener implements TrackInfoCallback {
     WeakReference<Radio97949> parentActivityRef;
     AudioItem item;
 
@@ -2776,7 +2753,6 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       this.item = item;
     }
 
-    @Override
     public void onCancelled() {
       Radio97949 activityRef = parentActivityRef.get();
 
@@ -2788,10 +2764,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onResult(final String title, final String album, final String artist, final String year) {
+    public void onTrackInfo(final TrackInfo info) {
       final Radio97949 activityRef = parentActivityRef.get();
 
-      if (activityRef != null && item != null) {
+      if (info == null) {
+        onError(null);
+      } else if (activityRef != null && item != null) {
         activityRef.infoTask = null;
         activityRef.gettingTrackInfoItem = null;
 
@@ -2800,14 +2778,13 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void run() {
               activityRef.removeDialog(3);
-              // An empty or null title falls back to the item title. The stream status text is
-              // cleared for files.
-              activityRef.trackTitle = (title != null && title.length() > 0) ? title : item.title;
-              activityRef.trackAlbum = album;
-              activityRef.trackArtist = artist;
-              activityRef.trackYear = year;
-              activityRef.trackShoutcast = "";
-              activityRef.trackDescription = item.description;
+              // The title is the item's. The stream status text is cleared for files.
+              activityRef.trackInfoTitle = item.title;
+              activityRef.trackInfoAlbum = info.album;
+              activityRef.trackInfoArtist = info.artist;
+              activityRef.trackInfoYear = info.year;
+              activityRef.trackInfoShoutcast = "";
+              activityRef.trackInfoDescription = item.description;
               activityRef.trackInfoScrollY = 0;
               activityRef.showingTrackInfo = true;
               activityRef.showDialog(2);
@@ -2817,61 +2794,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       }
     }
 
-    @Override
     public void onError(String error) {
       Radio97949 activityRef = parentActivityRef.get();
 
       if (activityRef != null && item != null)
         activityRef.showTrackInfo(item, TrackInfo2.empty());
-    }
-  }
-
-  /**
-   * Drops the progress dialog and all stored track info, so nothing is shown or restored.
-   */
-  final static class ClearTrackInfoRunnable implements Runnable {
-    WeakReference<Radio97949> parentActivityRef;
-
-    ClearTrackInfoRunnable(Radio97949 pActivity) {
-      parentActivityRef = new WeakReference<Radio97949>(pActivity);
-    }
-
-    @Override
-    public void run() {
-      Radio97949 activityRef = parentActivityRef.get();
-
-      if (activityRef != null) {
-        activityRef.removeDialog(3);
-        activityRef.trackTitle = activityRef.trackAlbum = activityRef.trackArtist =
-            activityRef.trackYear = activityRef.trackShoutcast = activityRef.trackDescription = null;
-        activityRef.showingTrackInfo = false;
-      }
-    }
-  }
-
-  /**
-   * Same as clearing the info, for an asset that could not be opened.
-   */
-  final static class AssetErrorRunnable implements Runnable {
-    WeakReference<Radio97949> parentActivityRef;
-    AudioItem item;
-
-    public AssetErrorRunnable(Radio97949 pActivity, AudioItem item) {
-      parentActivityRef = new WeakReference<Radio97949>(pActivity);
-      this.item = item;
-    }
-
-    @Override
-    public void run() {
-      Radio97949 activityRef = parentActivityRef.get();
-
-      if (activityRef != null && item != null) {
-        activityRef.gettingTrackInfoItem = null;
-        activityRef.removeDialog(3);
-        activityRef.trackTitle = activityRef.trackAlbum = activityRef.trackArtist =
-            activityRef.trackYear = activityRef.trackShoutcast = activityRef.trackDescription = null;
-        activityRef.showingTrackInfo = false;
-      }
     }
   }
 }

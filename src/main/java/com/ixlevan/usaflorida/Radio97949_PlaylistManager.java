@@ -160,16 +160,16 @@ public class Radio97949_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     playlistExpander.description = playlistToExpand.description;
-                                    playlistExpander.language = playlistToExpand.language;
+                                    playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.category = playlistToExpand.category;
-                                    playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                    playlistExpander.source = playlistToExpand.source;
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -193,7 +193,7 @@ public class Radio97949_PlaylistManager extends IntentService {
                             // getLoadedPlaylist sees the expanded playlist.
                             loadedPlaylist = playlist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // The EXPANDED broadcast always goes out before the save starts. A failed
@@ -299,7 +299,7 @@ public class Radio97949_PlaylistManager extends IntentService {
                 // Taken before load(), so the load time is not counted in the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed
                     ;
                 } else {
@@ -311,7 +311,7 @@ public class Radio97949_PlaylistManager extends IntentService {
                         // a timestamp in the future can't be trusted:
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Only a fresh playlist reaches AudioService.
@@ -376,7 +376,7 @@ public class Radio97949_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
     
     /**
@@ -409,7 +409,7 @@ public class Radio97949_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
     
     private void sendNotLoadedBroadcast(String filename) {
@@ -420,7 +420,7 @@ public class Radio97949_PlaylistManager extends IntentService {
         // by this status.
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
     }
     
     private void sendErrorBroadcast(String filename, String loadedPlaylistId) {
@@ -436,7 +436,7 @@ public class Radio97949_PlaylistManager extends IntentService {
         if (loadedPlaylistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     

@@ -1,6 +1,6 @@
 package com.ixlevan.usaflorida;
 
-final class Radio97950$15 implements TrackInfoFetcher.DataListener
+final class Radio97950$15 implements StreamInfoTask.DataListener
 {
     final Radio97950 radio;
     final AudioItem  item;
@@ -12,7 +12,7 @@ final class Radio97950$15 implements TrackInfoFetcher.DataListener
     
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.radio.showTrackInfo(item, trackInfo);
     }
 

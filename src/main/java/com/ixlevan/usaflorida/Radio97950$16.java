@@ -1,6 +1,6 @@
 package com.ixlevan.usaflorida;
 
-final class Radio97950$16 implements Id3DataListener
+final class Radio97950$16 implements TrackInfoCallback
 {
     final Radio97950 radio;
     final AudioItem  item;
@@ -12,27 +12,23 @@ final class Radio97950$16 implements Id3DataListener
     
     
     @Override
-    public final void onId3Data(Id3Data trackId3Data) {
+    public final void onTrackInfo(TrackInfo trackId3Data) {
         this.radio.removeDialog(3);
-        this.radio.updateSpeakTrackInfo();
-        this.radio.trackTitle= this.item.title;
+        this.radio.infoTask= null;
+        this.radio.pendingItem= null;
+        this.radio.trackInfoTitle= this.item.title;
         if (trackId3Data != null) {
-            this.radio.trackArtist   = trackId3Data.artist;
-            this.radio.trackAlbum    = trackId3Data.album;
-            this.radio.trackYear     = trackId3Data.year;
+            this.radio.trackInfoArtist   = trackId3Data.artist;
+            this.radio.trackInfoAlbum    = trackId3Data.album;
+            this.radio.trackInfoYear     = trackId3Data.year;
         } else {
-            this.radio.trackArtist   = "";
-            this.radio.trackAlbum    = "";
-            this.radio.trackYear     = "";
+            this.radio.trackInfoArtist   = "";
+            this.radio.trackInfoAlbum    = "";
+            this.radio.trackInfoYear     = "";
         }
-        this.radio.trackShoutcast= "";
-        this.radio.trackDescription= this.item.description;
-        // The fields are set before the text is composed and before the display refreshes, so both
-        // use this track.
-        this.radio.composeTextToSpeak();
-
+        this.radio.trackInfoShoutcast= "";
+        this.radio.trackInfoDescription= this.item.description;
         this.radio.showingTrackInfo= true;
-        this.radio.refreshTrackInfoDisplay();
         this.radio.showDialog(2);
     }
 }

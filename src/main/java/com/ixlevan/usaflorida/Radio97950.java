@@ -93,7 +93,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private LoadState playlistTask;
+	private CacheLoadState playlistTask;
 	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 
@@ -210,6 +210,9 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			bindService( playIntent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		if ( !cacheBound )
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+
 		// Each receiver is created here and released in onStop, so every visible period has
 		// exactly one registration of each.
 		if ( audioReceiver == null )
@@ -276,6 +279,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			bindRequested = false;
 		}
 
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+		}
+
 		if ( audioReceiver != null )
 		{
 			broadcastManager.unregisterReceiver( audioReceiver );
@@ -325,7 +334,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		// reloads a file up to one day (86400000 ms) old, and any other status does nothing.
 		if ( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio97950_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -434,12 +443,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			pendingItem = ( AudioItem )savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null )
 				needTrackInfo = true;
-			trackTitle = savedInstanceState.getString( "TrackInfoTitle" );
-			trackAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
-			trackArtist = savedInstanceState.getString( "TrackInfoArtist" );
-			trackYear = savedInstanceState.getString( "TrackInfoYear" );
-			trackShoutcast = savedInstanceState.getString( "TrackInfoShoutcast" );
-			trackDescription = savedInstanceState.getString( "TrackInfoDescription" );
+			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
+			trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
+			trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
+			trackInfoYear = savedInstanceState.getString( "TrackInfoYear" );
+			trackInfoShoutcast = savedInstanceState.getString( "TrackInfoShoutcast" );
+			trackInfoDescription = savedInstanceState.getString( "TrackInfoDescription" );
 			trackInfoScrollY = savedInstanceState.getInt( "TrackInfoScrollY", 0 );
 			statusText = savedInstanceState.getString( "StatusText" );
 			if ( statusText != null )
@@ -465,7 +474,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		// broadcast will deliver the playlist.
 		if ( !Radio97950_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
-			playlistExpandable = Playlist.hasResources( this, R.array.Radio97950_track_types, R.array.Radio97950_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Radio97950_track_types, R.array.Radio97950_track_files );
 			if ( playlistExpandable )
 			{
 				needRefreshAction = true;
@@ -478,12 +487,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				// Without the track type and file arrays, the playlist is built here from
 				// resources, with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-				builder.id = "Radio97950/radio_playlist_35";
-				Playlist.PlaylistExpander loaded = builder.loadResources( this, R.array.Radio97950_track_files, R.array.Radio97950_track_titles, R.array.Radio97950_track_descriptions, R.array.Radio97950_track_types );
+				builder.path = "Radio97950/radio_playlist_35";
+				Playlist.PlaylistExpander loaded = builder.addTracks( this, R.array.Radio97950_track_files, R.array.Radio97950_track_titles, R.array.Radio97950_track_descriptions, R.array.Radio97950_track_types );
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.owner = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -491,7 +500,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		else
 		{
 			if ( savedInstanceState == null )
-				needRefreshAction = playlistExpandable = Playlist.hasResources( this, R.array.Radio97950_track_types, R.array.Radio97950_track_files );
+				needRefreshAction = playlistExpandable = Playlist.isExpandable( this, R.array.Radio97950_track_types, R.array.Radio97950_track_files );
 			if ( Radio97950_PlaylistManager.isExpanding( this ) )
 				showRefreshAction();
 		}
@@ -622,12 +631,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				// the station name. The URI is appended only for items that show it.
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						text = getString( R.string.listening_to, title );
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.isShowingUri() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( text.length() > 0 )
 							text = text + " ";
@@ -727,7 +736,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					// the list redraws. Nothing is sent to the service.
 					if ( isPlaybackActive() )
 					{
-						Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+						Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 						startService( intent );
 					}
 					else if ( playlist != null )
@@ -751,7 +760,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					}
 					else if ( playlist != null )
 					{
-						playlist.advance( Playlist.AdvanceReason.MANUAL );
+						playlist.next( Playlist.AdvanceReason.MANUAL );
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.notifyDataSetChanged();
@@ -902,7 +911,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						// Live streams and local items are never downloaded. The bound cache
 						// service is called directly when present, and otherwise an intent starts
 						// it.
-						if ( item != null && item.isRemote() && !item.sourceType.isLive() )
+						if ( item != null && item.isRemote() && !item.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 								audioCacheService.download( item.uri );
@@ -923,18 +932,18 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					if ( playlist != null )
 					{
 						AudioItem item = playlist.getItem( position );
-						if ( item != null && item.isRemote() && !item.sourceType.isLive() )
+						if ( item != null && item.isRemote() && !item.type.isLiveStream() )
 						{
 							// Download-then-play: the PLAY intent for this position is handed to
 							// the cache service with autoplay set.
-							int taskId = IdGenerator.nextId();
+							int taskId = IdGenerator.next();
 							Playlist p = playlist;
 							String title = item.title;
 							Intent serviceIntent = new Intent( "com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class );
 							serviceIntent.putExtra( "com.ixlevan.usaflorida.extra.TRACK_INDEX", position );
 							serviceIntent.putExtra( "com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3 );
 							if ( p != null )
-								serviceIntent.putExtra( "com.ixlevan.usaflorida.extra.PLAYLIST_ID", p.playlistId );
+								serviceIntent.putExtra( "com.ixlevan.usaflorida.extra.PLAYLIST_ID", p.id );
 							serviceIntent.putExtra( "com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97950_PlaylistManager.getPrefix() );
 
 							if ( title != null && !title.isEmpty() )
@@ -945,7 +954,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 							// Extras do not count when PendingIntents are matched, so with flag 0
 							// a repeated code and an equal intent would return an earlier one
 							// carrying stale extras, such as another track index.
-							serviceIntent.putExtra( "com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), managerIntent, 0 ) );
+							serviceIntent.putExtra( "com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), managerIntent, 0 ) );
 							PendingIntent playIntent = PendingIntent.getService( this, taskId, serviceIntent, 0 );
 
 							if ( playIntent != null )
@@ -996,12 +1005,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 							audioService.setAutoPlay( false );
 							audioService.reset();
 							if ( audioCacheService != null )
-								audioCacheService.setEntryInt( playlist.uriOf( position ), 0 );
+								audioCacheService.setEntryInt( playlist.getUri( position ), 0 );
 							changed = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setEntryInt( playlist.uriOf( position ), 0 );
+							audioCacheService.setEntryInt( playlist.getUri( position ), 0 );
 							changed = true;
 						}
 
@@ -1104,7 +1113,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				final View customView = factory.inflate( R.layout.audio_track_info, null );
 				trackInfoView = customView;
 
-				dialog = new android.support.v7.app.c.a( this ).a( titleResId ).a( customView ).a( android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder( this ).setTitle( titleResId ).setView( customView ).setPositiveButton( android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1113,7 +1122,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						}
-				).a( new DialogInterface.OnCancelListener()
+				).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface di )
@@ -1121,7 +1130,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				}
-				).c();
+				).create();
 				break;
 			}
 
@@ -1172,14 +1181,14 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 				textView = ( TextView )trackInfoView.findViewById( R.id.title_text );
 				if ( textView != null )
-					textView.setText( trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString( R.string.track_has_no_title ) );
+					textView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString( R.string.track_has_no_title ) );
 
 				heading = trackInfoView.findViewById( R.id.artist_heading );
 				line = trackInfoView.findViewById( R.id.artist_line );
 				textView = ( TextView )trackInfoView.findViewById( R.id.artist_text );
 				// An empty field hides its heading, divider line and text together. The same holds
 				// for every section below.
-				if ( trackArtist != null && trackArtist.length() > 0 )
+				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
 				{
 					if ( heading != null )
 						heading.setVisibility( View.VISIBLE );
@@ -1187,7 +1196,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
-						textView.setText( trackArtist );
+						textView.setText( trackInfoArtist );
 						textView.setVisibility( View.VISIBLE );
 					}
 				}
@@ -1204,7 +1213,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById( R.id.album_heading );
 				line = trackInfoView.findViewById( R.id.album_line );
 				textView = ( TextView )trackInfoView.findViewById( R.id.album_text );
-				if ( trackAlbum != null && trackAlbum.length() > 0 )
+				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
 				{
 					if ( heading != null )
 						heading.setVisibility( View.VISIBLE );
@@ -1212,7 +1221,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
-						textView.setText( trackAlbum );
+						textView.setText( trackInfoAlbum );
 						textView.setVisibility( View.VISIBLE );
 					}
 				}
@@ -1229,7 +1238,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById( R.id.year_heading );
 				line = trackInfoView.findViewById( R.id.year_line );
 				textView = ( TextView )trackInfoView.findViewById( R.id.year_text );
-				if ( trackYear != null && trackYear.length() > 0 )
+				if ( trackInfoYear != null && trackInfoYear.length() > 0 )
 				{
 					if ( heading != null )
 						heading.setVisibility( View.VISIBLE );
@@ -1237,7 +1246,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
-						textView.setText( trackYear );
+						textView.setText( trackInfoYear );
 						textView.setVisibility( View.VISIBLE );
 					}
 				}
@@ -1254,7 +1263,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById( R.id.shoutcast_heading );
 				line = trackInfoView.findViewById( R.id.shoutcast_line );
 				textView = ( TextView )trackInfoView.findViewById( R.id.shoutcast_text );
-				if ( trackShoutcast != null && trackShoutcast.length() > 0 )
+				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
 				{
 					if ( heading != null )
 						heading.setVisibility( View.VISIBLE );
@@ -1262,7 +1271,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
-						textView.setText( trackShoutcast );
+						textView.setText( trackInfoShoutcast );
 						textView.setVisibility( View.VISIBLE );
 					}
 				}
@@ -1279,7 +1288,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				heading = trackInfoView.findViewById( R.id.description_heading );
 				line = trackInfoView.findViewById( R.id.description_line );
 				textView = ( TextView )trackInfoView.findViewById( R.id.description_text );
-				if ( trackDescription != null && trackDescription.length() > 0 )
+				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
 				{
 					if ( heading != null )
 						heading.setVisibility( View.VISIBLE );
@@ -1287,7 +1296,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						line.setVisibility( View.VISIBLE );
 					if ( textView != null )
 					{
-						textView.setText( trackDescription );
+						textView.setText( trackInfoDescription );
 						textView.setVisibility( View.VISIBLE );
 						final ScrollView scrollView = ( ScrollView )trackInfoView.findViewById( R.id.scrollview );
 						if ( scrollView != null )
@@ -1323,7 +1332,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = this.pendingItem;
 			if ( item != null )
 			{
-				if ( item.sourceType.isLive() )
+				if ( item.type.isLiveStream() )
 				{
 					// A live stream whose URL equals lastBadHtml is not queried again and shows
 					// empty info.
@@ -1332,17 +1341,8 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					if ( needTrackInfo )
 					{
 						pendingItem = item;
-						StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener()
-						{
-							@Override
-							public void onTrackInfoReceived( String uri, TrackInfo2 info )
-							{
-								showTrackInfo( item, info );
-							}
-						};
-
-						infoTask = new StreamInfoTask( listener );
-						infoTask.execute( item.uri );
+						infoTask = new StreamInfoTask( new Radio97950$15( this, item ) );
+						( ( StreamInfoTask )infoTask ).execute( item.uri );
 					}
 					else
 					{
@@ -1353,45 +1353,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					pendingItem = item;
-					AssetMetadataTask.MetadataListener listener = new AssetMetadataTask.MetadataListener()
-					{
-						@Override
-						public void onMetadataReceived( final String uri, final String title, final String artist, final String album, final String year, final String description )
-						{
-							infoTask = null;
-							pendingItem = null;
-							if ( handler != null )
-							{
-								// UI changes are posted through handler, which belongs to the main
-								// thread.
-								handler.post( new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										if ( uri != null )
-										{
-											removeDialog( DIALOG_GET_TRACK_INFO );
-											trackTitle = title != null && title.length() > 0 ? title : item.title;
-											trackArtist = artist != null ? artist : "";
-											trackAlbum = album != null ? album : "";
-											trackYear = year != null ? year : "";
-											trackShoutcast = "";
-											trackDescription = description != null && description.length() > 0 ? description : item.description;
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog( DIALOG_TRACK_INFO );
-										}
-										else
-										{
-											removeDialog( DIALOG_GET_TRACK_INFO );
-										}
-									}
-								} );
-							}
-						}
-					};
+					TrackInfoCallback listener = new Radio97950$16( this, item );
 
 					if ( item.isAsset() )
 					{
@@ -1406,7 +1368,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 								uri = folder + "/" + uri;
 
 							AssetFileDescriptor afd = getAssets().openFd( uri );
-							infoTask.execute( afd );
+							( ( AssetMetadataTask )infoTask ).execute( afd );
 						}
 						catch ( IOException e )
 						{
@@ -1422,12 +1384,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public void run()
 									{
-										trackTitle = item.title;
-										trackArtist = "";
-										trackAlbum = "";
-										trackYear = "";
-										trackShoutcast = "";
-										trackDescription = item.description;
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 
 										showingTrackInfo = true;
@@ -1440,24 +1402,17 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						infoTask = new StreamMetadataTask( listener );
-						infoTask.execute( item.uri );
+						( ( StreamMetadataTask )infoTask ).execute( item.uri );
 					}
 				}
 			}
 			else
 			{
 				// With no item to look up, the removal is posted so it runs after the current show
-				// has finished.
+				// has finished, and a toast says that no track info could be had.
 				if ( handler != null )
 				{
-					handler.post( new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog( DIALOG_GET_TRACK_INFO );
-						}
-					} );
+					handler.post( new Radio97950$18( this ) );
 				}
 			}
 		}
@@ -1502,32 +1457,32 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		{
 			String EOL = System.getProperty( "line.separator" );
 
-			// For example, title "Morning" with description "Live" gives "Morning", a blank line,
+			// For example, title "Morning" with song "Live" gives "Morning", a blank line,
 			// then "Live".
-			if ( info.getDescription().length() > 0 )
-				trackTitle = item.title + EOL + EOL + info.getDescription();
+			if ( info.getSongTitle().length() > 0 )
+				trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
 			else
-				trackTitle = item.title;
+				trackInfoTitle = item.title;
 
-			// This gives five lines: online status, current and total listeners, peak listeners,
+			// This gives five lines: online status, current and unique listeners, peak listeners,
 			// max listeners and bitrate.
 			shoutcast = getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + EOL +
-					getString( R.string.metadata_current_listeners, info.currentListeners, info.totalListeners ) + EOL +
+					getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + EOL +
 					getString( R.string.metadata_peak_listeners, info.peakListeners ) + EOL +
 					getString( R.string.metadata_max_listeners, info.maxListeners ) + EOL +
 					getString( R.string.metadata_bitrate, info.bitrate );
 		}
 		else
 		{
-			trackTitle = item.title;
+			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 
-		trackShoutcast = shoutcast;
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
-		trackDescription = item.description;
+		trackInfoShoutcast = shoutcast;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = item.description;
 	}
 
 	//  list callbacks
@@ -1544,7 +1499,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemContextMenu( ContextMenu contextMenu, int position )
+	public final void onCreateItemContextMenu( ContextMenu contextMenu, int position )
 	{
 		AudioItem item;
 
@@ -1861,7 +1816,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
 		// OK and Cancel share one listener, which tells them apart by the button id.
-		new android.support.v7.app.c.a( this ).b( message ).a( android.R.string.ok, listener ).b( android.R.string.cancel, listener ).a( cancelListener ).c().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////
@@ -1897,8 +1852,8 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			// be set before execute(), because it is used without a null check.
 			if ( activity.playlist != null && activity.audioCacheService != null )
 			{
-				boolean allowStreaming = NetworkState.canStream();
-				boolean allowDownloading = NetworkState.canDownload();
+				boolean allowStreaming = NetworkState.isWifiConnected();
+				boolean allowDownloading = NetworkState.isDownloadAllowed();
 
 				if ( activity.audioService != null )
 				{
@@ -1913,7 +1868,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						if ( item != null )
 						{
 							String localUri = item.uri;
-							boolean isCurrent = item.isSame( currentItem );
+							boolean isCurrent = item.isSameAs( currentItem );
 
 							if ( activity.audioCacheService.isLoaded( localUri ) )
 							{
@@ -1924,7 +1879,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 								{
 									// The pin is dropped both when streaming is not allowed and
 									// when the file is missing from the cache.
-									if ( !allowStreaming || !activity.isCached( cacheItem.localPath ) )
+									if ( !allowStreaming || !activity.isCached( cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setEntryFlag( localUri, false );
 										changed = true;
@@ -1935,7 +1890,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 									// A downloaded entry becomes pinned if its file exists and
 									// streaming is allowed, and otherwise falls back to NONE. Both
 									// count as a change, so the list redraws.
-									if ( allowStreaming && activity.isCached( cacheItem.localPath ) )
+									if ( allowStreaming && activity.isCached( cacheItem.fileName ) )
 										activity.audioCacheService.setEntryFlag( localUri, true );
 									else
 										activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.NONE );
@@ -1947,7 +1902,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 								// resume a queued download
 								if ( allowDownloading && state == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isRemote() && !item.sourceType.isLive() )
+									if ( item.isRemote() && !item.type.isLiveStream() )
 										activity.audioCacheService.download( item.uri );
 								}
 
@@ -2001,7 +1956,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 								// drop a pinned entry whose file is gone
 								if ( cacheItem.pinned )
 								{
-									if ( !allowStreaming || !activity.isCached( cacheItem.localPath ) )
+									if ( !allowStreaming || !activity.isCached( cacheItem.fileName ) )
 									{
 										activity.audioCacheService.setEntryFlag( localUri, false );
 										changed = true;
@@ -2009,7 +1964,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if ( allowStreaming && activity.isCached( cacheItem.localPath ) )
+									if ( allowStreaming && activity.isCached( cacheItem.fileName ) )
 										activity.audioCacheService.setEntryFlag( localUri, true );
 									else
 										activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.NONE );
@@ -2058,11 +2013,11 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent( "com.ixlevan.usaflorida.Radio97950.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97950_PlaylistManager.class );
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander( this );
-		playlistBuilder.id = "Radio97950/radio_playlist_35";
+		playlistBuilder.path = "Radio97950/radio_playlist_35";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.owner = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Radio97950_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
 		intent.putExtra( "com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97950_track_files );
 		intent.putExtra( "com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97950_track_titles );
@@ -2119,7 +2074,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					text = text + ")";
 				}
 
-				if ( item.isShowingUri() )
+				if ( item.isRemote() )
 				{
 					if ( text.length() > 0 )
 						text = text + " ";
@@ -2191,7 +2146,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 					syncPlaybackUi();
 
-					if ( audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+					if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						if ( blinker != null )
 							blinker.start();
@@ -2265,12 +2220,10 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			Playlist savedPlaylist = audioService.getPlaylist();
 			if ( savedPlaylist != null )
 			{
-				Playlist.resetTracking();
-
 				// When the service already holds this exact playlist, only its playback state is
 				// copied. A playlist that is not the same list returns early, and the service
 				// keeps its own.
-				if ( !savedPlaylist.isEqualTo( ( Object )this.playlist ) )
+				if ( !savedPlaylist.equals( ( Object )this.playlist ) )
 				{
 					if ( !savedPlaylist.isSameAs( playlist ) )
 						return;
@@ -2296,7 +2249,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						playlist.setCurrentIndex( index );
 				}
 
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			// This is also reached when the service had no playlist, so the service always ends up
@@ -2341,7 +2294,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					case Preparing:
 					{
 						if ( audioService != null )
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						updatePlayPauseButtons( true );
 
 						if ( blinker != null && currentTimeView != null )
@@ -2406,6 +2359,13 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						break;
 				}
 
+				if ( audioCacheService != null )
+				{
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Radio97950.this;
+					cacheTask.execute();
+				}
+
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -2431,7 +2391,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				// service is stopped and the title shows something other than the no-track text.
 				if ( text == null || text.length() == 0 )
 					text = getString( R.string.no_track );
-				else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
+				else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 					text = "";
 				setTrackTitle( text );
 			}
@@ -2475,7 +2435,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	{
 		// The stored path is resolved through the cache service. No service, or a null or empty
 		// path, counts as not cached.
-		return audioCacheService != null && path != null && path.length() > 0 && new File( audioCacheService.getFilePath( path ) ).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File( audioCacheService.getLocalPath( path ) ).exists();
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////
@@ -2497,7 +2457,10 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 		// The adapter is created once and afterwards only given the new playlist.
 		if ( recyclerView.getAdapter() == null )
+		{
 			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_radio97950 ) );
+			( ( PlaylistAdapter )recyclerView.getAdapter() ).setCacheService( audioCacheService );
+		}
 		else
 		{
 			PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
@@ -2511,18 +2474,18 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			if ( autoPlayTrack >= 0 )
 			{
 				boolean differentTracks = !playlist.isSameAs( audioService.getPlaylist() );
-				// Java's && binds tighter than ||, so this reads isPreparing() || ( isPaused() &&
-				// differentTracks ). A preparing service always gets the track, but a paused one
+				// Java's && binds tighter than ||, so this reads isStopped() || ( isPaused() &&
+				// differentTracks ). A stopped service always gets the track, but a paused one
 				// gets it only when it holds another playlist. autoPlayTrack is cleared either
 				// way, so a launch request is used at most once.
-				if ( audioService.isPreparing() || audioService.isPaused() && differentTracks )
+				if ( audioService.isStopped() || audioService.isPaused() && differentTracks )
 					playTrack( autoPlayTrack );
 				autoPlayTrack = -1;
 			}
 			else if ( autoPlayPending )
 			{
 				boolean differentTracks = !playlist.isSameAs( audioService.getPlaylist() );
-				if ( audioService.isPreparing() || audioService.isPaused() && differentTracks )
+				if ( audioService.isStopped() || audioService.isPaused() && differentTracks )
 					playTrack( 0 );
 			}
 			else
@@ -2567,7 +2530,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -2627,9 +2590,9 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				// The title is filled only when the view reference was dropped (onStop,
 				// playTrack). Otherwise the broadcasts keep it current.
 				if ( trackTitleView == null )
-					setTrackTitle( audioService.getTrackTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 
-				int position = audioService.getSeekPosition();
+				int position = audioService.getPosition();
 
 				String text;
 				// A position of -1 means the service has none, and it is shown as 0:00.
@@ -2680,7 +2643,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		// state.
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2692,7 +2655,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction( )
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		startProgressWhenReady = false;
 	}
 
@@ -2718,7 +2681,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 		int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 )
-			toolbarActiveColor = ThemeUtils.getActiveColor( ThemeUtils.getThemedContext( this, toolbarTheme ), toolbarTextColor );
+			toolbarActiveColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, toolbarTheme ), toolbarTextColor );
 
 		ImageView iconView;
 		TextView textView;
@@ -2804,12 +2767,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		savedInstanceState.putString( "TrackInfoTitle", trackTitle );
-		savedInstanceState.putString( "TrackInfoAlbum", trackAlbum );
-		savedInstanceState.putString( "TrackInfoArtist", trackArtist );
-		savedInstanceState.putString( "TrackInfoYear", trackYear );
-		savedInstanceState.putString( "TrackInfoShoutcast", trackShoutcast );
-		savedInstanceState.putString( "TrackInfoDescription", trackDescription );
+		savedInstanceState.putString( "TrackInfoTitle", trackInfoTitle );
+		savedInstanceState.putString( "TrackInfoAlbum", trackInfoAlbum );
+		savedInstanceState.putString( "TrackInfoArtist", trackInfoArtist );
+		savedInstanceState.putString( "TrackInfoYear", trackInfoYear );
+		savedInstanceState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
+		savedInstanceState.putString( "TrackInfoDescription", trackInfoDescription );
 
 		savedInstanceState.putBoolean( "StartProgressWhenActionReady", startProgressWhenReady );
 		savedInstanceState.putBoolean( "NeedRefreshAction", needRefreshAction );
@@ -2832,7 +2795,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex( position ) ? playlist.getItem( position ) : null;
 				if ( item != null )
 				{
-					if ( item.sourceType.isLive() )
+					if ( item.type.isLiveStream() )
 					{
 						String type = getRingtoneTypeName( which );
 						int duration = Toast.LENGTH_LONG;
@@ -2984,7 +2947,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 				if ( seekBar != null )
 				{
-					position = audioService.getSeekPosition();
+					position = audioService.getPosition();
 					if ( position != -1 )
 					{
 						seekBar.setProgress( position );
@@ -3003,7 +2966,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					position = audioService.getSeekPosition();
+					position = audioService.getPosition();
 					if ( position != -1 )
 					{
 						String text = TimeFormatter.format( position );
@@ -3031,7 +2994,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 			syncPlaybackUi();
 
-			if ( audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+			if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused )
 			{
 				if ( blinker != null )
 					blinker.start();
@@ -3098,6 +3061,10 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 			audioCacheService.setCurrentFile( "audio_cache.dat" );
 			audioCacheService.loadInBackground( "Radio97950_cache.dat" );
+
+			PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
+			if ( adapter != null )
+				adapter.setCacheService( audioCacheService );
 		}
 
 		@Override
@@ -3114,12 +3081,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	AudioItem pendingItem;
 
 	int trackInfoScrollY;
-	String trackTitle;
-	String trackAlbum;
-	String trackArtist;
-	String trackYear;
-	String trackShoutcast;
-	String trackDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 
 	volatile String lastBadHtml;
 

@@ -182,7 +182,7 @@ public class Radio97950_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // If the load was cancelled, or flagged an error without throwing, the status is
                 // left unchanged and null is returned.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
 
@@ -199,7 +199,7 @@ public class Radio97950_PlaylistManager extends IntentService
                         // LOADED broadcast.
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class Radio97950_PlaylistManager extends IntentService
     {
         // don't stop the loader if saving
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting()))
+                && (loader.isPending() || loader.isRunning()))
         {
             // A running read or write is cancelled only when the status is not SAVING.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -515,7 +515,7 @@ public class Radio97950_PlaylistManager extends IntentService
                             // The expander takes the id and title; the remaining metadata is
                             // copied onto it before expand() runs.
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                     playlist.title);
+                                                                     playlist.name);
                             if (expander != null)
                             {
                                 final String[] files =
@@ -530,7 +530,7 @@ public class Radio97950_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.website = playlist.website;
+                                expander.source = playlist.source;
                                 expandedPlaylist = expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                             }
@@ -556,7 +556,7 @@ public class Radio97950_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // first give the playlist to the audio service
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();
