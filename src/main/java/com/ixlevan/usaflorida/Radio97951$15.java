@@ -12,13 +12,13 @@ final class Radio97951$15 implements StreamInfoTask.DataListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
-        Radio97951.showTrackInfo(radio, item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the fetched HTML in lastBadHtml; other codes are
         // ignored.

@@ -12,11 +12,12 @@ final class Radio97951$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio97951.clearTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year as empty strings. Title and description
         // always come from the item.
@@ -33,10 +34,8 @@ final class Radio97951$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97951.updateTrackInfoDisplay(radio);
         radio.showingTrackInfo = true;
         // The dialog is prepared only after every field has been set.
-        Radio97951.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

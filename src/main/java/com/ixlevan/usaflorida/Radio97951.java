@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,12 +153,12 @@ public class Radio97951 extends AndromoActivity
                     // The service doesn't have a playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The service has the same playlist; use its copy.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must show the same object the service advances, or row
                     // highlights would go stale.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -203,8 +204,12 @@ public class Radio97951 extends AndromoActivity
             // The shared cache file is set before this activity's own cache file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(AUDIO_CACHE_FILE);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadInBackground(AUDIO_CACHE_FILE);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -381,7 +386,7 @@ public class Radio97951 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -394,7 +399,7 @@ public class Radio97951 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -426,7 +431,7 @@ public class Radio97951 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, Radio97951.this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
@@ -445,7 +450,7 @@ public class Radio97951 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row without a position, are ignored.
         if (index < 0) {
             return;
@@ -460,7 +465,7 @@ public class Radio97951 extends AndromoActivity
      * onContextItemSelected decodes both, so the numbers here must match its cases.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -721,8 +726,8 @@ public class Radio97951 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             // Streams and non-downloadable items are skipped without a message.
-                            if (item2.isDownloadable() && !item2.type.isStream()) {
-                                int id = IdGenerator.nextId();
+                            if (item2.isRemote() && !item2.type.isLiveStream()) {
+                                int id = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item2.title;
                                 Intent serviceIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
@@ -733,7 +738,7 @@ public class Radio97951 extends AndromoActivity
                                     serviceIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio97951_PlaylistManager.getPrefix());
+                                        Radio97951_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                                 }
@@ -741,12 +746,12 @@ public class Radio97951 extends AndromoActivity
                                         Radio97951_PlaylistManager.createLoadIntent(Radio97951.this,
                                                 Radio97951.PLAYLIST_FILE);
                                 // Each PendingIntent gets its own request code from
-                                // IdGenerator.nextId(). PendingIntents whose intents differ only
+                                // IdGenerator.next(). PendingIntents whose intents differ only
                                 // in extras count as the same one, and with flags 0 the existing
                                 // one is returned with its old extras. Reusing a code could
                                 // therefore hand back a stale load or play intent.
                                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Radio97951.this, IdGenerator.nextId(),
+                                        PendingIntent.getService(Radio97951.this, IdGenerator.next(),
                                                 startPlaylistLoadIntent, 0));
                                 PendingIntent servicePendingIntent =
                                         PendingIntent.getService(Radio97951.this, id, serviceIntent, 0);
@@ -755,7 +760,7 @@ public class Radio97951 extends AndromoActivity
                                     // DOWNLOAD intent carries the same PendingIntent, which starts
                                     // playback when the download finishes.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item2.uri, false, true, servicePendingIntent);
+                                        audioCacheService.startDownload(item2.uri, false, true, servicePendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -779,7 +784,7 @@ public class Radio97951 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.isDownloadable() && !item2.type.isStream()) {
+                            if (item2.isRemote() && !item2.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -800,7 +805,7 @@ public class Radio97951 extends AndromoActivity
                         if (service != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                service.stopDownload(item2.uri);
+                                service.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -820,7 +825,7 @@ public class Radio97951 extends AndromoActivity
                             Playlist servicePlaylist = audioService.getPlaylist();
                             // Pause and stop act only when the chosen row is the service's current
                             // track in this same playlist. Other rows are ignored.
-                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(index)) {
                                     playing = true;
                                 }
@@ -828,7 +833,7 @@ public class Radio97951 extends AndromoActivity
                         }
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             String action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, Radio97951.this, audioService.getClass());
                             startService(intent);
@@ -841,7 +846,7 @@ public class Radio97951 extends AndromoActivity
                         boolean playing = false;
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 if (playlist.isCurrentIndex(index)) {
                                     playing = true;
                                 }
@@ -849,7 +854,7 @@ public class Radio97951 extends AndromoActivity
                         }
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             String action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, Radio97951.this, audioService.getClass());
                             startService(intent);
@@ -863,26 +868,26 @@ public class Radio97951 extends AndromoActivity
                         boolean handled = false;
                         boolean playing = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             if (playlist.isCurrentIndex(index)) {
                                 playing = true;
                             }
                         }
 
-                        // For the service's current track, caching in the player is cancelled
+                        // For the service's current track, the player's track is reset
                         // before the entry is reset. Other rows are reset only when the cache
                         // service is bound.
                         if (playing) {
                             handled = true;
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.cancelCaching();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.resetEntry(playlist.getUri(index), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(index), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.resetEntry(playlist.getUri(index), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(index), 0);
                                 handled = true;
                             }
                         }
@@ -906,7 +911,7 @@ public class Radio97951 extends AndromoActivity
                                 intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteEntry(item2.uri);
                             }
                         }
                     }
@@ -1003,7 +1008,7 @@ public class Radio97951 extends AndromoActivity
 
         // While the manager is busy, nothing new is scheduled. Only the flags are set up and the
         // running expansion's animation is shown.
-        if (!Radio97951_PlaylistManager.isBusy(this)) {
+        if (!Radio97951_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97951_track_types, R.array.Radio97951_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -1014,15 +1019,15 @@ public class Radio97951 extends AndromoActivity
                 schedulePlaylistLoad(millis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = RESOURCE_PATH;
-                expander = expander.fromResources(this, R.array.Radio97951_track_files,
+                expander.path = RESOURCE_PATH;
+                expander = expander.addTracks(this, R.array.Radio97951_track_files,
                         R.array.Radio97951_track_titles,
                         R.array.Radio97951_track_descriptions,
                         R.array.Radio97951_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1179,7 +1184,7 @@ public class Radio97951 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, trackText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String url = audioItem.uri;
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
@@ -1430,22 +1435,11 @@ public class Radio97951 extends AndromoActivity
                 // The local copy keeps the item for the listeners even after the field is cleared.
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // Get track info for STREAM
                         if (hasNewBadHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(TrackInfo2 info) {
-                                    if (info == null) {
-                                        // A null result records this URL so the next lookup for it
-                                        // skips the network.
-                                        lastBadHtml = trackInfoItem.uri;
-                                    }
-                                    showTrackInfo(trackInfoItem, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio97951$15(this, trackInfoItem));
                             trackInfoTask = task;
                             task.execute(new String[] { trackInfoItem.uri });
                         } else {
@@ -1454,36 +1448,7 @@ public class Radio97951 extends AndromoActivity
                     } else {
                         // Get track info for LOCAL, ASSET, etc
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                // Both are cleared as soon as the result arrives. The dialog swap
-                                // is posted to the handler.
-                                trackInfoTask = null;
-                                Radio97951.this.trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty metadata title falls back to the playlist
-                                            // item's title.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : trackInfoItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfoItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio97951$16(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
@@ -1491,8 +1456,8 @@ public class Radio97951 extends AndromoActivity
                                 String path = trackInfoItem.uri;
                                 // Asset items are opened relative to the playlist's audio folder
                                 // when one is set.
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    path = playlist.audioFolder + "/" + path;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor assetFile = getAssets().openFd(path);
                                 task.execute(assetFile);
@@ -1521,14 +1486,9 @@ public class Radio97951 extends AndromoActivity
                     }
                 } else {
                     // With no item to look up, the progress dialog is removed through the handler,
-                    // after the current show has finished.
+                    // after the current show has finished, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio97951$18(this));
                     }
                 }
                 break;
@@ -1576,8 +1536,8 @@ public class Radio97951 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio97951_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio97951_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion. SAVED reloads the file within the 24-hour lifetime.
             // Non-expandable playlists are skipped.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1649,6 +1609,9 @@ public class Radio97951 extends AndromoActivity
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks
         // prevent double registration.
@@ -1694,7 +1657,7 @@ public class Radio97951 extends AndromoActivity
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving.
         boolean playlistChanged = playlistExpandable &&
-                !Radio97951_PlaylistManager.isSaving(this);
+                !Radio97951_PlaylistManager.isSavingOrExpanding(this);
         if (playlistChanged) {
             savePlaylist();
         }
@@ -1708,6 +1671,10 @@ public class Radio97951 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1825,6 +1792,11 @@ public class Radio97951 extends AndromoActivity
                         break;
                 }
 
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97951.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1888,10 +1860,10 @@ public class Radio97951 extends AndromoActivity
                 // compare the service against the new playlist instead.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Radio97951_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Radio97951_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Loaded playlists always get repeat OFF and the current shuffle mode,
@@ -1923,10 +1895,10 @@ public class Radio97951 extends AndromoActivity
                 // be replaced. It must stay above the assignment.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Radio97951_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Radio97951_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1968,9 +1940,9 @@ public class Radio97951 extends AndromoActivity
         // -1 means the color comes from the toolbar theme. If the theme attribute is missing,
         // textColor keeps its previous value.
         if (accentColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = accentColor;
             }
         } else {
@@ -1978,9 +1950,9 @@ public class Radio97951 extends AndromoActivity
         }
 
         tintColor = textColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapContext(this, theme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2056,7 +2028,7 @@ public class Radio97951 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     String url = audioItem.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -2078,7 +2050,7 @@ public class Radio97951 extends AndromoActivity
      * The fields are cleared right away. The dialog swap is posted to the handler so it runs on
      * the activity's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2103,10 +2075,10 @@ public class Radio97951 extends AndromoActivity
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title the result is "item title", a blank line, then the stream title.
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2135,11 +2107,10 @@ public class Radio97951 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // If the service playlist matches neither this version nor the new playlist, the
                 // service is left untouched and keeps playing what it has.
-                if (!servicePlaylist.isSameVersion(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The new playlist inherits the service's current track. If the service's
@@ -2166,7 +2137,7 @@ public class Radio97951 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new playlist even when the
                 // version check above passed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2179,15 +2150,15 @@ public class Radio97951 extends AndromoActivity
                 "com.ixlevan.usaflorida.Radio97951.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97951_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(context);
-        playlistExpander.assetPath = RESOURCE_PATH;
+        playlistExpander.path = RESOURCE_PATH;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         playlistExpander.shuffleMode = shuffleMode;
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The seed playlist goes to the manager through the static setter before the EXPAND intent
         // is started. The intent carries only resource ids and the file name.
-        Radio97951_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio97951_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97951_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID",
@@ -2215,6 +2186,7 @@ public class Radio97951 extends AndromoActivity
                     Radio97951.this,
                     playlist,
                     AUDIO_LIST_ROW_LAYOUT_ID);
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2230,7 +2202,7 @@ public class Radio97951 extends AndromoActivity
             // a different playlist. A paused session of this same playlist is left alone. The
             // request is cleared either way, so it fires at most once per activity start.
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !newPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2238,7 +2210,7 @@ public class Radio97951 extends AndromoActivity
                 autoPlayTrack = -1;
                 initialAutoPlay = false;
             } else if (initialAutoPlay) {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !newPlaylist)) {
                     playTrack(0);
@@ -2297,7 +2269,7 @@ public class Radio97951 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current track are saved alongside the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2310,7 +2282,7 @@ public class Radio97951 extends AndromoActivity
         // True only when both exist and the service holds this same playlist. Several guards rely
         // on this to make audioService non-null.
         boolean active = audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return active;
     }
 
@@ -2325,7 +2297,7 @@ public class Radio97951 extends AndromoActivity
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", Radio97951.PLAYLIST_FILE);
         // The playlist is passed to the manager through a static setter, not through the intent.
         // It has to be set before startService so the SAVE action has something to write.
-        Radio97951_PlaylistManager.setPlaylist(playlist);
+        Radio97951_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2415,7 +2387,7 @@ public class Radio97951 extends AndromoActivity
         // Without a menu item yet, the request is remembered in progressStartPending and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2426,7 +2398,7 @@ public class Radio97951 extends AndromoActivity
         // We also want to stop any progress that may not have started yet
         // because we didn't even have a menu item yet.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2596,10 +2568,10 @@ public class Radio97951 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheWireless = NetworkState.isCacheUsable();
+                boolean cacheWireless = NetworkState.isWifiConnected();
                 boolean downloadWireless = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, every row is compared against
                     // AudioItem.empty(), so no row here is treated as the playing track.
                     AudioItem playingAudioItem = playing ?
@@ -2619,10 +2591,10 @@ public class Radio97951 extends AndromoActivity
                             // An entry marked available whose local file is missing is flagged
                             // unavailable. When cacheWireless is false, localFileFound is always
                             // false, so every available entry gets flagged.
-                            if (item.available) {
+                            if (item.pinned) {
                                 boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
-                                        item.localFile != null && item.localFile.length() > 0 &&
-                                        new File(activity.audioCacheService.getLocalPath(item.localFile)).exists();
+                                        item.fileName != null && item.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                 if (!localFileFound) {
                                     activity.audioCacheService.setEntryFlag(fromUri, false);
                                     changed = true;
@@ -2632,8 +2604,8 @@ public class Radio97951 extends AndromoActivity
                                 // if its file exists. Otherwise it is reset to NONE.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
-                                            item.localFile != null && item.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(item.localFile)).exists();
+                                            item.fileName != null && item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                     if (localFileFound) {
                                         activity.audioCacheService.setEntryFlag(fromUri, true);
                                     } else {
@@ -2647,7 +2619,7 @@ public class Radio97951 extends AndromoActivity
                             // the item is a downloadable non-stream. A PLAYING or STREAMING entry
                             // that is not the service's current track is set to STOPPED.
                             if (downloadWireless && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2693,10 +2665,10 @@ public class Radio97951 extends AndromoActivity
                         String fromUri = audioItem.uri;
                         if (activity.audioCacheService.isLoaded(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-                            if (item.available) {
+                            if (item.pinned) {
                                 boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
-                                        item.localFile != null && item.localFile.length() > 0 &&
-                                        new File(activity.audioCacheService.getLocalPath(item.localFile)).exists();
+                                        item.fileName != null && item.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                 if (!localFileFound) {
                                     activity.audioCacheService.setEntryFlag(fromUri, false);
                                     changed = true;
@@ -2704,8 +2676,8 @@ public class Radio97951 extends AndromoActivity
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
-                                            item.localFile != null && item.localFile.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(item.localFile)).exists();
+                                            item.fileName != null && item.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                     if (localFileFound) {
                                         activity.audioCacheService.setEntryFlag(fromUri, true);
                                     } else {

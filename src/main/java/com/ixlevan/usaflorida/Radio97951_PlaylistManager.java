@@ -199,7 +199,7 @@ public class Radio97951_PlaylistManager extends IntentService {
 					}
 				}
 				// construct the playlist
-				loadedPlaylist = playlistLoader.toPlaylist(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -498,18 +498,18 @@ public class Radio97951_PlaylistManager extends IntentService {
 					} else if (compactPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.artist = compactPlaylist.artist;
-								playlistExpander.year = compactPlaylist.year;
-								playlistExpander.album = compactPlaylist.album;
-								playlistExpander.imageName = compactPlaylist.imageName;
+								playlistExpander.description = compactPlaylist.description;
+								playlistExpander.author = compactPlaylist.author;
+								playlistExpander.category = compactPlaylist.category;
+								playlistExpander.source = compactPlaylist.source;
 								expandedPlaylist = playlistExpander.
-										addTracks(files, titles, descriptions, trackTypes).build();
+										expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

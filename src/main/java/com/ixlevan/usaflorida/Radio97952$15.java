@@ -11,9 +11,9 @@ final class Radio97952$15
 	}
 
 	@Override
-	public final void onDataReceived(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		Radio97952.access$3100(radio, item, trackinfo2);
+		radio.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

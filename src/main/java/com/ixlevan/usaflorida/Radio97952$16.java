@@ -11,11 +11,12 @@ final class Radio97952$16
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// The dialog with id 3 is removed before the track info dialog with id 2 is shown.
 		radio.removeDialog(3);
-		Radio97952.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +33,7 @@ final class Radio97952$16
 		// The shoutcast field is always cleared for this kind of item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio97952.access$5000(radio);
 		radio.showingTrackInfo = true;
-		Radio97952.access$5400(radio);
 		radio.showDialog(2);
 	}
 

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,7 +140,7 @@ public class Radio97952 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         trackInfoTask = null;
         // Clearing these first means a rotation from here on neither saves nor restarts the fetch.
         pendingTrackItem = null;
@@ -159,8 +160,8 @@ public class Radio97952 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
                         // With a description, the title becomes, for example, "Live" + two
                         // newlines + "Jazz". With an empty description, it is just "Live".
-                        trackInfoTitle = useInfo.getDescription().length() > 0 ?
-                                useItem.title + newline + newline + useInfo.getDescription() : useItem.title;
+                        trackInfoTitle = useInfo.getSongTitle().length() > 0 ?
+                                useItem.title + newline + newline + useInfo.getSongTitle() : useItem.title;
                         // Any nonzero online value is shown as online.
                         infoText = getString(useInfo.online != 0 ?
                                 R.string.metadata_status_online :
@@ -188,7 +189,7 @@ public class Radio97952 extends AndromoActivity
                     // view only while it is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackHtml(useItem.path);
+                    isNewTrackHtml(useItem.uri);
                 }
             });
         }
@@ -231,17 +232,17 @@ public class Radio97952 extends AndromoActivity
                     }
                     use += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (use.length() > 0) {
                         use += " ";
                     }
-                    use += item.path;
+                    use += item.uri;
                 }
                 description = use;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    description = item.path;
+                    description = item.uri;
                 }
             }
         }
@@ -424,7 +425,7 @@ public class Radio97952 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -526,7 +527,7 @@ public class Radio97952 extends AndromoActivity
 
         // -1 means no station chosen yet, so the default station is used.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -579,14 +580,14 @@ public class Radio97952 extends AndromoActivity
                 // The playlist is not expandable, so it is built synchronously from the resource
                 // arrays and never goes through the manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Radio97952/" + PLAYLIST_KEY;
-                Playlist.PlaylistExpander builder = pe.withTracks(this,
+                pe.path = "Radio97952/" + PLAYLIST_KEY;
+                Playlist.PlaylistExpander builder = pe.addTracks(this,
                         R.array.Radio97952_track_files, R.array.Radio97952_track_titles,
                         R.array.Radio97952_track_descriptions, R.array.Radio97952_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -608,7 +609,7 @@ public class Radio97952 extends AndromoActivity
 
         // Load the ads
         LinearLayout ad_layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, ad_layout);
+        AdManager.loadContentAd(this, ad_layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -628,6 +629,9 @@ public class Radio97952 extends AndromoActivity
                     "com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Register to receive broadcasts from the audio service.
         if (audioReceiver == null) {
@@ -672,7 +676,7 @@ public class Radio97952 extends AndromoActivity
         // An expanded but unsaved list is expanded again. A saved one is reloaded if it is younger
         // than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio97952_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -731,6 +735,10 @@ public class Radio97952 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -772,18 +780,18 @@ public class Radio97952 extends AndromoActivity
     private void applyToolbarTheme(int themeColor) {
         int theme;
         if (themeColor == -1) {
-            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarThemeColor = ThemeUtils.readToolbarColor(ThemeUtils.obtainTheme(this, theme));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarThemeColor = themeColor;
         }
         // The accent falls back to the theme color when no toolbar_theme attribute resolves.
         toolbarAccentColor = toolbarThemeColor;
-        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.deriveAccentColor(ThemeUtils.obtainTheme(this, theme), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
         }
 
         // Set the color of Play icons
@@ -854,7 +862,7 @@ public class Radio97952 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -889,18 +897,18 @@ public class Radio97952 extends AndromoActivity
                 String listeningTo = "";
                 AudioService service = audioService;
                 if (service != null && service.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no-track title is not shared as a track name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += currentItem.path;
+                            listeningTo += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1146,39 +1154,27 @@ public class Radio97952 extends AndromoActivity
             // fetch for pendingTrackItem.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only when the path is non-null and differs from
                     // lastBadHtml. Otherwise the dialog shows with no stream statistics.
-                    if (isNewTrackHtml(item.path)) {
+                    if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.StreamInfoListener listener =
-                                new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public void streamInfoReady(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio97952$15(this, item));
                         trackInfoTask = task;
-                        String[] args = new String[] {item.path};
+                        String[] args = new String[] {item.uri};
                         task.execute(args);
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    // Create a TrackInfoListener once for both asset and stream metadata.
+                    // Create a TrackInfoCallback once for both asset and stream metadata.
                     pendingTrackItem = item;
-                    MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
-                        @Override
-                        public void trackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio97952$16(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String assetPath = item.path;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -1208,20 +1204,15 @@ public class Radio97952 extends AndromoActivity
                     } else {
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        String[] args = new String[] { item.path };
+                        String[] args = new String[] { item.uri };
                         task.execute(args);
                     }
                 }
             } else {
                 // Without a pending item there is nothing to fetch. The removal is posted so it
-                // runs after showDialog has finished with this dialog.
+                // runs after showDialog has finished with this dialog, with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio97952$18(this));
                 }
             }
         }
@@ -1231,11 +1222,11 @@ public class Radio97952 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97952.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio97952_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Radio97952/" + PLAYLIST_KEY;
+        pe.path = "Radio97952/" + PLAYLIST_KEY;
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // The manager receives the template playlist before the EXPAND intent is sent.
         Radio97952_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97952_track_files);
@@ -1256,6 +1247,7 @@ public class Radio97952 extends AndromoActivity
             // Create a new adapter and assign it to the recycler view.
             RecyclerView.Adapter mAdapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio97952);
+            ((PlaylistAdapter) mAdapter).setCacheService(cacheService);
             recyclerView.setAdapter(mAdapter);
         } else {
             // Otherwise just reload the recycler view adapter with the new
@@ -1271,10 +1263,10 @@ public class Radio97952 extends AndromoActivity
         }
         if (autoPlayIndex >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameAs = playlist.sameAs(servicePlaylist);
-            // Auto-play starts only when the service is active, or when it is paused on a
+            boolean sameAs = playlist.isSameAs(servicePlaylist);
+            // Auto-play starts only when the service is stopped, or when it is paused on a
             // different playlist. A paused service already on this list is left paused.
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAs)) {
                 playTrackAt(autoPlayIndex);
             }
@@ -1284,8 +1276,8 @@ public class Radio97952 extends AndromoActivity
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameAs = playlist.sameAs(servicePlaylist);
-            if (audioService.isActive() ||
+            boolean sameAs = playlist.isSameAs(servicePlaylist);
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAs)) {
                 playTrackAt(0);
             }
@@ -1398,7 +1390,7 @@ public class Radio97952 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1433,7 +1425,7 @@ public class Radio97952 extends AndromoActivity
     private void startRefreshSpinner() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
@@ -1444,7 +1436,7 @@ public class Radio97952 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1458,7 +1450,7 @@ public class Radio97952 extends AndromoActivity
              // The title is taken from the service only when the view is not cached yet. Otherwise
              // broadcasts keep it current.
              if (trackTitleView == null) {
-                 setTrackTitle(audioService.getCurrentTitle());
+                 setTrackTitle(audioService.getNowPlayingText());
              }
              int seekPosition = audioService.getPosition();
              // A position of -1 means none is known, and is shown as "0:00".
@@ -1577,7 +1569,7 @@ public class Radio97952 extends AndromoActivity
 
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     /** Hands the given playlist to the audio service, keeping the current track and state. **/
@@ -1585,12 +1577,11 @@ public class Radio97952 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
                 // When the service holds neither this activity's current playlist nor one sameAs
                 // the new playlist, the method returns here and the service keeps what it is
                 // playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find where the service is in the new list. The service's own index is used
@@ -1598,14 +1589,14 @@ public class Radio97952 extends AndromoActivity
                     // up, first by identity and then by path. If nothing matches, the new playlist
                     // keeps its own index.
                     int playbackIndex = servicePlaylist.getCurrentIndex();
-                    if (playbackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playbackIndex),
+                    if (playbackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playbackIndex),
                             audioService.getCurrentItem())) {
                         // Find the playing item in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playbackIndex = newPlaylist.indexOf(currentItem);
                             if (playbackIndex == -1) {
-                                playbackIndex = newPlaylist.indexOf(currentItem.path);
+                                playbackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playbackIndex = -1;
@@ -1617,7 +1608,7 @@ public class Radio97952 extends AndromoActivity
                 }
                 // The playback state is copied even when the index was left alone, so the list
                 // shows the service's play/pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // The same player type value is sent as the PLAYER_TYPE extra when binding and
@@ -1679,7 +1670,7 @@ public class Radio97952 extends AndromoActivity
         } else if (id == R.id.next) {
             if (!isPlayingPlaylist()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1782,7 +1773,7 @@ public class Radio97952 extends AndromoActivity
     private static final int REQUEST_CODE_SYSTEM_SETTINGS = 50;
 
     @Override
-    public void onContextMenuCreated(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1890,8 +1881,8 @@ public class Radio97952 extends AndromoActivity
             case 11: // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Each play PendingIntent gets a fresh request code. PendingIntents
                             // that differ only in extras would otherwise resolve to the same one,
                             // so separate downloads would share one play intent.
@@ -1920,12 +1911,12 @@ public class Radio97952 extends AndromoActivity
                                 // download goes through a DOWNLOAD intent with AUTOPLAY set and
                                 // the play PendingIntent attached.
                                 if (cache != null) {
-                                    cache.startDownload(audioItem.path, false, true, intent);
+                                    cache.startDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent downloadIntent;
                                     downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", intent);
                                     startService(downloadIntent);
@@ -1942,19 +1933,19 @@ public class Radio97952 extends AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.type.isLiveStream()) {
                             Intent downloadIntent;
                             // This works like download-and-play but without an autoplay intent.
                             // Live items are never downloaded.
                             if (cacheService == null) {
                                 downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(audioItem.path);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1965,7 +1956,7 @@ public class Radio97952 extends AndromoActivity
                 if (playlist != null && service != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        service.cancelDownload(audioItem.path);
+                        service.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1980,7 +1971,7 @@ public class Radio97952 extends AndromoActivity
                 // Pause and stop act only when the service is playing this playlist and the index
                 // can be played. Otherwise they do nothing.
                 if (service1 != null && playlist != null &&
-                        playlist.sameAs(service1.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                        playlist.isSameAs(service1.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     service1.playerType = 3;
                     service1.setAutoPlay(false);
                     Intent intent = new Intent(service1.getPauseAction(),
@@ -1991,7 +1982,7 @@ public class Radio97952 extends AndromoActivity
             case 17: // Stop
                 service1 = audioService;
                 if (service1 != null && playlist != null &&
-                        playlist.sameAs(service1.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                        playlist.isSameAs(service1.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     service1.playerType = 3;
                     service1.setAutoPlay(false);
                     Intent intent = new Intent(service1.getStopAction(),
@@ -2007,16 +1998,16 @@ public class Radio97952 extends AndromoActivity
                     // Playback is released only when the service is on this list. The cache entry
                     // is reset to 0 whenever a cache service is bound. The list is redrawn only if
                     // one of these happened.
-                    if (playlist.sameAs(service1.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                    if (playlist.isSameAs(service1.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         service1.playerType = 3;
                         service1.setAutoPlay(false);
-                        service1.release();
+                        service1.reset();
                         if (service != null) {
-                            service.setEntryInt(playlist.getPath(trackIndex), 0);
+                            service.setEntryInt(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (service != null) {
-                        service.setEntryInt(playlist.getPath(trackIndex), 0);
+                        service.setEntryInt(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2035,12 +2026,12 @@ public class Radio97952 extends AndromoActivity
                         // Without a bound cache service, the deletion is sent to the cache service
                         // as a DELETE intent.
                         if (service != null) {
-                            service.deleteEntry(audioItem.path);
+                            service.deleteEntry(audioItem.uri);
                         } else {
                             Intent downloadIntent;
                             downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -2083,7 +2074,7 @@ public class Radio97952 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2139,7 +2130,7 @@ public class Radio97952 extends AndromoActivity
                     } break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2155,6 +2146,11 @@ public class Radio97952 extends AndromoActivity
                     } break;
                     default:
                         break;
+                }
+                if (cacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97952.this;
+                    cacheSyncTask.execute();
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2173,7 +2169,7 @@ public class Radio97952 extends AndromoActivity
                 String text = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2218,7 +2214,7 @@ public class Radio97952 extends AndromoActivity
                 // sameAs the current playlist. It is computed before the playlist field is
                 // replaced, so it compares against the list that was showing before the load.
                 boolean startPlaying = !(service == null ||
-                        service.getPlaylist() != null && !service.getPlaylist().sameAs(playlist));
+                        service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2241,7 +2237,7 @@ public class Radio97952 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2252,7 +2248,7 @@ public class Radio97952 extends AndromoActivity
                 // Determine if the service is already using this playlist.
                 AudioService service = audioService;
                 boolean startPlaying = !(service == null ||
-                        service.getPlaylist() != null && !service.getPlaylist().sameAs(playlist));
+                        service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2303,35 +2299,35 @@ public class Radio97952 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is used as the
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is used as the
                     // comparison item, and playingThis stays false for every track.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null) {
                             continue;
                         }
-                        String path = trackItem.path;
+                        String path = trackItem.uri;
                         boolean isCurrent = trackItem.isSameAs(currentItem);
-                        if (activity.cacheService.contains(path)) {
+                        if (activity.cacheService.isLoaded(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // An entry marked cached loses the flag if storage is not ready or
                                 // its file is gone.
-                                if (!(storageReady && activity.cacheFileExists(cacheItem.cachePath))) {
-                                    activity.cacheService.setCached(path, false);
+                                if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setEntryFlag(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.cacheFileExists(cacheItem.cachePath)) {
-                                    activity.cacheService.setCached(path, true);
+                                if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setEntryFlag(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2339,12 +2335,12 @@ public class Radio97952 extends AndromoActivity
                             // Queued downloads resume only when downloading is allowed and the
                             // track is downloadable and not live.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
-                                    activity.cacheService.download(trackItem.path);
+                                if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                    activity.cacheService.download(trackItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isCurrent)) {
-                                activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2353,11 +2349,11 @@ public class Radio97952 extends AndromoActivity
                         // unchanged.
                         if (playingThis && isCurrent) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(path, activity.audioService.isStreaming()
+                                activity.cacheService.setStatus(path, activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2369,24 +2365,24 @@ public class Radio97952 extends AndromoActivity
                         if (trackItem == null) {
                             continue;
                         }
-                        String path = trackItem.path;
-                        if (!activity.cacheService.contains(path)) {
+                        String path = trackItem.uri;
+                        if (!activity.cacheService.isLoaded(path)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                        if (cacheItem.cached) {
-                            if (storageReady && activity.cacheFileExists(cacheItem.cachePath)) {
+                        if (cacheItem.pinned) {
+                            if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.cacheService.setCached(path, false);
+                            activity.cacheService.setEntryFlag(path, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (storageReady && activity.cacheFileExists(cacheItem.cachePath)) {
-                                activity.cacheService.setCached(path, true);
+                            if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                activity.cacheService.setEntryFlag(path, true);
                             } else {
-                                activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
@@ -2417,11 +2413,11 @@ public class Radio97952 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds the service in a reference whose get() may return null. Later steps
             // therefore test audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2434,7 +2430,7 @@ public class Radio97952 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's copy so the play state is right.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -2468,11 +2464,15 @@ public class Radio97952 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current file name is set before the background load starts.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground("Radio97952_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override

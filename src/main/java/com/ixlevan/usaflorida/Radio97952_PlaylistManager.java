@@ -34,9 +34,9 @@ public class Radio97952_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     
     private static Playlist currentPlaylist;
     
@@ -89,26 +89,26 @@ public class Radio97952_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the load is cancelled or paused, the file is stale, or reading fails. On
-     * cancel or pause the status stays as the caller left it, normally LOADING.
+     * Returns null if the load is cancelled or failed, the file is stale, or reading fails. On
+     * cancel or failure the status stays as the caller left it, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.FileStore();
+        this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
-                // The time is taken before reading, so time spent in readFrom does not count
+                // The time is taken before reading, so time spent in load does not count
                 // toward the file's age.
                 long curTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.readFrom(this, filename);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isPaused()) {
+                this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     // empty
-                } else if (maxAgeMillis > 0 && (curTimeMillis - this.playlistLoader.timestampMillis < 0 || curTimeMillis - this.playlistLoader.timestampMillis > maxAgeMillis)) {
+                } else if (maxAgeMillis > 0 && (curTimeMillis - this.playlistLoader.timestamp < 0 || curTimeMillis - this.playlistLoader.timestamp > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.playlistLoader.toPlaylist(this);
+                    playlist = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -129,12 +129,12 @@ public class Radio97952_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.playlistLoader = new Playlist.FileStore(playlist);
+        this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader == null) {
             return;
         }
         try {
-            this.playlistLoader.writeTo(this, filename);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch(IOException ioe) {
@@ -220,7 +220,7 @@ public class Radio97952_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so an in-progress write to the file can finish.
         if (status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) ) {
-            this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) ) {
             this.playlistExpander.cancel();
@@ -291,7 +291,7 @@ public class Radio97952_PlaylistManager extends IntentService {
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why the playlist was not loaded: STALE,
-                    // NOT_FOUND, ERROR_LOADING, or LOADING after a pause.
+                    // NOT_FOUND, ERROR_LOADING, or LOADING after a failed load.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME,
                             filename);
@@ -336,7 +336,7 @@ public class Radio97952_PlaylistManager extends IntentService {
                     if (resources == null) {
                         expandedPlaylist = null;
                     } else {
-                        this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.playlistExpander != null) {
                             String[] sources = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -345,9 +345,9 @@ public class Radio97952_PlaylistManager extends IntentService {
                              this.playlistExpander.description = playlist.description;
                              this.playlistExpander.author = playlist.author;
                              this.playlistExpander.category = playlist.category;
-                             this.playlistExpander.imageUrl = playlist.imageUrl;
-                             Playlist partialExpandedPlaylist = this.playlistExpander.expand(sources, titles, descriptions, trackTypes);
-                             expandedPlaylist = partialExpandedPlaylist.complete();
+                             this.playlistExpander.source = playlist.source;
+                             Playlist.PlaylistExpander partialExpandedPlaylist = this.playlistExpander.expand(sources, titles, descriptions, trackTypes);
+                             expandedPlaylist = partialExpandedPlaylist.build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -366,7 +366,7 @@ public class Radio97952_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         // Broadcast expanded playlist intent:
                         Intent i = new Intent();
@@ -410,7 +410,7 @@ public class Radio97952_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

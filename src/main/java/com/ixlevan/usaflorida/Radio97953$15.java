@@ -3,7 +3,7 @@ package com.ixlevan.usaflorida;
 /**
  * Forwards fetched track info to the activity for the item it was created with.
  */
-final class Radio97953$15 implements TrackInfoFetcher.DataListener {
+final class Radio97953$15 implements StreamInfoTask.DataListener {
    final Radio97953 radio;
    final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio97953$15 implements TrackInfoFetcher.DataListener {
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo) {
-      this.radio.updateTrackInfo(this.item, trackInfo);
+      this.radio.showTrackInfo(this.item, trackInfo);
    }
 
    @Override

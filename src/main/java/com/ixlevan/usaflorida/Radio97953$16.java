@@ -15,7 +15,8 @@ final class Radio97953$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      this.radio.cancelTimer();
+      this.radio.metadataTask = null;
+      this.radio.trackInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       // With no info returned, artist, album and year are cleared, so the dialog shows only the
       // item's title and description.
@@ -31,10 +32,8 @@ final class Radio97953$16 implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      this.radio.stopTrackInfo();
       // The fields are all set before showDialog(2), so the dialog is built from the new values.
       this.radio.showingTrackInfo = true;
-      this.radio.startUpdateHandler();
       this.radio.showDialog(2);
    }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class Radio97953 extends AndromoActivity
 	/**
 	 * Holds the last stream address whose Shoutcast query failed, not page content.
 	 */
-	volatile String lastFetchedHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	private boolean retainingConfig;
@@ -141,7 +142,7 @@ public class Radio97953 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 means not resolved yet. onCreate fills it from StationNames.getDefaultIndex.
+	 * -1 means not resolved yet. onCreate fills it from StationNames.getDefaultId.
 	 */
 	int defaultColor = -1;
 	/**
@@ -149,7 +150,7 @@ public class Radio97953 extends AndromoActivity
 	 */
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int textColor = 0xDFFFFFFF;
@@ -178,7 +179,7 @@ public class Radio97953 extends AndromoActivity
 			// Order matters here: the UI is refreshed first, then the playlists are reconciled,
 			// and only then is any auto-play request run. That way playTrack works against the
 			// service's final playlist.
-			Radio97953.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Radio97953.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Radio97953.this.serviceBound = true;
 
 			// update our UI
@@ -188,7 +189,7 @@ public class Radio97953 extends AndromoActivity
 			// blink the time display while playback is paused
 
 			if (audioService != null && isPlaybackActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -202,14 +203,14 @@ public class Radio97953 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPendingUpdate(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The local playlist is swapped for the service's own instance, so the list
 					// shows the service's current index and state. Both then change together from
 					// here on.
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPendingUpdate(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -240,10 +241,14 @@ public class Radio97953 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The current file name is set before the namespace is loaded, since loading runs in
 			// the background.
-			Radio97953.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Radio97953.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Radio97953.this.cacheServiceBound = true;
 			audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.loadInBackground(AUDIO_CACHE_NAMESPACE);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(audioCacheService);
+			}
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -354,7 +359,7 @@ public class Radio97953 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					listeningText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					listeningText = title;
@@ -451,7 +456,7 @@ public class Radio97953 extends AndromoActivity
 	 * task and pending item are cleared first, so onSaveInstanceState no longer saves a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -536,18 +541,18 @@ public class Radio97953 extends AndromoActivity
 	}
 
 	/**
-	 * ShoutcastInfo.empty() is compared by reference and treated like null. Artist, album and year
+	 * TrackInfo2.empty() is compared by reference and treated like null. Artist, album and year
 	 * are blanked so those sections are hidden for stream info. Example: title "Radio" and current
 	 * song "Tune" give "Radio", a blank line, then "Tune".
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? item.title + newline + newline + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online
+					.append(getString(info.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -618,7 +623,7 @@ public class Radio97953 extends AndromoActivity
 
 	// true if the given address differs from the last one that failed to return metadata
 	private boolean shouldFetch(String address) {
-		return address != null && !address.equals(lastFetchedHtml);
+		return address != null && !address.equals(lastBadHtml);
 	}
 
 	/**
@@ -665,8 +670,7 @@ public class Radio97953 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -690,13 +694,13 @@ public class Radio97953 extends AndromoActivity
 					}
 					// An index of -1, or one outside newPlaylist, leaves newPlaylist's own current
 					// index unchanged.
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied over, so the new instance does not report
 				// a fresh state for a track that is already playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE;
@@ -725,17 +729,17 @@ public class Radio97953 extends AndromoActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			textColor = color;
 		}
 		tintColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getDarkerColor(ThemeUtils.getTheme(this, toolbarTheme), textColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		// set the text color for the buttons and track display
@@ -777,10 +781,10 @@ public class Radio97953 extends AndromoActivity
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = (playlist != null && playlist.hasIndex(position) ? playlist.getItem(position) : null);
+		AudioItem item = (playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 		if (playlist != null) {
 			if (item != null) {
-				if (!item.type.isLive()) {
+				if (!item.type.isLiveStream()) {
 					if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
@@ -829,7 +833,7 @@ public class Radio97953 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setPendingUpdate(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -891,11 +895,11 @@ public class Radio97953 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlevan.usaflorida.Radio97953.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio97953_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio97953/radio_playlist_38";
+		builder.path = "Radio97953/radio_playlist_38";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio97953_PlaylistManager.setLoadedPlaylist(playlist);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97953_track_files);
@@ -921,6 +925,7 @@ public class Radio97953 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97953));
+			((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -938,17 +943,17 @@ public class Radio97953 extends AndromoActivity
 			if (autoPlayTrackIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-				// The && binds tighter than ||, so this reads "service started, or (paused and on
+				// The && binds tighter than ||, so this reads "service stopped, or (paused and on
 				// a different playlist)". A service paused on this same playlist is left paused
 				// rather than restarted.
-				if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayOnStart) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-				if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -1079,7 +1084,7 @@ public class Radio97953 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// start it once the menu item is available
@@ -1090,7 +1095,7 @@ public class Radio97953 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1110,7 +1115,7 @@ public class Radio97953 extends AndromoActivity
 		if (audioService != null && isPlaybackActive()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1151,8 +1156,8 @@ public class Radio97953 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1205,7 +1210,7 @@ public class Radio97953 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1282,7 +1287,7 @@ public class Radio97953 extends AndromoActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1389,7 +1394,7 @@ public class Radio97953 extends AndromoActivity
 				// download the track and play it when done
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// matching each other and being reused.
 						int requestCode = IdGenerator.next();
@@ -1400,7 +1405,7 @@ public class Radio97953 extends AndromoActivity
 						if (playlist != null) {
 							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97953_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97953_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
 						}
@@ -1434,7 +1439,7 @@ public class Radio97953 extends AndromoActivity
 				// download the track
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1467,18 +1472,18 @@ public class Radio97953 extends AndromoActivity
 			case 16:
 				// pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPendingUpdate(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setPendingUpdate(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1488,16 +1493,16 @@ public class Radio97953 extends AndromoActivity
 					boolean changed = false;
 					// When the entry is the track now playing, the player is released before its
 					// cached entry is removed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setPendingUpdate(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getItemUri(itemId), 0);
+							audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getItemUri(itemId), 0);
+						audioCacheService.setEntryInt(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1520,7 +1525,7 @@ public class Radio97953 extends AndromoActivity
 							deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteEntry(audioItem.uri);
 						}
 					}
 				}
@@ -1579,7 +1584,7 @@ public class Radio97953 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultIndex(this);
+			defaultColor = StationNames.getDefaultId(this);
 		}
 
 		// restore the saved state
@@ -1590,7 +1595,7 @@ public class Radio97953 extends AndromoActivity
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -1629,7 +1634,7 @@ public class Radio97953 extends AndromoActivity
 
 		// load or build the playlist
 
-		if (!Radio97953_PlaylistManager.isLoaded(this)) {
+		if (!Radio97953_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio97953_track_types, R.array.Radio97953_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1640,14 +1645,14 @@ public class Radio97953 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio97953/radio_playlist_38";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio97953_track_files,
+				builder.path = "Radio97953/radio_playlist_38";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio97953_track_files,
 						R.array.Radio97953_track_titles, R.array.Radio97953_track_descriptions,
 						R.array.Radio97953_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1665,7 +1670,7 @@ public class Radio97953 extends AndromoActivity
 
 		// load the ad(s)
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1762,7 +1767,7 @@ public class Radio97953 extends AndromoActivity
 
 		// load the ad(s)
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1831,12 +1836,12 @@ public class Radio97953 extends AndromoActivity
 			case R.id.share: {
 				String listeningText = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1969,63 +1974,23 @@ public class Radio97953 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live address whose last Shoutcast query failed is not queried again. The
 					// dialog then shows only what the item itself holds.
 					if (shouldFetch(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onShoutcastError(String address) {
-								// The failed address is remembered, and survives recreation under
-								// "LastBad7Html", so the next request for the same stream skips
-								// the network.
-								lastFetchedHtml = address;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Radio97953$15(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-						// These are cleared before posting, so a save in between does not record a
-						// fetch that already finished.
-						metadataTask = null;
-						trackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Radio97953$16(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					metadataTask = task;
 					try {
 						String uri = item.uri;
@@ -2055,18 +2020,13 @@ public class Radio97953 extends AndromoActivity
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				StreamMetadataTask task = new StreamMetadataTask(listener);
 				metadataTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio97953$18(this));
 			}
 		}
 	}
@@ -2161,7 +2121,7 @@ public class Radio97953 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastFetchedHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll position is read only while it is showing. Otherwise the last stored
 		// value is kept in the field.
@@ -2201,6 +2161,9 @@ public class Radio97953 extends AndromoActivity
 			Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register for updates from the audio service
@@ -2273,6 +2236,10 @@ public class Radio97953 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// unregister for updates from the audio service
@@ -2364,7 +2331,7 @@ public class Radio97953 extends AndromoActivity
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlaybackActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2433,7 +2400,7 @@ public class Radio97953 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2464,6 +2431,11 @@ public class Radio97953 extends AndromoActivity
 					default:
 						break;
 				}
+				if (audioCacheService != null) {
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Radio97953.this;
+					cacheSyncTask.execute();
+				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2483,7 +2455,7 @@ public class Radio97953 extends AndromoActivity
 				// While stopped, new text is blanked unless the title is the placeholder. Empty or
 				// missing text shows the no_track placeholder.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2518,7 +2490,7 @@ public class Radio97953 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 				boolean wifi = NetworkState.isWifiConnected();
-				boolean cellular = NetworkState.isCellularConnected();
+				boolean cellular = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					AudioService audioService = activity.audioService;
 					boolean playing = activity.playlist.isSameAs(audioService.getPlaylist());
@@ -2530,7 +2502,7 @@ public class Radio97953 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean currentItem = item.isSameTrack(current);
+							boolean currentItem = item.isSameAs(current);
 
 							// cleanup any downloads that are missing
 
@@ -2538,13 +2510,13 @@ public class Radio97953 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getCacheItem(key);
 								// An entry marked keep stays marked only while wifi is connected
 								// and its local file exists. Otherwise the flag is dropped.
-								if (cacheItem.keep) {
-									if (!(wifi && activity.hasCachedFile(cacheItem.localPath))) {
+								if (cacheItem.pinned) {
+									if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
 										audioCacheService.setEntryFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.hasCachedFile(cacheItem.localPath)) {
+									if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setEntryFlag(key, true);
 									} else {
 										audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2558,7 +2530,7 @@ public class Radio97953 extends AndromoActivity
 								// Queued entries are started once a cellular connection is
 								// present, but only for cacheable, non-live items.
 								if (cellular && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2596,8 +2568,8 @@ public class Radio97953 extends AndromoActivity
 
 							if (audioCacheService.isLoaded(key)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(key);
-								if (cacheItem.keep) {
-									if (wifi && activity.hasCachedFile(cacheItem.localPath)) {
+								if (cacheItem.pinned) {
+									if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setEntryFlag(key, false);
@@ -2605,7 +2577,7 @@ public class Radio97953 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.hasCachedFile(cacheItem.localPath)) {
+									if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setEntryFlag(key, true);
 									} else {
 										audioCacheService.setStatus(key, CacheItem.CacheState.NONE);

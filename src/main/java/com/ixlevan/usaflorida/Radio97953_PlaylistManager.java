@@ -27,8 +27,8 @@ public class Radio97953_PlaylistManager extends IntentService {
      * Set it only through setStatus so the stored copy stays in step.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Only onStartCommand sets this, on the main thread, and nothing in this class clears it. Once
      * set, every later LOAD or EXPAND handled by this instance is reported as cancelled.
@@ -77,7 +77,7 @@ public class Radio97953_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         try {
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             // Sanity check that playlistLoader is not null.
             if (playlistLoader == null) {
@@ -98,13 +98,13 @@ public class Radio97953_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. On cancel
-     * or hasError the status is left as it was, which is LOADING when called from onHandleIntent.
+     * or hasFailed the status is left as it was, which is LOADING when called from onHandleIntent.
      */
     private Playlist loadPlaylist(String filename, long maximumAge) {
         long startTime, age;
         Playlist playlist;
 
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         // Sanity check that playlistLoader is not null.
         if (playlistLoader == null) {
@@ -118,7 +118,7 @@ public class Radio97953_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             // Return null below, as soon as possible, if the playlist loader was cancelled or failed.
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return (null);
             }
 
@@ -141,7 +141,7 @@ public class Radio97953_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
 
             // Save a reference to the playlist. There may be other components which need it.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
             return (playlist);
 
@@ -324,7 +324,7 @@ public class Radio97953_PlaylistManager extends IntentService {
          */
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -469,7 +469,7 @@ public class Radio97953_PlaylistManager extends IntentService {
                     String[] files, titles, descriptions, types;
 
                     // Get the resources associated with the resource IDs passed in.
-                    playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (playlistExpander != null) {
                         files = resources.getStringArray(filesResID);
                         titles = resources.getStringArray(titlesResID);
@@ -477,13 +477,13 @@ public class Radio97953_PlaylistManager extends IntentService {
                         types = resources.getStringArray(typesResID);
                         // The header fields are copied from the current playlist so the expanded
                         // one keeps them.
-                        playlistExpander.title = currentPlaylist.title;
-                        playlistExpander.subtitle = currentPlaylist.subtitle;
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.category = currentPlaylist.category;
                         playlistExpander.description = currentPlaylist.description;
-                        playlistExpander.tag = currentPlaylist.tag;
+                        playlistExpander.source = currentPlaylist.source;
 
                         // Expand the playlist
-                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 
                     } else {
                         newPlaylist = null;
@@ -512,7 +512,7 @@ public class Radio97953_PlaylistManager extends IntentService {
                 /*
                  * Tell AudioService to keep its resources up to date with what is displayed here.
                  */
-                AudioService.updatePlaylist(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
 
                 // Save the reference to the loaded playlist for subsequent requests
                 if (newPlaylist != null) {
@@ -567,7 +567,7 @@ public class Radio97953_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +209,7 @@ public class Radio97955 extends AndromoActivity
             ServiceBinder b = (ServiceBinder) binder;
             // The binder holds a reference that may yield null, which is why later uses check
             // audioService.
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
 
@@ -227,9 +228,9 @@ public class Radio97955 extends AndromoActivity
 
                 // A missing or empty service playlist is replaced by ours. A different non-empty
                 // one is kept, so another screen's playback is not hijacked.
-                if (p != null && p.getCount() != 0) {
+                if (p != null && p.size() != 0) {
                     // Adopt the service's playlist when it is the same one.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         // Taking the service's instance means both sides share one object, so the
                         // current index and player state stay in step.
                         playlist = p;
@@ -237,7 +238,7 @@ public class Radio97955 extends AndromoActivity
                         // playerType to 3 and, when starting playback here, turns off resume
                         // playback.
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -245,7 +246,7 @@ public class Radio97955 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes priority. The return keeps
@@ -279,10 +280,14 @@ public class Radio97955 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio97955_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Radio97955_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -343,8 +348,8 @@ public class Radio97955 extends AndromoActivity
     };
 
     /**
-     * Builds the share text. Title "Song", album "A", track "3", year "1999" gives "Song (A, 3,
-     * 1999)". Without an album it gives "Song (3, 1999)", and with only a year "Song (1999)". With
+     * Builds the share text. Title "Song", album "A", artist "B", year "1999" gives "Song (A, B,
+     * 1999)". Without an album it gives "Song (B, 1999)", and with only a year "Song (1999)". With
      * no title the uri is used alone. The result always goes through listening_to, even when the
      * description is empty.
      */
@@ -355,7 +360,7 @@ public class Radio97955 extends AndromoActivity
             String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = audioItem.album;
-                String trackNumber = audioItem.track;
+                String trackNumber = audioItem.artist;
                 String trackYear = audioItem.year;
 
                 boolean hasAlbum = ((albumName != null) && (albumName.length() > 0));
@@ -385,7 +390,7 @@ public class Radio97955 extends AndromoActivity
                 }
                 // Only items that allow sharing with a URL get the uri appended, separated by a
                 // space.
-                if (audioItem.shareWithUrl()) {
+                if (audioItem.isRemote()) {
                     if (desc.length() > 0)
                         desc += " ";
                     desc += audioItem.uri;
@@ -488,7 +493,7 @@ public class Radio97955 extends AndromoActivity
      * May be called from a task callback, so all dialog work is posted to the handler. infoTask
      * and selectedItem are cleared first so saved state does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem ad, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem ad, final TrackInfo2 trackInfo) {
         infoTask = null;
         selectedItem = null;
         if (handler != null) {
@@ -507,7 +512,7 @@ public class Radio97955 extends AndromoActivity
                         else
                             trackInfoTitle = ad.title;
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast += getString(trackInfo.status != 0 ?
+                        trackInfoShoutcast += getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator + getString(
                                 R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -598,8 +603,8 @@ public class Radio97955 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -637,7 +642,7 @@ public class Radio97955 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -691,12 +696,11 @@ public class Radio97955 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.init();
                 // When the service holds different content, the state is carried over only if it
                 // is the same playlist as newPlaylist; otherwise the service keeps its own and
                 // this method returns.
-                if (!audioServicePlaylist.isSameContent((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+                if (!audioServicePlaylist.equals((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int currentTrack = audioServicePlaylist.getCurrentIndex();
@@ -708,7 +712,7 @@ public class Radio97955 extends AndromoActivity
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentTrack = -1;
                         }
@@ -717,7 +721,7 @@ public class Radio97955 extends AndromoActivity
                     if (newPlaylist.isValidIndex(currentTrack))
                         newPlaylist.setCurrentIndex(currentTrack);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -746,7 +750,7 @@ public class Radio97955 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
@@ -755,9 +759,9 @@ public class Radio97955 extends AndromoActivity
             textColor = color;
         }
         iconColor = textColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -854,7 +858,7 @@ public class Radio97955 extends AndromoActivity
         if (ad != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
@@ -922,15 +926,15 @@ public class Radio97955 extends AndromoActivity
                 "com.ixlevan.usaflorida.Radio97955.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio97955_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.path = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The template playlist is handed over through a static setter before startService, so it
         // must be set first; the manager service reads it when it handles EXPAND.
-        Radio97955_PlaylistManager.setPlaylist(expander.build());
+        Radio97955_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97955_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID",
@@ -956,6 +960,7 @@ public class Radio97955 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
                                                             R.layout.audio_list_row_radio97955);
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -969,7 +974,7 @@ public class Radio97955 extends AndromoActivity
         // on a different playlist. A requested track is consumed whether or not it played.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(autoPlayTrack);
 
@@ -978,7 +983,7 @@ public class Radio97955 extends AndromoActivity
                 if (!autoPlayOnStart)
                     return;
 
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             }
@@ -1042,7 +1047,7 @@ public class Radio97955 extends AndromoActivity
 
         edit.putInt("listIndex", topVisibleItem);
         if (playlist != null) {
-            edit.putString("playerState", playlist.playerState.name());
+            edit.putString("playerState", playlist.playbackState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
         edit.commit();
@@ -1062,7 +1067,7 @@ public class Radio97955 extends AndromoActivity
         boolean isPlayingThisPlaylist =
                 (audioService != null)
                         && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist());
+                        && playlist.isSameAs(audioService.getPlaylist());
         return (isPlayingThisPlaylist);
     }
 
@@ -1109,7 +1114,7 @@ public class Radio97955 extends AndromoActivity
     private void showRefreshAction() {
         boolean showProgressAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressAction = false;
         }
         progressWhenReady = showProgressAction;
@@ -1120,7 +1125,7 @@ public class Radio97955 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1164,7 +1169,7 @@ public class Radio97955 extends AndromoActivity
 
         // Same handoff as expandPlaylist: the static playlist must be in place before the SAVE
         // intent is handled.
-        Radio97955_PlaylistManager.setPlaylist(playlist);
+        Radio97955_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1448,8 +1453,8 @@ public class Radio97955 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem ad = playlist.getItem(current);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (ad != null && ad.isCacheable() && !ad.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (ad != null && ad.isRemote() && !ad.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist newPlaylist = playlist;
                             String trackTitle = ad.title;
                             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
@@ -1472,7 +1477,7 @@ public class Radio97955 extends AndromoActivity
                             // saved playlist file when it fires after the download, even if this
                             // activity is gone by then.
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that match by intent and request code are reused
                             // regardless of extras, and with flags 0 a reused one would keep the
@@ -1485,7 +1490,7 @@ public class Radio97955 extends AndromoActivity
                                     // starts playback from the downloaded copy. Without a bound
                                     // cache service the same request is sent as a DOWNLOAD intent
                                     // with AUTOPLAY set.
-                                    audioCacheService.download(ad.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(ad.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
@@ -1513,7 +1518,7 @@ public class Radio97955 extends AndromoActivity
                 case CONTEXT_ITEM_SAVE_FOR_OFFLINE:
                     if (playlist != null) {
                         AudioItem ad = playlist.getItem(current);
-                        if (ad != null && ad.isCacheable() && !ad.type.isLiveStream()) {
+                        if (ad != null && ad.isRemote() && !ad.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ad.uri);
                             } else {
@@ -1549,20 +1554,20 @@ public class Radio97955 extends AndromoActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(current)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
                 case CONTEXT_ITEM_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(current)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1573,17 +1578,17 @@ public class Radio97955 extends AndromoActivity
                         // For the current track playback is also stopped and reset. Any other
                         // track only has its cached position set to 0. The list is redrawn only
                         // when something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(current)) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.stopAndReset();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(playlist.getTrackUri(current), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(current), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getTrackUri(current), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(current), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1598,7 +1603,7 @@ public class Radio97955 extends AndromoActivity
                         AudioItem ad = playlist.getItem(current);
                         if (ad != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(ad.uri);
+                                audioCacheService.deleteEntry(ad.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.ixlevan.usaflorida.AudioCache.action.DELETE", null,
@@ -1665,7 +1670,7 @@ public class Radio97955 extends AndromoActivity
 
         // A restored instance keeps its station; a new one takes the default station.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1701,10 +1706,10 @@ public class Radio97955 extends AndromoActivity
         // Auto-play only on a fresh launch that did not come from the notification.
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-        // With no playlist in the manager: an expandable one is loaded from the saved file (max
+        // With the manager idle: an expandable one is loaded from the saved file (max
         // age 0 while a track-info dialog is being restored), otherwise it is built directly from
         // the resource arrays.
-        if (! Radio97955_PlaylistManager.isPlaylistAvailable(this)) {
+        if (! Radio97955_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio97955_track_types, R.array.Radio97955_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1713,15 +1718,15 @@ public class Radio97955 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
-                expander = expander.fromResources(this, R.array.Radio97955_track_files,
+                expander.path = PLAYLIST_NAME;
+                expander = expander.addTracks(this, R.array.Radio97955_track_files,
                         R.array.Radio97955_track_titles,
                         R.array.Radio97955_track_descriptions,
                         R.array.Radio97955_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1759,10 +1764,10 @@ public class Radio97955 extends AndromoActivity
             case TRACK_INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1770,13 +1775,13 @@ public class Radio97955 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1903,7 +1908,7 @@ public class Radio97955 extends AndromoActivity
                             !trackName.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, trackName);
                     AudioItem ad = audioService.getCurrentItem();
-                    if (ad != null && ad.shareWithUrl()) {
+                    if (ad != null && ad.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += ad.uri;
@@ -2094,22 +2099,7 @@ public class Radio97955 extends AndromoActivity
                     if (ad.type.isLiveStream()) {
                         if (isNewBadHtml(ad.uri)) {
                             selectedItem = ad;
-                            StreamInfoListener metadataListener = new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoGot(final TrackInfo2 info) {
-                                    showTrackInfo(ad, info);
-                                }
-
-                                @Override
-                                public void onStreamInfoFailed() {
-                                    // The failing uri is recorded so the next request for it skips
-                                    // the fetch.
-                                    lastBadHtml = ad.uri;
-                                    showTrackInfo(ad, TrackInfo2.empty());
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97955TrackInfoListener(this, ad));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(ad.uri);
                         } else {
@@ -2118,28 +2108,7 @@ public class Radio97955 extends AndromoActivity
                         }
                     } else {
                         selectedItem = ad;
-                        MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void onMetadataGot(final TrackInfo2 info) {
-                                showTrackInfo(ad, info);
-                            }
-
-                            @Override
-                            public void onMetadataFailed() {
-                                // A metadata failure only closes the progress dialog; no info
-                                // dialog follows.
-                                selectedItem = null;
-                                infoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Radio97955TrackInfoCallback(this, ad);
                         if (ad.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
                             infoTask = metadataTask;
@@ -2176,15 +2145,10 @@ public class Radio97955 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without a selected item the progress dialog is closed. This is posted
-                    // because the dialog is still being prepared.
+                    // Without a selected item the progress dialog is closed with a toast. This is
+                    // posted because the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio97955UnableToast(this));
                     }
                 }
             }
@@ -2235,8 +2199,8 @@ public class Radio97955 extends AndromoActivity
         // On return, an EXPANDED playlist is expanded again from resources, and a SAVED one is
         // loaded if under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio97955_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio97955_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2305,6 +2269,9 @@ public class Radio97955 extends AndromoActivity
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if null, and onStop unregisters and clears it, so
         // repeated start and stop pairs stay balanced.
@@ -2354,8 +2321,8 @@ public class Radio97955 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved is written out before leaving.
-        if (playlistExpandable && ! Radio97955_PlaylistManager.isPlaylistSaved(this))
+        // An expandable playlist is written out before leaving unless the manager is saving.
+        if (playlistExpandable && ! Radio97955_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         cancelSync();
@@ -2365,6 +2332,10 @@ public class Radio97955 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2446,12 +2417,12 @@ public class Radio97955 extends AndromoActivity
                 // service playing another playlist is left alone.
                 boolean updateAudioService = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist p = Radio97955_PlaylistManager.getPlaylist();
+                Playlist p = Radio97955_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -2478,11 +2449,11 @@ public class Radio97955 extends AndromoActivity
                 // while the field still holds the old playlist.
                 boolean updateAudioService = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist p = Radio97955_PlaylistManager.getPlaylist();
+                Playlist p = Radio97955_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -2568,6 +2539,11 @@ public class Radio97955 extends AndromoActivity
                     default:
                         break;
                 }
+                if (audioCacheService != null) {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Radio97955.this;
+                    cacheTask.execute();
+                }
                 // The list is redrawn after any state change so row indicators follow playback.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2625,12 +2601,12 @@ public class Radio97955 extends AndromoActivity
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isMobile = NetworkState.isMobile();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isMobile = NetworkState.isWifiConnected();
+                boolean isWifi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (thisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2638,7 +2614,7 @@ public class Radio97955 extends AndromoActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked before each item so a cancelled sync stops part way
                     // through.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
@@ -2646,17 +2622,17 @@ public class Radio97955 extends AndromoActivity
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(trackUrl)) {
-                                CacheItem audioItem2 = activity.audioCacheService.getItem(trackUrl);
+                            if (activity.audioCacheService.isLoaded(trackUrl)) {
+                                CacheItem audioItem2 = activity.audioCacheService.getCacheItem(trackUrl);
                                 // A saved item keeps its flag only when isMobile is true and its
                                 // file exists. A downloaded item becomes saved under the same
                                 // test, or returns to NONE otherwise.
-                                if (audioItem2.saved) {
+                                if (audioItem2.pinned) {
                                     boolean cached = isMobile
                                             && activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (! cached) {
-                                        activity.audioCacheService.setSaved(trackUrl, false);
+                                        activity.audioCacheService.setEntryFlag(trackUrl, false);
                                         result = true;
                                     }
                                 } else if (audioItem2.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2664,9 +2640,9 @@ public class Radio97955 extends AndromoActivity
                                             && activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (cached) {
-                                        activity.audioCacheService.setSaved(trackUrl, true);
+                                        activity.audioCacheService.setEntryFlag(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2675,13 +2651,13 @@ public class Radio97955 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi and only for cacheable,
                                 // non-live items.
                                 if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (! thisPlaylist || ! currentTrack)) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2691,13 +2667,13 @@ public class Radio97955 extends AndromoActivity
                             if (thisPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2705,19 +2681,19 @@ public class Radio97955 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the saved and downloaded flags are reconciled.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(trackUrl)) {
-                                CacheItem audioItem2 = activity.audioCacheService.getItem(trackUrl);
-                                if (audioItem2.saved) {
+                            if (activity.audioCacheService.isLoaded(trackUrl)) {
+                                CacheItem audioItem2 = activity.audioCacheService.getCacheItem(trackUrl);
+                                if (audioItem2.pinned) {
                                     boolean cached = isMobile
                                             && activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (! cached) {
-                                        activity.audioCacheService.setSaved(trackUrl, false);
+                                        activity.audioCacheService.setEntryFlag(trackUrl, false);
                                         result = true;
                                     }
                                 } else if (audioItem2.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2725,9 +2701,9 @@ public class Radio97955 extends AndromoActivity
                                             && activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (cached) {
-                                        activity.audioCacheService.setSaved(trackUrl, true);
+                                        activity.audioCacheService.setEntryFlag(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

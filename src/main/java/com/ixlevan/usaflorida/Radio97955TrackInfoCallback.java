@@ -13,10 +13,11 @@ final class Radio97955TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo props) {
+    public final void onTrackInfo(TrackInfo props) {
         // Dialog 3 is removed and the old track info cleared before the new values are filled in.
         radio.removeDialog(3);
-        Radio97955.clearTrackInfoState(radio);
+        radio.infoTask = null;
+        radio.selectedItem = null;
 
         radio.trackInfoTitle = item.title;
         // A null result shows empty artist, album and year rather than values left over from
@@ -35,9 +36,7 @@ final class Radio97955TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio97955.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
-        Radio97955.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

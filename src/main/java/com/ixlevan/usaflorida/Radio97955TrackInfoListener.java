@@ -3,7 +3,7 @@ package com.ixlevan.usaflorida;
 /**
  * A listener for track info requests.
  */
-final class Radio97955TrackInfoListener implements TrackInfoLoader.DataListener {
+final class Radio97955TrackInfoListener implements StreamInfoTask.DataListener {
     final Radio97955 radio;
     final AudioItem item;
 

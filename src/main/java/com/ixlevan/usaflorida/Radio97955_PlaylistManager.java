@@ -59,11 +59,11 @@ public class Radio97955_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// not loaded
 				} else {
 					// we have a loaded playlist - is it stale?
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age (modified after now) is treated as stale too. Example: max
 					// 86400000 and a file modified 25 hours ago gives an age of 90000000, so
 					// STALE.
@@ -73,7 +73,7 @@ public class Radio97955_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -301,7 +301,7 @@ public class Radio97955_PlaylistManager extends IntentService {
 						// build the expanded playlist from the resource arrays
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filelist = resources.getStringArray(fileResId);
 								String[] titlelist = resources.getStringArray(titleResId);
@@ -311,8 +311,8 @@ public class Radio97955_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = playlist.description;
 								currentExpander.author = playlist.author;
-								currentExpander.imageUrl = playlist.imageUrl;
-								currentExpander.language = playlist.language;
+								currentExpander.category = playlist.category;
+								currentExpander.source = playlist.source;
 								expanded = currentExpander.expand(filelist,titlelist,desclist,typelist).build();
 							}
 						}

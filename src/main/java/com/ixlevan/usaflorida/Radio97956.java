@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -63,19 +64,9 @@ public class Radio97956 extends AndromoActivity
     private int toolbarColor;
     int accentColor = -1;
     int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    AudioItem pendingTrack;
-    TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
     private int pendingRequestCode = -1;
     private int pendingPermissionIndex = -1;
     private Playlist playlist;
-    boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -151,7 +142,7 @@ public class Radio97956 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -236,7 +227,7 @@ public class Radio97956 extends AndromoActivity
 
         // Only the -1 sentinel is replaced, so an accent color set earlier is kept.
         if (accentColor == -1) {
-            accentColor = ActivityColors.getDefaultColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -245,10 +236,10 @@ public class Radio97956 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info lookup also counts as restoring track info, which selects the 0
             // maximum age for the load below.
-            if (pendingTrack != null) {
+            if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -286,7 +277,7 @@ public class Radio97956 extends AndromoActivity
         // While the manager is still loading or expanding, no second request is started, and the
         // playlist arrives through PlaylistManagerReceiver.
         if (!Radio97956_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasFiles(Radio97956.this,
+            playlistExpandable = Playlist.isExpandable(Radio97956.this,
                     R.array.Radio97956_track_types,
                     R.array.Radio97956_track_files);
             // An expandable playlist goes through the manager asynchronously. Otherwise it is
@@ -299,8 +290,8 @@ public class Radio97956 extends AndromoActivity
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceId = "Radio97956/radio_playlist_40";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(Radio97956.this,
+                expander.path = "Radio97956/radio_playlist_40";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(Radio97956.this,
                         R.array.Radio97956_track_files,
                         R.array.Radio97956_track_titles,
                         R.array.Radio97956_track_descriptions,
@@ -308,7 +299,7 @@ public class Radio97956 extends AndromoActivity
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 setupRecyclerAdapter();
             }
@@ -316,7 +307,7 @@ public class Radio97956 extends AndromoActivity
             // With saved state, the restored playlistExpandable and needRefreshAction are kept.
             // They are recomputed only on a fresh launch.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasFiles(Radio97956.this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(Radio97956.this,
                         R.array.Radio97956_track_types,
                         R.array.Radio97956_track_files);
             }
@@ -329,7 +320,7 @@ public class Radio97956 extends AndromoActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -375,12 +366,12 @@ public class Radio97956 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling stops the fetch and drops pendingTrack, so recreation will
+                        // Cancelling stops the fetch and drops pendingItem, so recreation will
                         // not start the lookup again.
-                        if (metadataTask != null) {
-                            metadataTask.cancel(true);
-                            metadataTask = null;
-                            pendingTrack = null;
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -402,10 +393,10 @@ public class Radio97956 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // After recreation, onPrepareDialog for the progress dialog reads pendingTrack. Saving it
+        // After recreation, onPrepareDialog for the progress dialog reads pendingItem. Saving it
         // lets the lookup restart; without it the dialog is removed.
-        if (pendingTrack != null) {
-            outState.putParcelable("GettingTrackInfo", pendingTrack);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -452,6 +443,9 @@ public class Radio97956 extends AndromoActivity
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers use LocalBroadcastManager, so they only hear broadcasts sent in this
@@ -518,6 +512,10 @@ public class Radio97956 extends AndromoActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Each receiver is nulled after unregistering, so onStart registers a fresh one.
         if (audioServiceReceiver != null) {
@@ -573,17 +571,17 @@ public class Radio97956 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onDestroy() {
         // The metadata lookup is cancelled, and its pending track is dropped with the activity.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
-        pendingTrack = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -685,17 +683,17 @@ public class Radio97956 extends AndromoActivity
                 // Share text comes from the first source that has something. First the service's
                 // active title (ignoring the no_track text) followed by a space and the item URL.
                 // Then the current playlist item. Last, the station name.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -703,7 +701,7 @@ public class Radio97956 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ActivityColors.getStationName(this, accentColor));
+                            StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -720,7 +718,7 @@ public class Radio97956 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index, so every item that does get added carries a
         // usable playlist index as its id.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -802,7 +800,7 @@ public class Radio97956 extends AndromoActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ActivityColors.getStationName(this, accentColor));
+                                            StationNames.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain"); // sharing, SMS
@@ -827,7 +825,7 @@ public class Radio97956 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            pendingTrack = audioItem;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -843,10 +841,10 @@ public class Radio97956 extends AndromoActivity
                     // Pause and stop act only when the service is playing this playlist and the
                     // item is editable.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -854,10 +852,10 @@ public class Radio97956 extends AndromoActivity
                     break;
                 case AUDIO_CONTEXT_MENU_STOP_GROUP_ID:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -869,16 +867,16 @@ public class Radio97956 extends AndromoActivity
                     // item is editable.
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setShouldResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryInt(playlist.getKey(index), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setEntryInt(playlist.getKey(index), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -893,7 +891,7 @@ public class Radio97956 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -902,7 +900,7 @@ public class Radio97956 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams are never downloaded; only downloadable, non-live items
                         // qualify.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // The request code is taken before the intents are built. The load
                             // PendingIntent below takes its own separate code for the same reason.
                             int requestCode = IdGenerator.next();
@@ -913,7 +911,7 @@ public class Radio97956 extends AndromoActivity
                             cacheIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
                             cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                             if (currentPlaylist != null) {
-                                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97956_PlaylistManager.getActionPrefix());
@@ -938,11 +936,11 @@ public class Radio97956 extends AndromoActivity
                                 // Otherwise an explicit DOWNLOAD intent starts AudioCacheService
                                 // with AUTOPLAY set and the same PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -959,17 +957,17 @@ public class Radio97956 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download goes through an explicit
                             // DOWNLOAD intent with AUTOPLAY false.
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -981,10 +979,10 @@ public class Radio97956 extends AndromoActivity
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteEntry(audioItem.url);
+                                audioCacheService.deleteEntry(audioItem.uri);
                             }
                         }
                     }
@@ -1161,68 +1159,35 @@ public class Radio97956 extends AndromoActivity
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
-                final AudioItem audioItem = pendingTrack;
+                final AudioItem audioItem = pendingItem;
                 if (audioItem == null) {
-                    // The progress dialog is being shown from this very call, so its removal is
-                    // posted to run afterwards.
+                    // The progress dialog is being shown from this very call, so its removal,
+                    // with a toast, is posted to run afterwards.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URL equal to lastBadHtml skips the network lookup, and only the item's own
                     // title and description are shown.
-                    if (isNewTrackInfo(audioItem.url)) {
-                        pendingTrack = audioItem;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(final TrackInfo2 info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        StreamInfoTask infoTask = new StreamInfoTask(callback);
-                        metadataTask = infoTask;
-                        infoTask.execute(audioItem.url);
+                    if (isNewTrackInfo(audioItem.uri)) {
+                        pendingItem = audioItem;
+                        StreamInfoTask infoTask = new StreamInfoTask(new TrackInfoDataListener(this, audioItem));
+                        this.infoTask = infoTask;
+                        infoTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
-                    pendingTrack = audioItem;
-                    TrackMetadataTask.Callback metaCallback = new TrackMetadataTask.Callback() {
-                        @Override
-                        public void onTrackMetadataReady(TrackMetadataTask.TrackMetadata metadata) {
-                            // The shoutcast text and the description are joined by a blank line.
-                            // Example: "A" and "B" give "A", a blank line, then "B"; a lone
-                            // description is used as is.
-                            String sc = metadata.shoutcast;
-                            String desc = metadata.description;
-                            if (desc != null && desc.length() > 0) {
-                                if (sc != null && sc.length() > 0) {
-                                    sc += "\n\n" + desc;
-                                } else {
-                                    sc = desc;
-                                }
-                            }
-
-                            // Listener counts and bitrate are zero for file metadata.
-                            final TrackInfo2 trackInfo = new TrackInfo2(true,
-                                    metadata.album, metadata.artist,
-                                    metadata.title, metadata.year,
-                                    sc, 0, 0, 0, 0, 0);
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    pendingItem = audioItem;
+                    TrackInfoCallback metaCallback = new TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metaCallback);
-                        metadataTask = assetTask;
+                        infoTask = assetTask;
                         try {
-                            String fn = audioItem.url;
+                            String fn = audioItem.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is prefixed to the file name. Example: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1232,21 +1197,21 @@ public class Radio97956 extends AndromoActivity
                             assetTask.execute(getAssets().openFd(path));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
-                            metadataTask = null;
-                            pendingTrack = null;
+                            infoTask = null;
+                            pendingItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(audioItem.url);
+                                        showToast(audioItem.uri);
                                     }
                                 });
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(metaCallback);
-                        metadataTask = streamTask;
-                        streamTask.execute(audioItem.url);
+                        infoTask = streamTask;
+                        streamTask.execute(audioItem.uri);
                     }
                 }
                 break;
@@ -1367,7 +1332,7 @@ public class Radio97956 extends AndromoActivity
                 // Previous and next go through the service when it is playing this playlist.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistInService()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1387,7 +1352,7 @@ public class Radio97956 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1455,11 +1420,11 @@ public class Radio97956 extends AndromoActivity
                 getApplicationContext(), Radio97956_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Radio97956/radio_playlist_40";
+        expander.path = "Radio97956/radio_playlist_40";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty template playlist carries source id, modes and owner to the manager. It is set
         // before startService, so it is in place when the intent is handled.
         Radio97956_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1500,6 +1465,7 @@ public class Radio97956 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio97956));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1520,7 +1486,7 @@ public class Radio97956 extends AndromoActivity
         // same playlist. Both flags are cleared whether or not playback started, so this runs at
         // most once per launch.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
@@ -1528,7 +1494,7 @@ public class Radio97956 extends AndromoActivity
             autoPlayTrack = AUTO_PLAY_NONE;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
@@ -1659,7 +1625,7 @@ public class Radio97956 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -1671,7 +1637,7 @@ public class Radio97956 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -1697,7 +1663,7 @@ public class Radio97956 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE_RADIO;
-        audioService.setShouldResume(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
@@ -1722,7 +1688,7 @@ public class Radio97956 extends AndromoActivity
      */
     private boolean isPlaylistInService() {
         return (audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1754,9 +1720,9 @@ public class Radio97956 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasActiveTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1794,9 +1760,10 @@ public class Radio97956 extends AndromoActivity
      * Task state is cleared at once. The UI work is posted to handler, which was created with the
      * activity on the main thread, so it runs there whichever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        metadataTask = null;
-        pendingTrack = null;
+    @Override
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        infoTask = null;
+        pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -1807,14 +1774,14 @@ public class Radio97956 extends AndromoActivity
                     // platform line separator. The empty result shows only the item title.
                     if (info != null && info != TrackInfo2.empty()) {
                         String s = System.getProperty("line.separator");
-                        String desc = info.getDescription();
+                        String desc = info.getSongTitle();
                         if (desc.length() > 0) {
                             trackInfoTitle = item.title + s + s + desc;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        sc = status + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + s +
+                        sc = status + s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + s + getString(R.string.metadata_max_listeners, info.maxListeners) + s +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
@@ -1833,7 +1800,7 @@ public class Radio97956 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1981,7 +1948,7 @@ public class Radio97956 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(index) ?
                     playlist.getItem(index) : null;
             if (item != null) {
-                if (!item.kind.isLive()) {
+                if (!item.type.isLiveStream()) {
                     // Notification and alarm sounds may be set on a device without telephony; only
                     // TYPE_RINGTONE requires it.
                     if (hasTelephony() ||
@@ -2047,20 +2014,20 @@ public class Radio97956 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ToolbarUtils.resolveToolbarTheme(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ToolbarUtils.getToolbarColor(ToolbarUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 currentColor = color;
             }
         } else {
             currentColor = color;
         }
         filterColor = currentColor;
-        int toolbarTheme = ToolbarUtils.resolveToolbarTheme(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            filterColor = ToolbarUtils.getToolbarTint(ToolbarUtils.getThemeStyle(this, toolbarTheme), currentColor);
+            filterColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2134,17 +2101,17 @@ public class Radio97956 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2195,11 +2162,10 @@ public class Radio97956 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.init();
                 // The comparison is against the playlist field, which both receiver branches have
                 // already set to newPlaylist before calling here.
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept if it still points at the item the
@@ -2209,12 +2175,12 @@ public class Radio97956 extends AndromoActivity
                     // becomes 5. No match leaves -1, which isValidIndex rejects.
                     int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2225,7 +2191,7 @@ public class Radio97956 extends AndromoActivity
                 }
                 // The playback state is copied, so the handed-over playlist reports the same
                 // Playing, Paused or Stopped state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2245,15 +2211,15 @@ public class Radio97956 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canCache = NetworkState.isCacheAllowed();
+                boolean canCache = NetworkState.isWifiConnected();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder stands in for
                     // the current item, so no entry of this playlist counts as current.
                     AudioItem currentItem = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
@@ -2261,8 +2227,8 @@ public class Radio97956 extends AndromoActivity
                     for (int i = 0; (i < size) && (! isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
@@ -2272,8 +2238,8 @@ public class Radio97956 extends AndromoActivity
                                 if (ci.pinned) {
                                     boolean downloaded = false;
                                     if (canCache && activity.audioCacheService != null &&
-                                            ci.localPath != null && ci.localPath.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getLocalPath(ci.localPath));
+                                            ci.fileName != null && ci.fileName.length() > 0) {
+                                        File f = new File(activity.audioCacheService.getLocalPath(ci.fileName));
                                         downloaded = f.exists();
                                     }
 
@@ -2284,8 +2250,8 @@ public class Radio97956 extends AndromoActivity
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = false;
                                     if (canCache && activity.audioCacheService != null &&
-                                            ci.localPath != null && ci.localPath.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getLocalPath(ci.localPath));
+                                            ci.fileName != null && ci.fileName.length() > 0) {
+                                        File f = new File(activity.audioCacheService.getLocalPath(ci.fileName));
                                         downloaded = f.exists();
                                     }
 
@@ -2303,8 +2269,8 @@ public class Radio97956 extends AndromoActivity
                                 // except for live streams. PLAYING or STREAMING entries that are
                                 // not the current item of this playlist are set to STOPPED.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && ! item.kind.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
@@ -2335,14 +2301,14 @@ public class Radio97956 extends AndromoActivity
                     for (int i = 0; (i < size) && (! isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.pinned) {
                                     boolean downloaded = false;
                                     if (canCache && activity.audioCacheService != null &&
-                                            ci.localPath != null && ci.localPath.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getLocalPath(ci.localPath));
+                                            ci.fileName != null && ci.fileName.length() > 0) {
+                                        File f = new File(activity.audioCacheService.getLocalPath(ci.fileName));
                                         downloaded = f.exists();
                                     }
 
@@ -2353,8 +2319,8 @@ public class Radio97956 extends AndromoActivity
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = false;
                                     if (canCache && activity.audioCacheService != null &&
-                                            ci.localPath != null && ci.localPath.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getLocalPath(ci.localPath));
+                                            ci.fileName != null && ci.fileName.length() > 0) {
+                                        File f = new File(activity.audioCacheService.getLocalPath(ci.fileName));
                                         downloaded = f.exists();
                                     }
 
@@ -2417,7 +2383,7 @@ public class Radio97956 extends AndromoActivity
                     // seek bar are reset to the start.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2477,6 +2443,11 @@ public class Radio97956 extends AndromoActivity
                     default:
                         break;
                 }
+                if (audioCacheService != null) {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Radio97956.this;
+                    cacheTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2499,7 +2470,7 @@ public class Radio97956 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (! statusText.equals(getString(R.string.no_track))) {
@@ -2536,7 +2507,7 @@ public class Radio97956 extends AndromoActivity
                 // against the previous playlist. It is true when the service has no playlist or
                 // holds the same one. Moving this below the assignment would change the answer.
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97956_PlaylistManager.getLoadedPlaylist();
@@ -2556,7 +2527,7 @@ public class Radio97956 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlaylistInService() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2571,7 +2542,7 @@ public class Radio97956 extends AndromoActivity
                 // playlist before it is replaced. There is no save here, because expandPlaylist
                 // already asks the manager to save after expanding.
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio97956_PlaylistManager.getLoadedPlaylist();
@@ -2633,12 +2604,12 @@ public class Radio97956 extends AndromoActivity
             // The reference in the binder can yield null, so every use of audioService below is
             // guarded.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             if ((audioService != null) && isPlaylistInService()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -2652,16 +2623,16 @@ public class Radio97956 extends AndromoActivity
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When both hold the same playlist, the activity switches to the service's
                         // instance. The list then shows the service's current index and state
                         // rather than a separate stale copy.
-                        boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                        boolean samePlaylist = playlist.isSameAs(audioPlaylist);
                         if (samePlaylist) {
                             playlist = audioPlaylist;
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioPlaylist);
@@ -2717,10 +2688,14 @@ public class Radio97956 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
             audioCacheService.loadInBackground(CACHE_FILENAME);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override

@@ -61,7 +61,7 @@ public class Radio97956_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age counts from when the load started.
 				long now = System.currentTimeMillis();
-				playlistLoader.forInputStream(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status as the caller set it.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -74,9 +74,9 @@ public class Radio97956_PlaylistManager extends IntentService {
 						usePlaylist = age >= 0 && age <= maxAgeMillisecs;
 					}
 					if(usePlaylist) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -226,14 +226,14 @@ public class Radio97956_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			// The loader is not cancelled while saving, because savePlaylist writes through it.
 			if(playlistLoader != null) {
-				if(playlistLoader.isStarted() || playlistLoader.isRunning()) {
+				if(playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		//  kill off the playlist expander
 		if(playlistExpander != null) {
-			if(playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if(playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -328,10 +328,10 @@ public class Radio97956_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResID);
 									String[] trackTypes = resources.getStringArray(trackTypesResID);
 									//  configure properties
-									playlistExpander.title = currentPlaylist.title;
+									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.category = currentPlaylist.category;
-									playlistExpander.userEditable = currentPlaylist.userEditable;
+									playlistExpander.source = currentPlaylist.source;
 
 									//  expand
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -346,7 +346,7 @@ public class Radio97956_PlaylistManager extends IntentService {
 					}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if(playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
