@@ -1,7 +1,7 @@
 package com.ixlevan.usaflorida;
 
 /**
- * Listener for one item's stream info lookup; resolved info is passed on through access$3100.
+ * Listener for one item's stream info lookup; resolved info is passed on to showTrackInfo.
  */
 final class Radio97962$15 implements StreamInfoTask.DataListener
 {
@@ -17,13 +17,13 @@ final class Radio97962$15 implements StreamInfoTask.DataListener
 	final Radio97962 radio;
 	
 	@Override
-	public final void onResolved(TrackInfo2 trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Radio97962.access$3100(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onResolveError(String html, int error)
+	public final void onError(String html, int error)
 	{
 		// Keeps the HTML only for errors -3 and -1; other errors are dropped.
 		if (error == -3 || error == -1)

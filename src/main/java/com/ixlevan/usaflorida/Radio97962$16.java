@@ -14,12 +14,13 @@ final class Radio97962$16 implements TrackInfoCallback
 	final Radio97962 radio;
 	
 	@Override
-	public final void onInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         // Removes dialog 3, fills the track info fields from item and the lookup result, then
         // shows dialog 2.
         radio.removeDialog(3);
-        Radio97962.access$5200(radio);
+        radio.metadataTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -35,9 +36,7 @@ final class Radio97962$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97962.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio97962.access$5400(radio);
         radio.showDialog(2);
 	}
 }

@@ -80,7 +80,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         if (blinkTimer != null) {
@@ -146,7 +146,12 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
                 // Every state change redraws the rows, so the per-track play and pause marks
-                // follow the service.
+                // follow the service, and the cache records follow it too.
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.owner = Radio97962.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -172,7 +177,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -219,7 +224,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             // With a bound service, the play, stream and pause states are also updated. Without
             // one, only the download and pin flags are reconciled.
             if (owner.audioService != null) {
-                boolean isSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean isSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() stands in, so
                 // isCurrent stays false for every track here.
                 AudioItem current = isSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -234,7 +239,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     String uri = item.uri;
-                    boolean isCurrent = item.matches(current);
+                    boolean isCurrent = item.isSameAs(current);
                     CacheItem cacheItem;
                     File file;
                     if (owner.audioCacheService.isLoaded(uri)) {
@@ -245,9 +250,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                             // The file is looked up only while on Wi-Fi. Off Wi-Fi, exists stays
                             // false and the entry is treated as missing.
                             if (isWifi) {
-                                if ((owner.audioCacheService != null) && (cacheItem.localPath != null)
-                                        && (cacheItem.localPath.length() > 0)) {
-                                    file = new File(owner.audioCacheService.getLocalPath(cacheItem.localPath));
+                                if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)) {
+                                    file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
                                     if (file.exists()) {
                                         exists = true;
                                     }
@@ -264,9 +269,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                                 boolean exists = false;
 
                                 if (isWifi) {
-                                    if ((owner.audioCacheService != null) && (cacheItem.localPath != null)
-                                            && (cacheItem.localPath.length() > 0)) {
-                                        file = new File(owner.audioCacheService.getLocalPath(cacheItem.localPath));
+                                    if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)) {
+                                        file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
                                         if (file.exists()) {
                                             exists = true;
                                         }
@@ -288,7 +293,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         // A queued entry starts downloading only when downloads are allowed, the
                         // item is downloadable and it is not a live stream.
                         if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.streamType.isLive()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 owner.audioCacheService.download(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING)
@@ -341,9 +346,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     boolean exists = false;
 
                     if (isWifi) {
-                        if ((owner.audioCacheService != null) && (cacheItem.localPath != null)
-                                && (cacheItem.localPath.length() > 0)) {
-                            File file = new File(owner.audioCacheService.getLocalPath(cacheItem.localPath));
+                        if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                                && (cacheItem.fileName.length() > 0)) {
+                            File file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
                             if (file.exists()) {
                                 exists = true;
                             }
@@ -360,9 +365,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         boolean exists = false;
 
                         if (isWifi) {
-                            if ((owner.audioCacheService != null) && (cacheItem.localPath != null)
-                                    && (cacheItem.localPath.length() > 0)) {
-                                File file = new File(owner.audioCacheService.getLocalPath(cacheItem.localPath));
+                            if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0)) {
+                                File file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
                                 if (file.exists()) {
                                     exists = true;
                                 }
@@ -420,7 +425,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 boolean setPlaylistInService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !audioService.getPlaylist().isSameAs(playlist))) {
                     setPlaylistInService = false;
                 }
 
@@ -451,7 +456,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     // A paused service restarts the blinking time that was lost when the screen
                     // rebuilt.
                     if ((audioService != null) && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -468,7 +473,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 boolean setPlaylistInService = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                && !audioService.getPlaylist().isSameAs(playlist))) {
                     setPlaylistInService = false;
                 }
 
@@ -595,12 +600,12 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             // On connection the fields are filled in a set order. The now-playing views are
             // refreshed first, then the playlists are reconciled, and only then is any pending
             // autoplay started, so playTrack finds the service bound.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
             if ((audioService != null) && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -614,10 +619,10 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 // or an empty one gets this screen's playlist. A different non-empty playlist in
                 // the service is left untouched.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -627,7 +632,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over the plain launch autoplay. Both flags
@@ -652,11 +657,16 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97962_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -764,7 +774,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if (audioItem.isPlayable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -873,7 +883,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
      * Clears the task and pending track first, so a cancel of the loading dialog no longer finds a
      * task. UI work is posted to uiHandler, which was made on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -886,7 +896,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     // With stream info, the title gets the song title after a blank line. The
                     // stats text is five lines: status, current and unique listeners, peak, max
                     // and bitrate.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
@@ -895,8 +905,8 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String status;
-                        // Any non-zero streamStatus shows as online.
-                        if (trackInfo.streamStatus != 0) {
+                        // Any non-zero online value shows as online.
+                        if (trackInfo.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -1078,12 +1088,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service still holds another instance of this same playlist, its
                 // position is carried over to the new instance. When the service plays a different
                 // playlist, that playlist is left alone and the new one is not handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1092,13 +1101,13 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     // the index at -1.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if ((serviceIndex == -1)
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             serviceIndex = newPlaylist.indexOf(current);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfFile(current.uri);
+                                serviceIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1113,7 +1122,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the playback state keeps the play and pause indicators right once the
                 // service drops its old instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service holds no playlist or holds this same playlist. In both
             // cases the new instance replaces the service's copy.
@@ -1146,9 +1155,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int titleTextColor) {
         if (titleTextColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeForAttr(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 titleTextColor = themeColor;
             }
         } else {
@@ -1157,9 +1166,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
 
         // accentColor falls back to themeColor when no toolbar theme is set.
         accentColor = themeColor;
-        int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            accentColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeForAttr(this, colorTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorTheme), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1204,7 +1213,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1258,7 +1267,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1339,12 +1348,12 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio97962_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.resourcePath = "Radio97962/radio_playlist_46";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio97962/radio_playlist_46";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio97962_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1372,6 +1381,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio97962);
 
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1387,11 +1397,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             boolean doAutoPlay = false;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
 
-                // Plays only when the service is still starting, or is paused on some other
+                // Plays only when the service is stopped, or is paused on some other
                 // playlist. An ongoing playback, or a pause on this playlist, is never taken over.
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     doAutoPlay = true;
                 } else if (audioService.isPaused() && !isSame) {
                     doAutoPlay = true;
@@ -1406,9 +1416,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
 
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSame = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     doAutoPlay = true;
                 } else if (audioService.isPaused() && !isSame) {
                     doAutoPlay = true;
@@ -1496,7 +1506,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistActive() {
         boolean active = false;
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             active = true;
         }
         return active;
@@ -1538,7 +1548,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean waiting = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waiting = false;
         }
         progressWhenReady = waiting;
@@ -1546,7 +1556,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1557,9 +1567,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1597,7 +1607,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1613,7 +1623,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1767,7 +1777,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1867,7 +1877,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, appNameResId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1911,7 +1921,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     case Radio97962.GROUPID_CACHE_DOWNLOAD: {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
-                            if ((item != null) && item.isDownloadable() && !item.streamType.isLive()) {
+                            if ((item != null) && item.isRemote() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri);
                                 } else {
@@ -1932,7 +1942,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     case Radio97962.GROUPID_CACHE_DOWNLOAD_AND_PLAY: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Two separate request codes keep the load and play PendingIntents
                                 // from matching and replacing each other, since extras do not tell
                                 // PendingIntents apart.
@@ -2014,9 +2024,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     case Radio97962.GROUPID_CACHE_PAUSE: {
                         // Pause and stop are sent only when the service plays this playlist and
                         // the track is available.
-                        if ((playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if ((playlist != null) && (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPlayback(false);
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -2037,9 +2047,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         break;
 
                     case Radio97962.GROUPID_CACHE_STOP: {
-                        if ((playlist != null) && (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if ((playlist != null) && (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setStartPlayback(false);
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(
                                     audioService.getStopAction(),
@@ -2058,19 +2068,19 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                             // When the track belongs to the service's playlist, the service's
                             // current item is reset before its cache flags are cleared. Otherwise
                             // only the flags are cleared.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPlayback(false);
-                                audioService.resetCurrent();
+                                audioService.setAutoPlay(false);
+                                audioService.reset();
 
                                 if (audioCacheService != null) {
-                                    String cacheKey = playlist.getFileName(position);
-                                    audioCacheService.setEntryFlags(cacheKey, 0);
+                                    String cacheKey = playlist.getUri(position);
+                                    audioCacheService.setEntryInt(cacheKey, 0);
                                 }
                                 didUpdate = true;
                             } else if (audioCacheService != null) {
-                                String cacheKey = playlist.getFileName(position);
-                                audioCacheService.setEntryFlags(cacheKey, 0);
+                                String cacheKey = playlist.getUri(position);
+                                audioCacheService.setEntryInt(cacheKey, 0);
                                 didUpdate = true;
                             }
 
@@ -2140,7 +2150,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = StationNames.getAppNameResId(this);
+            appNameResId = StationNames.getDefaultId(this);
         }
 
         boolean havePendingInfo = false;
@@ -2188,7 +2198,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is still loading or expanding, no playlist is built here. The
         // screen waits for its broadcasts, and only the refresh spinner is restored.
         if (!Radio97962_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio97962_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97962_track_types,
                     R.array.Radio97962_track_files);
 
             if (playlistExpandable) {
@@ -2200,22 +2210,22 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Without a saved playlist, the list is built at once from the bundled resource
                 // arrays and shown.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.resourcePath = "Radio97962/radio_playlist_46";
-                Playlist.Builder builderWithResources = builder.withResources(this, R.array.Radio97962_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio97962/radio_playlist_46";
+                Playlist.PlaylistExpander builderWithResources = builder.addTracks(this, R.array.Radio97962_track_files,
                         R.array.Radio97962_track_titles,
                         R.array.Radio97962_track_descriptions, R.array.Radio97962_track_types);
                 builderWithResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 builderWithResources.shuffleMode = getPlaylistMode();
                 builderWithResources.repeatMode = Playlist.RepeatMode.OFF;
-                builderWithResources.ownerClass = getClass().getName();
+                builderWithResources.ownerClassName = getClass().getName();
 
                 playlist = builderWithResources.build();
                 setupRecyclerAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio97962_track_types, R.array.Radio97962_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97962_track_types, R.array.Radio97962_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2225,7 +2235,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2327,7 +2337,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2391,15 +2401,15 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String textToShare = "";
 
-                if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isPlayable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
@@ -2412,7 +2422,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 // When nothing could be built, the station name is shared instead.
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            StationNames.getStationName(this, appNameResId));
+                            StationNames.getName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2633,25 +2643,25 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = pendingTrack;
                     // Live streams are queried only when their url is not lastBadHtml. Otherwise
                     // the dialog shows with empty stream info.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            Radio97962_StreamInfoListener streamInfoListener = new Radio97962_StreamInfoListener(this, item);
-                            RetrieveStreamInfoTask streamInfoTask = new RetrieveStreamInfoTask(streamInfoListener);
+                            Radio97962$15 streamInfoListener = new Radio97962$15(this, item);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             metadataTask = streamInfoTask;
 
                             String[] streamArgs = new String[1];
                             streamArgs[0] = item.uri;
                             streamInfoTask.execute(streamArgs);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = item;
 
-                        Radio97962_FileInfoListener fileInfoListener = new Radio97962_FileInfoListener(this, item);
-                        if (item.isLocalAsset()) {
-                            RetrieveAssetInfoTask assetInfoTask = new RetrieveAssetInfoTask(fileInfoListener);
+                        Radio97962$16 fileInfoListener = new Radio97962$16(this, item);
+                        if (item.isAsset()) {
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(fileInfoListener);
                             metadataTask = assetInfoTask;
 
                             try {
@@ -2674,11 +2684,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio97962_AssetInfoErrorRunnable(this, item));
+                                    uiHandler.post(new Radio97962$17(this, item));
                                 }
                             }
                         } else {
-                            RetrieveFileInfoTask fileInfoTask = new RetrieveFileInfoTask(fileInfoListener);
+                            StreamMetadataTask fileInfoTask = new StreamMetadataTask(fileInfoListener);
                             metadataTask = fileInfoTask;
 
                             String[] fileArgs = new String[1];
@@ -2690,7 +2700,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     // A loading dialog with no pending track, for example after a cancel, reports
                     // the missing track instead.
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio97962_MissingTrackRunnable(this));
+                        uiHandler.post(new Radio97962$18(this));
                     }
                 }
                 break;
@@ -2741,7 +2751,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97962_PlaylistManager.getStatus(this);
 
@@ -2823,6 +2833,10 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start pairs with exactly one stop.
         if (audioServiceReceiver == null) {
@@ -2888,6 +2902,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

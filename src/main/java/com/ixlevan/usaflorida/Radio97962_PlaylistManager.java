@@ -236,7 +236,7 @@ public class Radio97962_PlaylistManager extends IntentService
 							String[] descriptions = null;
 							String[] trackTypes = null;
 
-							expander = new Playlist.PlaylistExpander( parent.id, parent.title );
+							expander = new Playlist.PlaylistExpander( parent.id, parent.name );
 							if( expander != null )
 							{
 								files = r.getStringArray( filesResId );
@@ -244,14 +244,14 @@ public class Radio97962_PlaylistManager extends IntentService
 								descriptions = r.getStringArray( descriptionsResId );
 								trackTypes = r.getStringArray( trackTypesResId );
 
-								// Children inherit the parent's creator, info, annotation and
-								// image.
-								expander.creator = parent.creator;
-								expander.info =  parent.info;
-								expander.annotation = parent.annotation;
-								expander.image = parent.image;
+								// Children inherit the parent's author, description, category and
+								// source.
+								expander.author = parent.author;
+								expander.description =  parent.description;
+								expander.category = parent.category;
+								expander.source = parent.source;
 
-								children = expander.setItems( files, titles, descriptions, trackTypes ).expand();
+								children = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Radio97962_PlaylistManager extends IntentService
 				// Captured before the load, so load time does not count toward the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
-				if( !loader.isCancelled() && !loader.isFailed() )
+				if( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					// Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before now give
 					// fileAge 90000000, which is STALE. A timestamp in the future gives a negative
@@ -335,7 +335,7 @@ public class Radio97962_PlaylistManager extends IntentService
 						return playlist;
 					}
 					else
-						playlist = loader.toPlaylist( this );
+						playlist = loader.getPlaylist( this );
 
 					// FRESH is also set when maxAgeMillis is 0 or less and any age was accepted.
 					setStatus( PlaylistStatus.FRESH );
@@ -428,7 +428,7 @@ public class Radio97962_PlaylistManager extends IntentService
 		
 		intent.putExtra( EXTRA_FILENAME, filename );
 		intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastPlaylistNotLoaded( String filename )
@@ -441,7 +441,7 @@ public class Radio97962_PlaylistManager extends IntentService
 		intent.putExtra( EXTRA_STATUS, status.name() );
 		intent.putExtra( EXTRA_FILENAME, filename );
 		
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastPlaylistExpanded( Playlist playlist )
@@ -456,7 +456,7 @@ public class Radio97962_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 
 		intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastPlaylistSaved( String filename )
@@ -466,7 +466,7 @@ public class Radio97962_PlaylistManager extends IntentService
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 
 		intent.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastError( String filename, String parentPlaylistId )
@@ -480,7 +480,7 @@ public class Radio97962_PlaylistManager extends IntentService
 			intent.putExtra( EXTRA_FILENAME, filename );
 		if( parentPlaylistId != null )
 			intent.putExtra( EXTRA_PLAYLIST_ID, parentPlaylistId );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	@Override
@@ -491,7 +491,7 @@ public class Radio97962_PlaylistManager extends IntentService
 		if( status != PlaylistStatus.SAVING && loader != null )
 		{
 			if( loader.isPending() ||
-			    loader.isInProgress() )
+			    loader.isRunning() )
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -500,7 +500,7 @@ public class Radio97962_PlaylistManager extends IntentService
 		if( expander != null )
 		{
 			if( expander.isPending() ||
-			    expander.isInProgress() )
+			    expander.isRunning() )
 			{
 				expander.cancel();
 			}

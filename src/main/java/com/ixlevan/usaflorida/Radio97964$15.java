@@ -15,13 +15,13 @@ final class Radio97964$15 implements StreamInfoTask.DataListener
 	}
 
 	@Override
-	public void onTrackResolved( TrackInfo2 trackInfo2 )
+	public void onTrackInfo( TrackInfo2 trackInfo2 )
 	{
-		Radio97964.access$3100( radio, audioItem, trackInfo2 );
+		radio.showTrackInfo( audioItem, trackInfo2 );
 	}
 
 	@Override
-	public void onTrackError( String audioUrl, int err )
+	public void onError( String audioUrl, int err )
 	{
 		// Only codes -3 and -1 record the URL. All other codes are ignored.
 		if( err == -3 || err == -1 )

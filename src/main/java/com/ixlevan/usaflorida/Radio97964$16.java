@@ -20,7 +20,8 @@ final class Radio97964$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so both never show at once.
 		radio.removeDialog( 3 );
-		Radio97964.access$5200( radio );
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 
 		// Title and description always come from the audio item, never from trackInfo.
 		radio.trackInfoTitle = audioItem.title;
@@ -39,12 +40,8 @@ final class Radio97964$16 implements TrackInfoCallback
 
 		radio.trackInfoDescription = audioItem.description;
 
-		Radio97964.access$5000( radio );
-
 		// Set before showDialog, so the flag is already true when dialog 2 is built.
 		radio.showingTrackInfo = true;
-
-		Radio97964.access$5400( radio );
 
 		radio.showDialog( 2 );
 	}

@@ -18,16 +18,14 @@ final class Radio97964$17 implements Runnable
 	public void run() 
 	{
 		radio.removeDialog( 3 );
-		Radio97964.access$5200( radio );
-		Radio97964.access$5400( radio );
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 
 		radio.trackInfoTitle = audioItem.title;
 		// All four fields are cleared, so values from an earlier item do not show.
 		radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = ""; 
 		radio.trackInfoDescription = audioItem.description;
-
-		Radio97964.access$5000( radio );
 
 		// Set before showDialog, as in the track info callback.
 		radio.showingTrackInfo = true;

@@ -171,7 +171,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
    */
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarTextColor = -536870913;
   private int toolbarIconColor = -536870913;
@@ -204,7 +204,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
       // A paused player makes the elapsed time blink, the same as the Paused case in
       // AudioServiceReceiver.
-      if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
         startBlinking();
 
       // Playlist hand-off. If the service already holds a non-empty copy of the same list, this
@@ -218,13 +218,13 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         // If the service already holds this playlist, adopt its instance instead of replacing it.
         if (svcPl != null && svcPl.size() != 0)
         {
-          if (playlist.isSamePlaylist(svcPl))
+          if (playlist.isSameAs(svcPl))
           {
             // From here on, playlist and the adapter refer to the service's object, so the list
             // shows the service's current index and state.
             playlist = svcPl;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null)
@@ -235,7 +235,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launch intent takes precedence over plain autoplay from the
@@ -274,8 +274,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       cacheBound = true;
       // Tells the cache service which files hold its state: the shared one and the one named after
       // this screen.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCurrentFile("Radio97964_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadInBackground("Radio97964_cache.dat");
+
+      PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+      if (adapter != null)
+        adapter.setCacheService(cacheService);
     }
 
     @Override
@@ -397,7 +401,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         }
 
         // title is non-empty on this branch, so a space always separates it from the URI.
-        if (item.hasUri())
+        if (item.isRemote())
           trackDetails = (title.length() > 0 ? title + " " : title) + item.uri;
         else
           trackDetails = title;
@@ -520,7 +524,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
    * handler, which belongs to the thread that created the activity, so it runs there whichever
    * thread calls in.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     infoTask = null;
     pendingTrack = null;
@@ -547,7 +551,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Fills the fields that onPrepareDialog shows. TrackInfo2.none() is compared by identity and
+   * Fills the fields that onPrepareDialog shows. TrackInfo2.empty() is compared by identity and
    * means no stream data; in that case only the title is set and the stream section stays empty,
    * which hides it. Artist, album and year are always cleared here, so their rows are hidden. The
    * description comes from the playlist item, not from the fetched info.
@@ -555,19 +559,19 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   private void applyTrackInfo(AudioItem item, TrackInfo2 info)
   {
     String shoutcast;
-    if (info != null && info != TrackInfo2.none())
+    if (info != null && info != TrackInfo2.empty())
     {
       String nl = System.getProperty("line.separator");
-      // A non-empty description is appended to the title after a blank line.
-      if (info.getDescription().length() > 0)
-        trackInfoTitle = item.title + nl + nl + info.getDescription();
+      // A non-empty song title is appended to the title after a blank line.
+      if (info.getSongTitle().length() > 0)
+        trackInfoTitle = item.title + nl + nl + info.getSongTitle();
       else
         trackInfoTitle = item.title;
 
       // online is an int flag, and any non-zero value reads as online. This builds five lines:
       // status, current and unique listeners, peak, maximum and bitrate.
       shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-          getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)) + nl +
+          getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl +
           getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl +
           getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl +
           getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -651,8 +655,8 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
    */
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-        .a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -752,14 +756,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.clearCache();
-
         // The current track only needs carrying over when the service holds some other instance.
         // If it holds this screen's instance, only the playback state is copied.
-        if (!servicePlaylist.isSameAs((Object) playlist))
+        if (!servicePlaylist.equals((Object) playlist))
         {
           // A different list in the service is left in place and not replaced.
-          if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+          if (!servicePlaylist.isSameAs(loadedPlaylist))
             return;
 
           // The service playlist's index is used only if it still points at the item the service
@@ -767,7 +769,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           // item and then by URI. Example: the service's index is -1, but its current item sits at
           // index 5 of the loaded list, so the loaded list's current index becomes 5.
           int trackIndex = servicePlaylist.getCurrentIndex();
-          if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem()))
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
@@ -786,7 +788,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
         // The loaded list takes the service's playback state, so it reflects what the service is
         // doing.
-        loadedPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(loadedPlaylist);
@@ -821,10 +823,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   {
     if (textColor == -1)
     {
-      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (attr != 0)
       {
-        textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attr));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
         toolbarTextColor = textColor;
       }
     }
@@ -834,9 +836,9 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     }
 
     toolbarIconColor = toolbarTextColor;
-    int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (attr != 0)
-      toolbarIconColor = ThemeUtils.getThemeColorWithDefault(ThemeUtils.getThemeResource(this, attr), toolbarTextColor);
+      toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), toolbarTextColor);
 
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null)
@@ -881,7 +883,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
     AudioItem item;
     if (playlist.isValidIndex(trackIndex))
-      item = playlist.getTrack(trackIndex);
+      item = playlist.getItem(trackIndex);
     else
       item = null;
 
@@ -891,7 +893,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       return;
     }
 
-    if (item.source.isLive())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(type)), Toast.LENGTH_LONG).show();
       return;
@@ -936,7 +938,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -1010,12 +1012,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   {
     Intent playlistIntent = new Intent(BROADCAST_MANAGER_EXPAND_INTENT, null, getApplicationContext(), Radio97964_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    // Name, id and modes match the values onCreate uses when no expansion is needed.
-    expander.name = "Radio97964/radio_playlist_47";
+    // Folder, id and modes match the values onCreate uses when no expansion is needed.
+    expander.path = "Radio97964/radio_playlist_47";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = currentPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio97964_PlaylistManager.setLoadedPlaylist(expander.build());
 
     playlistIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97964_track_files);
@@ -1041,7 +1043,9 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
     if (trackList.getAdapter() == null)
     {
-      trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97964));
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97964);
+      adapter.setCacheService(cacheService);
+      trackList.setAdapter(adapter);
     }
     else
     {
@@ -1058,10 +1062,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       // fails.
       if (autoPlayTrackIndex >= 0)
       {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Playback starts only when the service reports active, or when it is paused on another
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        // Playback starts only when the service reports stopped, or when it is paused on another
         // list. A pause on this same list is left alone.
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrackIndex);
         autoPlayTrackIndex = -1;
       }
@@ -1071,8 +1075,8 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         if (!autoPlayPending)
           return;
 
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
       }
 
@@ -1157,7 +1161,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   {
     // True only when the service is bound and holds the same list as this screen. The receivers
     // and button handlers use it to decide between acting on the service and acting only locally.
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   boolean canWriteSettings()
@@ -1199,7 +1203,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     boolean pending;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -1213,7 +1217,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   private void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     // The pending flag is cleared even if the item never existed, so a finished expansion does not
     // start the animation later.
     refreshProgressPending = false;
@@ -1235,7 +1239,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       if (audioService.hasTrack())
       {
         if (trackTitleView == null)
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
 
         int position = audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1275,14 +1279,14 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int trackIndex)
+  public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
   {
     // Group ids encode the action and the item id carries the track index. onContextItemSelected
     // decodes both, so these numbers must match its cases: 6 info, 1 ringtone, 2 notification, 3
     // alarm, 4 share.
     if (playlist != null && playlist.isValidIndex(trackIndex))
     {
-      AudioItem item = playlist.getTrack(trackIndex);
+      AudioItem item = playlist.getItem(trackIndex);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1415,12 +1419,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       // is shown.
       if (isCurrentPlaylist())
       {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         return;
       }
       if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1439,7 +1443,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       }
       if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1488,7 +1492,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     {
       if (playlist != null)
       {
-        AudioItem item1 = playlist.getTrack(trackIndex);
+        AudioItem item1 = playlist.getItem(trackIndex);
         if (item1 != null)
         {
           // onPrepareDialog for the progress dialog reads pendingTrack to start the fetch, so the
@@ -1545,7 +1549,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           Intent shareIntent = null;
           if (playlist != null)
           {
-            AudioItem item1 = playlist.getTrack(trackIndex);
+            AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null)
             {
               String title = describeTrack(item1);
@@ -1572,10 +1576,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getTrack(trackIndex);
+          AudioItem item1 = playlist.getItem(trackIndex);
 
           // Only allow download/play of cacheable sources that are not live.
-          if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
           {
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other or earlier ones. With flags 0, the system hands back an existing PendingIntent
@@ -1604,7 +1608,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               // request goes in an intent that starts the cache service.
               if (cacheService != null)
               {
-                cacheService.queueDownload(item1.uri, false, true, pendingIntent);
+                cacheService.startDownload(item1.uri, false, true, pendingIntent);
               }
               else
               {
@@ -1629,8 +1633,8 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getTrack(trackIndex);
-          if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+          AudioItem item1 = playlist.getItem(trackIndex);
+          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
           {
             if (cacheService == null)
             {
@@ -1641,7 +1645,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-              cacheService.requestDownload(item1.uri);
+              cacheService.download(item1.uri);
             }
           }
         }
@@ -1651,7 +1655,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null && cacheService != null)
         {
-          AudioItem item1 = playlist.getTrack(trackIndex);
+          AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null)
             cacheService.deleteEntry(item1.uri);
         }
@@ -1671,10 +1675,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         // Pause and stop apply only when the service plays this list and the chosen row is its
         // current track. Otherwise nothing happens, but true is still returned.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1682,10 +1686,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       case 17: // STOP
       {
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
         {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1698,18 +1702,18 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null)
         {
           boolean updated = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.resetPlayback();
+            audioService.setAutoPlay(false);
+            audioService.reset();
             if (cacheService != null)
-              cacheService.setPlaybackPosition(playlist.getTrackId(trackIndex), 0);
+              cacheService.setEntryInt(playlist.getUri(trackIndex), 0);
             updated = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPlaybackPosition(playlist.getTrackId(trackIndex), 0);
+            cacheService.setEntryInt(playlist.getUri(trackIndex), 0);
             updated = true;
           }
           if (updated)
@@ -1725,7 +1729,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getTrack(trackIndex);
+          AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null)
           {
             if (cacheService == null)
@@ -1736,7 +1740,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-              cacheService.deleteDownload(item1.uri);
+              cacheService.deleteEntry(item1.uri);
             }
           }
         }
@@ -1793,7 +1797,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     trackList.setLayoutManager(listLayoutManager);
 
     if (defaultColor == -1)
-      defaultColor = StationNames.getDefault(this);
+      defaultColor = StationNames.getDefaultId(this);
 
     boolean getTrackInfoPending = false;
     if (savedInstanceState != null)
@@ -1840,7 +1844,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     // resources at once. If it is busy, its broadcast delivers the playlist later.
     if (!Radio97964_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97964_track_types, R.array.Radio97964_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio97964_track_types, R.array.Radio97964_track_files);
 
       if (playlistExpandable)
       {
@@ -1851,13 +1855,13 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio97964/radio_playlist_47";
+        expander.path = "Radio97964/radio_playlist_47";
         Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio97964_track_files,
             R.array.Radio97964_track_titles, R.array.Radio97964_track_descriptions, R.array.Radio97964_track_types);
         filled.source = Playlist.PlaylistSource.AUTOMATIC;
         filled.shuffleMode = currentPlaylistMode();
         filled.repeatMode = Playlist.RepeatMode.OFF;
-        filled.id = getClass().getName();
+        filled.ownerClassName = getClass().getName();
         playlist = filled.build();
 
         updateList();
@@ -1868,7 +1872,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       // On a fresh start nothing was restored, so both flags are recomputed from the resource
       // arrays.
       if (savedInstanceState == null)
-        needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio97964_track_types, R.array.Radio97964_track_files);
+        needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio97964_track_types, R.array.Radio97964_track_files);
 
       // Show refreshing progress if we are currently expanding the playlist.
       if (Radio97964_PlaylistManager.isExpanding(this))
@@ -1877,7 +1881,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1899,10 +1903,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         // its fields and scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1912,7 +1916,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -1920,7 +1924,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       }
       case TRACK_INFO_PROGRESS_ID:
@@ -2003,7 +2007,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2081,12 +2085,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         // is never shared as a title.
         if (audioService != null && audioService.hasTrack())
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             title = getString(R.string.listening_to, trackTitle);
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (title.length() > 0)
               title += " ";
@@ -2095,7 +2099,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          title = describeTrack(playlist.getCurrentTrack());
+          title = describeTrack(playlist.getCurrentItem());
         }
 
         if (title.length() == 0)
@@ -2316,84 +2320,25 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         // For live streams, stream info is fetched unless the URL equals lastHtmlUrl. In that case
         // the dialog opens straight away with no stream data.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           if (isDifferentHtml(item.uri))
           {
             pendingTrack = item;
 
-            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onComplete(TrackInfo2 info)
-              {
-                showTrackInfo(item, info);
-              }
-
-              @Override
-              public void onError(Exception e)
-              {
-                // The error is posted to the handler so the toast and title update run on its
-                // thread.
-                if (handler != null)
-                {
-                  final Exception ex = e;
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public void run()
-                    {
-                      String msg = getString(R.string.failed_to_get_track_info, ex.getLocalizedMessage());
-                      showToast(msg);
-                      setTrackTitle(msg);
-                    }
-                  });
-                }
-              }
-            };
-
-            StreamInfoTask task = new StreamInfoTask(listener);
+            StreamInfoTask task = new StreamInfoTask(new Radio97964$15(this, item));
             infoTask = task;
             task.execute(new String[] {item.uri});
             return;
           }
-          showTrackInfo(item, TrackInfo2.none());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
 
         // For non-live tracks, metadata is read from the bundled asset or from the stream.
         pendingTrack = item;
 
-        MetadataTask.Listener listener = new MetadataTask.Listener()
-        {
-          @Override
-          public void onComplete(TrackInfo2 info)
-          {
-            showTrackInfo(item, info);
-          }
-
-          @Override
-          public void onError(Exception e)
-          {
-            pendingTrack = null;
-            infoTask = null;
-
-            if (handler != null)
-            {
-              final Exception ex = e;
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  String msg = getString(R.string.failed_to_get_track_info, ex.getLocalizedMessage());
-                  showToast(msg);
-                  setTrackTitle(msg);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback listener = new Radio97964$16(this, item);
 
         if (item.isAsset())
         {
@@ -2416,14 +2361,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
             pendingTrack = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  showToast(getString(R.string.failed_to_get_asset_meta_data));
-                }
-              });
+              handler.post(new Radio97964$17(this, item));
             }
             return;
           }
@@ -2435,19 +2373,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         return;
       }
 
-      // With no pending track, a toast is posted, but only if no fetch has started by the time it
-      // runs.
+      // With no pending track, the progress dialog is closed with a toast.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            if (infoTask == null)
-              showToast(getString(R.string.unable_to_load_track_info_reason, getString(R.string.internal_error)));
-          }
-        });
+        handler.post(new Radio97964$18(this));
       }
     }
   }
@@ -2503,7 +2432,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     // saved one is reloaded with the one-day max age.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio97964_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2576,7 +2505,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
 
     // Binding is skipped while a bind is already in progress or done; onStop releases it.
     if (!serviceBound && !serviceBinding)
@@ -2586,6 +2515,9 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered with LocalBroadcastManager, so only broadcasts sent through it in
     // this process reach them. Each is created once per start and removed in onStop.
@@ -2650,6 +2582,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (receiver != null)
@@ -2733,7 +2671,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         // Computed against the old playlist before it is replaced. The new list goes to the
         // service only if the service has none or holds the same list.
         boolean transferPlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                                                               audioService.getPlaylist().isSamePlaylist(playlist));
+                                                               audioService.getPlaylist().isSameAs(playlist));
         // A loaded list always gets repeat OFF and the current shuffle mode, whatever was saved
         // with it.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2755,7 +2693,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           }
 
           updatePlaybackUi();
-          if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             startBlinking();
         }
       }
@@ -2769,7 +2707,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         // Same hand-off rule as PLAYLIST_LOADED, but the expanded list is not saved here; the
         // expansion request already asked the manager to save it.
         boolean transferPlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                                                               audioService.getPlaylist().isSamePlaylist(playlist));
+                                                               audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
         Playlist loadedPlaylist = Radio97964_PlaylistManager.getLoadedPlaylist();
@@ -2843,7 +2781,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -2875,6 +2813,13 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
             break;
         }
 
+        if (cacheService != null)
+        {
+          cacheTask = new CacheSyncTask();
+          cacheTask.owner = Radio97964.this;
+          cacheTask.execute();
+        }
+
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -2902,7 +2847,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         if (nowPlaying != null && nowPlaying.length() != 0)
         {
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlaying = "";
         }
@@ -2939,33 +2884,33 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
       if (owner.playlist != null && owner.cacheService != null)
       {
-        boolean wifi = NetworkState.isWifi();
-        boolean cellularNetwork = NetworkState.isCellular();
+        boolean wifi = NetworkState.isWifiConnected();
+        boolean cellularNetwork = NetworkState.isDownloadAllowed();
 
         if (owner.audioService != null)
         {
-          boolean trackInPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-          // AudioItem.none() as the current item means no row matches when the service plays
+          boolean trackInPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          // AudioItem.empty() as the current item means no row matches when the service plays
           // another list.
-          AudioItem theCurrentItem = trackInPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem theCurrentItem = trackInPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           int trackCount = owner.playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
           {
-            AudioItem item = owner.playlist.getTrack(trackIndex);
+            AudioItem item = owner.playlist.getItem(trackIndex);
             if (item == null)
               continue;
 
             String uri = item.uri;
 
-            boolean isCurrent = item.isSameTrack(theCurrentItem);
+            boolean isCurrent = item.isSameAs(theCurrentItem);
             if (owner.cacheService.isLoaded(uri))
             {
               CacheItem entry = owner.cacheService.getCacheItem(uri);
               // Validate file system entries.
-              if (entry.keep)
+              if (entry.pinned)
               {
-                if (!(wifi && owner.cacheFileExists(entry.localPath)))
+                if (!(wifi && owner.cacheFileExists(entry.fileName)))
                 {
                   owner.cacheService.setEntryFlag(uri, false);
                   loadState = true;
@@ -2973,7 +2918,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               }
               else if (entry.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (wifi && owner.cacheFileExists(entry.localPath))
+                if (wifi && owner.cacheFileExists(entry.fileName))
                   owner.cacheService.setEntryFlag(uri, true);
                 else
                   owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2986,8 +2931,8 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               // requested again.
               if (cellularNetwork && state == CacheItem.CacheState.QUEUED)
               {
-                if (item.isDownloadable() && !item.source.isLive())
-                  owner.cacheService.requestDownload(item.uri);
+                if (item.isRemote() && !item.type.isLiveStream())
+                  owner.cacheService.download(item.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!trackInPlaylist || !isCurrent))
               {
@@ -3021,7 +2966,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           int trackCount = owner.playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
           {
-            AudioItem item = owner.playlist.getTrack(trackIndex);
+            AudioItem item = owner.playlist.getItem(trackIndex);
             if (item == null)
               continue;
 
@@ -3029,9 +2974,9 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
             if (owner.cacheService.isLoaded(uri))
             {
               CacheItem entry = owner.cacheService.getCacheItem(uri);
-              if (entry.keep)
+              if (entry.pinned)
               {
-                if (wifi && owner.cacheFileExists(entry.localPath))
+                if (wifi && owner.cacheFileExists(entry.fileName))
                   continue;
                 owner.cacheService.setEntryFlag(uri, false);
               }
@@ -3039,7 +2984,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               {
                 if (entry.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (wifi && owner.cacheFileExists(entry.localPath))
+                if (wifi && owner.cacheFileExists(entry.fileName))
                   owner.cacheService.setEntryFlag(uri, true);
                 else
                   owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -325,7 +325,7 @@ public class Radio97964_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -470,12 +470,12 @@ public class Radio97964_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descsId);
 							String[] trackTypes = res.getStringArray(typesId);
 	
-							expander.stationUrl = p.stationUrl;
-							expander.scheduleUrl = p.scheduleUrl;
-							expander.streamUrl = p.streamUrl;
-							expander.guideUrl = p.guideUrl;
+							expander.description = p.description;
+							expander.author = p.author;
+							expander.category = p.category;
+							expander.source = p.source;
 							
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -69,9 +69,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      * These fields feed the track info dialog (id 2). They are saved and restored with the
      * instance state, so the dialog content survives recreation.
      */
-    String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     int trackInfoScrollY;
-    boolean showingTrackInfo;
     View trackInfoView;
 
     /**
@@ -101,15 +99,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private LoadState pendingCacheItem;
-    private PlayMode playMode = PlayMode.STREAM;
+    private CacheLoadState pendingCacheItem;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private CacheSyncTask cacheTask;
-    /**
-     * Saved under "LastBad7Html" and compared by isNewMetadataUrl to decide whether a live
-     * stream's info must be fetched again.
-     */
-    volatile String lastMetadataUrl;
     /**
      * The running track info task. It is cancelled in onDestroy and when the progress dialog is
      * cancelled, and cleared by showTrackInfo.
@@ -197,7 +190,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             // Resumes the blinking time display when reconnecting to a paused track of this
             // playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -214,7 +207,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     // A non-empty service playlist is adopted only if it matches. The list then
                     // shows the service's own instance, with its live index and state. A
                     // non-matching one is left playing untouched.
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
 
                         audioService.playerType = 3;
@@ -266,6 +259,11 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             // The current file is set before the background load starts.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground("Radio97965_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -381,7 +379,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerTypeId == -1) {
-            playerTypeId = StationNames.getId(this);
+            playerTypeId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -390,17 +388,17 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoPending = true;
             }
-            trackTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackYear = savedInstanceState.getString("TrackInfoYear");
-            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -431,7 +429,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // When the manager is idle, the resources decide between loading a saved playlist file and
         // building the list directly.
         if (!Radio97965_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97965_track_types, R.array.Radio97965_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -444,8 +442,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // Not expandable: the playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.resourcePath = "Radio97965/radio_playlist_48";
-                Playlist.PlaylistExpander withResources = pe.withResources(this,
+                pe.path = "Radio97965/radio_playlist_48";
+                Playlist.PlaylistExpander withResources = pe.addTracks(this,
                         R.array.Radio97965_track_files,
                         R.array.Radio97965_track_titles,
                         R.array.Radio97965_track_descriptions,
@@ -453,7 +451,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerName = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -464,7 +462,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // On a fresh start the flags are recomputed. After recreation they already came
                 // from the saved state.
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio97965_track_types, R.array.Radio97965_track_files);
             }
 
@@ -477,7 +475,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -522,7 +520,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastMetadataUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog is showing and has a scroll view.
@@ -535,12 +533,12 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        outState.putString("TrackInfoTitle", trackTitle);
-        outState.putString("TrackInfoAlbum", trackAlbum);
-        outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackYear);
-        outState.putString("TrackInfoShoutcast", trackShoutcast);
-        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", needRefresh);
@@ -556,9 +554,9 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                toolbarThemeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, themeAttrId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
             }
         }
         else {
@@ -567,9 +565,9 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
         toolbarAccentColor = toolbarThemeColor;
 
-        int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            toolbarAccentColor = ThemeUtils.deriveAccentColor(ThemeUtils.themeFor(this, themeAttrId),
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttrId),
                     toolbarThemeColor);
         }
 
@@ -616,7 +614,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // Read on every start so a changed preference takes effect on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
         if (!serviceBound && !serviceBindRequested) {
@@ -628,6 +626,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -702,6 +704,11 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -754,7 +761,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -772,7 +779,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     Intent play = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
                     play.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", playlist != null
-                            ? playlist.currentIndex() : 0);
+                            ? playlist.getCurrentIndex() : 0);
                     play.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                     startService(play);
 
@@ -796,7 +803,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // If the service plays this playlist, it moves to the previous track. Otherwise
                 // only the local index moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -817,7 +824,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -984,7 +991,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // Then the local current item. Then the station name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to R.string.no_track counts as no title.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -992,14 +999,14 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPlayableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // buildNowPlayingText always wraps its result in R.string.listening_to. The
                     // station name fallback below mainly covers the service branch.
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1132,13 +1139,13 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     // Live streams and non-cacheable items are skipped without feedback.
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent matching an existing one by request code and
                         // intent (extras are not compared) would be returned unchanged, carrying
                         // the older extras.
-                        repeat = IdGenerator.nextId();
+                        repeat = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         boolean autoPlay = true;
                         String url = audioItem.uri;
@@ -1168,7 +1175,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                                 .putExtra(
                                         "com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent
-                                                .getService(this, IdGenerator.nextId(),
+                                                .getService(this, IdGenerator.next(),
                                                         requestIntent, 0));
 
                         // The download is handed this play intent, so the track starts once
@@ -1214,8 +1221,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote()
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
@@ -1257,8 +1264,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this playlist and the position
                 // holds a playable item.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist())
-                        && this.playlist.isPlayableItem(position)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
 
                     audioService.setAutoPlay(false);
@@ -1270,8 +1277,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist())
-                        && this.playlist.isPlayableItem(position)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
 
                     audioService.setAutoPlay(false);
@@ -1286,12 +1293,12 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     boolean needUpdate = false;
                     // For the playing playlist, the service is prepared before the cache entry is
                     // reset. For other playlists, only the entry is reset.
-                    if (this.playlist.matches(audioService.getPlaylist())
-                            && this.playlist.isPlayableItem(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
 
                         audioService.setAutoPlay(false);
-                        audioService.prepareForCacheRemoval();
+                        audioService.reset();
                         if (cacheService != null) {
                             cacheService.setEntryInt(this.playlist.getUri(position), 0);
                         }
@@ -1342,7 +1349,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position or a missing playlist.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1408,7 +1415,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, and the time is reset to
                         // 0:00.
@@ -1454,7 +1461,13 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                // Rows are redrawn after every state change so they show the new state.
+                // Rows are redrawn after every state change so they show the new state, and the
+                // cache records follow it too.
+                if (cacheService != null) {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.radio = Radio97965.this;
+                    cacheTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1481,7 +1494,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
 
@@ -1519,7 +1532,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // Only hand the new playlist to the service if it was playing this one (or none).
                 boolean playServicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat is forced OFF here regardless of the saved REPEAT_MODE preference.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1546,7 +1559,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
                     syncPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1560,7 +1573,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // that is about to be replaced.
                 boolean playServicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1621,10 +1634,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
             if (playlist != null && radio.cacheService != null) {
                 // Network state is read once per run, not per item.
-                boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isWifi = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = (playingPlaylist
                             ? radio.audioService.getCurrentItem() : AudioItem.empty());
                     String itemUri;
@@ -1641,7 +1654,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         item = radio.playlist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
-                            isCurrent = item.matches(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
                         }
                         else {
                             continue;
@@ -1652,10 +1665,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             if (cacheItem.pinned) {
                                 boolean itemExists =
                                         (isWifi && radio.cacheService != null
-                                                && cacheItem.localPath != null
-                                                && cacheItem.localPath.length() > 0
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
                                                 && new File(radio.cacheService.getLocalPath(
-                                                cacheItem.localPath)).exists());
+                                                cacheItem.fileName)).exists());
                                 if (!itemExists) {
                                     radio.cacheService.setEntryFlag(itemUri, false);
                                     requestRefresh = true;
@@ -1667,10 +1680,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                                 // path that exists on disk.
                                 boolean itemExists =
                                         (isWifi && radio.cacheService != null
-                                                && cacheItem.localPath != null
-                                                && cacheItem.localPath.length() > 0
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
                                                 && new File(radio.cacheService.getLocalPath(
-                                                cacheItem.localPath)).exists());
+                                                cacheItem.fileName)).exists());
                                 if (itemExists) {
                                     radio.cacheService.setEntryFlag(itemUri, true);
                                 }
@@ -1685,7 +1698,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             // cacheable items that are not live.
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                 // Request background downloading through the cache service
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     radio.cacheService.download(item.uri);
                                 }
                             }
@@ -1741,10 +1754,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
                             if (cacheItem.pinned) {
                                 boolean itemExists = (isWifi && radio.cacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && new File(radio.cacheService
-                                        .getLocalPath(cacheItem.localPath))
+                                        .getLocalPath(cacheItem.fileName))
                                         .exists());
                                 if (!itemExists) {
                                     radio.cacheService.setEntryFlag(itemUri, false);
@@ -1753,10 +1766,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean itemExists = (isWifi && radio.cacheService != null
-                                        && cacheItem.localPath != null
-                                        && cacheItem.localPath.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && new File(radio.cacheService
-                                        .getLocalPath(cacheItem.localPath))
+                                        .getLocalPath(cacheItem.fileName))
                                         .exists());
                                 if (itemExists) {
                                     radio.cacheService.setEntryFlag(itemUri, true);
@@ -1849,7 +1862,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = (playlist.isValidIndex(position)
                     ? playlist.getItem(position) : null);
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Radio97965.this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeLabel(ringtoneType)),
@@ -2084,7 +2097,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // When the menu is not built yet, the request is stored in refreshSpinning and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2094,7 +2107,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2153,7 +2166,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasPlayableUri()) {
+                if (item.isRemote()) {
                     // The text always starts with a non-empty title here, so a space always
                     // separates it from the URI.
                     nowPlayingText = (text.length() > 0 ? text + " " : text) + item.uri;
@@ -2254,12 +2267,11 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
                 // The identity check is against the playlist field, not the parameter. When the
                 // service already holds that very object, index recovery is skipped and only the
                 // playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing an unrelated playlist is left alone, and nothing is
                         // handed over.
                         return;
@@ -2268,8 +2280,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     // at the service's current item. Otherwise look the current item up by
                     // equality, then by URI. If the result is -1, the new playlist's index stays
                     // unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2286,7 +2298,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. In that case only this
             // handover happens.
@@ -2335,7 +2347,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter or a service, only the index
             // changes.
-            item = (AudioItem) adapter.getItemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2388,7 +2400,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2484,11 +2496,11 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // A playlist built from the resources is set as current before the service starts. The
         // resource ids below let the service expand it.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.resourcePath = "Radio97965/radio_playlist_48";
+        pe.path = "Radio97965/radio_playlist_48";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Radio97965_PlaylistManager
                 .setCurrentPlaylist(pe.build());
 
@@ -2512,8 +2524,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         }
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_radio97965));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_radio97965);
+            adapter.setCacheService(cacheService);
+            recyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2526,10 +2540,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playServicePlaylist = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or is paused on another
+                boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped, or is paused on another
                 // playlist.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playServicePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2542,8 +2556,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean playServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playServicePlaylist)) {
                     playTrack(0);
                 }
@@ -2605,7 +2619,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         // The playback state and current index are stored along with the scroll
                         // row.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2615,7 +2629,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -2688,14 +2702,14 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     TextView tv;
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
-                        tv.setText(this.trackTitle != null && this.trackTitle.length() > 0
-                                ? this.trackTitle : getString(R.string.track_has_no_title));
+                        tv.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                                ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading, hr;
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     hr = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (this.trackArtist != null && this.trackArtist.length() > 0) {
+                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -2703,7 +2717,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             hr.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
-                            tv.setText(this.trackArtist);
+                            tv.setText(this.trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2721,7 +2735,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     hr = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -2729,7 +2743,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             hr.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
-                            tv.setText(this.trackAlbum);
+                            tv.setText(this.trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2747,7 +2761,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     hr = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (this.trackYear != null && this.trackYear.length() > 0) {
+                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -2755,7 +2769,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             hr.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
-                            tv.setText(this.trackYear);
+                            tv.setText(this.trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2773,7 +2787,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     hr = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -2781,7 +2795,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             hr.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
-                            tv.setText(this.trackShoutcast);
+                            tv.setText(this.trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2799,7 +2813,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     hr = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (this.trackDescription != null && this.trackDescription.length() > 0) {
+                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -2807,7 +2821,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             hr.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
-                            tv.setText(this.trackDescription);
+                            tv.setText(this.trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView
@@ -2841,8 +2855,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        // A live stream is fetched only when its URL differs from lastMetadataUrl.
+                    if (audioItem.type.isLiveStream()) {
+                        // A live stream is fetched only when its URL differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty info.
                         if (isNewMetadataUrl(audioItem.uri)) {
                             pendingTrack = audioItem;
@@ -2852,13 +2866,13 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             task.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingTrack = audioItem;
                         TrackInfoCallback trackInfoSuccessCallback =
-                                new TrackInfoCallback(this, audioItem);
+                                new TrackInfoDialogCallback(this, audioItem);
                         // Asset items read their tags from the packaged file. Other items are read
                         // from their URI.
                         if (audioItem.isAsset()) {
@@ -2892,7 +2906,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    // With nothing pending, the progress dialog is simply removed.
+                    // With nothing pending, the progress dialog is removed, with a toast.
                     if (uiHandler != null) {
                         uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
@@ -2904,7 +2918,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clears the task state first, then posts the dialog work to the main thread, because
         // callers may be task callbacks.
         metadataTask = null;
@@ -2925,14 +2939,14 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String liveStatus;
-        // TrackInfo.empty() is compared by identity.
-        if (info != null && info != TrackInfo.empty()) {
+        // TrackInfo2.empty() is compared by identity.
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            // Example: item title "S" and stream name "N" give "S", two line separators, then "N".
-            trackTitle = (info.getName().length() > 0
-                    ? item.title + newLine + newLine + info.getName()
+            // Example: item title "S" and song title "N" give "S", two line separators, then "N".
+            trackInfoTitle = (info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle()
                     : item.title);
             liveStatus = getString(info.online != 0
                     ? R.string.metadata_status_online
@@ -2947,20 +2961,20 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     Integer.valueOf(info.bitrate));
         }
         else {
-            trackTitle = item.title;
+            trackInfoTitle = item.title;
             liveStatus = "";
         }
-        trackShoutcast = liveStatus;
+        trackInfoShoutcast = liveStatus;
         // Artist, album and year are always blank here, so the dialog hides those sections.
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
-        trackDescription = item.description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
     }
 
     private boolean isNewMetadataUrl(String url) {
         // A null URL never counts as new.
-        return (url != null && !url.equals(this.lastMetadataUrl));
+        return (url != null && !url.equals(this.lastBadHtml));
     }
 
     /**
@@ -2979,26 +2993,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (activity != null) {
                 activity.removeDialog(3);
-                activity.showTrackInfo(item, TrackInfo.empty());
+                activity.showTrackInfo(item, TrackInfo2.empty());
             }
             activity = null;
             item = null;
-        }
-    }
-
-    static final class TrackInfoErrorRunnable implements Runnable {
-        Radio97965 activity;
-
-        TrackInfoErrorRunnable(Radio97965 _activity) {
-            activity = _activity;
-        }
-
-        @Override
-        public final void run() {
-            if (activity != null) {
-                activity.removeDialog(3);
-            }
-            activity = null;
         }
     }
 

@@ -123,7 +123,7 @@ public class Radio97965_PlaylistManager
 
                 if (!playlistFile.isCancelled() &&
                         !playlistFile.hasFailed()) {
-                    final long lastModified = playlistFile.lastModified;
+                    final long lastModified = playlistFile.timestamp;
                     // Example: now 1,000,000 and lastModified 400,000 give an age of 600,000. That
                     // is within 86,400,000, so the file is fresh.
                     final long age = now - lastModified;
@@ -247,7 +247,7 @@ public class Radio97965_PlaylistManager
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // this actually broadcasts the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -269,7 +269,7 @@ public class Radio97965_PlaylistManager
         }
 
         // this actually broadcasts the intent
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -370,7 +370,7 @@ public class Radio97965_PlaylistManager
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcasts the Intent to notify the rest of the application
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                     } else {
@@ -385,7 +385,7 @@ public class Radio97965_PlaylistManager
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
                         // Broadcasts the Intent to notify the rest of the application
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                 }
@@ -429,16 +429,16 @@ public class Radio97965_PlaylistManager
                             if (res != null) {
                                 expander =
                                         new Playlist.PlaylistExpander(
-                                                currentPlaylist.id, currentPlaylist.title
+                                                currentPlaylist.id, currentPlaylist.name
                                         );
                                 if (expander != null) {
                                     // carry the playlist's details over to the expander
-                                    expander.creator = currentPlaylist.creator;
-                                    expander.image = currentPlaylist.image;
-                                    expander.annotation = currentPlaylist.annotation;
-                                    expander.info = currentPlaylist.info;
+                                    expander.author = currentPlaylist.author;
+                                    expander.source = currentPlaylist.source;
+                                    expander.category = currentPlaylist.category;
+                                    expander.description = currentPlaylist.description;
                                     expandedPlaylist =
-                                            expander.addTracks(
+                                            expander.expand(
                                                     res.getStringArray(filesResId),
                                                     res.getStringArray(titlesResId),
                                                     res.getStringArray(descriptionsResId),
@@ -476,7 +476,7 @@ public class Radio97965_PlaylistManager
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                                 // Broadcasts the Intent to notify the rest of the application
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             // Runs after the EXPANDED broadcast, so receivers next see SAVING,

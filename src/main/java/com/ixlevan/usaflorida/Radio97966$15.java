@@ -3,7 +3,7 @@ package com.ixlevan.usaflorida;
 /**
  * Bound to one item; results are forwarded to the owning Radio97966.
  */
-final class Radio97966$15 implements TrackInfoTask.DataListener {
+final class Radio97966$15 implements StreamInfoTask.DataListener {
   Radio97966$15(Radio97966 radio97966, AudioItem item) {
     this.radio = radio97966;
     this.item = item;
@@ -15,7 +15,7 @@ final class Radio97966$15 implements TrackInfoTask.DataListener {
   }
 
   @Override
-  public final void onTrackError(final String urlBeingRead, final int error) {
+  public final void onError(final String urlBeingRead, final int error) {
     // Only error codes -3 and -1 record the URL as lastFailedUrl; other codes are ignored.
     if (error == -3 || error == -1) {
       radio.lastFailedUrl = urlBeingRead;

@@ -13,10 +13,11 @@ final class Radio97966$16 implements TrackInfoCallback
    * values.
    */
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   {
     radio.removeDialog(3);
-    radio.resetTrackInfoState();
+    radio.metadataTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = item.title;
     
     if (trackInfo != null)
@@ -34,9 +35,6 @@ final class Radio97966$16 implements TrackInfoCallback
 
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    // Must follow every assignment above and come before showDialog, or the dialog shows old
-    // values.
-    radio.refreshTrackInfoFields();
     radio.showingTrackInfo = true;
     radio.updateNowPlayingUi();
     radio.showDialog(2);

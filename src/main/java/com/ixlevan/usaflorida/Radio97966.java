@@ -133,7 +133,7 @@ public class Radio97966 extends AndromoActivity
 
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastFailedUrl;
 
     /**
@@ -263,7 +263,7 @@ public class Radio97966 extends AndromoActivity
                     // When the lists match, the activity adopts the service's own instance. From
                     // then on both share one object, so current index and modes cannot drift
                     // apart.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Reference the playlist held by the service, which may have other settings.
                         playlist = servicePlaylist;
                         // Every path that gives a playlist to the service sets playerType to 3,
@@ -313,6 +313,11 @@ public class Radio97966 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97966_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -353,7 +358,7 @@ public class Radio97966 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         // ProgressBar clamps progress into 0..max, so -1 lands at the start.
                         seekBar.setProgress(pos);
@@ -366,7 +371,7 @@ public class Radio97966 extends AndromoActivity
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -444,7 +449,7 @@ public class Radio97966 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = StationNames.getDefaultId(this);
         }
 
         // The local flag is wider than the field. It is also true when a track info lookup was in
@@ -506,15 +511,15 @@ public class Radio97966 extends AndromoActivity
             } else {
                 // Nothing needs to be expanded, so just build the playlist here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio97966/radio_playlist_49";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.path = "Radio97966/radio_playlist_49";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio97966_track_files, R.array.Radio97966_track_titles,
                         R.array.Radio97966_track_descriptions, R.array.Radio97966_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
 
                 setupAdapter();
@@ -537,7 +542,7 @@ public class Radio97966 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // The rotation is recorded once, at creation; -1 stays if no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -566,6 +571,9 @@ public class Radio97966 extends AndromoActivity
             Intent serviceIntent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null, and onStop unregisters it and
         // sets it back to null, so registrations stay paired across start/stop cycles.
@@ -609,17 +617,17 @@ public class Radio97966 extends AndromoActivity
         updateNowPlayingUi();
     }
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was dropped, as onStop and
                 // playTrack do. setTrackTitle looks the view up again, so later calls leave the
                 // title alone.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
-                setCurrentTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+                setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
@@ -658,6 +666,10 @@ public class Radio97966 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -717,7 +729,7 @@ public class Radio97966 extends AndromoActivity
         return
                 audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -813,7 +825,7 @@ public class Radio97966 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -847,6 +859,11 @@ public class Radio97966 extends AndromoActivity
                     default:
                         break;
                 }
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.radio = Radio97966.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -856,10 +873,10 @@ public class Radio97966 extends AndromoActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.ixlevan.usaflorida.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     int pos = intent.getIntExtra("com.ixlevan.usaflorida.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.ixlevan.usaflorida.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String text = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
@@ -929,7 +946,7 @@ public class Radio97966 extends AndromoActivity
             if ("com.ixlevan.usaflorida.Radio97966.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 foundRunningPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Radio97966.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Radio97966.this.playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -965,7 +982,7 @@ public class Radio97966 extends AndromoActivity
             } else if ("com.ixlevan.usaflorida.Radio97966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 foundRunningPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(Radio97966.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Radio97966.this.playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -1014,11 +1031,10 @@ public class Radio97966 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service list that does not match belongs to another playlist. The method
                     // returns early, so the service keeps that list and is not handed this one.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1026,13 +1042,13 @@ public class Radio97966 extends AndromoActivity
                     // service is playing. Otherwise the new list is searched by item first, then
                     // by url, and the result is -1 when neither finds it.
                     if (index == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The service's current item is more reliable; find it in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1046,7 +1062,7 @@ public class Radio97966 extends AndromoActivity
                 }
                 // The playback state is copied from the service so that rows and saved prefs show
                 // the real player state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1104,14 +1120,14 @@ public class Radio97966 extends AndromoActivity
             // With this list active, prev and next go to the service. Otherwise only the local
             // cursor moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                String prevAction = audioService.getPrevAction();
+                String prevAction = audioService.getPreviousAction();
                 Intent intent = new Intent(
                         prevAction,
                         null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1128,7 +1144,7 @@ public class Radio97966 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1219,7 +1235,7 @@ public class Radio97966 extends AndromoActivity
                             String summary = describeItem(audioItem);
                             if (summary.length() == 0) {
                                 // An empty summary falls back to "listening to" with the app name.
-                                summary = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+                                summary = getString(R.string.listening_to, StationNames.getName(this, appIconId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1238,12 +1254,12 @@ public class Radio97966 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each play request gets a fresh request code. PendingIntent equality
                         // ignores extras, and with flags 0 an equal existing PendingIntent is
                         // reused with its old extras. Without a new code, a second tap could
                         // replay the first track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
@@ -1264,18 +1280,18 @@ public class Radio97966 extends AndromoActivity
                         // service only inside the play intent's extras, so the player can reload
                         // the saved playlist file.
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes as a DOWNLOAD intent through the application context, with
                             // AUTOPLAY carrying the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1292,15 +1308,15 @@ public class Radio97966 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1311,7 +1327,7 @@ public class Radio97966 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1325,7 +1341,7 @@ public class Radio97966 extends AndromoActivity
                 // Pause and stop act only when the row is the current item of the list the service
                 // is playing. Selecting any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1333,7 +1349,7 @@ public class Radio97966 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1345,16 +1361,16 @@ public class Radio97966 extends AndromoActivity
                     // Resetting the current track also resets the player. Any other row only has
                     // its cached resume position set to 0, and that needs a bound cache service.
                     // The list is redrawn only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+                        audioCacheService.setEntryInt(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1374,10 +1390,10 @@ public class Radio97966 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteEntry(audioItem.uri);
                         }
                     }
                 }
@@ -1565,24 +1581,24 @@ public class Radio97966 extends AndromoActivity
                 String summary = "";
                 // The service's loaded track is preferred. Otherwise the playlist's current row is
                 // described, and the app name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         summary = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNamed()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (summary.length() > 0) {
                             summary += " ";
                         }
-                        summary += audioItem.url;
+                        summary += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     summary = describeItem(playlist.getCurrentItem());
                 }
                 if (summary.length() == 0) {
-                    summary = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+                    summary = getString(R.string.listening_to, StationNames.getName(this, appIconId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1661,7 +1677,7 @@ public class Radio97966 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREFS_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1711,7 +1727,7 @@ public class Radio97966 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1747,18 +1763,18 @@ public class Radio97966 extends AndromoActivity
         // 0xFFFFFFFF, is also -1 as an int and is treated the same way. If the theme attribute is
         // missing, primaryColor keeps its earlier value, initially 0xdfffffff.
         if (primary == -1) {
-            int resId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primary = ThemeUtils.getReadableColor(ThemeUtils.getThemeWrapper(this, resId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = primary;
             }
         } else {
             primaryColor = primary;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeWrapper(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1798,33 +1814,33 @@ public class Radio97966 extends AndromoActivity
             Playlist playlist = radio.playlist;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiAvailable();
-                boolean hasMobile = NetworkState.isMobileAvailable();
+                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasMobile = NetworkState.isDownloadAllowed();
                 AudioCacheService cacheService = radio.audioCacheService;
                 if (radio.audioService != null) {
-                    boolean sameList = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead of
                     // the service's current item.
-                    AudioItem audioServiceCurrentItem = sameList ? radio.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem audioServiceCurrentItem = sameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int len = radio.playlist.size();
                     // isCancelled is checked for every row, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
-                            boolean isCurrentItem = playlistItem.matches(audioServiceCurrentItem);
+                            String itemUrl = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameAs(audioServiceCurrentItem);
                             if (cacheService.isLoaded(itemUrl)) {
                                 CacheItem item = cacheService.getCacheItem(itemUrl);
                                 // A pinned entry keeps its flag only while Wi-Fi is available and
                                 // its file exists; otherwise the flag is cleared.
                                 if (item.pinned) {
-                                    if (!(hasWifi && radio.isCachedFilePresent(item.localPath))) {
+                                    if (!(hasWifi && radio.isCachedFilePresent(item.fileName))) {
                                         cacheService.setEntryFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && radio.isCachedFilePresent(item.localPath)) {
+                                    if (hasWifi && radio.isCachedFilePresent(item.fileName)) {
                                         cacheService.setEntryFlag(itemUrl, true);
                                     } else {
                                         // Downloaded file no longer present.
@@ -1837,8 +1853,8 @@ public class Radio97966 extends AndromoActivity
                                 // Queued downloads start once a mobile network is available, but
                                 // never for live streams or rows that cannot be downloaded.
                                 if (hasMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        cacheService.download(playlistItem.url);
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                        cacheService.download(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrentItem)) {
@@ -1875,11 +1891,11 @@ public class Radio97966 extends AndromoActivity
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem playlistItem = radio.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
+                            String itemUrl = playlistItem.uri;
                             if (cacheService.isLoaded(itemUrl)) {
                                 CacheItem item = cacheService.getCacheItem(itemUrl);
                                 if (item.pinned) {
-                                    if (hasWifi && radio.isCachedFilePresent(item.localPath)) {
+                                    if (hasWifi && radio.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     cacheService.setEntryFlag(itemUrl, false);
@@ -1887,7 +1903,7 @@ public class Radio97966 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && radio.isCachedFilePresent(item.localPath)) {
+                                    if (hasWifi && radio.isCachedFilePresent(item.fileName)) {
                                         cacheService.setEntryFlag(itemUrl, true);
                                     } else {
                                         cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2136,37 +2152,26 @@ public class Radio97966 extends AndromoActivity
                 // recreation. That restarts the lookup for a restored trackInfoItem.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose url last failed to parse is not queried again, and
                         // empty info is shown instead.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask.Listener streamInfoListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97966$15(this, item));
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         } else {
                             // Don't requery a page that is known not to be parsable.
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Radio97966$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                             metadataTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset files live under the playlist folder when one is set. For
                                 // example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2182,7 +2187,7 @@ public class Radio97966 extends AndromoActivity
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2190,19 +2195,14 @@ public class Radio97966 extends AndromoActivity
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
                             metadataTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else {
                     // With no item to look up, the progress dialog is removed through a post
-                    // instead of during its own prepare call.
+                    // instead of during its own prepare call, with a toast.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio97966.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2216,7 +2216,7 @@ public class Radio97966 extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2339,11 +2339,11 @@ public class Radio97966 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97966.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97966_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio97966/radio_playlist_49";
+        expander.path = "Radio97966/radio_playlist_49";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio97966_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio97966_track_files);
@@ -2371,7 +2371,7 @@ public class Radio97966 extends AndromoActivity
      * May be called from a task callback. The task fields are cleared at once, and the dialog swap
      * is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -2384,18 +2384,18 @@ public class Radio97966 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String listening;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2457,13 +2457,13 @@ public class Radio97966 extends AndromoActivity
                     }
                     itemTitle = details + ")";
                 }
-                if (item.isNamed()) {
-                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+                if (item.isRemote()) {
+                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
                 } else {
                     title = itemTitle;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -2593,7 +2593,9 @@ public class Radio97966 extends AndromoActivity
             // The adapter is created once and afterwards only given the new playlist, so scroll
             // state and listeners survive a reload. The saved scroll position is restored right
             // after.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97966));
+            PlaylistAdapter radioAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97966);
+            radioAdapter.setCacheService(audioCacheService);
+            recyclerView.setAdapter(radioAdapter);
         } else {
             PlaylistAdapter radioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (radioAdapter != null) {
@@ -2607,19 +2609,19 @@ public class Radio97966 extends AndromoActivity
         // bound yet, nothing is cleared here and onServiceConnected does the auto-play instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                // Playback starts only when the service is still loading, or is paused on a
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or is paused on a
                 // different list. A track the user already has playing or paused in this list is
                 // never interrupted.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped whether or not it was played, so a later reload
                 // cannot start it a second time.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -2636,7 +2638,7 @@ public class Radio97966 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Started once the menu item exists.
@@ -2646,7 +2648,7 @@ public class Radio97966 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a start that was waiting for the menu.
         progressPending = false;
@@ -2693,7 +2695,7 @@ public class Radio97966 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;

@@ -255,10 +255,10 @@ public class Radio97966_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.defaultFile = playlist.defaultFile;
-                                playlistExpander.defaultTitle = playlist.defaultTitle;
-                                playlistExpander.defaultDescription = playlist.defaultDescription;
-                                playlistExpander.defaultTrackType = playlist.defaultTrackType;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.category = playlist.category;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -314,8 +314,8 @@ public class Radio97966_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // Don't do anything further if the loader was cancelled or
-                // interrupted, or if the playlist has expired.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) {
+                // failed, or if the playlist has expired.
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Example: max 86,400,000 ms and a timestamp 10 h old gives FRESH; 25 h old
                     // gives STALE. A negative age, meaning the timestamp is later than now, also
@@ -407,7 +407,7 @@ public class Radio97966_PlaylistManager extends IntentService {
             lastPlaylist = loadedPlaylist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -418,7 +418,7 @@ public class Radio97966_PlaylistManager extends IntentService {
         // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist expandedPlaylist) {
@@ -428,7 +428,7 @@ public class Radio97966_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -437,7 +437,7 @@ public class Radio97966_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -454,7 +454,7 @@ public class Radio97966_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

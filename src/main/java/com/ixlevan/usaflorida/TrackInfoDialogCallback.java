@@ -13,34 +13,31 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo result)
+    public final void onTrackInfo(final TrackInfo result)
     {
-        // The pending error runnable is removed further down, so its toast never follows this
-        // dialog.
         owner.removeDialog(3);
-        owner.dismissDialog();
-        owner.trackTitle = item.title;
+        owner.metadataTask = null;
+        owner.pendingTrack = null;
+        owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked rather than
         // kept from a previous track.
         if (result != null)
         {
-            owner.trackArtist = result.artist;
-            owner.trackAlbum = result.album;
-            owner.trackYear = result.year;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.trackShoutcast = "";
+        owner.trackInfoShoutcast = "";
 
-        owner.trackDescription = item.description;
-        owner.createTrackInfoDialog();
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.handler.removeCallbacks(owner.trackInfoErrorRunnable);
         owner.showDialog(2);
     }
 }
