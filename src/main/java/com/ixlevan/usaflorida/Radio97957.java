@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +94,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheTask;
+    private CacheLoadState cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -163,14 +164,14 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 if (p != null && p.size() != 0)
                 {
-                    if (playlist.matches(p))
+                    if (playlist.isSameAs(p))
                     {
                         // Taking the service's instance makes the activity and the service share
                         // one Playlist object, so index and state changes made by the service are
                         // visible here without another sync.
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -184,7 +185,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launching intent ("AutoPlayTrack") wins over the generic
@@ -225,6 +226,13 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadInBackground("Radio97957_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null)
+            {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -365,7 +373,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     label += ")";
                 }
 
-                if (!item.isPlayable())
+                if (!item.isRemote())
                 {
                     nameAlbumYear = label;
                 }
@@ -516,7 +524,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
      * Fills the track-info fields from a stream status lookup and opens the dialog. infoTask and
      * pendingTrack are cleared first, so a later save does not record a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem addedTrack, final TrackInfo2 currentTrack)
+    void showTrackInfo(final AudioItem addedTrack, final TrackInfo2 currentTrack)
     {
         infoTask = null;
         pendingTrack = null;
@@ -543,8 +551,8 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                         // With a description, the title becomes the title, a blank line, then the
                         // description. For example, "Morning" and "News" give "Morning\n\nNews"
                         // where the line separator is "\n".
-                        trackTitle = currentTrack.getDescription().length() > 0
-                                ? addedTrack.title + newline + newline + currentTrack.getDescription()
+                        trackTitle = currentTrack.getSongTitle().length() > 0
+                                ? addedTrack.title + newline + newline + currentTrack.getSongTitle()
                                 : addedTrack.title;
 
                         // Five lines: online or offline status, current and unique listeners, peak
@@ -808,15 +816,13 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
             if (current != null)
             {
-                Playlist.ensureLoaded();
-
                 // Both callers set the field playlist to newPlaylist just before this call, so
                 // this compares the service's playlist with the one just loaded. When the two
                 // differ, the new list replaces the service's only if it matches it. Otherwise the
                 // method returns and the service keeps its own playlist.
-                if (!current.isSame((Object) playlist))
+                if (!current.equals((Object) playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -837,7 +843,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -894,11 +900,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     {
         if (baseColor == -1)
         {
-            int attr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attr != 0)
             {
-                baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 textColor = baseColor;
             }
         }
@@ -909,11 +915,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = textColor;
 
-        int toolbarThemeAttr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr),
                     textColor);
         }
 
@@ -979,7 +985,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1047,7 +1053,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                     .getClass());
@@ -1132,11 +1138,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         // types are, and SAVE_AFTER_EXPANDING asks it to store the result. The refresh indicator
         // runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio97957/radio_playlist_41";
+        expander.path = "Radio97957/radio_playlist_41";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio97957_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1169,6 +1175,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout
                     .audio_list_row_radio97957));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         }
         else
         {
@@ -1189,9 +1196,9 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             // interrupted. The requested index is dropped either way.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1206,9 +1213,9 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1308,7 +1315,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1344,7 +1351,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1360,7 +1367,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1374,14 +1381,14 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // A null trackTitleView marks the title as stale. playTrack and onStop clear it so
                 // the next call rereads the title from the service. Once the view is found, text
                 // set by broadcasts is kept.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1417,7 +1424,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices, meaning no row, are ignored.
         if (trackIndex < 0)
@@ -1436,7 +1443,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
      * both numberings must stay in step. An invalid index gets no menu entries.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1630,7 +1637,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1799,7 +1806,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, cachedIconRes));
+                                            StationNames.getName(this, cachedIconRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1834,7 +1841,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                         // Live sources and items that are not downloadable are ignored without a
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // With flags 0, PendingIntent.getService returns the existing token
                             // when the intent and request code are equal, and it keeps the old
@@ -1909,7 +1916,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -1960,10 +1967,10 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service plays this playlist and the row is
                     // playable, so a menu on this list never stops playback of another list.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(trackIndex))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1974,10 +1981,10 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 case 17:
 
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(trackIndex))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1994,10 +2001,10 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                         // The player itself is reset only when it is on this playlist and the
                         // track is playable. The cache entry's int value is set to 0 in both
                         // cases, provided the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(trackIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.reset();
 
                             if (cacheService != null)
@@ -2107,7 +2114,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         // -1 marks the icon resource as not yet looked up.
         if (cachedIconRes == -1)
         {
-            cachedIconRes = AppInfo.getIconRes(this);
+            cachedIconRes = StationNames.getDefaultId(this);
         }
 
         boolean restoredTrackInfo;
@@ -2170,7 +2177,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers it instead.
         if (!Radio97957_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio97957_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97957_track_types,
                     R.array.Radio97957_track_files);
 
             if (playlistExpandable)
@@ -2185,14 +2192,14 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key and the modes below must match those in expandPlaylist, so both paths
                 // describe the same playlist.
-                expander.key = "Radio97957/radio_playlist_41";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio97957_track_files,
+                expander.path = "Radio97957/radio_playlist_41";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio97957_track_files,
                         R.array.Radio97957_track_titles, R.array.Radio97957_track_descriptions,
                         R.array.Radio97957_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getCurrentPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -2204,7 +2211,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             // recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio97957_track_types, R.array.Radio97957_track_files);
             }
 
@@ -2218,7 +2225,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         // when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2350,7 +2357,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2444,9 +2451,9 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 // Prefers the service's title unless it is the no-track text, and appends the uri
                 // of a playable item.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String trackNowPlaying = audioService.getTrackTitle();
+                    String trackNowPlaying = audioService.getNowPlayingText();
 
                     if (trackNowPlaying != null && trackNowPlaying.length() > 0
                             && !trackNowPlaying.equals(getString(R.string.no_track)))
@@ -2456,7 +2463,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isPlayable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2474,7 +2481,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 // Falls back to the station name when nothing else was found.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, cachedIconRes));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, cachedIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2691,20 +2698,13 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             {
                 // Live sources ask the stream server for listener statistics. If the uri equals
                 // lastBadHtml, the dialog opens at once with no statistics.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio97957StreamInfoListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2716,40 +2716,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 pendingTrack = item;
 
-                TrackInfoTask.OnTrackInfoListener metadataListener = new TrackInfoTask.OnTrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year)
-                    {
-                        infoTask = null;
-                        pendingTrack = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    // An empty or missing title falls back to the playlist title.
-                                    trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Radio97957TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -2798,18 +2765,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // With no pending track, for example after a cancel, the progress dialog is removed.
-            // The removal is posted so it runs after showDialog has finished.
+            // With no pending track, for example after a cancel, the progress dialog is removed
+            // with a toast. The removal is posted so it runs after showDialog has finished.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio97957ToastRunnable(this));
             }
         }
     }
@@ -2982,6 +2942,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -3043,7 +3008,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio97957_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio97957_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3059,6 +3024,12 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3141,7 +3112,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 // either no playlist or one matching the old list. The new list is then pushed to
                 // the service even if syncServicePlaylist returned early.
                 final boolean updatingService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
                 Playlist newPlaylist = Radio97957_PlaylistManager.getLoadedPlaylist();
@@ -3185,7 +3156,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             else if ("com.ixlevan.usaflorida.Radio97957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean updatingService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
                 Playlist newPlaylist = Radio97957_PlaylistManager.getLoadedPlaylist();
@@ -3276,7 +3247,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3355,7 +3326,15 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
-                // Every state change redraws the list so the rows follow the player.
+                // Every state change syncs the cache records and redraws the list so the rows
+                // follow the player.
+                if (cacheService != null)
+                {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97957.this;
+                    cacheSyncTask.execute();
+                }
+
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -3434,12 +3413,12 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean haveWifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean haveWifi = NetworkState.isWifiConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numberOfItems = activity.playlist.size();
@@ -3490,7 +3469,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                                 // live or non-downloadable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }

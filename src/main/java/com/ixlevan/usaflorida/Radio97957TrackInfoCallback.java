@@ -16,7 +16,8 @@ final class Radio97957TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 
-		radio.reallyShowDialogs();
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 
 		radio.trackTitle = item.title;
 
@@ -35,10 +36,7 @@ final class Radio97957TrackInfoCallback implements TrackInfoCallback {
 		
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.setTrackInfoAsync();
 		radio.showingTrackInfo = true;
-
-		radio.readyToPlay();
 
 		radio.showDialog(2);
 	}

@@ -128,10 +128,10 @@ public class Radio97957_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    // Example: now = 1000 and lastModified = 400 gives fileAge = 600 ms. With the
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Example: now = 1000 and timestamp = 400 gives fileAge = 600 ms. With the
                     // default limit of 86400000 ms (24 * 60 * 60 * 1000) that file is FRESH.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // A file dated in the future or older than allowed is not used
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         // The file's contents are dropped and result stays null, so the caller
@@ -139,7 +139,7 @@ public class Radio97957_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -213,7 +213,7 @@ public class Radio97957_PlaylistManager extends IntentService {
                         // It stays LOADING if the loader reported failure without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         if (newPlaylist != null) {
@@ -225,7 +225,7 @@ public class Radio97957_PlaylistManager extends IntentService {
                             setLoadedPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -263,10 +263,10 @@ public class Radio97957_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = unexpandedPlaylist.description;
-                                expander.version = unexpandedPlaylist.version;
+                                expander.category = unexpandedPlaylist.category;
                                 expander.author = unexpandedPlaylist.author;
-                                expander.link = unexpandedPlaylist.link;
-                                newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.source = unexpandedPlaylist.source;
+                                newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class Radio97957_PlaylistManager extends IntentService {
                             // Remember the expanded Playlist
                             setLoadedPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast on the same worker thread, so status
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
@@ -402,7 +402,7 @@ public class Radio97957_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -410,7 +410,7 @@ public class Radio97957_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio97958$15 implements StreamInfoTask.DataListener {
     }
 
     @Override
-    public final void onResponse(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only response codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {

@@ -12,7 +12,8 @@ final class Radio97958$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year instead of keeping values from an earlier
         // track.
@@ -29,11 +30,8 @@ final class Radio97958$16 implements TrackInfoCallback {
         // Always cleared here, since only title and description come from the AudioItem.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        // The fields must be set before applyTrackInfoFields() and the view update, or the
-        // previous track's values would show.
-        this.radio.applyTrackInfoFields();
+        // The fields must be set before showDialog(2), or the previous track's values would show.
         this.radio.showingTrackInfo = true;
-        this.radio.updateTrackInfoView();
         this.radio.showDialog(2);
     }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +136,7 @@ public class Radio97958 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AsyncLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -147,7 +148,7 @@ public class Radio97958 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheState ringtoneRequest;
+    private CacheLoadState ringtoneRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -198,9 +199,9 @@ public class Radio97958 extends AndromoActivity
 
             // Mirrors the Paused case of AudioServiceReceiver, because a paused state that existed
             // before binding produces no broadcast.
-            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
 
@@ -213,12 +214,12 @@ public class Radio97958 extends AndromoActivity
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_TYPE_STREAM;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     // Activity list is same as service
                     playlist = serviceList;
                     audioService.playerType = AUDIO_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -260,6 +261,11 @@ public class Radio97958 extends AndromoActivity
             // loaded in the background.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97958_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -273,7 +279,7 @@ public class Radio97958 extends AndromoActivity
     /**
      * Toggles the visibility of the elapsed time display.
      */
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -351,11 +357,11 @@ public class Radio97958 extends AndromoActivity
      * Fills the context menu of the playlist item at the given position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the list position, and the group id selects the action.
         // onContextItemSelected decodes them in that way.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -431,7 +437,7 @@ public class Radio97958 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -489,7 +495,7 @@ public class Radio97958 extends AndromoActivity
                     audioService.playerType = AUDIO_TYPE_STREAM;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(PLAY_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(PLAY_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(PLAYER_TYPE, AUDIO_TYPE_STREAM);
 
                     startService(intent);
@@ -533,7 +539,7 @@ public class Radio97958 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -543,10 +549,10 @@ public class Radio97958 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.OrderMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.OrderMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.OrderMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -625,12 +631,12 @@ public class Radio97958 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String text = describeItem(item2);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.nameFor(this, listeningIconRes));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, listeningIconRes));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -650,7 +656,7 @@ public class Radio97958 extends AndromoActivity
                     handled = true;
                     break;
                 case CONTEXT_MENU_GROUP_INFO: {
-                    AudioItem info = (playlist != null) ? playlist.itemAt(position) : null;
+                    AudioItem info = (playlist != null) ? playlist.getItem(position) : null;
                     if (info != null) {
                         // Only stores the item. onPrepareDialog for DIALOG_GETTING_TRACK_INFO
                         // starts the query when the progress dialog is shown.
@@ -674,10 +680,10 @@ public class Radio97958 extends AndromoActivity
                         // Pause and stop act only when the shown list is the service's list and
                         // the position is actionable. Otherwise the request is ignored without
                         // feedback.
-                        boolean itemActionable = (playlist.sameAs(audioService.getPlaylist()) && playlist.isActionable(position));
+                        boolean itemActionable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (itemActionable) {
                             audioService.playerType = AUDIO_TYPE_STREAM;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
@@ -687,10 +693,10 @@ public class Radio97958 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean itemActionable = (playlist.sameAs(audioService.getPlaylist()) && playlist.isActionable(position));
+                        boolean itemActionable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (itemActionable) {
                             audioService.playerType = AUDIO_TYPE_STREAM;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
@@ -704,16 +710,16 @@ public class Radio97958 extends AndromoActivity
 
                         // Unloading the active item also clears the service. An inactive item only
                         // has its cache entry reset to 0.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isActionable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = AUDIO_TYPE_STREAM;
-                            audioService.setAutoStart(false);
-                            audioService.clear();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryInt(playlist.uriAt(position), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(position), 0);
                             }
                             actionNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setEntryInt(playlist.uriAt(position), 0);
+                            audioCacheService.setEntryInt(playlist.getUri(position), 0);
                             actionNeeded = true;
                         }
 
@@ -728,9 +734,9 @@ public class Radio97958 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_ADD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         // Live streams are never downloaded, only cacheable on-demand items.
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isStream())) {
+                        if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code. A matching
                             // PendingIntent created with flags 0 would otherwise reuse the older
                             // one and keep its old extras.
@@ -742,7 +748,7 @@ public class Radio97958 extends AndromoActivity
                             playIntent.putExtra(PLAY_INDEX, position);     // Index of item to be played
                             playIntent.putExtra(PLAYER_TYPE, AUDIO_TYPE_STREAM);
                             if (mPlaylist != null) {
-                                playIntent.putExtra(PLAYLIST_ID, mPlaylist.playlistId);
+                                playIntent.putExtra(PLAYLIST_ID, mPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97958_PlaylistManager.getActionPrefix());
                             if ((title2 != null) && (!title2.isEmpty())) {
@@ -762,10 +768,10 @@ public class Radio97958 extends AndromoActivity
                                     // A bound cache service is called directly. Otherwise the same
                                     // request is sent as a DOWNLOAD intent, with the autoplay
                                     // intent as an extra.
-                                    audioCacheService.startDownload(item2.url, false, true, intent);
+                                    audioCacheService.startDownload(item2.uri, false, true, intent);
                                 } else {
                                     Intent download = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.url);
+                                    download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
                                     download.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     download.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", intent);
                                     startService(download);
@@ -783,13 +789,13 @@ public class Radio97958 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isStream())) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 Intent download = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.url);
+                                download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
                                 download.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -799,23 +805,23 @@ public class Radio97958 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_CACHE_STOP:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
                     break;
                 case CONTEXT_MENU_GROUP_REMOVE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService == null) {
                                 Intent delete = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.url);
+                                delete.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
                                 startService(delete);
                             } else {
-                                audioCacheService.deleteEntry(item2.url);
+                                audioCacheService.deleteEntry(item2.uri);
                             }
                         }
                     }
@@ -890,7 +896,7 @@ public class Radio97958 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningIconRes == -1) {
-            listeningIconRes = StationNames.iconRes(this);
+            listeningIconRes = StationNames.getDefaultId(this);
         }
 
         // Restore saved state
@@ -943,12 +949,12 @@ public class Radio97958 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio97958/radio_playlist_42";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Radio97958_track_files, R.array.Radio97958_track_titles, R.array.Radio97958_track_descriptions, R.array.Radio97958_track_types);
-                tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                tracksExpander.orderMode = getPlaylistMode();
+                expander.path = "Radio97958/radio_playlist_42";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio97958_track_files, R.array.Radio97958_track_titles, R.array.Radio97958_track_descriptions, R.array.Radio97958_track_types);
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshList();
@@ -971,7 +977,7 @@ public class Radio97958 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show Ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -983,11 +989,11 @@ public class Radio97958 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -997,14 +1003,14 @@ public class Radio97958 extends AndromoActivity
      * @param color The new color value, or -1 to use the default color from the theme.
      */
     private void applyToolbarColors(int color) {
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         // If the color is -1 and the theme has no toolbar style, textColor keeps its previous
         // value, initially 0xDFFFFFFF.
         if (color == -1) {
             if (toolbarTheme != 0) {
                 // Use the default color for the primary theme.
-                color = ThemeUtils.primaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -1013,7 +1019,7 @@ public class Radio97958 extends AndromoActivity
 
         iconColor = textColor;
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, toolbarTheme), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -1055,10 +1061,10 @@ public class Radio97958 extends AndromoActivity
         // Each failure shows its own toast and nothing is started.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1116,7 +1122,7 @@ public class Radio97958 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_TYPE_STREAM;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(PLAY_INDEX, index);     // Index of item to be played
@@ -1217,14 +1223,14 @@ public class Radio97958 extends AndromoActivity
                 }
 
                 if (item.isRemote()) {
-                    text = ((title.length() > 0) ? title + " " : title) + item.url;
+                    text = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1236,7 +1242,7 @@ public class Radio97958 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared before posting so that a second callback, or a cancel arriving late, finds no
         // task to act on.
         trackInfoTask = null;
@@ -1255,7 +1261,7 @@ public class Radio97958 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1273,9 +1279,9 @@ public class Radio97958 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // With details the title becomes, for example, "Song\n\nGenre: Jazz". Without details
             // it is just the item title.
-            trackInfoTitle = (info.getDetails().length() > 0) ? item.title + newline + newline + info.getDetails() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A nonzero status counts as online.
-            shoutcastText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + newline
@@ -1299,7 +1305,7 @@ public class Radio97958 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -1312,10 +1318,8 @@ public class Radio97958 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1323,13 +1327,13 @@ public class Radio97958 extends AndromoActivity
                     // item the service reports as current. Otherwise the item is looked up in the
                     // new list by identity and then by URL. A miss leaves the new list's index
                     // unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1342,7 +1346,7 @@ public class Radio97958 extends AndromoActivity
                 }
                 // Copies the playback state so the list rows show the service's state without
                 // waiting for the next broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1370,14 +1374,14 @@ public class Radio97958 extends AndromoActivity
      * Updates both the activity's and the service's list, because they can be separate objects.
      * The mode is stored by enum name.
      */
-    private void setShuffleMode(Playlist.OrderMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.orderMode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.orderMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences preferences = getPreferences();
@@ -1485,7 +1489,7 @@ public class Radio97958 extends AndromoActivity
                         // The playback state and current track are stored next to the scroll
                         // position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1501,7 +1505,7 @@ public class Radio97958 extends AndromoActivity
         if ((audioService != null) && (isPlayingThisPlaylist())) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentMsec = audioService.getPosition();
@@ -1551,7 +1555,7 @@ public class Radio97958 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if ((blinkHandler != null) && (timeCurrentView != null)) {
-                            blinkHandler.start();
+                            blinkHandler.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -1568,7 +1572,7 @@ public class Radio97958 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if ((blinkHandler != null) && (timeCurrentView != null)) {
-                            blinkHandler.start();
+                            blinkHandler.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -1581,13 +1585,13 @@ public class Radio97958 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if ((blinkHandler != null) && (timeCurrentView != null)) {
-                            blinkHandler.start();
+                            blinkHandler.stop();
 
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
@@ -1601,11 +1605,17 @@ public class Radio97958 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
                     default:
                         break;
+                }
+
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio97958.this;
+                    cacheSyncTask.execute();
                 }
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1630,7 +1640,7 @@ public class Radio97958 extends AndromoActivity
                     // While stopped, new now-playing text is replaced by an empty string. This
                     // keeps the blank title set in the Stopped case instead of showing stale
                     // stream metadata.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         // Don't change stopped message
                         text = "";
                     }
@@ -1679,9 +1689,9 @@ public class Radio97958 extends AndromoActivity
             if ("com.ixlevan.usaflorida.Radio97958.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the list shown before this load.
-                boolean setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = getPlaylistMode();
+                Playlist.ShuffleMode orderMode = getPlaylistMode();
 
                 Playlist loaded = Radio97958_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1689,7 +1699,7 @@ public class Radio97958 extends AndromoActivity
                     // A loaded list always gets repeat OFF and the order mode from
                     // getPlaylistMode, whatever was stored with it.
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1705,9 +1715,9 @@ public class Radio97958 extends AndromoActivity
 
                     updateNowPlaying();
 
-                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -1715,15 +1725,15 @@ public class Radio97958 extends AndromoActivity
                 // Expand the playlist if the saved one was not found
                 expandPlaylist();
             } else if ("com.ixlevan.usaflorida.Radio97958.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean setService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = getPlaylistMode();
+                Playlist.ShuffleMode orderMode = getPlaylistMode();
 
                 Playlist loaded = Radio97958_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1767,6 +1777,7 @@ public class Radio97958 extends AndromoActivity
 
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97958);
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1781,11 +1792,11 @@ public class Radio97958 extends AndromoActivity
         // onServiceConnected runs second starts playback.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean useNewList = playlist.sameAs(audioService.getPlaylist());
+                boolean useNewList = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is only started when the service is active, or paused on a different
                 // list. A service paused on this same list is left paused so the user's pause is
                 // kept.
-                if ((audioService.isActive() || ((audioService.isPaused()) && (!useNewList)))) {
+                if ((audioService.isStopped() || ((audioService.isPaused()) && (!useNewList)))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1793,8 +1804,8 @@ public class Radio97958 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean useNewList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || ((audioService.isPaused()) && (!useNewList))) {
+                boolean useNewList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || ((audioService.isPaused()) && (!useNewList))) {
                     playTrack(0);
                 }
             }
@@ -1815,21 +1826,21 @@ public class Radio97958 extends AndromoActivity
                 // trackInfoView always refers to the view of the newest track info dialog.
                 // onPrepareDialog and onSaveInstanceState read from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1902,7 +1913,7 @@ public class Radio97958 extends AndromoActivity
         boolean itemUnavailable = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Remember to start the progress once the menu item exists
             itemUnavailable = true;
@@ -1912,7 +1923,7 @@ public class Radio97958 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1922,7 +1933,7 @@ public class Radio97958 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Show Ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1967,7 +1978,7 @@ public class Radio97958 extends AndromoActivity
                 // Share text precedence: the service's current title and remote URL first, then
                 // the playlist's current item, then the station name.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The placeholder no-track title is never shared as if it were a song.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1981,15 +1992,15 @@ public class Radio97958 extends AndromoActivity
                                 text += " ";
                             }
 
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.nameFor(this, listeningIconRes));
+                    text = getString(R.string.listening_to, StationNames.getName(this, listeningIconRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2009,10 +2020,10 @@ public class Radio97958 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.OrderMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.OrderMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2329,35 +2340,15 @@ public class Radio97958 extends AndromoActivity
             // on-demand items are fetched by URL.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         // Kept set while the task runs, so onSaveInstanceState can store it and a
                         // recreated activity restarts the query.
                         pendingTrackItem = item;
 
-                        AsyncLoadCallbacks callback = new AsyncLoadCallbacks() {
-                            @Override
-                            public void onCancelled() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onPostExecute(Object obj) {
-                                // A null result is turned into TrackInfo2.empty(), which
-                                // fillTrackInfo treats as "no stream details".
-                                showTrackInfo(item, (obj != null) ? (TrackInfo2) obj : TrackInfo2.empty());
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio97958$15(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // Server already reported as offline
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2366,31 +2357,14 @@ public class Radio97958 extends AndromoActivity
                     // Metadata query for an on-demand item
                     pendingTrackItem = item;
 
-                    AsyncLoadCallbacks callback = new AsyncLoadCallbacks() {
-                        @Override
-                        public void onCancelled() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onPostExecute(Object obj) {
-                            showTrackInfo(item, (obj != null) ? (TrackInfo2) obj : TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio97958$16(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String assetFolder = playlist.folder;
                             String assetName;
 
@@ -2424,20 +2398,15 @@ public class Radio97958 extends AndromoActivity
                             }
                         }
                     } else {
-                        TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
-                // Nothing to query, close the progress dialog
+                // Nothing to query, close the progress dialog with a toast
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio97958$18(this));
                 }
             }
         }
@@ -2459,16 +2428,16 @@ public class Radio97958 extends AndromoActivity
         return this.getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.OrderMode getPlaylistMode() {
-        Playlist.OrderMode mode = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.orderMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getOrderMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.OrderMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2483,11 +2452,11 @@ public class Radio97958 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97958.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97958_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio97958/radio_playlist_42";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.orderMode = getPlaylistMode();
+        expander.path = "Radio97958/radio_playlist_42";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Set before startService so that the manager finds this list when it handles EXPAND.
         Radio97958_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2510,7 +2479,7 @@ public class Radio97958 extends AndromoActivity
      * this check.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -2520,7 +2489,7 @@ public class Radio97958 extends AndromoActivity
         // After returning to the activity, an expanded but unsaved list is expanded again, and a
         // saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97958_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2634,6 +2603,10 @@ public class Radio97958 extends AndromoActivity
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // BroadcastReceiver for audio service
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -2705,6 +2678,11 @@ public class Radio97958 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2786,21 +2764,21 @@ public class Radio97958 extends AndromoActivity
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item makes isSameAs match nothing, so no row counts as current
                     // while another list is playing.
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isLoaded(url)) {
@@ -2808,41 +2786,41 @@ public class Radio97958 extends AndromoActivity
                                 // A keep-offline entry loses that flag when storage is not ready
                                 // or its file is gone. An entry that still has its file is left as
                                 // is.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeepOffline(url, false);
+                                        activity.audioCacheService.setEntryFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeepOffline(url, true);
+                                        activity.audioCacheService.setEntryFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is allowed,
                                 // and never for streams.
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisList && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2850,9 +2828,9 @@ public class Radio97958 extends AndromoActivity
                                         // its cache status.
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newStatus);
+                                activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2862,24 +2840,24 @@ public class Radio97958 extends AndromoActivity
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeepOffline(url, false);
+                                    activity.audioCacheService.setEntryFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeepOffline(url, true);
+                                        activity.audioCacheService.setEntryFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -158,7 +158,7 @@ public class Radio97958_PlaylistManager extends IntentService {
                         // Save the playlist as static field currentPlaylist:
                         currentPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(responseIntent);
                     }
                     return;
@@ -179,7 +179,7 @@ public class Radio97958_PlaylistManager extends IntentService {
                 // setCurrentPlaylist runs meanwhile.
                 final Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
-                    final String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+                    final String unexpandedPlaylistId = unexpandedPlaylist.id;
 
                     // All four ids must name string arrays, because getStringArray throws
                     // Resources.NotFoundException otherwise; 0 is the default when an extra is
@@ -197,12 +197,12 @@ public class Radio97958_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Cancelled before expanding:
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId,
-                                    unexpandedPlaylist.baseUrl);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+                                    unexpandedPlaylist.name);
                             if (expander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -213,12 +213,12 @@ public class Radio97958_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's entries and
-                                // expands them with the resource arrays.
-                                expander.files = unexpandedPlaylist.files;
-                                expander.titles = unexpandedPlaylist.titles;
-                                expander.descriptions = unexpandedPlaylist.descriptions;
-                                expander.trackTypes = unexpandedPlaylist.trackTypes;
+                                // The expander takes over the current playlist's metadata and
+                                // expands the resource arrays.
+                                expander.description = unexpandedPlaylist.description;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.category = unexpandedPlaylist.category;
+                                expander.source = unexpandedPlaylist.source;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -235,7 +235,7 @@ public class Radio97958_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified with the pre-expansion playlist before
                         // currentPlaylist is replaced.
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         // Broadcast expanded playlist:
                         if (playlist != null) {
                             final Intent responseIntent = new Intent();
@@ -243,7 +243,7 @@ public class Radio97958_PlaylistManager extends IntentService {
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Save the expanded playlist as static field currentPlaylist:
                             currentPlaylist = playlist;
-                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(responseIntent);
                         }
 
@@ -293,11 +293,11 @@ public class Radio97958_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
                 loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed:
 					return playlist;
 				}
-				long playlistAgeMillis = now - loader.lastModifiedMillis;
+				long playlistAgeMillis = now - loader.timestamp;
 				// A max age of 0 or less skips the check. A negative age (modified in the future)
 				// counts as stale. Example: with a max age of 86400000 and a file 25 h old,
 				// 90000000 > 86400000 gives STALE.
@@ -309,7 +309,7 @@ public class Radio97958_PlaylistManager extends IntentService {
 				}
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				// This must come before the IOException catch, because FileNotFoundException is a
 				// subclass of it.

@@ -11,7 +11,7 @@ final class Radio97959$15 implements StreamInfoTask.DataListener {
     }
 
     @Override
-    public final void onSuccess(StreamTrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 

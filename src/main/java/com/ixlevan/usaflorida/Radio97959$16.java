@@ -10,11 +10,12 @@ final class Radio97959$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo lastFmTrackInfo) {
+    public final void onTrackInfo(TrackInfo lastFmTrackInfo) {
         // The dialog is shown even when the lookup returns null; artist, album and year are then
         // empty. Title and description always come from the item.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = this.item.title;
         if (lastFmTrackInfo != null) {
             radio.trackInfoArtist = lastFmTrackInfo.artist;
@@ -27,10 +28,8 @@ final class Radio97959$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        // The fields and views are filled before the dialog is shown.
-        radio.updateTrackInfoViews();
+        // The fields are filled before the dialog is shown.
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

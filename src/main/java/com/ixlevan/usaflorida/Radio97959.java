@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -155,7 +156,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -172,11 +173,11 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -208,10 +209,14 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadInBackground("Radio97959_cache.dat");
+            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -308,7 +313,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
         // Uses StationNames' default only when nothing set launcherIconRes before onCreate.
         if (launcherIconRes == -1) {
-            launcherIconRes = StationNames.getDefaultIndex(this);
+            launcherIconRes = StationNames.getDefaultId(this);
         }
 
         boolean autoShowTrackInfo = false;
@@ -359,7 +364,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         if (!loading) {
             // An expandable playlist is loaded from the saved file, or fetched on
             // PLAYLIST_NOT_LOADED. A fixed one is built from resources right away.
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio97959_track_types, R.array.Radio97959_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio97959_track_types, R.array.Radio97959_track_files);
             if (playlistExpandable) {
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
                 needRefreshAction = true;
@@ -369,8 +374,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 // Built with the same key and settings as in expandPlaylist, so both lists count
                 // as the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio97959/radio_playlist_43";
-                Playlist.PlaylistExpander listSource = expander.setResources(this, R.array.Radio97959_track_files,
+                expander.path = "Radio97959/radio_playlist_43";
+                Playlist.PlaylistExpander listSource = expander.addTracks(this, R.array.Radio97959_track_files,
                         R.array.Radio97959_track_titles, R.array.Radio97959_track_descriptions,
                         R.array.Radio97959_track_types);
                 listSource.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -384,7 +389,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             // After a restore these flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio97959_track_types, R.array.Radio97959_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio97959_track_types, R.array.Radio97959_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already in progress keeps the refresh spinner going across recreation.
@@ -395,7 +400,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -436,6 +441,9 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent; onStop unregisters them and sets them to
@@ -519,6 +527,10 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -559,9 +571,9 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the primary colour from the toolbar theme. If the theme attribute is
         // missing, primaryColor keeps its previous value.
         if (primary == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primary = ThemeUtils.primaryColorOf(ThemeUtils.createTheme(this, themeResId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = primary;
             }
         } else {
@@ -569,9 +581,9 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         }
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.createTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -609,7 +621,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -719,7 +731,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id carries the list position and its group id the action: 1 ringtone,
         // 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -837,7 +849,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                            if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist listRef = playlist;
                                 String title = trackItem.title;
@@ -890,7 +902,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                            if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.uri);
                                 } else {
@@ -917,22 +929,22 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service plays this playlist and the position
                 // can be modified.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canModify(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             Intent svcIntent;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                         }
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canModify(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             Intent svcIntent;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svcIntent);
                         }
@@ -943,17 +955,17 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // For the service's own playlist the queue is cleared too. Otherwise only
                         // the cache entry is reset, and only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryInt(playlist.getUriAt(position), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(position), 0);
                             }
                             remove = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setEntryInt(playlist.getUriAt(position), 0);
+                                audioCacheService.setEntryInt(playlist.getUri(position), 0);
                                 remove = true;
                             }
                         }
@@ -1021,7 +1033,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1040,7 +1052,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1083,11 +1095,11 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         // Does nothing unless the service is playing this screen's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched from the service only while trackTitleView is unset, as
                 // after onStop or playTrack. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1221,8 +1233,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 String title = "";
                 // The service's current track wins over the local playlist. The no_track text
                 // counts as no title, and for remote items the uri is appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentTitle);
                     }
@@ -1350,7 +1362,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97959.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio97959_PlaylistManager.class);
         Playlist.PlaylistExpander listSource = new Playlist.PlaylistExpander(this);
-        listSource.key = "Radio97959/radio_playlist_43";
+        listSource.path = "Radio97959/radio_playlist_43";
         listSource.source = Playlist.PlaylistSource.AUTOMATIC;
         listSource.shuffleMode = getPlaylistMode();
         listSource.repeatMode = Playlist.RepeatMode.OFF;
@@ -1395,13 +1407,12 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service's playlist already matches the local one, no index is carried
                 // over and only the playback state is copied. Otherwise newList is adopted only if
                 // it is the same playlist as the service's; any other list returns early and
                 // leaves the service untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newList)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the service's
@@ -1409,7 +1420,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     // then by uri. Example: the playing item sat at index 4 and newList now has it
                     // at 2, so index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
@@ -1451,6 +1462,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97959);
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1465,15 +1477,15 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             // only when the service is active, or is paused on a different playlist. The flags are
             // cleared even when nothing was played, so a later refresh never replays.
             if (autoPlayTrack >= 0) {
-                playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 doAutoplay = true;
             } else if (autoPlayPending) {
-                playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(0);
                 }
                 doAutoplay = true;
@@ -1488,7 +1500,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         boolean done = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             done = true;
         }
         // Without the menu item yet, spinning starts once the menu is created.
@@ -1500,7 +1512,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1714,72 +1726,23 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             // Preparing dialog 3 starts the fetch, so it runs on each showDialog(3).
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                boolean isStream = item.source.isStream();
-                TrackInfoTaskListener listener;
+                boolean isStream = item.type.isLiveStream();
+                TrackInfoCallback listener;
                 if (isStream) {
                     // A stream whose uri matches lastBadHtml gets empty info at once, with no new
                     // request.
                     if (!isNewTrackInfoHtml(item.uri)) {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
 
-                    // Task callbacks post to uiHandler, so showTrackInfo always runs from the main
-                    // thread's queue.
-                    listener = new TrackInfoTaskListener() {
-                        @Override
-                        protected void onComplete(final TrackInfo trackInfo) {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                });
-                            }
-                        }
-                        @Override
-                        protected void onBadHTML() {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97959$15(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
                     this.pendingTrackInfoItem = item;
-                    listener = new TrackInfoTaskListener() {
-                        @Override
-                        protected void onComplete(final TrackInfo trackInfo) {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                });
-                            }
-                        }
-                        @Override
-                        protected void onBadHTML() {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    listener = new Radio97959$16(this, item);
                     // Assets open from the playlist folder when it is set, e.g. folder "audio" and
                     // uri "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
@@ -1801,7 +1764,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1813,14 +1776,9 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // Without a pending item, the stored track info fields are shown again.
+                // Without a pending item, the progress dialog is closed with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showTrackInfo();
-                        }
-                    });
+                    uiHandler.post(new Radio97959$18(this));
                 }
             }
         }
@@ -1894,7 +1852,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
@@ -1919,7 +1877,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private String getNowPlayingText(AudioItem item) {
@@ -2218,7 +2176,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared at once so onSaveInstanceState no longer treats a fetch as pending.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2233,11 +2191,11 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     // Empty info shows the item title only. Otherwise a non-empty description
                     // follows after a blank line, and the status and listener figures fill the
                     // shoutcast section.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         title = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        title = trackInfo.getDescription();
+                        title = trackInfo.getSongTitle();
                         if (title.length() > 0) {
                             title = item.title + newLine + newLine + title;
                         } else {
@@ -2288,7 +2246,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2313,15 +2271,15 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 int trackCount;
                 AudioItem item;
                 CacheItem cacheItem;
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean cacheUsable = NetworkState.isWifiConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 CacheItem.CacheState itemState;
                 boolean fileExists;
                 boolean samePlaylist;
                 boolean sameTrack;
 
                 if (serviceActive) {
-                    samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row matches it.
                     batteryItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2343,8 +2301,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                                 // gets its flag cleared.
                                 if (cacheItem.pinned) {
                                     fileExists = cacheUsable && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getLocalPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         radio.audioCacheService.setEntryFlag(trackUri, false);
                                         updateNeeded = true;
@@ -2353,8 +2311,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry is pinned when its file exists; otherwise
                                     // it falls back to NONE. Either way the list needs a redraw.
                                     fileExists = cacheUsable && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getLocalPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         radio.audioCacheService.setEntryFlag(trackUri, true);
                                     } else {
@@ -2366,7 +2324,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are downloaded only while auto download is on, and
                                 // never for streams or non-downloadable items.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -2411,16 +2369,16 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                                 cacheItem = radio.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.pinned) {
                                     fileExists = cacheUsable && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getLocalPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         radio.audioCacheService.setEntryFlag(trackUri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = cacheUsable && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(radio.audioCacheService.getLocalPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(radio.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         radio.audioCacheService.setEntryFlag(trackUri, true);
                                     } else {
@@ -2477,7 +2435,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     // controls react before playback actually begins.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null) {
@@ -2533,7 +2491,13 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                // Every state change redraws the list, so row indicators follow the service.
+                // Every state change syncs the cache entries and redraws the list, so row
+                // indicators follow the service.
+                if (audioCacheService != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.radio = Radio97959.this;
+                    cacheSyncTask.execute();
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2590,7 +2554,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 // null service, or a service on another playlist, gives false.
                 shouldSync = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldSync = false;
                 }
 
@@ -2630,7 +2594,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 // over.
                 shouldSync = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     shouldSync = false;
                 }
 

@@ -199,16 +199,16 @@ public class Radio97959_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // On cancel or interrupt this returns null and leaves status unchanged; the caller
+                // On cancel or failure this returns null and leaves status unchanged; the caller
                 // decides what to report.
                 if (!loader.isCancelled()) {
-                    if (!loader.isInterrupted()) {
+                    if (!loader.hasFailed()) {
                         // Age runs from the file's saved time to the moment before loading.
                         // Example: a file saved 25 hours ago under the default limit gives
                         // 90,000,000 ms against 86,400,000 ms, so STALE. A saved time in the
                         // future gives a negative age, which is also STALE unless the limit is 0
                         // or less.
-                        long elapsedMilliseconds = currentTimeInMilliseconds - loader.savedTimeMillis;
+                        long elapsedMilliseconds = currentTimeInMilliseconds - loader.timestamp;
                         if ((maxAgeInMilliseconds <= 0)
                                 || ((elapsedMilliseconds >= 0)
                                 && (elapsedMilliseconds <= maxAgeInMilliseconds))) {
@@ -355,7 +355,7 @@ public class Radio97959_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -379,7 +379,7 @@ public class Radio97959_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -458,14 +458,14 @@ public class Radio97959_PlaylistManager extends IntentService {
         // save, and any running or waiting expansion, is cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)) {
-            if (loader.isLoading()
-                    || loader.isSaving())
+            if (loader.isPending()
+                    || loader.isRunning())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -521,7 +521,7 @@ public class Radio97959_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                                localBroadcastManager.a(loadedIntent);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
 
                         } else {
@@ -535,7 +535,7 @@ public class Radio97959_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
 
                     } else {
@@ -580,7 +580,7 @@ public class Radio97959_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The arrays of files, titles, descriptions and types are read from the
                             // resources and used for expanding the playlist.
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] audioItemIds = resources.getStringArray(filesArrayId);
                                 String[] itemTitles = resources.getStringArray(titlesArrayId);
@@ -626,7 +626,7 @@ public class Radio97959_PlaylistManager extends IntentService {
                         // have the expanded playlist as the current one
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(expandedIntent);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
 
                         // save the playlist now
                         if (saveAfterExpanding) {

@@ -2,8 +2,8 @@ package com.ixlevan.usaflorida;
 
 final class Radio97960$15 implements StreamInfoTask.DataListener {
     @Override
-    public final void onDataReceived(TrackInfo2 trackInfo2) {
-        Radio97960.access$3100(radio, item, trackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override

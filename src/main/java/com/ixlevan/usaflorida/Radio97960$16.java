@@ -4,7 +4,8 @@ final class Radio97960$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio97960.access$5200(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackTitle = item.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null. Title and
         // description always come from the item.
@@ -19,10 +20,8 @@ final class Radio97960$16 implements TrackInfoCallback {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio97960.access$5000(radio);
-        // showingTrackInfo is set before access$5400 runs and before dialog 2 is shown.
+        // showingTrackInfo is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        Radio97960.access$5400(radio);
         radio.showDialog(2);
     }
 

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -190,7 +191,7 @@ public class Radio97960 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // Every step below checks audioService for null before use, so a binder whose service
             // is gone leaves the playlist and UI unchanged.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -217,7 +218,7 @@ public class Radio97960 extends AndromoActivity
                         // Service has an active playlist, use it
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -229,7 +230,7 @@ public class Radio97960 extends AndromoActivity
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over autoplay of the first
@@ -259,12 +260,17 @@ public class Radio97960 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Set cache files to look in
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio97960_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadInBackground("Radio97960_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
         }
 
         @Override
@@ -643,7 +649,7 @@ public class Radio97960 extends AndromoActivity
             case GROUP_CACHE_DOWNLOAD_AUTOPLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Play the track once it has been downloaded
                         int generatedId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -656,7 +662,7 @@ public class Radio97960 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio97960_PlaylistManager.getPrefix());
+                                Radio97960_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                         }
@@ -677,7 +683,7 @@ public class Radio97960 extends AndromoActivity
                             // started with the same URI, autoplay flag and pending intent as
                             // extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent(
                                         "com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
@@ -707,7 +713,7 @@ public class Radio97960 extends AndromoActivity
             case GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
@@ -720,7 +726,7 @@ public class Radio97960 extends AndromoActivity
                             intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -742,10 +748,10 @@ public class Radio97960 extends AndromoActivity
                     boolean isCurrentPlaylist =
                             playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist &&
-                            playlist.isCurrent(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         autoPlay = true;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     if (autoPlay) {
@@ -766,10 +772,10 @@ public class Radio97960 extends AndromoActivity
                     boolean isCurrentPlaylist =
                             playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist &&
-                            playlist.isCurrent(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         autoPlay = true;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     if (autoPlay) {
@@ -789,26 +795,26 @@ public class Radio97960 extends AndromoActivity
                     boolean isCurrentPlaylist =
                             playlist.isSameAs(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
 
                     boolean updateList = false;
                     // The current track is stopped before its cache entry is removed, so the
                     // service is not left playing a file being deleted.
                     if (isCurrentTrack) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setResumePending(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
 
                         // Remove from cache
                         if (cacheService != null) {
                             // Removal needs the bound cache service. When unbound and not current,
                             // nothing changes and the list is not redrawn.
-                            cacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+                            cacheService.setEntryInt(playlist.getUri(trackIndex), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
                         // Remove from cache
-                        cacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+                        cacheService.setEntryInt(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
 
@@ -827,7 +833,7 @@ public class Radio97960 extends AndromoActivity
                         // Deletion goes directly to a bound cache service, or is sent as a DELETE
                         // intent that starts it.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteEntry(audioItem.uri);
                         } else {
                             intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE",
                                     null,
@@ -899,7 +905,7 @@ public class Radio97960 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = StationNames.getDefaultIndex(this);
+            appIndex = StationNames.getDefaultId(this);
         }
 
         // Check for restored state
@@ -964,7 +970,7 @@ public class Radio97960 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, or the built and expanded
                 // playlists would not be recognised as the same list.
-                expander.key = "Radio97960/radio_playlist_44";
+                expander.path = "Radio97960/radio_playlist_44";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio97960_track_files,
                         R.array.Radio97960_track_titles,
@@ -1002,7 +1008,7 @@ public class Radio97960 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display to track the screen orientation
@@ -1020,7 +1026,7 @@ public class Radio97960 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         ProgressDialog progressDialog;
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1028,10 +1034,10 @@ public class Radio97960 extends AndromoActivity
                 // kept for filling in onPrepareDialog and for reading its scroll in
                 // onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so a closed dialog is not
@@ -1039,13 +1045,13 @@ public class Radio97960 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case PLAYLIST_ITEM_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1116,7 +1122,7 @@ public class Radio97960 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Show ads
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1161,7 +1167,7 @@ public class Radio97960 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1432,46 +1438,15 @@ public class Radio97960 extends AndromoActivity
                     // with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoResponse(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio97960$15(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataResponse(final TrackMetadata metadata) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            // The result is applied through the handler created with the activity,
-                            // so dialog calls run on its thread.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(PLAYLIST_ITEM_TRACK_INFO);
-
-                                    trackTitle = metadata.title;
-                                    trackAlbum = metadata.album;
-                                    trackArtist = metadata.artist;
-                                    trackYear = metadata.year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio97960$16(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1511,15 +1486,10 @@ public class Radio97960 extends AndromoActivity
                     }
                 }
             } else {
-                // Without an item there is nothing to fetch. The progress dialog is removed after
-                // the current call returns, since it is being shown at this moment.
+                // Without an item there is nothing to fetch. The progress dialog is removed, with a
+                // toast, after the current call returns, since it is being shown at this moment.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PLAYLIST_ITEM_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio97960$18(this));
                 }
             }
         }
@@ -1572,7 +1542,7 @@ public class Radio97960 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status is expanded again;
         // a SAVED one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio97960_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1658,6 +1628,11 @@ public class Radio97960 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Set up broadcast receiver for changes from AudioService
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -1731,6 +1706,11 @@ public class Radio97960 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1763,8 +1743,8 @@ public class Radio97960 extends AndromoActivity
             // Get the theme mapped for the toolbar
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int mainColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                textColor = ThemeUtils.getForegroundColor(mainColor);
+                Context mainColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getTextColor(mainColor);
             }
         } else {
             textColor = color;
@@ -1773,7 +1753,7 @@ public class Radio97960 extends AndromoActivity
         accentColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int mainColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            Context mainColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             accentColor = ThemeUtils.getAccentColor(mainColor, textColor);
         }
 
@@ -1808,7 +1788,7 @@ public class Radio97960 extends AndromoActivity
 
         // Set all of the parameters for creating the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio97960/radio_playlist_44";
+        expander.path = "Radio97960/radio_playlist_44";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1887,7 +1867,7 @@ public class Radio97960 extends AndromoActivity
                 nowPlayingText = title;
 
                 // Append the URL if the item has one
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1911,6 +1891,7 @@ public class Radio97960 extends AndromoActivity
             // Playlist should be loaded at this point even if it is empty
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio97960));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         } else {
             // Update the adapter
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2028,7 +2009,7 @@ public class Radio97960 extends AndromoActivity
 
         if (playlist != null) {
             // Save the current playback state
-            edit.putString("playerState", playlist.playerState.name());
+            edit.putString("playerState", playlist.playbackState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2066,7 +2047,7 @@ public class Radio97960 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending fetch is cleared at once, not when the runnable runs, so a state save in
         // between does not record it as still running.
         infoTask = null;
@@ -2078,9 +2059,9 @@ public class Radio97960 extends AndromoActivity
                     removeDialog(PLAYLIST_ITEM_TRACK_INFO);
 
                     String shoutcast;
-                    // Stream info is compared by identity with TrackInfo.empty(), so only a real
+                    // Stream info is compared by identity with TrackInfo2.empty(), so only a real
                     // response fills the status lines.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String breakText = System.getProperty("line.separator");
 
                         // The title becomes the item title, a blank line, then the song title; for
@@ -2089,7 +2070,7 @@ public class Radio97960 extends AndromoActivity
                                 item.title + breakText + breakText + info.getSongTitle() :
                                 item.title;
                         shoutcast = "" +
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+                                getString(info.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 breakText +
                                 getString(R.string.metadata_current_listeners,
@@ -2127,7 +2108,7 @@ public class Radio97960 extends AndromoActivity
         pendingTrackIndex = index;
 
         // Check for WRITE_EXTERNAL_STORAGE permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Permission is granted
             switch (requestCode) {
@@ -2384,13 +2365,13 @@ public class Radio97960 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one click listener, which tells them apart by the which argument.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener)
-                        .a(cancelListener);
-        Dialog alert = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -2442,7 +2423,7 @@ public class Radio97960 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             // Send play intent
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2469,7 +2450,7 @@ public class Radio97960 extends AndromoActivity
         // Without a menu item yet, only the pending flag is set, and onCreateOptionsMenu starts
         // the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshStartPending = false;
         } else {
             refreshStartPending = true;
@@ -2478,7 +2459,7 @@ public class Radio97960 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu does not start the
         // animation.
@@ -2524,12 +2505,11 @@ public class Radio97960 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
                 // A non-matching but same playlist gets its current index rebuilt from the
                 // service. The service's own index is used first. If that index is -1 or points at
                 // another item than the one playing, the playing item is searched in the loaded
                 // list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         // Neither a clone nor the same playlist, no more checking
                         return;
@@ -2562,7 +2542,7 @@ public class Radio97960 extends AndromoActivity
                 }
 
                 // Take over the service's playback state
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // This is reached even when the service had no playlist at all, so a loaded list
             // always becomes the service's playlist here.
@@ -2840,8 +2820,14 @@ public class Radio97960 extends AndromoActivity
                         break;
                 }
 
-                // Every state change redraws the list so each row's playback mark follows the
-                // service.
+                // Every state change syncs the cache records and redraws the list so each row's
+                // playback mark follows the service.
+                if (cacheService != null) {
+                    syncTask = new CacheSyncTask();
+                    syncTask.radio = Radio97960.this;
+                    syncTask.execute();
+                }
+
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2923,14 +2909,14 @@ public class Radio97960 extends AndromoActivity
                     radio.cacheService != null) {
                 // When the cache is not usable, every existence check below comes out false.
                 // Cached entries are then marked uncached and downloaded ones reset to NONE.
-                boolean useCache = NetworkState.isCacheUsable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean useCache = NetworkState.isWifiConnected();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     // Get current playlist and audio item
                     boolean isPlaying = playlist.isSameAs(radio.audioService
                             .getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so isSameItem
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // never matches and no item here is treated as current.
                     AudioItem currentItem = isPlaying ?
                             radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2946,23 +2932,23 @@ public class Radio97960 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (radio.cacheService.contains(fromUri)) {
+                            if (radio.cacheService.isLoaded(fromUri)) {
                                 // Check for a deleted file
-                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
                                 // A record flagged cached whose file has gone, or has an empty or
                                 // null file name, is unflagged so the list stops offering it as a
                                 // local copy.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = useCache &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(
+                                            new File(radio.cacheService.getLocalPath(
                                                     cacheItem.fileName))
                                                     .exists();
                                     if (!fileExists) {
-                                        radio.cacheService.setCached(fromUri, false);
+                                        radio.cacheService.setEntryFlag(fromUri, false);
 
                                         updateList = true;
                                     }
@@ -2971,16 +2957,16 @@ public class Radio97960 extends AndromoActivity
                                     boolean fileExists = useCache &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(
+                                            new File(radio.cacheService.getLocalPath(
                                                     cacheItem.fileName))
                                                     .exists();
                                     // A finished download whose file is present is promoted to
                                     // cached. One whose file is missing falls back to NONE. Either
                                     // way the list is redrawn.
                                     if (fileExists) {
-                                        radio.cacheService.setCached(fromUri, true);
+                                        radio.cacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        radio.cacheService.setState(fromUri,
+                                        radio.cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -2995,9 +2981,9 @@ public class Radio97960 extends AndromoActivity
                                 if (autoDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     // Process each queued item if in auto-download mode
-                                    if (item.isDownloadable() &&
+                                    if (item.isRemote() &&
                                             !item.type.isLiveStream()) {
-                                        radio.cacheService.startDownload(item.uri);
+                                        radio.cacheService.download(item.uri);
                                     }
                                 } else {
                                     // Reset the cached state if not playing
@@ -3007,7 +2993,7 @@ public class Radio97960 extends AndromoActivity
                                         // A PLAYING or STREAMING mark left on a track that is not
                                         // the service's current one is stale, and is set to
                                         // STOPPED.
-                                        radio.cacheService.setState(item.uri,
+                                        radio.cacheService.setStatus(item.uri,
                                                 CacheItem.CacheState.STOPPED);
 
                                         updateList = true;
@@ -3035,7 +3021,7 @@ public class Radio97960 extends AndromoActivity
                                     continue;
                                 }
 
-                                radio.cacheService.setState(item.uri, currentState);
+                                radio.cacheService.setStatus(item.uri, currentState);
 
                                 updateList = true;
                             }
@@ -3054,18 +3040,18 @@ public class Radio97960 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (radio.cacheService.contains(fromUri)) {
+                            if (radio.cacheService.isLoaded(fromUri)) {
                                 // Check for a deleted file
-                                CacheItem cacheItem = radio.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = useCache &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(
+                                            new File(radio.cacheService.getLocalPath(
                                                     cacheItem.fileName))
                                                     .exists();
                                     if (!fileExists) {
-                                        radio.cacheService.setCached(fromUri, false);
+                                        radio.cacheService.setEntryFlag(fromUri, false);
 
                                         updateList = true;
                                     }
@@ -3074,13 +3060,13 @@ public class Radio97960 extends AndromoActivity
                                     boolean fileExists = useCache &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(
+                                            new File(radio.cacheService.getLocalPath(
                                                     cacheItem.fileName))
                                                     .exists();
                                     if (fileExists) {
-                                        radio.cacheService.setCached(fromUri, true);
+                                        radio.cacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        radio.cacheService.setState(fromUri,
+                                        radio.cacheService.setStatus(fromUri,
                                                 CacheItem.CacheState.NONE);
                                     }
 

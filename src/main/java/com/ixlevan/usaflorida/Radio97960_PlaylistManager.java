@@ -93,17 +93,17 @@ public class Radio97960_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() == false && loader.hasFailed() == false) {
-				long ageMillisecs = now - loader.lastModified;
+				long ageMillisecs = now - loader.timestamp;
 				// With a positive limit, a negative age (modified time in the future) counts as
 				// stale. Example: limit 86,400,000 and age 3,600,000 loads; age 90,000,000 gives
 				// STALE.
 				if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)){
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 	
 					// Playback starts here, before onHandleIntent publishes the playlist as
 					// current.
-					AudioService.startPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					// A stale or failed load returns null, and the caller then broadcasts
@@ -259,13 +259,13 @@ public class Radio97960_PlaylistManager extends IntentService
 		// still stops it.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -350,11 +350,11 @@ public class Radio97960_PlaylistManager extends IntentService
 	        		        		String[] types = resources.getStringArray(typeStringArrayResId);
 	        		        		// Carry the playlist's properties over to the expanded one.
 	        		        		expander.description = playlist.description;
-	        		        		expander.copyright = playlist.copyright;
+	        		        		expander.category = playlist.category;
 	        		        		expander.author = playlist.author;
-	        		        		expander.website = playlist.website;
+	        		        		expander.source = playlist.source;
 	        					// Create the new list.
-	        		        	expandedPlaylist = expander.expand(rootPlaylistFiles, titles, descriptions, types).toPlaylist();
+	        		        	expandedPlaylist = expander.expand(rootPlaylistFiles, titles, descriptions, types).build();
 	    		       			}
     						}
     					}
@@ -365,7 +365,7 @@ public class Radio97960_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
     					setStatus(PlaylistStatus.EXPANDED);
-						AudioService.restartPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 	    					Intent loadedIntent = new Intent();
 	    					loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

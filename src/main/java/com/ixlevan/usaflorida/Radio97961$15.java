@@ -11,12 +11,12 @@ final class Radio97961$15 implements StreamInfoTask.DataListener {
 	}
 
 	@Override
-	public final void onDataLoaded(TrackInfo2 trackinfo2) {
-		Radio97961.access$3100(this.radio, this.item, trackinfo2);
+	public final void onTrackInfo(TrackInfo2 trackinfo2) {
+		this.radio.showTrackInfo(this.item, trackinfo2);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the response text in lastHtml. Other codes are ignored.
 		if ((i == -3) || (i == -1)) {
 			this.radio.lastHtml = s;

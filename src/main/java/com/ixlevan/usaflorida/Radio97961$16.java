@@ -14,11 +14,12 @@ final class Radio97961$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio97961.access$5200(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // do not show.
@@ -34,10 +35,8 @@ final class Radio97961$16 implements TrackInfoCallback
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio97961.access$5000(radio);
         // showingTrackInfo is set before dialog 2 opens.
         radio.showingTrackInfo = true;
-        Radio97961.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -116,7 +117,7 @@ public class Radio97961 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AsyncLoadTask pendingTask;
+    TrackInfoTask pendingTask;
     private CacheState pendingCacheSync;
     volatile String lastHtml;
     /**
@@ -125,7 +126,7 @@ public class Radio97961 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private String statusText;
-    private CacheObserver cacheObserver;
+    private CacheLoadState cacheObserver;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -185,7 +186,7 @@ public class Radio97961 extends AndromoActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on every bind, which includes each onStart. If the service holds a non-empty
-        // playlist that isSamePlaylist reports as this one, the activity adopts the service's
+        // playlist that isSameAs reports as this one, the activity adopts the service's
         // instance so its rows follow the service's current track. A non-empty different playlist
         // in the service is left alone, so playback started from another list keeps going. An
         // empty or missing one is replaced by this screen's playlist. Both hand-over paths turn
@@ -205,7 +206,7 @@ public class Radio97961 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -249,8 +250,12 @@ public class Radio97961 extends AndromoActivity
             // Both cache file names are set on every connect.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio97961_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Radio97961_cache.dat");
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCacheService(audioCacheService);
+            }
         }
 
         @Override
@@ -262,7 +267,7 @@ public class Radio97961 extends AndromoActivity
     };
 
     // Toggles the time label on and off while playback is paused.
-    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -314,7 +319,7 @@ public class Radio97961 extends AndromoActivity
 
 
     @Override
-    public void onTrackClicked(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes (no row) are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -329,7 +334,7 @@ public class Radio97961 extends AndromoActivity
      * Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if ((playlist != null) && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
@@ -479,10 +484,10 @@ public class Radio97961 extends AndromoActivity
                 }
                 return;
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.OrderMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.OrderMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.OrderMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
@@ -549,7 +554,7 @@ public class Radio97961 extends AndromoActivity
                             if (item2 != null) {
                                 String description = describeTrack(item2);
                                 if (description.length() == 0) {
-                                    String s2 = AppNameHelper.getName(this, accentColor);
+                                    String s2 = StationNames.getName(this, accentColor);
                                     description = this.getString(R.string.listening_to, s2);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -574,7 +579,7 @@ public class Radio97961 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // IdGenerator.next(). PendingIntents that differ only in extras are
                             // treated as the same one, and with flags 0 the existing one is
@@ -629,7 +634,7 @@ public class Radio97961 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
@@ -662,7 +667,7 @@ public class Radio97961 extends AndromoActivity
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -675,7 +680,7 @@ public class Radio97961 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
@@ -692,10 +697,10 @@ public class Radio97961 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean foundTrack = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.releasePlayer();
+                                audioService.reset();
                                 if (audioCacheService != null) {
                                     audioCacheService.setEntryInt(playlist.getUri(index), 0);
                                 }
@@ -785,7 +790,7 @@ public class Radio97961 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean playback = false;
@@ -838,16 +843,16 @@ public class Radio97961 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio97961/radio_playlist_45";
+                expander.path = "Radio97961/radio_playlist_45";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio97961_track_files,
                         R.array.Radio97961_track_titles,
                         R.array.Radio97961_track_descriptions,
                         R.array.Radio97961_track_types);
-                trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                trackExpander.orderMode = getPlaylistMode();
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 this.playlist = trackExpander.build();
                 refreshPlaylistAdapter();
@@ -869,7 +874,7 @@ public class Radio97961 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -970,7 +975,7 @@ public class Radio97961 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -993,7 +998,7 @@ public class Radio97961 extends AndromoActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.OrderMode mode;
+        Playlist.ShuffleMode mode;
         Playlist.RepeatMode mode2;
         boolean flag = false;
         switch (item.getItemId()) {
@@ -1003,7 +1008,7 @@ public class Radio97961 extends AndromoActivity
                 // Otherwise the local current item is described. An empty result falls back to the
                 // app name.
                 String message = "";
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = describeTrack(playlist.getCurrentItem());
                     }
@@ -1021,7 +1026,7 @@ public class Radio97961 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1044,11 +1049,11 @@ public class Radio97961 extends AndromoActivity
                 flag = true;
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.OrderMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.OrderMode.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
                 break;
             case  R.id.repeat_mode_all:
@@ -1295,13 +1300,7 @@ public class Radio97961 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            AsyncHandler handler = new AsyncHandler() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(handler);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio97961$15(this, item));
                             this.pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1309,17 +1308,12 @@ public class Radio97961 extends AndromoActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        AsyncHandler handler = new AsyncHandler() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback handler = new Radio97961$16(this, item);
                         // Assets are opened through the asset manager, under playlist.folder when
                         // that is non-empty. For example, folder "radio" and uri "a.mp3" open
                         // "radio/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(handler);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(handler);
                             this.pendingTask = assetTask;
                             try {
                                 String fname = item.uri;
@@ -1344,21 +1338,16 @@ public class Radio97961 extends AndromoActivity
                                 return;
                             }
                         }
-                        // Tracks that are neither live nor assets are read by TrackInfoFetchTask
+                        // Tracks that are neither live nor assets are read by StreamMetadataTask
                         // from their URI.
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(handler);
+                        StreamMetadataTask fetchTask = new StreamMetadataTask(handler);
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
                 } else if (this.handler != null) {
-                    // With no item, the progress dialog is removed in a posted call, after this
-                    // prepare call returns.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With no item, the progress dialog is removed with a toast in a posted call,
+                    // after this prepare call returns.
+                    this.handler.post(new Radio97961$18(this));
                 }
                 break;
             }
@@ -1415,7 +1404,7 @@ public class Radio97961 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
             PlaylistStatus rsp = Radio97961_PlaylistManager.readStatus(this);
             if (rsp == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1497,6 +1486,9 @@ public class Radio97961 extends AndromoActivity
                 bindService(baseIntent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent within this
         // process arrive, and only between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -1555,6 +1547,10 @@ public class Radio97961 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1684,7 +1680,12 @@ public class Radio97961 extends AndromoActivity
                         default:
                             break;
                     }
-                    // Every state change redraws the list so the rows reflect the new state.
+                    // Every state change syncs the cache entries and redraws the list so the rows
+                    // reflect the new state.
+                    if (audioCacheService != null) {
+                        pendingCacheSync = new CacheState();
+                        pendingCacheSync.execute();
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1740,17 +1741,17 @@ public class Radio97961 extends AndromoActivity
                 // then is the new playlist pushed to the service again. A service playing another
                 // list is left alone.
                 interrupted = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     interrupted = true;
                 }
                 // Repeat mode resets to OFF on every load; order mode comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = Radio97961.this.getPlaylistMode();
+                Playlist.ShuffleMode orderMode = Radio97961.this.getPlaylistMode();
                 Playlist newPlaylist = Radio97961_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // A loaded playlist is saved again right away.
@@ -1771,16 +1772,16 @@ public class Radio97961 extends AndromoActivity
                 // Same as LOADED, except that nothing is saved here, because the EXPAND request
                 // asked the manager to save afterwards, and hideRefreshAction is called.
                 boolean interrupted2 = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     interrupted2 = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = Radio97961.this.getPlaylistMode();
+                Playlist.ShuffleMode orderMode = Radio97961.this.getPlaylistMode();
                 Playlist newPlaylist = Radio97961_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (interrupted2) {
@@ -1835,10 +1836,10 @@ public class Radio97961 extends AndromoActivity
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -1849,44 +1850,44 @@ public class Radio97961 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = audioCacheService.getEntry(uri);
-                                if (entry.cached) {
-                                    if (!(storageAvailable && isCachedFileOnDisk(entry.filename))) {
-                                        audioCacheService.setCached(uri, false);
+                            if (audioCacheService.isLoaded(uri)) {
+                                CacheItem entry = audioCacheService.getCacheItem(uri);
+                                if (entry.pinned) {
+                                    if (!(storageAvailable && isCachedFileOnDisk(entry.fileName))) {
+                                        audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (entry.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileOnDisk(entry.filename)) {
-                                        audioCacheService.setCached(uri, true);
+                                } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileOnDisk(entry.fileName)) {
+                                        audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = entry.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                CacheItem.CacheState status = entry.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (active && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -1902,21 +1903,21 @@ public class Radio97961 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = audioCacheService.getEntry(uri);
-                                if (entry.cached) {
-                                    if (storageAvailable && isCachedFileOnDisk(entry.filename)) {
+                            if (audioCacheService.isLoaded(uri)) {
+                                CacheItem entry = audioCacheService.getCacheItem(uri);
+                                if (entry.pinned) {
+                                    if (storageAvailable && isCachedFileOnDisk(entry.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setEntryFlag(uri, false);
                                 } else {
-                                    if (entry.status != CacheItem.Status.DOWNLOADED) {
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileOnDisk(entry.filename)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && isCachedFileOnDisk(entry.fileName)) {
+                                        audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2005,11 +2006,11 @@ public class Radio97961 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usaflorida.Radio97961.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97961_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio97961/radio_playlist_45";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.orderMode = getPlaylistMode();
+        expander.path = "Radio97961/radio_playlist_45";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist managerPlaylist = expander.build();
         Radio97961_PlaylistManager.setCurrentPlaylist(managerPlaylist);
@@ -2038,6 +2039,7 @@ public class Radio97961 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97961));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -2047,13 +2049,13 @@ public class Radio97961 extends AndromoActivity
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2072,15 +2074,15 @@ public class Radio97961 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
     }
 
-    private Playlist.OrderMode getPlaylistMode() {
-        Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (orderMode == null) {
             if (playlist != null) {
-                orderMode = playlist.orderMode;
+                orderMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                orderMode = audioService.getOrderMode();
+                orderMode = audioService.getShuffleMode();
             } else {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return orderMode;
@@ -2116,7 +2118,7 @@ public class Radio97961 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_POSITION, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2180,7 +2182,7 @@ public class Radio97961 extends AndromoActivity
         boolean active = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 active = true;
             }
         }
@@ -2209,9 +2211,8 @@ public class Radio97961 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.equals((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2232,7 +2233,7 @@ public class Radio97961 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2244,7 +2245,7 @@ public class Radio97961 extends AndromoActivity
      */
     private boolean isCachedFileOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -2256,7 +2257,7 @@ public class Radio97961 extends AndromoActivity
         if (audioService != null) {
             if (isPlaybackActive()) {
                 int position;
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2282,17 +2283,17 @@ public class Radio97961 extends AndromoActivity
      */
     private void applyToolbarTint(int tint) {
         if (tint == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = tint;
         }
         themeColorAlt = themeColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColorAlt = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2325,10 +2326,10 @@ public class Radio97961 extends AndromoActivity
      * Applies the mode to the local and the service playlist and stores its name in the shared
      * mode file. A null or empty text shows no toast, which is how the menu paths stay silent.
      */
-    private void setPlaylistMode(Playlist.OrderMode mode, String text) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String text) {
         Playlist browserList;
         if (playlist != null) {
-            playlist.orderMode = mode;
+            playlist.shuffleMode = mode;
         }
         if (audioService != null) {
             browserList = audioService.getPlaylist();
@@ -2336,7 +2337,7 @@ public class Radio97961 extends AndromoActivity
             browserList = null;
         }
         if (browserList != null) {
-            browserList.orderMode = mode;
+            browserList.shuffleMode = mode;
         }
         SharedPreferences preferences = this.getPreferences7();
         if(preferences != null){
@@ -2434,7 +2435,7 @@ public class Radio97961 extends AndromoActivity
         boolean flag = true;
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.b(menuItem);
+            MenuItemCompat.expandActionView(menuItem);
             flag = false;
         }
         progressWhenReady = flag;
@@ -2445,7 +2446,7 @@ public class Radio97961 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2455,7 +2456,7 @@ public class Radio97961 extends AndromoActivity
      * on the main thread, so the dialogs are touched only there. Artist, album and year are
      * cleared, so only the title, stream info and description sections can show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2478,8 +2479,8 @@ public class Radio97961 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // serverStatus 0 reads as offline, and any other value as online.
-                        listenerInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                        // online 0 reads as offline, and any other value as online.
+                        listenerInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + sep
                                 + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + sep
                                 + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + sep

@@ -202,10 +202,10 @@ public class Radio97961_PlaylistManager extends IntentService {
     {
         // A running save is left alone on destroy; only an active load, or a save started while
         // status is not SAVING, is flagged cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         	loader.state = PlaylistLoader.LoaderState.CANCELLED; // try to cancel the load in progress
     	
-    	if (expander != null && (expander.isExpanding() || expander.isPending()))
+    	if (expander != null && (expander.isRunning() || expander.isPending()))
         	expander.cancel(); // try to cancel the expander.expand(...) call in progress if we are unloading
         
     	super.onDestroy();
@@ -320,7 +320,7 @@ public class Radio97961_PlaylistManager extends IntentService {
 				                // Metadata not passed to the constructor is copied over before
 				                // expanding.
 				                expander.description = playlist.description;
-				                expander.genre = playlist.genre;
+				                expander.category = playlist.category;
 				                expander.author = playlist.author;
 				                expander.source = playlist.source;
 			                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -432,10 +432,10 @@ public class Radio97961_PlaylistManager extends IntentService {
 	        	
 	            loader.load(this, filename);
 	            
-	            if (loader.isCancelled() || loader.isFailed())
+	            if (loader.isCancelled() || loader.hasFailed())
 	            	return null;
 	            
-	            long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
+	            long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 	            
 	            // Example: one-day limit, file stamped 25 hours ago, 90000000 > 86400000, so
 	            // STALE. A future timestamp (negative age) is also STALE; a limit of 0 or less
