@@ -63,29 +63,13 @@ public class StationJobsTest
 
       while (matcher.find())
       {
-         if ((only.isEmpty() || only.contains(matcher.group(2))) && inBuild(matcher.group(1)))
+         if (only.isEmpty() || only.contains(matcher.group(2)))
          {
             stations.add(new Object[] { matcher.group(1) });
          }
       }
 
       return stations;
-   }
-
-   /**
-    * Stations join the build one by one; the launcher lists them all from the start.
-    */
-   private static boolean inBuild(String station)
-   {
-      try
-      {
-         Class.forName("com.ixlevan.usaflorida." + station);
-         return true;
-      }
-      catch (ClassNotFoundException e)
-      {
-         return false;
-      }
    }
 
    private final String station;
