@@ -245,6 +245,8 @@ public class StationJobsTest
       assertEquals(titles[1], text(screen, R.id.track_title));
       assertTrue(shows(R.id.pause));
       assertFalse(shows(R.id.play));
+      assertEquals(titles[1], shadowOf(shadowOf(host.audio.get()).getLastForegroundNotification())
+         .getContentTitle());
 
       click(R.id.pause);
       assertEquals(AudioService.PlaybackState.Paused, host.audio.get().getState());
