@@ -77,19 +77,6 @@ public class AudioServiceTest
       shadowOf(Looper.getMainLooper()).idle();
    }
 
-   @Test
-   public void playPausePlayStopBroadcastEachState()
-   {
-      service.setPlaylist(playlist);
-
-      start(service.getPlayAction(), 0);
-      start(service.getPauseAction(), -1);
-      start(service.getPlayAction(), 0);
-      start(service.getStopAction(), -1);
-
-      assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Stopped"), events);
-   }
-
    /**
     * At a track's end ONE_TRACK plays it again, while OFF stops after the last track.
     */

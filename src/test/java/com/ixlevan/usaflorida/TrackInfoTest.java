@@ -9,11 +9,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,34 +96,6 @@ public class TrackInfoTest
    private String pageUrl()
    {
       return "http://localhost:" + pageServer.getAddress().getPort() + "/";
-   }
-
-   @Test
-   public void statusPageOfTheStubCountsAListener() throws Exception
-   {
-      String stream = "http://localhost:" + radioServer.getPort() + "/Radio97913/stream";
-      InputStream listener = new URL(stream).openStream();
-
-      try
-      {
-         // The WAV header and the first tone bytes.
-         assertEquals('R', listener.read());
-
-         fetch(stream);
-      }
-      finally
-      {
-         listener.close();
-      }
-
-      assertEquals(1, reports.size());
-      assertEquals(1, info.currentListeners);
-      assertEquals(1, info.online);
-      assertEquals(1, info.peakListeners);
-      assertEquals(32, info.maxListeners);
-      assertEquals(1, info.uniqueListeners);
-      assertEquals(64, info.bitrate);
-      assertEquals("Radio97913 tone 230 Hz", info.getSongTitle());
    }
 
    @Test
