@@ -755,7 +755,7 @@ public class Radio97956 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the playlist index as their item id and the action as their
-        // group id, as added in onCreateContextMenu. An id of -1 is passed to the parent.
+        // group id, as added in onCreateItemContextMenu. An id of -1 is passed to the parent.
         int index = item.getItemId();
         if (index != -1) { // otherwise parent handles this
             int groupId = item.getGroupId();
@@ -1161,8 +1161,8 @@ public class Radio97956 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem == null) {
-                    // The progress dialog is being shown from this very call, so its removal,
-                    // with a toast, is posted to run afterwards.
+                    // The progress dialog is being shown from this very call, so its removal is
+                    // posted to run afterwards.
                     if (handler != null) {
                         handler.post(new TrackInfoErrorRunnable(this));
                     }
@@ -1760,7 +1760,6 @@ public class Radio97956 extends AndromoActivity
      * Task state is cleared at once. The UI work is posted to handler, which was created with the
      * activity on the main thread, so it runs there whichever thread calls back.
      */
-    @Override
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
@@ -2156,7 +2155,7 @@ public class Radio97956 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Reconciles a freshly loaded or expanded playlist with the one AudioService holds. If the
-        // service holds a different playlist (isSamePlaylist false), it is left untouched and this
+        // service holds a different playlist (isSameAs false), it is left untouched and this
         // method returns early. If the service has no playlist at all, the new one is handed over
         // directly.
         if (audioService != null && newPlaylist != null) {
@@ -2234,7 +2233,7 @@ public class Radio97956 extends AndromoActivity
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry whose file is gone loses its flag. So does one
                                 // whose file cannot be checked because caching is not allowed or
-                                // localPath is empty.
+                                // fileName is empty.
                                 if (ci.pinned) {
                                     boolean downloaded = false;
                                     if (canCache && activity.audioCacheService != null &&

@@ -1191,7 +1191,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null)
         {
-            // Auto-play starts a track only when the service is buffering, or paused on a
+            // Auto-play starts a track only when the service is stopped, or paused on a
             // different playlist. A service already playing or paused on this playlist is not
             // interrupted. The requested index is dropped either way.
             if (autoPlayTrack >= 0)
@@ -1706,7 +1706,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The item id carries the track index and the group id carries the action, as set in
-     * onCreateTrackMenu. Groups 1 to 3 double as the request codes of requestSoundPermission.
+     * onCreateItemContextMenu. Groups 1 to 3 double as the request codes of requestSoundPermission.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2765,8 +2765,8 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // With no pending track, for example after a cancel, the progress dialog is removed
-            // with a toast. The removal is posted so it runs after showDialog has finished.
+            // With no pending track, for example after a cancel, the progress dialog is removed.
+            // The removal is posted so it runs after showDialog has finished.
             if (handler != null)
             {
                 handler.post(new Radio97957ToastRunnable(this));

@@ -581,7 +581,7 @@ public class Radio97958 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onItemContextMenu. An id of -1 skips every group
+        // The item id is the list position set in onCreateItemContextMenu. An id of -1 skips every group
         // and goes straight to the base class.
         boolean handled = false;
         int position = item.getItemId();
@@ -1793,7 +1793,7 @@ public class Radio97958 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean useNewList = playlist.isSameAs(audioService.getPlaylist());
-                // Playback is only started when the service is active, or paused on a different
+                // Playback is only started when the service is stopped, or paused on a different
                 // list. A service paused on this same list is left paused so the user's pause is
                 // kept.
                 if ((audioService.isStopped() || ((audioService.isPaused()) && (!useNewList)))) {
@@ -2404,7 +2404,7 @@ public class Radio97958 extends AndromoActivity
                     }
                 }
             } else {
-                // Nothing to query, close the progress dialog with a toast
+                // Nothing to query, close the progress dialog
                 if (handler != null) {
                     handler.post(new Radio97958$18(this));
                 }
@@ -2475,7 +2475,7 @@ public class Radio97958 extends AndromoActivity
     }
 
     /**
-     * Only true when both exist and sameAs reports equal lists. Most playback actions depend on
+     * Only true when both exist and isSameAs reports equal lists. Most playback actions depend on
      * this check.
      */
     private boolean isPlayingThisPlaylist() {

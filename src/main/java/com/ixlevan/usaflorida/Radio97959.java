@@ -767,7 +767,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateContextMenu. NO_POSITION and unknown
+        // The item id is the list position set in onCreateItemContextMenu. NO_POSITION and unknown
         // groups go to super; handled groups return true.
         int position = item.getItemId();
         if (position != RecyclerView.NO_POSITION) {
@@ -1474,7 +1474,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             // Autoplay runs once. An explicit AutoPlayTrack wins over track 0, and playback starts
-            // only when the service is active, or is paused on a different playlist. The flags are
+            // only when the service is stopped, or is paused on a different playlist. The flags are
             // cleared even when nothing was played, so a later refresh never replays.
             if (autoPlayTrack >= 0) {
                 playlistChanged = !playlist.isSameAs(audioService.getPlaylist());

@@ -1486,8 +1486,8 @@ public class Radio97960 extends AndromoActivity
                     }
                 }
             } else {
-                // Without an item there is nothing to fetch. The progress dialog is removed, with a
-                // toast, after the current call returns, since it is being shown at this moment.
+                // Without an item there is nothing to fetch. The progress dialog is removed after
+                // the current call returns, since it is being shown at this moment.
                 if (handler != null) {
                     handler.post(new Radio97960$18(this));
                 }

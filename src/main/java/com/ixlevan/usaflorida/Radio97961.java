@@ -1345,8 +1345,8 @@ public class Radio97961 extends AndromoActivity
                         fetchTask.execute(new String[]{item.uri});
                     }
                 } else if (this.handler != null) {
-                    // With no item, the progress dialog is removed with a toast in a posted call,
-                    // after this prepare call returns.
+                    // With no item, the progress dialog is removed in a posted call, after this
+                    // prepare call returns.
                     this.handler.post(new Radio97961$18(this));
                 }
                 break;

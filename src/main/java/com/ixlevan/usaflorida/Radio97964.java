@@ -161,7 +161,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   private ImageButton stopButton;
 
   /**
-   * -1 means not resolved yet; onCreate replaces it with StationNames.getDefault before it is used
+   * -1 means not resolved yet; onCreate replaces it with StationNames.getDefaultId before it is used
    * for share text.
    */
   int defaultColor = -1;
@@ -1043,9 +1043,8 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
     if (trackList.getAdapter() == null)
     {
-      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97964);
-      adapter.setCacheService(cacheService);
-      trackList.setAdapter(adapter);
+      trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97964));
+      ((PlaylistAdapter) trackList.getAdapter()).setCacheService(cacheService);
     }
     else
     {
@@ -1483,7 +1482,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   {
     int trackIndex = item.getItemId();
     // The item id is the track index and the group id is the action, as set in
-    // onCreateContextMenu. An id of -1 is not one of these items and goes to super.
+    // onCreateItemContextMenu. An id of -1 is not one of these items and goes to super.
     if (trackIndex == -1)
       return super.onContextItemSelected(item);
 

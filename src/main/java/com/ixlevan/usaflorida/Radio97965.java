@@ -1041,7 +1041,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id carries the action, as set up
-        // in onItemContextMenu.
+        // in onCreateItemContextMenu.
         int position = item.getItemId();
         // Items without an id are not from the playlist menu.
         if (position == View.NO_ID) {
@@ -2524,10 +2524,9 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         }
         // The adapter is created once. Later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_radio97965);
-            adapter.setCacheService(cacheService);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_radio97965));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -1179,7 +1179,7 @@ public class Radio97966 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items encode the playlist index as the item id and the action as the group
-        // id; see onCreateContextMenu. An id of -1 is not one of ours and goes to super.
+        // id; see onCreateItemContextMenu. An id of -1 is not one of ours and goes to super.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2200,7 +2200,7 @@ public class Radio97966 extends AndromoActivity
                     }
                 } else {
                     // With no item to look up, the progress dialog is removed through a post
-                    // instead of during its own prepare call, with a toast.
+                    // instead of during its own prepare call.
                     if (mainHandler != null) {
                         mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
@@ -2593,9 +2593,8 @@ public class Radio97966 extends AndromoActivity
             // The adapter is created once and afterwards only given the new playlist, so scroll
             // state and listeners survive a reload. The saved scroll position is restored right
             // after.
-            PlaylistAdapter radioAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97966);
-            radioAdapter.setCacheService(audioCacheService);
-            recyclerView.setAdapter(radioAdapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97966));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter radioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (radioAdapter != null) {
