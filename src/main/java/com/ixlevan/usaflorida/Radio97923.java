@@ -1499,12 +1499,12 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     default:
                         break;
                 }
-                // Redrawn after every state change so the rows reflect the new playback state.
                 if (audioCacheService != null) {
                     cacheTask = new PlaylistCacheTask();
                     cacheTask.owner = Radio97923.this;
                     cacheTask.execute();
                 }
+                // Redrawn after every state change so the rows reflect the new playback state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

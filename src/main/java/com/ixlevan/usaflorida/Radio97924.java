@@ -855,7 +855,8 @@ public class Radio97924 extends AndromoActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      // Marks the service unprepared so the play intent prepares the newly selected track.
+      // Drops any play request still waiting for a playlist, so the play intent plays the newly
+      // selected track.
       this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
@@ -2028,7 +2029,7 @@ public class Radio97924 extends AndromoActivity
               case 16:
                 if (this.audioService != null) {
                   // Pause and stop act only when the service holds this playlist and the index is
-                  // playable.
+                  // the current one.
                   if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);

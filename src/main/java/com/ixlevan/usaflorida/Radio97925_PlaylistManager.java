@@ -275,7 +275,7 @@ public class Radio97925_PlaylistManager extends IntentService {
 	          resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-	          // LOADING. It is FRESH if readPlaylist returned null.
+	          // LOADING. It is FRESH if getPlaylist returned null.
 	          resultIntent.putExtra(EXTRA_STATUS, status.name());
 	          resultIntent.putExtra(FILENAME, filename);
 	          broadcaster.sendBroadcast(resultIntent);

@@ -93,13 +93,13 @@ public class Radio97926_PlaylistManager extends IntentService {
 	 * status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-		// Stored in the field before open() so that a CANCEL or onDestroy can reach the loader
+		// Stored in the field before load() so that a CANCEL or onDestroy can reach the loader
 		// while it is opening.
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
         if (playlistLoader != null) {
                 try {
-                        // The time is taken before opening, so time spent in open() does not count
+                        // The time is taken before opening, so time spent in load() does not count
                         // toward the age.
                         long timeNowMillis = System.currentTimeMillis();
                         playlistLoader.load(this, filename);

@@ -1226,7 +1226,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * The group id picks the action and the item id holds the row position. Groups 1 to 3 need
      * write-settings access first and then storage access. Groups 11 and 12 skip live and
      * non-downloadable items. 16 and 17 act only when the service plays this list and the row is
-     * playable. Every handled group returns true even when it did nothing.
+     * the current one. Every handled group returns true even when it did nothing.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -852,7 +852,7 @@ public class Radio97929 extends AndromoActivity
             case MENU_GROUP_PAUSE:
             {
                 // The request is ignored but reported as handled unless the service is playing
-                // this playlist and the position is playable.
+                // this playlist and the position is the current one.
                 if (audioService == null || playlist == null
                         || (!playlist.isSameAs(audioService.getPlaylist()))
                         || (!playlist.isCurrentIndex(position)))
@@ -2616,7 +2616,7 @@ public class Radio97929 extends AndromoActivity
     static final private int MENU_GROUP_DELETE_FROM_DEVICE = 19;
 
     /**
-     * Groups 1 to 4 and 6 are the ones onTrackContextMenu adds.
+     * Groups 1 to 4 and 6 are the ones onCreateItemContextMenu adds.
      */
     static final private int MENU_GROUP_SET_RINGTONE = 1;
     static final private int MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
@@ -2758,7 +2758,7 @@ public class Radio97929 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() matches no list item, so while another playlist is playing
+                    // AudioItem.empty() matches no list item, so while another playlist is playing
                     // no entry counts as current.
                     AudioItem currentItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 

@@ -1232,14 +1232,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     public boolean onContextItemSelected(MenuItem item)
     {
         int itemIndex = item.getItemId();
-        // Item id -1 cannot be one of the track menu entries built in onCreateTrackContextMenu,
+        // Item id -1 cannot be one of the track menu entries built in onCreateItemContextMenu,
         // which use the track index as the item id. Such items go to the base class.
         if (itemIndex == -1)
             return super.onContextItemSelected(item);
 
         int groupId = item.getGroupId();
         // The group id selects the action as Menu.FIRST plus an offset, and the item id carries
-        // the playlist index. Both must stay in step with onCreateTrackContextMenu.
+        // the playlist index. Both must stay in step with onCreateItemContextMenu.
         switch (groupId)
         {
             case Menu.FIRST:
@@ -1829,9 +1829,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // which keeps its listeners and layout.
         if (recyclerView.getAdapter() == null)
         {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97930);
-            adapter.setCacheService(audioCacheService);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97930));
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
         }
         else
         {

@@ -469,7 +469,7 @@ public class Radio97931 extends AndromoActivity implements
 	
     @Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// The item id carries the playlist position set in onCreateContextMenu. An id of -1 is
+		// The item id carries the playlist position set in onCreateItemContextMenu. An id of -1 is
 		// passed to the superclass.
 		int track = item.getItemId();
 		if (track != -1) {
@@ -537,7 +537,7 @@ public class Radio97931 extends AndromoActivity implements
 				getActivityTitleForAnalytics();
 				break;
 			// Pause (16) and stop (17) act only when the service holds this playlist and the row
-			// is selectable.
+			// is the current one.
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (isPlaylistCurrent() && playlist.isCurrentIndex(track)) {
@@ -2046,9 +2046,8 @@ public class Radio97931 extends AndromoActivity implements
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97931);
-			adapter.setCacheService(audioCacheService);
-			recyclerView.setAdapter(adapter);
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97931));
+			((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {

@@ -1137,13 +1137,13 @@ public class Radio97932 extends AndromoActivity
     private void refreshPlaylistAdapter () {
         if (playlistView == null) return;
         if (playlistView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this,
+            playlistView.setAdapter(
+                new PlaylistAdapter(this,
                                                  this,
                                                  this,
                                                  playlist,
-                                                 R.layout.audio_list_row_radio97932);
-            adapter.setCacheService(audioCacheService);
-            playlistView.setAdapter(adapter);
+                                                 R.layout.audio_list_row_radio97932));
+            ((PlaylistAdapter)playlistView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
             if (adapter != null) {

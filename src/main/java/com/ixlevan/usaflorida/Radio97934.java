@@ -127,7 +127,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     private String describeTrack(AudioItem item) {
-        // Example: title "Song", artist "A", no album, year "1999", playable source "s1" gives
+        // Example: title "Song", artist "A", no album, year "1999", remote source "s1" gives
         // "Song (A, 1999) s1" inside the listening_to text.
         String description = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
@@ -158,7 +158,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 }
                 description += ")";
             }
-            // Only playable items append their source.
+            // Only remote items append their source.
             if (item.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
@@ -977,7 +977,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String what = "";
                 // The service's text takes precedence when it has a track, but the no-track
-                // placeholder is never shared. Playable items also append their source.
+                // placeholder is never shared. Remote items also append their source.
                 if ((audioService != null) && (audioService.hasTrack())) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
@@ -2176,7 +2176,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     // Adopts the newly loaded playlist in the audio service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // The service ends up with newPlaylist in every case but one. If its current list neither
-        // matches this activity's list nor isSameAs the new one, it returns early and keeps its
+        // equals this activity's list nor isSameAs the new one, it returns early and keeps its
         // own. When the lists differ but isSameAs holds, the service's current track is carried
         // over into the new list before the hand-over.
         if ((audioService != null) && (newPlaylist != null)) {

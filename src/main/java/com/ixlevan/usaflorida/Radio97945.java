@@ -956,7 +956,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             }
-            // Clears the service queue when the track is the current one, and resets the item's
+            // Resets the service when the track is the current one, and resets the item's
             // cache integer to 0 whenever the cache service is bound. The list is redrawn after
             // either.
             case 18: {

@@ -135,14 +135,14 @@ public class Radio97946 extends AndromoActivity implements
 
                 }
 
-                // Rows show per-track play state, so the whole list is redrawn after every state
-                // change.
                 if( audioCacheService != null )
                 {
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97946.this;
                     cacheSyncTask.execute();
                 }
+                // Rows show per-track play state, so the whole list is redrawn after every state
+                // change.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -899,7 +899,7 @@ public class Radio97946 extends AndromoActivity implements
                         playlist = serviceList;
                         audioService.playerType = (PLAYER_TYPE_STREAM);
 
-                        // Disable buffering mode.
+                        // Disable auto-play.
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -912,7 +912,7 @@ public class Radio97946 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = (PLAYER_TYPE_STREAM);
 
-                    // Disable buffering mode.
+                    // Disable auto-play.
                     audioService.setAutoPlay(false);
                 }
 
@@ -2486,7 +2486,7 @@ public class Radio97946 extends AndromoActivity implements
         audioService.setPlaylist(playlist);
         audioService.playerType = (PLAYER_TYPE_STREAM);
 
-        // Disable buffering mode, since the user has touched a track.
+        // Disable auto-play, since the user has touched a track.
         audioService.setAutoPlay(false);
 
         // Now play the selected track.

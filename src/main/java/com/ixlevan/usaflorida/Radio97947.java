@@ -318,7 +318,7 @@ public class Radio97947 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This cache key must match the one in expandPlaylist so both ways of building the
+                // This path must match the one in expandPlaylist so both ways of building the
                 // list describe the same playlist.
                 expander.path = "Radio97947/radio_playlist_32";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio97947_track_files,
@@ -902,7 +902,7 @@ public class Radio97947 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
 
-        // The item id holds the track position set in onCreateContextMenu, and the group id
+        // The item id holds the track position set in onCreateItemContextMenu, and the group id
         // selects the action. -1 is not a track, so it goes to the base class.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -1052,7 +1052,7 @@ public class Radio97947 extends AndromoActivity
                 break;
             case MENU_GROUP_PAUSE_TRACK:
                 // Pause and stop are sent only when the service plays this playlist and the
-                // position can be played.
+                // position is its current one.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
@@ -1153,7 +1153,7 @@ public class Radio97947 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The playlist is built with the same settings as the fixed list in onCreate but without
-        // loadTracks. The resource array ids travel in the intent instead.
+        // addTracks. The resource array ids travel in the intent instead.
         Radio97947_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97947_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97947_track_titles);
@@ -1183,7 +1183,7 @@ public class Radio97947 extends AndromoActivity
         }
         restoreListScroll();
         if (playlist != null && audioService != null) {
-            // Auto-play here runs only when the service is buffering, or paused on another
+            // Auto-play here runs only when the service is stopped, or paused on another
             // playlist. The request is consumed either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2087,7 +2087,7 @@ public class Radio97947 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands a freshly loaded playlist to the service. The service list is replaced only when
         // it matches either the activity's playlist or newPlaylist. When the receivers call this,
-        // playlist already holds newPlaylist, so the isEqualTo test compares against the new list.
+        // playlist already holds newPlaylist, so the equals test compares against the new list.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
@@ -2200,13 +2200,13 @@ public class Radio97947 extends AndromoActivity
                     default:
                         break;
                 }
-                // Every state change redraws the rows so the per-track indicators follow the
-                // service.
                 if (audioCacheService != null) {
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97947.this;
                     cacheSyncTask.execute();
                 }
+                // Every state change redraws the rows so the per-track indicators follow the
+                // service.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -2502,12 +2502,12 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						}
 						break;
 				}
-				// Every state change redraws the whole list so the highlighted row follows the
-				// current track.
 				if (cacheService != null) {
 					cacheTask = new CacheSyncTask();
 					cacheTask.execute();
 				}
+				// Every state change redraws the whole list so the highlighted row follows the
+				// current track.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged(); // highlight the current (or not-so-current!)

@@ -922,8 +922,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
           boolean canUpdate = false;
 
-          // Restarts the row as a stream from position 0. If it is the service's current track,
-          // the service is reset first. The rows are redrawn only when a stream request was
+          // Sets the row's stored position back to 0. If it is the service's current track,
+          // the service is reset first. The rows are redrawn only when a reset was
           // actually made.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;

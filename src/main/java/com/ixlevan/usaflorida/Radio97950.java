@@ -814,7 +814,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected( MenuItem menuItem )
 	{
-		// onItemContextMenu adds each entry with the action as group id and the playlist position
+		// onCreateItemContextMenu adds each entry with the action as group id and the playlist position
 		// as item id. The group drives the switch and the id selects the track.
 		int position = menuItem.getItemId();
 		if ( position != -1 )

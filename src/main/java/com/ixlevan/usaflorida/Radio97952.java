@@ -158,8 +158,8 @@ public class Radio97952 extends AndromoActivity
                     // title-only dialog with no listener statistics.
                     if (useInfo != null && useInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        // With a description, the title becomes, for example, "Live" + two
-                        // newlines + "Jazz". With an empty description, it is just "Live".
+                        // With a song title, the title becomes, for example, "Live" + two
+                        // newlines + "Jazz". With an empty song title, it is just "Live".
                         trackInfoTitle = useInfo.getSongTitle().length() > 0 ?
                                 useItem.title + newline + newline + useInfo.getSongTitle() : useItem.title;
                         // Any nonzero online value is shown as online.
@@ -1969,7 +1969,7 @@ public class Radio97952 extends AndromoActivity
             case 16: // Pause
                 service1 = audioService;
                 // Pause and stop act only when the service is playing this playlist and the index
-                // can be played. Otherwise they do nothing.
+                // is its current one. Otherwise they do nothing.
                 if (service1 != null && playlist != null &&
                         playlist.isSameAs(service1.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     service1.playerType = 3;

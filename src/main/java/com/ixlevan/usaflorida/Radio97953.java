@@ -1488,11 +1488,11 @@ public class Radio97953 extends AndromoActivity
 				}
 				break;
 			case 18: {
-				// remove the cached file, releasing it first if it is playing
+				// reset the cached entry, resetting the player first if it is playing
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					// When the entry is the track now playing, the player is released before its
-					// cached entry is removed.
+					// When the entry is the track now playing, the player is reset before its
+					// cached entry is set back to 0.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);

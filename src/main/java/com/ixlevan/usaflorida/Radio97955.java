@@ -235,8 +235,7 @@ public class Radio97955 extends AndromoActivity
                         // current index and player state stay in step.
                         playlist = p;
                         // Every path that hands the service a playlist in this class also sets
-                        // playerType to 3 and, when starting playback here, turns off resume
-                        // playback.
+                        // playerType to 3 and, when starting playback here, turns off auto-play.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2411,7 +2410,7 @@ public class Radio97955 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.ixlevan.usaflorida.Radio97955.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Compute this before the playlist field is replaced below, because isSamePlaylist
+                // Compute this before the playlist field is replaced below, because isSameAs
                 // has to compare the service's playlist with the one shown until now. The service
                 // is updated only when it has no playlist or is already playing this one; a
                 // service playing another playlist is left alone.
