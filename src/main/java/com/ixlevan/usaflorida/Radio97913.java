@@ -190,8 +190,6 @@ public class Radio97913 extends AndromoActivity
                   break;
             }
 
-            // Rows are redrawn after every state broadcast so their per-track state follows the
-            // service, and the cache records follow it too. recyclerView must already exist.
             if (cacheService != null)
             {
                cacheTask = new CacheSyncTask();
@@ -199,6 +197,8 @@ public class Radio97913 extends AndromoActivity
                cacheTask.execute();
             }
 
+            // Rows are redrawn after every state broadcast so their per-track state follows the
+            // service. recyclerView must already exist.
             RecyclerView.Adapter adapter =
                recyclerView.getAdapter();
 
@@ -1620,7 +1620,7 @@ public class Radio97913 extends AndromoActivity
                      item.title + eol + eol + info.getSongTitle() : item.title;
 
                   // Five lines: status, current and unique listeners, peak, max, and bitrate. Any
-                  // streamStatus other than 0 reads as online.
+                  // online value other than 0 reads as online.
                   shoutcastInfo = getString(
                      (info.online != 0) ?
                         R.string.metadata_status_online :
@@ -4150,7 +4150,7 @@ public class Radio97913 extends AndromoActivity
 
          case DIALOG_GETTING_TRACK_INFO:
          {
-            // Nothing to fetch, so the progress dialog is closed through the handler, with a toast.
+            // Nothing to fetch, so the progress dialog is closed through the handler.
             if (pendingTrackItem == null)
             {
                if (this.handler != null)

@@ -1806,7 +1806,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			// With no pending item there is nothing to fetch, and the progress dialog is
-			// dismissed with a toast.
+			// dismissed.
 			if (handler != null)
 			{
 				handler.post(new TrackInfoErrorRunnable(this));

@@ -145,12 +145,12 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				default:
 					break;
 				}
-				// Update the list to show new item state
 				if (audioCacheService != null) {
 					cacheTask = new PlaylistCacheTask();
 					cacheTask.activity = Radio97919.this;
 					cacheTask.execute();
 				}
+				// Update the list to show new item state
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				// recyclerView is assumed non-null here. It is set in onCreate(), before any
 				// receiver is registered.

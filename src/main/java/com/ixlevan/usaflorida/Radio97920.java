@@ -3001,14 +3001,14 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
-                // Every state change redraws the rows so the playing indicator follows the
-                // service.
                 if (cacheService != null) {
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97920.this;
                     cacheSyncTask.execute();
                 }
 
+                // Every state change redraws the rows so the playing indicator follows the
+                // service.
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                 if (adapter != null) {
