@@ -1051,7 +1051,7 @@ public class Radio97935 extends AndromoActivity
      * Hands a freshly loaded playlist to the audio service without moving it off the track it is
      * on. If the service has no playlist yet, the new one is simply installed. If the service
      * already holds this activity's own object, only the playback state is copied across. If it
-     * holds a different object, the new playlist is taken over only when isSamePlaylist says it is
+     * holds a different object, the new playlist is taken over only when isSameAs says it is
      * a version of the same list, and the service's current item is looked up in it first.
      */
     private void syncQueue(Playlist newPlaylist) {
@@ -1093,12 +1093,19 @@ public class Radio97935 extends AndromoActivity
 
 
     /**
+     * The item whose track info is being fetched.
+     */
+    AudioItem pendingItem;
+
+    TrackInfoTask pendingTask;
+
+    /**
      * May run from a task callback. The dialog work is posted to the handler, which is created
      * with the activity on the main thread. The pending fields are cleared first, so cancelling
      * the progress dialog no longer reaches a task that has finished.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        infoTask = null;
+        pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1317,7 +1324,7 @@ public class Radio97935 extends AndromoActivity
     /**
      * Dialog 3 starts the fetch for pendingItem. A live stream is queried over Shoutcast only when
      * its uri differs from lastBadHtml; a repeat gets empty info at once. An asset goes through
-     * AssetMetadataTask and anything else through StreamMetadataTask. infoTask is kept so the
+     * AssetMetadataTask and anything else through StreamMetadataTask. pendingTask is kept so the
      * dialog's cancel can stop the fetch.
      */
     @Override
@@ -1332,7 +1339,7 @@ public class Radio97935 extends AndromoActivity
                             // First time looking at this live stream.
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
-                            infoTask = task;
+                            pendingTask = task;
                             task.execute(new String[] { item.uri });
                             // This break leaves the switch, not just the if.
                             break;
@@ -1346,7 +1353,7 @@ public class Radio97935 extends AndromoActivity
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                infoTask = null;
+                                pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(3); // Dismiss the "getting info" dialog if there is one.
 
@@ -1369,7 +1376,7 @@ public class Radio97935 extends AndromoActivity
                         };
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
-                            infoTask = task;
+                            pendingTask = task;
                             AssetFileDescriptor fileDescriptor;
                             try {
                                 String path = item.uri;
@@ -1384,7 +1391,7 @@ public class Radio97935 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[] { fileDescriptor });
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                infoTask = null;
+                                pendingTask = null;
                                 pendingItem = null;
                                 if (handler == null)
                                     return;
@@ -1397,7 +1404,7 @@ public class Radio97935 extends AndromoActivity
                             }
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
-                            infoTask = task;
+                            pendingTask = task;
                             task.execute(new String[] { item.uri });
                         }
                     }
@@ -1591,9 +1598,9 @@ public class Radio97935 extends AndromoActivity
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (infoTask != null) {
-                            infoTask.cancel(true);
-                            infoTask = null;
+                        if (pendingTask != null) {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
                             pendingItem = null;
                             removeDialog(3);
                         }
@@ -2191,9 +2198,9 @@ public class Radio97935 extends AndromoActivity
      */
     @Override
     public void onDestroy() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
         }
         pendingItem = null;
         audioService = null;

@@ -528,7 +528,7 @@ public class Radio97937 extends AndromoActivity
   public void onStop() {
     super.onStop();
     // The list is saved only if it is expandable and the manager reports itself idle, so no SAVE
-    // is queued behind a running load or expansion.
+    // is queued behind a running save or expansion.
     if (this.playlistExpandable && ! Radio97937_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }

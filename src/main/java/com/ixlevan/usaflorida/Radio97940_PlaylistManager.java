@@ -199,7 +199,7 @@ public class Radio97940_PlaylistManager extends IntentService {
 					}
 				}
 
-				// Checked after build so that a cancel during addTracks wins over EXPANDED.
+				// Checked after build so that a cancel during expand wins over EXPANDED.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);

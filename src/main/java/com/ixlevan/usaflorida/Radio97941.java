@@ -2137,10 +2137,9 @@ public class Radio97941 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_radio97941);
-            adapter.setCacheService(audioCacheService);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                    R.layout.audio_list_row_radio97941));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

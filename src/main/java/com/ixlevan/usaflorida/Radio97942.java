@@ -126,9 +126,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private boolean progressWhenReady;
     private boolean needRefresh;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoShoutcast;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoDescription;
     AudioItem pendingTrack;
+    TrackInfoTask infoTask;
+	/**
+	 * URL of the last track whose info lookup failed with code -3 or -1. Lookups for that URL
+	 * are skipped. Saved under "LastBad7Html".
+	 */
+	volatile String lastBadHtml;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private CacheSyncTask cacheTask;
@@ -969,11 +982,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             	{
             		boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
             		// Pause is sent only when the service holds this playlist and the position is
-            		// selectable.
+            		// current.
             		boolean validIndex = sameAsCurrent && playlist.isCurrentIndex(position);
             		if (sameAsCurrent && validIndex)
             		{
-                		// playerType 3 and setPlayRequested(false) are set before this activity
+                		// playerType 3 and setAutoPlay(false) are set before this activity
                 		// sends a command for its own playlist.
                 		audioService.playerType = 3;
                 		audioService.setAutoPlay(false);
@@ -988,7 +1001,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             	if ((audioService != null) && (playlist != null))
             	{
             		boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-            		// Same precondition as pause: this playlist in the service and a selectable
+            		// Same precondition as pause: this playlist in the service and a current
             		// position.
             		boolean validIndex = sameAsCurrent && playlist.isCurrentIndex(position);
             		if (sameAsCurrent && validIndex)
@@ -2569,9 +2582,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if (recyclerView.getAdapter() == null)
         {
             // The adapter is created once; later calls swap the playlist into it.
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97942);
-            adapter.setCacheService(audioCacheService);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97942));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         }
         else
         {

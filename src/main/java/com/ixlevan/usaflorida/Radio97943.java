@@ -80,11 +80,19 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
     private PlayerType playbackMode = PlayerType.STREAM;
     int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private Toast toast = null;
+    boolean showingTrackInfo;
     private int currentColor = -536870913;
     private int accentColor = -536870913;
     private CacheLoadState cacheBinding;
@@ -2513,9 +2521,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     private void updateListAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97943);
-                adapter.setCacheService(audioCacheService);
-                recyclerView.setAdapter(adapter);
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio97943));
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {

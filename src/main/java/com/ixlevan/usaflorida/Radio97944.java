@@ -159,6 +159,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
     private boolean bindPending = false;
     private boolean blinkVisible = false;
+    AudioItem pendingItem;
     TrackInfoTask activeTask;
     private boolean refreshNeeded;
     private MenuItem refreshItem;
@@ -167,8 +168,16 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      * Created with the activity on the main thread, so posted runnables run there.
      */
     private final Handler handler = new Handler();
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
 
     private int lastRotation = -1;
@@ -529,8 +538,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateContextMenu adds items with the playlist position as item id and the action as
-        // group id, so id is a position here. Items with id -1 go to the base class.
+        // onCreateItemContextMenu adds items with the playlist position as item id and the action
+        // as group id, so id is a position here. Items with id -1 go to the base class.
         int id = item.getItemId();
 
         if (id == -1) {
@@ -797,7 +806,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_PAUSE: {
                 // Pause and stop act only when the service plays this playlist and the position is
-                // selectable.
+                // current.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
@@ -2212,10 +2221,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this,
-                    this, playlist, R.layout.audio_list_row_radio97944);
-            adapter.setCacheService(cacheService);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+                    this, playlist, R.layout.audio_list_row_radio97944));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
