@@ -40,9 +40,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent inputIntent) {
-        if (inputIntent == null) {
-            return;
-        }
         String file = inputIntent.getStringExtra("com.ixlevan.usaflorida.extra.FILENAME");
 
         String action = "com.ixlevan.usaflorida.AudioCacheLoader.broadcast.ERROR";

@@ -16,8 +16,8 @@ import java.util.Map;
 /**
  * The entries of one cache file, keyed by track URL, in least recently used order. When the map
  * grows past its capacity the oldest entry is dropped and its downloaded file deleted.
- * All access is synchronized: the cache service changes the map on the main thread while
- * AudioCacheSaver writes it on its worker thread.
+ * Access is synchronized: the cache service changes the map on the main thread and the stations'
+ * cache-sync tasks on theirs, while AudioCacheSaver writes it on its worker thread.
  */
 public class AudioCacheMap {
 

@@ -47,7 +47,7 @@ implements Parcelable
 		this.artist = artist;
 		this.album = album;
 		this.year = year;
-		this.type = (type != null) ? type : TrackType.FILE;
+		this.type = type;
 	}
 
 	private AudioItem(Parcel in)

@@ -186,7 +186,7 @@ public class AudioService extends Service
    @Override
    public int onStartCommand(Intent intent, int flags, int startId)
    {
-      String action = (intent != null) ? intent.getAction() : null;
+      String action = intent.getAction();
 
       if (ACTION_PLAY.equals(action))
       {
@@ -339,7 +339,7 @@ public class AudioService extends Service
     */
    public String getNowPlayingText()
    {
-      if (!hasTrack() || (currentItem == null))
+      if (!hasTrack())
       {
          return "";
       }
@@ -487,9 +487,15 @@ public class AudioService extends Service
 
             AssetFileDescriptor afd = getAssets().openFd(assetPath);
 
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-               afd.getLength());
-            afd.close();
+            try
+            {
+               mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                  afd.getLength());
+            }
+            finally
+            {
+               afd.close();
+            }
          }
          else
          {

@@ -55,9 +55,6 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent inputIntent) {
-        if (inputIntent == null) {
-            return;
-        }
         String fromUri = inputIntent.getStringExtra("com.ixlevan.usaflorida.extra.FROM_URI");
         if ("com.ixlevan.usaflorida.FileDownloader.action.CANCEL".equals(inputIntent.getAction())) {
             this.cancelled.remove(fromUri);
@@ -159,8 +156,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A CANCEL is recorded here on the main thread, because the worker thread may be inside
         // the download it stops.
-        if (intent != null
-                && "com.ixlevan.usaflorida.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        if ("com.ixlevan.usaflorida.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             this.cancelled.add(intent.getStringExtra("com.ixlevan.usaflorida.extra.FROM_URI"));
         }
 

@@ -31,7 +31,7 @@ public class NetworkState
     */
    private static NetworkInfo getActiveNetworkInfo()
    {
-      Context context = null;
+      Context context;
 
       try
       {
@@ -40,7 +40,7 @@ public class NetworkState
       }
       catch (ReflectiveOperationException e)
       {
-         context = null;
+         return null;
       }
 
       if (context == null)

@@ -93,7 +93,7 @@ public class Playlist
 		this.author = author;
 		this.category = category;
 		this.folder = folder;
-		this.source = (source != null) ? source : PlaylistSource.AUTOMATIC;
+		this.source = source;
 		this.items = Collections.unmodifiableList(new ArrayList<AudioItem>(items));
 	}
 

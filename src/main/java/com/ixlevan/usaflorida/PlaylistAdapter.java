@@ -52,20 +52,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
       @Override
       public void onClick(View view)
       {
-         if (itemClickListener != null)
-         {
-            itemClickListener.onItemClick(getAdapterPosition());
-         }
+         itemClickListener.onItemClick(getAdapterPosition());
       }
 
       @Override
       public void onCreateContextMenu(ContextMenu menu, View view,
                                       ContextMenu.ContextMenuInfo menuInfo)
       {
-         if (contextMenuListener != null)
-         {
-            contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
-         }
+         contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
       }
    }
 

@@ -71,11 +71,7 @@ extends IntentService
 				in.close();
 			}
 		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-		catch (SecurityException e)
+		catch (IOException | SecurityException e)
 		{
 			e.printStackTrace();
 		}

@@ -16,7 +16,7 @@ public class StationNames
     */
    public static int getDefaultId(Context context)
    {
-      int labelRes = 0;
+      int labelRes;
 
       try
       {
