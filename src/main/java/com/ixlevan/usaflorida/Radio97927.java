@@ -2029,6 +2029,11 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                 this.handler.post(new Runnable() {
                                     public final void run() {
                                         trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
                                         removeDialog(3);
                                         showingTrackInfo = true;
                                         showDialog(2);

@@ -1384,6 +1384,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public void run()
 									{
+										removeDialog( DIALOG_GET_TRACK_INFO );
 										trackInfoTitle = item.title;
 										trackInfoArtist = "";
 										trackInfoAlbum = "";

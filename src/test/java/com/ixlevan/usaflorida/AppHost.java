@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -202,11 +203,32 @@ final class AppHost
    }
 
    /**
-    * The open station after a rotation.
+    * The open station after a rotation. Robolectric keeps an activity's managed dialogs apart from
+    * the framework's, so it neither saves nor restores them on recreate: as Android does, the
+    * dialogs showing on the old screen are dismissed, and the new screen shows the same ids,
+    * creating and preparing them from the state it kept.
     */
    Activity rotate() throws Exception
    {
+      Activity old = controller.get();
+      List<Integer> showing = new ArrayList<>();
       controller.recreate();
+
+      for (int id = 0; id < 10; id++)
+      {
+         Dialog dialog = shadowOf(old).getDialogById(id);
+
+         if (dialog != null && dialog.isShowing())
+         {
+            dialog.dismiss();
+            showing.add(id);
+         }
+      }
+
+      for (int id : showing)
+      {
+         controller.get().showDialog(id);
+      }
       settle();
 
       return controller.get();

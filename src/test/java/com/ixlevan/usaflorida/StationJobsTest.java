@@ -329,13 +329,18 @@ public class StationJobsTest
    }
 
    /**
-    * A live stream shows its server's status page; a file shows its tags; a server with no status
+    * A live stream shows its server's status page; a file shows its tags; an asset the app lacks
+    * shows its own title and no earlier tags, or the station's toast; a server with no status
     * page gives no status, and its page is not asked for again once the server is back.
     */
    @Test
    public void showsTrackInfo() throws Exception
    {
       String[] titles = trackTitles();
+      new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(station, station).expand(
+         new String[] { url("stream"), url("track.wav"), "jingles/foghorn_sting.mp3" },
+         new String[] { titles[0], titles[1], "Foghorn" }, new String[] { "", "", "Sting" },
+         new String[] { "stream", "file", "file" }).build()).save(app, station + "_playlist.json");
       ShadowMediaMetadataRetriever.addMetadata(url("track.wav"),
          MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
       ShadowMediaMetadataRetriever.addMetadata(url("track.wav"),
@@ -352,6 +357,26 @@ public class StationJobsTest
       assertEquals(titles[1], text(info, R.id.title_text));
       assertEquals("The Artist", text(info, R.id.artist_text));
       assertEquals("The Album", text(info, R.id.album_text));
+
+      activity.removeDialog(2);
+      ShadowToast.reset();
+      activity.onContextItemSelected(contextItem(2, "audio_context_menu_track_info"));
+      settle();
+      Dialog progress = shadowOf(activity).getDialogById(3);
+      assertTrue(progress == null || !progress.isShowing());
+      Dialog asset = shadowOf(activity).getDialogById(2);
+      if (asset == null)
+      {
+         assertNotNull(ShadowToast.getTextOfLatestToast());
+      }
+      else
+      {
+         info = asset.findViewById(R.id.scrollview);
+         assertTrue(asset.isShowing());
+         assertEquals("Foghorn", text(info, R.id.title_text));
+         assertFalse(text(info, R.id.artist_text).contains("The Artist"));
+         assertFalse(text(info, R.id.album_text).contains("The Album"));
+      }
 
       host.server.stop();
       HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(StubRadioServer.PORT), 0);
@@ -426,7 +451,7 @@ public class StationJobsTest
 
       activity = host.rotate();
 
-      Dialog dialog = ShadowDialog.getLatestDialog();
+      Dialog dialog = shadowOf(activity).getDialogById(2);
       assertTrue(dialog.isShowing());
       assertEquals(title, text(dialog.findViewById(R.id.scrollview), R.id.title_text));
    }
