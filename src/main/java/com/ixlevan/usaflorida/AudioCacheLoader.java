@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
     private LocalBroadcastManager broadcaster;
-    private CancellableTask cacheTask;
+    private volatile CancellableTask cacheTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -30,8 +30,9 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onDestroy() {
         // Signals cancellation to any load still running on the worker thread.
-        if (this.cacheTask != null) {
-            this.cacheTask.cancel();
+        CancellableTask task = this.cacheTask;
+        if (task != null) {
+            task.cancel();
             this.cacheTask = null;
         }
 
@@ -67,7 +68,9 @@ public class AudioCacheLoader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(inputIntent.getExtras());
+        if (inputIntent.getExtras() != null) {
+            intent.putExtras(inputIntent.getExtras());
+        }
         this.broadcaster.sendBroadcast(intent);
     }
 }
