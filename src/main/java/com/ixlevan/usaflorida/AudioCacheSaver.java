@@ -25,8 +25,9 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcaster;
-    private CancellableTask cacheTask;
+    private volatile CancellableTask cacheTask;
     private boolean foreground;
+    private int pending;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -95,11 +96,12 @@ public class AudioCacheSaver extends IntentService {
         // A missing or empty name, or no map found for it, skips the save and falls through to the
         // ERROR broadcast.
         if (audioCacheMap != null && file != null && file.length() > 0) {
-            this.cacheTask = new CancelCheck();
+            CancellableTask task = new CancelCheck();
+            this.cacheTask = task;
             try {
-                audioCacheMap.save(this, file, this.cacheTask);
+                audioCacheMap.save(this, file, task);
                 // A cancelled save is still a handled request: it sends CANCELLED, not ERROR.
-                if (this.cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     intent = new Intent();
                     intent.setAction("com.ixlevan.usaflorida.AudioCacheSaver.broadcast.CANCELLED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -128,22 +130,27 @@ public class AudioCacheSaver extends IntentService {
             intent = new Intent();
             intent.setAction("com.ixlevan.usaflorida.AudioCacheSaver.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (inputIntent != null) {
+            if (inputIntent != null && inputIntent.getExtras() != null) {
                 intent.putExtras(inputIntent.getExtras());
             }
             this.broadcaster.sendBroadcast(intent);
         }
 
-        // Ends foreground after each request; onStartCommand posts the notification again for the
-        // next one.
-        if (this.foreground) {
-            this.stopForeground(true);
-            this.foreground = false;
+        // Ends foreground once no further request is queued; onStartCommand posts the
+        // notification again for a later one.
+        synchronized (this) {
+            if (--this.pending == 0 && this.foreground) {
+                this.stopForeground(true);
+                this.foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            this.pending++;
+        }
         if (intent != null) {
             // This runs on the main thread as each start arrives, so foreground starts at once
             // rather than after earlier queued requests finish.
@@ -173,6 +180,7 @@ public class AudioCacheSaver extends IntentService {
                 this.foreground = false;
 
                 this.stopSelf();
+                return START_NOT_STICKY;
             }
         }
 
