@@ -286,6 +286,8 @@ public class AudioCacheService extends Service implements CacheLoadState {
           }
           lastChangeTime = System.currentTimeMillis();
           broadcastLoaded(fileName);
+        }
+        if (fileName.equals(loadingFileName)) {
           loadingFileName = "";  // done
         }
       }
@@ -508,7 +510,8 @@ public class AudioCacheService extends Service implements CacheLoadState {
           Intent localIntent = new Intent();
           localIntent.setAction("com.ixlevan.usaflorida.AudioCache.broadcast.ERROR");
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          localIntent.putExtra("com.ixlevan.usaflorida.extra.FILE", errMsg);
+          localIntent.putExtra("com.ixlevan.usaflorida.extra.ERROR_MESSAGE", errMsg);
+          localIntent.putExtra("com.ixlevan.usaflorida.extra.FILE", path);
           broadcastManager.sendBroadcast(localIntent);
         } else {
           broadcastError();
@@ -683,6 +686,14 @@ public class AudioCacheService extends Service implements CacheLoadState {
         notification);
   }
 
+  private void releaseForegroundNotification() {
+    foregroundCount--;
+    if (foregroundCount <= 0) {
+      foregroundCount = 0;
+      stopForeground(true);
+    }
+  }
+
   private void startSaving(String filename, AudioCacheMap saveMap) {
     // An empty name or null map makes this a no-op, and a second request for the save already in
     // flight is dropped.
@@ -736,7 +747,11 @@ public class AudioCacheService extends Service implements CacheLoadState {
     // No map is registered for this name yet. An empty map becomes current at once and is
     // registered before loading, so calls made during the load have somewhere to go.
     if (newCacheMap == null) {
+      AudioCacheMap oldCacheMap = cacheMap;
       cacheMap = new AudioCacheMap(defaultCacheCapacity(), deleteListener);
+      if (merge && oldCacheMap != null) {
+        cacheMap.mergeFrom(oldCacheMap);
+      }
       cacheMap.statusListener = statusListener;
       registerCacheMap(filename, cacheMap);
       startLoading(filename);
@@ -1199,10 +1214,11 @@ public class AudioCacheService extends Service implements CacheLoadState {
         .build();
 
     // The notification is shown and foregroundCount raised before the argument, cache and network
-    // checks. Every call that gets past the pending check adds one to the count.
+    // checks. Calls that return early below lower the count again.
     showForegroundNotification(notification);
 
     if (cacheMap == null || fromUrlOrUri == null || fromUrlOrUri.length() <= 0) {
+      releaseForegroundNotification();
       return false;
     }
 
@@ -1217,11 +1233,13 @@ public class AudioCacheService extends Service implements CacheLoadState {
         // broadcast that it's already cached
         broadcastAlreadyInCache(fromUrlOrUri, localPath);
 
+        releaseForegroundNotification();
         return true;
       }
     }
 
     if (!NetworkState.isDownloadAllowed()) {
+      releaseForegroundNotification();
       return false;
     }
     cacheMap.setStatus(fromUrlOrUri, CacheItem.CacheState.QUEUED);
