@@ -23,8 +23,9 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcaster;
-    private CancellableTask cacheTask;
+    private volatile CancellableTask cacheTask;
     private boolean foreground;
+    private int pending;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -48,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.ixlevan.usaflorida.AudioCacheUpdater.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (inputIntent != null) {
+        if (inputIntent != null && inputIntent.getExtras() != null) {
             intent.putExtras(inputIntent.getExtras());
         }
         this.broadcaster.sendBroadcast(intent);
@@ -75,8 +76,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (this.cacheTask != null) {
-            this.cacheTask.cancel();
+        CancellableTask task = this.cacheTask;
+        if (task != null) {
+            task.cancel();
             this.cacheTask = null;
         }
 
@@ -129,15 +131,16 @@ public class AudioCacheUpdater extends IntentService {
                 // in memory.
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                this.cacheTask = new CancelCheck();
+                CancellableTask loadTask = new CancelCheck();
+                this.cacheTask = loadTask;
                 try {
                     // A missing file is not an error: the update goes on with the empty map, and
                     // only other IOExceptions send ERROR.
-                    audioCacheMap.load(this, filename, this.cacheTask);
+                    audioCacheMap.load(this, filename, loadTask);
 
                     // A load cancelled part way sends CANCELLED and skips the save, so a partial
                     // map is never written back.
-                    if (this.cacheTask != null && this.cacheTask.isCancelled()) {
+                    if (loadTask.isCancelled()) {
                         this.broadcastCancelled(inputIntent);
                         this.cacheTask = null;
                         break handled;
@@ -160,12 +163,13 @@ public class AudioCacheUpdater extends IntentService {
                 audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (filename != null && filename.length() > 0) {
-                    this.cacheTask = new CancelCheck();
+                    CancellableTask saveTask = new CancelCheck();
+                    this.cacheTask = saveTask;
                     try {
-                        audioCacheMap.save(this, filename, this.cacheTask);
+                        audioCacheMap.save(this, filename, saveTask);
 
                         // A cancelled save reports CANCELLED instead of SAVED.
-                        if (this.cacheTask.isCancelled()) {
+                        if (saveTask.isCancelled()) {
                             this.broadcastCancelled(inputIntent);
                             break handled;
                         }
@@ -194,16 +198,21 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        // Ends foreground after each request; the next onStartCommand posts the notification
-        // again.
-        if (this.foreground) {
-            this.stopForeground(true);
-            this.foreground = false;
+        // Ends foreground once no further request is queued; the next onStartCommand posts the
+        // notification again.
+        synchronized (this) {
+            if (--this.pending == 0 && this.foreground) {
+                this.stopForeground(true);
+                this.foreground = false;
+            }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            this.pending++;
+        }
         if (intent != null) {
             // Runs on the main thread as each start arrives, so foreground begins before the
             // queued work reaches the worker thread.
@@ -225,8 +234,9 @@ public class AudioCacheUpdater extends IntentService {
             // CANCEL acts here on the main thread, because the worker thread may be inside a load
             // or save.
             if (action != null && action.equals("com.ixlevan.usaflorida.AudioCacheUpdater.action.CANCEL")) {
-                if (this.cacheTask != null) {
-                    this.cacheTask.cancel();
+                CancellableTask task = this.cacheTask;
+                if (task != null) {
+                    task.cancel();
                 }
 
                 this.stopForeground(true);
