@@ -22,9 +22,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Kept equal to the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count passed to the constructor, used as the base for every recomputation.
+     */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.baseSpanCount = spanCount;
     }
 
     /**
@@ -81,12 +86,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Recomputes from the current count as soon as the view is known.
+     * Recomputes from the base count as soon as the view is known.
      */
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference(recyclerView);
-        int spanCount = this.computeSpanCount(this.spanCount);
+        int spanCount = this.computeSpanCount(this.baseSpanCount);
         this.setSpanCount(spanCount);
     }
 
@@ -105,8 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // Keeps the field in step with the superclass, so later recomputations start from the
-        // count in use.
+        // Keeps the field in step with the superclass.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }
@@ -133,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutMgr = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            layoutMgr.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            layoutMgr.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.baseSpanCount));
         }
     }
 
