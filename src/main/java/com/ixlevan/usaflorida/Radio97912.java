@@ -156,7 +156,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			audioCacheBound = false;
+			audioCacheService = null;
 			// The session reference is dropped along with the binding.
 			cacheSessionRef = null;
 		}
@@ -189,6 +189,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				if(audioService != null) {
 					Playlist playlistRef = audioService.getPlaylist();
+					boolean startPlaying = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSameAs(playlistRef));
 					// The service only adopts this playlist when it holds none or an empty one. If
 					// it holds one with the same id, the activity switches to the service's
 					// instance so both share the current index and state. A different playlist
@@ -212,11 +214,15 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					// track 0. Both flags are cleared so a later reconnect does not start playback
 					// again.
 					if(autoPlayTrackIndex >= 0) {
-						playTrackAt(autoPlayTrackIndex);
+						if (startPlaying) {
+							playTrackAt(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					} else if(autoPlayPending) {
-						playTrackAt(0);
+						if (startPlaying) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -226,6 +232,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
+			audioService = null;
 		}
 	};
 
@@ -351,7 +358,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else if (resourceId == R.id.indicator_shuffle) {
-					Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+					Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
 					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 						setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 								getString(R.string.audio_shuffle_is_on));
@@ -360,7 +367,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								getString(R.string.audio_shuffle_is_off));
 					}
 				} else if (resourceId == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -516,6 +523,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					boolean isPlaying = audioService.isPlaying();
 					if (isPlaying) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -564,8 +572,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Examples: title "Song", album "A", artist "B", no details gives "Song (A, B)". Title "Song"
 	 * with only details "D" gives "Song (D)". A remote item adds a space and its uri. Without a
-	 * title only the uri is used, with no parentheses. A null item leaves the title empty. The
-	 * result is always wrapped in the listening_to string.
+	 * title only the uri is used, with no parentheses. A null item leaves the title empty. A
+	 * non-empty result is wrapped in the listening_to string; an empty one is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String albumName = "";
@@ -631,7 +639,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/** Sets the given track as ringtone, notification sound or alarm sound. */
@@ -1625,6 +1633,9 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		// Auto-play is wanted only on a fresh launch that did not come from the notification. A
 		// recreated activity or a notification tap leaves the current playback alone.
 		autoPlayPending = firstResume && !fromNotificationClick;
+		if(!autoPlayPending) {
+			autoPlayTrackIndex = -1;
+		}
 
 		// While the manager is busy, no new load is started. A fresh start only recomputes the
 		// flags, and the spinner resumes if an expansion is running.
@@ -1718,7 +1729,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!audioCacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and dropped in onStop. The null checks keep a single
@@ -1792,7 +1803,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			cacheUpdateTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1818,6 +1829,9 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Reset cached UI components
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -1840,6 +1854,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			trackInfoLoaderTask = null;
 		}
 		pendingTrackInfoItem = null;
+		progressBlinker.stop();
 
 		if (audioService != null) {
 			audioService = null;
@@ -2259,7 +2274,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 						trackInfoLoaderTask = assetMetadataTask;
 						try {
 							String audioFileName = _item.uri;
-							String assetsFolder = playlist.folder;
+							String assetsFolder = playlist != null ? playlist.folder : null;
 							String path = audioFileName;
 							// Example: folder "Radio97912/radio_playlist_0" and uri "track.mp3"
 							// give "Radio97912/radio_playlist_0/track.mp3". Without a folder the
@@ -2458,6 +2473,9 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (audioCacheService != null) {
+					if (cacheUpdateTask != null) {
+						cacheUpdateTask.cancel(true);
+					}
 					cacheUpdateTask = new CacheUpdateTask();
 					cacheUpdateTask.activity = Radio97912.this;
 					cacheUpdateTask.execute();
@@ -2647,60 +2665,61 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
 			boolean result = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean useCacheDirectory = NetworkState.isWifiConnected();
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null) {
 				boolean useExtraStorage = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean isCurrentPlaylist =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem;
 					// isCurrentTrack is only used together with isCurrentPlaylist, so the item
 					// chosen for another playlist never marks a track as current.
 					if (isCurrentPlaylist) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					} else {
 						currentItem = AudioItem.empty();
 					}
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem validItem = activity.playlist.getItem(i);
+						AudioItem validItem = playlist.getItem(i);
 						if (validItem != null) {
 							String remoteFileName = validItem.uri;
 							boolean isCurrentTrack = validItem.isSameAs(currentItem);
 
-							if (activity.audioCacheService.isLoaded(remoteFileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteFileName);
-								// A copied entry whose local file is gone, or whose cache
-								// directory may not be used, loses its flag.
+							if (audioCacheService.isLoaded(remoteFileName)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(remoteFileName);
+								// A copied entry whose local file is gone loses its flag.
 								if (cacheItem.pinned) {
 									boolean copyInAccessibleLocation = false;
-									if (useCacheDirectory && activity.audioCacheService != null &&
+									if (audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+										File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}
 									}
 									if (!copyInAccessibleLocation) {
-										activity.audioCacheService.setEntryFlag(remoteFileName, false);
+										audioCacheService.setEntryFlag(remoteFileName, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean copyInAccessibleLocation = false;
-									if (useCacheDirectory && activity.audioCacheService != null &&
+									if (audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+										File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}
 									}
 									if (copyInAccessibleLocation) {
-										activity.audioCacheService.setEntryFlag(remoteFileName, true);
+										audioCacheService.setEntryFlag(remoteFileName, true);
 									} else {
-										activity.audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2714,14 +2733,14 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								if (needsDownload) {
 									boolean isUriAccessible = validItem.isRemote() && !validItem.type.isLiveStream();
 									if (isUriAccessible) {
-										activity.audioCacheService.download(validItem.uri);
+										audioCacheService.download(validItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									boolean isReallyPlaying =
 											isCurrentPlaylist &&
 											isCurrentTrack;
 									if (!isReallyPlaying) {
-										activity.audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -2730,16 +2749,16 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 							// The current track's entry follows the player: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									boolean isStreaming = activity.audioService.isStreaming();
+								if (audioService.isPlaying()) {
+									boolean isStreaming = audioService.isStreaming();
 									if (isStreaming) {
-										activity.audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2748,42 +2767,42 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 				} else {
 					// Without the player service, only the file checks run.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem validItem = activity.playlist.getItem(i);
+						AudioItem validItem = playlist.getItem(i);
 						if (validItem != null) {
 							String remoteFileName = validItem.uri;
-							if (activity.audioCacheService.isLoaded(remoteFileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteFileName);
+							if (audioCacheService.isLoaded(remoteFileName)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(remoteFileName);
 								if (cacheItem.pinned) {
 									boolean copyInAccessibleLocation = false;
-									if (useCacheDirectory && activity.audioCacheService != null &&
+									if (audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+										File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}
 									}
 									if (!copyInAccessibleLocation) {
-										activity.audioCacheService.setEntryFlag(remoteFileName, false);
+										audioCacheService.setEntryFlag(remoteFileName, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean copyInAccessibleLocation = false;
-									if (useCacheDirectory && activity.audioCacheService != null &&
+									if (audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+										File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 										if (localFile.exists()) {
 											copyInAccessibleLocation = true;
 										}
 									}
 									if (copyInAccessibleLocation) {
-										activity.audioCacheService.setEntryFlag(remoteFileName, true);
+										audioCacheService.setEntryFlag(remoteFileName, true);
 									} else {
-										activity.audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(remoteFileName, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2793,7 +2812,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
