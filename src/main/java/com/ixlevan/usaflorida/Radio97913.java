@@ -192,6 +192,10 @@ public class Radio97913 extends AndromoActivity
 
             if (cacheService != null)
             {
+               if (cacheTask != null)
+               {
+                  cacheTask.cancel(true);
+               }
                cacheTask = new CacheSyncTask();
                cacheTask.radio = Radio97913.this;
                cacheTask.execute();
@@ -621,17 +625,27 @@ public class Radio97913 extends AndromoActivity
                }
 
                // A track requested through the AutoPlayTrack extra wins over auto-playing the
-               // first track. Both flags are reset so this fires once. It waits for the connection
-               // because playTrack needs audioService.
+               // first track. As in updateAdapter, it starts only when the service is stopped, or
+               // paused on a different playlist. Both flags are reset so this fires once. It waits
+               // for the connection because playTrack needs audioService.
+               boolean canAutoPlay = audioService.isStopped() ||
+                  ((audioService.isPaused()) && (!playlist.isSameAs(currentPlaylist)));
+
                if (autoPlayTrack >= 0)
                {
-                  playTrack(autoPlayTrack);
+                  if (canAutoPlay)
+                  {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   autoPlayFirst = false;
                }
                else if (autoPlayFirst)
                {
-                  playTrack(0);
+                  if (canAutoPlay)
+                  {
+                     playTrack(0);
+                  }
                   autoPlayFirst = false;
                }
             }
@@ -641,8 +655,8 @@ public class Radio97913 extends AndromoActivity
       @Override
       public void onServiceDisconnected(ComponentName className)
       {
-         // audioService stays set after a disconnect; only the flag changes.
          serviceBound = false;
+         audioService = null;
       }
    };
 
@@ -671,7 +685,7 @@ public class Radio97913 extends AndromoActivity
       @Override
       public void onServiceDisconnected(ComponentName className)
       {
-         cacheBound = false;
+         cacheService = null;
          cacheLoader = null;
       }
    };
@@ -694,50 +708,52 @@ public class Radio97913 extends AndromoActivity
       protected final Object doInBackground(Object[] items)
       {
          boolean modified = false;
+         Playlist playlist = radio.playlist;
+         AudioService audioService = radio.audioService;
+         AudioCacheService cache = radio.cacheService;
 
-         if ((radio.playlist != null) && (radio.cacheService != null))
+         if ((playlist != null) && (cache != null))
          {
-            // With Wi-Fi caching disallowed, fileExists below is always false, so every item
-            // flagged complete is flagged incomplete again. With cellular caching disallowed,
+            // fileExists below checks only the disk, so an item flagged complete is flagged
+            // incomplete again only when its file is gone. With cellular caching disallowed,
             // queued items are not queued again.
-            boolean cacheWiFi = NetworkState.isWifiConnected();
             boolean cacheCellular = NetworkState.isDownloadAllowed();
 
-            if (radio.audioService != null)
+            if (audioService != null)
             {
                boolean isPlayingPlaylist =
-                  radio.playlist.isSameAs(
-                     radio.audioService.getPlaylist());
+                  playlist.isSameAs(
+                     audioService.getPlaylist());
 
                // When the service plays another playlist, an empty item stands in for the current
                // track.
                AudioItem currentTrackItem = (isPlayingPlaylist) ?
-                  radio.audioService.getCurrentItem() : AudioItem.empty();
+                  audioService.getCurrentItem() : AudioItem.empty();
 
-               int count = radio.playlist.size();
+               int count = playlist.size();
 
                for (int i = 0; (i < count) && (!isCancelled()); ++i)
                {
-                  AudioItem item = radio.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
 
                   if (item != null)
                   {
                      String itemUri = item.uri;
                      boolean isCurrentTrack = item.isSameAs(currentTrackItem);
 
-                     if (radio.cacheService.isLoaded(itemUri))
+                     if (cache.isLoaded(itemUri))
                      {
-                        CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
+                        CacheItem cacheItem = cache.getCacheItem(itemUri);
 
                         // The flag says complete but the file is gone, so the flag is cleared.
                         if (cacheItem.pinned)
                         {
                            boolean fileExists =
-                              cacheWiFi && radio.cachedFileExists(cacheItem.fileName);
+                              radio.cachedFileExists(cacheItem.fileName);
 
                            if (!fileExists)
                            {
-                              radio.cacheService.setEntryFlag(itemUri, false);
+                              cache.setEntryFlag(itemUri, false);
                               modified = true;
                            }
                         }
@@ -750,16 +766,16 @@ public class Radio97913 extends AndromoActivity
                                  CacheItem.CacheState.DOWNLOADED)
                            {
                               boolean fileExists =
-                                 cacheWiFi && radio.cachedFileExists(cacheItem.fileName);
+                                 radio.cachedFileExists(cacheItem.fileName);
 
                               if (!fileExists)
                               {
-                                 radio.cacheService.setStatus(itemUri,
+                                 cache.setStatus(itemUri,
                                     CacheItem.CacheState.NONE);
                               }
                               else
                               {
-                                 radio.cacheService.setEntryFlag(itemUri, true);
+                                 cache.setEntryFlag(itemUri, true);
                               }
 
                               modified = true;
@@ -778,7 +794,7 @@ public class Radio97913 extends AndromoActivity
                            {
                               if (!item.type.isLiveStream())
                               {
-                                 radio.cacheService.download(item.uri);
+                                 cache.download(item.uri);
                               }
                            }
                         }
@@ -791,7 +807,7 @@ public class Radio97913 extends AndromoActivity
                            // track of this playlist is stale and becomes STOPPED.
                            if (!isPlayingPlaylist || !isCurrentTrack)
                            {
-                              radio.cacheService.setStatus(itemUri,
+                              cache.setStatus(itemUri,
                                   CacheItem.CacheState.STOPPED);
                               modified = true;
                            }
@@ -802,24 +818,24 @@ public class Radio97913 extends AndromoActivity
                      // playing, PAUSED when paused. A stopped service leaves the record as it is.
                      if (isPlayingPlaylist && isCurrentTrack)
                      {
-                        if (radio.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (radio.audioService.isStreaming())
+                           if (audioService.isStreaming())
                            {
-                              radio.cacheService.setStatus(itemUri,
+                              cache.setStatus(itemUri,
                                  CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
-                              radio.cacheService.setStatus(itemUri,
+                              cache.setStatus(itemUri,
                                  CacheItem.CacheState.PLAYING);
                            }
 
                            modified = true;
                         }
-                        else if (radio.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
-                           radio.cacheService.setStatus(itemUri,
+                           cache.setStatus(itemUri,
                               CacheItem.CacheState.PAUSED);
 
                            modified = true;
@@ -832,29 +848,29 @@ public class Radio97913 extends AndromoActivity
             {
                // Without the audio service only the file checks run, and playback states are left
                // untouched.
-               int count = radio.playlist.size();
+               int count = playlist.size();
 
                for (int i = 0; (i < count) && (!isCancelled()); ++i)
                {
-                  AudioItem item = radio.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
 
                   if (item != null)
                   {
                      String itemUri = item.uri;
 
-                     if (radio.cacheService.isLoaded(itemUri))
+                     if (cache.isLoaded(itemUri))
                      {
                         CacheItem cacheItem =
-                           radio.cacheService.getCacheItem(itemUri);
+                           cache.getCacheItem(itemUri);
 
                         if (cacheItem.pinned)
                         {
                            boolean fileExists =
-                              cacheWiFi && radio.cachedFileExists(cacheItem.fileName);
+                              radio.cachedFileExists(cacheItem.fileName);
 
                            if (!fileExists)
                            {
-                              radio.cacheService.setEntryFlag(itemUri, false);
+                              cache.setEntryFlag(itemUri, false);
                               modified = true;
                            }
                         }
@@ -864,16 +880,16 @@ public class Radio97913 extends AndromoActivity
                                  CacheItem.CacheState.DOWNLOADED)
                            {
                               boolean fileExists =
-                                 cacheWiFi && radio.cachedFileExists(cacheItem.fileName);
+                                 radio.cachedFileExists(cacheItem.fileName);
 
                               if (!fileExists)
                               {
-                                 radio.cacheService.setStatus(itemUri,
+                                 cache.setStatus(itemUri,
                                     CacheItem.CacheState.NONE);
                               }
                               else
                               {
-                                 radio.cacheService.setEntryFlag(itemUri, true);
+                                 cache.setEntryFlag(itemUri, true);
                               }
 
                               modified = true;
@@ -884,7 +900,7 @@ public class Radio97913 extends AndromoActivity
                }
             }
          }
-         else if (radio.playlist != null)
+         else if (playlist != null)
          {
             AudioCacheService cacheService = radio.cacheService;
          }
@@ -1116,8 +1132,8 @@ public class Radio97913 extends AndromoActivity
    /**
     * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
     * (A, 1999)", and a URL item then gets a space plus its URI appended. With no title only the
-    * URI is used, and a null item gives an empty description. The result is always wrapped in the
-    * listening_to string.
+    * URI is used, and a null item gives an empty description. A non-empty result is wrapped in the
+    * listening_to string; an empty one is returned as it is.
     */
    private String describeTrack(AudioItem item)
    {
@@ -1198,7 +1214,8 @@ public class Radio97913 extends AndromoActivity
          }
       }
 
-      String listeningTo = getString(R.string.listening_to, trackInfo);
+      String listeningTo = (trackInfo.length() > 0) ?
+         getString(R.string.listening_to, trackInfo) : "";
 
       return listeningTo;
    }
@@ -1569,6 +1586,7 @@ public class Radio97913 extends AndromoActivity
             if ((audioService.isPlaying()) &&
                 (currentTimeView != null))
             {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000);
             }
          }
@@ -1917,6 +1935,10 @@ public class Radio97913 extends AndromoActivity
 
       // Auto-play only on a fresh start that didn't come from the notification.
       this.autoPlayFirst = (savedInstanceState == null) && (!fromNotification);
+      if (!this.autoPlayFirst)
+      {
+         this.autoPlayTrack = -1;
+      }
 
       // With the manager idle, an expandable list is loaded from the saved file and a fixed one is
       // built straight from the resource arrays. While the manager is busy its result arrives by
@@ -2170,6 +2192,7 @@ public class Radio97913 extends AndromoActivity
 
       pendingTrackItem = null;
       audioService = null;
+      blinkTask.stop();
 
       super.onDestroy();
    }
@@ -3326,7 +3349,7 @@ public class Radio97913 extends AndromoActivity
          case R.id.indicator_shuffle:
          {
             Playlist.ShuffleMode shuffleMode =
-               getShuffleMode();
+               (playlist != null) ? playlist.shuffleMode : getShuffleMode();
 
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -3345,7 +3368,7 @@ public class Radio97913 extends AndromoActivity
          case R.id.indicator_repeat:
          {
             Playlist.RepeatMode repeatMode =
-                Playlist.RepeatMode.OFF;
+                (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -3389,7 +3412,8 @@ public class Radio97913 extends AndromoActivity
       playerType = PodcastPreferences.getPlayerType(this);
 
       // bindService is asynchronous, and serviceBindRequested stops a second bind from being
-      // issued before onServiceConnected runs. onStop resets both flags only once bound.
+      // issued before onServiceConnected runs. onStop unbinds and resets both flags once a bind
+      // was requested.
       if (!serviceBound && !serviceBindRequested)
       {
          serviceBindRequested = true;
@@ -3407,7 +3431,7 @@ public class Radio97913 extends AndromoActivity
 
       if (!cacheBound)
       {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
             Context.BIND_AUTO_CREATE);
       }
 
@@ -3498,7 +3522,7 @@ public class Radio97913 extends AndromoActivity
          this.cacheTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;
@@ -3528,6 +3552,11 @@ public class Radio97913 extends AndromoActivity
          this.localBroadcastManager.unregisterReceiver(
             this.playlistReceiver);
          this.playlistReceiver = null;
+      }
+
+      if (currentTimeView != null)
+      {
+         currentTimeView.removeCallbacks(progressUpdater);
       }
 
       this.trackTitleView = null;
@@ -4206,7 +4235,7 @@ public class Radio97913 extends AndromoActivity
                      String assetsFile =
                         item.uri;
 
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      if ((folder != null) && (!"".equals(folder)))
                      {
                         assetsFile = folder + "/" + assetsFile;
