@@ -150,8 +150,7 @@ extends IntentService
 					}
 					else
 					{
-						// Status here is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// Status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -194,6 +193,7 @@ extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -297,6 +297,10 @@ extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Not loaded
+				if (loader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
+				}
 			}
 			else
 			{
