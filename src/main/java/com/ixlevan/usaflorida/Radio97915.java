@@ -66,49 +66,50 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null)
 			{
-				boolean isCacheEnabled = NetworkState.isWifiConnected();
 				boolean isAutoDownloadEnabled = NetworkState.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// The current item is taken from the service only while it plays this same
 					// playlist. Otherwise the empty item is used, so no row matches as current.
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist? audioService.getCurrentItem(): AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.isLoaded(url))
+							if (audioCacheService.isLoaded(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned)
 								{
-									// An entry marked downloaded loses that mark when caching is
-									// switched off or its file is gone, for example after the
-									// cache directory was cleared.
-									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
+									// An entry marked downloaded loses that mark when its file is
+									// gone, for example after the cache directory was cleared.
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setEntryFlag(url, false);
+										audioCacheService.setEntryFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setEntryFlag(url, true);
+										audioCacheService.setEntryFlag(url, true);
 									}
 									changed = true;
 								}
@@ -122,7 +123,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 									{
 										if (!item.type.isLiveStream())
 										{
-											activity.audioCacheService.download(item.uri);
+											audioCacheService.download(item.uri);
 										}
 									}
 								}
@@ -130,7 +131,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (!isCurrentPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -140,22 +141,22 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 							// cache entry was not touched.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
 									changed = true;
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									changed = true;
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 							}
 						}
@@ -163,33 +164,33 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
-							if (activity.audioCacheService.isLoaded(url))
+							if (audioCacheService.isLoaded(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned)
 								{
-									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setEntryFlag(url, false);
+										audioCacheService.setEntryFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (!isCacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
+									if (!activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									else
 									{
-										activity.audioCacheService.setEntryFlag(url, true);
+										audioCacheService.setEntryFlag(url, true);
 									}
 									changed = true;
 								}
@@ -198,7 +199,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
@@ -237,6 +238,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -282,8 +284,8 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for an item. For example, title "Song", artist "A" and year "1999"
 	 * give "Song (A, 1999)", and a url item then gets " " and its uri appended. An item without a
-	 * title uses its uri, and a null item gives empty text. The result is always passed through
-	 * the listening_to format.
+	 * title uses its uri, and a null item gives empty text. A non-empty result is passed through
+	 * the listening_to format; empty text is returned as it is.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -348,7 +350,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -407,16 +409,23 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					// An explicit AutoPlayTrack from the launching intent wins over the default
 					// auto-play of track 0. Clearing ok stops both from running in the same
 					// callback.
+					boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(runningPlaylist));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canStart)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 						ok = false;
 					}
 					if (ok && autoPlayPending)
 					{
-						playTrack(0);
+						if (canStart)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -427,6 +436,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
+			audioService = null;
 		}
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection()
@@ -451,6 +461,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			// infoLoader is dropped with the cache connection.
 			infoLoader = null;
 		}
@@ -740,7 +751,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (viewId == R.id.indicator_shuffle)
 			{
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
@@ -752,7 +763,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (viewId == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 					{
@@ -1210,6 +1221,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		// configuration change (saved state present) and when the activity was opened from the
 		// notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
+		if (!autoPlayPending)
+		{
+			autoPlayTrack = -1;
+		}
 
 		if (!Radio97915_PlaylistManager.isLoadingOrExpanding(this))
 		{
@@ -1393,6 +1408,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1770,7 +1786,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					{
 						AssetFileDescriptor assetFd = null;
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path;
 						// Asset paths are relative to the playlist folder when one is set.
 						if (folder != null && !"".equals(folder))
@@ -1955,6 +1971,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (!cacheBound)
 		{
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and set to null in onStop, so they are never
@@ -2019,16 +2036,17 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -2044,6 +2062,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// The cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -2292,6 +2314,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (audioCacheService != null)
 				{
+					if (cacheTask != null)
+					{
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					cacheTask.activity = Radio97915.this;
 					cacheTask.execute();
@@ -3214,6 +3240,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				// The progress updater reschedules itself every 1000 ms only while playing.
 				if (isPlaying && (timeCurrentView != null))
 				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
