@@ -188,7 +188,7 @@ public class Radio97915_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * The reason is left in status. A load that fails or is cancelled without an exception leaves
+     * The reason is left in status. A load that is cancelled without an exception leaves
      * status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -220,6 +220,8 @@ public class Radio97915_PlaylistManager extends IntentService {
 						// currentPlaylist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -514,6 +516,8 @@ public class Radio97915_PlaylistManager extends IntentService {
 			            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            	
 		                    broadcastError(null, oldPlaylist.id);
+		                    
+		                    return;
 	            		} else if (oldPlaylist != null) {
 	            			Resources r = getResources();
 		            
