@@ -246,6 +246,10 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             autoPlayPlaylist = false;
         }
         autoPlayPending = autoPlayPlaylist;
+        if (!autoPlayPending)
+        {
+            autoPlayTrack = -1;
+        }
 
         ///////////////////////////////////////////////////////
         //
@@ -387,7 +391,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive AudioService status
@@ -689,7 +693,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         }
 
         // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -721,6 +725,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressRunnable);
+        }
+
         // Cleared so these views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -741,6 +750,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         pendingTrack = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -950,7 +960,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         else
         if (id == R.id.indicator_shuffle)
         {
-            if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL)
             {
                 setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
@@ -962,7 +972,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         else
         if (id == R.id.indicator_repeat)
         {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1635,7 +1645,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String track = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder, if one is set.
                             if (folder != null && !"".equals(folder))
                             {
@@ -2030,6 +2040,10 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
                 if (cacheService != null)
                 {
+                    if (cacheTask != null)
+                    {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     cacheTask.activity = Radio97916.this;
                     cacheTask.execute();
@@ -2180,18 +2194,26 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
                     // Auto-play waits until the service is bound, because playTrack needs
                     // audioService. An explicit AutoPlayTrack index from the intent wins over
-                    // playing the first track. Both markers are cleared so the play happens once
-                    // per activity instance.
+                    // playing the first track. As in the refresh, it starts only when the service
+                    // is stopped, or paused on a different playlist. Both markers are cleared so
+                    // the play happens once per activity instance.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioPlaylist));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else
                     if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2202,6 +2224,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName componentName)
         {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -2227,7 +2250,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-            cacheBound = false;
+            cacheService = null;
 
             pendingLoader = null;
         }
@@ -2325,38 +2348,39 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object... params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null)
             {
-                boolean wifiAllowed = NetworkState.isWifiConnected();
                 boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean controllingService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean controllingService = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = controllingService?
-                        activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int count = activity.playlist.size();
+                        audioService.getCurrentItem(): AudioItem.empty();
+                    int count = playlist.size();
 
                     // Checked on every item, so cancel(true) from onStop ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String filenameAndUrl = item.uri;
                             boolean currentItemMatchesThis = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isLoaded(filenameAndUrl))
+                            if (cacheService.isLoaded(filenameAndUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filenameAndUrl);
-                                // Unless wifi is allowed and the cache file exists, the
-                                // fully-cached flag is cleared.
+                                CacheItem cacheItem = cacheService.getCacheItem(filenameAndUrl);
+                                // Unless the cache file exists, the fully-cached flag is cleared.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(wifiAllowed && activity.isCacheFilePresent(cacheItem.fileName)))
+                                    if (!activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         // Flagged as fully cached, but file is no longer in cache
-                                        activity.cacheService.setEntryFlag(filenameAndUrl, false);
+                                        cacheService.setEntryFlag(filenameAndUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2366,15 +2390,15 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry becomes fully cached only if the file is
                                     // present. Otherwise it goes back to NONE, so it can be
                                     // downloaded again.
-                                    if (wifiAllowed && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         // Downloaded and the file is in the cache
-                                        activity.cacheService.setEntryFlag(filenameAndUrl, true);
+                                        cacheService.setEntryFlag(filenameAndUrl, true);
                                     }
                                     else
                                     {
                                         // Downloaded, but file is not in cache: return to initial "not cached" state
-                                        activity.cacheService.setStatus(filenameAndUrl, CacheState.NONE);
+                                        cacheService.setStatus(filenameAndUrl, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2388,7 +2412,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else
@@ -2400,7 +2424,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                     if (!(controllingService && currentItemMatchesThis))
                                     {
                                         // Not current, or current but audio service died
-                                        activity.cacheService.setStatus(filenameAndUrl, CacheState.STOPPED);
+                                        cacheService.setStatus(filenameAndUrl, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2412,22 +2436,22 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                 // The service's current item always overwrites its cache status
                                 // with the live one: STREAMING or PLAYING while playing, PAUSED
                                 // while paused.
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(filenameAndUrl, CacheState.STREAMING);
+                                        cacheService.setStatus(filenameAndUrl, CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(filenameAndUrl, CacheState.PLAYING);
+                                        cacheService.setStatus(filenameAndUrl, CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else
-                                if (activity.audioService.isPaused())
+                                if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(filenameAndUrl, CacheState.PAUSED);
+                                    cacheService.setStatus(filenameAndUrl, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2436,37 +2460,37 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String filenameAndUrl = item.uri;
-                            if (activity.cacheService.isLoaded(filenameAndUrl))
+                            if (cacheService.isLoaded(filenameAndUrl))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filenameAndUrl);
+                                CacheItem cacheItem = cacheService.getCacheItem(filenameAndUrl);
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(wifiAllowed && activity.isCacheFilePresent(cacheItem.fileName)))
+                                    if (!activity.isCacheFilePresent(cacheItem.fileName))
                                     {
                                         // Flag was set, but not actually in cache
-                                        activity.cacheService.setEntryFlag(filenameAndUrl, false);
+                                        cacheService.setEntryFlag(filenameAndUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else
                                 if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    if (wifiAllowed && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (activity.isCacheFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setEntryFlag(filenameAndUrl, true);
+                                        cacheService.setEntryFlag(filenameAndUrl, true);
                                     }
                                     else
                                     {
                                         // No cache file is actually present: return to initial "not cached" state
-                                        activity.cacheService.setStatus(filenameAndUrl, CacheState.NONE);
+                                        cacheService.setStatus(filenameAndUrl, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2959,6 +2983,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 // itself while playback continues.
                 if (audioService.isPlaying() && timeView != null)
                 {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -3435,8 +3460,8 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         }
         while (false);
 
-        // Even an empty result is wrapped in the listening_to string.
-        return getString(R.string.listening_to, trackInfo);
+        // A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private void showToast(String message)
