@@ -128,14 +128,21 @@ public class Radio97917 extends AndromoActivity
                 }
 
                 // A requested track wins over the generic first-track auto-play. Both are reset
-                // after one attempt, so rebinding later does not restart playback. Unlike
-                // updatePlaylistAdapter, this path plays whatever state the service is in.
+                // after one attempt, so rebinding later does not restart playback. As in
+                // updatePlaylistAdapter, it starts only when the service is stopped, or paused on
+                // a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(svcPlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -145,6 +152,7 @@ public class Radio97917 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -168,7 +176,7 @@ public class Radio97917 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
+            audioCacheService = null;
             pendingCacheInfo = null;
         }
     };
@@ -874,6 +882,9 @@ public class Radio97917 extends AndromoActivity
         // Auto-play of the first track only happens on a fresh launch that did not come from the
         // notification. A recreation or a notification tap leaves current playback alone.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // If the playlist manager is not already working, an expandable list is loaded from its
         // saved file. A fixed list is built at once from the resource arrays.
@@ -992,14 +1003,16 @@ public class Radio97917 extends AndromoActivity
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            // Toggles between SEQUENTIAL and SHUFFLE, based on the mode getPlaylistMode reports.
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            // Toggles between SEQUENTIAL and SHUFFLE, based on the playlist's current mode.
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode =
+                (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1022,7 +1035,8 @@ public class Radio97917 extends AndromoActivity
     /**
      * Example: title T, album A, artist R and year Y give "T (A, R, Y)", then a space and the URL
      * if the item has one. Missing parts are skipped with their commas. Without a title, only the
-     * URL is used. The result is always wrapped in the listening_to string.
+     * URL is used. A non-empty result is wrapped in the listening_to string; an empty one is
+     * returned as it is.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1073,7 +1087,9 @@ public class Radio97917 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
@@ -1838,7 +1854,7 @@ public class Radio97917 extends AndromoActivity
                             try {
                                 String assetPath;
                                 String temp = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // The asset path is the playlist folder plus the URL. For example,
                                 // folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
@@ -1894,6 +1910,7 @@ public class Radio97917 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -2185,7 +2202,7 @@ public class Radio97917 extends AndromoActivity
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
 
@@ -2250,7 +2267,7 @@ public class Radio97917 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2274,6 +2291,10 @@ public class Radio97917 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -2330,6 +2351,7 @@ public class Radio97917 extends AndromoActivity
                 // Start the progress updates if the player is playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2489,6 +2511,9 @@ public class Radio97917 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97917.this;
                     cacheSyncTask.execute();
@@ -2823,49 +2848,50 @@ public class Radio97917 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService audioCacheService = activity.audioCacheService;
             boolean result = false;
 
-            if (list != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifiConnected();
+            if (list != null && audioCacheService != null) {
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isCurrentPlaylist =
-                        activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                        list.isSameAs(
+                            audioService.getPlaylist());
 
                     // When the service plays another list, a placeholder item stands in for the
                     // current one.
                     AudioItem currentItem = isCurrentPlaylist
-                        ? activity.audioService.getCurrentItem()
+                        ? audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                    int entryCount = activity.playlist.size();
+                    int entryCount = list.size();
 
                     for (int i = 0; i < entryCount && !isCancelled(); ++i) {
                         // Make sure each item's offline/download status is still current
-                        AudioItem entry = activity.playlist.getItem(i);
+                        AudioItem entry = list.getItem(i);
 
                         if (entry != null) {
                             String url = entry.uri;
                             boolean active = entry.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isLoaded(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isLoaded(url)) {
+                                CacheItem item = audioCacheService.getCacheItem(url);
 
-                                // A persistent entry loses its flag when caching is off or its
-                                // file is gone. A non-persistent DOWNLOADED entry becomes
-                                // persistent if its file exists; otherwise it is reset to NONE.
+                                // A persistent entry loses its flag when its file is gone. A
+                                // non-persistent DOWNLOADED entry becomes persistent if its file
+                                // exists; otherwise it is reset to NONE.
                                 if (item.pinned) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
-                                        activity.audioCacheService.setEntryFlag(url, false);
+                                    if (!activity.cachedFileExists(item.fileName)) {
+                                        audioCacheService.setEntryFlag(url, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(url, true);
+                                    if (activity.cachedFileExists(item.fileName)) {
+                                        audioCacheService.setEntryFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2877,12 +2903,12 @@ public class Radio97917 extends AndromoActivity
                                 // is set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (entry.isRemote() && !entry.type.isLiveStream()) {
-                                        activity.audioCacheService.download(entry.uri);
+                                        audioCacheService.download(entry.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !active)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2891,17 +2917,17 @@ public class Radio97917 extends AndromoActivity
                             // playing, PAUSED when paused. A stopped active item is left
                             // unchanged.
                             if (isCurrentPlaylist && active) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
                             }
@@ -2911,27 +2937,27 @@ public class Radio97917 extends AndromoActivity
                 } else {
                     // Without the audio service, only check that the
                     // offline files are still available.
-                    int entryCount = activity.playlist.size();
+                    int entryCount = list.size();
                     for (int i = 0; i < entryCount && !isCancelled(); ++i) {
-                        AudioItem entry = activity.playlist.getItem(i);
+                        AudioItem entry = list.getItem(i);
                         if (entry != null) {
                             String url = entry.uri;
-                            if (activity.audioCacheService.isLoaded(url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isLoaded(url)) {
+                                CacheItem item = audioCacheService.getCacheItem(url);
 
                                 if (item.pinned) {
-                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEntryFlag(url, false);
+                                    audioCacheService.setEntryFlag(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(url, true);
+                                    if (activity.cachedFileExists(item.fileName)) {
+                                        audioCacheService.setEntryFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
