@@ -373,7 +373,7 @@ public class Radio97917_PlaylistManager extends IntentService {
 
             if (filename != null && !"".equals(filename)) {
                     // On return the status is FRESH, STALE, NOT_FOUND or ERROR_LOADING; if the
-                    // loader was cancelled or failed, it is still LOADING.
+                    // loader was cancelled, it is still LOADING.
                     playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // If neither this service, the loader nor the expander has been cancelled...
@@ -453,6 +453,7 @@ public class Radio97917_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
 
@@ -585,9 +586,12 @@ public class Radio97917_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed loader returns null and leaves the status unchanged.
+            // A cancelled or failed loader returns null; a failed one sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
                 loadedPlaylist = null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Example: with a max age of 86400000 and a file saved 90000000 ms ago, the age is
                 // over the limit and the result is STALE. A negative age (a timestamp in the
