@@ -348,16 +348,20 @@ public class Radio97918 extends AndromoActivity
             // intent wins over the plain autoplay flag. Both are cleared so a later rebind does
             // not start playback again. If playlist is still null here, refreshPlaylistView
             // handles autoplay once the list arrives.
+            boolean canAutoPlay = audioService.isStopped() ||
+               (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0)
             {
-               playTrackAt(autoPlayTrack);
+               if (canAutoPlay)
+                  playTrackAt(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
 
             else if (autoPlayPending)
             {
-               playTrackAt(0);
+               if (canAutoPlay)
+                  playTrackAt(0);
                autoPlayPending = false;
             }
          }
@@ -367,6 +371,7 @@ public class Radio97918 extends AndromoActivity
          ComponentName className)
       {
          serviceBound = false;
+         audioService = null;
       }
    };
 
@@ -390,7 +395,7 @@ public class Radio97918 extends AndromoActivity
       @Override public final void onServiceDisconnected(
          ComponentName className)
       {
-         cacheBound = false;
+         audioCacheService = null;
          // Without a service, a pending cache operation can't run, so it is dropped.
          pendingCacheOp = null;
       }
@@ -486,8 +491,9 @@ public class Radio97918 extends AndromoActivity
          }
       }
 
-      // Every result is wrapped in R.string.listening_to, even when the text is empty.
-      String result = getString(R.string.listening_to, nowPlayingText);
+      // A non-empty result is wrapped in R.string.listening_to; an empty one is returned as is.
+      String result = (nowPlayingText.length() > 0 ?
+         getString(R.string.listening_to, nowPlayingText) : "");
       return result;
    }
 
@@ -1383,7 +1389,8 @@ public class Radio97918 extends AndromoActivity
 
             case R.id.indicator_shuffle:
             {
-               if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+               if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) ==
+                  Playlist.ShuffleMode.SEQUENTIAL)
                {
                   // Currently in sequential mode, so shuffle.
 
@@ -1403,7 +1410,8 @@ public class Radio97918 extends AndromoActivity
 
             case R.id.indicator_repeat:
             {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = (playlist != null ?
+                  playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                switch (repeatMode)
                {
@@ -1658,57 +1666,57 @@ public class Radio97918 extends AndromoActivity
       @Override protected final Boolean doInBackground(Void... params)
       {
          boolean didChange = false;
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
+         AudioCacheService audioCacheService = activity.audioCacheService;
 
          // With no playlist or no cache service there is nothing to reconcile, and the task
          // reports no change.
-         if (activity.playlist == null || activity.audioCacheService == null)
+         if (playlist == null || audioCacheService == null)
             return didChange;
 
-         // Both network flags are read once per run, so one pass sees a consistent view. An
-         // offline entry is only kept while goodLink is true.
-         boolean goodLink =
-            NetworkState.isWifiConnected();
+         // The network flag is read once per run, so one pass sees a consistent view.
          boolean canQueue =
             NetworkState.isDownloadAllowed();
 
-         // Rule for offline entries: keep the flag only while the link is up and the file still
-         // exists; otherwise clear it. Rule for online entries: a DOWNLOADED entry is promoted to
-         // offline if its file is present and the link is up, and is reset to NONE otherwise.
+         // Rule for offline entries: keep the flag only while the file still exists; otherwise
+         // clear it. Rule for online entries: a DOWNLOADED entry is promoted to offline if its file
+         // is present, and is reset to NONE otherwise.
          // Online entries in any other state are left alone.
-         if (activity.audioService == null)
+         if (audioService == null)
          {
             // The player isn't bound; only check that cached files are
             // still present.
 
-            int count = activity.playlist.size();
+            int count = playlist.size();
             for (int i = 0; i < count; ++i)
             {
                if (isCancelled())
                   break;
 
-               AudioItem item = activity.playlist.getItem(i);
+               AudioItem item = playlist.getItem(i);
                if (item != null)
                {
                   String path = item.uri;
-                  if (activity.audioCacheService.isLoaded(path))
+                  if (audioCacheService.isLoaded(path))
                   {
                      CacheItem cacheItem =
-                        activity.audioCacheService.getCacheItem(path);
+                        audioCacheService.getCacheItem(path);
 
                      if (cacheItem.pinned)
                      {
-                        if (goodLink && activity.isCachedFilePresent(cacheItem.fileName))
+                        if (activity.isCachedFilePresent(cacheItem.fileName))
                            continue;
-                        activity.audioCacheService.setEntryFlag(path, false);
+                        audioCacheService.setEntryFlag(path, false);
                      }
                      else
                      {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (goodLink && activity.isCachedFilePresent(cacheItem.fileName))
-                           activity.audioCacheService.setEntryFlag(path, true);
+                        if (activity.isCachedFilePresent(cacheItem.fileName))
+                           audioCacheService.setEntryFlag(path, true);
                         else
-                           activity.audioCacheService.setStatus(path,
+                           audioCacheService.setStatus(path,
                               CacheItem.CacheState.NONE);
                      }
                      didChange = true;
@@ -1721,38 +1729,38 @@ public class Radio97918 extends AndromoActivity
             // The playlist exists, the cache service is loaded, and the
             // audio player is bound.
 
-            boolean playing = activity.playlist.isSameAs(
-               activity.audioService.getPlaylist());
+            boolean playing = playlist.isSameAs(
+               audioService.getPlaylist());
             // When another list is playing, the empty item stands in for the current item, so
             // isSameAs is false for every row.
             AudioItem item = (playing ?
-               activity.audioService.getCurrentItem() : AudioItem.empty());
+               audioService.getCurrentItem() : AudioItem.empty());
 
-            int count = activity.playlist.size();
+            int count = playlist.size();
             for (int i = 0; i < count; ++i)
             {
                if (isCancelled())
                   break;
 
-               AudioItem audioItem = activity.playlist.getItem(i);
+               AudioItem audioItem = playlist.getItem(i);
                if (audioItem != null)
                {
                   String path = audioItem.uri;
                   boolean isCurrentItem = audioItem.isSameAs(item);
 
-                  if (activity.audioCacheService.isLoaded(path))
+                  if (audioCacheService.isLoaded(path))
                   {
                      CacheItem cacheItem =
-                        activity.audioCacheService.getCacheItem(path);
+                        audioCacheService.getCacheItem(path);
 
                      // If an item was downloaded but the linked file has
                      // disappeared, update its entry.
 
                      if (cacheItem.pinned)
                      {
-                        if (!(goodLink && activity.isCachedFilePresent(cacheItem.fileName)))
+                        if (!activity.isCachedFilePresent(cacheItem.fileName))
                         {
-                           activity.audioCacheService.setEntryFlag(path, false);
+                           audioCacheService.setEntryFlag(path, false);
                            didChange = true;
                         }
                      }
@@ -1760,10 +1768,10 @@ public class Radio97918 extends AndromoActivity
                      {
                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (goodLink && activity.isCachedFilePresent(cacheItem.fileName))
-                              activity.audioCacheService.setEntryFlag(path, true);
+                           if (activity.isCachedFilePresent(cacheItem.fileName))
+                              audioCacheService.setEntryFlag(path, true);
                            else
-                              activity.audioCacheService.setStatus(path,
+                              audioCacheService.setStatus(path,
                                  CacheItem.CacheState.NONE);
                            didChange = true;
                         }
@@ -1779,7 +1787,7 @@ public class Radio97918 extends AndromoActivity
                      {
                         // Don't bother to download bad items.
                         if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                           activity.audioCacheService.download(audioItem.uri);
+                           audioCacheService.download(audioItem.uri);
                      }
 
                      // If an item is marked playing or streaming but isn't
@@ -1789,7 +1797,7 @@ public class Radio97918 extends AndromoActivity
                      else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                         && (!playing || !isCurrentItem))
                      {
-                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+                        audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                         didChange = true;
                      }
                   }
@@ -1800,19 +1808,19 @@ public class Radio97918 extends AndromoActivity
                   {
                      CacheItem.CacheState newState = null;
 
-                     if (activity.audioService.isPlaying())
+                     if (audioService.isPlaying())
                      {
-                        if (activity.audioService.isStreaming())
+                        if (audioService.isStreaming())
                            newState = CacheItem.CacheState.STREAMING;
                         else
                            newState = CacheItem.CacheState.PLAYING;
                      }
-                     else if (activity.audioService.isPaused())
+                     else if (audioService.isPaused())
                         newState = CacheItem.CacheState.PAUSED;
 
                      if (newState != null)
                      {
-                        activity.audioCacheService.setStatus(path, newState);
+                        audioCacheService.setStatus(path, newState);
                         didChange = true;
                      }
                   }
@@ -1922,6 +1930,8 @@ public class Radio97918 extends AndromoActivity
       // notification taps return to whatever is already playing.
       autoPlayPending = (savedInstanceState == null &&
          !fromNotification ? true : false);
+      if (!autoPlayPending)
+         autoPlayTrack = -1;
 
       // If the manager is already loading or expanding, no second request is made; its broadcast
       // will deliver the list. An expandable list is loaded from its saved file. Otherwise the
@@ -2146,7 +2156,7 @@ public class Radio97918 extends AndromoActivity
 
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null ? playlist.folder : null);
                         if (audioFolder != null && !"".equals(audioFolder))
                            assetPath = audioFolder + "/" + assetPath;
 
@@ -2361,7 +2371,7 @@ public class Radio97918 extends AndromoActivity
       }
 
       if (!cacheBound)
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
             Context.BIND_AUTO_CREATE);
 
       // The null checks make registration happen once per start/stop cycle. onStop unregisters
@@ -2440,7 +2450,7 @@ public class Radio97918 extends AndromoActivity
          cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -2471,6 +2481,9 @@ public class Radio97918 extends AndromoActivity
          playlistManagerReceiver = null;
       }
 
+      if (currentTimeView != null)
+         currentTimeView.removeCallbacks(progressUpdater);
+
       // Drop cached views so the next start looks them up again and syncPlayerUi reloads the
       // title.
       trackTitleView = null;
@@ -2489,6 +2502,7 @@ public class Radio97918 extends AndromoActivity
 
       pendingInfoItem = null;
       audioService = null;
+      progressBlinker.stop();
 
       super.onDestroy();
    }
@@ -2884,7 +2898,10 @@ public class Radio97918 extends AndromoActivity
             if (audioService.isPlaying())
             {
                if (currentTimeView != null)
+               {
+                  currentTimeView.removeCallbacks(progressUpdater);
                   currentTimeView.postDelayed(progressUpdater, 1000);
+               }
             }
          }
          else
@@ -3377,6 +3394,10 @@ public class Radio97918 extends AndromoActivity
 
             if (audioCacheService != null)
             {
+               if (cacheSyncTask != null)
+               {
+                  cacheSyncTask.cancel(true);
+               }
                cacheSyncTask = new CacheSyncTask();
                cacheSyncTask.activity = Radio97918.this;
                cacheSyncTask.execute();
