@@ -46,7 +46,8 @@ public class Radio97918_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader fails or is cancelled, when the file is stale, or when it
-	 * cannot be read. If the loader fails or is cancelled, status is left as the caller set it.
+	 * cannot be read. If the loader fails, status becomes ERROR_LOADING; if it is cancelled,
+	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filenameAndPath, long maxAgeInMilliseconds) {
 		
@@ -68,6 +69,9 @@ public class Radio97918_PlaylistManager extends IntentService {
 			loader.load(this, filenameAndPath);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 				
@@ -344,8 +348,7 @@ public class Radio97918_PlaylistManager extends IntentService {
 				return;
 			}
 				
-			// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-			// the loader reported failure without an exception.
+			// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.ixlevan.usaflorida.Radio97918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -384,6 +387,7 @@ public class Radio97918_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
