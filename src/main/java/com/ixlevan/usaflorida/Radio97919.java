@@ -146,6 +146,9 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				if (audioCacheService != null) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new PlaylistCacheTask();
 					cacheTask.activity = Radio97919.this;
 					cacheTask.execute();
@@ -593,7 +596,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		else if (viewId == R.id.indicator_shuffle) {
 			// Shuffle toggles between SEQUENTIAL and SHUFFLE. The new mode is stored in
 			// preferences and announced with a toast.
-			Playlist.ShuffleMode playlistMode = getPlaylistMode();
+			Playlist.ShuffleMode playlistMode = (playlist != null) ? playlist.shuffleMode : getPlaylistMode();
 			if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
@@ -603,7 +606,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		
 		// Toggle repeat mode among off, repeat single, repeat all
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1032,6 +1035,9 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		// A recreation (saved state present) or a launch from the notification must not restart
 		// playback.
 		autoPlayPending = savedInstanceState == null && ! fromNotification;
+		if (! autoPlayPending) {
+			autoPlayTrack = -1;
+		}
 		
 		// Check playlist starting source and mode
 		if (! Radio97919_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1220,6 +1226,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		this.blinkTask.stop();
 		
 		super.onDestroy();
 	}
@@ -1513,7 +1520,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
         }
 
 		// Both flags are reset, so onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1538,6 +1545,10 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 		
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
 		// Clear references to player View items
 		if (trackTitleView != null) {
 			// View references are dropped here and looked up again on demand. setTrackTitle() and
@@ -1573,7 +1584,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register broadcast receiver for messages coming 
@@ -1973,14 +1984,20 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						adapter.setPlaylist(audioPlaylist);
 					}
 				}
-				// An explicit track from the intent wins over the first-track auto-play. Both are
+				// An explicit track from the intent wins over the first-track auto-play. It starts
+				// only when the service is stopped, or paused on a different playlist. Both are
 				// consumed so a reconnect does not play again.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioPlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1988,9 +2005,8 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// The reference to audioService is kept. onStart() binds again if serviceBound is
-			// false.
 			serviceBound = false;
+			audioService = null;
 		}
 	};
 
@@ -2014,7 +2030,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 
 	    @Override
 	    public void onServiceDisconnected(ComponentName className) {
- 	    	cacheBound = false;
+ 	    	audioCacheService = null;
 	    	cacheRequest = null;
 	    }
 	};
@@ -2145,7 +2161,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			// Becomes true whenever an entry's flag or state is rewritten. onPostExecute() then
 			// redraws the list.
 			boolean changed = false;
-			boolean allowPlaylistCache, allowNetworkCache;
+			boolean allowNetworkCache;
 			boolean allowEntryCache, allowEntryPreload;
 			int i, n;
 			String itemId;
@@ -2155,57 +2171,59 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			
 			AudioItem playingItem;
 			boolean isPlaying;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
 			
-			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            	// Both network rules are read once per run, so all items are judged by the same
+			if (playlist != null && audioCacheService != null) {
+            	// The network rule is read once per run, so all items are judged by the same
             	// setting.
-            	allowPlaylistCache = NetworkState.isWifiConnected();
             	allowNetworkCache = NetworkState.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
+				if (audioService != null) {
 				    // Play states are only updated when the service is playing this playlist.
-				    boolean connected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				    boolean connected = playlist.isSameAs(audioService.getPlaylist());
 				    // A placeholder item stands in when the service is on another playlist.
-				    playingItem = connected ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					n = activity.playlist.size();
+				    playingItem = connected ? audioService.getCurrentItem() : AudioItem.empty();
+					n = playlist.size();
 					for (i = 0; i < n && ! isCancelled(); i++) {
-						audioItem = activity.playlist.getItem(i);
+						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							itemId = audioItem.uri;
 							isPlaying = audioItem.isSameAs(playingItem);
-							if (activity.audioCacheService.isLoaded(itemId)) {
-								cacheItem = activity.audioCacheService.getCacheItem(itemId);
-								// A downloaded entry stays marked only if caching is allowed and
-								// its local file still exists.
+							if (audioCacheService.isLoaded(itemId)) {
+								cacheItem = audioCacheService.getCacheItem(itemId);
+								// A downloaded entry stays marked only if its local file still
+								// exists.
 								if (cacheItem.pinned) {
 				    				// Check that the downloaded file still exists
 				    				allowEntryCache = false;
 				    				// An empty or null local file name counts as a missing file.
-				    				if (allowPlaylistCache && activity.audioCacheService != null &&
+				    				if (audioCacheService != null &&
 				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+				    					File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 				    				if (! allowEntryCache) {
-				    					activity.audioCacheService.setEntryFlag(itemId, false);
+				    					audioCacheService.setEntryFlag(itemId, false);
 				    					changed = true;
 				    				}
 				    				
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    				// Check that the downloaded file still exists
 				    				allowEntryCache = false;
-				    				if (allowPlaylistCache && activity.audioCacheService != null &&
+				    				if (audioCacheService != null &&
 				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+				    					File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 				    				// An entry in DOWNLOADED state without the downloaded flag
 				    				// gets the flag if its file exists. Otherwise its state is
 				    				// reset to NONE.
 				    				if (allowEntryCache) {
-				    					activity.audioCacheService.setEntryFlag(itemId, true);
+				    					audioCacheService.setEntryFlag(itemId, true);
 				    				} else {
-				    					activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
+				    					audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
 				    				}
 				    				changed = true;
 								}
@@ -2218,13 +2236,13 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 								allowEntryPreload = allowNetworkCache && (cacheState == CacheItem.CacheState.QUEUED);
 								if (allowEntryPreload) {
 									if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+										audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 											(! connected || ! isPlaying)) {
 									// A PLAYING or STREAMING entry that is not the current track
 									// is reset to STOPPED.
-									activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
 				    				changed = true;
 								}
 							}
@@ -2233,18 +2251,18 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 							// neither playing nor paused is left as is.
 							if (connected && isPlaying) {
 								// This is the currently playing track
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									// Streaming playback and playback of a local copy get
 									// different states, so rows can tell them apart.
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
+									if (audioService.isStreaming()) {
+										audioCacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
 				    				    changed = true;
 									} else {
-										activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
 				    				    changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
 			    				    changed = true;
 								}
 							}
@@ -2253,36 +2271,36 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// With no service bound, only the file checks run. Play states are left
 					// untouched.
-					n = activity.playlist.size();
+					n = playlist.size();
 					for (i = 0; i < n && ! isCancelled(); i++) {
-						audioItem = activity.playlist.getItem(i);
+						audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							itemId = audioItem.uri;
-							if (activity.audioCacheService.isLoaded(itemId)) {
-								cacheItem = activity.audioCacheService.getCacheItem(itemId);
+							if (audioCacheService.isLoaded(itemId)) {
+								cacheItem = audioCacheService.getCacheItem(itemId);
 								if (cacheItem.pinned) {
 				    				allowEntryCache = false;
-				    				if (allowPlaylistCache && activity.audioCacheService != null &&
+				    				if (audioCacheService != null &&
 				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+				    					File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 			    					if (! allowEntryCache) {
-			    						activity.audioCacheService.setEntryFlag(itemId, false);
+			    						audioCacheService.setEntryFlag(itemId, false);
 				    					changed = true;
 			    					}
 				    				
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    				allowEntryCache = false;
-				    				if (allowPlaylistCache && activity.audioCacheService != null &&
+				    				if (audioCacheService != null &&
 				    					cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-				    					File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+				    					File localFile = new File(audioCacheService.getLocalPath(cacheItem.fileName));
 				    					allowEntryCache = localFile.exists();
 				    				}
 			    					if (allowEntryCache) {
-			    						activity.audioCacheService.setEntryFlag(itemId, true);
+			    						audioCacheService.setEntryFlag(itemId, true);
 			    					} else {
-			    						activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
+			    						audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
 			    					}
 			    					changed = true;
 								}
@@ -2563,6 +2581,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	            // playback continues.
 	            if (audioService.isPlaying() && timeCurrentView != null) {
 	        		// Keep updating the seek position every second
+	        		timeCurrentView.removeCallbacks(progressUpdater);
 	        		timeCurrentView.postDelayed(progressUpdater, 1000);
 	            }
 	        } else {
@@ -2929,7 +2948,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 					pendingTask = task;
 			    	try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// The playlist folder is prefixed when it is set. For folder "radio" and
 						// uri "a.mp3" the asset path is "radio/a.mp3".
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -3095,9 +3114,8 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		// Always wrapped in the "listening to" text, even when the item is null and the text is
-		// empty.
-		return getString(R.string.listening_to, text);
+		// Wrapped in the "listening to" text unless the text is empty.
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
