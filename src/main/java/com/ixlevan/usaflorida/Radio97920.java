@@ -187,16 +187,24 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit "AutoPlayTrack" from the launching intent wins over autoPlayOnStart.
+                // Either starts only when the service is stopped, or paused on a different list.
                 // Both are cleared so a later reconnect does not start playback again.
+                boolean mayStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -205,6 +213,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -225,8 +234,14 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheClient = null;
+            cacheService = null;
+
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+
+            if (adapter != null) {
+                adapter.setCacheService(null);
+            }
         }
     };
 
@@ -338,7 +353,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+            Playlist.ShuffleMode shuffleMode = (playlist != null ? playlist.shuffleMode : getPlaylistMode());
 
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -348,7 +363,8 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF);
 
             switch (repeatMode) {
                 case OFF:
@@ -759,6 +775,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         // Auto-play from the start only on a fresh launch that did not come from the notification.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
+        if (!autoPlayOnStart) {
+            autoPlayTrack = -1;
+        }
+
         boolean isLoadingOrExpanding = Radio97920_PlaylistManager.isLoadingOrExpanding(this);
 
         // While the playlist manager is loading or expanding, no new request is made. Only the
@@ -831,7 +851,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds "title (artist, album, year)" with only the parts present, adds the file name when
-     * the item asks for it, and wraps the result in the listening_to string.
+     * the item asks for it, and wraps a non-empty result in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
         String text = "";
@@ -895,7 +915,9 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -1692,6 +1714,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1872,6 +1895,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrack = null;
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2221,7 +2248,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                             // Asset files live under the playlist folder. Example: folder "tracks"
                             // and file "a.mp3" open "tracks/a.mp3". An empty or null folder uses
                             // the file name as is.
-                            String tracksPrefix = playlist.folder;
+                            String tracksPrefix = (playlist != null ? playlist.folder : null);
 
                             if (tracksPrefix != null && !"".equals(tracksPrefix)) {
                                 fileName = tracksPrefix + "/" + fileName;
@@ -2398,7 +2425,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2465,7 +2492,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2489,6 +2516,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again after restart.
@@ -2733,38 +2764,40 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cache = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean useWifi = NetworkState.isWifiConnected();
+            if (list != null && cache != null) {
                 boolean useMobile = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean samePlaylist = list.isSameAs(audioService.getPlaylist());
+                    AudioItem selectedItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int itemCount = list.size();
                     int i = 0;
 
                     while (i < itemCount && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrentItem = item.isSameAs(selectedItem);
 
-                            if (activity.cacheService.isLoaded(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if (cache.isLoaded(fileName)) {
+                                CacheItem cacheItem = cache.getCacheItem(fileName);
                                 boolean isAvailable = false;
 
-                                // A kept entry stays kept only on Wi-Fi and with its local file
-                                // present. Otherwise the keep flag is cleared.
+                                // A kept entry stays kept only with its local file present.
+                                // Otherwise the keep flag is cleared.
                                 if (cacheItem.pinned) {
                                     // Make sure it is still available
-                                    isAvailable = (useWifi && activity.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getLocalPath
+                                    isAvailable = (cache != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(cache.getLocalPath
                                             (cacheItem.fileName)).exists());
 
                                     if (!isAvailable) {
-                                        activity.cacheService.setEntryFlag(fileName, false);
+                                        cache.setEntryFlag(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -2772,15 +2805,15 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded entry becomes kept when available. Otherwise
                                     // its state goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        isAvailable = (useWifi && activity.cacheService != null && cacheItem.fileName
+                                        isAvailable = (cache != null && cacheItem.fileName
                                                 != null && cacheItem.fileName.length() > 0 && new java.io.File
-                                                (activity.cacheService.getLocalPath(cacheItem.fileName)).exists());
+                                                (cache.getLocalPath(cacheItem.fileName)).exists());
 
                                         if (isAvailable) {
-                                            activity.cacheService.setEntryFlag(fileName, true);
+                                            cache.setEntryFlag(fileName, true);
                                         }
                                         else {
-                                            activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                            cache.setStatus(fileName, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2792,14 +2825,14 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                                 // Start any queued downloads
                                 if (useMobile && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming entry that is not the service's
                                     // current item is marked STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(fileName, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -2812,20 +2845,20 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheState state = null;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
                                 if (state != null) {
-                                    activity.cacheService.setStatus(fileName, state);
+                                    cache.setStatus(fileName, state);
 
                                     changed = true;
                                 }
@@ -2837,41 +2870,41 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     // Without a connected audio service only the availability pass runs.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = list.size();
                     int i = 0;
 
                     while (i < itemCount && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null) {
                             String fileName = item.uri;
 
-                            if (activity.cacheService.isLoaded(fileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if (cache.isLoaded(fileName)) {
+                                CacheItem cacheItem = cache.getCacheItem(fileName);
                                 boolean isAvailable = false;
 
                                 if (cacheItem.pinned) {
                                     // Make sure it is still available
-                                    isAvailable = (useWifi && activity.cacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.cacheService.getLocalPath
+                                    isAvailable = (cache != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(cache.getLocalPath
                                             (cacheItem.fileName)).exists());
 
                                     if (!isAvailable) {
-                                        activity.cacheService.setEntryFlag(fileName, false);
+                                        cache.setEntryFlag(fileName, false);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        isAvailable = (useWifi && activity.cacheService != null && cacheItem.fileName != null &&
+                                        isAvailable = (cache != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new java.io.File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists());
+                                                new java.io.File(cache.getLocalPath(cacheItem.fileName)).exists());
 
                                         if (isAvailable) {
-                                            activity.cacheService.setEntryFlag(fileName, true);
+                                            cache.setEntryFlag(fileName, true);
                                         }
                                         else {
-                                            activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                            cache.setStatus(fileName, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -3002,6 +3035,9 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (cacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97920.this;
                     cacheSyncTask.execute();
