@@ -61,10 +61,12 @@ public class Radio97920_PlaylistManager extends IntentService {
     			
     			now = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
-    			// A cancelled or failed load leaves result null and the status at LOADING;
-    			// onHandleIntent then checks the cancel flags.
+    			// A cancelled or failed load leaves result null; a cancelled one leaves the status at
+    			// LOADING, and onHandleIntent then checks the cancel flags.
     			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-    			    // do nothing
+    			    if (playlistLoader.hasFailed()) {
+    			        setStatus(PlaylistStatus.ERROR_LOADING);
+    			    }
     			}
     			else {
     				// A negative age means a modification time ahead of the clock, which is also
@@ -243,8 +245,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 					    playlistNotLoadedIntent.setAction("com.ixlevan.usaflorida.Radio97920.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					    // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still
-					    // LOADING when the loader failed without an exception.
+					    // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 					    playlistNotLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
 					    playlistNotLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
 					    
@@ -280,6 +281,7 @@ public class Radio97920_PlaylistManager extends IntentService {
 		        	if (cancelRequested) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlistToExpand.id);
+		        		return;
 		        	}
 		        	else if (playlistToExpand != null) {
 
