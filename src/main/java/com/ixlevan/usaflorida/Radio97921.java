@@ -135,6 +135,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -444,7 +445,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3"; a null
 							// or empty folder opens "a.mp3" as given.
-							if (playlist.folder != null
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								s = playlist.folder + "/" + s;
 							}
@@ -769,7 +770,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if ((playlist != null ? playlist.shuffleMode : getPlayMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlayMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
@@ -777,7 +778,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1197,8 +1198,8 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for a track. For example, title "Song", artist "Ann" and year "1999"
 	 * give "Song (Ann, 1999)". Parts left empty are skipped along with their commas, and a remote
-	 * item gets a space and its URI appended. With no title the URI stands in. The result is
-	 * wrapped in the listening_to string.
+	 * item gets a space and its URI appended. With no title the URI stands in. A non-empty result
+	 * is wrapped in the listening_to string; an empty one is returned as it is.
 	 */
 	private String describeTrack(final AudioItem audioItem) {
 		String s = "";
@@ -1248,7 +1249,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	@Override
@@ -1338,6 +1339,9 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		// Autoplay is armed only on a fresh launch not opened from a notification. A restore or a
 		// notification tap leaves the current playback alone.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
+		if (!autoPlayPending) {
+			autoPlayTrack = -1;
+		}
 
 		// Skipped while the playlist manager is loading or expanding. Its broadcast will hand over
 		// the playlist, and this branch only restores the flags and the refresh spinner.
@@ -1685,7 +1689,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register a Broadcast Receiver to receive messages from the AudioService.
@@ -1753,7 +1757,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1777,6 +1781,10 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Dropped so the next update looks the views up again.
@@ -2150,24 +2158,26 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(final Object[] _session) {
 			boolean changed = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean online = NetworkState.isWifiConnected();
+			if (playlist != null && audioCacheService != null) {
 				boolean allowAutoDownload = NetworkState.isDownloadAllowed();
 				AudioItem playlistItem, serviceItem;
 
 				// Find out what is currently playing in the service.
-				if (activity.audioService != null) {
-					final boolean playingThisPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					final boolean playingThisPlaylist = playlist
+							.isSameAs(audioService.getPlaylist());
 
 					if (playingThisPlaylist) {
-						serviceItem = activity.audioService.getCurrentItem();
+						serviceItem = audioService.getCurrentItem();
 					} else {
 						serviceItem = AudioItem.empty();
 					}
 
-					final int size = activity.playlist.size();
+					final int size = playlist.size();
 					String from;
 					CacheItem cacheItem;
 					CacheItem.CacheState cacheState;
@@ -2176,44 +2186,43 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					// Checks isCancelled() on each pass so a cancel from onStop ends the loop
 					// early. The partial result is then dropped in onPostExecute.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						playlistItem = activity.playlist.getItem(i);
+						playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							from = playlistItem.uri;
 							isServiceItem = playlistItem.isSameAs(serviceItem);
-							if (activity.audioCacheService.isLoaded(from)) {
-								cacheItem = activity.audioCacheService
+							if (audioCacheService.isLoaded(from)) {
+								cacheItem = audioCacheService
 										.getCacheItem(from);
-								// A cached entry keeps its flag only while online and while its
-								// local file exists. A missing file name, an empty file name or a
-								// deleted file all clear the flag.
+								// A cached entry keeps its flag only while its local file exists. A
+								// missing file name, an empty file name or a deleted file all clear
+								// the flag.
 								if (cacheItem.pinned) {
-									if (!online || !(activity.audioCacheService != null
+									if (!(audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
-											activity.audioCacheService
+											audioCacheService
 													.getLocalPath(cacheItem.fileName))
 											.exists())) {
-										activity.audioCacheService.setEntryFlag(from,
+										audioCacheService.setEntryFlag(from,
 												false);
 										changed = true;
 									}
 								} else {
 									// A downloaded entry that lost its flag gets the flag back
-									// only if it is online and its file is present. Otherwise its
+									// only if its file is present. Otherwise its
 									// status drops to NONE so it can be downloaded again.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (online
-												&& activity.audioCacheService != null
+										if (audioCacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
 												&& new File(
-														activity.audioCacheService
+														audioCacheService
 																.getLocalPath(cacheItem.fileName))
 														.exists()) {
-											activity.audioCacheService.setEntryFlag(
+											audioCacheService.setEntryFlag(
 													from, true);
 										} else {
-											activity.audioCacheService.setStatus(from,
+											audioCacheService.setStatus(from,
 													CacheItem.CacheState.NONE);
 										}
 
@@ -2230,7 +2239,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isRemote()) {
 										if (!playlistItem.type.isLiveStream()) {
-											activity.audioCacheService.download(playlistItem.uri);
+											audioCacheService.download(playlistItem.uri);
 										}
 									}
 								} else {
@@ -2238,7 +2247,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 											|| cacheState == CacheItem.CacheState.STREAMING) {
 										if (!playingThisPlaylist
 												|| !isServiceItem) {
-											activity.audioCacheService.setStatus(from,
+											audioCacheService.setStatus(from,
 													CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -2250,19 +2259,19 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 							// STREAMING or PLAYING while it plays, PAUSED while paused. This runs
 							// after the status checks above, so it overrides them.
 							if (playingThisPlaylist && isServiceItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService
 												.setStatus(from,
 														CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(from,
+										audioCacheService.setStatus(from,
 												CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(from,
+								} else if (audioService.isPaused()) {
+									audioCacheService.setStatus(from,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2272,40 +2281,38 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				} else { // Service is not running or is not bound.
 					String from;
 					CacheItem cacheItem;
-					final int totalItems = activity.playlist.size();
+					final int totalItems = playlist.size();
 					for (int i = 0; i < totalItems && !isCancelled(); i++) {
-						playlistItem = activity.playlist.getItem(i);
+						playlistItem = playlist.getItem(i);
 						if (playlistItem != null) {
 							from = playlistItem.uri;
-							if (activity.audioCacheService.isLoaded(from)) {
-								cacheItem = activity.audioCacheService
+							if (audioCacheService.isLoaded(from)) {
+								cacheItem = audioCacheService
 										.getCacheItem(from);
 								if (cacheItem.pinned) {
-									if (!online
-											|| !(activity.audioCacheService != null
+									if (!(audioCacheService != null
 													&& cacheItem.fileName != null
 													&& cacheItem.fileName.length() > 0 && new File(
-													activity.audioCacheService
+													audioCacheService
 															.getLocalPath(cacheItem.fileName))
 													.exists())) {
-										activity.audioCacheService.setEntryFlag(from,
+										audioCacheService.setEntryFlag(from,
 												false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (online
-												&& activity.audioCacheService != null
+										if (audioCacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
 												&& new File(
-														activity.audioCacheService
+														audioCacheService
 																.getLocalPath(cacheItem.fileName))
 														.exists()) {
-											activity.audioCacheService.setEntryFlag(
+											audioCacheService.setEntryFlag(
 													from, true);
 										} else {
-											activity.audioCacheService.setStatus(from,
+											audioCacheService.setStatus(from,
 													CacheItem.CacheState.NONE);
 										}
 
@@ -2575,6 +2582,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTime(formattedTime);
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2709,6 +2717,9 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (audioCacheService != null) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					cacheTask.activity = Radio97921.this;
 					cacheTask.execute();
@@ -3050,12 +3061,18 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 
 				// Autoplay is handled here too, because the playlist may have been shown before
 				// the service connected.
+				final boolean autoPlayAllowed = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (autoPlayAllowed) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (autoPlayAllowed) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -3064,6 +3081,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(final ComponentName arg0) {
 			serviceBound = false;
+			audioService = null;
 		}
 	};
 
@@ -3095,8 +3113,9 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName arg0) {
-			// Only the flag and holder are cleared. audioCacheService keeps its last value.
-			cacheServiceBound = false;
+			// The service reference and the holder are cleared. The flag stays set until onStop
+			// unbinds.
+			audioCacheService = null;
 			serviceHolder = null;
 		}
 	};
