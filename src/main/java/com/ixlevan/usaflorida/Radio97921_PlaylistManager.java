@@ -51,8 +51,8 @@ public class Radio97921_PlaylistManager extends IntentService
 
     /**
      * Returns null if the read is cancelled or fails, if the playlist is stale, if the file is
-     * missing, or on an I/O error. A cancelled or failed read leaves the status at whatever the
-     * caller set, which is LOADING for load intents.
+     * missing, or on an I/O error. A cancelled read leaves the status at whatever the caller set,
+     * which is LOADING for load intents; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -87,6 +87,8 @@ public class Radio97921_PlaylistManager extends IntentService
                     }
                 } else
                     playlist = null;
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e)
             {
                 playlist = null;
@@ -252,8 +254,7 @@ public class Radio97921_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING. It carries LOADING when the
-                        // loader failed or was cancelled without throwing.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -298,6 +299,7 @@ public class Radio97921_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null)
                     {
                         Resources resources = getResources();
