@@ -334,14 +334,15 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Cycle through the repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -937,6 +938,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
         // recreated activity or a notification tap must not restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // If the playlist manager is already loading or expanding, no new load is started. The
         // result arrives through PlaylistManagerReceiver, which is registered in onStart.
@@ -1093,6 +1097,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1383,7 +1388,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String localUri = item.uri;
-                            String ref = playlist.folder;
+                            String ref = playlist != null ? playlist.folder : null;
                             // A null or empty folder opens the item URI as the asset path.
                             // Otherwise the path is folder + "/" + uri, for example "music/a.mp3"
                             // for the folder "music" and the URI "a.mp3".
@@ -1540,7 +1545,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the receiver for the audio service (player)
@@ -1604,7 +1609,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1628,6 +1633,12 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         }
 
         // release the resources
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
 
         seekBar = null;
@@ -1701,10 +1712,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        // The text is always wrapped in listening_to, even when it is empty. Fields join like
-        // "Song (Album, 1999, Artist)". Without an album this gives "Song (1999, Artist)". A
-        // remote item adds its URI after a space. An item with no title shows only its URI.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in listening_to; an empty one is returned as it is. Fields
+        // join like "Song (Album, 1999, Artist)". Without an album this gives "Song (1999,
+        // Artist)". A remote item adds its URI after a space. An item with no title shows only its
+        // URI.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static String getEventName() {
@@ -1982,8 +1994,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
-                    // The progress runnable reposts itself every 1000 ms while playing. Posting
-                    // again while a chain is already running would add a second ticker.
+                    // The progress runnable reposts itself every 1000 ms while playing. Any
+                    // pending tick is removed first so only one chain runs.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2398,6 +2411,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (syncTask != null) {
+                        syncTask.cancel(true);
+                    }
                     syncTask = new CacheSyncTask();
                     syncTask.radio = Radio97922.this;
                     syncTask.execute();
@@ -2468,24 +2484,25 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
             // Get the current playlist
             Playlist source = radio.playlist;
+            AudioService audioService = radio.audioService;
+            AudioCacheService audioCacheService = radio.audioCacheService;
             if (source != null) {
-                if (radio.audioCacheService != null) {
-                    boolean cachingAllowed = NetworkState.isWifiConnected();
+                if (audioCacheService != null) {
                     boolean earlyDownloadEnabled = NetworkState.isDownloadAllowed();
 
-                    if (radio.audioService != null) {
-                        boolean currentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    if (audioService != null) {
+                        boolean currentPlaylist = source.isSameAs(audioService.getPlaylist());
                         // On another list, AudioItem.empty() stands for no current item, so
                         // isSameAs matches nothing.
-                        final AudioItem currentItem = currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                        final AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                        int count = radio.playlist.size();
+                        int count = source.size();
                         for (int i = 0; i < count; i++) {
                             if (isCancelled()) {
                                 break;
                             }
 
-                            AudioItem item = radio.playlist.getItem(i);
+                            AudioItem item = source.getItem(i);
                             if (item != null) {
                                 String name = item.uri;
 
@@ -2493,13 +2510,13 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
                                 // Entries not yet loaded by the cache service are skipped. For
                                 // loaded ones, the "available" flag is brought in line with
-                                // whether the cached file exists and caching is allowed.
-                                if (radio.audioCacheService.isLoaded(name)) {
-                                    CacheItem cacheEntry = radio.audioCacheService.getCacheItem(name);
+                                // whether the cached file exists.
+                                if (audioCacheService.isLoaded(name)) {
+                                    CacheItem cacheEntry = audioCacheService.getCacheItem(name);
                                     if (cacheEntry.pinned) {
-                                        boolean fileCached = cachingAllowed && radio.isCachedFile(cacheEntry.fileName);
+                                        boolean fileCached = radio.isCachedFile(cacheEntry.fileName);
                                         if (!fileCached) {
-                                            radio.audioCacheService.setEntryFlag(name, false);
+                                            audioCacheService.setEntryFlag(name, false);
                                             result = true;
                                         }
                                     } else {
@@ -2507,11 +2524,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                         // available if its file is present. Otherwise it is reset
                                         // to NONE.
                                         if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                            boolean fileCached = cachingAllowed && radio.isCachedFile(cacheEntry.fileName);
+                                            boolean fileCached = radio.isCachedFile(cacheEntry.fileName);
                                             if (fileCached) {
-                                                radio.audioCacheService.setEntryFlag(name, true);
+                                                audioCacheService.setEntryFlag(name, true);
                                             } else {
-                                                radio.audioCacheService.setStatus(name, CacheItem.CacheState.NONE);
+                                                audioCacheService.setStatus(name, CacheItem.CacheState.NONE);
                                             }
                                             result = true;
                                         }
@@ -2521,12 +2538,12 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                     if (earlyDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                         // Start queued download
                                         if (item.isRemote() && (!item.type.isLiveStream())) {
-                                            radio.audioCacheService.download(item.uri);
+                                            audioCacheService.download(item.uri);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                         // Reset non-current item playing in the audio service
                                         if (!currentPlaylist || !isCurrentItem) {
-                                            radio.audioCacheService.setStatus(name, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(name, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -2535,49 +2552,49 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                 // Update current item status
                                 if (currentPlaylist && isCurrentItem) {
                                     CacheItem.CacheState status;
-                                    if (radio.audioService.isPlaying()) {
-                                        if (radio.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             status = CacheItem.CacheState.STREAMING;
                                         } else {
                                             status = CacheItem.CacheState.PLAYING;
                                         }
-                                    } else if (radio.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         status = CacheItem.CacheState.PAUSED;
                                     } else {
                                         continue;
                                     }
-                                    radio.audioCacheService.setStatus(name, status);
+                                    audioCacheService.setStatus(name, status);
                                     result = true;
                                 }
                             }
                         }
                     } else {
-                        int count = radio.playlist.size();
+                        int count = source.size();
                         for (int i = 0; i < count; i++) {
                             if (isCancelled()) {
                                 break;
                             }
 
-                            AudioItem item = radio.playlist.getItem(i);
+                            AudioItem item = source.getItem(i);
                             if (item != null) {
                                 String name = item.uri;
 
-                                if (radio.audioCacheService.isLoaded(name)) {
+                                if (audioCacheService.isLoaded(name)) {
                                     // Get the current cached state
-                                    CacheItem cacheEntry = radio.audioCacheService.getCacheItem(name);
+                                    CacheItem cacheEntry = audioCacheService.getCacheItem(name);
                                     if (cacheEntry.pinned) {
-                                        boolean fileCached = cachingAllowed && radio.isCachedFile(cacheEntry.fileName);
+                                        boolean fileCached = radio.isCachedFile(cacheEntry.fileName);
                                         if (!fileCached) {
-                                            radio.audioCacheService.setEntryFlag(name, false);
+                                            audioCacheService.setEntryFlag(name, false);
                                             result = true;
                                         }
                                     } else {
                                         if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                            boolean fileCached = cachingAllowed && radio.isCachedFile(cacheEntry.fileName);
+                                            boolean fileCached = radio.isCachedFile(cacheEntry.fileName);
                                             if (fileCached) {
-                                                radio.audioCacheService.setEntryFlag(name, true);
+                                                audioCacheService.setEntryFlag(name, true);
                                             } else {
-                                                radio.audioCacheService.setStatus(name, CacheItem.CacheState.NONE);
+                                                audioCacheService.setStatus(name, CacheItem.CacheState.NONE);
                                             }
                                             result = true;
                                         }
@@ -2705,13 +2722,20 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // Auto-play the specified track
+                // Auto-play the specified track, only when the service is stopped or paused on
+                // another playlist
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2720,6 +2744,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -2744,7 +2769,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            audioCacheService = null;
             loadState = null;
         }
     };
