@@ -393,6 +393,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         // Auto-play applies only to a fresh launch. A restored activity or a tap on the playback
         // notification must not restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
         // If the manager is already loading, a second load is not started. The expandable flag is
         // recomputed only on a fresh start, because otherwise it comes from the saved state.
         if (!Radio97923_PlaylistManager.isLoading(this)) {
@@ -651,7 +654,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is not already registered; onStop unregisters and
         // nulls all three.
@@ -706,7 +709,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTimeText(time);
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progress loop; progressUpdater re-posts itself only
-                    // while playback continues.
+                    // while playback continues. A pending tick is removed first, so one loop runs.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -882,7 +886,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -907,6 +911,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         // Cached view references are dropped, so they are looked up again; the next
         // updateNowPlayingUi then re-sends the title.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        blinker.stop();
         seekBar = null;
         hideRefreshItem();
     }
@@ -1234,7 +1242,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         infoTask = new AssetMetadataTask(listener);
                         try {
                             final AssetManager assetManager = getAssets();
-                            String folderAssetPath = playlist.folder;
+                            String folderAssetPath = playlist != null ? playlist.folder : null;
                             final String assetRelativePath = track.uri;
                             String resourcePath = assetRelativePath;
                             // Asset paths are relative to the playlist folder when one is set; for
@@ -1408,20 +1416,28 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // An explicit track from the launch intent wins over the default of track 0. Both
+                // An explicit track from the launch intent wins over the default of track 0. It
+                // starts only when the service is stopped, or paused on another playlist. Both
                 // flags are cleared so auto-play happens only once.
+                boolean startPlaying = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startPlaying) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (startPlaying) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
         }
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -1500,6 +1516,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new PlaylistCacheTask();
                     cacheTask.owner = Radio97923.this;
                     cacheTask.execute();
@@ -1576,7 +1595,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
 
         // Losing the cache service also drops the content loader.
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            audioCacheService = null;
             contentLoader = null;
         }
     };
@@ -1743,7 +1762,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode shuffleMode = getPlaylistMode(); 
+                    Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode(); 
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                         setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
@@ -1753,7 +1772,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1878,8 +1897,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", and a remote item
-     * appends " " plus its file name. With no title, the file name alone is used. The result is
-     * always wrapped in the listening_to string.
+     * appends " " plus its file name. With no title, the file name alone is used. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String titleText = "";
@@ -1926,7 +1945,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : titleText;
     }
 
     @Override
@@ -2199,46 +2218,48 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] args) {
             boolean updateUi = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifiConnected();
+            Playlist list = owner.playlist;
+            AudioCacheService cache = owner.audioCacheService;
+            if (list != null && cache != null) {
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                AudioService player = owner.audioService;
+                if (player != null) {
+                    boolean playingThis = list.isSameAs(player.getPlaylist());
                     AudioItem serviceItem = playingThis ?
-                            owner.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                                 AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String id = track.uri;
                             // When this playlist is not the one playing, serviceItem is
                             // AudioItem.empty(), so no track counts as current.
                             boolean currentItem = track.isSameAs(serviceItem);
-                            if (owner.audioCacheService.isLoaded(id)) {
-                                CacheItem item = owner.audioCacheService.getCacheItem(id);
+                            if (cache.isLoaded(id)) {
+                                CacheItem item = cache.getCacheItem(id);
                                 if (item.pinned) {
-                                    // A record marked cached is cleared when caching is disabled,
-                                    // the cache file name is empty, or the file no longer exists.
+                                    // A record marked cached is cleared when the cache file name is
+                                    // empty, or the file no longer exists.
                                     boolean cacheFileExists = 
-                                        cacheEnabled && owner.audioCacheService != null &&
+                                        cache != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
+                                        (new File(cache.getLocalPath(item.fileName))).exists();
                                     if (! cacheFileExists) {
-                                        owner.audioCacheService.setEntryFlag(id, false);
+                                        cache.setEntryFlag(id, false);
                                         updateUi = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file is
                                     // present; otherwise it falls back to NONE.
-                                    boolean cacheFileExists = cacheEnabled &&
-                                           owner.audioCacheService != null &&
+                                    boolean cacheFileExists =
+                                           cache != null &&
                                            item.fileName != null && item.fileName.length() > 0 &&
-                                           (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
+                                           (new File(cache.getLocalPath(item.fileName))).exists();
                                     if (cacheFileExists) {
-                                        owner.audioCacheService.setEntryFlag(id, true);
+                                        cache.setEntryFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
+                                        cache.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -2247,7 +2268,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                 // only for cacheable, non-live tracks.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && ! track.type.isLiveStream()) {
-                                        owner.audioCacheService.download(track.uri);
+                                        cache.download(track.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is kept only on the service's
@@ -2255,7 +2276,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                                     // STOPPED.
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (! playingThis || ! currentItem) {
-                                            owner.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
+                                            cache.setStatus(id, CacheItem.CacheState.STOPPED);
                                             updateUi = true;
                                         }
                                     }
@@ -2265,16 +2286,16 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                             // STREAMING, PLAYING or PAUSED whatever its earlier cache state.
                             if (playingThis) {
                                 if (currentItem) {
-                                    if (owner.audioService.isPlaying()) {
-                                        if (owner.audioService.isStreaming()) {
-                                            owner.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
+                                    if (player.isPlaying()) {
+                                        if (player.isStreaming()) {
+                                            cache.setStatus(id, CacheItem.CacheState.STREAMING);
                                             updateUi = true;
                                         } else {
-                                            owner.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
+                                            cache.setStatus(id, CacheItem.CacheState.PLAYING);
                                             updateUi = true;
                                         }
-                                    } else if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
+                                    } else if (player.isPaused()) {
+                                        cache.setStatus(id, CacheItem.CacheState.PAUSED);
                                         updateUi = true;
                                     }
                                 }
@@ -2284,32 +2305,32 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player, only the file checks run and playback marks are left
                     // untouched.
-                    int trackCount = owner.playlist.size();
+                    int trackCount = list.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = owner.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String id = track.uri;
-                            if (owner.audioCacheService.isLoaded(id)) {
-                                CacheItem item = owner.audioCacheService.getCacheItem(id);
+                            if (cache.isLoaded(id)) {
+                                CacheItem item = cache.getCacheItem(id);
                                 if (item.pinned) {
                                     boolean cacheFileExists = 
-                                        cacheEnabled && owner.audioCacheService != null &&
+                                        cache != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
-                                        (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
+                                        (new File(cache.getLocalPath(item.fileName))).exists();
                                     if (! cacheFileExists) {
-                                        owner.audioCacheService.setEntryFlag(id, false);
+                                        cache.setEntryFlag(id, false);
                                         updateUi = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFileExists = cacheEnabled &&
-                                           owner.audioCacheService != null &&
+                                    boolean cacheFileExists =
+                                           cache != null &&
                                            item.fileName != null && item.fileName.length() > 0 &&
-                                           (new File(owner.audioCacheService.getLocalPath(item.fileName))).exists();
+                                           (new File(cache.getLocalPath(item.fileName))).exists();
 
                                     if (cacheFileExists) {
-                                        owner.audioCacheService.setEntryFlag(id, true);
+                                        cache.setEntryFlag(id, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
+                                        cache.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
