@@ -94,8 +94,8 @@ public class Radio97923_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed load leaves the status at LOADING and returns null. The caller
-            // then checks for cancellation.
+            // A cancelled load leaves the status at LOADING and returns null. The caller then
+            // checks for cancellation. A failed load sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age means the file is dated after now; it counts as stale. Example:
@@ -111,6 +111,8 @@ public class Radio97923_PlaylistManager extends IntentService {
                 
                 // Inform AudioService that the Playlist has been loaded.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             // This catch must stay before the IOException catch, because FileNotFoundException is
@@ -315,8 +317,7 @@ public class Radio97923_PlaylistManager extends IntentService {
 		            final Intent broadcast = new Intent();
 		            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		            // The status can be NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-		            // loader failed without throwing.
+		            // The status can be NOT_FOUND, STALE or ERROR_LOADING.
 		            broadcast.putExtra(Radio97923_PlaylistManager.EXTRA_STATUS, status.name());
 		            broadcast.putExtra(Radio97923_PlaylistManager.EXTRA_FILENAME, filename);
 		            broadcaster.sendBroadcast(broadcast);
@@ -355,6 +356,7 @@ public class Radio97923_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     newPl = null;
+                    return;
                 } else if (pl != null) {
                     final Resources res = getResources();
                     if (res != null) {
