@@ -106,7 +106,7 @@ public class Radio97924 extends AndromoActivity
    * Builds the "listening to" text. A titled item gives "title (album, artist, genre)", with
    * missing parts and their commas dropped. For example title "Song", album "A", genre "G" gives
    * "Song (A, G)". An untitled item falls back to its URI, then to "". Remote items get " " plus
-   * the URI appended.
+   * the URI appended. An empty text is returned unwrapped.
    */
   private String describeNowPlaying(AudioItem item) {
     String nowPlaying;
@@ -152,7 +152,7 @@ public class Radio97924 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[]{nowPlaying});
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlaying}) : nowPlaying;
   }
 
   private static String analyticsEventName() {
@@ -834,6 +834,7 @@ public class Radio97924 extends AndromoActivity
         int position = this.audioService.getPosition();
         this.setTimeCurrentText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+          this.timeCurrentView.removeCallbacks(this.progressUpdater);
           this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
         }
       } else {
@@ -975,34 +976,34 @@ public class Radio97924 extends AndromoActivity
     protected Object doInBackground(Object[] params) {
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
-      if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean checkFile = NetworkState.isWifiConnected();
+      AudioCacheService cache = activity.audioCacheService;
+      if (currentPlaylist != null && cache != null) {
         boolean download = NetworkState.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+        AudioService player = activity.audioService;
+        if (player != null) {
+          boolean active = currentPlaylist.isSameAs(player.getPlaylist());
+          AudioItem current = active ? player.getCurrentItem() : AudioItem.empty();
+          int size = currentPlaylist.size();
           changed = false;
           // isCancelled is checked on each item so onStop's cancel(true) ends the walk early.
           for (int i = 0; i < size && !this.isCancelled(); ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(current);
-              if (activity.audioCacheService.isLoaded(uri)) {
-                CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                // pinned entries lose the flag unless checkFile holds and the local file still
-                // exists.
+              if (cache.isLoaded(uri)) {
+                CacheItem info = cache.getCacheItem(uri);
+                // pinned entries lose the flag unless the local file still exists.
                 if (info.pinned) {
-                  if (!(checkFile && activity.isFileDownloaded(info.fileName))) {
-                    activity.audioCacheService.setEntryFlag(uri, false);
+                  if (!activity.isFileDownloaded(info.fileName)) {
+                    cache.setEntryFlag(uri, false);
                     changed = true;
                   }
                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (checkFile && activity.isFileDownloaded(info.fileName)) {
-                    activity.audioCacheService.setEntryFlag(uri, true);
+                  if (activity.isFileDownloaded(info.fileName)) {
+                    cache.setEntryFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    cache.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -1013,10 +1014,10 @@ public class Radio97924 extends AndromoActivity
                 // streams.
                 if (download && state == CacheItem.CacheState.QUEUED) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri);
+                    cache.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -1024,38 +1025,38 @@ public class Radio97924 extends AndromoActivity
               // Only the item the service is playing from this playlist gets its live status
               // written. Stopped playback writes nothing for it.
               if (!active || !isCurrent) continue;
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+              if (player.isPlaying()) {
+                if (player.isStreaming()) {
+                  cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                  cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
               } else {
-                if (!activity.audioService.isPaused()) continue;
-                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                if (!player.isPaused()) continue;
+                cache.setStatus(uri, CacheItem.CacheState.PAUSED);
               }
               changed = true;
             }
           }
         } else {
-          int size = activity.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < size && !this.isCancelled(); ++i) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.isLoaded(uri)) {
-                CacheItem info = activity.audioCacheService.getCacheItem(uri);
+              if (cache.isLoaded(uri)) {
+                CacheItem info = cache.getCacheItem(uri);
                 if (info.pinned) {
-                  if (!(checkFile && activity.isFileDownloaded(info.fileName))) {
-                    activity.audioCacheService.setEntryFlag(uri, false);
+                  if (!activity.isFileDownloaded(info.fileName)) {
+                    cache.setEntryFlag(uri, false);
                     changed = true;
                   }
                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (checkFile && activity.isFileDownloaded(info.fileName)) {
-                    activity.audioCacheService.setEntryFlag(uri, true);
+                  if (activity.isFileDownloaded(info.fileName)) {
+                    cache.setEntryFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                    cache.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -1252,6 +1253,9 @@ public class Radio97924 extends AndromoActivity
           }
 
           if (audioCacheService != null) {
+            if (refreshTask != null) {
+              refreshTask.cancel(true);
+            }
             refreshTask = new CacheRefreshTask();
             refreshTask.activity = Radio97924.this;
             refreshTask.execute();
@@ -1406,6 +1410,9 @@ public class Radio97924 extends AndromoActivity
     // Auto-play track 0 only on a fresh launch, never after a restore or when opened from the
     // notification.
     this.autoPlayPending = savedInstanceState == null && !fromNotification;
+    if (!this.autoPlayPending) {
+      this.autoPlayTrackIndex = -1;
+    }
     // If the manager is already loading or expanding, its broadcast will deliver the playlist, so
     // no second request is started.
     if (!Radio97924_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1730,7 +1737,7 @@ public class Radio97924 extends AndromoActivity
           this.metadataTask = assetTask;
           try {
             String fileName = trackItem.uri;
-            String audioFolder = this.playlist.folder;
+            String audioFolder = this.playlist != null ? this.playlist.folder : null;
             // Assets live under the playlist's audio folder when it is set. For example, folder
             // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder opens "a.mp3".
             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -1851,13 +1858,13 @@ public class Radio97924 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         } else if (viewId == R.id.indicator_shuffle) {
-          if (this.currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          if ((this.playlist != null ? this.playlist.shuffleMode : this.currentPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
             this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
           } else {
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
           }
         } else if (viewId == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2345,7 +2352,7 @@ public class Radio97924 extends AndromoActivity
     }
 
     if (!this.audioCacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      this.audioCacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered and nulled in onStop. The null
@@ -2407,7 +2414,7 @@ public class Radio97924 extends AndromoActivity
       this.refreshTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2435,6 +2442,10 @@ public class Radio97924 extends AndromoActivity
 
     // Cached views are dropped so they are looked up again after the next start.
     this.trackTitleView = null;
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
+    }
+    this.timedToggle.stop();
     this.seekBar = null;
 
     this.hideRefreshAction();
@@ -2491,15 +2502,21 @@ public class Radio97924 extends AndromoActivity
         isCacheEnabled();
         // An explicit AutoPlayTrack index from the launching intent wins over the generic
         // auto-play of track 0. Both flags are cleared so a later refreshAdapter or reconnect does
-        // not start playback again.
+        // not start playback again. Playback starts only when the service is stopped, or paused on
+        // another playlist.
+        boolean startPlayback = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (startPlayback) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (startPlayback) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2508,6 +2525,7 @@ public class Radio97924 extends AndromoActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
+      audioService = null;
     }
   };
 
@@ -2527,7 +2545,7 @@ public class Radio97924 extends AndromoActivity
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      audioCacheBound = false;
+      audioCacheService = null;
       cacheQueue = null;
       isCacheEnabled();
     }
