@@ -174,8 +174,8 @@ public class Radio97924_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, each with its own status. When
-     * the loader reports failed or cancelled, it also returns null and leaves the status for the
-     * caller to resolve.
+     * the loader reports failed, it returns null with ERROR_LOADING. When it reports cancelled, it
+     * also returns null and leaves the status for the caller to resolve.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -198,6 +198,8 @@ public class Radio97924_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(Radio97924_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
 
@@ -371,6 +373,7 @@ public class Radio97924_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
 
                     } else {
                         Resources resources;
