@@ -353,6 +353,9 @@ public class Radio97925 extends AndromoActivity
         // Auto-play of the first track applies only to a fresh launch. A recreation from saved
         // state, or a launch from the notification, never starts track 0 on its own.
         autoPlayFirst = ((savedInstanceState == null) && (!needPlay));
+        if (!autoPlayFirst) {
+            autoPlayTrack = -1;
+        }
 
         // No need to load the playlist if it is loading
         if (!Radio97925_PlaylistManager.isLoading(this)) {
@@ -430,7 +433,7 @@ public class Radio97925 extends AndromoActivity
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Start listening for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -509,7 +512,7 @@ public class Radio97925 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting bindRequested lets onStart bind again.
@@ -540,6 +543,10 @@ public class Radio97925 extends AndromoActivity
 
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
+        }
+        blinkTimer.stop();
         seekBar = null;
 
         stopRefreshAnimation();
@@ -1076,7 +1083,7 @@ public class Radio97925 extends AndromoActivity
             }
         }
         else if (viewID == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (((currentPlaylist != null) ? currentPlaylist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
@@ -1084,7 +1091,7 @@ public class Radio97925 extends AndromoActivity
             }
         }
         else if (viewID == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 // Repeat current
                 case OFF: {
@@ -1578,7 +1585,7 @@ public class Radio97925 extends AndromoActivity
                         currentTask = assetInfoTask;
                         try {
                             trackFile = audioItem.uri;
-                            String ringtoneFolder = currentPlaylist.folder;
+                            String ringtoneFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // Prepend the playlist folder if needed
                             if ((ringtoneFolder != null) && (!"".equals(ringtoneFolder))) {
                                 trackFile = ringtoneFolder + "/" + trackFile;
@@ -1818,9 +1825,11 @@ public class Radio97925 extends AndromoActivity
             }
         }
 
-        // Every result is wrapped in R.string.listening_to, including an empty string when the
-        // item is null or has neither title nor URI.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result is wrapped in R.string.listening_to. An empty string is returned
+        // when the item is null or has neither title nor URI.
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }
@@ -2375,6 +2384,9 @@ public class Radio97925 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.radio = Radio97925.this;
                     cacheSyncTask.execute();
@@ -2493,14 +2505,22 @@ public class Radio97925 extends AndromoActivity
                     }
                     // An explicit track from the intent wins over auto-playing the first one. Both
                     // are cleared after one play, so a later reconnect does not restart playback.
+                    // Playback starts only when the service is stopped, or paused on another
+                    // playlist.
+                    boolean startPlayback = audioService.isStopped() ||
+                            (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (startPlayback) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     }
                     else if (autoPlayFirst) {
                         // Track 0 plays only when autoPlayFirst survived from a fresh launch.
-                        playTrack(0);
+                        if (startPlayback) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
@@ -2510,6 +2530,7 @@ public class Radio97925 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -2530,7 +2551,7 @@ public class Radio97925 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            audioCacheBound = false;
+            audioCacheService = null;
             cacheLoadState = null;
         }
     };
@@ -2547,44 +2568,45 @@ public class Radio97925 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = radio.currentPlaylist;
             boolean updated = false;
-            if ((playlist != null) && (radio.audioCacheService != null)) {
-                boolean cacheReadable = NetworkState.isWifiConnected();
+            AudioCacheService cache = radio.audioCacheService;
+            if ((playlist != null) && (cache != null)) {
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 int itemCount = 0;
                 AudioItem playingItem = null;
+                AudioService playerService = radio.audioService;
 
-                if (radio.audioService != null) {
-                    boolean isCurrent = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isCurrent = playlist.isSameAs(playerService.getPlaylist());
                     if (isCurrent) {
-                        playingItem = radio.audioService.getCurrentItem();
+                        playingItem = playerService.getCurrentItem();
                     }
                     else {
                         // When the service holds another playlist, AudioItem.empty() is used as
                         // the playing item, so no row matches it.
                         playingItem = AudioItem.empty();
                     }
-                    itemCount = radio.currentPlaylist.size();
+                    itemCount = playlist.size();
                     // The loop stops as soon as the task is cancelled, as onStop does.
                     for (int playlistPos = 0; (playlistPos < itemCount) && (!isCancelled()); playlistPos++) {
-                        AudioItem audioItem = radio.currentPlaylist.getItem(playlistPos);
+                        AudioItem audioItem = playlist.getItem(playlistPos);
                         if (audioItem != null) {
                             String effectiveUri = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(playingItem);
-                            if (radio.audioCacheService.isLoaded(effectiveUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(effectiveUri);
+                            if (cache.isLoaded(effectiveUri)) {
+                                CacheItem cacheItem = cache.getCacheItem(effectiveUri);
                                 if (cacheItem.pinned) {
                                     // Clear the flag of items with missing cache files
-                                    if (!(cacheReadable && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setEntryFlag(effectiveUri, false);
+                                    if (!radio.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(effectiveUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setEntryFlag(effectiveUri, true);
+                                    if (radio.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(effectiveUri, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setStatus(effectiveUri,
+                                        cache.setStatus(effectiveUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -2594,29 +2616,29 @@ public class Radio97925 extends AndromoActivity
                                 // and never for live streams or non-downloadable items.
                                 if (downloadAllowed && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
-                                        radio.audioCacheService.download(audioItem.uri);
+                                        cache.download(audioItem.uri);
                                     }
                                 }
                                 else if (((itemState == CacheItem.CacheState.PLAYING) ||
                                         (itemState == CacheItem.CacheState.STREAMING)) &&
                                         ((!isCurrent) || (!isPlaying))) {
-                                    radio.audioCacheService.setStatus(effectiveUri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(effectiveUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             // Mirror the player state on the playing item
                             if (isCurrent && isPlaying) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setStatus(effectiveUri, CacheItem.CacheState.STREAMING);
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
+                                        cache.setStatus(effectiveUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        radio.audioCacheService.setStatus(effectiveUri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(effectiveUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
-                                else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setStatus(effectiveUri, CacheItem.CacheState.PAUSED);
+                                else if (playerService.isPaused()) {
+                                    cache.setStatus(effectiveUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2626,26 +2648,26 @@ public class Radio97925 extends AndromoActivity
                 else {
                     // Without the audio service only the file checks run; play states are left
                     // alone.
-                    itemCount = radio.currentPlaylist.size();
+                    itemCount = playlist.size();
                     for (int playlistPos = 0; (playlistPos < itemCount) && (!isCancelled()); playlistPos++) {
-                        AudioItem audioItem = radio.currentPlaylist.getItem(playlistPos);
+                        AudioItem audioItem = playlist.getItem(playlistPos);
                         if (audioItem != null) {
                             String effectiveUri = audioItem.uri;
-                            if (radio.audioCacheService.isLoaded(effectiveUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(effectiveUri);
+                            if (cache.isLoaded(effectiveUri)) {
+                                CacheItem cacheItem = cache.getCacheItem(effectiveUri);
                                 if (cacheItem.pinned) {
                                     // Clear the flag of items with missing cache files
-                                    if (!(cacheReadable && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setEntryFlag(effectiveUri, false);
+                                    if (!radio.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(effectiveUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setEntryFlag(effectiveUri, true);
+                                    if (radio.cacheFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(effectiveUri, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setStatus(effectiveUri,
+                                        cache.setStatus(effectiveUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -3050,7 +3072,9 @@ public class Radio97925 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Starts the once-a-second time updates; timeUpdater keeps rescheduling
-                        // itself while the service plays.
+                        // itself while the service plays. A pending update is removed first, so
+                        // only one loop runs.
+                        timeCurrentView.removeCallbacks(timeUpdater);
                         timeCurrentView.postDelayed(timeUpdater, 1000L);
                     }
                 }
