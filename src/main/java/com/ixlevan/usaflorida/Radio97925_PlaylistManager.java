@@ -79,8 +79,8 @@ public class Radio97925_PlaylistManager extends IntentService {
 	  try {
 	    final long now = System.currentTimeMillis();
 	    playlistLoader.load(this, filename);
-	    // If the loader was cancelled or failed without throwing, the status set by the caller
-	    // stays as it is and null is returned.
+	    // If the loader was cancelled without throwing, the status set by the caller stays as it
+	    // is and null is returned; if it failed, the status becomes ERROR_LOADING.
 	    if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 	      final long lastModifiedMillis = playlistLoader.timestamp;
 	      final long millisecondsBehind = now - lastModifiedMillis;
@@ -94,6 +94,8 @@ public class Radio97925_PlaylistManager extends IntentService {
   		    setStatus(PlaylistStatus.FRESH);
   		    AudioService.onPlaylistLoaded(playlist);
   		  }
+	    } else if (playlistLoader.hasFailed()) {
+	      setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
 	  } catch (FileNotFoundException fnfe) {
 	    setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +276,8 @@ public class Radio97925_PlaylistManager extends IntentService {
  	          final Intent resultIntent = new Intent();
 	          resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-	          // LOADING. It is FRESH if getPlaylist returned null.
+	          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
+	          // It is FRESH if getPlaylist returned null.
 	          resultIntent.putExtra(EXTRA_STATUS, status.name());
 	          resultIntent.putExtra(FILENAME, filename);
 	          broadcaster.sendBroadcast(resultIntent);
@@ -307,6 +309,7 @@ public class Radio97925_PlaylistManager extends IntentService {
 	      if (cancelled) {
 	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        broadcastError(null, sourcePlaylist.id);
+	        return;
 	      } else
 		    if (sourcePlaylist != null) {
 		      Resources resources = getResources();
