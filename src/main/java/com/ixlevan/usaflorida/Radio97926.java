@@ -172,60 +172,62 @@ public class Radio97926 extends AndromoActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean result = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist list = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			if (list != null && cache != null)
 			{
-				boolean online = NetworkState.isWifiConnected();
 				boolean download = NetworkState.isDownloadAllowed();
 				boolean samePlaylist;
 				AudioItem playingTrack, currentTrack;
-				if (activity.audioService != null)
+				AudioService service = activity.audioService;
+				if (service != null)
 				{
-					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					playingTrack = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int trackCount = activity.playlist.size();
+					samePlaylist = list.isSameAs(service.getPlaylist());
+					playingTrack = (samePlaylist ? service.getCurrentItem() : AudioItem.empty());
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						currentTrack = activity.playlist.getItem(i);
+						currentTrack = list.getItem(i);
 						if (currentTrack != null)
 						{
 							String uri = currentTrack.uri;
 							boolean isPlayingTrack = currentTrack.isSameAs(playingTrack);
-							if (activity.audioCacheService.isLoaded(uri))
+							if (cache.isLoaded(uri))
 							{
 								boolean cached = false;
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								CacheItem item = cache.getCacheItem(uri);
 								// A set flag means the entry is taken to have a local file. The
-								// file is only looked for while online; offline, cached stays
+								// file is looked for on disk; when it is missing, cached stays
 								// false, so the flag is cleared and the change is reported.
 								if (item.pinned)
 								{
-									if (online && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+									if (cache != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getLocalPath(item.fileName);
+										String path = cache.getLocalPath(item.fileName);
 										File file = new File(path);
 										cached = file.exists();
 									}
 									if (!cached)
 									{
-										activity.audioCacheService.setEntryFlag(uri, false);
+										cache.setEntryFlag(uri, false);
 										result = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (online && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+									if (cache != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getLocalPath(item.fileName);
+										String path = cache.getLocalPath(item.fileName);
 										File file = new File(path);
 										cached = file.exists();
 									}
 									if (cached)
 									{
-										activity.audioCacheService.setEntryFlag(uri, true);
+										cache.setEntryFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -239,12 +241,12 @@ public class Radio97926 extends AndromoActivity
 								{
 									if (currentTrack.isRemote() && !currentTrack.type.isLiveStream())
 									{
-										activity.audioCacheService.download(currentTrack.uri);
+										cache.download(currentTrack.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingTrack))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -253,22 +255,22 @@ public class Radio97926 extends AndromoActivity
 							// paused keeps whatever status it already had.
 							if (samePlaylist && isPlayingTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (service.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (service.isStreaming())
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (service.isPaused())
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -277,22 +279,22 @@ public class Radio97926 extends AndromoActivity
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						currentTrack = activity.playlist.getItem(i);
+						currentTrack = list.getItem(i);
 						if (currentTrack != null)
 						{
 							String uri = currentTrack.uri;
-							if (activity.audioCacheService.isLoaded(uri))
+							if (cache.isLoaded(uri))
 							{
 								boolean cached = false;
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								CacheItem item = cache.getCacheItem(uri);
 								if (item.pinned)
 								{
-									if (online && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+									if (cache != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getLocalPath(item.fileName);
+										String path = cache.getLocalPath(item.fileName);
 										File file = new File(path);
 										cached = file.exists();
 									}
@@ -300,23 +302,23 @@ public class Radio97926 extends AndromoActivity
 									{
 										continue;
 									}
-									activity.audioCacheService.setEntryFlag(uri, false);
+									cache.setEntryFlag(uri, false);
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (online && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0)
+									if (cache != null && item.fileName != null && item.fileName.length() > 0)
 									{
-										String path = activity.audioCacheService.getLocalPath(item.fileName);
+										String path = cache.getLocalPath(item.fileName);
 										File file = new File(path);
 										cached = file.exists();
 									}
 									if (cached)
 									{
-										activity.audioCacheService.setEntryFlag(uri, true);
+										cache.setEntryFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								else
@@ -331,7 +333,7 @@ public class Radio97926 extends AndromoActivity
 			}
 			else if (activity.playlist != null)
 			{
-				if (activity.audioCacheService != null)
+				if (cache != null)
 				{
 				}
 			}
@@ -413,17 +415,24 @@ public class Radio97926 extends AndromoActivity
 				}
 
 				// A track index from the launch intent wins over plain autoplay. Both are cleared
-				// so a later rebind does not start playback again. Unlike refreshPlaylistView,
-				// this path does not check whether the service is stopped first.
+				// so a later rebind does not start playback again. As in refreshPlaylistView,
+				// playback starts only when the service is stopped, or paused on another playlist.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canStart)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -433,6 +442,7 @@ public class Radio97926 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			audioServiceBound = false;
+			audioService = null;
 		}
 	};
 
@@ -455,7 +465,7 @@ public class Radio97926 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
 		{
-			audioCacheBound = false;
+			audioCacheService = null;
 
 			pendingStatus = null;
 		}
@@ -631,6 +641,10 @@ public class Radio97926 extends AndromoActivity
 		// opened from the playback notification, which would restart the track the user is already
 		// hearing.
 		autoPlayPending = (savedInstanceState == null && !handleFromNotification);
+		if (!autoPlayPending)
+		{
+			autoPlayTrack = -1;
+		}
 
 		boolean needPlaylist = true;
 		boolean needLoadPlaylist = false;
@@ -948,7 +962,7 @@ public class Radio97926 extends AndromoActivity
 							// Asset paths in the list are relative to the playlist folder, e.g.
 							// folder "a/b" and uri "x.mp3" open "a/b/x.mp3".
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							if (folder != null && !"".equals(folder))
 							{
 								path = folder + "/" + path;
@@ -1495,7 +1509,7 @@ public class Radio97926 extends AndromoActivity
 		}
 		if (!audioCacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// create the receiver and hook it up
@@ -1621,7 +1635,7 @@ public class Radio97926 extends AndromoActivity
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(playerConnection);
 			audioServiceBound = false;
@@ -1651,6 +1665,11 @@ public class Radio97926 extends AndromoActivity
 		// Dropped so they are looked up again after restart. With trackTitleView null,
 		// syncPlaybackUi rewrites the title from the service.
 		trackTitleView = null;
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		blinkController.stop();
 		seekBar = null;
 
 		hideRefreshItem();
@@ -1835,7 +1854,7 @@ public class Radio97926 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
@@ -1846,7 +1865,7 @@ public class Radio97926 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (mode)
 				{
 					case OFF:
@@ -1928,7 +1947,7 @@ public class Radio97926 extends AndromoActivity
 				listening = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, listening);
+		return (listening.length() > 0 ? getString(R.string.listening_to, listening) : listening);
 	}
 
 	@Override
@@ -2641,6 +2660,10 @@ public class Radio97926 extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
+					if (cacheTask != null)
+					{
+						cacheTask.cancel(true);
+					}
 					cacheTask = new MetadataLoadTask();
 					cacheTask.activity = Radio97926.this;
 					cacheTask.execute();
@@ -2981,6 +3004,7 @@ public class Radio97926 extends AndromoActivity
 					{
 						if (currentTimeView != null)
 						{
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
