@@ -89,8 +89,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when opening was cancelled or
-	 * failed. The status tells the cases apart, except a cancelled or failed open, which sets no
-	 * status.
+	 * failed. The status tells the cases apart, except a cancelled open, which sets no status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		// Stored in the field before load() so that a CANCEL or onDestroy can reach the loader
@@ -117,6 +116,8 @@ public class Radio97926_PlaylistManager extends IntentService {
                                 // AudioService hears about the playlist before the LOADED
                                 // broadcast goes out.
                                 AudioService.onPlaylistLoaded(playlist);
+                        } else if (playlistLoader.hasFailed()) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
                         }
                         return playlist;
                 } catch (FileNotFoundException fnf) {
@@ -348,8 +349,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Radio97926_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the open was cancelled or failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(Radio97926_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcast.putExtra(Radio97926_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -386,6 +386,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
