@@ -152,13 +152,19 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit AutoPlayTrack index takes priority over the plain start flag. Both
-                // are cleared after use so a later reconnect does not restart playback.
+                // are cleared after use so a later reconnect does not restart playback. Playback
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -168,6 +174,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
     /**
@@ -190,7 +197,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };
@@ -252,8 +259,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * For example, a title "Song" with artist "A" and year "1999" and no album gives "Song (A,
-     * 1999)". Remote items append uri after a space. Without a title, uri alone is used. The
-     * result is always passed through R.string.listening_to, even when the text is empty.
+     * 1999)". Remote items append uri after a space. Without a title, uri alone is used. A
+     * non-empty result is passed through R.string.listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -306,7 +313,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1017,6 +1024,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 int seek = audioService.getPosition();
                 this.setTimeText(seek != -1 ? TimeFormatter.format(seek) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1200,13 +1208,13 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((this.playlist != null ? this.playlist.shuffleMode : this.getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         return;
@@ -1546,6 +1554,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         // Auto-play happens only on a fresh launch, not after recreation and not when opened from
         // a notification.
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
+        if (!this.autoPlayOnStart) {
+            this.autoPlayTrackIndex = -1;
+        }
         // If the manager is already loading or expanding, no second request is started and the
         // result arrives as a broadcast. On a fresh start only the flags are recomputed, and the
         // spinner is resumed if an expansion is running.
@@ -2009,7 +2020,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.uri;
-                            String fullPath = this.playlist.folder;
+                            String fullPath = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "Radio97927/radio_playlist_14" and file "a.mp3"
                             // give "Radio97927/radio_playlist_14/a.mp3". A null or empty folder
                             // uses the file name alone.
@@ -2175,7 +2186,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2235,7 +2246,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2262,6 +2273,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.trackTitleView = null;
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        this.blinkController.stop();
         this.seekBar = null;
         this.stopRefreshAnimation();
     }
@@ -2304,54 +2319,54 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] ignore) {
             boolean changed = false;
             int i;
-            if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifiConnected();
+            Playlist playlist = this.owner.playlist;
+            AudioService audioService = this.owner.audioService;
+            AudioCacheService cache = this.owner.audioCacheService;
+            if (playlist != null && cache != null) {
                 boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
                 int count;
-                if (this.owner.audioService != null) {
-                    boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrentPlaylist) {
-                        currentItem = this.owner.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // The empty item makes isSameAs() false for every row, so while another
                         // list plays, no row here is marked as playing.
                         currentItem = AudioItem.empty();
                     }
 
-                    count = this.owner.playlist.size();
+                    count = playlist.size();
 
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesCurrent = item.isSameAs(currentItem);
                             CacheItem.CacheState status;
-                            if (this.owner.audioCacheService.isLoaded(uri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                            if (cache.isLoaded(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 boolean localExists;
                                 if (cacheItem.pinned) {
                                     localExists = false;
-                                    // With auto-cache disabled, localExists stays false, so every
-                                    // pinned flag is cleared even if the file is still on disk.
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(cache.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (!localExists) {
-                                        this.owner.audioCacheService.setEntryFlag(uri, false);
+                                        cache.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     localExists = false;
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(cache.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (localExists) {
-                                        this.owner.audioCacheService.setEntryFlag(uri, true);
+                                        cache.setEntryFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2363,10 +2378,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                 // entry that is not the current track is set to STOPPED.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !matchesCurrent)) {
-                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2374,54 +2389,54 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             // The current track's entry is rewritten on every pass from the
                             // service's live state: STREAMING, PLAYING or PAUSED.
                             if (isCurrentPlaylist && matchesCurrent) {
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
-                                        this.owner.audioCacheService.setStatus(uri, status);
+                                        cache.setStatus(uri, status);
                                         changed = true;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
-                                        this.owner.audioCacheService.setStatus(uri, status);
+                                        cache.setStatus(uri, status);
                                         changed = true;
                                     }
-                                } else if (this.owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
-                                    this.owner.audioCacheService.setStatus(uri, status);
+                                    cache.setStatus(uri, status);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    count = this.owner.playlist.size();
+                    count = playlist.size();
 
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
-                        currentItem = this.owner.playlist.getItem(i);
+                        currentItem = playlist.getItem(i);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
-                            if (this.owner.audioCacheService.isLoaded(uri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                            if (cache.isLoaded(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 boolean localExists;
                                 if (cacheItem.pinned) {
                                     localExists = false;
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(cache.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (!localExists) {
-                                        this.owner.audioCacheService.setEntryFlag(uri, false);
+                                        cache.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     localExists = false;
-                                    if (cacheEnabled && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        localExists = (new File(this.owner.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        localExists = (new File(cache.getLocalPath(cacheItem.fileName))).exists();
                                     }
 
                                     if (localExists) {
-                                        this.owner.audioCacheService.setEntryFlag(uri, true);
+                                        cache.setEntryFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2630,6 +2645,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (Radio97927.this.audioCacheService != null) {
+                        if (Radio97927.this.cacheSyncTask != null) {
+                            Radio97927.this.cacheSyncTask.cancel(true);
+                        }
                         Radio97927.this.cacheSyncTask = new CacheSyncTask();
                         Radio97927.this.cacheSyncTask.owner = Radio97927.this;
                         Radio97927.this.cacheSyncTask.execute();
