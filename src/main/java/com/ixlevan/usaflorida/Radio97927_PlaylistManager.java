@@ -233,6 +233,7 @@ public class Radio97927_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, lastWorkingPlaylistId);
+				return;
 			}
 			else if (null != getResources())
 			{
@@ -309,7 +310,8 @@ public class Radio97927_PlaylistManager extends IntentService
 			// Age is measured from the moment before the load started.
 			long currTime = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			// A cancelled or failed load returns null and leaves the status as the caller set it.
+			// A cancelled or failed load returns null. A cancelled load leaves the status as the
+			// caller set it, and a failed one sets ERROR_LOADING.
 			if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 			{
 				long fileTime = playlistStore.timestamp;
@@ -328,6 +330,10 @@ public class Radio97927_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(plLoaded);
 				}
+			}
+			else if (playlistStore.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
