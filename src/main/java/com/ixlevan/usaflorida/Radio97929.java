@@ -339,7 +339,7 @@ public class Radio97929 extends AndromoActivity
                         try
                         {
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             // A null or empty folder means the asset sits at the root. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = ((assetFolder == null || "".equals(assetFolder)) ? assetFilename : assetFolder + "/" + assetFilename);
@@ -393,7 +393,7 @@ public class Radio97929 extends AndromoActivity
     /**
      * This builds "title (artist, album, year)" with only the non-empty parts and appends a space
      * and the uri for a remote item. For example, title "Song", artist "Band" and year "1999" give
-     * "Song (Band, 1999)". The result is always wrapped in the listening_to text.
+     * "Song (Band, 1999)". A non-empty result is wrapped in the listening_to text.
      */
     private String describeNowPlaying(AudioItem currentItem)
     {
@@ -450,7 +450,7 @@ public class Radio97929 extends AndromoActivity
             }
         }
 
-        String text = getString(R.string.listening_to, desc);
+        String text = (desc.length() > 0 ? getString(R.string.listening_to, desc) : desc);
 
         return text;
 
@@ -553,6 +553,10 @@ public class Radio97929 extends AndromoActivity
 
                 if (cacheService != null)
                 {
+                    if (cacheTask != null)
+                    {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     cacheTask.activity = Radio97929.this;
                     cacheTask.execute();
@@ -1190,14 +1194,14 @@ public class Radio97929 extends AndromoActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (currentPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : currentPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
                     setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (mode)
                 {
@@ -1276,19 +1280,23 @@ public class Radio97929 extends AndromoActivity
                         adapter.setPlaylist(loadedPlaylist);
                 }
 
-                // The launching intent's track wins over a plain autostart. Both flags are cleared
+                // The launching intent's track wins over a plain autostart. Either starts only when
+                // the service is stopped, or paused on another playlist. Both flags are cleared
                 // so the next connection after onStop does not play again.
+                boolean startPlayback = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(loadedPlaylist);
                 if (autoPlayTrack >= 0)
                 {
                     // play the track requested by the launching intent
 
-                    playTrack(autoPlayTrack);
+                    if (startPlayback)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 }
                 else if (autoPlayOnLoad)
                 {
-                    playTrack(0);
+                    if (startPlayback)
+                        playTrack(0);
                     autoPlayOnLoad = false;
                 }
             }
@@ -1298,6 +1306,7 @@ public class Radio97929 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -1322,7 +1331,7 @@ public class Radio97929 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
+            cacheService = null;
 
             // The load state is dropped so it is not relied on once the service has gone.
             cacheLoadState = null;
@@ -1884,6 +1893,8 @@ public class Radio97929 extends AndromoActivity
         // Track 0 is autostarted only on a fresh launch. A restored instance or a launch from the
         // notification leaves autoPlayOnLoad false.
         autoPlayOnLoad = (savedInstanceState == null && !openedFromNotification);
+        if (!autoPlayOnLoad)
+            autoPlayTrack = -1;
 
         // A second load is not started while the manager is still loading or expanding; the
         // playlist receiver takes its result.
@@ -2150,7 +2161,7 @@ public class Radio97929 extends AndromoActivity
         playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bind while the first is still connecting. Both flags are
-        // reset in onStop once the service is bound.
+        // reset in onStop.
         if (!serviceBound && !bindPending)
         {
             bindPending = true;
@@ -2162,7 +2173,7 @@ public class Radio97929 extends AndromoActivity
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and sets it to null so
@@ -2266,7 +2277,7 @@ public class Radio97929 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2300,6 +2311,9 @@ public class Radio97929 extends AndromoActivity
         // These views are dropped so the next update looks them up again, which also makes
         // updateNowPlaying rewrite the title.
         trackTitleView = null;
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        blinker.stop();
         seekBar = null;
 
         hideRefreshAction();
@@ -2392,7 +2406,10 @@ public class Radio97929 extends AndromoActivity
                     // This starts the once-a-second updater, which keeps reposting itself while
                     // playing.
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -2749,24 +2766,25 @@ public class Radio97929 extends AndromoActivity
         {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null)
             {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
                 boolean isAutoDownload = NetworkState.isDownloadAllowed();
 
                 AudioCacheService cache = activity.cacheService;
-                if (activity.audioService != null)
+                AudioService service = activity.audioService;
+                if (service != null)
                 {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = list.isSameAs(service.getPlaylist());
                     // AudioItem.empty() matches no list item, so while another playlist is playing
                     // no entry counts as current.
-                    AudioItem currentItem = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (playlistPlaying ? service.getCurrentItem() : AudioItem.empty());
 
-                    int len = activity.playlist.size();
+                    int len = list.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < len && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2779,9 +2797,8 @@ public class Radio97929 extends AndromoActivity
                             {
                                 // untag if the local file is gone
 
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
-                                // Without Wi-Fi nothing verifies, so every pinned entry is
-                                // unflagged.
+                                boolean verified = activity.localFileExists(entry.fileName);
+                                // A pinned entry whose local file is missing is unflagged.
                                 if (!verified)
                                 {
                                     cache.setEntryFlag(uri, false);
@@ -2791,9 +2808,9 @@ public class Radio97929 extends AndromoActivity
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // DOWNLOADED entries always count as a change. They are flagged
-                                // when the local file is found on Wi-Fi and reset to NONE
+                                // when the local file is found and reset to NONE
                                 // otherwise.
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
+                                boolean verified = activity.localFileExists(entry.fileName);
                                 if (verified)
                                 {
                                     cache.setEntryFlag(uri, true);
@@ -2837,10 +2854,10 @@ public class Radio97929 extends AndromoActivity
 
                             // The current item's state is taken from the service; with neither
                             // playing nor paused it is left unchanged.
-                            if (activity.audioService.isPlaying())
-                                currentState = (activity.audioService.isStreaming() ?
+                            if (service.isPlaying())
+                                currentState = (service.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                            else if (activity.audioService.isPaused())
+                            else if (service.isPaused())
                                 currentState = CacheItem.CacheState.PAUSED;
 
                             if (currentState != null)
@@ -2854,10 +2871,10 @@ public class Radio97929 extends AndromoActivity
                 }
                 else
                 {
-                    int len = activity.playlist.size();
+                    int len = list.size();
                     for (int i = 0; i < len && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2867,7 +2884,7 @@ public class Radio97929 extends AndromoActivity
                             CacheItem entry = cache.getCacheItem(uri);
                             if (entry.pinned)
                             {
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
+                                boolean verified = activity.localFileExists(entry.fileName);
                                 if (!verified)
                                 {
                                     cache.setEntryFlag(uri, false);
@@ -2876,7 +2893,7 @@ public class Radio97929 extends AndromoActivity
                             }
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean verified = isWifiConnected && activity.localFileExists(entry.fileName);
+                                boolean verified = activity.localFileExists(entry.fileName);
                                 if (verified)
                                 {
                                     cache.setEntryFlag(uri, true);
