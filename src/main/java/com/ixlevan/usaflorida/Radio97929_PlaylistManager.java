@@ -120,8 +120,8 @@ public class Radio97929_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancellation, loader error, staleness, missing file or IOException. FRESH is
-	 * set only on success; a cancelled or failed loader leaves the caller's LOADING status in
-	 * place.
+	 * set only on success; a failed loader sets ERROR_LOADING, and a cancelled loader leaves the
+	 * caller's LOADING status in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist result = null;
@@ -134,6 +134,8 @@ public class Radio97929_PlaylistManager extends IntentService {
 			// Taken before loading, so age is measured from the start of the load.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return result;
 			
@@ -359,6 +361,7 @@ public class Radio97929_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plistIn.id);
 				playlist = null;
+				return;
 			} else if (plistIn != null) {
 				final Resources r = getResources();
 				if (r != null) {
