@@ -122,7 +122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The binder holds the service through serviceRef; get() is taken once and kept until
-            // onDestroy.
+            // a disconnect or onDestroy.
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
@@ -160,17 +160,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 }
                 // An explicit track from the launching intent wins over autoPlayFirst. Both flags
                 // are consumed here, so refreshPlaylistAdapter will not start playback a second
-                // time.
+                // time. Playback starts only when the service is stopped, or paused on another
+                // playlist.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (canPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -180,6 +184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -202,7 +207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
+            audioCacheService = null;
             // Dropping the load state when the cache service goes away means it is built again
             // after a reconnect.
             cacheTask = null;
@@ -401,6 +406,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // Only a fresh launch that did not come from the notification starts the first track by
         // itself. Recreation and notification launches leave playback as it is.
         autoPlayFirst = (savedInstanceState == null) && !startPlaying;
+        if (!autoPlayFirst)
+            autoPlayTrack = -1;
 
         // While the manager is not loading or expanding, an expandable playlist is loaded from its
         // file in the background. Otherwise it is built at once from the track resources.
@@ -490,7 +497,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive playback state broadcasts
         if (audioServiceReceiver == null)
@@ -603,9 +610,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             syncTask = null;
         }
 
-        // Unbinding happens only after a completed bind. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound)
+        // A pending bind is unbound as well as a completed one. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -638,6 +645,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // Clearing these makes the next update look the views up again. For trackTitleView, that
         // is also what lets updateNowPlaying rewrite the title.
         trackTitleView = null;
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        blinker.stop();
         seekBar = null;
         hideRefreshMenu();
     }
@@ -1140,7 +1150,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // Asset uris are relative to the playlist folder, which is prefixed
                             // when set. For example, folder "Radio97930" and uri "a.mp3" give
                             // "Radio97930/a.mp3".
-                            String groupName = playlist.folder;
+                            String groupName = (playlist != null) ? playlist.folder : null;
                             if ((groupName != null) && !"".equals(groupName))
                                 pathname = groupName + "/" + pathname;
                             AssetFileDescriptor afd = getAssets().openFd(pathname);
@@ -1567,7 +1577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
@@ -1575,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode)
                 {
                     case OFF:
@@ -1618,7 +1628,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 else
                     setTimeText("0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null))
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -2146,7 +2159,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     /**
      * Builds the share line from the title, with artist, album and station info in brackets and
      * the uri appended for web links. For example, "Song" by "A" on "B" gives "Song (A, B)".
-     * Without a title, the uri is used, and the result is always wrapped in the listening_to
+     * Without a title, the uri is used, and a non-empty result is wrapped in the listening_to
      * string.
      */
     private String formatNowPlaying(AudioItem audioItem)
@@ -2200,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     private void setTrackTitle(String title)
@@ -2494,43 +2507,43 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         {
             Playlist playlist = activity.playlist;
             boolean changed = false;
-            if ((playlist != null) && (activity.audioCacheService != null))
+            AudioCacheService cache = activity.audioCacheService;
+            if ((playlist != null) && (cache != null))
             {
-                boolean storageAvailable = NetworkState.isWifiConnected();
                 boolean isWifi = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null)
+                AudioService player = activity.audioService;
+                if (player != null)
                 {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playlistIsPlaying = playlist.isSameAs(player.getPlaylist());
+                    AudioItem currItem = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean audioItemIsPlaying = item.isSameAs(currItem);
-                            if (activity.audioCacheService.isLoaded(uri))
+                            if (cache.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A downloaded entry whose file is gone, or whose storage is
-                                // unavailable, loses its flag.
+                                CacheItem cacheItem = cache.getCacheItem(uri);
+                                // A downloaded entry whose file is gone loses its flag.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
+                                    boolean local = Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (!local)
                                     {
-                                        activity.audioCacheService.setEntryFlag(uri, false); // local file has been deleted
+                                        cache.setEntryFlag(uri, false); // local file has been deleted
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
+                                    boolean local = Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (local)
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                        cache.setEntryFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -2541,12 +2554,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 if (isWifi && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!playlistIsPlaying || !audioItemIsPlaying))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2555,15 +2568,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             if (playlistIsPlaying && audioItemIsPlaying)
                             {
                                 // The current item takes the player's state
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setStatus(uri, state);
+                                    CacheItem.CacheState state = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    cache.setStatus(uri, state);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2573,32 +2586,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 else
                 {
                     // Without the player service only the local files are checked
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isLoaded(uri))
+                            if (cache.isLoaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
+                                    boolean local = Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (local)
                                         continue;
-                                    activity.audioCacheService.setEntryFlag(uri, false); // local file has been deleted
+                                    cache.setEntryFlag(uri, false); // local file has been deleted
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean local = storageAvailable && Radio97930.hasLocalFile(activity, cacheItem.fileName);
+                                    boolean local = Radio97930.hasLocalFile(activity, cacheItem.fileName);
                                     if (local)
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                        cache.setEntryFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2721,6 +2734,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 if (audioCacheService != null)
                 {
+                    if (syncTask != null)
+                    {
+                        syncTask.cancel(true);
+                    }
                     syncTask = new CacheSyncTask();
                     syncTask.activity = Radio97930.this;
                     syncTask.execute();
