@@ -51,8 +51,8 @@ public class Radio97930_PlaylistManager extends IntentService {
 		    return intent;
 		  }
 	  /**
-	   * Returns null after a cancel, a failure, a stale playlist or an I/O error. On cancel or
-	   * failure, status is left as it was.
+	   * Returns null after a cancel, a failure, a stale playlist or an I/O error. On cancel,
+	   * status is left as it was; on failure, it becomes ERROR_LOADING.
 	   */
 	  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		    loader = new Playlist.PlaylistLoader();
@@ -65,6 +65,9 @@ public class Radio97930_PlaylistManager extends IntentService {
 
 		        loader.load(this, filename);
 		        if (loader.isCancelled() || loader.hasFailed()) {
+		          if (loader.hasFailed()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
+		          }
 		          return null;
 		        }
 
@@ -242,7 +245,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 			        intent3.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			        intent3.addCategory(Intent.CATEGORY_DEFAULT);
 			        // The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-			        // still LOADING when the loader was cancelled or failed.
+			        // still LOADING when the loader was cancelled.
 			        intent3.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
 					intent3.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
 			        localBroadcastManager.sendBroadcast(intent3);
@@ -283,6 +286,7 @@ public class Radio97930_PlaylistManager extends IntentService {
 	        if (cancelled) {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          broadcastError(null, playlist.id);
+	          return;
 	        } else if (playlist != null) {
 	          Resources res = getResources();
 	          if (res != null) {
