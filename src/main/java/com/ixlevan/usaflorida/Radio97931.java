@@ -112,13 +112,19 @@ public class Radio97931 extends AndromoActivity implements
                 }
             }
             // An explicit track from the launching intent takes priority over the default start at
-            // track 0. Both flags are cleared so autoplay happens at most once per launch.
+            // track 0. Both flags are cleared so autoplay happens at most once per launch. Playback
+            // starts only when the service is stopped, or paused on another playlist.
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (mayPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (mayPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -126,6 +132,7 @@ public class Radio97931 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
              serviceBound = false; 
+             audioService = null;
         } 
     };
 
@@ -144,7 +151,7 @@ public class Radio97931 extends AndromoActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
+            audioCacheService = null;
             cacheBinder = null;
         }
     };
@@ -441,7 +448,7 @@ public class Radio97931 extends AndromoActivity implements
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode mode = getPlaybackMode();
+				Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaybackMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
@@ -449,7 +456,7 @@ public class Radio97931 extends AndromoActivity implements
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// Rotate the repeat mode
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -802,6 +809,7 @@ public class Radio97931 extends AndromoActivity implements
 		}
 		if (savedInstanceState != null || fromNotification) {
 			autoPlayPending = false;
+			autoPlayTrack = -1;
 		}
 
 		// Only starts a load or build when the playlist manager is idle. If it is busy, its result
@@ -1240,7 +1248,7 @@ public class Radio97931 extends AndromoActivity implements
 							// The asset path is relative to the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; with
 							// no folder, "a.mp3" opens as is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							final AssetFileDescriptor afd = getAssets().
 								openFd((folder != null && !"".equals(folder)) ? folder + "/" + uri : uri);
 							task.execute(afd);
@@ -1399,7 +1407,7 @@ public class Radio97931 extends AndromoActivity implements
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1454,7 +1462,7 @@ public class Radio97931 extends AndromoActivity implements
     		cacheTask.cancel(true);
     		cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1479,6 +1487,10 @@ public class Radio97931 extends AndromoActivity implements
 		// and rewrite the track title, because it only sets the title while trackTitleView is
 		// null.
 		trackTitleView = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		blinker.stop();
 		seekBar = null;
 		hideRefreshAction();
 	}
@@ -1544,7 +1556,7 @@ public class Radio97931 extends AndromoActivity implements
 					title = details + ")";
 				}
 				// A shareable URI is appended after a space. With no title the URI alone is used,
-				// and the result is always wrapped in listening_to.
+				// and a non-empty result is wrapped in listening_to.
 				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
@@ -1553,7 +1565,7 @@ public class Radio97931 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void handleStoragePermission(int type, int position) {
@@ -2214,6 +2226,7 @@ public class Radio97931 extends AndromoActivity implements
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2283,6 +2296,9 @@ public class Radio97931 extends AndromoActivity implements
 						break;
 				}
 				if (audioCacheService != null) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					cacheTask.owner = Radio97931.this;
 					cacheTask.execute();
@@ -2430,45 +2446,47 @@ public class Radio97931 extends AndromoActivity implements
 	    	// Perform actual state sync in the background
 	        boolean anyUpdated = false;
 	        // Do nothing if no playlist yet or no audio cacher yet
-	        if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean autoCacheEnabled = NetworkState.isWifiConnected();
+	        Playlist playlist = owner.playlist;
+	        AudioService audioService = owner.audioService;
+	        AudioCacheService cache = owner.audioCacheService;
+	        if (playlist != null && cache != null) {
 				boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
-	            if (owner.audioService != null) { // bound to audio service
-	            	boolean inCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-	    			AudioItem currentItem = inCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-	    			int positionsCount = owner.playlist.size();
+	            if (audioService != null) { // bound to audio service
+	            	boolean inCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+	    			AudioItem currentItem = inCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+	    			int positionsCount = playlist.size();
 	    			
 	                for (int position = 0; position < positionsCount; position++) {
 	                	
 	        			if (isCancelled()) break;
 	        			
-						AudioItem audioItem = (AudioItem) owner.playlist.getItem(position);
+						AudioItem audioItem = (AudioItem) playlist.getItem(position);
 						if (audioItem == null) continue;
 						String fromUri = audioItem.uri;
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 						
-						if (owner.audioCacheService.isLoaded(fromUri)) { 
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-							// Persistent entries lose their flag when auto-cache is off or the
-							// file is gone; otherwise they are left alone.
+						if (cache.isLoaded(fromUri)) { 
+							CacheItem cacheItem = cache.getCacheItem(fromUri);
+							// Persistent entries lose their flag when the file is gone; otherwise
+							// they are left alone.
 							if (cacheItem.pinned) { 
 								boolean foundInCache = 
-	                                      autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
+	                                      owner.isCachedFile(cacheItem.fileName);
 	                              if (!foundInCache) {
-									owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
+									cache.setEntryFlag(fromUri, foundInCache);
 									anyUpdated = true;
 	                              }
 							} else { 
 	                          CacheItem.CacheState newStatus = cacheItem.state;
 	                          // A downloaded, non-persistent entry becomes flagged if its file
-	                          // exists and auto-cache is on, or is reset to NONE otherwise.
+	                          // exists, or is reset to NONE otherwise.
 	                          if (newStatus == CacheItem.CacheState.DOWNLOADED) { 
 	                              boolean foundInCache = 
-	                                  autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
+	                                  owner.isCachedFile(cacheItem.fileName);
 	                              if (foundInCache) {
-	            					owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
+	            					cache.setEntryFlag(fromUri, foundInCache);
 	                              } else {
-	            					owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+	            					cache.setStatus(fromUri, CacheItem.CacheState.NONE);
 	                              }
 								  anyUpdated = true;
 	                          }
@@ -2480,11 +2498,11 @@ public class Radio97931 extends AndromoActivity implements
 	                      // current track becomes STOPPED.
 	                      if (autoDownloadEnabled && newStatus == CacheItem.CacheState.QUEUED) {
 	                          if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-	            				owner.audioCacheService.download(audioItem.uri);
+	            				cache.download(audioItem.uri);
 	                          }
 	                      } else if (newStatus == CacheItem.CacheState.PLAYING || newStatus == CacheItem.CacheState.STREAMING) {
 	                          if (!inCurrentPlaylist || !isCurrentItem) {
-	            				owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+	            				cache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									anyUpdated = true;
 	                          }
 	                      }
@@ -2494,39 +2512,39 @@ public class Radio97931 extends AndromoActivity implements
 						// in its cache entry.
 	                    if (inCurrentPlaylist && isCurrentItem) {
 	                        CacheItem.CacheState newStatus = null;
-	                        if (owner.audioService.isPlaying()) {
-	                            if (owner.audioService.isStreaming()) {
+	                        if (audioService.isPlaying()) {
+	                            if (audioService.isStreaming()) {
 	                                newStatus = CacheItem.CacheState.STREAMING;
 	                            } else {
 	                                newStatus = CacheItem.CacheState.PLAYING;
 	                            }
-	                        } else if (owner.audioService.isPaused()) {
+	                        } else if (audioService.isPaused()) {
 	                            newStatus = CacheItem.CacheState.PAUSED;
 	                        }
 	                        if (newStatus != null) {
-	                            owner.audioCacheService.setStatus(fromUri, newStatus);
+	                            cache.setStatus(fromUri, newStatus);
 								anyUpdated = true;
 	                        }
 	                    }
 	                }
 	            } else { // not bound to audio service
-	    			int positionsCount = owner.playlist.size();
+	    			int positionsCount = playlist.size();
 	    			
 	                for (int position = 0; position < positionsCount; position++) {
 	                	
 	        			if (isCancelled()) break;
 
-	                	AudioItem audioItem = (AudioItem) owner.playlist.getItem(position);
+	                	AudioItem audioItem = (AudioItem) playlist.getItem(position);
 						if (audioItem == null) continue;
 						String fromUri = audioItem.uri;
 	    				
-						if (owner.audioCacheService.isLoaded(fromUri)) { 
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+						if (cache.isLoaded(fromUri)) { 
+							CacheItem cacheItem = cache.getCacheItem(fromUri);
 							if (cacheItem.pinned) { 
 								boolean foundInCache = 
-	                                      autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
+	                                      owner.isCachedFile(cacheItem.fileName);
 	                              if (!foundInCache) {
-									owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
+									cache.setEntryFlag(fromUri, foundInCache);
 									anyUpdated = true;
 	                              }
 							} else { 
@@ -2534,11 +2552,11 @@ public class Radio97931 extends AndromoActivity implements
 								cacheItem.state;
 	                          if (newStatus == CacheItem.CacheState.DOWNLOADED) { 
 	                              boolean foundInCache = 
-	                                  autoCacheEnabled && owner.isCachedFile(cacheItem.fileName);
+	                                  owner.isCachedFile(cacheItem.fileName);
 	                              if (foundInCache) {
-	                            	  owner.audioCacheService.setEntryFlag(fromUri, foundInCache);
+	                            	  cache.setEntryFlag(fromUri, foundInCache);
 	                              } else {
-	                            	  owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+	                            	  cache.setStatus(fromUri, CacheItem.CacheState.NONE);
 	                              }
 								anyUpdated = true;
 	                          }
