@@ -64,7 +64,7 @@ public class Radio97931_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed load leaves the status unchanged.
+     * load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Kept in a field so a CANCEL or onDestroy on the main thread can mark it cancelled while
@@ -90,6 +90,8 @@ public class Radio97931_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this handler must stay
@@ -224,6 +226,7 @@ public class Radio97931_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources resources = getResources();
