@@ -95,8 +95,8 @@ public class Radio97932 extends AndromoActivity
         }
 
         /**
-         * Reconciles each playlist entry's cache record with Wi-Fi availability, the files on disk
-         * and, when bound, the service's playback. Returns true if any record was flagged or had
+         * Reconciles each playlist entry's cache record with the files on disk and, when bound,
+         * the service's playback. Returns true if any record was flagged or had
          * its status set, so the list can be redrawn.
          */
         @Override
@@ -104,37 +104,38 @@ public class Radio97932 extends AndromoActivity
             boolean playlistChanged = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist list = activity.playlist;
+            AudioService service = activity.audioService;
+            AudioCacheService cache = activity.audioCacheService;
+            if (list != null && cache != null)
                 {
-                boolean wifi = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isSame = list.isSameAs(service.getPlaylist());
                     // When the service is playing a different list, comparing against an empty
                     // item makes isCurrent false for every entry. No entry then takes the
                     // service's playing state.
-                    AudioItem currentAudio = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudio = isSame ? service.getCurrentItem() : AudioItem.empty();
                     // The loop stops as soon as the task is cancelled. Changes already made are
                     // still reported in the returned flag.
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                    for (int i = 0, n = list.size(); i < n && !isCancelled(); i++) {
+                        AudioItem audio = list.getItem(i);
                         if (audio != null) {
                             String cacheKey = audio.uri;
                             boolean isCurrent = audio.isSameAs(currentAudio);
-                            if (activity.audioCacheService.isLoaded(cacheKey)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(cacheKey);
-                                // A pinned entry loses its flag when Wi-Fi is off or its cached
-                                // file is gone.
+                            if (cache.isLoaded(cacheKey)) {
+                                CacheItem item = cache.getCacheItem(cacheKey);
+                                // A pinned entry loses its flag when its cached file is gone.
                                 if (item.pinned) {
-                                    if (!wifi || !activity.isCachedFile(item.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(cacheKey, false);
+                                    if (!activity.isCachedFile(item.fileName)) {
+                                        cache.setEntryFlag(cacheKey, false);
                                         playlistChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFile(item.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(cacheKey, true);
+                                    if (activity.isCachedFile(item.fileName)) {
+                                        cache.setEntryFlag(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
+                                        cache.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -143,13 +144,13 @@ public class Radio97932 extends AndromoActivity
                                 // and the item is cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audio.isRemote() && !audio.type.isLiveStream())
-                                        activity.audioCacheService.download(audio.uri);
+                                        cache.download(audio.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked as playing or streaming, but not the
                                     // service's current track in this list, is marked STOPPED.
                                     if (!isSame || !isCurrent) {
-                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -159,37 +160,37 @@ public class Radio97932 extends AndromoActivity
                             // left unchanged and the row is not counted as changed.
                             if (isSame && isCurrent) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    state = activity.audioService.isStreaming()
+                                if (service.isPlaying()) {
+                                    state = service.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setStatus(cacheKey, state);
+                                cache.setStatus(cacheKey, state);
                                 playlistChanged = true;
                             }
                         }
                     }
                 } else {
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                    for (int i = 0, n = list.size(); i < n && !isCancelled(); i++) {
+                        AudioItem audio = list.getItem(i);
                         if (audio != null) {
                             String cacheKey = audio.uri;
-                            if (activity.audioCacheService.isLoaded(cacheKey)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(cacheKey);
+                            if (cache.isLoaded(cacheKey)) {
+                                CacheItem item = cache.getCacheItem(cacheKey);
                                 if (item.pinned) {
-                                    if (!wifi || !activity.isCachedFile(item.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(cacheKey, false);
+                                    if (!activity.isCachedFile(item.fileName)) {
+                                        cache.setEntryFlag(cacheKey, false);
                                         playlistChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFile(item.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(cacheKey, true);
+                                    if (activity.isCachedFile(item.fileName)) {
+                                        cache.setEntryFlag(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
+                                        cache.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -420,13 +421,16 @@ public class Radio97932 extends AndromoActivity
                         }
                     }
                     // A track requested by the launch intent wins over the start-on-launch
-                    // default. Both are cleared so the request runs only once.
+                    // default. Both are cleared so the request runs only once. Playback starts only
+                    // when the service is stopped, or paused on another list.
+                    boolean canPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         startPlaylistOnLaunch = false;
                     } else if (startPlaylistOnLaunch) {
-                        playTrack(0);
+                        if (canPlay) playTrack(0);
                         startPlaylistOnLaunch = false;
                     }
                 }
@@ -435,6 +439,7 @@ public class Radio97932 extends AndromoActivity
             @Override
             public final void onServiceDisconnected (ComponentName p1) {
                 serviceBound = false;
+                audioService = null;
             }
         };
 
@@ -453,7 +458,7 @@ public class Radio97932 extends AndromoActivity
 
             @Override
             public final void onServiceDisconnected (ComponentName p1) {
-                cacheBound = false;
+                audioCacheService = null;
                 // Dropping the load state on disconnect means a later bind starts without stale
                 // cache-load progress.
                 cacheConnection = null;
@@ -728,6 +733,9 @@ public class Radio97932 extends AndromoActivity
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new PlaylistCacheTask();
                     cacheTask.activity = Radio97932.this;
                     cacheTask.execute();
@@ -770,7 +778,7 @@ public class Radio97932 extends AndromoActivity
     /**
      * Builds the "listening to" text for an item. For example, title "Song", artist "Band", year
      * "1999" and no album gives "Song (Band, 1999)", with the location appended after a space when
-     * present. With no title, the location alone is used.
+     * present. With no title, the location alone is used. An empty name is returned unwrapped.
      */
     private String formatListeningTo (AudioItem audio) {
         String itemName = "";
@@ -818,7 +826,7 @@ public class Radio97932 extends AndromoActivity
                 }
             }
         }
-        String listeningText = getString(R.string.listening_to, itemName);
+        String listeningText = itemName.length() > 0 ? getString(R.string.listening_to, itemName) : itemName;
         return listeningText;
     }
 
@@ -1101,13 +1109,13 @@ public class Radio97932 extends AndromoActivity
             }
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatModeDefault()) {
+            switch (playlist != null ? playlist.repeatMode : getRepeatModeDefault()) {
                 case OFF:
                     // Repeat cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1454,6 +1462,7 @@ public class Radio97932 extends AndromoActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -1587,6 +1596,9 @@ public class Radio97932 extends AndromoActivity
         // The first track starts automatically only on a fresh launch that did not come from the
         // notification.
         startPlaylistOnLaunch = (b == null && !fromNotification);
+        if (!startPlaylistOnLaunch) {
+            autoPlayTrack = -1;
+        }
 
         // If the manager is already loading or expanding, no new load is started; its broadcast
         // will deliver the list. Expandability is recomputed only on a fresh create.
@@ -2303,7 +2315,7 @@ public class Radio97932 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks may sit in the playlist's folder inside the assets.
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2468,7 +2480,7 @@ public class Radio97932 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only if onStop has cleared them, so repeated starts never
         // register twice. LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -2528,7 +2540,7 @@ public class Radio97932 extends AndromoActivity
         }
         // Unbinding and unregistering here pair with onStart. Cached views are cleared so the next
         // start looks them up again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2550,6 +2562,10 @@ public class Radio97932 extends AndromoActivity
             playlistManagerReceiver = null;
         }
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        blinkRunnable.stop();
         seekBar = null;
         stopRefreshAnimation();
     }
