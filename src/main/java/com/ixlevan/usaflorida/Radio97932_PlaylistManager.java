@@ -95,8 +95,8 @@ public class Radio97932_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. On the failed
-     * and cancelled paths no status is set here, so the caller's LOADING stays in place.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. On the
+     * cancelled path no status is set here, so the caller's LOADING stays in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -124,6 +124,9 @@ public class Radio97932_PlaylistManager extends IntentService {
                         // cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -389,6 +392,7 @@ public class Radio97932_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
