@@ -128,7 +128,8 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
     private String describeTrack(AudioItem item) {
         // Example: title "Song", artist "A", no album, year "1999", remote source "s1" gives
-        // "Song (A, 1999) s1" inside the listening_to text.
+        // "Song (A, 1999) s1" inside the listening_to text. An empty description is returned
+        // as is.
         String description = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
             String artist = item.artist;
@@ -168,7 +169,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             description = item.uri;
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : description;
     }
 
     @Override
@@ -378,13 +379,13 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     ).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -801,6 +802,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         // Autoplay applies only to a fresh launch that did not come from the notification.
         // Recreation or a tap on the notification never starts playback by itself.
         autoPlayPending = (savedInstanceState == null) && (!noAutoPlay);
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // While the playlist manager is already loading or expanding, no second request is sent;
         // the result arrives through PlaylistManagerReceiver.
@@ -1320,7 +1324,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                             String directory = fileName;
                             // Assets are opened under playlist.folder when it is set. For example,
                             // folder "radio" and source "a.mp3" open "radio/a.mp3".
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 directory = playlist.folder + "/" + fileName;
                             }
                             worker.execute(new AssetFileDescriptor[]{getAssets().openFd(directory)});
@@ -1473,7 +1477,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             );
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -1528,7 +1532,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1552,6 +1556,10 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
         // updateProgressUi fetch the title from the service.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        blinkTask.stop();
         seekBar = null;
         // Refresh progress is hidden on stop; onRestart starts a new expand or load when needed.
         hideRefreshAction();
@@ -2162,6 +2170,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // 1000 ms.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2297,6 +2306,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
                 if (cacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.owner = Radio97934.this;
                     cacheSyncTask.execute();
@@ -2485,14 +2497,19 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         listAdapter.setPlaylist(audioPlaylist);
                     }
                 }
-                // Unlike refreshPlaylistView, autoplay here does not check the service's state
-                // first. Both requests are cleared so each fires once.
+                // As in refreshPlaylistView, autoplay starts only when the service is stopped, or
+                // paused on another playlist. Both requests are cleared so each fires once.
+                boolean mayStart = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2501,6 +2518,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -2521,7 +2539,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
+            cacheService = null;
             // The loader state is dropped with the connection.
             cacheLoader = null;
         }
@@ -2576,58 +2594,61 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             // with the service's playback. owner must be set before execute. Returns true when any
             // entry changed.
             boolean updated = false;
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
-                // File checks run only when isWifiConnected reports true; otherwise isCached stays
-                // false for every entry.
-                boolean checkStorage = NetworkState.isWifiConnected();
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            AudioCacheService cache = owner.cacheService;
+            if ((playlist != null) && (cache != null)) {
+                // File checks run for every entry; isCached is true only when the cached file
+                // exists.
+                boolean checkStorage = true;
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
-                        currentItem = owner.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // For a foreign playlist, isCurrent is compared against a placeholder item
                         // instead of the service's item.
                         currentItem = AudioItem.empty();
                     }
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size); i++) {
                         // Cancellation is checked before each track.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem song = owner.playlist.getItem(i);
+                        AudioItem song = playlist.getItem(i);
                         if (song != null) {
                             String key = song.uri;
                             boolean isCurrent = song.isSameAs(currentItem);
-                            if (owner.cacheService.isLoaded(key)) {
-                                CacheItem item = owner.cacheService.getCacheItem(key);
+                            if (cache.isLoaded(key)) {
+                                CacheItem item = cache.getCacheItem(key);
                                 // A kept entry whose file cannot be confirmed loses its keep flag.
                                 if (item.pinned) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (owner.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                        File cacheFile = new File(owner.cacheService.getLocalPath(item.fileName));
+                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                        File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;
                                         }
                                     }
                                     if (!isCached) {
-                                        owner.cacheService.setEntryFlag(key, false);
+                                        cache.setEntryFlag(key, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (owner.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                        File cacheFile = new File(owner.cacheService.getLocalPath(item.fileName));
+                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                        File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;
                                         }
                                     }
                                     if (isCached) {
-                                        owner.cacheService.setEntryFlag(key, true);
+                                        cache.setEntryFlag(key, true);
                                     } else {
-                                        owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2637,12 +2658,12 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 if ((allowDownloads) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (song.isRemote()) {
                                         if (!song.type.isLiveStream()) {
-                                            owner.cacheService.download(song.uri);
+                                            cache.download(song.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isSamePlaylist) || (!isCurrent)) {
-                                        owner.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2652,18 +2673,18 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                             if (isSamePlaylist) {
                                 if (isCurrent) {
                                     CacheItem.CacheState cacheState;
-                                    if (owner.audioService.isPlaying()) {
-                                        if (owner.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             cacheState = CacheItem.CacheState.STREAMING;
                                         } else {
                                             cacheState = CacheItem.CacheState.PLAYING;
                                         }
-                                    } else if (owner.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         cacheState = CacheItem.CacheState.PAUSED;
                                     } else {
                                         continue;
                                     }
-                                    owner.cacheService.setStatus(key, cacheState);
+                                    cache.setStatus(key, cacheState);
                                     updated = true;
                                 }
                             }
@@ -2672,40 +2693,40 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service, only the file checks run and playback states are
                     // untouched.
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size); i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem song = owner.playlist.getItem(i);
+                        AudioItem song = playlist.getItem(i);
                         if (song != null) {
                             String key = song.uri;
-                            if (owner.cacheService.isLoaded(key)) {
-                                CacheItem item = owner.cacheService.getCacheItem(key);
+                            if (cache.isLoaded(key)) {
+                                CacheItem item = cache.getCacheItem(key);
                                 if (item.pinned) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (owner.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                        File cacheFile = new File(owner.cacheService.getLocalPath(item.fileName));
+                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                        File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;
                                         }
                                     }
                                     if (!isCached) {
-                                        owner.cacheService.setEntryFlag(key, false);
+                                        cache.setEntryFlag(key, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (owner.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
-                                        File cacheFile = new File(owner.cacheService.getLocalPath(item.fileName));
+                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                        File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;
                                         }
                                     }
                                     if (isCached) {
-                                        owner.cacheService.setEntryFlag(key, true);
+                                        cache.setEntryFlag(key, true);
                                     } else {
-                                        owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        cache.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
