@@ -215,8 +215,8 @@ public class Radio97934_PlaylistManager extends IntentService
 						}
 					} else {
 						// EXTRA_STATUS tells why nothing was loaded. It is STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-						// without throwing.
+						// ERROR_LOADING, or still LOADING if the loader was cancelled without
+						// throwing.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,6 +266,7 @@ public class Radio97934_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -462,9 +463,11 @@ public class Radio97934_PlaylistManager extends IntentService
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// When the loader was cancelled or failed, this returns null and leaves the status
-				// at LOADING.
+				// When the loader was cancelled, this returns null and leaves the status at
+				// LOADING.
 				return playlist;
 			} catch (final FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
