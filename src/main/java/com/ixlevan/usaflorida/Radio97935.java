@@ -142,15 +142,19 @@ public class Radio97935 extends AndromoActivity
                         adapter.setPlaylist(tempPlaylist);
                     }
                 }
-                // Autoplay runs only once a playlist and a service both exist. A requested track
-                // wins over track 0. Both flags are cleared here so that refreshList does not
-                // start playback a second time.
+                // Autoplay runs only once a playlist and a service both exist, and only while the
+                // service is stopped, or paused on another playlist. A requested track wins over
+                // track 0. Both flags are cleared here so that refreshList does not start playback
+                // a second time.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -158,8 +162,8 @@ public class Radio97935 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
+            audioService = null;
         }
 
     };
@@ -186,8 +190,8 @@ public class Radio97935 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             serviceHolder = null;
+            audioCacheService = null;
         }
 
     };
@@ -885,14 +889,14 @@ public class Radio97935 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeOff();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1154,8 +1158,8 @@ public class Radio97935 extends AndromoActivity
     /**
      * Worked example: a title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With
      * only an album it gives "Song (Album)". A remote item gets its uri appended after a space.
-     * With no title, the uri alone is used. The result is always wrapped in the listening_to
-     * string, and a null item gives listening_to with an empty text.
+     * With no title, the uri alone is used. The result is wrapped in the listening_to string
+     * unless it is empty, as it is for a null item or one with no title and no uri.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1198,7 +1202,7 @@ public class Radio97935 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1383,7 +1387,7 @@ public class Radio97935 extends AndromoActivity
                                 // An asset path is prefixed with the playlist folder. For example,
                                 // "Radio97935/radio_playlist_20" and "a.mp3" give
                                 // "Radio97935/radio_playlist_20/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1788,6 +1792,7 @@ public class Radio97935 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2138,7 +2143,7 @@ public class Radio97935 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2297,7 +2302,7 @@ public class Radio97935 extends AndromoActivity
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -2349,7 +2354,7 @@ public class Radio97935 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2369,6 +2374,11 @@ public class Radio97935 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        progressBlinker.stop();
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+            timeCurrent.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2410,45 +2420,46 @@ public class Radio97935 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             Playlist syncPlaylist = activity.playlist;
-            if (syncPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
+            AudioCacheService syncCache = activity.audioCacheService;
+            if (syncPlaylist != null && syncCache != null) {
                 boolean connected = NetworkState.isDownloadAllowed();
                 AudioItem curItem = null;
-                if (activity.audioService != null) {
-                    boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService syncService = activity.audioService;
+                if (syncService != null) {
+                    boolean onCurrentPlaylist = syncPlaylist.isSameAs(syncService.getPlaylist());
                     if (onCurrentPlaylist) {
-                        curItem = activity.audioService.getCurrentItem();
+                        curItem = syncService.getCurrentItem();
                     } else {
                         // An empty item stands in when the service is on another playlist, so that
                         // no row matches as the current one.
                         curItem = AudioItem.empty(); // An empty item.
                     }
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
                             boolean isItem = item.isSameAs(curItem);
-                            if (activity.audioCacheService.isLoaded(from)) {
-                                CacheItem entry = activity.audioCacheService.getCacheItem(from);
-                                // A downloaded flag is kept only while on Wi-Fi with a non-empty
-                                // file name whose file exists. An entry in the DOWNLOADED state
+                            if (syncCache.isLoaded(from)) {
+                                CacheItem entry = syncCache.getCacheItem(from);
+                                // A downloaded flag is kept only with a non-empty file name whose
+                                // file exists. An entry in the DOWNLOADED state
                                 // without the flag is promoted under the same test, and otherwise
                                 // reset to NONE.
                                 if (entry.pinned) {
-                                    if (!(isWifi && activity.audioCacheService != null &&
+                                    if (!(syncCache != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists())) {
-                                        activity.audioCacheService.setEntryFlag(from, false);
+                                            new File(syncCache.getLocalPath(entry.fileName)).exists())) {
+                                        syncCache.setEntryFlag(from, false);
                                         needUpdate = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.audioCacheService != null &&
+                                    if (syncCache != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists()) {
-                                        activity.audioCacheService.setEntryFlag(from, true);
+                                            new File(syncCache.getLocalPath(entry.fileName)).exists()) {
+                                        syncCache.setEntryFlag(from, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
+                                        syncCache.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2458,12 +2469,12 @@ public class Radio97935 extends AndromoActivity
                                 // playing or streaming but no longer current are set to STOPPED.
                                 if (connected && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        syncCache.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
                                     if (!onCurrentPlaylist || !isItem) {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
+                                        syncCache.setStatus(from, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2471,15 +2482,15 @@ public class Radio97935 extends AndromoActivity
                             // The current item's row follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while paused.
                             if (onCurrentPlaylist && isItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
+                                if (syncService.isPlaying()) {
+                                    if (syncService.isStreaming()) {
+                                        syncCache.setStatus(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
+                                        syncCache.setStatus(from, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
+                                } else if (syncService.isPaused()) {
+                                    syncCache.setStatus(from, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2487,27 +2498,27 @@ public class Radio97935 extends AndromoActivity
                     }
                 } else {
                     // Without an audio service, only sync what's in the cache with the playlist.
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
-                            if (activity.audioCacheService.isLoaded(from)) {
-                                CacheItem entry = activity.audioCacheService.getCacheItem(from);
+                            if (syncCache.isLoaded(from)) {
+                                CacheItem entry = syncCache.getCacheItem(from);
                                 if (entry.pinned) {
-                                    if (!(isWifi && activity.audioCacheService != null &&
+                                    if (!(syncCache != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists())) {
-                                        activity.audioCacheService.setEntryFlag(from, false);
+                                            new File(syncCache.getLocalPath(entry.fileName)).exists())) {
+                                        syncCache.setEntryFlag(from, false);
                                         needUpdate = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.audioCacheService != null &&
+                                    if (syncCache != null &&
                                             entry.fileName != null && entry.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists()) {
-                                        activity.audioCacheService.setEntryFlag(from, true);
+                                            new File(syncCache.getLocalPath(entry.fileName)).exists()) {
+                                        syncCache.setEntryFlag(from, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
+                                        syncCache.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2609,6 +2620,9 @@ public class Radio97935 extends AndromoActivity
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97935.this;
                     cacheSyncTask.execute();
