@@ -130,9 +130,12 @@ public class Radio97935_PlaylistManager extends IntentService {
 
 			this.loader.load(this, filename);
 
-			// A cancelled or failed loader returns null without changing the status. The caller
-			// checks cancellation itself.
+			// A cancelled loader returns null without changing the status, and a failed one sets
+			// ERROR_LOADING. The caller checks cancellation itself.
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -478,8 +481,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 			Intent notLoadedIntent = new Intent();
 			notLoadedIntent.setAction(BROADCAST_PLAYLISTNOTLOADED_ACTION);
 			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-			// still LOADING when the loader failed without an exception.
+			// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 			notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -527,6 +529,7 @@ public class Radio97935_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, currentPlaylist.id);
+				return;
 			}
 
 			else if (currentPlaylist != null) {
