@@ -111,6 +111,9 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	            }  // switch (state)
 	            
                 if (mAudioCacheService != null) {
+                    if (mPlaylistCacheTask != null) {
+                        mPlaylistCacheTask.cancel(true);
+                    }
                     mPlaylistCacheTask = new PlaylistCacheTask();
                     mPlaylistCacheTask.activity = Radio97936.this;
                     mPlaylistCacheTask.execute();
@@ -359,16 +362,20 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 // An explicit AutoPlayTrack extra wins over startup auto-play. Both are one-shot
-                // and are cleared here, so a later reconnect does not restart playback.
+                // and are cleared here, so a later reconnect does not restart playback. Either
+                // starts only when the service is stopped, or paused on some other playlist.
+                final boolean fCanAutoPlay = mAudioService.isStopped() || (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()));
                 if (mAutoPlayTrack >= 0) {
-	            	playTrack(mAutoPlayTrack);
+	            	if (fCanAutoPlay)
+	            		playTrack(mAutoPlayTrack);
 	            	mAutoPlayTrack = -1;
 	            	mStartupAutoPlay = false;
 	            	return;
             	}
                 
                 if (mStartupAutoPlay) {
-                	playTrack(0);
+                	if (fCanAutoPlay)
+                		playTrack(0);
                 	mStartupAutoPlay = false;
                 }
             }
@@ -377,6 +384,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
             mServiceBound = false;
+            mAudioService = null;
         }
     };
     
@@ -396,8 +404,8 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
-            mCacheBound = false;
             mCacheLoadState = null;
+            mAudioCacheService = null;
         }
     };
     
@@ -465,51 +473,50 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             final Playlist playlist = activity.mPlaylist;
+            final AudioCacheService cacheService = activity.mAudioCacheService;
 
             boolean changed = false;
             
-            if (playlist != null && activity.mAudioCacheService != null) {
-                // When caching is not allowed, every file counts as absent below, so cached flags
-                // are cleared and DOWNLOADED entries fall back to NONE.
-                final boolean fAllowCache = NetworkState.isWifiConnected();
+            if (playlist != null && cacheService != null) {
                 final boolean fAllowDownload = NetworkState.isDownloadAllowed();
                 
-                if (activity.mAudioService != null) {
-	                final boolean fServiceHasOurPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                final AudioService service = activity.mAudioService;
+                if (service != null) {
+	                final boolean fServiceHasOurPlaylist = playlist.isSameAs(service.getPlaylist());
 	                // When the service is on another playlist, the placeholder item stands in for
 	                // the current item, so isSameAs is never given null.
-	                AudioItem pendingAudioItem = fServiceHasOurPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+	                AudioItem pendingAudioItem = fServiceHasOurPlaylist ? service.getCurrentItem() : AudioItem.empty();
 	                
-	                final int count = activity.mPlaylist.size();
+	                final int count = playlist.size();
 	                
 	                for (int i = 0; i < count && !isCancelled(); i++) {
-	                    final AudioItem item = activity.mPlaylist.getItem(i);
+	                    final AudioItem item = playlist.getItem(i);
 	                    
 	                    if (item != null) {
 	                        final String fromUri = item.uri;
 	                        final boolean fIsThisTheOne = item.isSameAs(pendingAudioItem);
 	                        
-	                        if (activity.mAudioCacheService.isLoaded(fromUri)) {
-	                            final CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
+	                        if (cacheService.isLoaded(fromUri)) {
+	                            final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 	                            
 	                            // A cached flag with no file behind it is cleared. A DOWNLOADED
 	                            // entry whose flag is still false gets the flag if its file
 	                            // exists; otherwise it resets to NONE. Both outcomes count as a
 	                            // change.
 	                            if (cacheItem.pinned) {
-	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
+	                                boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 	                                
 	                                if (!fileExists) {
-	                                	activity.mAudioCacheService.setEntryFlag(fromUri, false);
+	                                	cacheService.setEntryFlag(fromUri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
+	                                boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 	                                if (fileExists) {
-	                                	activity.mAudioCacheService.setEntryFlag(fromUri, true);
+	                                	cacheService.setEntryFlag(fromUri, true);
 	                                } else {
-	                                	activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+	                                	cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 	                                }
 	                                
 	                                changed = true;
@@ -521,14 +528,14 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	                            // and the item is a downloadable non-stream.
 	                            if (fAllowDownload && state == CacheItem.CacheState.QUEUED) {
 	                                if (item.isRemote() && !item.type.isLiveStream()) {
-	                                	activity.mAudioCacheService.download(item.uri);
+	                                	cacheService.download(item.uri);
 	                                }
 	                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 	                            	// A leftover PLAYING or STREAMING mark on any item other than
 	                            	// the service's current one is reset to STOPPED. This keeps at
 	                            	// most one row marked as active.
 	                            	if (!fServiceHasOurPlaylist || !fIsThisTheOne) {
-	                                	activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+	                                	cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 	                                	changed = true;
 	                                }
 	                            }
@@ -538,15 +545,15 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 	                        // while playing, PAUSED while paused. A stopped service leaves the
 	                        // status as it is.
 	                        if (fServiceHasOurPlaylist && fIsThisTheOne) {
-	                            if (activity.mAudioService.isPlaying()) {
-	                            	if (activity.mAudioService.isStreaming()) {
-	                            		activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+	                            if (service.isPlaying()) {
+	                            	if (service.isStreaming()) {
+	                            		cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 	                            	} else {
-	                            		activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+	                            		cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 	                            	}
 	                            	changed = true;
-	                            } else if (activity.mAudioService.isPaused()) {
-	                            	activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+	                            } else if (service.isPaused()) {
+	                            	cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 	                                changed = true;
 	                            }
 	                        }
@@ -555,31 +562,31 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 } else {  // if (mAudioService == null)
 	                // Without a service only the file checks run; playback statuses are left
 	                // untouched.
-	                final int count = activity.mPlaylist.size();
+	                final int count = playlist.size();
 	                
 	                for (int i = 0; i < count && !isCancelled(); i++) {
-	                    final AudioItem item = activity.mPlaylist.getItem(i);
+	                    final AudioItem item = playlist.getItem(i);
 	                    
 	                    if (item != null) {
 	                        final String fromUri = item.uri;
 	                        
-	                        if (activity.mAudioCacheService.isLoaded(fromUri)) {
-	                        	final CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
+	                        if (cacheService.isLoaded(fromUri)) {
+	                        	final CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 	                        	
 	                            if (cacheItem.pinned) {
-	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
+	                                boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 	                                
 	                                if (!fileExists) {
-	                                	activity.mAudioCacheService.setEntryFlag(fromUri, false);
+	                                	cacheService.setEntryFlag(fromUri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	                                boolean fileExists = fAllowCache && activity.isCachedFilePresent(cacheItem.fileName);
+	                                boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
 	                                if (fileExists) {
-	                                	activity.mAudioCacheService.setEntryFlag(fromUri, true);
+	                                	cacheService.setEntryFlag(fromUri, true);
 	                                } else {
-	                                	activity.mAudioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
+	                                	cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 	                                }
 	                                changed = true;
 	                            }
@@ -657,8 +664,8 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. A title with extras becomes "Title (performer, composer,
      * composition)", leaving out empty parts; for example "Song", "A", "" and "C" give "Song (A,
-     * C)". A linked item gets " " plus its URI appended. With no title the URI alone is used. The
-     * result is always wrapped in listening_to.
+     * C)". A linked item gets " " plus its URI appended. With no title the URI alone is used. A
+     * non-empty result is wrapped in listening_to; an empty one is returned as it is.
      */
     private String getTrackDisplayText(final AudioItem pendingItem) {
         String msg = "";
@@ -722,7 +729,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             }  // if (recordingName != null && recordingName.length() > 0)
         }  // if (pendingItem != null)
             
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
 	@Override
@@ -1310,14 +1317,14 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between sequential and shuffle, with a confirmation toast.
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((mPlaylist != null ? mPlaylist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 	setCurrentPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                 	setCurrentPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             	}
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                 case OFF:
@@ -1761,6 +1768,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 				
 				if (mAudioService.isPlaying()) {
 					if (mCurrentTimeView != null) {
+						mCurrentTimeView.removeCallbacks(progressRunnable);
 						mCurrentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1980,7 +1988,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         boolean fResume = false;
         final Intent intent = getIntent();
         if (intent != null) {
-        	mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	mAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	fResume = intent.getBooleanExtra("fromNotification", false);
         }
         // Startup auto-play happens only on a fresh launch, not after recreation or when opened
@@ -2282,7 +2290,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     					
             			try {
             				String path = item.uri;
-            				final String folderStr = mPlaylist.folder;
+            				final String folderStr = mPlaylist != null ? mPlaylist.folder : null;
             				
             				// The asset path is prefixed with the playlist folder; for example
             				// folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2538,7 +2546,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         // The receivers are registered here and unregistered in onStop. The fields are nulled
@@ -2603,7 +2611,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         }
         
         // mServiceBinding is cleared too, so the next onStart binds again.
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBinding) {
             unbindService(mServiceConnection);
         	
             mServiceBound = false;
@@ -2629,6 +2637,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	mPlaylistReceiver = null;
         }
         
+        mBlinker.stop();
+        if (mCurrentTimeView != null) {
+        	mCurrentTimeView.removeCallbacks(progressRunnable);
+        	mCurrentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so they are looked up again after the next start.
         mTrackTitleView = null;
 		mSeekBar = null;
