@@ -85,7 +85,7 @@ public class Radio97936_PlaylistManager extends IntentService{
 			// age.
 			long now = System.currentTimeMillis();
         	loader.load(this, filename);
-			// A cancelled or empty load returns null without setting a status, so the status stays
+			// A cancelled load returns null without setting a status, so the status stays
 			// LOADING as the caller set it.
 			if (!loader.isCancelled()) {
 				if (!loader.hasFailed()) {
@@ -100,6 +100,9 @@ public class Radio97936_PlaylistManager extends IntentService{
 					playlist = loader.getPlaylist(this); //attempt to use it
 					setStatus(PlaylistStatus.FRESH);
 		        	AudioService.onPlaylistLoaded(playlist);
+				}
+				else {
+					setStatus(errStatus);
 				}
 			}
 			return playlist;
@@ -266,8 +269,8 @@ public class Radio97936_PlaylistManager extends IntentService{
                    			Intent intentMsg = new Intent();
                    			intentMsg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                    			intentMsg.addCategory(Intent.CATEGORY_DEFAULT);
-                   			// Still LOADING when the file was empty, since loadPlaylist sets no
-                   			// status in that case.
+                   			// Carries the status loadPlaylist set, such as STALE or
+                   			// ERROR_LOADING.
                    			intentMsg.putExtra(EXTRA_STATUS, status.name());
                    			intentMsg.putExtra(EXTRA_FILENAME, filename);
         					mBroadcastManager.sendBroadcast(intentMsg);
@@ -291,6 +294,8 @@ public class Radio97936_PlaylistManager extends IntentService{
                 if (smPlaylist != null) {
                 	String smPlaylistID = smPlaylist.id;
                 	Playlist playlist = expandPlaylist(smPlaylist, intent);
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                		return;
 					// Checked before the result, so a cancelled expansion is reported as cancelled
 					// even when a playlist was built.
 					if ((expander != null) && expander.isCancelled()) {
