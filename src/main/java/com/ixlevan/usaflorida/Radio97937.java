@@ -275,7 +275,9 @@ public class Radio97937 extends AndromoActivity
     if (intent != null) {
       // AutoPlayTrack names a track index to start with. A value of -1 leaves the choice to
       // autoPlayPending, which starts track 0.
-      this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play is armed only for a fresh launch that did not come from the notification.
@@ -477,7 +479,7 @@ public class Radio97937 extends AndromoActivity
       this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (! this.cacheServiceBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     IntentFilter intentFilter;
@@ -539,7 +541,7 @@ public class Radio97937 extends AndromoActivity
       this.cacheTask = null;
     }
     // Unbinding resets both flags so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindRequested) {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
@@ -559,6 +561,11 @@ public class Radio97937 extends AndromoActivity
     if (this.playlistManagerReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    this.blinkRunner.stop();
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressRunner);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
     // Clearing trackTitleView makes updateNowPlaying rewrite the title on the next start, since it
     // sets the title only while this view is null.
@@ -1006,8 +1013,8 @@ public class Radio97937 extends AndromoActivity
   /**
    * Example: title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". Album
    * "LP" with that year and no artist gives "Song (LP, 1999)". Remote items get a space and their
-   * uri appended, and a blank title falls back to the uri alone. The result always passes through
-   * listening_to.
+   * uri appended, and a blank title falls back to the uri alone. A non-empty result passes through
+   * listening_to; an empty one is returned as it is.
    */
   private String buildListeningText(AudioItem item) {
     String text = "";
@@ -1058,7 +1065,7 @@ public class Radio97937 extends AndromoActivity
         }
       }
     }
-    return this.getString(R.string.listening_to, text);
+    return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
   }
 
   @Override
@@ -1138,7 +1145,7 @@ public class Radio97937 extends AndromoActivity
       }
     }
     else if (id == R.id.indicator_shuffle) {
-      Playlist.ShuffleMode mode = getPlaylistMode();
+      Playlist.ShuffleMode mode = this.playlist != null ? this.playlist.shuffleMode : getPlaylistMode();
       if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
       }
@@ -1147,7 +1154,7 @@ public class Radio97937 extends AndromoActivity
       }
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1695,7 +1702,7 @@ public class Radio97937 extends AndromoActivity
               this.pendingTask = assetTask;
               try {
                 String path = item.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 if (folder != null && ! "".equals(folder)) {
                   path = folder + "/" + path;
                 }
@@ -2143,15 +2150,21 @@ public class Radio97937 extends AndromoActivity
           Radio97937.this.audioService.playerType = 3;
           Radio97937.this.audioService.setAutoPlay(isAudioCacheEnabled());
         }
-        // Unlike refreshAdapter, this path starts the track whatever the service is doing, then
-        // clears the request.
+        // As in refreshAdapter, the track starts only when the service is stopped, or paused on
+        // another list; the request is cleared either way.
+        boolean canAutoPlay = Radio97937.this.audioService.isStopped()
+            || (Radio97937.this.audioService.isPaused() && ! Radio97937.this.playlist.isSameAs(Radio97937.this.audioService.getPlaylist()));
         if (Radio97937.this.autoPlayIndex >= 0) {
-          Radio97937.this.playTrack(Radio97937.this.autoPlayIndex);
+          if (canAutoPlay) {
+            Radio97937.this.playTrack(Radio97937.this.autoPlayIndex);
+          }
           Radio97937.this.autoPlayIndex = -1;
           autoPlayPending = false;
         }
         else if (Radio97937.this.autoPlayPending) {
-          Radio97937.this.playTrack(0);
+          if (canAutoPlay) {
+            Radio97937.this.playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2159,8 +2172,8 @@ public class Radio97937 extends AndromoActivity
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-      // Only the flag is cleared; audioService keeps its last value until onDestroy.
       Radio97937.this.serviceBound = false;
+      Radio97937.this.audioService = null;
     }
   };
 
@@ -2179,8 +2192,8 @@ public class Radio97937 extends AndromoActivity
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-      Radio97937.this.cacheServiceBound = false;
       Radio97937.this.pendingLoader = null;
+      Radio97937.this.audioCacheService = null;
     }
   };
 
@@ -2209,6 +2222,7 @@ public class Radio97937 extends AndromoActivity
         }
         // Starts the one-second progress loop; progressRunner keeps reposting while playing.
         if (this.audioService.isPlaying() && this.currentTimeView != null) {
+          this.currentTimeView.removeCallbacks(this.progressRunner);
           this.currentTimeView.postDelayed(this.progressRunner, 1000);
         }
       }
@@ -2395,6 +2409,9 @@ public class Radio97937 extends AndromoActivity
             break;
         }
         if (Radio97937.this.audioCacheService != null) {
+          if (Radio97937.this.cacheTask != null) {
+            Radio97937.this.cacheTask.cancel(true);
+          }
           Radio97937.this.cacheTask = new CacheSyncTask();
           Radio97937.this.cacheTask.activity = Radio97937.this;
           Radio97937.this.cacheTask.execute();
@@ -2470,24 +2487,25 @@ public class Radio97937 extends AndromoActivity
     @Override
     protected final Boolean doInBackground(Object[] params) {
       Playlist playlist = this.activity.playlist;
+      AudioCacheService cacheService = this.activity.audioCacheService;
       boolean changed = false;
-      if (playlist != null && this.activity.audioCacheService != null) {
-        boolean wifiConnected = NetworkState.isWifiConnected();
+      if (playlist != null && cacheService != null) {
         boolean mobileConnected = NetworkState.isDownloadAllowed();
 
-        if (this.activity.audioService != null) {
+        AudioService audioService = this.activity.audioService;
+        if (audioService != null) {
           boolean isDerivedFromPlaylist =
-              this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+              playlist.isSameAs(audioService.getPlaylist());
           // When the service plays another list, the comparison item is AudioItem.empty(), so no
           // entry counts as the current track.
           AudioItem currentItem = isDerivedFromPlaylist ?
-              this.activity.audioService.getCurrentItem() : AudioItem.empty();
+              audioService.getCurrentItem() : AudioItem.empty();
 
-          int len = this.activity.playlist.size();
+          int len = playlist.size();
           // The cancel check is part of the loop condition, so onStop's cancel(true) ends the pass
           // at the next item.
           for (int i = 0; i < len && ! isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
 
             if (item == null) {
               continue;
@@ -2495,22 +2513,22 @@ public class Radio97937 extends AndromoActivity
             String url = item.uri;
             boolean isSameTrack = item.isSameAs(currentItem);
 
-            if (this.activity.audioCacheService.isLoaded(url)) {
-              CacheItem entry = this.activity.audioCacheService.getCacheItem(url);
+            if (cacheService.isLoaded(url)) {
+              CacheItem entry = cacheService.getCacheItem(url);
               if (entry.pinned) {
-                // An entry stays marked cached only while Wi-Fi is connected and its file still
-                // exists. Losing either clears the flag and counts as a change.
-                if (! (wifiConnected && this.activity.cacheFileExists(entry.fileName))) {
-                  this.activity.audioCacheService.setEntryFlag(url, false);
+                // An entry stays marked cached only while its file still exists. Losing it clears
+                // the flag and counts as a change.
+                if (! this.activity.cacheFileExists(entry.fileName)) {
+                  cacheService.setEntryFlag(url, false);
                   changed = true;
                 }
               }
               else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                if (wifiConnected && this.activity.cacheFileExists(entry.fileName)) {
-                  this.activity.audioCacheService.setEntryFlag(url, true);
+                if (this.activity.cacheFileExists(entry.fileName)) {
+                  cacheService.setEntryFlag(url, true);
                 }
                 else {
-                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -2520,12 +2538,12 @@ public class Radio97937 extends AndromoActivity
               // uncacheable items or live streams.
               if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
                 if (item.isRemote() && ! item.type.isLiveStream()) {
-                  this.activity.audioCacheService.download(item.uri);
+                  cacheService.download(item.uri);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (! isDerivedFromPlaylist || ! isSameTrack)) {
-                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2534,17 +2552,17 @@ public class Radio97937 extends AndromoActivity
             // current track's state always follows the service. It becomes STREAMING or PLAYING
             // while playing, and PAUSED while paused.
             if (isDerivedFromPlaylist && isSameTrack) {
-              if (this.activity.audioService.isPlaying()) {
-                if (this.activity.audioService.isStreaming()) {
-                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
+                  cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                  cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                 }
                 changed = true;
               }
-              else if (this.activity.audioService.isPaused()) {
-                this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+              else if (audioService.isPaused()) {
+                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -2553,30 +2571,30 @@ public class Radio97937 extends AndromoActivity
         else {
           // Without the audio service, only the cached flag and DOWNLOADED entries are updated;
           // play states are left as they are.
-          int len = this.activity.playlist.size();
+          int len = playlist.size();
           for (int i = 0; i < len && ! isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
             String url = item.uri;
-            if (this.activity.audioCacheService.isLoaded(url)) {
-              CacheItem entry = this.activity.audioCacheService.getCacheItem(url);
+            if (cacheService.isLoaded(url)) {
+              CacheItem entry = cacheService.getCacheItem(url);
               if (entry.pinned) {
-                if (wifiConnected && this.activity.cacheFileExists(entry.fileName)) {
+                if (this.activity.cacheFileExists(entry.fileName)) {
                   continue;
                 }
-                this.activity.audioCacheService.setEntryFlag(url, false);
+                cacheService.setEntryFlag(url, false);
               }
               else {
                 if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (wifiConnected && this.activity.cacheFileExists(entry.fileName)) {
-                  this.activity.audioCacheService.setEntryFlag(url, true);
+                if (this.activity.cacheFileExists(entry.fileName)) {
+                  cacheService.setEntryFlag(url, true);
                 }
                 else {
-                  this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
