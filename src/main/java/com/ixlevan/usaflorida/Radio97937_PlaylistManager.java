@@ -261,6 +261,7 @@ public class Radio97937_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plylst.id);
+                    return;
 
                 } else if (plylst != null) {
 
@@ -371,8 +372,8 @@ public class Radio97937_PlaylistManager extends IntentService {
                 // measured age.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, the status stays LOADING
-                // and null is returned.
+                // If the loader was cancelled without throwing, the status stays LOADING and null
+                // is returned; if it failed, the status becomes ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // the loader did not throw an Exception, check age
                     long lastModified = playlistLoader.timestamp;
@@ -390,6 +391,8 @@ public class Radio97937_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of IOException, because FileNotFoundException is its
