@@ -169,13 +169,19 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track index from the launching intent wins over the generic autoplay
                 // flag. Both are cleared after use so a later reconnect does not restart playback.
                 // Autoplay only runs once a playlist exists; if the list is still loading,
-                // refreshPlaylistAdapter consumes the request instead.
+                // refreshPlaylistAdapter consumes the request instead. It starts only while the
+                // service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -184,6 +190,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
+            audioService = null;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -204,8 +211,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops the cached session state.
-            cacheBound = false;
             serviceSession = null;
+            cacheService = null;
         }
     };
     // Runs on UI thread
@@ -291,8 +298,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)", followed by a space and the URI if the item is shareable. Without a title, the
-     * URI alone is used, whether shareable or not. A null item leaves nowPlaying empty before it
-     * goes into the listening_to string.
+     * URI alone is used, whether shareable or not. A non-empty text goes into the listening_to
+     * string; a null item, or one with no title and no URI, gives an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -343,7 +350,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1215,7 +1222,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1536,7 +1543,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                 // Asset tracks are opened relative to the playlist folder when it
                                 // has one. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                if ((folder = playlist.folder) != null && !"".equals(folder)) {
+                                if (playlist != null && (folder = playlist.folder) != null && !"".equals(folder)) {
                                     name = folder + '/' + name;
                                 }
                                 AssetFileDescriptor assetInfo = getAssets().openFd(name);
@@ -2087,14 +2094,14 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat: // Repeat
-                      switch (Playlist.RepeatMode.OFF) {
+                      switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2142,7 +2149,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Checks both flags so an in-flight bind is not started a second time. serviceBinding is
-        // reset only in onStop, and only while bound.
+        // reset only in onStop, which unbinds a pending bind too.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
@@ -2150,7 +2157,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers registered here are unregistered in onStop. The null checks keep each one
@@ -2258,6 +2265,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
 
                 // Resume progress updates
                 if (isPlaying && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2286,7 +2294,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2308,6 +2316,11 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Clearing the cached title view makes the next updatePlaybackState write the title again.
         trackTitleView = null;
         seekBar = null;
@@ -2338,9 +2351,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object... params) {
             boolean dataChanged = false;
             Playlist playlist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.cacheService;
 
-            if (playlist != null && this.activity.cacheService != null) {
-                boolean enablePlaylistStreaming = NetworkState.isWifiConnected();
+            if (playlist != null && cacheService != null) {
                 boolean enableDownloads = NetworkState.isDownloadAllowed();
 
                 int i, n;
@@ -2348,32 +2361,31 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 // Two passes follow. With the playback service available, play states are updated
                 // as well. Without it, only download state is checked.
                 if (audioService != null) {
-                    boolean matchingPlaylists = this.activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean matchingPlaylists = playlist.isSameAs(audioService.getPlaylist());
                     // When the lists differ, the current item is AudioItem.empty(). The play-state
                     // update below still requires matchingPlaylists as well as matchingItems.
                     AudioItem currentItem = matchingPlaylists ? audioService.getCurrentItem() : AudioItem.empty();
-                    n = this.activity.playlist.size();
+                    n = playlist.size();
                     for (i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem playlistItem = this.activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String trackId = playlistItem.uri;
                             boolean matchingItems = playlistItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.isLoaded(trackId)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackId);
-                                // A pinned track is marked not downloaded when streaming from
-                                // cache is unavailable, its local file name is empty, or the file
-                                // is missing.
+                            if (cacheService.isLoaded(trackId)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackId);
+                                // A pinned track is marked not downloaded when its local file
+                                // name is empty, or the file is missing.
                                 if (cacheItem.pinned) {
                                     // Pinned
-                                    boolean validFileState = enablePlaylistStreaming;
+                                    boolean validFileState = true;
                                     if (validFileState) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
+                                                File cacheFile = new File(cacheService.getLocalPath(cacheItem.fileName));
                                                 if (!cacheFile.exists()) {
                                                     validFileState = false;
                                                 }
@@ -2388,7 +2400,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!validFileState) {
                                         // Not downloaded
-                                        this.activity.cacheService.setEntryFlag(trackId, false);
+                                        cacheService.setEntryFlag(trackId, false);
                                         dataChanged = true;
                                     }
                                 } else {
@@ -2396,11 +2408,11 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise it is reset to NONE so it can be downloaded again.
                                     // Both outcomes count as a data change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean validDownload = enablePlaylistStreaming;
+                                        boolean validDownload = true;
                                         if (validDownload) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                    File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
+                                                    File cacheFile = new File(cacheService.getLocalPath(cacheItem.fileName));
                                                     if (!cacheFile.exists()) {
                                                         validDownload = false;
                                                     }
@@ -2415,10 +2427,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         if (validDownload) {
                                             // Show Downloaded icon
-                                            this.activity.cacheService.setEntryFlag(trackId, true);
+                                            cacheService.setEntryFlag(trackId, true);
                                         } else {
                                             // Need to download again
-                                            this.activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -2430,14 +2442,14 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                 if (enableDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         // Get queued item and download it
-                                        this.activity.cacheService.download(playlistItem.uri);
+                                        cacheService.download(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A track still marked PLAYING or STREAMING that is no longer
                                     // the service's current item is moved to STOPPED.
                                     if (!matchingPlaylists || !matchingItems) {
                                         // Previously playing and no longer playing
-                                        this.activity.cacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(trackId, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2463,7 +2475,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     stateChanged = true;
                                 }
                                 if (stateChanged) {
-                                    this.activity.cacheService.setStatus(trackId, newState);
+                                    cacheService.setStatus(trackId, newState);
                                     dataChanged = true;
                                 }
                             }
@@ -2471,24 +2483,24 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Audio service (playback) is not bound
-                    n = this.activity.playlist.size();
+                    n = playlist.size();
                     for (i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem playlistItem = this.activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String trackId = playlistItem.uri;
-                            if (this.activity.cacheService.isLoaded(trackId)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackId);
+                            if (cacheService.isLoaded(trackId)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackId);
                                 if (cacheItem.pinned) {
                                     // Pinned
-                                    boolean validFileState = enablePlaylistStreaming;
+                                    boolean validFileState = true;
                                     if (validFileState) {
-                                        if (activity.cacheService != null) {
+                                        if (cacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
+                                                File cacheFile = new File(cacheService.getLocalPath(cacheItem.fileName));
                                                 if (!cacheFile.exists()) {
                                                     validFileState = false;
                                                 }
@@ -2503,16 +2515,16 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!validFileState) {
                                         // Not downloaded
-                                        this.activity.cacheService.setEntryFlag(trackId, false);
+                                        cacheService.setEntryFlag(trackId, false);
                                         dataChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean validDownload = enablePlaylistStreaming;
+                                        boolean validDownload = true;
                                         if (validDownload) {
-                                            if (activity.cacheService != null) {
+                                            if (cacheService != null) {
                                                 if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                    File cacheFile = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
+                                                    File cacheFile = new File(cacheService.getLocalPath(cacheItem.fileName));
                                                     if (!cacheFile.exists()) {
                                                         validDownload = false;
                                                     }
@@ -2527,10 +2539,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         if (validDownload) {
                                             // Show Downloaded icon
-                                            this.activity.cacheService.setEntryFlag(trackId, true);
+                                            cacheService.setEntryFlag(trackId, true);
                                         } else {
                                             // Not downloaded
-                                            this.activity.cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(trackId, CacheItem.CacheState.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -2778,6 +2790,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (Radio97938.this.cacheService != null) {
+                        if (Radio97938.this.syncTask != null) {
+                            Radio97938.this.syncTask.cancel(true);
+                        }
                         Radio97938.this.syncTask = new CacheSyncTask();
                         Radio97938.this.syncTask.activity = Radio97938.this;
                         Radio97938.this.syncTask.execute();
