@@ -144,7 +144,7 @@ public class Radio97938_PlaylistManager extends IntentService {
 					outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
-					// ERROR_LOADING. If the loader was cancelled or failed, it is still LOADING.
+					// ERROR_LOADING, the last also when the loader reports failure.
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(outIntent);
@@ -181,6 +181,7 @@ public class Radio97938_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
 						
@@ -336,6 +337,8 @@ public class Radio97938_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
