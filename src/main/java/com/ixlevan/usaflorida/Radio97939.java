@@ -218,14 +218,21 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Auto-play runs once. A track named by the launch intent wins over the
-                // fresh-start default of track 0. Both flags are cleared so that later re-binds
+                // fresh-start default of track 0. Either starts only when the service is stopped,
+                // or paused on a different playlist. Both flags are cleared so that later re-binds
                 // from onStart do not restart playback.
+                boolean more = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !more);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -234,6 +241,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
     /**
@@ -256,9 +264,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
-            // cacheSession is dropped together with the connection.
+            // cacheSession and audioCacheService are dropped together with the connection.
             cacheSession = null;
+            audioCacheService = null;
         }
     };
 
@@ -471,6 +479,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97939.this;
                     cacheSyncTask.execute();
@@ -555,42 +566,43 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object... arg0) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                // Both network policies are read once per run, not per track.
-                boolean cacheAllowed = NetworkState.isWifiConnected();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
+                // The download policy is read once per run, not per track.
                 boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Track states are tied to the service only when it plays this playlist.
                     // Otherwise currentItem is the empty item and matches nothing.
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // isCancelled is checked for every track, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isLoaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A pinned entry is unpinned once caching is not allowed or its
-                                // file is gone.
+                            if (cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                // A pinned entry is unpinned once its file is gone.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setEntryFlag(uri, false);
+                                    if (!activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -599,28 +611,28 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                                 // and the track is downloadable and not a live stream.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !matchesCurrent)) {
                                     // An entry still marked playing or streaming that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current track gets PLAYING, STREAMING or PAUSED even
                             // when it has no loaded cache entry.
                             if (playlistPlaying && matchesCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -629,26 +641,26 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the pinned and downloaded reconciliation runs.
                     // Playback states are not touched.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isLoaded(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEntryFlag(uri, false);
+                                    cacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                    if (activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -811,7 +823,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
@@ -819,7 +831,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1197,7 +1209,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         boolean autoPlay = false;
         if (intent != null) {
             // -1 means the launch intent named no track.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            autoPlayTrack = savedState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1675,7 +1687,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "radio" and uri "a.mp3" become "radio/a.mp3". A null or empty folder
                             // leaves the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1827,7 +1839,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when null, and onStop unregisters and nulls
@@ -1893,7 +1905,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1918,6 +1930,11 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        blinkHelper.stop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
         // Dropped so they are looked up again after a restart. A null titleView also makes
         // updatePlaybackState re-read the title from the service.
         titleView = null;
@@ -2165,6 +2182,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         if (timeView != null) {
                             // Start the one-second progress loop. ProgressUpdaterHelper keeps
                             // rescheduling itself while playing.
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL_MS);
                         }
                     }
@@ -2614,7 +2632,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 s = title;
                 // Example: title "T", artist "A", year "Y" and uri "U" give "T (A, Y) U", which is
                 // then placed in listening_to. With no title, only the uri is used. With neither,
-                // listening_to gets empty text.
+                // the text stays empty and is returned as it is.
                 if (hasArtistInfo || hasAlbumInfo || hasYearInfo) {
                     s = title + " (";
                     if (hasArtistInfo) {
@@ -2648,7 +2666,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private void playTrack(int index) {
