@@ -246,8 +246,8 @@ public class Radio97939_PlaylistManager extends IntentService
 					}
 					else {
 						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND
-						// or ERROR_LOADING. It stays LOADING when the loader reported an error
-						// without throwing.
+						// or ERROR_LOADING. It is ERROR_LOADING also when the loader reported an
+						// error without throwing.
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +284,7 @@ public class Radio97939_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpandedPlaylist.id);
+						return;
 					}
 					else if (preExpandedPlaylist != null) {
 					    Resources resources = getResources();
@@ -377,6 +378,9 @@ public class Radio97939_PlaylistManager extends IntentService
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
