@@ -240,15 +240,22 @@ public class Radio97940
                 isCacheEnabled();
 
                 // A track requested through the "AutoPlayTrack" extra takes precedence over
-                // default auto-play from track 0. Both flags are cleared so auto-play happens at
+                // default auto-play from track 0. Either starts only while the service is stopped,
+                // or paused on another playlist. Both flags are cleared so auto-play happens at
                 // most once per launch.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -256,6 +263,7 @@ public class Radio97940
 
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -280,8 +288,8 @@ public class Radio97940
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheListener = null;
+            audioCacheService = null;
             isCacheEnabled();
         }
     };
@@ -383,7 +391,7 @@ public class Radio97940
     /**
      * Example: title "News", album "A", artist "B", no shoutcast gives "News (A, B)", followed by
      * " " and the uri when item.isRemote(). With no title only the uri is used, and a null item
-     * gives an empty text. The result is always wrapped in R.string.listening_to.
+     * gives an empty text. A non-empty text is wrapped in R.string.listening_to.
      */
     private String buildListeningText(AudioItem item) {
 
@@ -440,7 +448,7 @@ public class Radio97940
             }
         }
 
-        String format = getString(R.string.listening_to, listeningTo);
+        String format = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return format;
     }
 
@@ -1276,13 +1284,13 @@ public class Radio97940
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistModeOrDefault()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1654,7 +1662,7 @@ public class Radio97940
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch. It is skipped after recreation and when the
@@ -2146,7 +2154,7 @@ public class Radio97940
                                 String assetPath = item.uri;
                                 // Asset tracks live under the playlist's folder when one is
                                 // set, for example "audio" + "/" + "a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -2325,7 +2333,7 @@ public class Radio97940
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once, and onStop unregisters it and nulls it again.
@@ -2470,6 +2478,9 @@ public class Radio97940
                 }
 
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97940.this;
                     cacheSyncTask.execute();
@@ -2536,7 +2547,7 @@ public class Radio97940
 
         // Only the service connection is released here. The play intents went through
         // startService, so playback keeps running after the unbind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2562,6 +2573,11 @@ public class Radio97940
             playlistManagerReceiver = null;
         }
 
+        blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         trackTitleView = null;
         // Cached views are dropped so the next start looks them up again rather than keeping
         // references from this visible period.
@@ -2768,6 +2784,7 @@ public class Radio97940
 
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -2917,34 +2934,34 @@ public class Radio97940
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifiConnected();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isActive = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isLoaded(uri)) {
-                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
-                                // A cached flag without a readable file, or with storage
-                                // unavailable, is cleared.
+                            if (cacheService.isLoaded(uri)) {
+                                CacheItem entry = cacheService.getCacheItem(uri);
+                                // A cached flag without a readable file is cleared.
                                 if (entry.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName))) {
-                                        activity.audioCacheService.setEntryFlag(uri, false);
+                                    if (!activity.isCachedFileAvailable(entry.fileName)) {
+                                        cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                    if (activity.isCachedFileAvailable(entry.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2953,11 +2970,11 @@ public class Radio97940
                                 // only for cacheable, non-live items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2966,19 +2983,19 @@ public class Radio97940
                             // unchanged.
                             if (isActive && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2986,27 +3003,27 @@ public class Radio97940
                 } else {
                     // Without a bound audio service only the cached flags and DOWNLOADED entries
                     // are reconciled.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isLoaded(uri)) {
-                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isLoaded(uri)) {
+                                CacheItem entry = cacheService.getCacheItem(uri);
                                 if (entry.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
+                                    if (activity.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEntryFlag(uri, false);
+                                    cacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(uri, true);
+                                    if (activity.isCachedFileAvailable(entry.fileName)) {
+                                        cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
