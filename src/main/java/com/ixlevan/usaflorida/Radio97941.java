@@ -125,8 +125,8 @@ public class Radio97941 extends AndromoActivity
 
     /**
      * Example: title "Song", album "A", artist "B", no shoutcast and uri "u" give "Song (A, B) u",
-     * wrapped in the listening_to string. Without a title only the URI is used. A null item gives
-     * listening_to with empty text.
+     * wrapped in the listening_to string. Without a title only the URI is used. A null item, or one
+     * with no title and no URI, gives an empty text.
      */
     private String describeTrack(AudioItem item) {
         String playingText = "";
@@ -185,7 +185,7 @@ public class Radio97941 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, playingText);
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
     }
 
 
@@ -521,7 +521,7 @@ public class Radio97941 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track applies only to a fresh launch that did not come from the
@@ -645,7 +645,7 @@ public class Radio97941 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start; onStop unregisters them and resets the fields.
@@ -712,7 +712,7 @@ public class Radio97941 extends AndromoActivity
         }
         // Unbinding, with both flags reset, lets onStart bind again. Receivers are nulled so
         // onStart registers fresh ones.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -734,6 +734,11 @@ public class Radio97941 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        blinkTimer.stop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
+        }
         // Don't hold references to the music controls
         titleView = null;
         seekBar = null;
@@ -755,24 +760,25 @@ public class Radio97941 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean result = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                // The network flags are read once per run; a change during the loop applies on the
+            if (currentPlaylist != null && cacheService != null) {
+                // The network flag is read once per run; a change during the loop applies on the
                 // next run.
-                boolean onWifi = NetworkState.isWifiConnected();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no entry here counts as the current track.
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playlistActive
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop early.
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                    for (int i = 0, count = currentPlaylist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
@@ -780,30 +786,28 @@ public class Radio97941 extends AndromoActivity
                         String uri = ai.uri;
                         boolean isCurrentTrack = ai.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.isLoaded(uri)) {
-                            CacheItem entry = activity.audioCacheService.getCacheItem(uri);
-                            // A pinned entry stays pinned only while on Wi-Fi with its local file
-                            // present; otherwise the pin is cleared.
+                        if (cacheService.isLoaded(uri)) {
+                            CacheItem entry = cacheService.getCacheItem(uri);
+                            // A pinned entry stays pinned only while its local file is present;
+                            // otherwise the pin is cleared.
                             if (entry.pinned) {
-                                boolean onWifiAndDownloaded = onWifi
-                                        && activity.audioCacheService != null
+                                boolean downloaded = cacheService != null
                                         && entry.fileName != null
                                         && entry.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists();
-                                if (!onWifiAndDownloaded) {
-                                    activity.audioCacheService.setEntryFlag(uri, false);
+                                        && new File(cacheService.getLocalPath(entry.fileName)).exists();
+                                if (!downloaded) {
+                                    cacheService.setEntryFlag(uri, false);
                                     result = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean onWifiAndDownloaded = onWifi
-                                        && activity.audioCacheService != null
+                                boolean downloaded = cacheService != null
                                         && entry.fileName != null
                                         && entry.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists();
-                                if (onWifiAndDownloaded) {
-                                    activity.audioCacheService.setEntryFlag(uri, true);
+                                        && new File(cacheService.getLocalPath(entry.fileName)).exists();
+                                if (downloaded) {
+                                    cacheService.setEntryFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -813,12 +817,12 @@ public class Radio97941 extends AndromoActivity
                             // the item is downloadable and not a live stream.
                             if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (ai.isRemote() && !ai.type.isLiveStream()) {
-                                    activity.audioCacheService.download(ai.uri);
+                                    cacheService.download(ai.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistActive || !isCurrentTrack)) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -827,15 +831,15 @@ public class Radio97941 extends AndromoActivity
                         // service. A service that is neither playing nor paused leaves the entry
                         // as it is.
                         if (playlistActive && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -844,36 +848,34 @@ public class Radio97941 extends AndromoActivity
                     // Without a playback service, only pinned and downloaded entries are
                     // reconciled. The continue statements skip entries left unchanged, so they do
                     // not set result.
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                    for (int i = 0, count = currentPlaylist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
 
                         String uri = ai.uri;
-                        if (activity.audioCacheService.isLoaded(uri)) {
-                            CacheItem entry = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheService.isLoaded(uri)) {
+                            CacheItem entry = cacheService.getCacheItem(uri);
                             if (entry.pinned) {
-                                boolean onWifiAndDownloaded = onWifi
-                                        && activity.audioCacheService != null
+                                boolean downloaded = cacheService != null
                                         && entry.fileName != null
                                         && entry.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists();
-                                if (onWifiAndDownloaded) {
+                                        && new File(cacheService.getLocalPath(entry.fileName)).exists();
+                                if (downloaded) {
                                     continue;
                                 } else {
-                                    activity.audioCacheService.setEntryFlag(uri, false);
+                                    cacheService.setEntryFlag(uri, false);
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean onWifiAndDownloaded = onWifi
-                                        && activity.audioCacheService != null
+                                boolean downloaded = cacheService != null
                                         && entry.fileName != null
                                         && entry.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getLocalPath(entry.fileName)).exists();
-                                if (onWifiAndDownloaded) {
-                                    activity.audioCacheService.setEntryFlag(uri, true);
+                                        && new File(cacheService.getLocalPath(entry.fileName)).exists();
+                                if (downloaded) {
+                                    cacheService.setEntryFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1689,6 +1691,9 @@ public class Radio97941 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97941.this;
                     cacheSyncTask.execute();
@@ -1839,13 +1844,20 @@ public class Radio97941 extends AndromoActivity
                 }
 
                 // An explicit track from the starting intent wins over playing the first track.
+                // Either starts only while the service is stopped, or paused on another playlist.
                 // Both are cleared so the auto-play happens once per launch.
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlistActive;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1854,6 +1866,7 @@ public class Radio97941 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -1876,9 +1889,9 @@ public class Radio97941 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // A lost connection drops any pending cache request.
-            cacheBound = false;
+            // A lost connection drops any pending cache request and the service reference.
             cacheRequest = null;
+            audioCacheService = null;
         }
     };
 
@@ -1962,7 +1975,7 @@ public class Radio97941 extends AndromoActivity
                 }
 
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode mode = getPlaylistMode();
+                    Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                     if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
@@ -1974,7 +1987,7 @@ public class Radio97941 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2591,7 +2604,7 @@ public class Radio97941 extends AndromoActivity
 
                             try {
                                 String path = ai.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open the asset
                                 // "music/a.mp3"; an empty or null folder uses the uri alone.
                                 if (folder != null && !"".equals(folder)) {
@@ -2865,6 +2878,7 @@ public class Radio97941 extends AndromoActivity
 
                 if (audioService.isPlaying() && timeView != null) {
                     // Starts the once-per-second progress updates.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
