@@ -100,6 +100,10 @@ public class Radio97941_PlaylistManager
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                        else if (playlistLoader.hasFailed())
+                        {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                 }
                 catch (final FileNotFoundException fnfe)
                 {
@@ -351,8 +355,7 @@ public class Radio97941_PlaylistManager
 
                                 notLoaded.setAction("com.ixlevan.usaflorida.Radio97941.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                                // LOADING when the loader failed without throwing.
+                                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                                 notLoaded.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
                                 notLoaded.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", file);
                                 localBroadcastManager.sendBroadcast(notLoaded);
@@ -396,6 +399,7 @@ public class Radio97941_PlaylistManager
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
+                            return;
                         }
                         else if (playlistToExpand != null)
                         {
