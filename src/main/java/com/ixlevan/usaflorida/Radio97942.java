@@ -329,7 +329,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // Starts the one-second progress loop. progressRunnable keeps it going only while
                 // playing.
                 if (audioService.isPlaying() && (timeCurrentView != null))
+                {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
             else setTimeText("0:00");
             boolean isPlaying = audioService.isPlaying();
@@ -550,6 +553,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 }
             	if (audioCacheService != null)
             	{
+            		if (cacheTask != null)
+            		{
+            			cacheTask.cancel(true);
+            		}
             		cacheTask = new CacheSyncTask();
             		cacheTask.owner = Radio97942.this;
             		cacheTask.execute();
@@ -743,7 +750,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     /**
      * Builds share text for one item. Example: title "Song", artist "A", year "1999" and
      * displayable URL "u" give "Song (A, 1999) u", which is passed through listening_to. Without a
-     * title only the URL is used. A null item yields listening_to with an empty string.
+     * title only the URL is used. A null item, or one with no title and no URL, yields an empty
+     * string.
      */
     private String describeTrack(AudioItem item)
     {
@@ -796,7 +804,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 	text = item.uri;
             }
         }
-    	return getString(R.string.listening_to, text);
+    	return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean canWriteSettings()
@@ -1173,13 +1181,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+                    Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : getPlaylistShuffleMode();
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -1264,7 +1272,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         boolean shouldPlay = false;
         if (intent != null)
         {
-        	autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             shouldPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from a notification. Restoring
@@ -1573,7 +1581,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             try
                             {
                                 String url = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset path example: folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder leaves the url unchanged.
                                 String assetName = ((folder != null) && !"".equals(folder)) ?
@@ -2140,16 +2148,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 			            	adapter.setPlaylist(servicePlaylist);
 		            }
 		            // Autoplay runs after binding. An explicit index wins over the pending
-		            // first-track play, and whichever runs is cleared so it happens once.
+		            // first-track play, and whichever runs is cleared so it happens once. It starts
+		            // only while the service is stopped, or paused on another playlist.
+		            boolean canAutoPlay = audioService.isStopped()
+		            	|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 		            if (autoPlayIndex >= 0)
 		            {
-	                    playTrack(autoPlayIndex);
+	                    if (canAutoPlay)
+	                    	playTrack(autoPlayIndex);
 	                    autoPlayIndex = -1;
 	                    autoPlayPending = false;
 		            }
 		            else if (autoPlayPending)
 		            {
-	                    playTrack(0);
+	                    if (canAutoPlay)
+	                    	playTrack(0);
 	                    autoPlayPending = false;
 		            }
 	            }
@@ -2160,6 +2173,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -2182,9 +2196,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            cacheBound = false;
-            // The loader reference is dropped once the cache service disconnects.
+            // The loader and service references are dropped once the cache service disconnects.
             audioLoader = null;
+            audioCacheService = null;
         }
     };
 
@@ -2319,7 +2333,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers again.
@@ -2413,9 +2427,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         protected Object doInBackground(Object... arg0)
         {
         	boolean changed = false;
-            if ((playlist != null) && (audioCacheService != null))
+        	Playlist playlist = Radio97942.this.playlist;
+        	AudioService audioService = Radio97942.this.audioService;
+        	AudioCacheService cacheService = Radio97942.this.audioCacheService;
+            if ((playlist != null) && (cacheService != null))
             {
-            	boolean wifi = NetworkState.isWifiConnected();
             	boolean allowCellular = NetworkState.isDownloadAllowed();
             	if (audioService != null)
             	{
@@ -2431,28 +2447,27 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (audioCacheService.isLoaded(url))
+                            if (cacheService.isLoaded(url))
                             {
-                                CacheItem entry = audioCacheService.getCacheItem(url);
+                                CacheItem entry = cacheService.getCacheItem(url);
                                 // Check for same state as file system, update if not same
                                 if (entry.pinned)
                                 {
-									// A pinned entry stays pinned only on wifi with its file
-									// present.
-									if (!(wifi && cacheFileExists(entry.fileName)))
+									// A pinned entry stays pinned only with its file present.
+									if (!cacheFileExists(entry.fileName))
 									{
-                                        audioCacheService.setEntryFlag(url, false);
+                                        cacheService.setEntryFlag(url, false);
                                         changed = true;
 									}
                                 }
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                	// An unpinned DOWNLOADED entry is pinned again on wifi when
-                                	// its file is present, or reset to NONE otherwise.
-                                	if (wifi && cacheFileExists(entry.fileName))
-                                        audioCacheService.setEntryFlag(url, true);
+                                	// An unpinned DOWNLOADED entry is pinned again when its file
+                                	// is present, or reset to NONE otherwise.
+                                	if (cacheFileExists(entry.fileName))
+                                        cacheService.setEntryFlag(url, true);
                                 	else
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = entry.state;
@@ -2462,14 +2477,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                 {
                                 	// Restart queued items
                                 	if (item.isRemote() && !item.type.isLiveStream())
-                                		audioCacheService.download(item.uri);
+                                		cacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
                                 	if (!samePlaylist || !isCurrent)
                                 	{
 	                                	// Make sure playing state is not carried over from last use.
-                                		audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                		cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                 	}
                                 }
@@ -2485,7 +2500,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                 else if (audioService.isPaused())
                                     playState = CacheItem.CacheState.PAUSED;
                                 else continue;
-                                audioCacheService.setStatus(url, playState);
+                                cacheService.setStatus(url, playState);
                                 changed = true;
                         	}
                         }
@@ -2501,24 +2516,24 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (audioCacheService.isLoaded(url))
+                            if (cacheService.isLoaded(url))
                             {
-                                CacheItem entry = audioCacheService.getCacheItem(url);
+                                CacheItem entry = cacheService.getCacheItem(url);
                                 // Check for same state as file system, update if not same
                                 if (entry.pinned)
                                 {
-									if (!(wifi && cacheFileExists(entry.fileName)))
+									if (!cacheFileExists(entry.fileName))
 									{
-                                        audioCacheService.setEntryFlag(url, false);
+                                        cacheService.setEntryFlag(url, false);
                                         changed = true;
 									}
                                 }
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                	if (wifi && cacheFileExists(entry.fileName))
-                                        audioCacheService.setEntryFlag(url, true);
+                                	if (cacheFileExists(entry.fileName))
+                                        cacheService.setEntryFlag(url, true);
                                 	else
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2715,7 +2730,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         	cacheTask = null;
         }
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
         	unbindService(playbackConnection);
         	serviceBound = false;
@@ -2740,6 +2755,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        blinkTimer.stop();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Views are dropped so they are looked up again after a restart.
         trackTitleView = null;
