@@ -243,8 +243,7 @@ public class Radio97942_PlaylistManager extends IntentService
           else if (newPlaylist == null)
           {
             // A null result covers NOT_FOUND, STALE and ERROR_LOADING, which loadPlaylist has
-            // already stored and which is sent as EXTRA_STATUS. If the loader reports failure
-            // without throwing, the status stays LOADING.
+            // already stored and which is sent as EXTRA_STATUS.
             broadcastPlaylistNotLoaded(filename);
           }
           else if (newPlaylist != null)
@@ -304,6 +303,7 @@ public class Radio97942_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, loadedPlaylist.id);
+            return;
           }
           else if (loadedPlaylist != null && res != null)
           {
@@ -417,6 +417,10 @@ public class Radio97942_PlaylistManager extends IntentService
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
