@@ -193,12 +193,18 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                             // Autoplay is consumed once, here or in updateListAdapter. Both flags
                             // are reset so a later rebind does not start playback again.
+                            boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                                    && !playlist.isSameAs(audioService.getPlaylist());
                             if (autoPlayIndex >= 0) {
-                                playTrack(autoPlayIndex);
+                                if (canAutoPlay) {
+                                    playTrack(autoPlayIndex);
+                                }
                                 autoPlayIndex = -1;
                                 autoPlayPending = false;
                             } else if (autoPlayPending) {
-                                playTrack(0);
+                                if (canAutoPlay) {
+                                    playTrack(0);
+                                }
                                 autoPlayPending = false;
                             }
                         }
@@ -207,8 +213,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                 @Override
                 public void onServiceDisconnected(ComponentName arg0) {
-                    // Only the flag is cleared here. audioService still holds the last instance.
                     serviceBound = false;
+                    audioService = null;
                 }
             };
 
@@ -232,8 +238,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                 @Override
                 public void onServiceDisconnected(ComponentName arg0) {
-                    cacheBound = false;
                     cacheBinding = null;
+                    audioCacheService = null;
                 }
             };
 
@@ -294,7 +300,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A" and genre "Rock" give "Song (A, Rock)". Without a title
-     * only the URL is used. The text is then placed into the listening_to string.
+     * only the URL is used. A non-empty text is then placed into the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -354,7 +360,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -502,13 +508,13 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 final Playlist.RepeatMode currentRepeatMode = repeatMode;
                 switch (currentRepeatMode) {
@@ -917,7 +923,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1423,7 +1429,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String file = streamItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset files sit under the playlist folder when one is set.
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1608,7 +1614,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once, and onStop unregisters it and sets it to null, so the
@@ -1676,7 +1682,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1700,6 +1706,12 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so they are looked up again on the next start.
@@ -1939,6 +1951,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
                 // The ticker is started only while playing, one second after this call.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2666,6 +2679,9 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Radio97943.this;
                         cacheSyncTask.execute();
@@ -2849,40 +2865,40 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isWifiConnected();
+            if (currentPlaylist != null && cache != null) {
                 boolean queueAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isSamePlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isSamePlaylistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylistPlaying
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isLoaded(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.isLoaded(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
 
-                                // A pinned entry loses its flag when caching is not allowed or the
-                                // file is gone.
+                                // A pinned entry loses its flag when the file is gone.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setEntryFlag(url, false);
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(url, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2894,13 +2910,13 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                 // for live or non-cacheable items.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one becomes STOPPED.
                                     if (!(isSamePlaylistPlaying && isCurrentItem)) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2909,16 +2925,16 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             // The current item of this playlist is marked STREAMING, PLAYING or
                             // PAUSED from the service state.
                             if (isSamePlaylistPlaying && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -2926,29 +2942,29 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     AudioItem item;
                     String url;
                     CacheItem cacheItem;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item != null) {
                             url = item.uri;
 
-                            if (activity.audioCacheService.isLoaded(url)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cache.isLoaded(url)) {
+                                cacheItem = cache.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setEntryFlag(url, false);
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryFlag(url, true);
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
+                                        cache.setEntryFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
