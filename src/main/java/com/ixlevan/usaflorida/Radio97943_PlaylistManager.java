@@ -168,8 +168,8 @@ public class Radio97943_PlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+					// This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -198,6 +198,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistData.id);
+					return;
 				} else if (currentPlaylistData != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -311,6 +312,9 @@ public class Radio97943_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
