@@ -236,13 +236,20 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 // A track requested by the launching intent wins over the plain autoplay flag.
                 // Both are cleared so a later reconnect does not start playback again. When
                 // playlist is still null at connect time nothing plays here, and refreshAdapter
-                // consumes the flags once the playlist arrives.
+                // consumes the flags once the playlist arrives. A track starts only when the
+                // service is stopped, or is paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -251,6 +258,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -272,9 +280,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
-            // cacheCallback is dropped together with the connection.
+            // cacheCallback and cacheService are dropped together with the connection.
             cacheCallback = null;
+            cacheService = null;
         }
     };
     private CacheLoadState cacheCallback;
@@ -947,7 +955,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
             // Toggle shuffle/sequential play mode
-            if (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : currentPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
                 setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
@@ -957,7 +965,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -1337,7 +1345,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // autoPlayTrack and autoPlay are consumed once. Whichever of onServiceConnected and
             // refreshAdapter first sees both a playlist and a service consumes them.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1450,7 +1458,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while null, and onStop unregisters and nulls it, so
@@ -1519,7 +1527,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1543,6 +1551,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // With titleView null, the next updateNowPlaying writes the title again. seekBar is looked
@@ -1858,7 +1872,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -2005,6 +2019,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2602,9 +2617,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "Band", no album and shoutcast "128k" give "Song (Band,
-     * 128k)". A remote item also gets " " plus its uri. The result is always wrapped in
-     * R.string.listening_to. With no title the uri alone is used; with neither, the wrapper gets
-     * an empty string.
+     * 128k)". A remote item also gets " " plus its uri. A non-empty result is wrapped in
+     * R.string.listening_to. With no title the uri alone is used; with neither, the result is an
+     * empty string.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -2673,7 +2688,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        text = this.getString(R.string.listening_to, text);
+        text = text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -2741,51 +2756,54 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
          * Walks the playlist off the main thread and checks isCancelled before each item. Kept
          * entries lose the keep flag when hasFile is false. Downloaded entries that are not kept
          * get the flag when the file exists, and fall back to NONE otherwise. hasFile is true only
-         * with wifi reported, a non-empty local path and an existing file.
+         * with a non-empty local path and an existing file.
          */
         @Override
         protected final Object doInBackground(String... params) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
+
+            if (playlist != null && cacheService != null) {
                 boolean networkAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // so no row counts as current.
-                    AudioItem currentItem = (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     CacheItem.CacheState state = null;
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isLoaded(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean hasFile = isWifi && activity.cacheService != null &&
+                                    boolean hasFile = cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!hasFile) {
-                                        activity.cacheService.setEntryFlag(uri, false);
+                                        cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFile = isWifi && activity.cacheService != null &&
+                                        boolean hasFile = cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                                new File(cacheService.getLocalPath(cacheItem.fileName)).exists();
                                         if (hasFile) {
-                                            activity.cacheService.setEntryFlag(uri, true);
+                                            cacheService.setEntryFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri,
+                                            cacheService.setStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
 
@@ -2801,13 +2819,13 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                 // STOPPED.
                                 if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     boolean isPlaying = (isThisPlaylist && isCurrent);
 
                                     if (!isPlaying) {
-                                        activity.cacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2817,18 +2835,18 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, unchanged otherwise.
                             if (isThisPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri,
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
 
                                     changed = true;
@@ -2839,36 +2857,36 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service only the file checks run; queue and play states are
                     // left alone.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isLoaded(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
                                     boolean hasFile =
-                                            isWifi && activity.cacheService != null &&
+                                            cacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!hasFile) {
-                                        activity.cacheService.setEntryFlag(uri, false);
+                                        cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasFile =
-                                                isWifi && activity.cacheService != null &&
+                                                cacheService != null &&
                                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                        new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                                                        new File(cacheService.getLocalPath(cacheItem.fileName)).exists();
                                         if (hasFile) {
-                                            activity.cacheService.setEntryFlag(uri, true);
+                                            cacheService.setEntryFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setStatus(uri,
+                                            cacheService.setStatus(uri,
                                                     CacheItem.CacheState.NONE);
                                         }
 
@@ -2997,6 +3015,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (cacheService != null) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     cacheTask.activity = Radio97944.this;
                     cacheTask.execute();
