@@ -197,9 +197,12 @@ public class Radio97944_PlaylistManager extends IntentService
                 // load began.
                 final long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                // Returns null here without setting a status of its own; onHandleIntent checks for
-                // cancellation after this returns.
+                // Returns null here, storing ERROR_LOADING when the loader failed; onHandleIntent
+                // checks for cancellation after this returns.
                 if (this.store.isCancelled() || this.store.hasFailed()) {
+                    if (this.store.hasFailed()) {
+                        setStatus(failStatus);
+                    }
                     return loaded;
                 }
                 // A negative age (file time later than now) counts as too old. Example: maxAge
@@ -622,6 +625,7 @@ public class Radio97944_PlaylistManager extends IntentService
                         this.sendErrorBroadcast(
                                 null,
                                 currentPlaylist.id);
+                        return;
                     }
                     // Catches a cancel that arrived while build() was running.
                     if (this.expander != null && this.expander.isCancelled()) {
