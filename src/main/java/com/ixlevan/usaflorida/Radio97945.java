@@ -94,27 +94,28 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             // Set when any record's flag or status is written. onPostExecute uses it to decide
             // whether the list is redrawn.
             boolean changed = false;
+            Playlist list = activity.playlist;
+            AudioService service = activity.audioService;
             // Nothing is checked until both the playlist and the bound cache service exist;
             // without them the task returns false.
-            if (activity.playlist != null && activity.cacheService != null) {
-                // Both network rules are read once per run, so a change during the loop only
+            if (list != null && activity.cacheService != null) {
+                // The download rule is read once per run, so a change during the loop only
                 // applies on the next run.
-                boolean cacheAllowed = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the loop also mirrors the live playback state. The
                 // else branch below does only the file checks.
-                if (activity.audioService != null) {
-                    boolean livePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean livePlaylist = list.isSameAs(service.getPlaylist());
                     // When the service holds a different playlist, the item compared against is
                     // AudioItem.empty(), and every live-state write further down is also guarded
                     // by livePlaylist.
-                    AudioItem liveItem = livePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    AudioItem liveItem = livePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int len = list.size();
                     for (int j = 0; j < len; j++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = list.getItem(j);
                         if (item != null) {
                             String key = item.uri;
                             boolean sameItem = item.isSameAs(liveItem);
@@ -122,12 +123,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                             // the live-state block below still runs for them.
                             if (activity.cacheService.isLoaded(key)) {
                                 CacheItem info = activity.cacheService.getCacheItem(key);
-                                // A pinned item keeps its flag only while caching is allowed and
-                                // its saved file still exists; otherwise the flag is cleared.
+                                // A pinned item keeps its flag only while its saved file still
+                                // exists; otherwise the flag is cleared.
                                 if (info.pinned) {
                                     // fileName holds a name that getLocalPath turns into the full
                                     // path. A null or empty name counts as no file.
-                                    boolean savedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
+                                    boolean savedExists = (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                     if (!savedExists) {
                                         activity.cacheService.setEntryFlag(key, false);
                                         changed = true;
@@ -135,10 +136,10 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     // An unpinned DOWNLOADED item either has its flag set again
                                     // because the file is there, or drops back to NONE when the
-                                    // file is gone or caching is not allowed. Both outcomes count
+                                    // file is gone. Both outcomes count
                                     // as a change.
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cachedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
+                                        boolean cachedExists = (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                         if (cachedExists) {
                                             activity.cacheService.setEntryFlag(key, true);
                                         } else {
@@ -169,14 +170,14 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                             // PLAYING or PAUSED is written on every run, so changed is true on
                             // each such pass. A stopped live item gets no write here.
                             if (livePlaylist && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -186,25 +187,25 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service there is no live item, so only the pinned and
                     // downloaded file checks run.
-                    int len = activity.playlist.size();
+                    int len = list.size();
                     for (int j = 0; j < len; j++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = list.getItem(j);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.cacheService.isLoaded(key)) {
                                 CacheItem info = activity.cacheService.getCacheItem(key);
                                 if (info.pinned) {
-                                    boolean savedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
+                                    boolean savedExists = (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                     if (!savedExists) {
                                         activity.cacheService.setEntryFlag(key, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean cachedExists = cacheAllowed && (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
+                                        boolean cachedExists = (activity.cacheService != null && info.fileName != null && info.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(info.fileName)).exists()));
                                         if (cachedExists) {
                                             activity.cacheService.setEntryFlag(key, true);
                                         } else {
@@ -217,7 +218,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
             return changed;
@@ -342,8 +343,8 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. Title "Song" with album "Live" and year "1999" but no
      * artist gives "Song (Live, 1999)", and a remote item gets a space and its uri appended. With
-     * no title, the uri alone is used. The result always goes through R.string.listening_to, even
-     * when the text part is empty.
+     * no title, the uri alone is used. The result goes through R.string.listening_to; an empty
+     * text part gives an empty result.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -390,7 +391,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -435,13 +436,19 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // An explicit AutoPlayTrack wins over the plain auto-play flag. Both are cleared
-                // so auto-play happens at most once per launch.
+                // so auto-play happens at most once per launch, and only if the service is
+                // stopped, or paused on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -449,6 +456,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
 
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -467,7 +475,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
+            cacheService = null;
             loadTask = null;
         }
     };
@@ -617,9 +625,11 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     setTimeText("0:00");
                 }
-                // Starts the once-a-second position updates.
+                // Starts the once-a-second position updates; a pending update is removed first so
+                // only one chain runs.
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1517,7 +1527,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1655,13 +1665,13 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : currentPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     // Repeating is off, make it repeat one track.
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1820,7 +1830,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         }
         // Unbinding here pairs with the bind in onStart. serviceBinding is cleared too, so onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1841,6 +1851,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The position updates and the blinking stop here; onServiceConnected starts them again.
+        blinker.stop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+            timeView.setVisibility(View.VISIBLE);
         }
         // Cleared so the views are looked up again and the title rewritten after the next start.
         titleView = null;
@@ -1879,7 +1895,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All receivers use LocalBroadcastManager, so they only see broadcasts sent inside this
@@ -2095,6 +2111,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (cacheService != null) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new PlaylistCacheSyncTask();
                     cacheTask.activity = Radio97945.this;
                     cacheTask.execute();
@@ -2682,7 +2701,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                             infoTask = md2Task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed to asset names: folder "tracks"
                                 // and uri "a.mp3" give "tracks/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
