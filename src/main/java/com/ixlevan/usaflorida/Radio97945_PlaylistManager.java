@@ -223,6 +223,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist != null){
                     final Resources res = getResources();
@@ -301,7 +302,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
    /**
     * Returns a playlist only when the file loads, is neither cancelled nor failed, and is fresh
     * enough. Otherwise it returns null, and the status is STALE, NOT_FOUND or ERROR_LOADING, or
-    * stays LOADING after a cancel or failure.
+    * stays LOADING after a cancel.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist retVal = null;
@@ -315,6 +316,9 @@ public class Radio97945_PlaylistManager  extends IntentService {
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 // loadPlaylist was cancelled or failed
+                if (this.loader.hasFailed()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
+                }
             }
             else {
                 long elapsedMS = loadTime - loader.timestamp;
