@@ -137,6 +137,8 @@ public class Radio97946 extends AndromoActivity implements
 
                 if( audioCacheService != null )
                 {
+                    if( cacheSyncTask != null )
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97946.this;
                     cacheSyncTask.execute();
@@ -331,26 +333,27 @@ public class Radio97946 extends AndromoActivity implements
         protected Object doInBackground(Object... args)
         {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // With no playlist or no bound cache service, nothing is checked and the result is
             // false.
-            if( activity.playlist != null && activity.audioCacheService != null )
+            if( playlist != null && activity.audioCacheService != null )
             {
-                // These network flags are read once per run and apply to every track in the pass.
-                boolean cacheAllowed = NetworkState.isWifiConnected();
+                // This network flag is read once per run and applies to every track in the pass.
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if( activity.audioService != null )
+                if( audioService != null )
                 {
                     // Sync with the audio service
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // currentItem only matters when this list is the service's list. Every later
                     // use also checks playingThisPlaylist.
-                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     // The cancel flag is checked before each track, so a cancel from onStop ends
                     // the loop at the next item.
                     for( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if( item == null )
                             continue;
                         String url = item.uri;
@@ -361,9 +364,7 @@ public class Radio97946 extends AndromoActivity implements
                             if( cacheItem.pinned )
                             {
                                 boolean localFileAvailable = false;
-                                // When caching is not allowed, the file counts as missing, so
-                                // every cached entry is marked uncached in that case.
-                                if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
+                                if( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                 {
                                     String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                     File cacheFile = new File(cacheFilePath);
@@ -385,7 +386,7 @@ public class Radio97946 extends AndromoActivity implements
                                     // becomes cached if the file exists, otherwise it is reset to
                                     // NONE.
                                     boolean localFileAvailable = false;
-                                    if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
+                                    if( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                     {
                                         String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
@@ -426,16 +427,16 @@ public class Radio97946 extends AndromoActivity implements
                         if( playingThisPlaylist && currentlyPlayingItem )
                         {
                             // Sync the state of the currently playing or paused track
-                            if( activity.audioService.isPlaying() )
+                            if( audioService.isPlaying() )
                             {
                                 // The current track's cache state follows the service, whatever
                                 // the checks above set. A track that is neither playing nor paused
                                 // keeps its entry.
-                                CacheItem.CacheState cacheState = (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                CacheItem.CacheState cacheState = (audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 activity.audioCacheService.setStatus(url, cacheState);
                                 changed = true;
                             }
-                            else if( activity.audioService.isPaused() )
+                            else if( audioService.isPaused() )
                             {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -446,10 +447,10 @@ public class Radio97946 extends AndromoActivity implements
                 else
                 {
                     // The audio service is not started, so only check the cached items
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if( item == null )
                             continue;
                         String url = item.uri;
@@ -459,7 +460,7 @@ public class Radio97946 extends AndromoActivity implements
                             if( cacheItem.pinned )
                             {
                                 boolean localFileAvailable = false;
-                                if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
+                                if( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                 {
                                     String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                     File cacheFile = new File(cacheFilePath);
@@ -478,7 +479,7 @@ public class Radio97946 extends AndromoActivity implements
                                 if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean localFileAvailable = false;
-                                    if( cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
+                                    if( activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                                     {
                                         String cacheFilePath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
@@ -718,7 +719,10 @@ public class Radio97946 extends AndromoActivity implements
                 // Starts the one-second progress updates. progressRunnable reposts itself while
                 // playback continues.
                 if( timeCurrentView != null )
+                {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
         }
         else
@@ -917,16 +921,20 @@ public class Radio97946 extends AndromoActivity implements
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play of
-                // track 0. Both flags are cleared so the play request is sent only once.
+                // track 0. Both flags are cleared so the play request is sent only once, and it is
+                // sent only if the service is stopped, or paused on a different list.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if( autoPlayTrack >= 0 )
                 {
-                    playTrack(autoPlayTrack);
+                    if( canStart )
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if( autoPlayPending )
                 {
-                    playTrack(0);
+                    if( canStart )
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -934,8 +942,9 @@ public class Radio97946 extends AndromoActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Only the flag is cleared. audioService keeps its last reference until onDestroy.
+            // The reference is dropped; bindRequested stays set, so onStop still unbinds.
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -958,7 +967,7 @@ public class Radio97946 extends AndromoActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheServiceBound = false;
+            audioCacheService = null;
             // Dropping the load state makes the next connection start from scratch.
             cacheLoadState = null;
         }
@@ -1947,7 +1956,7 @@ public class Radio97946 extends AndromoActivity implements
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // A null or empty asset folder means the URI is already the asset
                             // path.
                             if( folder != null && !"".equals(folder) )
@@ -2065,8 +2074,8 @@ public class Radio97946 extends AndromoActivity implements
     private static final int RINGTONE_TYPE_ALARM = 4;
 
     /**
-     * Builds share text from an item. A null item gives the listening_to string with an empty
-     * name.
+     * Builds share text from an item. A null item, or one with no title and no uri, gives an
+     * empty text.
      */
     private String listeningToText(AudioItem item)
     {
@@ -2129,7 +2138,7 @@ public class Radio97946 extends AndromoActivity implements
                 trackName = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "");
     }
 
     /**
@@ -2199,15 +2208,15 @@ public class Radio97946 extends AndromoActivity implements
         }
         else if( id == R.id.indicator_shuffle )
         {
-            // Toggles between SEQUENTIAL and SHUFFLE based on the value getOrderMode returns.
-            if( getOrderMode() == Playlist.ShuffleMode.SEQUENTIAL )
+            // Toggles between SEQUENTIAL and SHUFFLE based on this list's current mode.
+            if( (playlist != null ? playlist.shuffleMode : getOrderMode()) == Playlist.ShuffleMode.SEQUENTIAL )
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch( repeatMode )
             {
                 case OFF:
@@ -2659,7 +2668,7 @@ public class Radio97946 extends AndromoActivity implements
         if( intent != null )
         {
             // -1 when the intent has no AutoPlayTrack extra.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2884,7 +2893,7 @@ public class Radio97946 extends AndromoActivity implements
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if( !cacheServiceBound )
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if( audioServiceReceiver == null )
         {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaflorida.broadcast.STATE_CHANGED");
@@ -2936,7 +2945,7 @@ public class Radio97946 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // bindRequested is cleared with serviceBound so the next onStart binds again.
-        if( serviceBound )
+        if( serviceBound || bindRequested )
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2961,6 +2970,14 @@ public class Radio97946 extends AndromoActivity implements
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress updates and the blinking stop; onServiceConnected starts them again.
+        if( blinkTimer != null )
+            blinkTimer.stop();
+        if( timeCurrentView != null )
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // The cached views are cleared. Then updateNowPlaying sets the title again after the
         // restart, and the Stopped handler looks up the seek bar again.
