@@ -118,6 +118,8 @@ public class Radio97946_PlaylistManager extends IntentService {
                     // loadedPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
@@ -280,8 +282,8 @@ public class Radio97946_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD.equals(action)) {
                 // Set before the filename check so every outcome below replaces LOADING. The
-                // exception is when the loader ends cancelled or failed without throwing, which
-                // leaves LOADING in place.
+                // exception is when the loader ends cancelled without throwing, which leaves
+                // LOADING in place until the cancel check below.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -313,7 +315,7 @@ public class Radio97946_PlaylistManager extends IntentService {
                     Intent playlistIntent = new Intent();
                     playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                     playlistIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(playlistIntent);
@@ -346,6 +348,7 @@ public class Radio97946_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
