@@ -297,7 +297,7 @@ public class Radio97947 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -542,13 +542,19 @@ public class Radio97947 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launching intent wins over the first-launch
                 // auto-play of track 0. Both are consumed here, so a later reconnect does not
-                // start playback again.
+                // start playback again. Playback starts only if the service is stopped, or paused
+                // on another playlist.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoadPending = false;
                 } else if (initialLoadPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     initialLoadPending = false;
                 }
             }
@@ -556,6 +562,7 @@ public class Radio97947 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
+            audioService = null;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -574,7 +581,7 @@ public class Radio97947 extends AndromoActivity
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
+            audioCacheService = null;
             // cacheHelper is dropped together with the connection.
             cacheHelper = null;
         }
@@ -584,7 +591,7 @@ public class Radio97947 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindPending stops a second bind while the first is still connecting. It is cleared in
-        // onStop only after a completed bind is undone.
+        // onStop once the bind, completed or pending, is undone.
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
@@ -592,7 +599,7 @@ public class Radio97947 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop, so a null field means not
         // registered.
@@ -647,7 +654,7 @@ public class Radio97947 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -667,6 +674,14 @@ public class Radio97947 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress updates and the blinking stop; onServiceConnected starts them again.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTask);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The views are dropped so the next sync looks them up again and rewrites the title.
         trackTitleView = null;
@@ -694,6 +709,7 @@ public class Radio97947 extends AndromoActivity
                 // The one-second progress updates start only while playing. progressTask then
                 // keeps rescheduling itself until playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTask);
                     currentTimeView.postDelayed(progressTask, 1000L);
                 }
             }
@@ -818,7 +834,7 @@ public class Radio97947 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 // Tapping the shuffle indicator toggles between SHUFFLE and SEQUENTIAL and
                 // confirms with a toast.
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -826,7 +842,7 @@ public class Radio97947 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1400,9 +1416,9 @@ public class Radio97947 extends AndromoActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty because the
-        // item is null or has no title or uri.
-        return getString(R.string.listening_to, text);
+        // The text is wrapped in the listening_to string only when it is not empty. A null item,
+        // or one with no title or uri, gives an empty result.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     private void applyThemeColors(int accentColor) {
         // -1 takes the accent from the toolbar theme. If the theme attribute does not resolve, the
@@ -2044,7 +2060,7 @@ public class Radio97947 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String track = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder: folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                             // alone.
@@ -2201,6 +2217,9 @@ public class Radio97947 extends AndromoActivity
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97947.this;
                     cacheSyncTask.execute();
@@ -2370,17 +2389,17 @@ public class Radio97947 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkState.isWifiConnected();
                 boolean allowDownloading = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                final AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isCurrent = currentPlaylist.isSameAs(playerService.getPlaylist());
+                    AudioItem current = isCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
 
                     // With a bound audio service, entries are also matched against the item the
                     // service is playing.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2388,18 +2407,18 @@ public class Radio97947 extends AndromoActivity
                         boolean currentMatch = item.isSameAs(current);
                         if (activity.audioCacheService.isLoaded(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                            // A pinned entry is unpinned (flag set to false) once caching is not
-                            // allowed or its file is gone.
+                            // A pinned entry is unpinned (flag set to false) once its file is
+                            // gone.
                             if (cacheItem.pinned) {
-                                if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setEntryFlag(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded entry gets its flag set while caching is allowed
-                                // and the file exists. Otherwise it drops back to NONE. Either way
+                                // A downloaded entry gets its flag set while the file exists.
+                                // Otherwise it drops back to NONE. Either way
                                 // the list needs a redraw.
-                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setEntryFlag(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2425,12 +2444,12 @@ public class Radio97947 extends AndromoActivity
                         // The current track's entry mirrors the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused, and unchanged otherwise.
                         if (isCurrent && currentMatch) {
-                            if (activity.audioService.isPlaying()) {
+                            if (playerService.isPlaying()) {
                                 activity.audioCacheService.setStatus(trackUri,
-                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
+                                        playerService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2439,9 +2458,9 @@ public class Radio97947 extends AndromoActivity
                 } else {
                     // Without an audio service only the pin and download reconciliation runs. No
                     // playback states are touched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2449,7 +2468,7 @@ public class Radio97947 extends AndromoActivity
                         if (activity.audioCacheService.isLoaded(trackUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                             if (cacheItem.pinned) {
-                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setEntryFlag(trackUri, false);
@@ -2457,7 +2476,7 @@ public class Radio97947 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setEntryFlag(trackUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
