@@ -238,6 +238,7 @@ public class Radio97947_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
 					else if(loaded != null)
 					{
@@ -381,6 +382,10 @@ public class Radio97947_PlaylistManager extends IntentService
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// Nothing to build
+					if(playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
