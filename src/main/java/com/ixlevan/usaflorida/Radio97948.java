@@ -232,7 +232,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)". A
 	 * linked item appends " " plus its URI. With no title, the URI alone is used; a null item
-	 * gives an empty argument. The result is always wrapped in the listening_to string.
+	 * or one with neither gives an empty result. Other text is wrapped in the listening_to string.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String nowPlayingText = "";
@@ -284,7 +284,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -805,15 +805,20 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 				// An explicit track from the launching intent takes precedence over plain
 				// auto-play. Both flags are cleared so playback starts at most once per
-				// connection.
+				// connection, and only if the service is stopped, or paused on another playlist.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 					return;
 				}
 				if (autoPlay) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlay = false;
 				}
 			}
@@ -822,6 +827,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			serviceBound = false;
+			audioService = null;
 		}
 	};
 
@@ -843,7 +849,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
+			cacheService = null;
 			cacheBinding = null;
 		}
 	};
@@ -1014,7 +1020,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode mode = getPlaylistMode();
+			Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
@@ -1023,7 +1029,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String message;
 			switch (mode) {
 				case OFF:
@@ -1376,7 +1382,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1823,7 +1829,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							infoTask = assetTask;
 							try {
 								String fileName = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset in a folder is opened by its joined path, e.g. folder
 								// "music" and uri "a.mp3" give "music/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1988,7 +1994,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks prevent
@@ -2048,7 +2054,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2071,6 +2077,15 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The progress loop and the blinking stop; onServiceConnected starts them again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached views are dropped so the next bind refetches them and refreshes the title.
@@ -2503,6 +2518,9 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						break;
 				}
 				if (cacheService != null) {
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					cacheTask.execute();
 				}
@@ -2568,8 +2586,9 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				int milliseconds = audioService.getPosition();
 				setCurrentTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
-					// Starts the one-second loop in progressUpdater. Each call here posts one more
-					// run, and that run keeps re-posting while playing.
+					// Starts the one-second loop in progressUpdater, which keeps re-posting while
+					// playing. A pending run is removed first, so only one loop runs.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2599,7 +2618,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 
 	/**
-	 * doInBackground runs off the main thread and reads the activity's fields directly.
+	 * doInBackground runs off the main thread and reads the activity's fields once, at its start.
 	 * onPostExecute redraws on the main thread only if something changed.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
@@ -2607,8 +2626,10 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final Playlist playlist = Radio97948.this.playlist;
+			final AudioCacheService cacheService = Radio97948.this.cacheService;
+			final AudioService audioService = Radio97948.this.audioService;
 			if (playlist != null && cacheService != null) {
-				boolean available = NetworkState.isWifiConnected();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -2630,12 +2651,12 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 							if (cacheItem.pinned) {
 								// Pinned entries whose file is gone are no longer cached...
-								if (!(available && cacheFileExists(cacheItem.fileName))) {
+								if (!cacheFileExists(cacheItem.fileName)) {
 									cacheService.setEntryFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (available && cacheFileExists(cacheItem.fileName)) {
+								if (cacheFileExists(cacheItem.fileName)) {
 									cacheService.setEntryFlag(fromUri, true);
 								} else {
 									cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2688,7 +2709,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 
 						if (cacheItem.pinned) {
-							if (available && cacheFileExists(cacheItem.fileName)) {
+							if (cacheFileExists(cacheItem.fileName)) {
 								continue;
 							}
 							cacheService.setEntryFlag(fromUri, false);
@@ -2696,7 +2717,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (available && cacheFileExists(cacheItem.fileName)) {
+							if (cacheFileExists(cacheItem.fileName)) {
 								cacheService.setEntryFlag(fromUri, true);
 							} else {
 								cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
