@@ -135,7 +135,7 @@ public class Radio97948_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-     * cancelled or failed load leaves the status unchanged.
+     * cancelled load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         PlaylistStatus localStatus;
@@ -152,6 +152,9 @@ public class Radio97948_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing was loaded
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     /* Check the age of the playlist to see if it is stale or
@@ -370,6 +373,7 @@ public class Radio97948_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 resources = getResources();
                 if (resources != null) {
