@@ -255,7 +255,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     Intent intent = getIntent();
 
     if (intent != null) {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -544,7 +544,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (!cacheBound)
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered once per start; onStop() unregisters and nulls them so the next
     // start registers them again.
@@ -600,8 +600,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       cacheTask = null;
     }
 
-    // Only a completed binding is released. Both flags are reset so onStart() binds again.
-    if (serviceBound) {
+    // A completed or pending binding is released. Both flags are reset so onStart() binds again.
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -626,6 +626,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+
+    // The progress updates and the blinking stop; onServiceConnected() starts them again.
+    stopTimeBlink();
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressUpdater);
 
     // Cleared so they are looked up again; setTrackTitle() and setTimeText() fetch them on demand.
     trackTitleView = null;
@@ -1233,7 +1238,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               // Asset tracks are opened relative to the playlist folder when one is set. For
               // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
               String fileName = itemCopy.uri;
-              String audioPath = playlist.folder;
+              String audioPath = (playlist != null) ? playlist.folder : null;
 
               if (audioPath != null && !"".equals(audioPath))
                 fileName = audioPath + "/" + fileName;
@@ -1344,12 +1349,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         }
       } else if (viewId == R.id.indicator_shuffle) {
         // Toggles between sequential and shuffle order, with a toast.
-        if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
           setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         else
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if (viewId == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1515,13 +1520,18 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Auto-play happens at most once. A requested track index wins over plain auto-start, and
-        // both flags are cleared so a later reconnect does not restart playback.
+        // both flags are cleared so a later reconnect does not restart playback. A track starts
+        // only if the service is stopped, or paused on another playlist.
+        boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (canStart)
+            playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = (-1);
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (canStart)
+            playTrack(0);
           autoPlayOnStart = false;
         }
       }
@@ -1530,6 +1540,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
+      audioService = null;
     }
   };
 
@@ -1552,7 +1563,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      cacheBound = false;
+      audioCacheService = null;
       serviceHolder = null;
     }
   };
@@ -1611,6 +1622,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (audioCacheService != null) {
+          if (cacheTask != null)
+            cacheTask.cancel(true);
           cacheTask = new CacheSyncTask();
           cacheTask.owner = Radio97949.this;
           cacheTask.execute();
@@ -1689,9 +1702,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         boolean playing = audioService.isPlaying();
 
-        // Starts the once-per-second progress updates while playing.
-        if (playing && currentTimeView != null)
+        // Starts the once-per-second progress updates while playing; a pending update is removed
+        // first so only one chain runs.
+        if (playing && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
+        }
       } else {
         setTimeText("0:00");
       }
@@ -2250,8 +2266,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   /**
    * Builds the share text. For example, title "T", album "A" and year "1999" give "T (A, 1999)",
    * followed by " " and the uri when the item is shareable, all wrapped in the listening_to
-   * string. With an empty title only the uri is used. A null item yields listening_to with an
-   * empty name.
+   * string. With an empty title only the uri is used. A null item, or one with neither a title
+   * nor a uri, yields an empty text.
    */
   private String formatNowPlaying(AudioItem item) {
     String name = "";
@@ -2306,7 +2322,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       }
     }
 
-    return getString(R.string.listening_to, name);
+    return (name.length() > 0) ? getString(R.string.listening_to, name) : "";
   }
 
   /**
@@ -2519,8 +2535,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Runs off the main thread and reads the owner's fields directly, so owner must be set before
-   * execute(). It reconciles the cache service's per-track flags with the files on disk and with
+   * Runs off the main thread and reads the owner's playlist and audio service once, at its start,
+   * so owner must be set before execute(). It reconciles the cache service's per-track flags with the files on disk and with
    * the service's playback state, and returns whether anything changed.
    */
   final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -2531,11 +2547,13 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       boolean updated = false;
 
       // Synchronize the cache state of the tracks with the files on disk and the audio service
-      if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean autoCache = NetworkState.isWifiConnected();
+      Playlist playlist = owner.playlist;
+      AudioService audioService = owner.audioService;
+
+      if (playlist != null && owner.audioCacheService != null) {
         boolean autoDownload = NetworkState.isDownloadAllowed();
 
-        if (owner.audioService != null) {
+        if (audioService != null) {
           AudioItem serviceItem;
           String uri;
           CacheItem.CacheState state;
@@ -2543,19 +2561,19 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           boolean isCurrentTrack;
           // When the service is on another playlist, an empty item stands in for the current
           // track.
-          boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
           if (isPlaylistPlaying) {
-            serviceItem = owner.audioService.getCurrentItem();
+            serviceItem = audioService.getCurrentItem();
           } else {
             serviceItem = AudioItem.empty();
           }
 
-          int total = owner.playlist.size();
+          int total = playlist.size();
 
           // Checks isCancelled() on each pass so onStop() can end the loop early.
           for (int index = 0; index < total && !isCancelled(); index++) {
-            AudioItem item = owner.playlist.getItem(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
               uri = item.uri;
@@ -2565,16 +2583,16 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               if (owner.audioCacheService.isLoaded(uri)) {
                 cacheItem = owner.audioCacheService.getCacheItem(uri);
 
-                // A cached track loses its flag when caching is switched off or its file is gone.
+                // A cached track loses its flag when its file is gone.
                 if (cacheItem.pinned) {
-                  if (!autoCache || !cacheFileExists(cacheItem.fileName)) {
+                  if (!cacheFileExists(cacheItem.fileName)) {
                     owner.audioCacheService.setEntryFlag(uri, false);
                     updated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // A finished download becomes cached only if caching is on and the file exists;
-                  // otherwise it drops back to NONE.
-                  if (autoCache && cacheFileExists(cacheItem.fileName)) {
+                  // A finished download becomes cached only if the file exists; otherwise it drops
+                  // back to NONE.
+                  if (cacheFileExists(cacheItem.fileName)) {
                     owner.audioCacheService.setEntryFlag(uri, true);
                   } else {
                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2607,9 +2625,9 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
                 if (isCurrentTrack) {
                   // The current track is marked STREAMING or PLAYING while audio runs and PAUSED
                   // while paused. A stopped service leaves the mark unchanged.
-                  CacheItem.CacheState stateToSet = owner.audioService.isPlaying() ?
-                      ((owner.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
-                      : (owner.audioService.isPaused() ? CacheItem.CacheState.PAUSED : null);
+                  CacheItem.CacheState stateToSet = audioService.isPlaying() ?
+                      ((audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                      : (audioService.isPaused() ? CacheItem.CacheState.PAUSED : null);
 
                   if (stateToSet != null) {
                     owner.audioCacheService.setStatus(uri, stateToSet);
@@ -2625,10 +2643,10 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           AudioItem item;
           String uri;
           CacheItem cacheItem;
-          int total = owner.playlist.size();
+          int total = playlist.size();
 
           for (int index = 0; index < total && !isCancelled(); index++) {
-            item = owner.playlist.getItem(index);
+            item = playlist.getItem(index);
 
             if (item != null) {
               uri = item.uri;
@@ -2638,12 +2656,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
                 cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                 if (cacheItem.pinned) {
-                  if (!autoCache || !cacheFileExists(cacheItem.fileName)) {
+                  if (!cacheFileExists(cacheItem.fileName)) {
                     owner.audioCacheService.setEntryFlag(uri, false);
                     updated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (autoCache && cacheFileExists(cacheItem.fileName)) {
+                  if (cacheFileExists(cacheItem.fileName)) {
                     owner.audioCacheService.setEntryFlag(uri, true);
                   } else {
                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
