@@ -157,6 +157,7 @@ public class Radio97949_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -289,7 +290,7 @@ public class Radio97949_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error.
-     * Cancelled and failed set no status, so LOADING stays in place.
+     * Cancelled sets no status, so LOADING stays in place.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -302,6 +303,9 @@ public class Radio97949_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed
                     ;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = (now - playlistLoader.timestamp);
                 
@@ -416,8 +420,7 @@ public class Radio97949_PlaylistManager extends IntentService {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers can tell NOT_FOUND, STALE, ERROR_LOADING and a still-LOADING failed load apart
-        // by this status.
+        // Receivers can tell NOT_FOUND, STALE and ERROR_LOADING apart by this status.
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(notLoadedIntent);
