@@ -211,7 +211,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if ( !cacheBound )
-			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
 		// Each receiver is created here and released in onStop, so every visible period has
 		// exactly one registration of each.
@@ -272,7 +272,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || bindRequested )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;
@@ -301,6 +301,15 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
+		}
+
+		// The progress loop and the blinking stop; onServiceConnected starts them again.
+		if ( blinker != null )
+			blinker.stop();
+		if ( currentTimeView != null )
+		{
+			currentTimeView.removeCallbacks( progressUpdater );
+			currentTimeView.setVisibility( View.VISIBLE );
 		}
 
 		// These views are dropped so the next start looks them up again and refreshes the title.
@@ -462,7 +471,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if ( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 
@@ -772,7 +781,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 				case R.id.indicator_shuffle:
 				{
-					Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+					Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
 					if ( shuffleMode == Playlist.ShuffleMode.SEQUENTIAL )
 						setPlaylistMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
 					else
@@ -782,7 +791,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 				case R.id.indicator_repeat:
 				{
-					switch ( Playlist.RepeatMode.OFF )
+					switch ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF )
 					{
 						case ALL_TRACKS:
 						{
@@ -1361,7 +1370,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets in a playlist folder are opened as folder/uri. A null or
 							// empty folder leaves the uri as it is.
 							if ( folder != null && !"".equals( folder ) )
@@ -1843,58 +1852,68 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	final class CacheSyncTask extends AsyncTask< Object, Void, Boolean >
 	{
 		Radio97950 activity;
+		Playlist playlist;
+		AudioService audioService;
+		AudioCacheService audioCacheService;
+
+		@Override
+		protected void onPreExecute( )
+		{
+			playlist = activity.playlist;
+			audioService = activity.audioService;
+			audioCacheService = activity.audioCacheService;
+		}
 
 		@Override
 		protected Boolean doInBackground( Object... params )
 		{
 			boolean changed = false;
 
-			// This runs on a worker thread and reads the activity's fields directly. activity must
-			// be set before execute(), because it is used without a null check.
-			if ( activity.playlist != null && activity.audioCacheService != null )
+			// This runs on a worker thread and uses the references copied from the activity in
+			// onPreExecute. activity must be set before execute(), because it is used without a
+			// null check.
+			if ( playlist != null && audioCacheService != null )
 			{
-				boolean allowStreaming = NetworkState.isWifiConnected();
 				boolean allowDownloading = NetworkState.isDownloadAllowed();
 
-				if ( activity.audioService != null )
+				if ( audioService != null )
 				{
-					boolean sameTrack = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
-					AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean sameTrack = playlist.isSameAs( audioService.getPlaylist() );
+					AudioItem currentItem = sameTrack ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// The loop stops between items once the task is cancelled.
 					for ( int index = 0; index < count && !isCancelled(); index++ )
 					{
-						AudioItem item = activity.playlist.getItem( index );
+						AudioItem item = playlist.getItem( index );
 						if ( item != null )
 						{
 							String localUri = item.uri;
 							boolean isCurrent = item.isSameAs( currentItem );
 
-							if ( activity.audioCacheService.isLoaded( localUri ) )
+							if ( audioCacheService.isLoaded( localUri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( localUri );
+								CacheItem cacheItem = audioCacheService.getCacheItem( localUri );
 
 								// drop a pinned entry whose file is gone
 								if ( cacheItem.pinned )
 								{
-									// The pin is dropped both when streaming is not allowed and
-									// when the file is missing from the cache.
-									if ( !allowStreaming || !activity.isCached( cacheItem.fileName ) )
+									// The pin is dropped when the file is missing from the cache.
+									if ( !activity.isCached( cacheItem.fileName ) )
 									{
-										activity.audioCacheService.setEntryFlag( localUri, false );
+										audioCacheService.setEntryFlag( localUri, false );
 										changed = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									// A downloaded entry becomes pinned if its file exists and
-									// streaming is allowed, and otherwise falls back to NONE. Both
-									// count as a change, so the list redraws.
-									if ( allowStreaming && activity.isCached( cacheItem.fileName ) )
-										activity.audioCacheService.setEntryFlag( localUri, true );
+									// A downloaded entry becomes pinned if its file exists, and
+									// otherwise falls back to NONE. Both count as a change, so the
+									// list redraws.
+									if ( activity.isCached( cacheItem.fileName ) )
+										audioCacheService.setEntryFlag( localUri, true );
 									else
-										activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.NONE );
+										audioCacheService.setStatus( localUri, CacheItem.CacheState.NONE );
 									changed = true;
 								}
 
@@ -1904,7 +1923,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 								if ( allowDownloading && state == CacheItem.CacheState.QUEUED )
 								{
 									if ( item.isRemote() && !item.type.isLiveStream() )
-										activity.audioCacheService.download( item.uri );
+										audioCacheService.download( item.uri );
 								}
 
 								// clear leftover playing states
@@ -1913,7 +1932,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 									// Only entries that are not the service's current track are
 									// reset here. The current one is rewritten from the service
 									// state below.
-									activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.STOPPED );
+									audioCacheService.setStatus( localUri, CacheItem.CacheState.STOPPED );
 									changed = true;
 								}
 							}
@@ -1924,17 +1943,17 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 							if ( sameTrack && isCurrent )
 							{
 								// reset the status of the current cache item
-								if ( activity.audioService.isPlaying() )
+								if ( audioService.isPlaying() )
 								{
-									if ( activity.audioService.isStreaming() )
-										activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.STREAMING );
+									if ( audioService.isStreaming() )
+										audioCacheService.setStatus( localUri, CacheItem.CacheState.STREAMING );
 									else
-										activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.PLAYING );
+										audioCacheService.setStatus( localUri, CacheItem.CacheState.PLAYING );
 									changed = true;
 								}
-								else if ( activity.audioService.isPaused() )
+								else if ( audioService.isPaused() )
 								{
-									activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.PAUSED );
+									audioCacheService.setStatus( localUri, CacheItem.CacheState.PAUSED );
 									changed = true;
 								}
 							}
@@ -1943,32 +1962,32 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for ( int index = 0; index < count && !isCancelled(); index++ )
 					{
-						AudioItem item = activity.playlist.getItem( index );
+						AudioItem item = playlist.getItem( index );
 						if ( item != null )
 						{
 							String localUri = item.uri;
-							if ( activity.audioCacheService.isLoaded( localUri ) )
+							if ( audioCacheService.isLoaded( localUri ) )
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( localUri );
+								CacheItem cacheItem = audioCacheService.getCacheItem( localUri );
 
 								// drop a pinned entry whose file is gone
 								if ( cacheItem.pinned )
 								{
-									if ( !allowStreaming || !activity.isCached( cacheItem.fileName ) )
+									if ( !activity.isCached( cacheItem.fileName ) )
 									{
-										activity.audioCacheService.setEntryFlag( localUri, false );
+										audioCacheService.setEntryFlag( localUri, false );
 										changed = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									if ( allowStreaming && activity.isCached( cacheItem.fileName ) )
-										activity.audioCacheService.setEntryFlag( localUri, true );
+									if ( activity.isCached( cacheItem.fileName ) )
+										audioCacheService.setEntryFlag( localUri, true );
 									else
-										activity.audioCacheService.setStatus( localUri, CacheItem.CacheState.NONE );
+										audioCacheService.setStatus( localUri, CacheItem.CacheState.NONE );
 									changed = true;
 								}
 							}
@@ -1976,9 +1995,9 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if ( activity.playlist != null )
+			else if ( playlist != null )
 			{
-				AudioCacheService service = activity.audioCacheService;
+				AudioCacheService service = audioCacheService;
 			}
 
 			return changed;
@@ -2086,9 +2105,10 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				text = item.uri;
 		}
 
-		// The text is always wrapped in listening_to, so the result is never empty, even for a
-		// null item.
-		text = getString( R.string.listening_to, text );
+		// A non-empty text is wrapped in listening_to; a null item, or one with no title and no
+		// uri, gives an empty result.
+		if ( text.length() > 0 )
+			text = getString( R.string.listening_to, text );
 		return text;
 	}
 
@@ -2362,6 +2382,8 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 				if ( audioCacheService != null )
 				{
+					if ( cacheTask != null )
+						cacheTask.cancel( true );
 					cacheTask = new CacheSyncTask();
 					cacheTask.activity = Radio97950.this;
 					cacheTask.execute();
@@ -2606,9 +2628,12 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					setTimeText( "0:00" );
 
 				// This starts the once-a-second progress loop. progressUpdater reposts itself only
-				// while playing.
+				// while playing; a pending run is removed first so only one loop runs.
 				if ( audioService.isPlaying() && currentTimeView != null )
+				{
+					currentTimeView.removeCallbacks( progressUpdater );
 					currentTimeView.postDelayed( progressUpdater, 1000 );
+				}
 
 			}
 			else
@@ -3027,17 +3052,21 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Autoplay waits for the bind and runs here once the service connects. It is then
-				// cleared so refreshList does not repeat it.
+				// Autoplay waits for the bind and runs here once the service connects, only if the
+				// service is stopped, or paused on another playlist. It is then cleared so
+				// refreshList does not repeat it.
+				boolean canStart = audioService.isStopped() || ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) );
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if ( canStart )
+						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending )
 				{
-					playTrack( 0 );
+					if ( canStart )
+						playTrack( 0 );
 					autoPlayPending = false;
 				}
 			}
@@ -3047,6 +3076,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceDisconnected( ComponentName componentName )
 		{
 			serviceBound = false;
+			audioService = null;
 		}
 	};
 
@@ -3071,7 +3101,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected( ComponentName componentName )
 		{
-			cacheBound = false;
+			audioCacheService = null;
 			playlistTask = null;
 		}
 	};
