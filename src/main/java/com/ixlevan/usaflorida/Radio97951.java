@@ -169,13 +169,20 @@ public class Radio97951 extends AndromoActivity
 
                 // A pending autoplay runs only inside this block, when a playlist already exists.
                 // If the playlist arrives later, refreshList consumes autoPlayTrack or
-                // initialAutoPlay instead. Clearing them here stops a second start there.
+                // initialAutoPlay instead. Clearing them here stops a second start there. A track
+                // starts only if the service is stopped, or paused on another playlist.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 } else if (initialAutoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
@@ -183,13 +190,14 @@ public class Radio97951 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName ComponentName) {
-            // Only the flag is cleared. audioService keeps its last reference until onDestroy.
+            // The reference is dropped; playerBindPending stays set, so onStop still unbinds.
             playerBound = false;
+            audioService = null;
         }
     };
     /**
      * playerBindPending stops onStart from binding a second time while a bind is still in flight.
-     * onStop resets both flags only if a connection was made.
+     * onStop unbinds a made or pending connection and resets both flags.
      */
     private boolean playerBound = false;
     private boolean playerBindPending = false;
@@ -197,6 +205,7 @@ public class Radio97951 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private CacheLoadState cacheBinding;
     private boolean cacheServiceBound;
+    private boolean cacheBindPending = false;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -214,10 +223,11 @@ public class Radio97951 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // cacheBinding is dropped along with the binding, but audioCacheService keeps its
-            // reference.
+            // cacheBinding and audioCacheService are dropped along with the binding;
+            // cacheBindPending stays set, so onStop still unbinds.
             cacheServiceBound = false;
             cacheBinding = null;
+            audioCacheService = null;
         }
     };
 
@@ -338,6 +348,7 @@ public class Radio97951 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -609,14 +620,14 @@ public class Radio97951 extends AndromoActivity
                     Toast.makeText(Radio97951.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1000,7 +1011,7 @@ public class Radio97951 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh start that didn't come from the notification
@@ -1456,7 +1467,7 @@ public class Radio97951 extends AndromoActivity
                                 String path = trackInfoItem.uri;
                                 // Asset items are opened relative to the playlist's audio folder
                                 // when one is set.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 AssetFileDescriptor assetFile = getAssets().openFd(path);
@@ -1609,7 +1620,8 @@ public class Radio97951 extends AndromoActivity
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1667,14 +1679,15 @@ public class Radio97951 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindPending) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindPending = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1687,6 +1700,14 @@ public class Radio97951 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress updates and the blinking stop; onServiceConnected starts them again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Clearing the title view makes the next updatePlaybackUi write the service's title again.
         trackTitleView = null;
@@ -1793,6 +1814,9 @@ public class Radio97951 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97951.this;
                     cacheSyncTask.execute();
@@ -1991,8 +2015,8 @@ public class Radio97951 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A shareable URL is
-     * appended after a space. With no title, only the URI is used. The result is always wrapped in
-     * the listening_to string, even when empty.
+     * appended after a space. With no title, only the URI is used. The result is wrapped in the
+     * listening_to string; with no title and no URI it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2043,7 +2067,7 @@ public class Radio97951 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2567,20 +2591,21 @@ public class Radio97951 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheWireless = NetworkState.isWifiConnected();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean downloadWireless = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, every row is compared against
                     // AudioItem.empty(), so no row here is treated as the playing track.
                     AudioItem playingAudioItem = playing ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int track = 0;
                             track < trackCount && !isCancelled();
                             ++track) {
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2589,10 +2614,9 @@ public class Radio97951 extends AndromoActivity
                         if (activity.audioCacheService.isLoaded(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
                             // An entry marked available whose local file is missing is flagged
-                            // unavailable. When cacheWireless is false, localFileFound is always
-                            // false, so every available entry gets flagged.
+                            // unavailable.
                             if (item.pinned) {
-                                boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
+                                boolean localFileFound = activity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                 if (!localFileFound) {
@@ -2603,7 +2627,7 @@ public class Radio97951 extends AndromoActivity
                                 // A DOWNLOADED entry not yet marked available is flagged available
                                 // if its file exists. Otherwise it is reset to NONE.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
+                                    boolean localFileFound = activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                     if (localFileFound) {
@@ -2635,8 +2659,8 @@ public class Radio97951 extends AndromoActivity
                         // PAUSED from the live service state. This overrides whatever the cache
                         // entry held.
                         if (playing && music) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -2644,7 +2668,7 @@ public class Radio97951 extends AndromoActivity
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setStatus(fromUri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -2654,11 +2678,11 @@ public class Radio97951 extends AndromoActivity
                 } else {
                     // Without an audio service only file availability is reconciled. No play
                     // states or queued downloads are touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int track = 0;
                          track < trackCount && !isCancelled();
                          ++track) {
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2666,7 +2690,7 @@ public class Radio97951 extends AndromoActivity
                         if (activity.audioCacheService.isLoaded(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
                             if (item.pinned) {
-                                boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
+                                boolean localFileFound = activity.audioCacheService != null &&
                                         item.fileName != null && item.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                 if (!localFileFound) {
@@ -2675,7 +2699,7 @@ public class Radio97951 extends AndromoActivity
                                 }
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localFileFound = cacheWireless && activity.audioCacheService != null &&
+                                    boolean localFileFound = activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getLocalPath(item.fileName)).exists();
                                     if (localFileFound) {
@@ -2690,7 +2714,7 @@ public class Radio97951 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
