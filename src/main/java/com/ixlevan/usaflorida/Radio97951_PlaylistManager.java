@@ -183,6 +183,7 @@ public class Radio97951_PlaylistManager extends IntentService {
 				}
 
 				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
 				}
 				// Age is measured from the loader's timestamp to the moment loading began, e.g. a
@@ -495,6 +496,7 @@ public class Radio97951_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);			
+						return;
 					} else if (compactPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
