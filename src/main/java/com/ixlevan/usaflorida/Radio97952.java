@@ -198,8 +198,8 @@ public class Radio97952 extends AndromoActivity
     /**
      * This builds e.g. "Song (Album, Artist, 1999)". Empty parts are skipped, and the parentheses
      * are omitted when all three are empty. Streams get " " plus the path appended. With no title,
-     * only the path is used. A null item gives an empty description. The result is always wrapped
-     * in listening_to.
+     * only the path is used. A null item, or one with no title and no path, gives an empty result;
+     * any other description is wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -246,7 +246,7 @@ public class Radio97952 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -558,7 +558,7 @@ public class Radio97952 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. It does not happen after recreation, or when opened
@@ -631,7 +631,7 @@ public class Radio97952 extends AndromoActivity
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Register to receive broadcasts from the audio service.
         if (audioReceiver == null) {
@@ -730,7 +730,7 @@ public class Radio97952 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -750,6 +750,11 @@ public class Radio97952 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The tick and the blinking stop; onServiceConnected starts them again.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // The cached views are dropped so they are looked up again, and the title is rewritten, on
         // the next start.
@@ -1175,7 +1180,7 @@ public class Radio97952 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the path as is.
@@ -1457,7 +1462,8 @@ public class Radio97952 extends AndromoActivity
              setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
              if (audioService.isPlaying() && timeCurrentView != null) {
                  // This starts the one-second tick. progressRunnable re-posts itself only while
-                 // the service is playing.
+                 // the service is playing; a pending tick is removed first so only one runs.
+                 timeCurrentView.removeCallbacks(progressRunnable);
                  timeCurrentView.postDelayed(progressRunnable, 1000);
              }
         } else {
@@ -1686,7 +1692,7 @@ public class Radio97952 extends AndromoActivity
         } else if (id == R.id.indicator_shuffle) {
             // The shuffle control toggles between SEQUENTIAL and SHUFFLE, based on
             // getPlaylistMode.
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
@@ -1694,7 +1700,8 @@ public class Radio97952 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     // Change to One-track
@@ -2148,6 +2155,9 @@ public class Radio97952 extends AndromoActivity
                         break;
                 }
                 if (cacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97952.this;
                     cacheSyncTask.execute();
@@ -2297,18 +2307,18 @@ public class Radio97952 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifiConnected();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // comparison item, and playingThis stays false for every track.
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem == null) {
                             continue;
                         }
@@ -2317,14 +2327,13 @@ public class Radio97952 extends AndromoActivity
                         if (activity.cacheService.isLoaded(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.pinned) {
-                                // An entry marked cached loses the flag if storage is not ready or
-                                // its file is gone.
-                                if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
+                                // An entry marked cached loses the flag if its file is gone.
+                                if (!activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setEntryFlag(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setEntryFlag(path, true);
                                 } else {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2348,20 +2357,20 @@ public class Radio97952 extends AndromoActivity
                         // while playing, PAUSED while paused. Other service states leave it
                         // unchanged.
                         if (playingThis && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setStatus(path, activity.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                activity.cacheService.setStatus(path, audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem == null) {
                             continue;
                         }
@@ -2371,7 +2380,7 @@ public class Radio97952 extends AndromoActivity
                         }
                         CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                         if (cacheItem.pinned) {
-                            if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                            if (activity.cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.cacheService.setEntryFlag(path, false);
@@ -2379,7 +2388,7 @@ public class Radio97952 extends AndromoActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                            if (activity.cacheFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setEntryFlag(path, true);
                             } else {
                                 activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2443,13 +2452,20 @@ public class Radio97952 extends AndromoActivity
                 }
                 // Auto-play runs here as well as in refreshPlaylistAdapter. Whichever of the two
                 // runs second, with both a playlist and a service, starts the track and clears the
-                // flags.
+                // flags. A track starts only if the service is stopped, or paused on another
+                // playlist.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (canStart) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2458,6 +2474,7 @@ public class Radio97952 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -2477,7 +2494,7 @@ public class Radio97952 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
+            cacheService = null;
             loadingDialog = null;
         }
     };
