@@ -90,7 +90,7 @@ public class Radio97952_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the load is cancelled or failed, the file is stale, or reading fails. On
-     * cancel or failure the status stays as the caller left it, normally LOADING.
+     * cancel the status stays as the caller left it, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -102,7 +102,9 @@ public class Radio97952_PlaylistManager extends IntentService {
                 long curTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
-                    // empty
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else if (maxAgeMillis > 0 && (curTimeMillis - this.playlistLoader.timestamp < 0 || curTimeMillis - this.playlistLoader.timestamp > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
@@ -291,7 +293,7 @@ public class Radio97952_PlaylistManager extends IntentService {
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why the playlist was not loaded: STALE,
-                    // NOT_FOUND, ERROR_LOADING, or LOADING after a failed load.
+                    // NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME,
                             filename);
@@ -330,6 +332,7 @@ public class Radio97952_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Context context = this;
                     Resources resources = context.getResources();
