@@ -219,12 +219,17 @@ public class Radio97953 extends AndromoActivity
 
 				// do we need to start playback?
 
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -233,6 +238,7 @@ public class Radio97953 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Radio97953.this.serviceBound = false;
+			Radio97953.this.audioService = null;
 		}
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -254,7 +260,7 @@ public class Radio97953 extends AndromoActivity
 		// Called when the connection with the service disconnects unexpectedly
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			Radio97953.this.cacheServiceBound = false;
+			Radio97953.this.audioCacheService = null;
 			// Dropped so a later bind starts fresh.
 			Radio97953.this.cacheBindTask = null;
 		}
@@ -368,7 +374,7 @@ public class Radio97953 extends AndromoActivity
 				listeningText = item.uri;
 			}
 		}
-		String fullText = getString(R.string.listening_to, listeningText);
+		String fullText = (listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "");
 		return fullText;
 	}
 
@@ -1124,6 +1130,7 @@ public class Radio97953 extends AndromoActivity
 					setCurrentTime("0:00");	// show that we don't know the current position
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1296,13 +1303,13 @@ public class Radio97953 extends AndromoActivity
 			}
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
-			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+			if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1623,7 +1630,7 @@ public class Radio97953 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1994,7 +2001,7 @@ public class Radio97953 extends AndromoActivity
 					metadataTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2163,7 +2170,7 @@ public class Radio97953 extends AndromoActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register for updates from the audio service
@@ -2230,9 +2237,9 @@ public class Radio97953 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// unbind from the audio service, if we are bound
+		// unbind from the audio service, if we are bound or a bind is pending
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2261,6 +2268,13 @@ public class Radio97953 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// stop the progress updates and the blinking; onServiceConnected starts them again
+
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared so the views are looked up again, and the title rewritten, on the next start.
@@ -2432,6 +2446,9 @@ public class Radio97953 extends AndromoActivity
 						break;
 				}
 				if (audioCacheService != null) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					cacheSyncTask.activity = Radio97953.this;
 					cacheSyncTask.execute();
@@ -2487,19 +2504,19 @@ public class Radio97953 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.audioCacheService != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
-				boolean wifi = NetworkState.isWifiConnected();
 				boolean cellular = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					AudioService audioService = activity.audioService;
-					boolean playing = activity.playlist.isSameAs(audioService.getPlaylist());
+					boolean playing = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is on another playlist, playing is false, so no row counts
 					// as the current track in the checks below.
 					AudioItem current = (playing ? audioService.getCurrentItem() : AudioItem.empty());
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean currentItem = item.isSameAs(current);
@@ -2508,15 +2525,15 @@ public class Radio97953 extends AndromoActivity
 
 							if (audioCacheService.isLoaded(key)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(key);
-								// An entry marked keep stays marked only while wifi is connected
-								// and its local file exists. Otherwise the flag is dropped.
+								// An entry marked keep stays marked only while its local file
+								// exists. Otherwise the flag is dropped.
 								if (cacheItem.pinned) {
-									if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
+									if (!activity.hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setEntryFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setEntryFlag(key, true);
 									} else {
 										audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2558,9 +2575,9 @@ public class Radio97953 extends AndromoActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 
@@ -2569,7 +2586,7 @@ public class Radio97953 extends AndromoActivity
 							if (audioCacheService.isLoaded(key)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(key);
 								if (cacheItem.pinned) {
-									if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setEntryFlag(key, false);
@@ -2577,7 +2594,7 @@ public class Radio97953 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
+									if (activity.hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setEntryFlag(key, true);
 									} else {
 										audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
