@@ -98,7 +98,7 @@ public class Radio97953_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. On cancel
-     * or hasFailed the status is left as it was, which is LOADING when called from onHandleIntent.
+     * the status is left as it was, which is LOADING when called from onHandleIntent.
      */
     private Playlist loadPlaylist(String filename, long maximumAge) {
         long startTime, age;
@@ -119,6 +119,9 @@ public class Radio97953_PlaylistManager extends IntentService {
 
             // Return null below, as soon as possible, if the playlist loader was cancelled or failed.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return (null);
             }
 
@@ -411,7 +414,7 @@ public class Radio97953_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING, or LOADING after a loader cancel or error.
+                // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -456,11 +459,10 @@ public class Radio97953_PlaylistManager extends IntentService {
              * here and leaves the playlist unexpanded.
              */
             if (cancelled) {
-                // Expansion is skipped but the code still reaches the final check, so
-                // ERROR_EXPANDING follows and overwrites this status.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 newPlaylist = null;
+                return;
 
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
