@@ -251,14 +251,18 @@ public class Radio97955 extends AndromoActivity
                 // An explicit track from the launch intent takes priority. The return keeps
                 // autoPlayOnStart from also starting track 0, and both flags are cleared so a
                 // later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -267,6 +271,7 @@ public class Radio97955 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             audioBound = false;
+            audioService = null;
         }
     };
 
@@ -291,7 +296,7 @@ public class Radio97955 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
+            audioCacheService = null;
             // The loader state belongs to the connection, so it is dropped with it.
             cacheLoader = null;
         }
@@ -349,8 +354,8 @@ public class Radio97955 extends AndromoActivity
     /**
      * Builds the share text. Title "Song", album "A", artist "B", year "1999" gives "Song (A, B,
      * 1999)". Without an album it gives "Song (B, 1999)", and with only a year "Song (1999)". With
-     * no title the uri is used alone. The result always goes through listening_to, even when the
-     * description is empty.
+     * no title the uri is used alone. The result goes through listening_to; an empty description
+     * gives an empty result.
      */
     private String describeTrack(AudioItem audioItem) {
         String desc = "";
@@ -400,7 +405,7 @@ public class Radio97955 extends AndromoActivity
                     desc = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -1150,6 +1155,7 @@ public class Radio97955 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1336,7 +1342,7 @@ public class Radio97955 extends AndromoActivity
                         Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (((playlist != null) ? playlist.shuffleMode : getPlaylistShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
@@ -1344,7 +1350,7 @@ public class Radio97955 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1699,7 +1705,7 @@ public class Radio97955 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification.
@@ -2116,7 +2122,7 @@ public class Radio97955 extends AndromoActivity
                                 String urlString = ad.uri;
                                 // Asset paths are "<folder>/<uri>" when the playlist has a folder,
                                 // otherwise the uri alone.
-                                String folderString = playlist.folder;
+                                String folderString = (playlist != null) ? playlist.folder : null;
 
                                 if (folderString != null && !"".equals(folderString))
                                     urlString = folderString + "/" + urlString;
@@ -2269,7 +2275,7 @@ public class Radio97955 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if null, and onStop unregisters and clears it, so
@@ -2327,7 +2333,7 @@ public class Radio97955 extends AndromoActivity
         cancelSync();
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2351,6 +2357,11 @@ public class Radio97955 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The progress updates and the blinking stop; onServiceConnected starts them again.
+        stopBlinking();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -2539,6 +2550,7 @@ public class Radio97955 extends AndromoActivity
                         break;
                 }
                 if (audioCacheService != null) {
+                    cancelSync();
                     cacheTask = new CacheSyncTask();
                     cacheTask.activity = Radio97955.this;
                     cacheTask.execute();
@@ -2598,45 +2610,44 @@ public class Radio97955 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean result = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isMobile = NetworkState.isWifiConnected();
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean isWifi = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean thisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (thisPlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked before each item so a cancelled sync stops part way
                     // through.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isLoaded(trackUrl)) {
                                 CacheItem audioItem2 = activity.audioCacheService.getCacheItem(trackUrl);
-                                // A saved item keeps its flag only when isMobile is true and its
-                                // file exists. A downloaded item becomes saved under the same
-                                // test, or returns to NONE otherwise.
+                                // A saved item keeps its flag only when its file exists. A
+                                // downloaded item becomes saved under the same test, or returns
+                                // to NONE otherwise.
                                 if (audioItem2.pinned) {
-                                    boolean cached = isMobile
-                                            && activity.isCachedFileAvailable(audioItem2.fileName);
+                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (! cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, false);
                                         result = true;
                                     }
                                 } else if (audioItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = isMobile
-                                            && activity.isCachedFileAvailable(audioItem2.fileName);
+                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, true);
@@ -2664,14 +2675,14 @@ public class Radio97955 extends AndromoActivity
                             // The current track of this playlist gets STREAMING, PLAYING or PAUSED
                             // to match the service.
                             if (thisPlaylist && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2680,24 +2691,22 @@ public class Radio97955 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the saved and downloaded flags are reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
                             if (activity.audioCacheService.isLoaded(trackUrl)) {
                                 CacheItem audioItem2 = activity.audioCacheService.getCacheItem(trackUrl);
                                 if (audioItem2.pinned) {
-                                    boolean cached = isMobile
-                                            && activity.isCachedFileAvailable(audioItem2.fileName);
+                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (! cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, false);
                                         result = true;
                                     }
                                 } else if (audioItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = isMobile
-                                            && activity.isCachedFileAvailable(audioItem2.fileName);
+                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
 
                                     if (cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, true);
