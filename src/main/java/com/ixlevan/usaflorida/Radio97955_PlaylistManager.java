@@ -61,6 +61,9 @@ public class Radio97955_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// not loaded
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// we have a loaded playlist - is it stale?
 					long age = now - loader.timestamp;
@@ -262,8 +265,7 @@ public class Radio97955_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.ixlevan.usaflorida.Radio97955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries why loading failed: STALE, NOT_FOUND or ERROR_LOADING. After a
-					// cancelled or failed load without an exception it still reads LOADING.
+					// Carries why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
 					localBroadcastManager.sendBroadcast(broadcast);
@@ -296,6 +298,7 @@ public class Radio97955_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						// build the expanded playlist from the resource arrays
