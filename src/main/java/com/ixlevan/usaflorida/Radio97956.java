@@ -264,7 +264,8 @@ public class Radio97956 extends AndromoActivity
         Intent startIntent = getIntent();
         boolean fromNotification;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", AUTO_PLAY_NONE);
+            autoPlayTrack = savedInstanceState == null ?
+                    startIntent.getIntExtra("AutoPlayTrack", AUTO_PLAY_NONE) : AUTO_PLAY_NONE;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -445,7 +446,7 @@ public class Radio97956 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers use LocalBroadcastManager, so they only hear broadcasts sent in this
@@ -507,7 +508,7 @@ public class Radio97956 extends AndromoActivity
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -533,8 +534,18 @@ public class Radio97956 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Views are looked up again after restart, and any pending refresh progress is dropped.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
         hideRefreshAction();
     }
@@ -1188,7 +1199,7 @@ public class Radio97956 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String fn = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed to the file name. Example: folder
                             // "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && ! "".equals(folder)) ? (folder + "/" + fn) : fn;
@@ -1363,7 +1374,7 @@ public class Radio97956 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1372,7 +1383,7 @@ public class Radio97956 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1729,6 +1740,7 @@ public class Radio97956 extends AndromoActivity
 
             if (audioService.isPlaying() && currentTimeView != null) {
                 final int delay = 1000;
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, delay);
             }
         } else {
@@ -2067,7 +2079,7 @@ public class Radio97956 extends AndromoActivity
     /**
      * Example: title "Song", album "LP", no artist, year "1999" gives "Song (LP, 1999)", then a
      * space and the URL if the item has one. Without a title only the URL is used, and with
-     * neither an empty string is passed to listening_to.
+     * neither the result is empty, so the callers fall back to the station name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -2115,7 +2127,7 @@ public class Radio97956 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -2209,22 +2221,24 @@ public class Radio97956 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canCache = NetworkState.isWifiConnected();
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (activity.audioCacheService != null)) {
+                boolean canCache = true;
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder stands in for
                     // the current item, so no entry of this playlist counts as current.
                     AudioItem currentItem = samePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // between items.
                     for (int i = 0; (i < size) && (! isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2232,8 +2246,7 @@ public class Radio97956 extends AndromoActivity
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry whose file is gone loses its flag. So does one
-                                // whose file cannot be checked because caching is not allowed or
-                                // fileName is empty.
+                                // whose fileName is empty, so its file cannot be checked.
                                 if (ci.pinned) {
                                     boolean downloaded = false;
                                     if (canCache && activity.audioCacheService != null &&
@@ -2283,12 +2296,12 @@ public class Radio97956 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the entry as set above.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState state = activity.audioService.isStreaming() ?
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState state = audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setStatus(url, state);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2296,9 +2309,9 @@ public class Radio97956 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size) && (! isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isLoaded(url)) {
@@ -2443,6 +2456,9 @@ public class Radio97956 extends AndromoActivity
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     cacheTask.activity = Radio97956.this;
                     cacheTask.execute();
@@ -2639,15 +2655,22 @@ public class Radio97956 extends AndromoActivity
                         }
                     }
                     // Auto-play happens at most once. An explicit track from the start intent wins
-                    // over the fresh-launch default of track 0. Both flags are cleared here so
-                    // that setupRecyclerAdapter does not play again.
+                    // over the fresh-launch default of track 0. As in setupRecyclerAdapter, it
+                    // only starts when the service is stopped, or paused on another playlist.
+                    // Both flags are cleared here so that setupRecyclerAdapter does not play again.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = AUTO_PLAY_NONE;
                         autoPlayPending = false;
                         return;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                         return;
                     }
@@ -2655,11 +2678,12 @@ public class Radio97956 extends AndromoActivity
             }
         }
 
-        // Only serviceBound is cleared, so onStop will not try to unbind a connection the system
-        // has already dropped.
+        // The reference is dropped, and bindingInProgress stays set, so onStop still unbinds the
+        // binding the system keeps for a reconnect.
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -2699,7 +2723,7 @@ public class Radio97956 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
+            audioCacheService = null;
             cacheServiceBinding = null;
         }
     };
