@@ -62,8 +62,8 @@ public class Radio97956_PlaylistManager extends IntentService {
 				// Taken before reading, so the age counts from when the load started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load that throws nothing returns null and leaves the
-				// status as the caller set it.
+				// A cancelled load that throws nothing returns null and leaves the status as the
+				// caller set it; a failed one stores ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					boolean usePlaylist = true;
 
@@ -82,6 +82,9 @@ public class Radio97956_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				}
+				else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -316,6 +319,7 @@ public class Radio97956_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
+						return;
 					}
 					else {
 						if(currentPlaylist != null) {
