@@ -189,11 +189,18 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track named by the launching intent ("AutoPlayTrack") wins over the generic
-                // first-track auto-play. Both flags are cleared so track 0 is not started
-                // afterwards.
+                // first-track auto-play. As in refreshPlaylistView, a track starts only when the
+                // service is stopped, or paused on a different playlist. Both flags are cleared so
+                // track 0 is not started afterwards.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -202,7 +209,10 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -213,6 +223,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -238,7 +249,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
+            cacheService = null;
             cacheTask = null;
         }
     };
@@ -314,7 +325,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song", album "A" and year "1999" give "Song (A,
      * 1999)", and a playable item gets a space and its uri appended. Without a title only the uri
-     * is used. The result always goes through R.string.listening_to.
+     * is used. A non-empty result goes through R.string.listening_to; with neither it is empty.
      */
     private String formatNowPlaying(AudioItem item)
     {
@@ -394,7 +405,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nameAlbumYear);
+        return nameAlbumYear.length() > 0 ? getString(R.string.listening_to, nameAlbumYear) : "";
     }
 
     /**
@@ -1397,6 +1408,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1655,7 +1667,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.indicator_shuffle:
 
-                    if (getCurrentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    if ((playlist != null ? playlist.shuffleMode : getCurrentPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                     {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
@@ -1668,7 +1680,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                 case R.id.indicator_repeat:
 
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode)
                     {
@@ -2165,7 +2177,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         if (currentIntent != null)
         {
             // -1 means the intent asks for no particular track.
-            autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? currentIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = currentIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2726,10 +2738,10 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path joins the playlist folder and the item uri: folder
-                        // "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty folder
-                        // uses the uri alone. playlist must be non-null here.
+                        // "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty folder,
+                        // or a playlist that is still loading, uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2944,7 +2956,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3000,8 +3012,8 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist is saved only when it is expandable and the manager is not busy. Only a
-     * completed bind is unbound.
+     * The playlist is saved only when it is expandable and the manager is not busy. A pending bind
+     * is unbound as well as a completed one.
      */
     @Override
     public void onStop()
@@ -3019,7 +3031,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3048,6 +3060,16 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views makes the next lookup fetch them again after a restart.
@@ -3330,6 +3352,10 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 // follow the player.
                 if (cacheService != null)
                 {
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97957.this;
                     cacheSyncTask.execute();
@@ -3409,23 +3435,23 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changedCache = false;
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean haveWifi = NetworkState.isWifiConnected();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numberOfItems = activity.playlist.size();
+                    int numberOfItems = playlist.size();
 
                     for (int i = 0; i < numberOfItems && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3436,11 +3462,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
-                                // A pinned entry keeps its flag only on Wi-Fi with its file on
-                                // disk; otherwise setEntryFlag(false) is applied.
+                                // A pinned entry keeps its flag only with its file on disk;
+                                // otherwise setEntryFlag(false) is applied.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(haveWifi && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setEntryFlag(itemUri, false);
                                         changedCache = true;
@@ -3448,9 +3474,9 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    // An unpinned, downloaded entry gets the flag on Wi-Fi when
-                                    // its file exists, and is reset to NONE otherwise.
-                                    if (haveWifi && activity.cachedFileExists(cacheItem.fileName))
+                                    // An unpinned, downloaded entry gets the flag when its file
+                                    // exists, and is reset to NONE otherwise.
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setEntryFlag(itemUri, true);
                                     }
@@ -3489,9 +3515,9 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                             // leaves it as set above.
                             if (playingPlaylist && isCurrentTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     }
@@ -3502,7 +3528,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                                     changedCache = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changedCache = true;
@@ -3515,11 +3541,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without a bound player, only the flag and downloaded-state rules apply.
                     // Entries already consistent are skipped and do not count as changes.
-                    int numberOfItems = activity.playlist.size();
+                    int numberOfItems = playlist.size();
 
                     for (int index = 0; index < numberOfItems && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
@@ -3531,7 +3557,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheItem.pinned)
                                 {
-                                    if (haveWifi && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3545,7 +3571,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (haveWifi && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setEntryFlag(itemUri, true);
                                     }
