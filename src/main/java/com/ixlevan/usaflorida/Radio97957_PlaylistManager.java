@@ -144,6 +144,9 @@ public class Radio97957_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -210,7 +213,6 @@ public class Radio97957_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(CATEGORY_DEFAULT);
                         // Holds whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the loader reported failure without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -253,6 +255,7 @@ public class Radio97957_PlaylistManager extends IntentService {
                         // CANCELING!
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
