@@ -228,13 +228,21 @@ public class Radio97958 extends AndromoActivity
                 }
 
                 // A track index from the launch intent wins over the generic autoplay of track 0.
-                // Both flags are cleared so a later rebind does not start playback again.
+                // As in refreshList, playback is only started when the service is stopped,
+                // or paused on a different list. Both flags are cleared so a later rebind does not
+                // start playback again.
+                boolean canAutoPlay = (audioService.isStopped() ||
+                        ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist()))));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -243,6 +251,7 @@ public class Radio97958 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -270,7 +279,7 @@ public class Radio97958 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
+            audioCacheService = null;
             // A pending ringtone request is dropped when the cache service goes away.
             ringtoneRequest = null;
         }
@@ -549,13 +558,13 @@ public class Radio97958 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -928,7 +937,7 @@ public class Radio97958 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification plays automatically.
@@ -1235,8 +1244,8 @@ public class Radio97958 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to format unless the text is empty.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1518,6 +1527,7 @@ public class Radio97958 extends AndromoActivity
                 // Starts the one-second timeUpdater chain, which ends on its own once playback
                 // stops.
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(timeUpdater);
                     timeCurrentView.postDelayed(timeUpdater, 1000);
                 }
             } else {
@@ -1613,6 +1623,9 @@ public class Radio97958 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Radio97958.this;
                     cacheSyncTask.execute();
@@ -2365,7 +2378,7 @@ public class Radio97958 extends AndromoActivity
 
                         try {
                             String url = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             String assetName;
 
                             // The asset path is the playlist folder plus the item URL. For
@@ -2604,7 +2617,7 @@ public class Radio97958 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // BroadcastReceiver for audio service
@@ -2671,9 +2684,9 @@ public class Radio97958 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // The connection is only unbound if it actually connected. serviceBinding is reset with
-        // serviceBound here.
-        if (serviceBound) {
+        // The connection is unbound once bound, also while the bind is still pending.
+        // serviceBinding is reset with serviceBound here.
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -2696,6 +2709,13 @@ public class Radio97958 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
         }
 
         // View references are dropped so they are looked up again after restart. updateNowPlaying
@@ -2764,28 +2784,28 @@ public class Radio97958 extends AndromoActivity
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageReady = NetworkState.isWifiConnected();
+                boolean storageReady = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                AudioService currentService = activity.audioService;
 
-                if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playingThisList = currentPlaylist.isSameAs(currentService.getPlaylist());
                     // An empty item makes isSameAs match nothing, so no row counts as current
                     // while another list is playing.
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThisList ? currentService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A keep-offline entry loses that flag when storage is not ready
-                                // or its file is gone. An entry that still has its file is left as
-                                // is.
+                                // A keep-offline entry loses that flag when its file is gone. An
+                                // entry that still has its file is left as is.
                                 if (cacheItem.pinned) {
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
@@ -2816,14 +2836,14 @@ public class Radio97958 extends AndromoActivity
 
                             if (playingThisList && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (currentService.isPlaying()) {
+                                    if (currentService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!currentService.isPaused()) {
                                         // A current item that is neither playing nor paused keeps
                                         // its cache status.
                                         continue;
@@ -2836,11 +2856,11 @@ public class Radio97958 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isLoaded(url)) {
