@@ -137,8 +137,8 @@ public class Radio97958_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A failed load that throws no exception returns null and leaves the status at
-                // LOADING.
+                // A failed load that throws no exception returns null and sets the status to
+                // ERROR_LOADING.
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Check if loading was cancelled:
@@ -198,6 +198,7 @@ public class Radio97958_PlaylistManager extends IntentService {
                         // Cancelled before expanding:
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -295,6 +296,9 @@ public class Radio97958_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed:
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long playlistAgeMillis = now - loader.timestamp;
