@@ -185,13 +185,20 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Pending autoplay runs here when the service connects after the playlist is
                 // ready. An explicit track wins over track 0, and both flags are cleared so it
-                // runs once.
+                // runs once. As in refreshList, playback starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -200,6 +207,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
+            audioService = null;
         }
     };
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -221,7 +229,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
+            audioCacheService = null;
             infoLoader = null;
         }
     };
@@ -351,7 +359,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch; a restore or a tap on the notification leaves
@@ -443,7 +451,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent; onStop unregisters them and sets them to
@@ -521,8 +529,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbound only when connected; both flags reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbound also while connecting; both flags reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -542,6 +550,12 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
         }
         // Views are set to null so the next updates look them up again in the current layout.
         trackTitleView = null;
@@ -1063,7 +1077,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // SEQUENTIAL switches to SHUFFLE; any other mode switches to SEQUENTIAL.
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                 switch (shuffleMode) {
                     case SEQUENTIAL:
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1074,7 +1088,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1108,6 +1122,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 // Starts the one-second progress loop only while playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunner);
                         timeCurrentView.postDelayed(progressRunner, 1000);
                     }
                 }
@@ -1750,7 +1765,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1945,7 +1960,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2262,16 +2277,18 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updateNeeded = false;
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean serviceActive = radio.audioService != null;
+            if (playlist != null && radio.audioCacheService != null) {
+                boolean serviceActive = audioService != null;
                 AudioItem batteryItem = null;
                 String trackUri = null;
                 int trackIndex;
                 int trackCount;
                 AudioItem item;
                 CacheItem cacheItem;
-                boolean cacheUsable = NetworkState.isWifiConnected();
+                boolean cacheUsable = true;
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 CacheItem.CacheState itemState;
                 boolean fileExists;
@@ -2279,26 +2296,25 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 boolean sameTrack;
 
                 if (serviceActive) {
-                    samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row matches it.
-                    batteryItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    batteryItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    trackCount = radio.playlist.size();
+                    trackCount = playlist.size();
                     for (trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         // Cancellation is checked before each item, so a cancelled task stops
                         // within one item's work.
                         if (isCancelled()) {
                             return updateNeeded;
                         }
-                        item = radio.playlist.getItem(trackIndex);
+                        item = playlist.getItem(trackIndex);
                         if (item != null) {
                             trackUri = item.uri;
                             sameTrack = item.isSameAs(batteryItem);
                             if (radio.audioCacheService.isLoaded(trackUri)) {
                                 cacheItem = radio.audioCacheService.getCacheItem(trackUri);
-                                // A pinned entry whose file is gone, or whose cache is unusable,
-                                // gets its flag cleared.
+                                // A pinned entry whose file is gone gets its flag cleared.
                                 if (cacheItem.pinned) {
                                     fileExists = cacheUsable && radio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2340,14 +2356,14 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (samePlaylist && sameTrack) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateNeeded = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
@@ -2357,12 +2373,12 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a service only the file checks run; no playback statuses are
                     // touched.
-                    trackCount = radio.playlist.size();
+                    trackCount = playlist.size();
                     for (trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) {
                             return updateNeeded;
                         }
-                        item = radio.playlist.getItem(trackIndex);
+                        item = playlist.getItem(trackIndex);
                         if (item != null) {
                             trackUri = item.uri;
                             if (radio.audioCacheService.isLoaded(trackUri)) {
@@ -2494,6 +2510,9 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 // Every state change syncs the cache entries and redraws the list, so row
                 // indicators follow the service.
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.radio = Radio97959.this;
                     cacheSyncTask.execute();
