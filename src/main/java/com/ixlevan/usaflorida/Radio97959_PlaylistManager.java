@@ -199,8 +199,8 @@ public class Radio97959_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // On cancel or failure this returns null and leaves status unchanged; the caller
-                // decides what to report.
+                // On cancel this returns null and leaves status unchanged; the caller decides what
+                // to report. On failure it stores ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // Age runs from the file's saved time to the moment before loading.
@@ -222,6 +222,8 @@ public class Radio97959_PlaylistManager extends IntentService {
                             // Playlist is older than the maximum allowable, don't load but indicate such
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 // Returning inside the try skips setStatus(loadErrorStatus) below, so that call
@@ -530,8 +532,7 @@ public class Radio97959_PlaylistManager extends IntentService {
                             loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is STALE, NOT_FOUND or ERROR_LOADING as set by
-                            // loadPlaylist, or still LOADING after an interrupted load. Receivers
-                            // use it to tell these cases apart.
+                            // loadPlaylist. Receivers use it to tell these cases apart.
                             loadedIntent.putExtra(EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -602,6 +603,7 @@ public class Radio97959_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpandedPlaylist.id);
+                    return;
                 }
 
                 // if expander was cancelled while expanding the Playlist
