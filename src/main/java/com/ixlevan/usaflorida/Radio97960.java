@@ -234,17 +234,24 @@ public class Radio97960 extends AndromoActivity
                 }
 
                 // An explicit track from the launching intent wins over autoplay of the first
-                // track. Both flags are cleared so a later rebind after onStop does not start
-                // playback again.
+                // track. As in refreshPlaylistAdapter, playback starts only when the service is
+                // stopped, or paused on another playlist. Both flags are cleared so a later rebind
+                // after onStop does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Start playing specified track number
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
                         // Start playing first track
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -255,6 +262,7 @@ public class Radio97960 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentName) {
             // Called on unexpected disconnection
             serviceBound = false;
+            audioService = null;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -276,7 +284,7 @@ public class Radio97960 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             // Called on unexpected disconnection
-            cacheBound = false;
+            cacheService = null;
 
             // The cache load state belongs to this connection and is dropped with it.
             cacheLoader = null;
@@ -504,7 +512,7 @@ public class Radio97960 extends AndromoActivity
 
             } else if (id == R.id.indicator_shuffle) {
                 // Show shuffle toast
-                Playlist.ShuffleMode order = getPlaybackOrder();
+                Playlist.ShuffleMode order = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
                 if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -514,7 +522,7 @@ public class Radio97960 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Show repeat toast
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         // Repeat One
@@ -945,7 +953,8 @@ public class Radio97960 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -1453,7 +1462,7 @@ public class Radio97960 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened as folder/uri; for folder
                             // "radio" and uri "a.mp3" that is "radio/a.mp3". An empty or null
                             // folder uses the uri alone.
@@ -1629,7 +1638,7 @@ public class Radio97960 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1698,8 +1707,8 @@ public class Radio97960 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding is done only after a completed bind, and both flags are reset so onStart
+        if (serviceBound || serviceBinding) {
+            // Unbinding is done after any bind request, and both flags are reset so onStart
             // binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -1722,6 +1731,13 @@ public class Radio97960 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Clear UI object references
@@ -1876,7 +1892,7 @@ public class Radio97960 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     // Update playlist slot if changed and refresh list items
@@ -2487,6 +2503,7 @@ public class Radio97960 extends AndromoActivity
                 if (audioService.isPlaying() &&
                         currentTimeView != null) {
                     // Schedule the next progress update
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2823,6 +2840,9 @@ public class Radio97960 extends AndromoActivity
                 // Every state change syncs the cache records and redraws the list so each row's
                 // playback mark follows the service.
                 if (cacheService != null) {
+                    if (syncTask != null) {
+                        syncTask.cancel(true);
+                    }
                     syncTask = new CacheSyncTask();
                     syncTask.radio = Radio97960.this;
                     syncTask.execute();
@@ -2905,21 +2925,20 @@ public class Radio97960 extends AndromoActivity
             // A local reference is read once, so a playlist swapped by a receiver while the loop
             // runs does not change the count or the items mid-iteration.
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             if (playlist != null &&
                     radio.cacheService != null) {
-                // When the cache is not usable, every existence check below comes out false.
-                // Cached entries are then marked uncached and downloaded ones reset to NONE.
-                boolean useCache = NetworkState.isWifiConnected();
+                boolean useCache = true;
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // Get current playlist and audio item
-                    boolean isPlaying = playlist.isSameAs(radio.audioService
+                    boolean isPlaying = playlist.isSameAs(audioService
                             .getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // never matches and no item here is treated as current.
                     AudioItem currentItem = isPlaying ?
-                            radio.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -3008,12 +3027,12 @@ public class Radio97960 extends AndromoActivity
                                 // or playing while it plays, PAUSED while paused. A stopped
                                 // service leaves the mark untouched.
                                 CacheItem.CacheState currentState;
-                                if (radio.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     currentState =
-                                            radio.audioService.isStreaming() ?
+                                            audioService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     currentState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // This skips the updateList flag as well, so a stopped current
