@@ -111,6 +111,9 @@ public class Radio97960_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e) {
 			// Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -335,6 +338,7 @@ public class Radio97960_PlaylistManager extends IntentService
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, playlist.id);
+    					return;
     				}
     				else {
     					if (playlist != null) {
