@@ -223,16 +223,22 @@ public class Radio97961 extends AndromoActivity
                 // Auto-play happens here only when the playlist already exists; otherwise
                 // refreshPlaylistAdapter makes the attempt when the playlist arrives. An explicit
                 // track from AUTO_PLAY_LIST_TRACK wins over the first track, and both flags are
-                // cleared so playback starts only once.
+                // cleared so playback starts only once. As in refreshPlaylistAdapter, a track
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // Fresh launch without an explicit track starts from index 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -241,6 +247,7 @@ public class Radio97961 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -260,8 +267,8 @@ public class Radio97961 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // The observer is dropped together with the connection.
-            cacheBound = false;
+            // The service and the observer are dropped together with the connection.
+            audioCacheService = null;
             cacheObserver = null;
         }
     };
@@ -484,14 +491,14 @@ public class Radio97961 extends AndromoActivity
                 }
                 return;
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((playlist != null) ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -821,7 +828,7 @@ public class Radio97961 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the launching intent names no track.
-            this.autoPlayTrack = intent.getIntExtra(AUTO_PLAY_LIST_TRACK, -1);
+            this.autoPlayTrack = (inState == null) ? intent.getIntExtra(AUTO_PLAY_LIST_TRACK, -1) : -1;
             fromService = intent.getBooleanExtra(INTENT_ORIGIN, false);
         }
         // Auto-play of the first track happens only on a first launch that did not come from the
@@ -1317,7 +1324,7 @@ public class Radio97961 extends AndromoActivity
                             this.pendingTask = assetTask;
                             try {
                                 String fname = item.uri;
-                                if (!((playlist.folder == null) || playlist.folder.equals(""))) {
+                                if (playlist != null && !((playlist.folder == null) || playlist.folder.equals(""))) {
                                     fname = playlist.folder + "/" + fname;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fname)});
@@ -1487,7 +1494,7 @@ public class Radio97961 extends AndromoActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent within this
         // process arrive, and only between onStart and onStop.
@@ -1543,7 +1550,7 @@ public class Radio97961 extends AndromoActivity
             pendingCacheSync.cancel(true);
             pendingCacheSync = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1563,6 +1570,12 @@ public class Radio97961 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // A null trackTitleView is what makes syncPlayerState take the title from the service on
         // the next sync.
@@ -1683,6 +1696,9 @@ public class Radio97961 extends AndromoActivity
                     // Every state change syncs the cache entries and redraws the list so the rows
                     // reflect the new state.
                     if (audioCacheService != null) {
+                        if (pendingCacheSync != null) {
+                            pendingCacheSync.cancel(true);
+                        }
                         pendingCacheSync = new CacheState();
                         pendingCacheSync.execute();
                     }
@@ -1823,8 +1839,8 @@ public class Radio97961 extends AndromoActivity
     final class CacheState extends AsyncTask {
         /**
          * Runs off the main thread and calls the cache and audio services directly. With the
-         * service bound, these rules apply. A cached entry whose file is gone, or whose storage is
-         * unavailable, becomes uncached. A DOWNLOADED entry becomes cached when its file exists,
+         * service bound, these rules apply. A cached entry whose file is gone becomes uncached.
+         * A DOWNLOADED entry becomes cached when its file exists,
          * and otherwise returns to NONE. A QUEUED entry is downloaded again when downloads are
          * allowed and the track is cacheable and not live. A PLAYING or STREAMING entry that is
          * not the service's current track of this playlist becomes STOPPED. The current track then
@@ -1834,19 +1850,20 @@ public class Radio97961 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = playlist;
+            AudioService service = audioService;
             boolean changed = false;
             if (list != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifiConnected();
+                boolean storageAvailable = true;
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (audioService != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                if (service != null) {
+                    boolean active = list.isSameAs(service.getPlaylist());
+                    AudioItem current = active ? service.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     changed = false;
                     // The loop stops early once cancel() has been called; onStop cancels a pending
                     // sync.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
@@ -1877,14 +1894,14 @@ public class Radio97961 extends AndromoActivity
                             }
                             if (active && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -1897,10 +1914,10 @@ public class Radio97961 extends AndromoActivity
                 } else {
                     // Without the audio service only the file checks run, and QUEUED, PLAYING and
                     // STREAMING values are left alone.
-                    int count = playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (audioCacheService.isLoaded(uri)) {
@@ -1950,7 +1967,7 @@ public class Radio97961 extends AndromoActivity
      * Builds the share line. The title is followed by the non-empty parts of artist, album and
      * year in parentheses; for example, title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)". Remote items add a space and the URI, and with no title the URI alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; with neither it is empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -1994,7 +2011,7 @@ public class Radio97961 extends AndromoActivity
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2265,6 +2282,7 @@ public class Radio97961 extends AndromoActivity
                     setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000L);
                         }
                     }
