@@ -258,8 +258,8 @@ public class Radio97961_PlaylistManager extends IntentService {
 		            }
 		            else
 		            {
-	              	    // Status is whatever loadPlaylist set last: STALE, NOT_FOUND,
-	              	    // ERROR_LOADING, or still LOADING if the loader failed.
+	              	    // Status is whatever loadPlaylist set last: STALE, NOT_FOUND or
+	              	    // ERROR_LOADING.
 	              	    Intent broadcastIntent = new Intent();
 	                    broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -302,6 +302,7 @@ public class Radio97961_PlaylistManager extends IntentService {
 		            {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist != null ? playlist.id : null);
+		            	return;
 		            }
 		            else if (playlist != null)
 		            {
@@ -417,7 +418,7 @@ public class Radio97961_PlaylistManager extends IntentService {
     
     /**
      * Returns null when loading is cancelled, fails, is stale or throws; the status set tells
-     * which, except cancel or fail, which leave it LOADING.
+     * which, except cancel, which leaves it LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -432,6 +433,8 @@ public class Radio97961_PlaylistManager extends IntentService {
 	        	
 	            loader.load(this, filename);
 	            
+	            if (loader.hasFailed())
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            if (loader.isCancelled() || loader.hasFailed())
 	            	return null;
 	            
