@@ -283,11 +283,15 @@ public class StationJobsTest
       assertEquals(app.getString(id("audio_shuffle_is_on", "string")),
          ShadowToast.getTextOfLatestToast());
       assertEquals("SHUFFLE", preference(audioPreferences, "PLAYLIST_MODE"));
+      click(R.id.indicator_shuffle);
+      assertEquals(app.getString(id("audio_shuffle_is_off", "string")),
+         ShadowToast.getTextOfLatestToast());
+      assertEquals("SEQUENTIAL", preference(audioPreferences, "PLAYLIST_MODE"));
 
       click(R.id.indicator_repeat);
-      assertEquals(app.getString(id("repeating_current_song", "string")),
+      assertEquals(app.getString(id("repeat_is_off", "string")),
          ShadowToast.getTextOfLatestToast());
-      assertEquals("ONE_TRACK", preference(audioPreferences, "REPEAT_MODE"));
+      assertEquals("OFF", preference(audioPreferences, "REPEAT_MODE"));
 
       option(R.id.goto_current_track);
       assertNotNull(ShadowToast.getTextOfLatestToast());
