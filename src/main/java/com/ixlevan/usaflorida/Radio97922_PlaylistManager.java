@@ -151,6 +151,7 @@ public class Radio97922_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(CANCELLED_EXPANDING);
           broadcastError(null, loaded.id);
+          return;
         }
         else if (loaded != null) {
           Resources resources = getResources();
@@ -298,6 +299,9 @@ public class Radio97922_PlaylistManager extends IntentService {
           saveStatus("STATUS", status);
         }
       }
+      else if (playlistLoader.hasFailed()) {
+        setStatus(ERROR_LOADING);
+      }
     } catch (FileNotFoundException e) {
       // This catch must come before the IOException one, since FileNotFoundException is its
       // subclass.
@@ -306,7 +310,7 @@ public class Radio97922_PlaylistManager extends IntentService {
       e.printStackTrace();
       setStatus(ERROR_LOADING);
     }
-    // If the loader was cancelled or failed, null is returned and the status is left unchanged.
+    // If the loader was cancelled, null is returned and the status is left unchanged.
     return null;
   }
 
