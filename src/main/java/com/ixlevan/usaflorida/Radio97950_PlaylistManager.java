@@ -180,8 +180,8 @@ public class Radio97950_PlaylistManager extends IntentService
                 // computed age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the load was cancelled, or flagged an error without throwing, the status is
-                // left unchanged and null is returned.
+                // If the load was cancelled, the status is left unchanged and null is returned; an
+                // error flagged without throwing gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
@@ -201,6 +201,10 @@ public class Radio97950_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -505,6 +509,7 @@ public class Radio97950_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
