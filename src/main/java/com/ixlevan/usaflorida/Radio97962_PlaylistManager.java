@@ -225,6 +225,7 @@ public class Radio97962_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, parent.id );
+						return;
 					}
 					else if( parent != null )
 					{
@@ -341,6 +342,10 @@ public class Radio97962_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.FRESH );
 					
 					AudioService.onPlaylistLoaded( playlist );
+				}
+				else if( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch( FileNotFoundException e )
