@@ -305,8 +305,8 @@ public class Radio97964_PlaylistManager extends IntentService
 				long currentTimeMillis = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here, so the status stays LOADING and
-				// null is returned.
+				// A cancelled load sets no status here, so the status stays LOADING and null is
+				// returned. A failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with maxAge 86,400,000 and a file stamped 90,000,000 ms before the
@@ -329,6 +329,10 @@ public class Radio97964_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -456,6 +460,7 @@ public class Radio97964_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, p.id);
+					return;
 				}
 				else if (p != null)
 				{
