@@ -102,7 +102,7 @@ public class Radio97965_PlaylistManager
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or fails. In the last two cases the status is left unchanged.
+     * or fails. When it is cancelled the status is left unchanged.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -142,6 +142,8 @@ public class Radio97965_PlaylistManager
                         // NOT_LOADED with status STALE.
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // This catch must stay ahead of IOException, its superclass, or it could never be
@@ -379,8 +381,8 @@ public class Radio97965_PlaylistManager
                         broadcast.setAction(B_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader itself stopped.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -422,6 +424,7 @@ public class Radio97965_PlaylistManager
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
 
