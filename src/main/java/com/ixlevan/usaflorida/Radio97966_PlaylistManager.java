@@ -205,9 +205,8 @@ public class Radio97966_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
                     } else {
-                        // A null playlist means STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader was interrupted; loadPlaylist already set the status that the
-                        // broadcast carries.
+                        // A null playlist means STALE, NOT_FOUND or ERROR_LOADING; loadPlaylist
+                        // already set the status that the broadcast carries.
                         if (playlist != null) {
                             sendPlaylistLoaded(playlist, filename);
                         } else {
@@ -241,6 +240,7 @@ public class Radio97966_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources;
 
@@ -327,6 +327,8 @@ public class Radio97966_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Must stay before the IOException catch, since it is a subclass.
@@ -415,7 +417,7 @@ public class Radio97966_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
