@@ -148,6 +148,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 // Every state change redraws the rows, so the per-track play and pause marks
                 // follow the service, and the cache records follow it too.
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.owner = Radio97962.this;
                     cacheSyncTask.execute();
@@ -206,34 +209,35 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean foundItem = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
 
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
-            if ((owner.playlist == null) || (owner.audioCacheService == null)) {
-                if (owner.playlist != null) {
+            if ((playlist == null) || (owner.audioCacheService == null)) {
+                if (playlist != null) {
                     AudioCacheService unused = owner.audioCacheService;
                 }
                 return false;
             }
 
-            // Both network checks are taken once per pass, so every track in one pass sees the
-            // same answers.
-            boolean isWifi = NetworkState.isWifiConnected();
+            // The network check is taken once per pass, so every track in one pass sees the same
+            // answer.
             boolean canDownload = NetworkState.isDownloadAllowed();
 
             // With a bound service, the play, stream and pause states are also updated. Without
             // one, only the download and pin flags are reconciled.
-            if (owner.audioService != null) {
-                boolean isSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() stands in, so
                 // isCurrent stays false for every track here.
-                AudioItem current = isSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem current = isSame ? audioService.getCurrentItem() : AudioItem.empty();
 
-                int count = owner.playlist.size();
+                int count = playlist.size();
                 // Cancellation is checked before each track, so a cancel from onStop ends the pass
                 // between tracks.
                 for (int index = 0; index < count && !isCancelled(); ++index) {
-                    AudioItem item = owner.playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item == null) {
                         continue;
                     }
@@ -247,15 +251,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         if (cacheItem.pinned) {
                             boolean exists = false;
 
-                            // The file is looked up only while on Wi-Fi. Off Wi-Fi, exists stays
-                            // false and the entry is treated as missing.
-                            if (isWifi) {
-                                if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
-                                        && (cacheItem.fileName.length() > 0)) {
-                                    file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
-                                    if (file.exists()) {
-                                        exists = true;
-                                    }
+                            if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                                    && (cacheItem.fileName.length() > 0)) {
+                                file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
+                                if (file.exists()) {
+                                    exists = true;
                                 }
                             }
 
@@ -268,13 +268,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
 
-                                if (isWifi) {
-                                    if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
-                                            && (cacheItem.fileName.length() > 0)) {
-                                        file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
-                                        if (file.exists()) {
-                                            exists = true;
-                                        }
+                                if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)) {
+                                    file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
+                                    if (file.exists()) {
+                                        exists = true;
                                     }
                                 }
 
@@ -310,14 +308,14 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     // The current item is marked last, so it ends up STREAMING, PLAYING or PAUSED
                     // even after the steps above changed it.
                     if (isSame && isCurrent) {
-                        if (owner.audioService.isPlaying()) {
-                            if (owner.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
                                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             foundItem = true;
-                        } else if (owner.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             foundItem = true;
                         }
@@ -327,9 +325,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 return foundItem;
             }
 
-            int count = owner.playlist.size();
+            int count = playlist.size();
             for (int index = 0; index < count && !isCancelled(); ++index) {
-                AudioItem item = owner.playlist.getItem(index);
+                AudioItem item = playlist.getItem(index);
                 if (item == null) {
                     continue;
                 }
@@ -345,13 +343,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 if (cacheItem.pinned) {
                     boolean exists = false;
 
-                    if (isWifi) {
-                        if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
-                                && (cacheItem.fileName.length() > 0)) {
-                            File file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
-                            if (file.exists()) {
-                                exists = true;
-                            }
+                    if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                            && (cacheItem.fileName.length() > 0)) {
+                        File file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
+                        if (file.exists()) {
+                            exists = true;
                         }
                     }
 
@@ -364,13 +360,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean exists = false;
 
-                        if (isWifi) {
-                            if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
-                                    && (cacheItem.fileName.length() > 0)) {
-                                File file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
-                                if (file.exists()) {
-                                    exists = true;
-                                }
+                        if ((owner.audioCacheService != null) && (cacheItem.fileName != null)
+                                && (cacheItem.fileName.length() > 0)) {
+                            File file = new File(owner.audioCacheService.getLocalPath(cacheItem.fileName));
+                            if (file.exists()) {
+                                exists = true;
                             }
                         }
 
@@ -635,14 +629,21 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
-                // An explicit AutoPlayTrack index wins over the plain launch autoplay. Both flags
-                // are cleared so the autoplay runs once.
+                // An explicit AutoPlayTrack index wins over the plain launch autoplay. As in
+                // setupRecyclerAdapter, playback starts only when the service is stopped, or paused
+                // on another playlist. Both flags are cleared so the autoplay runs once.
+                boolean doAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (doAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (doAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -651,6 +652,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -671,7 +673,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
+            audioCacheService = null;
             audioInfoLoader = null;
         }
     };
@@ -733,7 +735,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the shared text from the item. Example: title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)". If the item is playable, a space and the uri follow. Without
-     * a title, only the uri is used. The result is always passed through the listening_to string.
+     * a title, only the uri is used. A non-empty text is passed through the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -782,7 +784,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 }
                 text = title;
             } else {
-                // A null or empty uri leaves the text empty, so the format gets "".
+                // A null or empty uri leaves the text empty, and "" is returned.
                 String uri = audioItem.uri;
                 if ((uri != null) && uri.length() > 0) {
                     text = audioItem.uri;
@@ -790,7 +792,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1581,6 +1583,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 // while the service reports playing.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1786,15 +1789,14 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                // The repeat mode of this screen is fixed to OFF.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2183,7 +2185,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean isFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2666,7 +2668,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String fullName;
                                 // Asset paths are relative to the playlist folder. With a null or
                                 // empty folder the uri is used as it is.
@@ -2834,7 +2836,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2897,8 +2899,9 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound too. serviceBinding is reset together with serviceBound, so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2922,6 +2925,13 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so the next lookup finds them again. updateNowPlaying also
