@@ -239,10 +239,14 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         }
 
         // An explicit track from the launch intent takes precedence over plain autoplay from the
-        // start. Both flags are cleared so updateList does not start playback a second time.
+        // start. As in updateList, playback starts only when the service reports stopped, or when
+        // it is paused on another list. Both flags are cleared so updateList does not start
+        // playback a second time.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0)
         {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay)
+            playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
           return;
@@ -251,7 +255,8 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         if (autoPlayPending)
         {
           // A fresh launch with no explicit track starts at index 0.
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -260,8 +265,9 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onServiceDisconnected(ComponentName name)
     {
-      // Only the flag is cleared; audioService keeps its reference until onDestroy.
+      // The reference is dropped too; serviceBinding stays set, so onStop still unbinds.
       serviceBound = false;
+      audioService = null;
     }
   };
 
@@ -285,7 +291,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onServiceDisconnected(ComponentName name)
     {
-      cacheBound = false;
+      cacheService = null;
       // The tracker belongs to the service connection and is dropped with it.
       cacheTracker = null;
     }
@@ -415,13 +421,14 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Wraps the description in the listening_to resource; this is used as share text.
+   * Wraps a non-empty description in the listening_to resource; this is used as share text. An
+   * empty description stays empty, so the callers fall back to the station name.
    */
   String describeTrack(AudioItem item)
   {
     String trackDetails = getArtistAlbumYear(item);
 
-    return getString(R.string.listening_to, trackDetails);
+    return trackDetails.length() > 0 ? getString(R.string.listening_to, trackDetails) : "";
   }
 
   /**
@@ -1244,7 +1251,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
         if (audioService.isPlaying() && currentTimeView != null)
+        {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000L);
+        }
       }
       else
       {
@@ -1452,14 +1462,14 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     }
     else if (id == R.id.indicator_shuffle)
     {
-      if (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      if ((playlist != null ? playlist.shuffleMode : currentPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       else
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
         case OFF:
@@ -1831,7 +1841,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     Intent intent = getIntent();
     if (intent != null)
     {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2346,7 +2356,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           try
           {
             String assetName = item.uri;
-            String folderName = playlist.folder;
+            String folderName = playlist != null ? playlist.folder : null;
             // The asset path joins the playlist folder with the item URI; a null or empty folder
             // uses the URI alone. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
             String assetPath = (folderName != null && !"".equals(folderName)) ? folderName + "/" + assetName : assetName;
@@ -2516,7 +2526,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (!cacheBound)
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered with LocalBroadcastManager, so only broadcasts sent through it in
     // this process reach them. Each is created once per start and removed in onStop.
@@ -2576,7 +2586,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2606,6 +2616,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       broadcastManager.unregisterReceiver(plReceiver);
       plReceiver = null;
     }
+
+    stopBlinking();
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressRunnable);
 
     // Cached views are dropped and looked up again later. Clearing trackTitleView also makes the
     // next updatePlaybackUi rewrite the title.
@@ -2814,6 +2828,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
         if (cacheService != null)
         {
+          if (cacheTask != null)
+          {
+            cacheTask.cancel(true);
+          }
           cacheTask = new CacheSyncTask();
           cacheTask.owner = Radio97964.this;
           cacheTask.execute();
@@ -2880,23 +2898,24 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     {
       // True when any cache entry changed, which makes onPostExecute redraw the list.
       boolean loadState = false;
+      Playlist playlist = owner.playlist;
+      AudioService audioService = owner.audioService;
 
-      if (owner.playlist != null && owner.cacheService != null)
+      if (playlist != null && owner.cacheService != null)
       {
-        boolean wifi = NetworkState.isWifiConnected();
         boolean cellularNetwork = NetworkState.isDownloadAllowed();
 
-        if (owner.audioService != null)
+        if (audioService != null)
         {
-          boolean trackInPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean trackInPlaylist = playlist.isSameAs(audioService.getPlaylist());
           // AudioItem.empty() as the current item means no row matches when the service plays
           // another list.
-          AudioItem theCurrentItem = trackInPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem theCurrentItem = trackInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-          int trackCount = owner.playlist.size();
+          int trackCount = playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
           {
-            AudioItem item = owner.playlist.getItem(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item == null)
               continue;
 
@@ -2909,7 +2928,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               // Validate file system entries.
               if (entry.pinned)
               {
-                if (!(wifi && owner.cacheFileExists(entry.fileName)))
+                if (!owner.cacheFileExists(entry.fileName))
                 {
                   owner.cacheService.setEntryFlag(uri, false);
                   loadState = true;
@@ -2917,7 +2936,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               }
               else if (entry.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (wifi && owner.cacheFileExists(entry.fileName))
+                if (owner.cacheFileExists(entry.fileName))
                   owner.cacheService.setEntryFlag(uri, true);
                 else
                   owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2947,9 +2966,9 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
             if (trackInPlaylist && isCurrent)
             {
               CacheItem.CacheState cacheState;
-              if (owner.audioService.isPlaying())
-                cacheState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-              else if (owner.audioService.isPaused())
+              if (audioService.isPlaying())
+                cacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+              else if (audioService.isPaused())
                 cacheState = CacheItem.CacheState.PAUSED;
               else
                 continue;
@@ -2962,10 +2981,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         else
         {
           // Without the player, only the file checks run.
-          int trackCount = owner.playlist.size();
+          int trackCount = playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
           {
-            AudioItem item = owner.playlist.getItem(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item == null)
               continue;
 
@@ -2975,7 +2994,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               CacheItem entry = owner.cacheService.getCacheItem(uri);
               if (entry.pinned)
               {
-                if (wifi && owner.cacheFileExists(entry.fileName))
+                if (owner.cacheFileExists(entry.fileName))
                   continue;
                 owner.cacheService.setEntryFlag(uri, false);
               }
@@ -2983,7 +3002,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               {
                 if (entry.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (wifi && owner.cacheFileExists(entry.fileName))
+                if (owner.cacheFileExists(entry.fileName))
                   owner.cacheService.setEntryFlag(uri, true);
                 else
                   owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2993,7 +3012,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           }
         }
       }
-      else if (owner.playlist != null)
+      else if (playlist != null)
       {
         AudioCacheService service = owner.cacheService;
       }
