@@ -223,13 +223,21 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track index from the intent wins over autoPlayPending. Each is used
                 // at most once. If the playlist is still null, both stay pending for
                 // refreshPlaylistAdapter.
+                // As in refreshPlaylistAdapter, autoplay starts only while the service is stopped,
+                // or is paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -238,9 +246,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // Only called on unexpected loss. audioService keeps its last value, while
-            // serviceBound reports the service as gone.
+            // Only called on unexpected loss. audioService is dropped and serviceBound reports
+            // the service as gone; serviceBindRequested stays set, so onStop still unbinds.
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -251,8 +260,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // Called when the connection is made.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // cacheConnection and cacheServiceBound are only set or cleared by this connection's
-            // callbacks.
+            // cacheServiceBound is set by the bind in onStart and cleared by the unbind in onStop.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
@@ -269,7 +277,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // Called when the connection with the service disconnects unexpectedly
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheServiceBound = false;
+            cacheService = null;
             // A queued cache request is dropped with the connection.
             pendingCacheItem = null;
         }
@@ -419,7 +427,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         // A missing intent leaves autoplay index -1 and counts as not from a notification.
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -629,7 +637,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -697,8 +705,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Resetting both flags lets the next onStart bind again.
-        if (serviceBound) {
+        // A pending bind is unbound too. Resetting both flags lets the next onStart bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -722,6 +730,11 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Forgotten views are looked up again on next use.
@@ -835,7 +848,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -843,7 +856,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1007,8 +1020,6 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    // buildNowPlayingText always wraps its result in R.string.listening_to. The
-                    // station name fallback below mainly covers the service branch.
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
@@ -1464,6 +1475,9 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // Rows are redrawn after every state change so they show the new state, and the
                 // cache records follow it too.
                 if (cacheService != null) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     cacheTask.radio = Radio97965.this;
                     cacheTask.execute();
@@ -1632,17 +1646,17 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] memento) {
             boolean requestRefresh = false;
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             if (playlist != null && radio.cacheService != null) {
                 // Network state is read once per run, not per item.
-                boolean isWifi = NetworkState.isWifiConnected();
                 boolean isConnected = NetworkState.isDownloadAllowed();
-                if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = (playingPlaylist
-                            ? radio.audioService.getCurrentItem() : AudioItem.empty());
+                            ? audioService.getCurrentItem() : AudioItem.empty());
                     String itemUri;
                     AudioItem item;
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
                     boolean isCurrent;
 
                     // The loop checks cancellation once per item, so a cancel stops it between
@@ -1651,7 +1665,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
                             isCurrent = item.isSameAs(currentItem);
@@ -1664,7 +1678,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
                             if (cacheItem.pinned) {
                                 boolean itemExists =
-                                        (isWifi && radio.cacheService != null
+                                        (radio.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(radio.cacheService.getLocalPath(
@@ -1676,10 +1690,10 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A file counts as present only on Wi-Fi, with a non-empty local
-                                // path that exists on disk.
+                                // A file counts as present only with a non-empty local path that
+                                // exists on disk.
                                 boolean itemExists =
-                                        (isWifi && radio.cacheService != null
+                                        (radio.cacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(radio.cacheService.getLocalPath(
@@ -1716,8 +1730,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         // The current item's entry mirrors the service state: STREAMING, PLAYING
                         // or PAUSED. This runs even when the entry is not yet loaded.
                         if (playingPlaylist && isCurrent) {
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     radio.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -1725,7 +1739,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 requestRefresh = true;
                             }
-                            else if (radio.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 radio.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 requestRefresh = true;
                             }
@@ -1736,13 +1750,13 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     // Without an audio service, only the disk check runs, with no playback states.
                     String itemUri;
                     AudioItem item;
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        item = radio.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
                         }
@@ -1753,7 +1767,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         if (radio.cacheService.isLoaded(itemUri)) {
                             CacheItem cacheItem = radio.cacheService.getCacheItem(itemUri);
                             if (cacheItem.pinned) {
-                                boolean itemExists = (isWifi && radio.cacheService != null
+                                boolean itemExists = (radio.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(radio.cacheService
@@ -1765,7 +1779,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean itemExists = (isWifi && radio.cacheService != null
+                                boolean itemExists = (radio.cacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(radio.cacheService
@@ -1783,7 +1797,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (radio.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = radio.cacheService;
             }
             return requestRefresh;
@@ -2129,8 +2143,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title T, artist R, year Y and a playable URI U give "T (R, Y) U", wrapped in
-     * R.string.listening_to. With no title, only the URI is used, and with neither, the wrapper
-     * gets an empty string.
+     * R.string.listening_to. With no title, only the URI is used, and with neither, the result is
+     * empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2182,7 +2196,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void showToast(String toastText) {
@@ -2414,6 +2428,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // Progress updates start 1000 ms later and repeat through progressUpdater.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2880,7 +2895,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String path = (folder != null && !"".equals(folder))
