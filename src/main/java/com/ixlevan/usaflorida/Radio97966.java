@@ -285,15 +285,23 @@ public class Radio97966 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
-                // track 0. Both flags are cleared so a later reconnect does not restart playback.
+                // track 0. As in setupAdapter, playback starts only when the service is
+                // stopped, or paused on another list. Both flags are cleared so a later reconnect
+                // does not restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -302,6 +310,7 @@ public class Radio97966 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
+            audioService = null;
         }
     };
 
@@ -323,7 +332,7 @@ public class Radio97966 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // A disconnected cache service also discards the cache query state.
-            cacheServiceBound = false;
+            audioCacheService = null;
             cacheQuery = null;
         }
     };
@@ -484,7 +493,7 @@ public class Radio97966 extends AndromoActivity
         Intent intent = getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -573,7 +582,7 @@ public class Radio97966 extends AndromoActivity
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null, and onStop unregisters it and
         // sets it back to null, so registrations stay paired across start/stop cycles.
@@ -629,6 +638,7 @@ public class Radio97966 extends AndromoActivity
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -661,8 +671,9 @@ public class Radio97966 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also clears serviceBinding so the next onStart binds again.
-        if (serviceBound) {
+        // A pending bind is unbound too. Unbinding also clears serviceBinding so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -683,6 +694,11 @@ public class Radio97966 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropped view references are looked up again on next use, which also lets
@@ -860,6 +876,9 @@ public class Radio97966 extends AndromoActivity
                         break;
                 }
                 if (audioCacheService != null) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.radio = Radio97966.this;
                     cacheSyncTask.execute();
@@ -1153,13 +1172,13 @@ public class Radio97966 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle){
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat){
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1812,35 +1831,35 @@ public class Radio97966 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... arg0) {
             Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
                 boolean hasMobile = NetworkState.isDownloadAllowed();
                 AudioCacheService cacheService = radio.audioCacheService;
-                if (radio.audioService != null) {
-                    boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead of
                     // the service's current item.
-                    AudioItem audioServiceCurrentItem = sameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = radio.playlist.size();
+                    AudioItem audioServiceCurrentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int len = playlist.size();
                     // isCancelled is checked for every row, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem playlistItem = radio.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUrl = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(audioServiceCurrentItem);
                             if (cacheService.isLoaded(itemUrl)) {
                                 CacheItem item = cacheService.getCacheItem(itemUrl);
-                                // A pinned entry keeps its flag only while Wi-Fi is available and
-                                // its file exists; otherwise the flag is cleared.
+                                // A pinned entry keeps its flag only while its file exists;
+                                // otherwise the flag is cleared.
                                 if (item.pinned) {
-                                    if (!(hasWifi && radio.isCachedFilePresent(item.fileName))) {
+                                    if (!radio.isCachedFilePresent(item.fileName)) {
                                         cacheService.setEntryFlag(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && radio.isCachedFilePresent(item.fileName)) {
+                                    if (radio.isCachedFilePresent(item.fileName)) {
                                         cacheService.setEntryFlag(itemUrl, true);
                                     } else {
                                         // Downloaded file no longer present.
@@ -1865,8 +1884,8 @@ public class Radio97966 extends AndromoActivity
 
                             if (sameList && isCurrentItem) {
                                 CacheItem.CacheState state;
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
@@ -1874,7 +1893,7 @@ public class Radio97966 extends AndromoActivity
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state unchanged.
-                                    if (!radio.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
@@ -1885,17 +1904,17 @@ public class Radio97966 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without a bound player only file presence and Wi-Fi are reconciled. Player
-                    // states are left alone.
-                    int len = radio.playlist.size();
+                    // Without a bound player only file presence is reconciled. Player states are
+                    // left alone.
+                    int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem playlistItem = radio.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUrl = playlistItem.uri;
                             if (cacheService.isLoaded(itemUrl)) {
                                 CacheItem item = cacheService.getCacheItem(itemUrl);
                                 if (item.pinned) {
-                                    if (hasWifi && radio.isCachedFilePresent(item.fileName)) {
+                                    if (radio.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     cacheService.setEntryFlag(itemUrl, false);
@@ -1903,7 +1922,7 @@ public class Radio97966 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && radio.isCachedFilePresent(item.fileName)) {
+                                    if (radio.isCachedFilePresent(item.fileName)) {
                                         cacheService.setEntryFlag(itemUrl, true);
                                     } else {
                                         cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1914,7 +1933,7 @@ public class Radio97966 extends AndromoActivity
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = radio.audioCacheService;
             }
             return changed;
@@ -2172,7 +2191,7 @@ public class Radio97966 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset files live under the playlist folder when one is set. For
                                 // example, folder "a" and url "b.mp3" open "a/b.mp3".
                                 String filename = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2422,7 +2441,7 @@ public class Radio97966 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", album "A", year "1999" gives "Song (A,
      * 1999)", and artist "B" alone gives "Song (B)". A named item adds its url after a space. With
-     * no title the url is used alone, and the result is always wrapped in listening_to.
+     * no title the url is used alone. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -2466,7 +2485,7 @@ public class Radio97966 extends AndromoActivity
                 title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
