@@ -5,20 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The network checks behind the audio cache: cached files count while Wi-Fi is connected, and
- * queued downloads go ahead while any network is connected. The checks take no context, so they
- * read the connectivity service through the application of the running process.
+ * The network check behind the audio cache: queued downloads go ahead while any network is
+ * connected. The check takes no context, so it reads the connectivity service through the
+ * application of the running process.
  */
 public class NetworkState
 {
-   public static boolean isWifiConnected()
-   {
-      NetworkInfo info = getActiveNetworkInfo();
-
-      return (info != null) && info.isConnected() &&
-             (info.getType() == ConnectivityManager.TYPE_WIFI);
-   }
-
    public static boolean isDownloadAllowed()
    {
       NetworkInfo info = getActiveNetworkInfo();

@@ -30,21 +30,15 @@ public class NetworkStateTest
    }
 
    /**
-    * Cached files count only on Wi-Fi, while downloads go ahead on any connected network.
+    * Downloads go ahead on any connected network.
     */
    @Test
-   public void cacheNeedsWifiAndDownloadsNeedAnyNetwork()
+   public void downloadsNeedAnyNetwork()
    {
-      setActiveNetwork(ConnectivityManager.TYPE_WIFI);
-      assertTrue(NetworkState.isWifiConnected());
-      assertTrue(NetworkState.isDownloadAllowed());
-
       setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
-      assertFalse(NetworkState.isWifiConnected());
       assertTrue(NetworkState.isDownloadAllowed());
 
       setActiveNetwork(-1);
-      assertFalse(NetworkState.isWifiConnected());
       assertFalse(NetworkState.isDownloadAllowed());
    }
 }
