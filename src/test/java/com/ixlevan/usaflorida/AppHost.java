@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs the app under Robolectric as a device would: the launcher starts from the manifest's
- * LAUNCHER entry, the stub radio server serves the stations, the bound services are handed to the
- * screens that bind them, and every service the code starts gets its intent. Background tasks run
- * on the main thread, so each step settles before the next.
+ * Runs the app under Robolectric as a device on mobile data would: the launcher starts from the
+ * manifest's LAUNCHER entry, the stub radio server serves the stations, the bound services are
+ * handed to the screens that bind them, and every service the code starts gets its intent.
+ * Background tasks run on the main thread, so each step settles before the next.
  */
 final class AppHost
 {
@@ -54,7 +54,7 @@ final class AppHost
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
          .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
       audio = Robolectric.buildService(AudioService.class).create();
       cache = Robolectric.buildService(AudioCacheService.class).create();
       binds.add(new Intent("com.ixlevan.usaflorida.audio.action.START", null, app,

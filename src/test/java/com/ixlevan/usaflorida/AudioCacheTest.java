@@ -132,9 +132,14 @@ public class AudioCacheTest {
     assertEquals(CacheItem.CacheState.DOWNLOADED, service2.getCacheItem(url).state);
     assertTrue(service2.getCacheItem(url).pinned);
     assertEquals(track.getPath(), service2.getLocalPath(service2.getCacheItem(url).fileName));
+    // asked again for the track it holds, it ends its notification all the same
+    controller2.withIntent(cacheIntent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", url))
+        .startCommand(0, 2);
+    runStartedServices();
+    assertTrue(shadowOf(service2).isForegroundStopped());
 
     controller2.withIntent(cacheIntent("com.ixlevan.usaflorida.AudioCache.action.DELETE", url))
-        .startCommand(0, 2);
+        .startCommand(0, 3);
     // the file is deleted in the background and the result comes back on the main looper
     for (int wait = 0; service2.getCacheItem(url).pinned && wait < 1000; wait++) {
       Thread.sleep(10);

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -33,12 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -224,6 +229,42 @@ public class StationJobsTest
       option(R.id.refresh);
       assertTrue(host.startedActions.contains(prefix + "EXPAND"));
       assertEquals(titles, rowTitles());
+   }
+
+   /**
+    * A saved file that holds no playlist is reported as ERROR_LOADING, not as a load that never
+    * ends.
+    */
+   @Test
+   public void reportsASavedFileThatHoldsNoPlaylistAsALoadError() throws Exception
+   {
+      String prefix = "com.ixlevan.usaflorida." + station + ".PlaylistManager.";
+      final List<String> statuses = new ArrayList<>();
+      IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+      {
+         @Override
+         public void onReceive(Context context, Intent intent)
+         {
+            statuses.add(
+               intent.getStringExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS"));
+         }
+      }, filter);
+      try (OutputStream out = app.openFileOutput(station + "_playlist.json", Context.MODE_PRIVATE))
+      {
+         out.write("{}".getBytes(StandardCharsets.UTF_8));
+      }
+
+      Intent load = new Intent(prefix + "action.LOAD", null, app,
+         Class.forName("com.ixlevan.usaflorida." + station + "_PlaylistManager"));
+      load.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME",
+         station + "_playlist.json");
+      load.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      app.startService(load);
+      settle();
+
+      assertEquals(Collections.singletonList("ERROR_LOADING"), statuses);
    }
 
    /**
@@ -436,6 +477,7 @@ public class StationJobsTest
       click(R.id.pause);
       assertEquals("Downloaded", text(row(1).itemView, R.id.row_cache_state));
       assertEquals("Paused", text(row(0).itemView, R.id.row_cache_state));
+      assertTrue(host.cache.get().getCacheItem(url("track.wav")).pinned);
 
       RoboMenuItem delete = new RoboMenuItem(1);
       delete.setGroupId(19);
