@@ -2598,9 +2598,6 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             AudioService audioService = owner.audioService;
             AudioCacheService cache = owner.cacheService;
             if ((playlist != null) && (cache != null)) {
-                // File checks run for every entry; isCached is true only when the cached file
-                // exists.
-                boolean checkStorage = true;
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2627,7 +2624,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 // A kept entry whose file cannot be confirmed loses its keep flag.
                                 if (item.pinned) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                    if ((cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
                                         File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;
@@ -2639,7 +2636,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                    if ((cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
                                         File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;
@@ -2705,7 +2702,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = cache.getCacheItem(key);
                                 if (item.pinned) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                    if ((cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
                                         File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;
@@ -2717,7 +2714,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
-                                    if ((checkStorage) && (cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
+                                    if ((cache != null) && (item.fileName != null) && (item.fileName.length() > 0)) {
                                         File cacheFile = new File(cache.getLocalPath(item.fileName));
                                         if (cacheFile.exists()) {
                                             isCached = true;

@@ -2409,7 +2409,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     	startService(intent);
 	}
 
-    // True when the wifi check passes and the cached file is present on disk.
+    // True when the cached file is present on disk.
     private boolean cacheFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
