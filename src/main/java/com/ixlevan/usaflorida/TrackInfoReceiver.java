@@ -10,7 +10,7 @@ package com.ixlevan.usaflorida;
 		}
 
 		@Override
-		public  final void onResult(TrackInfo info) {
+		public  final void onTrackInfo(TrackInfo info) {
 			owner.removeDialog(3);
 						
 			owner.downloadCover();
