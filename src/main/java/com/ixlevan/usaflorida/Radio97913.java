@@ -4184,7 +4184,7 @@ public class Radio97913 extends AndromoActivity
             {
                if (this.handler != null)
                {
-                  this.handler.post(new Radio97913$18(this));
+                  this.handler.post(new Radio97913ErrorRunnable(this));
                }
 
                // No track item. Cancel the request.
@@ -4204,7 +4204,7 @@ public class Radio97913 extends AndromoActivity
                   this.pendingTrackItem = item;
 
                   StreamInfoTask task =
-                     new StreamInfoTask(new Radio97913$15(this, item));
+                     new StreamInfoTask(new Radio97913StreamInfoListener(this, item));
 
                   this.trackInfoTask = task;
                   task.execute(new String[] { item.uri });
@@ -4218,7 +4218,7 @@ public class Radio97913 extends AndromoActivity
             {
                this.pendingTrackItem = item;
 
-               TrackInfoCallback listener = new Radio97913$16(this, item);
+               TrackInfoCallback listener = new Radio97913TrackInfoCallback(this, item);
 
                // Asset paths are taken relative to the playlist folder when one is set. If the
                // file cannot be opened, the dialog opens with empty info instead.

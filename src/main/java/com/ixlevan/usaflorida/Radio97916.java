@@ -1623,7 +1623,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     if (isNewUrl(item.uri))
                     {
                         pendingTrack = item;
-                        StreamInfoTask.DataListener listener = new Radio97916$15(this, item);
+                        StreamInfoTask.DataListener listener = new Radio97916StreamInfoListener(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(listener);
                         pendingTask = infoTask;
                         infoTask.execute(item.uri);
@@ -1637,7 +1637,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrack = item;
-                    TrackInfoCallback listener = new Radio97916$16(this, item);
+                    TrackInfoCallback listener = new Radio97916TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
@@ -1667,7 +1667,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                             // onPrepareDialog returns.
                             if (handler != null)
                             {
-                                handler.post(new Radio97916$17(this, item));
+                                handler.post(new Radio97916ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1685,7 +1685,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 // fetching.
                 if (handler != null)
                 {
-                    handler.post(new Radio97916$18(this));
+                    handler.post(new Radio97916ErrorRunnable(this));
                 }
             }
         }

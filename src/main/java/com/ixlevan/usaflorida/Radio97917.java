@@ -1832,7 +1832,7 @@ public class Radio97917 extends AndromoActivity
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
 
-                            StreamInfoTask.DataListener listener = new Radio97917$15(this, item);
+                            StreamInfoTask.DataListener listener = new Radio97917StreamInfoListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
@@ -1846,7 +1846,7 @@ public class Radio97917 extends AndromoActivity
                     } else {
                         this.pendingItem = item;
 
-                        TrackInfoCallback listener = new Radio97917$16(this, item);
+                        TrackInfoCallback listener = new Radio97917TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask infoTask = new AssetMetadataTask(listener);
@@ -1874,7 +1874,7 @@ public class Radio97917 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio97917$17(this, item));
+                                    handler.post(new Radio97917ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1888,7 +1888,7 @@ public class Radio97917 extends AndromoActivity
                     // No item to look up. The dismissal is posted so it runs after onPrepareDialog
                     // returns rather than while the dialog is being prepared.
                     if (handler != null) {
-                        handler.post(new Radio97917$18(this));
+                        handler.post(new Radio97917ErrorRunnable(this));
                     }
                 }
 

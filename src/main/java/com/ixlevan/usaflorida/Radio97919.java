@@ -2929,7 +2929,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			    	if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
 						// Kept in pendingTask so the progress dialog's cancel can stop it.
-						StreamInfoTask task = new StreamInfoTask(new Radio97919$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio97919StreamInfoListener(this, item));
 		    			pendingTask = task;
 				    	task.execute(new String[]{item.uri});
 				    	return;
@@ -2940,7 +2940,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
                     return;
 				}
 				this.pendingItem = item;
-				TrackInfoCallback callback = new Radio97919$16(this, item);
+				TrackInfoCallback callback = new Radio97919TrackInfoCallback(this, item);
 				// Bundled assets are opened as file descriptors. Other items are read from their
 				// address.
 				if (item.isAsset()) {
@@ -2961,7 +2961,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						pendingTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Radio97919$17(this, item));
+							handler.post(new Radio97919ShowInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2973,7 +2973,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Nothing to get info for - close the progress dialog
 			if (handler != null) {
-				handler.post(new Radio97919$18(this));
+				handler.post(new Radio97919ErrorRunnable(this));
 			}
 		}
 	}

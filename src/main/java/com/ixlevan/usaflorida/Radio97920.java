@@ -2224,7 +2224,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     if (isDifferentBadHtml(item.uri)) {
                         pendingTrack = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Radio97920$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio97920StreamInfoListener(this, item));
 
                         infoTask = task;
                         task.execute(item.uri);
@@ -2236,7 +2236,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 else {
                     pendingTrack = item;
 
-                    TrackInfoCallback callback = new Radio97920$16(this, item);
+                    TrackInfoCallback callback = new Radio97920TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2289,7 +2289,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 // With no pending track there is nothing to fetch, so the progress dialog is
                 // closed.
                 if (handler != null) {
-                    handler.post(new Radio97920$18(this));
+                    handler.post(new Radio97920ErrorRunnable(this));
                 }
             }
         }

@@ -425,7 +425,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					if (hasNewHtml(html)) {
 						pendingItem = item;
 						final StreamInfoTask task = new StreamInfoTask(
-								new Radio97921$15(this, item));
+								new Radio97921StreamInfoListener(this, item));
 
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -434,7 +434,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoCallback listener = new Radio97921$16(this, item);
+					final TrackInfoCallback listener = new Radio97921TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						final AssetMetadataTask task = new AssetMetadataTask(
@@ -455,7 +455,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio97921$17(this, item));
+								handler.post(new Radio97921ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -467,7 +467,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio97921$18(this));
+					handler.post(new Radio97921ErrorRunnable(this));
 				}
 			}
 			break;

@@ -1373,7 +1373,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     // TrackInfo2 is shown at once instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio97922$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio97922StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1381,7 +1381,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback trackCallback = new Radio97922$16(this, item);
+                    TrackInfoCallback trackCallback = new Radio97922TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Asset metadata
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackCallback);
@@ -1419,7 +1419,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 // There is no item to describe, so the progress dialog is removed on the next loop
                 // pass rather than inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Radio97922$18(this));
+                    handler.post(new Radio97922ErrorRunnable(this));
                 }
             }
         }

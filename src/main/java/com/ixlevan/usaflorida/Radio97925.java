@@ -1555,7 +1555,7 @@ public class Radio97925 extends AndromoActivity
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio97925$18(this));
+                        handler.post(new Radio97925ErrorRunnable(this));
                     }
                     break;
                 }
@@ -1565,7 +1565,7 @@ public class Radio97925 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97925$15(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97925StreamInfoListener(this, audioItem));
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -1576,7 +1576,7 @@ public class Radio97925 extends AndromoActivity
                 else {
                     pendingTrack = audioItem;
 
-                    TrackInfoCallback infoHandler = new Radio97925$16(this, audioItem);
+                    TrackInfoCallback infoHandler = new Radio97925TrackInfoCallback(this, audioItem);
 
                     // Get information on the selected track from an asset file
                     if (audioItem.isAsset()) {
@@ -1601,7 +1601,7 @@ public class Radio97925 extends AndromoActivity
                             pendingTrack = null;
                             // Show the dialog with the track's title and description only
                             if (handler != null) {
-                                handler.post(new Radio97925$17(this, audioItem));
+                                handler.post(new Radio97925ShowInfoRunnable(this, audioItem));
                             }
                         }
                     }

@@ -939,7 +939,7 @@ public class Radio97926 extends AndromoActivity
 					if (hasNewHtml(html))
 					{
 						trackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio97926$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio97926StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -952,7 +952,7 @@ public class Radio97926 extends AndromoActivity
 				{
 					// Es un archivo local
 					trackInfoItem = item;
-					final TrackInfoCallback listener = new Radio97926$16(this, item);
+					final TrackInfoCallback listener = new Radio97926TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1006,7 +1006,7 @@ public class Radio97926 extends AndromoActivity
 				// instead of from inside its own prepare call.
 				if (handler != null)
 				{
-					handler.post(new Radio97926$18(this));
+					handler.post(new Radio97926ErrorRunnable(this));
 				}
 			}
 		}

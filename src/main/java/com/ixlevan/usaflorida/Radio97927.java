@@ -2004,7 +2004,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     // dialog shows the title with no stream details.
                     if (this.isNewTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
-                        Radio97927$15 streamListener = new Radio97927$15(this, item);
+                        Radio97927StreamInfoListener streamListener = new Radio97927StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2013,7 +2013,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    Radio97927$16 metadataListener = new Radio97927$16(this, item);
+                    Radio97927TrackInfoCallback metadataListener = new Radio97927TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         this.metadataTask = assetTask;
@@ -2059,7 +2059,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio97927$18(this));
+                this.handler.post(new Radio97927ErrorRunnable(this));
             }
         }
 

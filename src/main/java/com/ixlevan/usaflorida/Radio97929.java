@@ -312,7 +312,7 @@ public class Radio97929 extends AndromoActivity
                         // fetch runs.
                         trackInfoItem = item;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97929$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97929StreamInfoListener(this, item));
                         // The task is kept so the progress dialog's cancel listener and onDestroy
                         // can cancel it.
                         infoTask = streamInfoTask;
@@ -331,7 +331,7 @@ public class Radio97929 extends AndromoActivity
 
                     trackInfoItem = item;
 
-                    TrackInfoCallback completer = new Radio97929$16(this, item);
+                    TrackInfoCallback completer = new Radio97929TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(completer);
@@ -384,7 +384,7 @@ public class Radio97929 extends AndromoActivity
                 // with a toast.
                 if (handler != null)
                 {
-                    handler.post(new Radio97929$18(this));
+                    handler.post(new Radio97929ErrorRunnable(this));
                 }
             }
         }

@@ -1231,7 +1231,7 @@ public class Radio97931 extends AndromoActivity implements
 					// failed. Otherwise the dialog opens straight away with empty info.
 					if (isNewHtml(item.uri)) {  // Only do this if we can get it from a web site
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio97931$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio97931StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -1239,7 +1239,7 @@ public class Radio97931 extends AndromoActivity implements
 					}
 				} else { // Not a stream
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new Radio97931$16(this, item);
+					TrackInfoCallback callback = new Radio97931TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						trackInfoTask = task;
@@ -1279,7 +1279,7 @@ public class Radio97931 extends AndromoActivity implements
 				// With no pending item there is nothing to fetch, so the progress dialog is
 				// removed on the next main-loop turn.
 				if (handler != null) {
-					handler.post(new Radio97931$18(this));
+					handler.post(new Radio97931ErrorRunnable(this));
 				}
 			}
 			break;

@@ -1306,7 +1306,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     // empty info at once.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask worker = new StreamInfoTask(new Radio97934$15(this, item));
+                        StreamInfoTask worker = new StreamInfoTask(new Radio97934StreamInfoListener(this, item));
                         metadataTask = worker;
                         worker.execute(new String[]{item.uri});
                     } else {
@@ -1315,7 +1315,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback nonStreamCompleted = new Radio97934$16(this, item);
+                    TrackInfoCallback nonStreamCompleted = new Radio97934TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask worker = new AssetMetadataTask(nonStreamCompleted);
                         metadataTask = worker;
@@ -1351,7 +1351,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // With no pending item, the dialog is removed on a later main-loop turn rather
                 // than during its own preparation.
                 if (handler != null) {
-                    handler.post(new Radio97934$18(this));
+                    handler.post(new Radio97934ErrorRunnable(this));
                 }
             }
         }

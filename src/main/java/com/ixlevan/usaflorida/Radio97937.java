@@ -1684,7 +1684,7 @@ public class Radio97937 extends AndromoActivity
             // with empty info instead. lastFailedUrl survives recreation through the saved state.
             if (this.differsFromLastFailed(item.uri)) {
               this.pendingItem = item;
-              StreamInfoTask siTask = new StreamInfoTask(new Radio97937$15(this, item));
+              StreamInfoTask siTask = new StreamInfoTask(new Radio97937StreamInfoListener(this, item));
               this.pendingTask = siTask;
               siTask.execute(item.uri);
             }
@@ -1694,7 +1694,7 @@ public class Radio97937 extends AndromoActivity
           }
           else {
             this.pendingItem = item;
-            final TrackInfoCallback infoHandler = new Radio97937$16(this, item);
+            final TrackInfoCallback infoHandler = new Radio97937TrackInfoCallback(this, item);
             // Asset paths are prefixed with the list folder when it is set. For example, folder
             // "radio" and uri "a.mp3" open "radio/a.mp3".
             if (item.isAsset()) {
@@ -1717,7 +1717,7 @@ public class Radio97937 extends AndromoActivity
                 // The failure is posted rather than delivered inline, so removeDialog(3) runs
                 // after the dialog being prepared has been shown.
                 if (this.handler != null) {
-                  this.handler.post(new Radio97937$17(this, item));
+                  this.handler.post(new Radio97937ShowInfoRunnable(this, item));
                 }
               }
             }
@@ -1732,7 +1732,7 @@ public class Radio97937 extends AndromoActivity
           // With no item to look up, the progress dialog is dismissed on the next loop pass, after
           // it has been shown.
           if (this.handler != null) {
-            this.handler.post(new Radio97937$18(this));
+            this.handler.post(new Radio97937ErrorRunnable(this));
           }
         }
         break;

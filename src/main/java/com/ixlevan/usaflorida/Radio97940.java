@@ -2136,7 +2136,7 @@ public class Radio97940
                         // lastBadHtml, in which case empty info is shown right away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio97940$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio97940StreamInfoListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2145,7 +2145,7 @@ public class Radio97940
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Radio97940$16(this, item);
+                        TrackInfoCallback listener = new Radio97940TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2189,7 +2189,7 @@ public class Radio97940
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio97940$18(this));
+                        handler.post(new Radio97940ErrorRunnable(this));
                     }
                 }
                 break;

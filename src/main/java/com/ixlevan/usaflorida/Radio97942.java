@@ -1564,7 +1564,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         if (isDifferentFromLastBad(track.uri))
                         {
                             pendingTrack = track;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97942$15(this, track));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97942StreamInfoListener(this, track));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(track.uri);
                         }
@@ -1573,7 +1573,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     else
                     {
                         pendingTrack = track;
-                        TrackInfoCallback infoCallback = new Radio97942$16(this, track);
+                        TrackInfoCallback infoCallback = new Radio97942TrackInfoCallback(this, track);
                         if (track.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
@@ -1621,7 +1621,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 {
                     // With no pending track the progress dialog is removed without a lookup, with
                     // a message.
-                    handler.post(new Radio97942$18(this));
+                    handler.post(new Radio97942ErrorRunnable(this));
                 }
                 break;
             default:

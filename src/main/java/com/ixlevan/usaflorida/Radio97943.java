@@ -1412,7 +1412,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         // Otherwise the dialog opens with empty info.
                         if (isNewHtml(url)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio97943$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio97943StreamInfoListener(this, item));
                             pendingTask = task;
                             task.execute(url);
                         } else {
@@ -1421,7 +1421,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final AudioItem streamItem = pendingTrackItem;
                         pendingTrackItem = streamItem;
-                        TrackInfoCallback callback = new Radio97943$16(this, streamItem);
+                        TrackInfoCallback callback = new Radio97943TrackInfoCallback(this, streamItem);
 
                         if (streamItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1463,7 +1463,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     // finished, the progress dialog is removed on the next message, with a
                     // message of its own.
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio97943$18(this));
+                        uiHandler.post(new Radio97943ErrorRunnable(this));
                     }
                 }
             }

@@ -1932,7 +1932,7 @@ public class Radio97946 extends AndromoActivity implements
                     if( isNewBadHtml(item.uri) )
                     {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97946$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97946StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -1946,7 +1946,7 @@ public class Radio97946 extends AndromoActivity implements
                 {
                     // Read the tags for the selected item and show them
                     trackInfoItem = item;
-                    final TrackInfoCallback getterCallback = new Radio97946$16(this, item);
+                    final TrackInfoCallback getterCallback = new Radio97946TrackInfoCallback(this, item);
                     // Asset tracks are read from the APK through a file descriptor. Other tracks
                     // are read from their URI.
                     if( item.isAsset() )
@@ -1995,7 +1995,7 @@ public class Radio97946 extends AndromoActivity implements
                 {
                     // Removal is posted because it cannot happen while the dialog is still being
                     // prepared.
-                    mainHandler.post(new Radio97946$18(this));
+                    mainHandler.post(new Radio97946ErrorRunnable(this));
                 }
             }
         }

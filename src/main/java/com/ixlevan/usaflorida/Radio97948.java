@@ -1815,7 +1815,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					if (trackItem.type.isLiveStream()) {
 						if (isNewHtml(trackItem.uri)) {
 							pendingItem = trackItem;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97948$15(this, trackItem));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97948StreamInfoListener(this, trackItem));
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(trackItem.uri);
 						} else {
@@ -1823,7 +1823,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingItem = trackItem;
-						TrackInfoCallback metadataListener = new Radio97948$16(this, trackItem);
+						TrackInfoCallback metadataListener = new Radio97948TrackInfoCallback(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 							infoTask = assetTask;
@@ -1860,7 +1860,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					// Posted so the dialog is removed after onPrepareDialog has returned, not
 					// while it is being prepared.
 					// Nothing to look up; close the progress dialog and say so...
-					handler.post(new Radio97948$18(this));
+					handler.post(new Radio97948ErrorRunnable(this));
 				}
 				break;
 		}

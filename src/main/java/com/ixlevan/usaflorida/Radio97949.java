@@ -1220,7 +1220,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           // shown straight away. A null uri also counts as not new.
           if (isNewHtml(itemCopy.uri)) {
             gettingTrackInfoItem = itemCopy;
-            StreamInfoTask streamTask = new StreamInfoTask(new Radio97949$15(this, itemCopy));
+            StreamInfoTask streamTask = new StreamInfoTask(new Radio97949StreamInfoListener(this, itemCopy));
             infoTask = streamTask;
             streamTask.execute(itemCopy.uri);
           } else {
@@ -1252,7 +1252,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               gettingTrackInfoItem = null;
 
               if (handler != null)
-                handler.post(new Radio97949$17(this, itemCopy));
+                handler.post(new Radio97949ShowInfoRunnable(this, itemCopy));
             }
           } else {
             StreamMetadataTask metaTask = new StreamMetadataTask(infoListener);
@@ -1264,7 +1264,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         // With no item to look up, for example after a restore where none was saved, the progress
         // dialog is removed on the next loop pass and a toast says no track info could be had.
         if (handler != null)
-          handler.post(new Radio97949$18(this));
+          handler.post(new Radio97949ErrorRunnable(this));
       }
     }
   }

@@ -1350,7 +1350,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 					if ( needTrackInfo )
 					{
 						pendingItem = item;
-						infoTask = new StreamInfoTask( new Radio97950$15( this, item ) );
+						infoTask = new StreamInfoTask( new Radio97950StreamInfoListener( this, item ) );
 						( ( StreamInfoTask )infoTask ).execute( item.uri );
 					}
 					else
@@ -1362,7 +1362,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					pendingItem = item;
-					TrackInfoCallback listener = new Radio97950$16( this, item );
+					TrackInfoCallback listener = new Radio97950TrackInfoCallback( this, item );
 
 					if ( item.isAsset() )
 					{
@@ -1422,7 +1422,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				// has finished, and a toast says that no track info could be had.
 				if ( handler != null )
 				{
-					handler.post( new Radio97950$18( this ) );
+					handler.post( new Radio97950ErrorRunnable( this ) );
 				}
 			}
 		}

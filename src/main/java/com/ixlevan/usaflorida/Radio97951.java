@@ -1450,7 +1450,7 @@ public class Radio97951 extends AndromoActivity
                         // Get track info for STREAM
                         if (hasNewBadHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio97951$15(this, trackInfoItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio97951StreamInfoListener(this, trackInfoItem));
                             trackInfoTask = task;
                             task.execute(new String[] { trackInfoItem.uri });
                         } else {
@@ -1459,7 +1459,7 @@ public class Radio97951 extends AndromoActivity
                     } else {
                         // Get track info for LOCAL, ASSET, etc
                         this.trackInfoItem = trackInfoItem;
-                        TrackInfoCallback listener = new Radio97951$16(this, trackInfoItem);
+                        TrackInfoCallback listener = new Radio97951TrackInfoCallback(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
@@ -1499,7 +1499,7 @@ public class Radio97951 extends AndromoActivity
                     // With no item to look up, the progress dialog is removed through the handler,
                     // after the current show has finished, with a toast.
                     if (handler != null) {
-                        handler.post(new Radio97951$18(this));
+                        handler.post(new Radio97951ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1164,7 +1164,7 @@ public class Radio97952 extends AndromoActivity
                     // lastBadHtml. Otherwise the dialog shows with no stream statistics.
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio97952$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio97952StreamInfoListener(this, item));
                         trackInfoTask = task;
                         String[] args = new String[] {item.uri};
                         task.execute(args);
@@ -1174,7 +1174,7 @@ public class Radio97952 extends AndromoActivity
                 } else {
                     // Create a TrackInfoCallback once for both asset and stream metadata.
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Radio97952$16(this, item);
+                    TrackInfoCallback listener = new Radio97952TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1217,7 +1217,7 @@ public class Radio97952 extends AndromoActivity
                 // Without a pending item there is nothing to fetch. The removal is posted so it
                 // runs after showDialog has finished with this dialog, with a toast.
                 if (handler != null) {
-                    handler.post(new Radio97952$18(this));
+                    handler.post(new Radio97952ErrorRunnable(this));
                 }
             }
         }

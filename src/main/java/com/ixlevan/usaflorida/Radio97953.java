@@ -1986,7 +1986,7 @@ public class Radio97953 extends AndromoActivity
 					// dialog then shows only what the item itself holds.
 					if (shouldFetch(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio97953$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio97953StreamInfoListener(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1995,7 +1995,7 @@ public class Radio97953 extends AndromoActivity
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoCallback listener = new Radio97953$16(this, item);
+				TrackInfoCallback listener = new Radio97953TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					metadataTask = task;
@@ -2033,7 +2033,7 @@ public class Radio97953 extends AndromoActivity
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Radio97953$18(this));
+				handler.post(new Radio97953ErrorRunnable(this));
 			}
 		}
 	}

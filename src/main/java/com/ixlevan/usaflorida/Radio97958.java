@@ -2359,7 +2359,7 @@ public class Radio97958 extends AndromoActivity
                         // recreated activity restarts the query.
                         pendingTrackItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Radio97958$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio97958StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2370,7 +2370,7 @@ public class Radio97958 extends AndromoActivity
                     // Metadata query for an on-demand item
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback = new Radio97958$16(this, item);
+                    TrackInfoCallback callback = new Radio97958TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2419,7 +2419,7 @@ public class Radio97958 extends AndromoActivity
             } else {
                 // Nothing to query, close the progress dialog
                 if (handler != null) {
-                    handler.post(new Radio97958$18(this));
+                    handler.post(new Radio97958ErrorRunnable(this));
                 }
             }
         }

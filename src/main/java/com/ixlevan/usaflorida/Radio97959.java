@@ -1752,12 +1752,12 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     }
                     pendingTrackInfoItem = item;
 
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97959$15(this, item));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97959StreamInfoListener(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
                     this.pendingTrackInfoItem = item;
-                    listener = new Radio97959$16(this, item);
+                    listener = new Radio97959TrackInfoCallback(this, item);
                     // Assets open from the playlist folder when it is set, e.g. folder "audio" and
                     // uri "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
@@ -1793,7 +1793,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Without a pending item, the progress dialog is closed with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio97959$18(this));
+                    uiHandler.post(new Radio97959ErrorRunnable(this));
                 }
             }
         }

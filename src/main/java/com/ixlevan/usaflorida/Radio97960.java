@@ -1447,7 +1447,7 @@ public class Radio97960 extends AndromoActivity
                     // with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio97960$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio97960StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1455,7 +1455,7 @@ public class Radio97960 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoCallback listener = new Radio97960$16(this, item);
+                    final TrackInfoCallback listener = new Radio97960TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1498,7 +1498,7 @@ public class Radio97960 extends AndromoActivity
                 // Without an item there is nothing to fetch. The progress dialog is removed after
                 // the current call returns, since it is being shown at this moment.
                 if (handler != null) {
-                    handler.post(new Radio97960$18(this));
+                    handler.post(new Radio97960ErrorRunnable(this));
                 }
             }
         }

@@ -1307,7 +1307,7 @@ public class Radio97961 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio97961$15(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio97961StreamInfoListener(this, item));
                             this.pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1315,7 +1315,7 @@ public class Radio97961 extends AndromoActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoCallback handler = new Radio97961$16(this, item);
+                        TrackInfoCallback handler = new Radio97961TrackInfoCallback(this, item);
                         // Assets are opened through the asset manager, under playlist.folder when
                         // that is non-empty. For example, folder "radio" and uri "a.mp3" open
                         // "radio/a.mp3".
@@ -1354,7 +1354,7 @@ public class Radio97961 extends AndromoActivity
                 } else if (this.handler != null) {
                     // With no item, the progress dialog is removed in a posted call, after this
                     // prepare call returns.
-                    this.handler.post(new Radio97961$18(this));
+                    this.handler.post(new Radio97961ErrorRunnable(this));
                 }
                 break;
             }

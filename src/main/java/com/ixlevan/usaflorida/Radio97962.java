@@ -2648,7 +2648,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            Radio97962$15 streamInfoListener = new Radio97962$15(this, item);
+                            Radio97962StreamInfoListener streamInfoListener = new Radio97962StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             metadataTask = streamInfoTask;
 
@@ -2661,7 +2661,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingTrack = item;
 
-                        Radio97962$16 fileInfoListener = new Radio97962$16(this, item);
+                        Radio97962TrackInfoCallback fileInfoListener = new Radio97962TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetInfoTask = new AssetMetadataTask(fileInfoListener);
                             metadataTask = assetInfoTask;
@@ -2686,7 +2686,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio97962$17(this, item));
+                                    uiHandler.post(new Radio97962ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2702,7 +2702,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                     // A loading dialog with no pending track, for example after a cancel, reports
                     // the missing track instead.
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio97962$18(this));
+                        uiHandler.post(new Radio97962ErrorRunnable(this));
                     }
                 }
                 break;

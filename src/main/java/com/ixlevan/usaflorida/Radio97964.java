@@ -2335,7 +2335,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           {
             pendingTrack = item;
 
-            StreamInfoTask task = new StreamInfoTask(new Radio97964$15(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Radio97964StreamInfoListener(this, item));
             infoTask = task;
             task.execute(new String[] {item.uri});
             return;
@@ -2347,7 +2347,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         // For non-live tracks, metadata is read from the bundled asset or from the stream.
         pendingTrack = item;
 
-        TrackInfoCallback listener = new Radio97964$16(this, item);
+        TrackInfoCallback listener = new Radio97964TrackInfoCallback(this, item);
 
         if (item.isAsset())
         {
@@ -2370,7 +2370,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
             pendingTrack = null;
             if (handler != null)
             {
-              handler.post(new Radio97964$17(this, item));
+              handler.post(new Radio97964ShowInfoRunnable(this, item));
             }
             return;
           }
@@ -2385,7 +2385,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       // With no pending track, the progress dialog is closed with a toast.
       if (handler != null)
       {
-        handler.post(new Radio97964$18(this));
+        handler.post(new Radio97964ErrorRunnable(this));
       }
     }
   }

@@ -2176,7 +2176,7 @@ public class Radio97966 extends AndromoActivity
                         // empty info is shown instead.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97966$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97966StreamInfoListener(this, item));
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
@@ -2185,7 +2185,7 @@ public class Radio97966 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback metadataListener = new Radio97966$16(this, item);
+                        TrackInfoCallback metadataListener = new Radio97966TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                             metadataTask = assetTask;

@@ -1,0 +1,23 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+final class Radio97917ErrorRunnable
+	implements Runnable
+{
+	final Radio97917 radio;
+
+	Radio97917ErrorRunnable(Radio97917 radio2)
+	{
+		super();
+		radio = radio2;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

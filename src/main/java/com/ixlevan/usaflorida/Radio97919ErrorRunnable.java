@@ -1,0 +1,16 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+	final class Radio97919ErrorRunnable implements Runnable {
+		@Override
+		public final void run() {
+			// Closes dialog 3 and shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
+			this.radio.removeDialog(3);
+			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		}
+		Radio97919ErrorRunnable(Radio97919 radio) {
+			this.radio = radio;
+		}
+		final Radio97919 radio;
+	}

@@ -1,0 +1,25 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97920StreamInfoListener
+        implements StreamInfoTask.DataListener {
+
+    final Radio97920 radio;
+    final AudioItem item;
+
+    Radio97920StreamInfoListener(Radio97920 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = html;
+    }
+}

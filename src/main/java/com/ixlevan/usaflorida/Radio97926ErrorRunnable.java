@@ -1,0 +1,20 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+final class Radio97926ErrorRunnable implements Runnable {
+  final Radio97926 radio;
+
+  Radio97926ErrorRunnable(Radio97926 radio)
+  {
+      this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+	  radio.removeDialog(3);
+      // Duration 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(radio, com.ixlevan.usaflorida.R.string.unable_to_get_track_info, 1).show();
+  }
+}

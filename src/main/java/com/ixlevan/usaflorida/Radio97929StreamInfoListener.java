@@ -1,0 +1,38 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Listener for stream info about one item. Track info is forwarded to the activity together with
+ * that item.
+ */
+final class Radio97929StreamInfoListener
+//------------------------------------------
+		implements StreamInfoTask.DataListener
+{
+	final Radio97929 this$0;
+	final AudioItem item;
+
+	Radio97929StreamInfoListener(Radio97929 radio, AudioItem paramAudioItem)
+	{
+		this$0 = radio;
+		item = paramAudioItem;
+	}
+
+	//-----------------------------------------------------------------------
+	@Override
+	public final void onTrackInfo(TrackInfo2 paramTrackInfo)
+	//------------------------------------------------
+	{
+		AudioItem item = this.item;
+		this$0.showTrackInfo(item, paramTrackInfo);
+	}
+
+	//-----------------------------------------------------------------------
+	@Override
+	public final void onError(String url, int error)
+	//------------------------------------------------
+	{
+		// Only error codes -3 and -1 record the URL in lastBadUrl; other errors are ignored.
+		if (error == -3 || error == -1)
+			this$0.lastBadUrl = url;
+	}
+}

@@ -1,0 +1,17 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+final class Radio97931ErrorRunnable implements Runnable {
+    final Radio97931 radio;
+
+    Radio97931ErrorRunnable(Radio97931 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

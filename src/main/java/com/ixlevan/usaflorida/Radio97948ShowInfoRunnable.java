@@ -1,0 +1,33 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97948ShowInfoRunnable implements Runnable
+{
+
+   Radio97948ShowInfoRunnable(final Radio97948 t, final AudioItem _item)
+   {
+      radio = t;
+      item = _item;
+   }
+
+   @Override
+   public final void run()
+   {
+      // Shows the item without fetched info: title and description come from the item, and every
+      // other field is blanked.
+      radio.removeDialog(3);
+      radio.clearPendingTrackInfo();
+      radio.refreshTrackInfoView();
+      radio.trackTitle = item.title;
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
+      radio.trackShoutcast = "";
+      radio.trackDescription = item.description;
+      radio.prepareTrackInfoFields();
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+   }
+
+   final Radio97948 radio;
+   final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97948StreamInfoListener implements StreamInfoTask.DataListener
+{
+
+   Radio97948StreamInfoListener(final Radio97948 t, final AudioItem _item)
+   {
+      radio = t;
+      item = _item;
+   }
+
+   @Override
+   public final void onTrackInfo(final TrackInfo2 trackInfo)
+   {
+      radio.showTrackInfo(item, trackInfo);
+   }
+
+   @Override
+   public final void onError(final String html, final int _errorCode)
+   {
+      // Only error codes -3 and -1 keep the returned html. Any other code leaves radio.lastBadHtml
+      // unchanged.
+      if(_errorCode == -3 || _errorCode == -1)
+      {
+         radio.lastBadHtml = html;
+      }
+   }
+
+   final Radio97948 radio;
+   final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97949TrackInfoCallback
+    implements TrackInfoCallback
+{
+
+    final Radio97949 owner;
+    final AudioItem item;
+
+    Radio97949TrackInfoCallback(Radio97949 radio, AudioItem audioitem)
+    {
+        owner = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
+        owner.removeDialog(3);
+        Radio97949.access$5200(owner);
+        owner.trackTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else
+        {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Radio97949.access$5000(owner);
+        owner.showingTrackInfo = true;
+        Radio97949.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97950ShowInfoRunnable implements Runnable
+{
+    final Radio97950 radio;
+    final AudioItem  item;
+    
+    Radio97950ShowInfoRunnable(Radio97950 arg1, AudioItem arg2){
+        this.radio= arg1;
+        this.item= arg2;
+    }
+    
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.updateSpeakTrackInfo();
+        this.radio.refreshTrackInfoDisplay();
+        this.radio.trackTitle= this.item.title;
+        this.radio.trackArtist= "";
+        this.radio.trackAlbum= ""; 
+        this.radio.trackYear= "";
+        this.radio.trackShoutcast= "";
+        this.radio.trackDescription= this.item.description;
+        this.radio.composeTextToSpeak();
+        this.radio.showingTrackInfo= true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.usaflorida;
+
+final class Radio97950StreamInfoListener implements StreamInfoTask.DataListener
+{
+    final Radio97950 radio;
+    final AudioItem  item;
+    
+    Radio97950StreamInfoListener(Radio97950 arg1, AudioItem arg2){
+        this.radio= arg1;
+        this.item= arg2;
+    }
+    
+    
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(item, trackInfo);
+    }
+
+    
+    @Override
+    public final void onError(String lastBadHtml, int errorType) {
+        // Only error types -3 and -1 keep the HTML on the activity. Every other type is ignored.
+        if (errorType == -3 || errorType == -1) {
+            this.radio.lastBadHtml= lastBadHtml;
+            return;
+        }
+        return;
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+final class Radio97951ErrorRunnable implements Runnable
+{
+    final Radio97951 radio;
+
+    Radio97951ErrorRunnable(Radio97951 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows an error toast when no track info can be obtained.
+ */
+final class Radio97953ErrorRunnable implements Runnable {
+   final Radio97953 radio;
+
+   Radio97953ErrorRunnable(Radio97953 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,22 @@
+package com.ixlevan.usaflorida;
+
+import android.widget.Toast;
+
+final class Radio97962ErrorRunnable implements Runnable
+{
+	final Radio97962 radio;
+	
+	Radio97962ErrorRunnable(Radio97962 radio)
+	{
+		super();
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+        radio.removeDialog(3);
+        // Closes dialog 3; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

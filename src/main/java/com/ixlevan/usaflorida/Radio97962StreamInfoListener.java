@@ -1,0 +1,32 @@
+package com.ixlevan.usaflorida;
+
+/**
+ * Listener for one item's stream info lookup; resolved info is passed on to showTrackInfo.
+ */
+final class Radio97962StreamInfoListener implements StreamInfoTask.DataListener
+{
+	final AudioItem item;
+	
+	Radio97962StreamInfoListener(Radio97962 radio, AudioItem item)
+	{
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	final Radio97962 radio;
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo)
+	{
+		radio.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String html, int error)
+	{
+		// Keeps the HTML only for errors -3 and -1; other errors are dropped.
+		if (error == -3 || error == -1)
+			radio.lastBadHtml = html;
+	}
+}
