@@ -139,8 +139,8 @@ public class AudioCacheService extends Service implements CacheLoadState {
 
     // Handler for the SAVED broadcast
     private void onSaved(final Intent intent) {
-      String path = intent.getStringExtra("com.ixlevan.usaflorida.extra.FILENAME");
-      if (path != null && path.equals(savingFileName)) {
+      String fileName = intent.getStringExtra("com.ixlevan.usaflorida.extra.FILENAME");
+      if (fileName != null && fileName.equals(savingFileName)) {
         // Setting lastSaveTime makes hasUnsavedChanges false until the next status change moves
         // lastChangeTime past it.
         lastSaveTime = System.currentTimeMillis();
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements CacheLoadState {
         Intent localIntent = new Intent();
         localIntent.setAction("com.ixlevan.usaflorida.AudioCache.broadcast.SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.ixlevan.usaflorida.extra.FILENAME", path);
+        localIntent.putExtra("com.ixlevan.usaflorida.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(localIntent);
         savingFileName = "";
 
@@ -327,11 +327,11 @@ public class AudioCacheService extends Service implements CacheLoadState {
       // we can shortcut the cache lookups.
       // if it is different, then we'll have to do the cache
       // lookup, and forward the result for that cache file.
-      String jmlFileName = intent.getStringExtra("com.ixlevan.usaflorida.extra.AUDIO_CACHE_FILENAME");
+      String cacheFileName = intent.getStringExtra("com.ixlevan.usaflorida.extra.AUDIO_CACHE_FILENAME");
       // AUDIO_CACHE_FILENAME is the cache file that was current when the download started. When it
       // no longer matches, the download is still handled here if the current map happens to hold
       // the same key.
-      boolean fileMatch = (jmlFileName != null && jmlFileName.equals(currentFileName));
+      boolean fileMatch = (cacheFileName != null && cacheFileName.equals(currentFileName));
 
       if ("com.ixlevan.usaflorida.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String path = intent.getStringExtra("com.ixlevan.usaflorida.extra.FROM_URI");
@@ -409,23 +409,23 @@ public class AudioCacheService extends Service implements CacheLoadState {
         // if this download is for a different cache file, we need to tell that one too
         if (!fileMatch) {
           String localPath = intent.getStringExtra("com.ixlevan.usaflorida.extra.TO_PATH");
-          if (jmlFileName != null && jmlFileName.length() > 0
+          if (cacheFileName != null && cacheFileName.length() > 0
               && path != null && path.length() > 0
               && localPath != null && localPath.length() > 0) {
             // The finished download belongs to a cache file that is not in memory, so
             // AudioCacheUpdater is asked to record it in that file. It is started as a foreground
             // service and so must call startForeground promptly.
-            Intent broadcastIntent = new Intent("com.ixlevan.usaflorida.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+            Intent updaterIntent = new Intent("com.ixlevan.usaflorida.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                 getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
               // All extras of the download, including any autoplay ones, are copied first. The
               // three puts below then replace the keys they name.
-              broadcastIntent.putExtras(intent.getExtras());  // copy details from original download
+              updaterIntent.putExtras(intent.getExtras());  // copy details from original download
             }
-            broadcastIntent.putExtra("com.ixlevan.usaflorida.extra.AUDIO_CACHE_FILENAME", jmlFileName);  // override
-            broadcastIntent.putExtra("com.ixlevan.usaflorida.extra.KEY", path);
-            broadcastIntent.putExtra("com.ixlevan.usaflorida.extra.PATH", localPath);
-            ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+            updaterIntent.putExtra("com.ixlevan.usaflorida.extra.AUDIO_CACHE_FILENAME", cacheFileName);  // override
+            updaterIntent.putExtra("com.ixlevan.usaflorida.extra.KEY", path);
+            updaterIntent.putExtra("com.ixlevan.usaflorida.extra.PATH", localPath);
+            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
           }
         }
         // Returning here stops the other action checks from running for a DOWNLOADED broadcast.
@@ -546,8 +546,8 @@ public class AudioCacheService extends Service implements CacheLoadState {
       String action = intent.getAction();
 
       if ("com.ixlevan.usaflorida.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        String jmlPath = intent.getStringExtra("com.ixlevan.usaflorida.extra.KEY");
-        if (jmlPath != null && jmlPath.length() > 0) {
+        String key = intent.getStringExtra("com.ixlevan.usaflorida.extra.KEY");
+        if (key != null && key.length() > 0) {
 
           String localPath = intent.getStringExtra("com.ixlevan.usaflorida.extra.PATH");
 
@@ -567,17 +567,17 @@ public class AudioCacheService extends Service implements CacheLoadState {
 
           // Only downloads this service counted lower foregroundCount. Others are still forwarded
           // as DOWNLOADED.
-          if (isPending(jmlPath)) {
+          if (isPending(key)) {
 
             // remove all pending download status for this file, since it is complete!
             if (pendingDownloads != null) {
-              pendingDownloads.remove(jmlPath);
+              pendingDownloads.remove(key);
               if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
               }
             }
 
-            broadcastDownloaded(jmlPath, localPath);
+            broadcastDownloaded(key, localPath);
 
             // ensure the foreground notification is decremented
             foregroundCount--;
@@ -588,19 +588,19 @@ public class AudioCacheService extends Service implements CacheLoadState {
             }
           } else {
             // not a notification we were waiting for. forward it along
-            broadcastDownloaded(jmlPath, localPath);
+            broadcastDownloaded(key, localPath);
           }
         }
 
       } else if ("com.ixlevan.usaflorida.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String jmlPath = intent.getStringExtra("com.ixlevan.usaflorida.extra.KEY");
+        String key = intent.getStringExtra("com.ixlevan.usaflorida.extra.KEY");
         // Cancel and error results for keys that are not pending are ignored entirely.
-        if (jmlPath != null && jmlPath.length() > 0
-            && isPending(jmlPath)) {
+        if (key != null && key.length() > 0
+            && isPending(key)) {
 
           // remove all pending download status for this file
           if (pendingDownloads != null) {
-            pendingDownloads.remove(jmlPath);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
               pendingDownloads = null;
             }
@@ -615,13 +615,13 @@ public class AudioCacheService extends Service implements CacheLoadState {
         }
 
       } else if ("com.ixlevan.usaflorida.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String jmlPath = intent.getStringExtra("com.ixlevan.usaflorida.extra.KEY");
-        if (jmlPath != null && jmlPath.length() > 0
-            && isPending(jmlPath)) {
+        String key = intent.getStringExtra("com.ixlevan.usaflorida.extra.KEY");
+        if (key != null && key.length() > 0
+            && isPending(key)) {
 
           // remove all pending download status for this file
           if (pendingDownloads != null) {
-            pendingDownloads.remove(jmlPath);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
               pendingDownloads = null;
             }
