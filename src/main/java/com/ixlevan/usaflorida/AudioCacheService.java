@@ -642,17 +642,17 @@ public class AudioCacheService extends Service implements CacheLoadState {
    * The set is created lazily and set back to null when it empties, so isPending is false without
    * a set.
    */
-  private void markPending(String filename) {
+  private void markPending(String key) {
     if (pendingDownloads == null) {
       pendingDownloads = new ArraySet<>();
     }
-    pendingDownloads.add(filename);
+    pendingDownloads.add(key);
   }
 
-  final boolean isPending(String filename) {
+  final boolean isPending(String key) {
     return pendingDownloads != null
-        && filename != null
-        && pendingDownloads.contains(filename);
+        && key != null
+        && pendingDownloads.contains(key);
   }
 
   private NotificationCompat.Builder getNotificationBuilder() {
@@ -812,9 +812,9 @@ public class AudioCacheService extends Service implements CacheLoadState {
   }
 
   @Override
-  public final boolean isLoaded(String filename) {
+  public final boolean isLoaded(String key) {
     if (cacheMap != null) {
-      return cacheMap.isLoaded(filename);
+      return cacheMap.isLoaded(key);
     }
     return false;
   }
@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements CacheLoadState {
   private CacheLoadState.StatusListener
       statusListener = new CacheLoadState.StatusListener() {
     @Override
-    public void onStatusChanged(String fileName, CacheItem.CacheState newState) {
+    public void onStatusChanged(String key, CacheItem.CacheState newState) {
       // record the timestamp so we know whether the cache needs saving
       lastChangeTime = System.currentTimeMillis();
 
@@ -875,12 +875,12 @@ public class AudioCacheService extends Service implements CacheLoadState {
       intent.setAction("com.ixlevan.usaflorida.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.ixlevan.usaflorida.extra.STATUS", newState.name());
-      intent.putExtra("com.ixlevan.usaflorida.extra.FILE", fileName);
+      intent.putExtra("com.ixlevan.usaflorida.extra.FILE", key);
       broadcastManager.sendBroadcast(intent);
 
       // forward the call
       if (listener != null) {
-        listener.onStatusChanged(fileName, newState);
+        listener.onStatusChanged(key, newState);
       }
     }
   };

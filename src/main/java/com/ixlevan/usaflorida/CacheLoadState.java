@@ -6,10 +6,10 @@ package com.ixlevan.usaflorida;
 public interface CacheLoadState {
 
   /**
-   * Told of every state set on an entry; fileName is the entry's key.
+   * Told of every state set on an entry, with the entry's key.
    */
   interface StatusListener {
-    void onStatusChanged(String fileName, CacheItem.CacheState newState);
+    void onStatusChanged(String key, CacheItem.CacheState newState);
   }
 
   void setEntryFlag(String key, boolean flag);
@@ -22,7 +22,7 @@ public interface CacheLoadState {
 
   CacheItem getCacheItem(String key);
 
-  boolean isLoaded(String filename);
+  boolean isLoaded(String key);
 
   boolean isCached(String urlPath);
 
