@@ -4,9 +4,9 @@ final class StreamInfoListener implements StreamInfoTask.DataListener {
   final AndromoActivity owner;
   final AudioItem item;
 
-  StreamInfoListener(AndromoActivity activity, AudioItem nowPlaying) {
+  StreamInfoListener(AndromoActivity activity, AudioItem track) {
     owner = activity;
-    item  = nowPlaying;
+    item  = track;
   }
 
   @Override
@@ -15,10 +15,10 @@ final class StreamInfoListener implements StreamInfoTask.DataListener {
   }
 
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned html. Other failures are ignored.
+  public final void onError(String url, int errorCode) {
+    // Only error codes -3 and -1 keep the stream URL. Other failures are ignored.
     if (errorCode == -3 || errorCode == -1) {
-      owner.lastBadHtml = html;
+      owner.lastBadHtml = url;
     }
   }
 }

@@ -12,14 +12,14 @@ final class TrackInfoDataListener implements StreamInfoTask.DataListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo2 song) {
-		this.owner.showTrackInfo(this.item, song);
+	public final void onTrackInfo(TrackInfo2 info) {
+		this.owner.showTrackInfo(this.item, info);
 	}
 	@Override
-	public final void onError(String s, int code) {
-		// only these error codes keep the received HTML
+	public final void onError(String url, int code) {
+		// only these error codes keep the stream URL
 		if (code == -3 || code == -1) {
-			this.owner.lastBadHtml = s;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

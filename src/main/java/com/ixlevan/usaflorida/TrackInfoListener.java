@@ -16,10 +16,10 @@ final class TrackInfoListener implements StreamInfoTask.DataListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only code -3 or -1 keeps its HTML in lastBadHtml; any other code leaves it unchanged.
+	public final void onError(String url, int code) {
+		// Only code -3 or -1 keeps its URL in lastBadHtml; any other code leaves it unchanged.
 		if (code == -3 || code == -1) {
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 }

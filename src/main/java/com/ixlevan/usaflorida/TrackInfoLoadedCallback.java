@@ -4,9 +4,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   final AndromoActivity owner;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(AndromoActivity activity, AudioItem nowPlaying) {
+  TrackInfoLoadedCallback(AndromoActivity activity, AudioItem track) {
     owner = activity;
-    item  = nowPlaying;
+    item  = track;
   }
 
   @Override

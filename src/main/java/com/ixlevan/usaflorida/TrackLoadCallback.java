@@ -14,16 +14,16 @@ final class TrackLoadCallback implements StreamInfoTask.DataListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 info2) {
-        radio.showTrackInfo(item, info2);
+    public final void onTrackInfo(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
     }
     
     @Override
-    public final void onError(String html, int result) {
-        // Keep the response only for the result codes -3 and -1.
-        if (result == -3 || result == -1) {
-            // Only the last such response is kept; each new one overwrites it.
-            radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Keep the stream URL only for the codes -3 and -1.
+        if (code == -3 || code == -1) {
+            // Only the last such URL is kept; each new one overwrites it.
+            radio.lastBadHtml = url;
         }
     }
 }
