@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * spanCount is the base count and a divisor, so it must be at least 1.
      */
     protected final int computeSpanCount(int spanCount) {
-        RecyclerView recyclerView = (RecyclerView)this.recyclerViewRef.get();
+        RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView == null) {
             return spanCount;
         }
