@@ -1293,18 +1293,18 @@ public class AudioCacheService extends Service implements CacheLoadState {
 
       // delete the file in the background
       if (new File(localPath).exists()) {
-        final String index = filePathOrUrl;
+        final String key = filePathOrUrl;
         // Status is updated only after the background delete reports a result. On failure the
         // entry keeps its flag and status.
         FileDeleter.DeleteCallback callback = new FileDeleter.DeleteCallback() {
           @Override
           public void onDeleteResult(boolean result) {
             if (result) {
-              cacheMap.setEntryFlag(index, false);
-              cacheMap.setStatus(index, CacheItem.CacheState.READY);
-              broadcastDeleted(index, localPath);
+              cacheMap.setEntryFlag(key, false);
+              cacheMap.setStatus(key, CacheItem.CacheState.READY);
+              broadcastDeleted(key, localPath);
             } else {
-              broadcastErrorMessage(index,
+              broadcastErrorMessage(key,
                   getString(R.string.unable_to_delete_file, localPath));
             }
           }
