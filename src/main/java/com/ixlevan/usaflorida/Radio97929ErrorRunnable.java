@@ -10,13 +10,13 @@ final class Radio97929ErrorRunnable
           implements Runnable
 //------------------------------------------------------------------------------
 {
-	final Radio97929 this$0;
+	final Radio97929 radio;
 
 	//------------------------------------------------------------------------------
 	Radio97929ErrorRunnable(Radio97929 radio)
 	//------------------------------------------------------------------------------
 	{
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 
 	//------------------------------------------------------------------------------
@@ -24,9 +24,7 @@ final class Radio97929ErrorRunnable
 	public final void run()
 	//------------------------------------------------------------------------------
 	{
-		Radio97929 outerclass = this.this$0;
-		outerclass.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

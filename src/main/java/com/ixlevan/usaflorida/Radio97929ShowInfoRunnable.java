@@ -7,13 +7,13 @@ final class Radio97929ShowInfoRunnable
         implements Runnable
 //------------------------------------------------------------------------------
 {
-	final Radio97929 this$0;
+	final Radio97929 radio;
 	final AudioItem item;
 
-	Radio97929ShowInfoRunnable(Radio97929 radio, AudioItem paramAudioItem)
+	Radio97929ShowInfoRunnable(Radio97929 radio, AudioItem item)
 	{
-		this.this$0 = radio;
-		this.item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	//------------------------------------------------------------------------------
@@ -21,29 +21,23 @@ final class Radio97929ShowInfoRunnable
 	public final void run()
 	//------------------------------------------------------------------------------
 	{
-		Radio97929 outerclass = this.this$0;
-		outerclass.removeDialog(3);
-		Radio97929.access$5200(this.this$0);
+		this.radio.removeDialog(3);
+		Radio97929.access$5200(this.radio);
 		// Here access$5400 runs before the fields are set, while the callback variant runs it
 		// after.
-		Radio97929.access$5400(this.this$0);
+		Radio97929.access$5400(this.radio);
 
-		AudioItem item = this.item;
-		String audiodescr = item.title;
-		this.this$0.trackInfoTitle = audiodescr;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
 
-		String audiodescr2 = item.description;
+		this.radio.trackInfoDescription = this.item.description;
 
-		Radio97929 outerclass2 = this.this$0;
-		outerclass2.trackInfoDescription = audiodescr2;
-
-		Radio97929.access$5000(this.this$0);
-		this.this$0.showingTrackInfo = true;
+		Radio97929.access$5000(this.radio);
+		this.radio.showingTrackInfo = true;
 		// showingTrackInfo is set before showDialog(2), as in the callback variant.
-		outerclass2.showDialog(2);
+		this.radio.showDialog(2);
 	}
 }

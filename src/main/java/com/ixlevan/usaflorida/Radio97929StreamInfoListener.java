@@ -8,22 +8,21 @@ final class Radio97929StreamInfoListener
 //------------------------------------------
 		implements StreamInfoTask.DataListener
 {
-	final Radio97929 this$0;
+	final Radio97929 radio;
 	final AudioItem item;
 
-	Radio97929StreamInfoListener(Radio97929 radio, AudioItem paramAudioItem)
+	Radio97929StreamInfoListener(Radio97929 radio, AudioItem item)
 	{
-		this$0 = radio;
-		item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	//-----------------------------------------------------------------------
 	@Override
-	public final void onTrackInfo(TrackInfo2 paramTrackInfo)
+	public final void onTrackInfo(TrackInfo2 info)
 	//------------------------------------------------
 	{
-		AudioItem item = this.item;
-		this$0.showTrackInfo(item, paramTrackInfo);
+		radio.showTrackInfo(item, info);
 	}
 
 	//-----------------------------------------------------------------------
@@ -33,6 +32,6 @@ final class Radio97929StreamInfoListener
 	{
 		// Only error codes -3 and -1 record the URL in lastBadUrl; other errors are ignored.
 		if (error == -3 || error == -1)
-			this$0.lastBadUrl = url;
+			radio.lastBadUrl = url;
 	}
 }

@@ -7,13 +7,13 @@ final class Radio97929TrackInfoCallback
    implements TrackInfoCallback
 //------------------------------------------
 {
-	final Radio97929 this$0;
+	final Radio97929 radio;
 	final AudioItem item;
 
-	Radio97929TrackInfoCallback(Radio97929 radio, AudioItem paramAudioItem)
+	Radio97929TrackInfoCallback(Radio97929 radio, AudioItem item)
 	{
-		this.this$0 = radio;
-		this.item = paramAudioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	//------------------------------------------------------------------------------
@@ -21,35 +21,33 @@ final class Radio97929TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	//------------------------------------------------------------------------------
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
-		this.this$0.trackInfoItem = null;
+		this.radio.removeDialog(3);
+		this.radio.infoTask = null;
+		this.radio.trackInfoItem = null;
 		// Title and description always come from the item, whatever the callback returns.
-		this.this$0.trackInfoTitle = this.item.title;
+		this.radio.trackInfoTitle = this.item.title;
 
 		// A null result still shows the dialog, with artist, album and year set to empty.
 		if (trackInfo != null)
 		{
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
 
 		// The Shoutcast field is always cleared on this path.
-		this.this$0.trackInfoShoutcast = "";
+		this.radio.trackInfoShoutcast = "";
 
-		AudioItem item = this.item;
-		String audiodescr = item.description;
-		this.this$0.trackInfoDescription = audiodescr;
+		this.radio.trackInfoDescription = this.item.description;
 
-		this.this$0.showingTrackInfo = true;
+		this.radio.showingTrackInfo = true;
 
-		this.this$0.showDialog(2);
+		this.radio.showDialog(2);
 	}
 }
