@@ -15,11 +15,11 @@ final class Radio97931StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     @Override
-    public final void onError(String str, int key) {
-        // Only error codes -1 and -3 store the HTML in lastBadHtml; all other codes are ignored.
-        if (key != -3 && key != -1) {
+    public final void onError(String url, int code) {
+        // Only error codes -1 and -3 store the URL in lastBadHtml; all other codes are ignored.
+        if (code != -3 && code != -1) {
             return;
         }
-        this.radio.lastBadHtml = str;
+        this.radio.lastBadHtml = url;
     }
 }

@@ -15,11 +15,11 @@ final class Radio97934StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     @Override
-    public final void onError(String data, int errorCode) {
-        // Only error codes -3 and -1 keep the returned data in lastBadHtml. Other errors are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL in lastBadHtml. Other errors are
         // ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            radio.lastBadHtml = data;
+            radio.lastBadHtml = url;
         }
     }
 }
