@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -328,18 +331,18 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         this.pendingItemIndex = index;
         // A result other than 0 (PERMISSION_GRANTED) means storage access has not been granted
         // yet.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the OK button and -2 the Cancel button. Both buttons share this
                         // listener.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio97927.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
@@ -360,13 +363,13 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         } else {
             switch (requestCode) {
                 case 1:
-                    this.setAsRingtone(index, 1);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(index, 2);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(index, 4);
+                    this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -379,7 +382,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * The max age is passed as MAX_AGE_MILLISECS. Callers pass 86400000 (24 h) or 0.
      */
     private void requestPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.ixlevan.usaflorida.Radio97927.PlaylistManager.action.LOAD", (Uri)null, this, Radio97927_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usaflorida.Radio97927.PlaylistManager.action.LOAD", null, this, Radio97927_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97927_playlist.json");
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -551,11 +554,11 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixlevan.usaflorida"));
                         startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST);
@@ -591,7 +594,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                     // and that row still holds the playing item, the new list is set to 3. If the
                     // row has moved to 5, the lookup finds 5. If the item is not found, the index
                     // stays -1 and setCurrentIndex is skipped.
-                    if (currentIndex == -1 || !AudioItem.areSame((AudioItem) currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -685,8 +688,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Checks run in this order: storage mounted, playlist present, valid index, item exists, not a
-     * live stream, and telephony only for type 1. The work is done by SetRingtoneService, and the
-     * message duration 1 is LENGTH_LONG.
+     * live stream, and telephony only for type 1. The work is done by SetRingtoneService.
      */
     private void setAsRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
@@ -698,9 +700,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
-                    } else if (!this.hasTelephony() && (type == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
@@ -709,13 +711,13 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -752,7 +754,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", currentIndex);
             this.startService(startIntent);
             // Clearing the cached view makes syncPlaybackUi rewrite the title, because
@@ -760,7 +762,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(startIntent, this.playerConnection, 1);
+                this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.syncPlaybackUi();
             }
@@ -789,13 +791,13 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -818,7 +820,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * arrives as PLAYLIST_EXPANDED, which stops the spinner started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ixlevan.usaflorida.Radio97927.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio97927_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usaflorida.Radio97927.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio97927_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio97927/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1041,7 +1043,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ixlevan.usaflorida.Radio97927.PlaylistManager.action.SAVE", (Uri)null, this, Radio97927_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usaflorida.Radio97927.PlaylistManager.action.SAVE", null, this, Radio97927_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97927_playlist.json");
         Radio97927_PlaylistManager.setLoadedPlaylist(playlist);
         this.startService(intent);
@@ -1168,7 +1170,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     startIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                     this.startService(startIntent);
@@ -1177,15 +1179,15 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1193,11 +1195,11 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1205,7 +1207,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if ((this.playlist != null ? this.playlist.shuffleMode : this.getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1298,7 +1300,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
                         } else {
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1321,7 +1323,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = playItem.title;
-                            Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
@@ -1343,7 +1345,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                     // PendingIntent, is requested through a DOWNLOAD intent.
                                     this.audioCacheService.startDownload(playItem.uri, false, true, pi);
                                 } else {
-                                    Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", playItem.uri);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pi);
@@ -1353,7 +1355,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                                 getAnalyticsEvent();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1365,7 +1367,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadItem.uri);
                             } else {
-                                Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1393,7 +1395,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         if (isSame && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
                     }
@@ -1404,7 +1406,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         if (isSame && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
                     }
@@ -1442,7 +1444,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteEntry(cancelItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", cancelItem.uri);
                                 this.startService(intent2);
                             }
@@ -1470,9 +1472,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         ViewStub emptyView = (ViewStub)this.findViewById(R.id.music_controls);
         if (emptyView != null) {
             emptyView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking one from
-            // the stub.
-            emptyView.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own id instead of taking one from the stub.
+            emptyView.setInflatedId(View.NO_ID);
             if (emptyView.inflate() == null) {
                 emptyView.setVisibility(View.GONE);
             }
@@ -1590,9 +1591,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1662,9 +1662,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         if (this.shareActionVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1718,7 +1718,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 this.saveListPosition();
@@ -1728,21 +1728,21 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     processed = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     processed = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     processed = false;
                 }
@@ -1777,16 +1777,16 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 processed = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 processed = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2079,18 +2079,18 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2180,9 +2180,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         this.playerMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
