@@ -440,9 +440,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * objects, then stores it under PLAYLIST_MODE. commit writes synchronously. A null or empty
      * toast text shows nothing.
      */
-    private void setPlaybackOrder(Playlist.ShuffleMode locallyOrdered, String toastText) {
+    private void setPlaybackOrder(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = locallyOrdered;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist serviceList = null;
@@ -451,14 +451,14 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (serviceList != null) {
-            serviceList.shuffleMode = locallyOrdered;
+            serviceList.shuffleMode = mode;
         }
 
         SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", locallyOrdered.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -539,8 +539,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     /**
      * False for a null source or one equal to lastBadHtml, so that source is not fetched again.
      */
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -641,22 +641,22 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * the attribute, textColor keeps its earlier value. The accent colour comes from the theme,
      * with the text colour as fallback.
      */
-    private void applyColorTheme(int primaryDarkColor) {
-        if (primaryDarkColor == -1) {
+    private void applyColorTheme(int color) {
+        if (color == -1) {
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
-                this.textColor = primaryDarkColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
+                this.textColor = color;
             }
         } else {
-            this.textColor = primaryDarkColor;
+            this.textColor = color;
         }
 
         this.accentColor = this.textColor;
         int colorAttrs = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorAttrs != 0) {
-            primaryDarkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorAttrs), this.textColor);
-            this.accentColor = primaryDarkColor;
+            color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorAttrs), this.textColor);
+            this.accentColor = color;
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -852,9 +852,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 adapter.setCacheService(this.audioCacheService);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter2 = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -1430,9 +1430,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         if (cacheUpdated) {
-                            RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                            if (adapter3 != null) {
-                                adapter3.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1444,9 +1444,9 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteEntry(cancelItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", cancelItem.uri);
-                                this.startService(intent2);
+                                Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", cancelItem.uri);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1469,13 +1469,13 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio97927_activity_title);
-        ViewStub emptyView = (ViewStub)this.findViewById(R.id.music_controls);
-        if (emptyView != null) {
-            emptyView.setLayoutResource(R.layout.radio_controls);
+        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID keeps the inflated layout's own id instead of taking one from the stub.
-            emptyView.setInflatedId(View.NO_ID);
-            if (emptyView.inflate() == null) {
-                emptyView.setVisibility(View.GONE);
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1511,17 +1511,17 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             this.stationIndex = StationNames.getDefaultId(this);
         }
 
-        boolean storedListIndex;
+        boolean trackInfoPending;
         if (savedInstanceState != null) {
-            // storedListIndex becomes true when the track info dialog was open or a fetch was
+            // trackInfoPending becomes true when the track info dialog was open or a fetch was
             // pending at save time. In that case the load below passes a max age of 0 instead of a
             // day.
-            storedListIndex = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = storedListIndex;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                storedListIndex = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1540,7 +1540,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            storedListIndex = false;
+            trackInfoPending = false;
         }
 
         Intent intent = this.getIntent();
@@ -1566,7 +1566,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000).
-                this.requestPlaylistLoad(!this.showingTrackInfo && !storedListIndex ? 86400000L : 0L);
+                this.requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // A non-expandable list is built at once from the resource arrays, with no manager
                 // round trip.
@@ -1755,13 +1755,13 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                         text = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1813,8 +1813,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * heading and divider when its value is null or empty.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
@@ -2285,16 +2285,16 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
      * -1 means that the swatch gave no dark colour, so the controls background is left unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryDarkColor, int primaryColor) {
-        if (primaryDarkColor != -1) {
-            this.toolbarColor = primaryDarkColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout view = (LinearLayout) this.findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyColorTheme(primaryColor);
+        this.applyColorTheme(textColor);
     }
 
     @Override
