@@ -1855,7 +1855,7 @@ public class Radio97929 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_VISIBLE_KEY);
             trackInfoPending = showingTrackInfo;
-            lastBadUrl = savedInstanceState.getString(SHOUTCAST_PAGE_KEY);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_URL_KEY);
 
             // metadata and stream info task state
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GET_TRACK_INFO_KEY);
@@ -2050,7 +2050,7 @@ public class Radio97929 extends AndromoActivity
 
         // lastBadUrl survives rotation so that a station whose status lookup failed is not asked
         // again.
-        outState.putString(SHOUTCAST_PAGE_KEY, lastBadUrl);
+        outState.putString(LAST_BAD_URL_KEY, lastBadUrl);
 
         // track info dialog state
 
@@ -2113,13 +2113,13 @@ public class Radio97929 extends AndromoActivity
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
-        ImageView intro = (ImageView)findViewById(R.id.play);
-        if (intro != null)
-            intro.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-        intro = (ImageView)findViewById(R.id.pause);
-        if (intro != null)
-            intro.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null)
@@ -2129,9 +2129,9 @@ public class Radio97929 extends AndromoActivity
         if (textView != null)
             textView.setTextColor(textColor);
 
-        intro = (ImageView)findViewById(R.id.stop);
-        if (intro != null)
-            intro.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.stop);
+        if (imageView != null)
+            imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
@@ -2675,7 +2675,7 @@ public class Radio97929 extends AndromoActivity
     static final private String START_PROGRESS_STATE_KEY = "StartProgressWhenActionReady";
     static final private String NEEDS_REFRESH_KEY = "NeedRefreshAction";
     static final private String EXPANDABLE_STATE_KEY = "PlaylistIsExpandable";
-    static final private String SHOUTCAST_PAGE_KEY = "LastBad7Html";
+    static final private String LAST_BAD_URL_KEY = "LastBad7Html";
     static final private String STATUS_TEXT_KEY = "StatusText";
 
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -2713,7 +2713,7 @@ public class Radio97929 extends AndromoActivity
     private MenuItem refreshItem;
     /**
      * volatile, because the completers write it and the UI reads it. It is saved under
-     * SHOUTCAST_PAGE_KEY.
+     * LAST_BAD_URL_KEY.
      */
     volatile String lastBadUrl;
 
