@@ -1349,7 +1349,7 @@ public class Radio97929 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
             {
                 final LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = (View)inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
@@ -3160,7 +3160,7 @@ public class Radio97929 extends AndromoActivity
                 }
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable)item);
+                intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
