@@ -61,7 +61,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     protected               RecyclerView         recyclerView;
     protected               LinearLayoutManager  layoutManager;
 
-    int                     themeColor = -1;
+    int                     stationIndex = -1;
 
     private                 Playlist             playlist;
     private                 LocalBroadcastManager localBroadcastManager;
@@ -83,7 +83,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     private                 ImageButton          pauseButton;
     private                 ImageButton          stopButton;
 
-    private static          ParentChecker        activityHelper = new ParentChecker();
+    private static          ParentChecker        parentChecker = new ParentChecker();
 
     private                 View                 trackInfoView;
 
@@ -296,7 +296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -367,8 +367,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // The value is fetched only while still -1, so one already set is kept.
-        if (themeColor == -1)
-            themeColor = StationNames.getDefaultId(this);
+        if (stationIndex == -1)
+            stationIndex = StationNames.getDefaultId(this);
         boolean pendingInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // of "LastBad7Html".
@@ -397,15 +397,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        boolean startPlaying = false;
+        boolean fromNotification = false;
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            startPlaying = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification starts the first track by
         // itself. Recreation and notification launches leave playback as it is.
-        autoPlayFirst = (savedInstanceState == null) && !startPlaying;
+        autoPlayFirst = (savedInstanceState == null) && !fromNotification;
         if (!autoPlayFirst)
             autoPlayTrack = -1;
 
@@ -787,7 +787,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     text = formatNowPlaying(playlist.getCurrentItem());
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1150,9 +1150,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // Asset uris are relative to the playlist folder, which is prefixed
                             // when set. For example, folder "Radio97930" and uri "a.mp3" give
                             // "Radio97930/a.mp3".
-                            String groupName = (playlist != null) ? playlist.folder : null;
-                            if ((groupName != null) && !"".equals(groupName))
-                                pathname = groupName + "/" + pathname;
+                            String folder = (playlist != null) ? playlist.folder : null;
+                            if ((folder != null) && !"".equals(folder))
+                                pathname = folder + "/" + pathname;
                             AssetFileDescriptor afd = getAssets().openFd(pathname);
                             task.execute(afd);
                         }
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         {
                             String text = formatNowPlaying(item2);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2157,7 +2157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     }
 
     /**
-     * Builds the share line from the title, with artist, album and station info in brackets and
+     * Builds the share line from the title, with artist, album and year in brackets and
      * the uri appended for web links. For example, "Song" by "A" on "B" gives "Song (A, B)".
      * Without a title, the uri is used, and a non-empty result is wrapped in the listening_to
      * string.
@@ -2172,11 +2172,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String streamInfo = audioItem.year;
+                String year = audioItem.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
-                boolean hasStreamInfo = (streamInfo != null) && (streamInfo.length() > 0);
-                if (hasArtist || hasAlbum || hasStreamInfo)
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     nowPlayingText += " (";
                     if (hasArtist)
@@ -2184,17 +2184,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         nowPlayingText += artist;
                         if (hasAlbum)
                             nowPlayingText += ", " + album;
-                        if (hasStreamInfo)
-                            nowPlayingText += ", " + streamInfo;
+                        if (hasYear)
+                            nowPlayingText += ", " + year;
                     }
                     else if (hasAlbum)
                     {
                         nowPlayingText += album;
-                        if (hasStreamInfo)
-                            nowPlayingText += ", " + streamInfo;
+                        if (hasYear)
+                            nowPlayingText += ", " + year;
                     }
-                    else if (hasStreamInfo)
-                        nowPlayingText += streamInfo;
+                    else if (hasYear)
+                        nowPlayingText += year;
                     nowPlayingText += ")";
                 }
 
@@ -2258,28 +2258,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             timeCurrentView.setText(text);
     }
 
-    private void applyThemeColor(int themeColor)
+    private void applyThemeColor(int color)
     {
         // -1 means derive the text colour from the contrast of the theme's toolbar colour; any
         // other value is used as given. The secondary colour is always derived from the toolbar
         // colour and the final text colour.
-        if (themeColor == -1)
+        if (color == -1)
         {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                Context defaultToolbarColor = ThemeUtils.getThemedContext(this, themeId);
-                textColor = ThemeUtils.getTextColor(defaultToolbarColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
-            textColor = themeColor;
+            textColor = color;
         secondaryColor = textColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            Context defaultToolbarColor = ThemeUtils.getThemedContext(this, themeId);
-            secondaryColor = ThemeUtils.getAccentColor(defaultToolbarColor, textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2400,11 +2400,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist serviceOrNewPlaylist = Radio97930_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Radio97930_PlaylistManager.getSharedPlaylist();
 
-                if (serviceOrNewPlaylist != null)
+                if (newPlaylist != null)
                 {
-                    playlist = serviceOrNewPlaylist;
+                    playlist = newPlaylist;
                     // Every loaded playlist is forced to repeat OFF and takes the current shuffle
                     // mode from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
@@ -2440,11 +2440,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist serviceOrNewPlaylist = Radio97930_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = Radio97930_PlaylistManager.getSharedPlaylist();
 
-                if (serviceOrNewPlaylist != null)
+                if (newPlaylist != null)
                 {
-                    playlist = serviceOrNewPlaylist;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2510,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             AudioCacheService cache = activity.audioCacheService;
             if ((playlist != null) && (cache != null))
             {
-                boolean isWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioService player = activity.audioService;
                 if (player != null)
                 {
@@ -2551,7 +2551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are started only while downloads are allowed,
                                 // and never for live streams.
-                                if (isWifi && cacheState == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                         cache.download(item.uri);
