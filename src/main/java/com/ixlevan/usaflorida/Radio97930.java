@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -842,17 +843,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingItemIndex, 1);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingItemIndex, 2);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setRingtone(pendingItemIndex, 4);
+                    setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2031,15 +2032,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         switch(type)
         {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Reached only once the permission is held, so the request is complete and nothing is left
@@ -2109,7 +2110,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     else
                     {
                         // Ringtones are only set on devices with telephony
-                        if (!hasTelephony() && (type == 1))
+                        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE))
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         else
                         {
@@ -2138,15 +2139,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         int resId;
         switch(type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2353,7 +2354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.equals((Object)activity.playlist))
+                if (!servicePlaylist.equals(activity.playlist))
                 {
                     if (!servicePlaylist.isSameAs(intentPlaylist))
                         return;
