@@ -231,24 +231,24 @@ public class Radio97930_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (result != null) {
-			          Intent intent1 = new Intent();
-			          intent1.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			          intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			          Intent loadedIntent = new Intent();
+			          loadedIntent.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			          // Set before the broadcast, so a receiver calling getSharedPlaylist sees the
 			          // new playlist.
 			          sharedPlaylist = result;
-			          intent1.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
-			          intent1.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", result.id);
-			          localBroadcastManager.sendBroadcast(intent1);
+			          loadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
+			          loadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", result.id);
+			          localBroadcastManager.sendBroadcast(loadedIntent);
 				} else {
-				    Intent intent3 = new Intent();
-			        intent3.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+				    Intent notLoadedIntent = new Intent();
+			        notLoadedIntent.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        // The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
 			        // still LOADING when the loader was cancelled.
-			        intent3.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
-					intent3.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
-			        localBroadcastManager.sendBroadcast(intent3);
+			        notLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filename);
+			        localBroadcastManager.sendBroadcast(notLoadedIntent);
 				}
 	        } else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,14 +318,14 @@ public class Radio97930_PlaylistManager extends IntentService {
 	            AudioService.onPlaylistExpanded(playlist);
 				        if (result != null) {
 
-							Intent intent5 = new Intent();
-					        intent5.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					        intent5.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+					        expandedIntent.setAction("com.ixlevan.usaflorida.Radio97930.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast, so receivers read the expanded
 								// playlist.
 								sharedPlaylist = result;
-					        intent5.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", result.id);
-					        localBroadcastManager.sendBroadcast(intent5);
+					        expandedIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					        localBroadcastManager.sendBroadcast(expandedIntent);
 
 				        }
 	            // Saving overwrites the EXPANDED status with SAVING and then SAVED or
