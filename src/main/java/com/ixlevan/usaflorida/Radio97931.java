@@ -65,13 +65,13 @@ public class Radio97931 extends AndromoActivity implements
     
     private AudioService audioService;
 
-    private CacheLoadState cacheBinder;
+    private CacheLoadState cacheLoadState;
 
     private CacheSyncTask cacheTask;
 
     private MenuItem refreshMenuItem;
 
-    int playerStringId = -1;
+    int stationIndex = -1;
     private Playlist playlist;
 
     /**
@@ -94,21 +94,21 @@ public class Radio97931 extends AndromoActivity implements
             if (playlist == null || audioService == null) {
                 return;
             }
-            Playlist rest = audioService.getPlaylist();
-            if (rest == null || rest.size() == 0) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-            } else if (playlist.isSameAs(rest)) {
+            } else if (playlist.isSameAs(servicePlaylist)) {
                 // The service's own instance carries its current index and state, so the adapter
                 // is switched to it as well.
-                playlist = rest;
+                playlist = servicePlaylist;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                    playlistAdapter.setPlaylist(rest);
+                    playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
             // An explicit track from the launching intent takes priority over the default start at
@@ -152,7 +152,7 @@ public class Radio97931 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
-            cacheBinder = null;
+            cacheLoadState = null;
         }
     };
 
@@ -519,7 +519,7 @@ public class Radio97931 extends AndromoActivity implements
 							String s = buildListeningText(item2);
 							// An empty text falls back to "listening to" plus the station name.
 							if (s.length() == 0) {
-								String station = StationNames.getName(this, playerStringId);
+								String station = StationNames.getName(this, stationIndex);
 								s = getString(R.string.listening_to, station);
 							}
 							sendIntent = new Intent();
@@ -622,15 +622,15 @@ public class Radio97931 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(track);
 					if (item2 == null || !item2.isRemote() || item2.type.isLiveStream()) break;
-					int notificationID = IdGenerator.next();
-					Playlist listCopy = playlist; 
+					int requestCode = IdGenerator.next();
+					Playlist currentPlaylist = playlist; 
 					String trackName = item2.title;
 					Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, 
 							this, AudioService.class);
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", (int) track);
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-					if (listCopy != null) {
-						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", listCopy.id);
+					if (currentPlaylist != null) {
+						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", 
 							Radio97931_PlaylistManager.getActionPrefix());
@@ -643,7 +643,7 @@ public class Radio97931 extends AndromoActivity implements
 					// same one.
 					PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-					PendingIntent resultPendingIntent = PendingIntent.getService(this, notificationID, playIntent, 0);
+					PendingIntent resultPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// If no PendingIntent could be created, nothing is downloaded and only an
 					// error toast is shown.
 					if (resultPendingIntent == null) {
@@ -760,8 +760,8 @@ public class Radio97931 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (playerStringId == -1) {
-				playerStringId = StationNames.getDefaultId(this);
+		if (stationIndex == -1) {
+				stationIndex = StationNames.getDefaultId(this);
 		}
 
 		// A track-info fetch that was in progress before the restart makes the playlist load
@@ -1031,7 +1031,7 @@ public class Radio97931 extends AndromoActivity implements
 				message = buildListeningText(current);
 			}
 			if (message.length() == 0) {
-				String station = StationNames.getName(this, playerStringId);
+				String station = StationNames.getName(this, stationIndex);
 				message = getString(R.string.listening_to, station);
 			}
 			Intent sendIntent = new Intent();
@@ -1496,16 +1496,16 @@ public class Radio97931 extends AndromoActivity implements
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int prevailingColor, int themeColor2) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no colour was found, so the controls keep their background.
-		if (prevailingColor != -1) {
-			toolbarColor = prevailingColor;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
         	LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
         	if (playerLayout != null) {
         		playerLayout.setBackgroundColor(toolbarColor);
         	}
 		}
-		applyThemeColors(themeColor2);
+		applyThemeColors(textColor);
 	}
 
 	@Override
