@@ -627,7 +627,7 @@ public class Radio97931 extends AndromoActivity implements
 					String trackName = item2.title;
 					Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, 
 							this, AudioService.class);
-					playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", (int) track);
+					playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", track);
 					playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1828,7 +1828,7 @@ public class Radio97931 extends AndromoActivity implements
 		if (audioService != null && updated != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				if (!serviceList.equals((Object) playlist)) {
+				if (!serviceList.equals(playlist)) {
 					// If they're not even the same playlist, then we cannot use it
 					if (!serviceList.isSameAs(updated)) {
 						return;
@@ -2460,7 +2460,7 @@ public class Radio97931 extends AndromoActivity implements
 	                	
 	        			if (isCancelled()) break;
 	        			
-						AudioItem audioItem = (AudioItem) playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem == null) continue;
 						String fromUri = audioItem.uri;
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2534,7 +2534,7 @@ public class Radio97931 extends AndromoActivity implements
 	                	
 	        			if (isCancelled()) break;
 
-	                	AudioItem audioItem = (AudioItem) playlist.getItem(position);
+	                	AudioItem audioItem = playlist.getItem(position);
 						if (audioItem == null) continue;
 						String fromUri = audioItem.uri;
 	    				
