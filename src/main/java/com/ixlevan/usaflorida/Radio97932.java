@@ -100,7 +100,7 @@ public class Radio97932 extends AndromoActivity
          * its status set, so the list can be redrawn.
          */
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
@@ -203,11 +203,11 @@ public class Radio97932 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object p1) {
+        protected final void onPostExecute(Object result) {
             boolean playlistChanged = false;
             // Once cancelled, the result is ignored. A null result counts as no change.
             if (!isCancelled()) {
-                Boolean b = ((Boolean)p1);
+                Boolean b = ((Boolean)result);
                 if (b != null) {
                     playlistChanged = b.booleanValue();
                 }
@@ -248,9 +248,9 @@ public class Radio97932 extends AndromoActivity
      * Only the three RingtoneManager sound types are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName (int which) {
+    private String getRingtoneTypeName (int type) {
         int resId;
-        switch (which) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -261,7 +261,7 @@ public class Radio97932 extends AndromoActivity
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(which)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
         return getString(resId);
     }
@@ -394,8 +394,8 @@ public class Radio97932 extends AndromoActivity
     private AudioService audioService;
     private ServiceConnection playbackConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected (ComponentName p1, IBinder p2) {
-                audioService = (AudioService)((ServiceBinder)p2).serviceRef.get();
+            public final void onServiceConnected (ComponentName name, IBinder service) {
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
                 updateNowPlaying();
                 if (audioService != null && isPlaylistPlaying()
@@ -437,7 +437,7 @@ public class Radio97932 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected (ComponentName p1) {
+            public final void onServiceDisconnected (ComponentName name) {
                 serviceBound = false;
                 audioService = null;
             }
@@ -445,8 +445,8 @@ public class Radio97932 extends AndromoActivity
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected (ComponentName p1, IBinder p2) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)p2).serviceRef.get();
+            public final void onServiceConnected (ComponentName name, IBinder service) {
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheBound = true;
                 // The current cache file is set before the staging file is loaded in the
                 // background.
@@ -457,11 +457,11 @@ public class Radio97932 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected (ComponentName p1) {
+            public final void onServiceDisconnected (ComponentName name) {
                 audioCacheService = null;
                 // Dropping the load state on disconnect means a later bind starts without stale
                 // cache-load progress.
-                cacheConnection = null;
+                cacheLoadState = null;
             }
         };
 
@@ -473,7 +473,7 @@ public class Radio97932 extends AndromoActivity
      */
     int autoPlayTrack = -1;
 
-    private CacheLoadState cacheConnection;
+    private CacheLoadState cacheLoadState;
 
     private View trackInfoView;
 
@@ -633,15 +633,15 @@ public class Radio97932 extends AndromoActivity
      * -1 means the toolbar theme's primary colour is used. If the theme has no toolbar attribute,
      * the earlier theme colour stays. The accent falls back to the theme colour.
      */
-    private void applyToolbarColor (int primaryColor) {
-        if (primaryColor == -1) {
+    private void applyToolbarColor (int color) {
+        if (color == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
-                this.toolbarThemeColor = primaryColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                this.toolbarThemeColor = color;
             }
         } else {
-            this.toolbarThemeColor = primaryColor;
+            this.toolbarThemeColor = color;
         }
         this.toolbarAccentColor = this.toolbarThemeColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -663,15 +663,15 @@ public class Radio97932 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady (int primaryColor, int primaryColorDark) {
-        // A primary colour of -1 leaves the control background alone. The dark colour is passed
+    protected void onToolbarSwatchReady (int swatchColor, int textColor) {
+        // A swatch colour of -1 leaves the control background alone. The text colour is passed
         // on, where -1 also means the theme colour is used.
-        if (primaryColor != -1) {
-            this.toolbarColor = primaryColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColor(primaryColorDark);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -887,8 +887,8 @@ public class Radio97932 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                                   new DialogInterface.OnClickListener() {
                                   @Override
-                                  public final void onClick (DialogInterface d, int p2) {
-                                      switch (p2) {
+                                  public final void onClick (DialogInterface dialog, int which) {
+                                      switch (which) {
                                       case DialogInterface.BUTTON_POSITIVE:
                                           // The pending type is passed as the request code,
                                           // matching the codes 1 to 3 handled in
@@ -1564,14 +1564,14 @@ public class Radio97932 extends AndromoActivity
             stationId = StationNames.getDefaultId(this);
         }
 
-        boolean bindPlaylistService = false;
+        boolean trackInfoPending = false;
 
         if (b != null) {
             showingTrackInfo = b.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = b.getString(LAST_BAD_7_HTML);
             trackInfoItem = b.getParcelable(GETTING_TRACK_INFO);
             // A saved item means a track info lookup was interrupted by recreation.
-            bindPlaylistService = trackInfoItem != null;
+            trackInfoPending = trackInfoItem != null;
             trackInfoTitle = b.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = b.getString(TRACK_INFO_ALBUM);
             trackInfoArtist = b.getString(TRACK_INFO_ARTIST);
@@ -1611,7 +1611,7 @@ public class Radio97932 extends AndromoActivity
                 long maxAge;
                 // While track info is showing or a lookup was in progress, the saved list is
                 // loaded with a maximum age of 0 instead of one day.
-                if (showingTrackInfo || bindPlaylistService) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 } else {
                     maxAge = ONE_DAY;
@@ -1670,7 +1670,7 @@ public class Radio97932 extends AndromoActivity
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel (DialogInterface p1) {
+                public final void onCancel (DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             }).create();
@@ -1682,7 +1682,7 @@ public class Radio97932 extends AndromoActivity
             dialog.setIndeterminate(true);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel (DialogInterface p1) {
+                    public final void onCancel (DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the lookup. Removing the dialog
                         // makes the next request build it afresh.
                         if (trackInfoTask != null) {
@@ -1786,15 +1786,15 @@ public class Radio97932 extends AndromoActivity
     }
 
     @Override
-    public boolean onContextItemSelected (MenuItem info) {
-        int selectedIndex = info.getItemId();
+    public boolean onContextItemSelected (MenuItem menuItem) {
+        int selectedIndex = menuItem.getItemId();
         if (selectedIndex == -1) {
-            return super.onContextItemSelected(info);
+            return super.onContextItemSelected(menuItem);
         }
         // Item ids are playlist positions and group ids pick the action: 6 is track info; 1, 2 and
         // 3 set a ringtone, notification or alarm sound; 4 is share; 11 to 19 are cache and
         // playback actions.
-        switch (info.getGroupId()) {
+        switch (menuItem.getGroupId()) {
             case 6:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(selectedIndex);
@@ -2022,7 +2022,7 @@ public class Radio97932 extends AndromoActivity
                 break;
 
             default:
-                return super.onContextItemSelected(info);
+                return super.onContextItemSelected(menuItem);
         }
         return true;
     }
