@@ -60,11 +60,11 @@ import java.io.IOException;
 public class Radio97934 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
-    int themeColorIndex = -1;
+    int stationIndex = -1;
     /**
      * -1 means no ringtone request is pending.
      */
@@ -199,7 +199,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -242,7 +242,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 permissionItemId = -1;
                             }
@@ -461,7 +461,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 // An empty text falls back to the station name for the current
                                 // index.
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, StationNames.getName(this, themeColorIndex));
+                                    track = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -760,8 +760,8 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset station index, which is replaced by the default one.
-        if (themeColorIndex == -1) {
-            themeColorIndex = StationNames.getDefaultId(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1002,7 +1002,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, StationNames.getName(this, themeColorIndex));
+                    what = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1321,13 +1321,13 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = worker;
                         try {
                             String fileName = item.uri;
-                            String directory = fileName;
+                            String assetPath = fileName;
                             // Assets are opened under playlist.folder when it is set. For example,
                             // folder "radio" and source "a.mp3" open "radio/a.mp3".
                             if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
-                                directory = playlist.folder + "/" + fileName;
+                                assetPath = playlist.folder + "/" + fileName;
                             }
-                            worker.execute(new AssetFileDescriptor[]{getAssets().openFd(directory)});
+                            worker.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
@@ -1627,13 +1627,13 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener fileSaveClick,
-                                   DialogInterface.OnCancelListener fileSaveCancel) {
+                                   DialogInterface.OnClickListener listener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, fileSaveClick)
-                .setNegativeButton(android.R.string.cancel, fileSaveClick)
-                .setOnCancelListener(fileSaveCancel)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -1686,8 +1686,8 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
      * through onActivityResult with code 50. A negative choice or a cancel clears the pending
      * request.
      */
-    private void requestWriteSettingsPermission(final int requestItem, int itemId) {
-        permissionRequestCode = requestItem;
+    private void requestWriteSettingsPermission(final int requestCode, int itemId) {
+        permissionRequestCode = requestCode;
         permissionItemId = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1695,11 +1695,11 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent changeRingtone = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings page open directly on this
                                 // app's entry.
-                                changeRingtone.setData(Uri.parse("package:com.ixlevan.usaflorida"));
-                                startActivityForResult(changeRingtone,
+                                settingsIntent.setData(Uri.parse("package:com.ixlevan.usaflorida"));
+                                startActivityForResult(settingsIntent,
                                         50
                                 );
                             }
@@ -1715,7 +1715,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         permissionItemId = -1;
                     }
@@ -2516,7 +2516,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -2538,7 +2538,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
             // The loader state is dropped with the connection.
             cacheLoader = null;

@@ -429,7 +429,7 @@ public class Radio97934_PlaylistManager extends IntentService
 	/**
 	 * Loads a new Playlist from the specified file.
 	 * 
-	 * @param xmlFilename
+	 * @param filename
 	 *            The internal storage filename containing the Playlist.
 	 * @param maxAgeMillisecs
 	 *            The maximum accepted age of the Playlist; 0 or less accepts
@@ -437,7 +437,7 @@ public class Radio97934_PlaylistManager extends IntentService
 	 * @return The loaded Playlist or null if failed to load or requested Playlist is 
 	 * considered old.
 	 */
-	private Playlist loadPlaylist(String xmlFilename, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Stored in the field so onStartCommand and onDestroy can cancel this load.
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
@@ -446,7 +446,7 @@ public class Radio97934_PlaylistManager extends IntentService
 				// Age is measured from the start of loading, so time spent loading does not count
 				// against the Playlist.
 				long started = System.currentTimeMillis();
-				loader.load(this, xmlFilename);
+				loader.load(this, filename);
 				// Continue only if loading was neither cancelled nor failed.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Only allow a Playlist whose timestamp is no older than
