@@ -727,8 +727,8 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in radio_controls.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id that the inflated root declares in radio_controls.
+            stub.setInflatedId(View.NO_ID);
             View stubbed = stub.inflate();
             if (stubbed == null) {
                 stub.setVisibility(View.GONE);
@@ -1018,22 +1018,19 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             }
             break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false lets super see the shuffle and repeat items as well.
                 consumed = false;
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 consumed = false;
             }
             break;
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     consumed = false;
                 }
@@ -1041,8 +1038,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             break;
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     consumed = false;
                 }
@@ -1050,8 +1046,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             break;
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     consumed = false;
                 }
@@ -1310,8 +1305,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = worker;
                         worker.execute(new String[]{item.uri});
                     } else {
-                        TrackInfo2 nullInfo = TrackInfo2.empty();
-                        showTrackInfo(item, nullInfo);
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2191,7 +2185,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2243,8 +2237,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Playing: {
                         updateProgressUi();
-                        boolean isPlaying = true;
-                        updatePlayPauseButtons(isPlaying);
+                        updatePlayPauseButtons(true);
                         // Stopping the blink can leave the time text on its hidden phase, so it is
                         // made visible explicitly each time.
                         if ((blinkTask != null) && (currentTimeView != null)) {
@@ -2254,8 +2247,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                     case Paused: {
-                        boolean isPlaying = false;
-                        updatePlayPauseButtons(isPlaying);
+                        updatePlayPauseButtons(false);
                         if (blinkTask != null) {
                             // While paused, the elapsed time blinks. It keeps blinking until a
                             // Playing, Stopped or Preparing state stops it.
@@ -2271,8 +2263,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
-                        boolean isPlaying = false;
-                        updatePlayPauseButtons(isPlaying);
+                        updatePlayPauseButtons(false);
                         if ((blinkTask != null) && (currentTimeView != null)) {
                             blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
@@ -2290,8 +2281,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                         }
                         // Preparing counts as playing, so the pause button shows while the stream
                         // is being prepared.
-                        boolean isPlaying = true;
-                        updatePlayPauseButtons(isPlaying);
+                        updatePlayPauseButtons(true);
                         if ((blinkTask != null) && (currentTimeView != null)) {
                             blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
