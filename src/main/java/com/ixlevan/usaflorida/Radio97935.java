@@ -69,7 +69,7 @@ public class Radio97935 extends AndromoActivity
 
 
 
-    private CacheLoadState serviceHolder;
+    private CacheLoadState cacheLoadState;
 
 
     /**
@@ -124,22 +124,22 @@ public class Radio97935 extends AndromoActivity
                     startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist tempPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has nothing queued, it gets this activity's playlist. If it is
                 // already playing a version of the same playlist, the activity adopts the
                 // service's instance and hands it to the adapter, so the list, the service and
                 // this activity share one object and one current index from then on.
-                if (tempPlaylist == null || tempPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(tempPlaylist)) {
-                    playlist = tempPlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(tempPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Autoplay runs only once a playlist and a service both exist, and only while the
@@ -190,7 +190,7 @@ public class Radio97935 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceHolder = null;
+            cacheLoadState = null;
             audioCacheService = null;
         }
 
@@ -212,7 +212,7 @@ public class Radio97935 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * The first tick hides the elapsed time, because titleVisible starts as false. After that each
+     * The first tick hides the elapsed time, because timeVisible starts as false. After that each
      * tick flips it. stopBlinking leaves the time visible.
      */
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
@@ -222,12 +222,12 @@ public class Radio97935 extends AndromoActivity
         @Override
         public void run() {
             if (timeCurrent != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     timeCurrent.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrent.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -267,7 +267,7 @@ public class Radio97935 extends AndromoActivity
     };
 
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private String statusText;
 
@@ -354,11 +354,11 @@ public class Radio97935 extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * pendingRingtoneType holds the track position of the pending request, not a type. Both fields
+     * pendingPosition holds the track position of the pending request. Both fields
      * are -1 when nothing is pending, and every outcome path resets them.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private Toast toast = null;
     /**
      * Both are replaced by applyThemeColors once a swatch or theme color is available.
@@ -423,7 +423,7 @@ public class Radio97935 extends AndromoActivity
      */
     private void checkPermissionAndSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
@@ -445,7 +445,7 @@ public class Radio97935 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -454,7 +454,7 @@ public class Radio97935 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -477,7 +477,7 @@ public class Radio97935 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -502,7 +502,7 @@ public class Radio97935 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -520,7 +520,7 @@ public class Radio97935 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -529,7 +529,7 @@ public class Radio97935 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -543,11 +543,11 @@ public class Radio97935 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    checkPermissionAndSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    checkPermissionAndSet(pendingRequestCode, pendingPosition);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -567,7 +567,7 @@ public class Radio97935 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingPosition, 1);
                 }
                 break;
             }
@@ -575,7 +575,7 @@ public class Radio97935 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingPosition, 2);
                 }
                 break;
             }
@@ -583,7 +583,7 @@ public class Radio97935 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingPosition, 4);
                 }
                 break;
             }
@@ -591,7 +591,7 @@ public class Radio97935 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -696,10 +696,10 @@ public class Radio97935 extends AndromoActivity
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", itemTitle);
                         }
-                        Intent requestIntent = Radio97935_PlaylistManager.createLoadIntent(this, "Radio97935_playlist.json");
+                        Intent loadIntent = Radio97935_PlaylistManager.createLoadIntent(this, "Radio97935_playlist.json");
                         // The playlist load request travels inside the play intent as a separate
                         // PendingIntent, which has its own request code for the same reason.
-                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), requestIntent, 0));
+                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingInt = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingInt != null) {
                             // A bound cache service is called directly. Without one, the same
@@ -1712,16 +1712,16 @@ public class Radio97935 extends AndromoActivity
      * color falls back to primaryColor. Play, pause, stop, the title and the elapsed time are all
      * tinted with primaryColor.
      */
-    private void applyThemeColors(int swatchColor) {
+    private void applyThemeColors(int color) {
         int themeId;
-        if (swatchColor == -1) {
+        if (color == -1) {
             themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
-                primaryColor = swatchColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = swatchColor;
+            primaryColor = color;
         }
 
         accentColor = primaryColor;
@@ -1760,18 +1760,18 @@ public class Radio97935 extends AndromoActivity
 
 
     /**
-     * A background color of -1 leaves the control bar's background as it is.
+     * A swatch color of -1 leaves the control bar's background as it is.
      */
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int primaryColor) {
-        if (backgroundColor != -1) {
-            toolbarColor = backgroundColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout buttonLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (buttonLayout != null) {
                 buttonLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(primaryColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2422,7 +2422,7 @@ public class Radio97935 extends AndromoActivity
             Playlist syncPlaylist = activity.playlist;
             AudioCacheService syncCache = activity.audioCacheService;
             if (syncPlaylist != null && syncCache != null) {
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioItem curItem = null;
                 AudioService syncService = activity.audioService;
                 if (syncService != null) {
@@ -2464,10 +2464,10 @@ public class Radio97935 extends AndromoActivity
                                     needUpdate = true;
                                 }
                                 CacheItem.CacheState status = entry.state;
-                                // Queued entries start downloading only while connected, and only
+                                // Queued entries start downloading only when allowed, and only
                                 // if the item is downloadable and not a live stream. Rows left as
                                 // playing or streaming but no longer current are set to STOPPED.
-                                if (connected && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         syncCache.download(item.uri);
                                     }
