@@ -1026,9 +1026,9 @@ public class Radio97932 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem t = playlist.getItem(position);
-            if (t != null) {
-                menu.setHeaderTitle(t.title);
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // Menu group ids match the cases in onContextItemSelected, and the item id carries
                 // the row position.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1521,8 +1521,8 @@ public class Radio97932 extends AndromoActivity
     }
 
     @Override
-    public void onCreate (Bundle b) {
-        super.onCreate(b);
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1566,25 +1566,25 @@ public class Radio97932 extends AndromoActivity
 
         boolean trackInfoPending = false;
 
-        if (b != null) {
-            showingTrackInfo = b.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = b.getString(LAST_BAD_7_HTML);
-            trackInfoItem = b.getParcelable(GETTING_TRACK_INFO);
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved item means a track info lookup was interrupted by recreation.
             trackInfoPending = trackInfoItem != null;
-            trackInfoTitle = b.getString(TRACK_INFO_TITLE);
-            trackInfoAlbum = b.getString(TRACK_INFO_ALBUM);
-            trackInfoArtist = b.getString(TRACK_INFO_ARTIST);
-            trackInfoYear = b.getString(TRACK_INFO_YEAR);
-            trackInfoShoutcast = b.getString(TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = b.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = b.getInt(TRACK_INFO_SCROLL_Y, 0);
-            statusText = b.getString(STATUS_TEXT);
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
+            statusText = savedInstanceState.getString(STATUS_TEXT);
             // Puts the restored title back into the view.
             if (statusText != null) setTrackTitle(statusText);
-            progressWhenReady = b.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
-            needRefreshAction = b.getBoolean(NEED_REFRESH_ACTION);
-            playlistExpandable = b.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
 
         final Intent intent = getIntent();
@@ -1595,7 +1595,7 @@ public class Radio97932 extends AndromoActivity
         }
         // The first track starts automatically only on a fresh launch that did not come from the
         // notification.
-        startPlaylistOnLaunch = (b == null && !fromNotification);
+        startPlaylistOnLaunch = (savedInstanceState == null && !fromNotification);
         if (!startPlaylistOnLaunch) {
             autoPlayTrack = -1;
         }
@@ -1633,7 +1633,7 @@ public class Radio97932 extends AndromoActivity
                 refreshPlaylistAdapter();
             }
         } else {
-            if (b == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio97932_track_types, R.array.Radio97932_track_files);
                 needRefreshAction = playlistExpandable;
