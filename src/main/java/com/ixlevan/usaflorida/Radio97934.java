@@ -2063,9 +2063,9 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
