@@ -701,18 +701,18 @@ public class Radio97935 extends AndromoActivity
                         // The playlist load request travels inside the play intent as a separate
                         // PendingIntent, which has its own request code for the same reason.
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingInt = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (pendingInt != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly. Without one, the same
                             // download with autoplay goes out as a DOWNLOAD intent to the cache
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(downloadItem.uri, false, true, pendingInt);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
-                                intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingInt);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
