@@ -441,21 +441,21 @@ public class Radio97927_PlaylistManager extends IntentService
 	}
 
 	// create error intent and broadcast it
-	private void broadcastError(String filename, String bkupId)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Receivers tell the failed step apart by the status name. bkupId is the id of the
+		// Receivers tell the failed step apart by the status name. playlistId is the id of the
 		// playlist that was being expanded.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (null != filename)
 		{
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (null != bkupId)
+		if (null != playlistId)
 		{
-			intent.putExtra(EXTRA_PLAYLIST_ID, bkupId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
