@@ -279,7 +279,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     private boolean mPlaylistExpandable;
     private boolean mStartupAutoPlay;
     private String mStatusText;
-    int accentColor = -1;
+    int stationNameId = -1;
     private int toolbarColor;
     boolean showingTrackInfo;
     /**
@@ -662,72 +662,72 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     }
     
     /**
-     * Builds the share text for an item. A title with extras becomes "Title (performer, composer,
-     * composition)", leaving out empty parts; for example "Song", "A", "" and "C" give "Song (A,
+     * Builds the share text for an item. A title with extras becomes "Title (artist, year,
+     * album)", leaving out empty parts; for example "Song", "A", "" and "C" give "Song (A,
      * C)". A linked item gets " " plus its URI appended. With no title the URI alone is used. A
      * non-empty result is wrapped in listening_to; an empty one is returned as it is.
      */
-    private String getTrackDisplayText(final AudioItem pendingItem) {
+    private String getTrackDisplayText(final AudioItem item) {
         String msg = "";
             
-        if (pendingItem != null) {
-            final String recordingName = pendingItem.title;
+        if (item != null) {
+            final String recordingName = item.title;
             
             if (recordingName != null && recordingName.length() > 0) {
-                final String performer = pendingItem.artist, composer = pendingItem.year, composition = pendingItem.album;
-                boolean fPerformer = performer != null && performer.length() > 0;
-                boolean fComposer = composer != null && composer.length() > 0;
-                boolean fComposition = composition != null && composition.length() > 0;
+                final String artist = item.artist, year = item.year, album = item.album;
+                boolean fArtist = artist != null && artist.length() > 0;
+                boolean fYear = year != null && year.length() > 0;
+                boolean fAlbum = album != null && album.length() > 0;
                 
                 msg = recordingName;
     
-                if (fPerformer || fComposer || fComposition) {
+                if (fArtist || fYear || fAlbum) {
                     msg += " (";
                     
-                    if (fPerformer) {
-                        msg += performer;
+                    if (fArtist) {
+                        msg += artist;
                         
-                        if (fComposer) {
-                            msg += ", " + composer;
+                        if (fYear) {
+                            msg += ", " + year;
                         }
                         
-                        if (fComposition) {
-                            msg += ", " + composition;
+                        if (fAlbum) {
+                            msg += ", " + album;
                         }
                     } else {
-                        if (fComposer) {
-                            msg += composer;
+                        if (fYear) {
+                            msg += year;
                         
-                            if (fComposition) {
-                                msg += ", " + composition;
+                            if (fAlbum) {
+                                msg += ", " + album;
                             }
                         } else {
-                            if (fComposition) {
-                                msg += composition;
+                            if (fAlbum) {
+                                msg += album;
                             }
                         }
                     }
                     
                     msg += ")";
-                }  // if (fPerformer || fComposer || fComposition)
+                }  // if (fArtist || fYear || fAlbum)
                 
                 // The link is appended only when a title exists; without a title the URI is
                 // already the whole text.
-                if (pendingItem.isRemote()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
                     
-                    msg +=  pendingItem.uri;
+                    msg +=  item.uri;
                 }
             } else {  // if (recordingName != null && recordingName.length() > 0)
-                final String uri = pendingItem.uri;
+                final String uri = item.uri;
                 
                 if (uri != null && uri.length() > 0) {
-                    msg = pendingItem.uri;
+                    msg = item.uri;
                 }
             }  // if (recordingName != null && recordingName.length() > 0)
-        }  // if (pendingItem != null)
+        }  // if (item != null)
             
         return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
@@ -800,7 +800,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         }
         
         // commit() writes synchronously, so the mode is on disk before the toast appears.
-        final SharedPreferences sp = getPreferences4();
+        final SharedPreferences sp = getAudioPreferences();
         if (sp != null) {
             final SharedPreferences.Editor edit = sp.edit();
             if (edit != null) {
@@ -827,7 +827,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 			mPlaylist.repeatMode = newMode;
 		}
         
-        final SharedPreferences sp = getPreferences4();
+        final SharedPreferences sp = getAudioPreferences();
         if (sp != null) {
             final SharedPreferences.Editor edit = sp.edit();
             if (edit != null) {
@@ -1010,7 +1010,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         return getString(resId);
     }
 	
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         // A named preferences file, separate from the per-activity getPreferences file used for
         // the list position.
         return this.getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", MODE_PRIVATE);
@@ -1451,11 +1451,11 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         }
         
-        final int context = item.getGroupId();
+        final int groupId = item.getGroupId();
         
         // Track info stores the item and opens the progress dialog. onPrepareDialog for id 3 then
         // starts the fetch.
-        if (context == 6) {  // track info
+        if (groupId == 6) {  // track info
             final Playlist playlist = mPlaylist;
             
             if (playlist != null) {
@@ -1470,7 +1470,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             return true;
         }
         
-        switch (context) {
+        switch (groupId) {
         case 1:  // ringtone
             if (mRingtoneEnabled) {
                 // Write-settings permission is checked before storage permission; without it the
@@ -1508,7 +1508,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                         message = getTrackDisplayText(selectedItem);
                         if (message.length() == 0) {
                             // Falls back to the station name when the item gives no text.
-                            message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                            message = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1953,8 +1953,8 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 
         // -1 is replaced with the default station id, which the share fallback passes to
         // StationNames.getName.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
         
         boolean fMaybeShowDescription = false;
@@ -2441,7 +2441,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	}
         	
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                message = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
             }
             
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
