@@ -309,7 +309,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     private ImageButton mPauseButton;
     private ImageButton mStopButton;
     private MenuItem mRefreshMenuItem;
-    private boolean mRefreshProgressShown;
+    private boolean mRefreshProgressPending;
     private boolean mNeedRefreshAction;
     private boolean mBlinkState = false;
     private final Handler mHandler = new Handler();
@@ -1705,9 +1705,9 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         if (mRefreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
-            mRefreshProgressShown = false;
+            mRefreshProgressPending = false;
         } else {
-        	mRefreshProgressShown = true;
+        	mRefreshProgressPending = true;
         }
     }
     
@@ -1715,7 +1715,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         if (mRefreshMenuItem != null) {
         	android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
-        mRefreshProgressShown = false;
+        mRefreshProgressPending = false;
     }
     
     /**
@@ -1980,7 +1980,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
             if (mStatusText != null) {
             	setTrackTitle(mStatusText);
             }
-            mRefreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            mRefreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             mNeedRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             mPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2372,7 +2372,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     	// before the menu existed is applied here.
     	if (mNeedRefreshAction) {
     	    mRefreshMenuItem = menu.findItem(R.id.refresh);
-            if (mRefreshProgressShown) {
+            if (mRefreshProgressPending) {
             	startRefreshProgress();
             }
     	} else {
@@ -2524,7 +2524,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", mRefreshProgressShown);
+        outState.putBoolean("StartProgressWhenActionReady", mRefreshProgressPending);
         outState.putBoolean("NeedRefreshAction", mNeedRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", mPlaylistExpandable);
         outState.putString("StatusText", mStatusText);
