@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -143,8 +144,7 @@ public class Radio97937 extends AndromoActivity
   @Override
   public String[] getParentClassNamesArray() {
     Resources res = this.getResources();
-    String[] classes = res.getStringArray(R.array.activity_000_classes);
-    return classes;
+    return res.getStringArray(R.array.activity_000_classes);
   }
 
   private int toolbarColor;
@@ -697,17 +697,17 @@ public class Radio97937 extends AndromoActivity
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setSystemSound(this.pendingTrackIndex, 1);
+          this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setSystemSound(this.pendingTrackIndex, 2);
+          this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setSystemSound(this.pendingTrackIndex, 4);
+          this.setSystemSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -941,9 +941,8 @@ public class Radio97937 extends AndromoActivity
   }
 
   private SharedPreferences getAudioPreferences() {
-    SharedPreferences sharedPref = this.getSharedPreferences(
+    return this.getSharedPreferences(
         "com.ixlevan.usaflorida.AudioActivity", Context.MODE_PRIVATE);
-    return sharedPref;
   }
 
   /**
@@ -1001,9 +1000,8 @@ public class Radio97937 extends AndromoActivity
   }
 
   private boolean isPlaylistPlaying() {
-    boolean yes = this.audioService != null && this.playlist != null &&
+    return this.audioService != null && this.playlist != null &&
         this.playlist.isSameAs(this.audioService.getPlaylist());
-    return yes;
   }
 
   private static boolean isAudioCacheEnabled() {
@@ -1803,9 +1801,8 @@ public class Radio97937 extends AndromoActivity
     }
   }
 
-  private boolean differsFromLastFailed(String html) {
-    boolean different = html != null && ! html.equals(this.lastFailedUrl);
-    return different;
+  private boolean differsFromLastFailed(String url) {
+    return url != null && ! url.equals(this.lastFailedUrl);
   }
 
   /**
@@ -1913,13 +1910,13 @@ public class Radio97937 extends AndromoActivity
     else {
       switch (which) {
         case 1:
-          this.setSystemSound(index, 1);
+          this.setSystemSound(index, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setSystemSound(index, 2);
+          this.setSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          this.setSystemSound(index, 4);
+          this.setSystemSound(index, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -1936,7 +1933,7 @@ public class Radio97937 extends AndromoActivity
 
   private boolean canWriteSettings() {
     // Before API 23 this permission is granted at install, so no check is made.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void requestWriteSettings(int whichPermissionRequest, int index) {
@@ -1995,7 +1992,7 @@ public class Radio97937 extends AndromoActivity
           Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
           return;
         }
-        if (! this.hasTelephony() && type == 1) {
+        if (! this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
               Toast.LENGTH_LONG).show();
           return;
@@ -2021,22 +2018,22 @@ public class Radio97937 extends AndromoActivity
    * Only 1, 2 and 4 are valid. Passing the menu's alarm code 3 instead of type 4 throws
    * IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int which) {
-    int type;
-    switch (which) {
-      case 1:
-        type = R.string.ringtone;
+  private String getRingtoneTypeName(int type) {
+    int resId;
+    switch (type) {
+      case RingtoneManager.TYPE_RINGTONE:
+        resId = R.string.ringtone;
         break;
-      case 2:
-        type = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        resId = R.string.notification_sound;
         break;
-      case 4:
-        type = R.string.alarm_sound;
+      case RingtoneManager.TYPE_ALARM:
+        resId = R.string.alarm_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(which)));
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
     }
-    return this.getString(type);
+    return this.getString(resId);
   }
 
   @Override
@@ -2490,7 +2487,7 @@ public class Radio97937 extends AndromoActivity
       AudioCacheService cacheService = this.activity.audioCacheService;
       boolean changed = false;
       if (playlist != null && cacheService != null) {
-        boolean mobileConnected = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         AudioService audioService = this.activity.audioService;
         if (audioService != null) {
@@ -2534,9 +2531,9 @@ public class Radio97937 extends AndromoActivity
               }
 
               CacheItem.CacheState state = entry.state;
-              // Queued downloads resume only when a mobile connection is reported, and never for
+              // Queued downloads resume only when downloads are allowed, and never for
               // uncacheable items or live streams.
-              if (mobileConnected && state == CacheItem.CacheState.QUEUED) {
+              if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                 if (item.isRemote() && ! item.type.isLiveStream()) {
                   cacheService.download(item.uri);
                 }
