@@ -221,7 +221,7 @@ public class Radio97937_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
 
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist plylst = getPlaylist();
+                final Playlist storedPlaylist = getPlaylist();
                 Playlist playlist = null;
 
                 String playlistId = null;
@@ -233,9 +233,9 @@ public class Radio97937_PlaylistManager extends IntentService {
                 String filename = null;
                 boolean savePlaylistAfterExpanding = false;
 
-                if (plylst != null) {
+                if (storedPlaylist != null) {
 
-                    playlistId = plylst.id;
+                    playlistId = storedPlaylist.id;
 
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -260,15 +260,15 @@ public class Radio97937_PlaylistManager extends IntentService {
                 if (cancelled) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plylst.id);
+                    broadcastError(null, storedPlaylist.id);
                     return;
 
-                } else if (plylst != null) {
+                } else if (storedPlaylist != null) {
 
                     Resources resources = getResources();
                     if (resources != null){
 
-                        playlistExpander = new Playlist.PlaylistExpander(plylst.id, plylst.name);
+                        playlistExpander = new Playlist.PlaylistExpander(storedPlaylist.id, storedPlaylist.name);
 
                         if (playlistExpander != null) {
 
@@ -281,10 +281,10 @@ public class Radio97937_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander is built from only the id and name, so the remaining
                             // metadata is copied across by hand.
-                            playlistExpander.description = plylst.description;
-                            playlistExpander.author = plylst.author;
-                            playlistExpander.category = plylst.category;
-                            playlistExpander.source = plylst.source;
+                            playlistExpander.description = storedPlaylist.description;
+                            playlistExpander.author = storedPlaylist.author;
+                            playlistExpander.category = storedPlaylist.category;
+                            playlistExpander.source = storedPlaylist.source;
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
 
@@ -300,7 +300,7 @@ public class Radio97937_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(plylst);
+                    AudioService.onPlaylistExpanded(storedPlaylist);
                     // broadcast playlist expanded
                     if (playlist != null) {
 
