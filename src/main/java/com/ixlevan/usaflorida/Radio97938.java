@@ -535,8 +535,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String permissionMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        Context context = this;
-        new AlertDialog.Builder(context)
+        new AlertDialog.Builder(this)
                 .setMessage(permissionMessage)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
@@ -906,7 +905,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 // The current track is carried over only when the service's list is not the old
                 // one but matches the new one. If the service's list is the old one, only the
                 // player state is copied across.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -946,7 +945,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
      * and REPEAT_MODE. The list position uses the activity's own preferences instead.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
