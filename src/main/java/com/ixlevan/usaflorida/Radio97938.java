@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio97938 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int defaultArtResId = -1;
+    int stationNameId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -234,21 +234,21 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curTotalTime = audioService.getPosition();
-                    if (curTotalTime != -1) {
-                        seekBar.setProgress(curTotalTime);
-                        setCurrentTimeText(TimeFormatter.format(curTotalTime));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(curTotalTime);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int curTotalTime = audioService.getPosition();
-                    if (curTotalTime != -1) {
-                        setCurrentTimeText(TimeFormatter.format(curTotalTime));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -548,8 +548,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
      * service is playing this playlist.
      */
-    private void updateControlVisibility(boolean animate) {
-        boolean showingPauseButton = (animate && isPlayingThisPlaylist());
+    private void updateControlVisibility(boolean playing) {
+        boolean showingPauseButton = (playing && isPlayingThisPlaylist());
         ImageButton playButton = this.playButton;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -661,8 +661,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context toolbarTextAppearance = ThemeUtils.getThemedContext(this, theme);
-                toolbarColor = ThemeUtils.getTextColor(toolbarTextAppearance);
+                Context themedContext = ThemeUtils.getThemedContext(this, theme);
+                toolbarColor = ThemeUtils.getTextColor(themedContext);
                 primaryColor = toolbarColor;
             }
         } else {
@@ -674,8 +674,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context toolbarTextAppearance = ThemeUtils.getThemedContext(this, theme);
-            secondaryColor = ThemeUtils.getAccentColor(toolbarTextAppearance, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, theme);
+            secondaryColor = ThemeUtils.getAccentColor(themedContext, primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1125,12 +1125,12 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
 
     // Starts the progress on the refresh action, or defers it until the action is ready
     private void showRefreshMenuItem() {
-        boolean animate = true;
+        boolean startLater = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            animate = false;
+            startLater = false;
         }
-        startProgressWhenReady = animate;
+        startProgressWhenReady = startLater;
     }
 
     // Stops the progress on the refresh action
@@ -1183,8 +1183,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // Check if we're resuming a previous instance
@@ -1706,7 +1706,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            StationNames.getName(this, defaultArtResId));
+                            StationNames.getName(this, stationNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1787,7 +1787,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(currentItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                            StationNames.getName(this, defaultArtResId));
+                                            StationNames.getName(this, stationNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1808,36 +1808,36 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // Setting pendingTrackItem before showDialog(3) is required, because preparing
                     // that dialog starts the lookup.
-                    final AudioItem item_ = playlist.getItem(id);
-                    if (item_ != null) {
-                        pendingTrackItem = item_;
+                    final AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        pendingTrackItem = selectedItem;
                         showDialog(3); // Progress
                     }
                 }
                 break;
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(id);
-                    if (item_ != null) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
                         // Downloads are offered only for downloadable tracks that are not live
                         // streams.
-                        if (item_.isRemote() && !item_.type.isLiveStream()) {
+                        if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Fresh request codes keep each PendingIntent distinct, so one
                             // download's autoplay intent does not replace another's.
                             int requestCode = IdGenerator.next();
-                            Playlist playlist_ = this.playlist;
-                            String title_ = item_.title;
+                            Playlist currentPlaylist = this.playlist;
+                            String title = selectedItem.title;
 
                             intent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", id);
                             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-                            if (playlist_ != null) {
-                                intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist_.id);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97938_PlaylistManager.getActionPrefix());
 
-                            if (title_ != null && !title_.isEmpty()) {
-                                intent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title_);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio97938_PlaylistManager.createLoadIntent(this, "Radio97938_playlist.json");
@@ -1850,10 +1850,10 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request is sent as a DOWNLOAD intent with autoplay set.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item_.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item_.uri);
+                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1870,16 +1870,16 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(id);
-                    if (item_ != null) {
-                        if (item_.isRemote() && !item_.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item_.uri);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(item_.uri);
+                                cacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -1888,24 +1888,24 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item_ = playlist.getItem(id);
-                        if (item_ != null) {
-                            cacheService.cancelDownload(item_.uri);
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
                 break;
             case 19: // Delete download
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(id);
-                    if (item_ != null) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item_.uri);
+                            intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteEntry(item_.uri);
+                            cacheService.deleteEntry(selectedItem.uri);
                         }
                     }
                 }
@@ -2244,8 +2244,8 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            final boolean playingNow = audioService.hasTrack();
-            if (playingNow) {
+            final boolean hasTrack = audioService.hasTrack();
+            if (hasTrack) {
                 // The title is written only when the cached view reference is null, which onStop
                 // and playTrackAt force. Later titles come from broadcasts.
                 if (trackTitleView == null) {
@@ -2597,12 +2597,12 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaflorida.Radio97938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service follows this screen if it
                 // has no playlist or holds the old one.
-                boolean isPlaying = false;
+                boolean wasPlayingThisPlaylist = false;
                 AudioService audioService = Radio97938.this.audioService;
                 if (audioService != null) {
-                    Playlist _playlist = audioService.getPlaylist();
-                    if (_playlist == null || _playlist.isSameAs(Radio97938.this.playlist)) {
-                        isPlaying = true;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(Radio97938.this.playlist)) {
+                        wasPlayingThisPlaylist = true;
                     }
                 }
 
@@ -2625,9 +2625,9 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     // Save the updated playlist
                     Radio97938.this.savePlaylist();
 
-                    if (isPlaying) {
-                        // isPlaying is only true when audioService was non-null when checked
-                        // above.
+                    if (wasPlayingThisPlaylist) {
+                        // wasPlayingThisPlaylist is only true when audioService was non-null when
+                        // checked above.
                         Radio97938.this.audioService.setPlaylist(Radio97938.this.playlist);
                         Radio97938.this.audioService.playerType = 3;
                     }
@@ -2646,12 +2646,12 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usaflorida.Radio97938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio97938.this.expandPlaylist();
             } else if ("com.ixlevan.usaflorida.Radio97938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = false;
+                boolean wasPlayingThisPlaylist = false;
                 AudioService audioService = Radio97938.this.audioService;
                 if (audioService != null) {
-                    Playlist _playlist = audioService.getPlaylist();
-                    if (_playlist == null || _playlist.isSameAs(Radio97938.this.playlist)) {
-                        isPlaying = true;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(Radio97938.this.playlist)) {
+                        wasPlayingThisPlaylist = true;
                     }
                 }
 
@@ -2668,7 +2668,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
                     Radio97938.this.applyPlaylistToService(Radio97938.this.playlist);
                     Radio97938.this.refreshPlaylistAdapter();
 
-                    if (isPlaying) {
+                    if (wasPlayingThisPlaylist) {
                         Radio97938.this.audioService.setPlaylist(Radio97938.this.playlist);
                         Radio97938.this.audioService.playerType = 3;
                     }
