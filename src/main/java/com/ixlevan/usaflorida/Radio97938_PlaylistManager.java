@@ -168,7 +168,7 @@ public class Radio97938_PlaylistManager extends IntentService {
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypesResid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns off saving. A null filename does not, but
 					// savePlaylist then reports ERROR_SAVING.
@@ -194,7 +194,7 @@ public class Radio97938_PlaylistManager extends IntentService {
 								String[] refs = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResid);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = unexpandedPlaylist.description;
 								expander.author = unexpandedPlaylist.author;
@@ -382,7 +382,7 @@ public class Radio97938_PlaylistManager extends IntentService {
 	private void saveStatus(String key, PlaylistStatus status) {
 		
 		SharedPreferences.Editor editor;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			editor = prefs.edit();
