@@ -870,7 +870,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         // must agree.
         switch (group) {
 
-            case 1:
+            case REQUEST_PERMISSION_SET_RINGTONE:
                 // Write access to settings is sought before storage permission.
                 // pendingPermissionType and pendingItemIndex carry the choice across the system
                 // screen.
@@ -883,7 +883,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-            case 2:
+            case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
                         requestStoragePermission(REQUEST_PERMISSION_SET_NOTIFICATION_SOUND, index);
@@ -893,7 +893,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-            case 3:
+            case REQUEST_PERMISSION_SET_ALARM_SOUND:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
                         requestStoragePermission(REQUEST_PERMISSION_SET_ALARM_SOUND, index);
@@ -2451,7 +2451,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2709,7 +2709,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // index is left alone and only the playback state is copied. Otherwise the service
                 // must be on a playlist equal to the new one. If it is on some other list, return
                 // here and leave that list playing untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2752,7 +2752,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
