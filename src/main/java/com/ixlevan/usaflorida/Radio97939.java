@@ -106,7 +106,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     private boolean shareAllowed = true;
     private boolean shareIconAllowed = true;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private AudioService audioService;
@@ -153,7 +153,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not looked up yet.
      */
-    int defaultArtResId = -1;
+    int stationNameId = -1;
     /**
      * -1 means no permission request is in progress. The type and the index are set together and
      * cleared together.
@@ -221,8 +221,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // fresh-start default of track 0. Either starts only when the service is stopped,
                 // or paused on a different playlist. Both flags are cleared so that later re-binds
                 // from onStart do not restart playback.
-                boolean more = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !more);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -239,7 +239,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -263,7 +263,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // cacheSession and audioCacheService are dropped together with the connection.
             cacheSession = null;
             audioCacheService = null;
@@ -408,7 +408,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onReceive(Context weakContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // All service broadcasts are ignored while the service is not playing this screen's
             // playlist, so another list's state never reaches this tray.
@@ -536,7 +536,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onReceive(Context weakContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.ixlevan.usaflorida.SetRingtoneService.ERROR".equals(action)) {
@@ -550,7 +550,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onReceive(Context weakContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -564,7 +564,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         Radio97939 activity;
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
@@ -712,7 +712,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -731,7 +731,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int requestCode, int i, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from the system write-settings screen. If access was granted, go on to storage
         // permission for the remembered row. Otherwise forget the request.
         if (requestCode == REQUEST_ACTION_WRITE_SETTINGS) {
@@ -744,7 +744,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(requestCode, i, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -907,14 +907,14 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 // share
                 if (shareAllowed) {
                     String shareText = "";
-                    AudioItem item1 = null;
+                    AudioItem shareItem = null;
                     Intent intent = null;
                     if (playlist != null) {
-                        item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            shareText = buildNowPlayingText(item1);
+                        shareItem = playlist.getItem(index);
+                        if (shareItem != null) {
+                            shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, defaultArtResId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1174,8 +1174,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         Bundle savedState = savedInstanceState;
@@ -1206,17 +1206,17 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        boolean autoPlay = false;
+        boolean fromNotification = false;
         if (intent != null) {
             // -1 means the launch intent named no track.
             autoPlayTrack = savedState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
-            autoPlay = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // After the activity is recreated, we shouldn't autoplay again
         autoPlayOnStart = false;
         // A launch from the notification never auto-plays. Only a fresh create does.
-        if (savedState == null && autoPlay == false) {
+        if (savedState == null && fromNotification == false) {
             autoPlayOnStart = true;
         }
 
@@ -1323,7 +1323,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK and on cancel, so that onPrepareDialog and the
                                 // saved state stop treating the dialog as open.
                                 showingTrackInfo = false;
@@ -1422,9 +1422,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     String uri = null;
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
-                        uri = item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        uri = currentItem.uri;
                     }
                     if (uri != null) {
                         if (nowPlayingText.length() > 0) {
@@ -1437,7 +1437,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, defaultArtResId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1678,9 +1678,9 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback onTaskCompleted = new Radio97939TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Radio97939TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(onTaskCompleted);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         fetchTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1706,7 +1706,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(onTaskCompleted);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         fetchTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -2048,7 +2048,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         title = result.getSongTitle().length() > 0 ?
                                 item.title + separator + separator + result.getSongTitle() :
                                 item.title;
-                        StringBuilder info2 = new StringBuilder()
+                        StringBuilder infoBuilder = new StringBuilder()
                                 .append(getString(result.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline))
@@ -2064,7 +2064,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                                 .append(separator)
                                 .append(getString(R.string.metadata_bitrate,
                                         Integer.valueOf(result.bitrate)));
-                        info = info2.toString();
+                        info = infoBuilder.toString();
                     } else {
                         title = item.title;
                     }
@@ -2180,7 +2180,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
-                            // Start the one-second progress loop. ProgressUpdaterHelper keeps
+                            // Start the one-second progress loop. progressUpdater keeps
                             // rescheduling itself while playing.
                             timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL_MS);
@@ -2355,14 +2355,14 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             // different playlist. A service paused on this same list stays paused. autoPlayTrack
             // is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean more = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !more)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean more = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !more)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2407,8 +2407,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private String getTimeText(int timeInSeconds) {
-        return TimeFormatter.format(timeInSeconds);
+    private String getTimeText(int millis) {
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -2421,21 +2421,21 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeInSeconds = audioService.getPosition();
-                    if (timeInSeconds != -1) {
-                        seekBar.setProgress(timeInSeconds);
-                        setTimeText(getTimeText(timeInSeconds));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(getTimeText(position));
                     } else {
-                        seekBar.setProgress(timeInSeconds);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL_MS);
                     }
                 } else {
-                    int timeInSeconds = audioService.getPosition();
-                    if (timeInSeconds != -1) {
-                        setTimeText(getTimeText(timeInSeconds));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(getTimeText(position));
                     } else {
                         setTimeText("0:00");
                     }
