@@ -113,7 +113,7 @@ public class Radio97939_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
 			String s = prefs.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(s);
@@ -248,12 +248,12 @@ public class Radio97939_PlaylistManager extends IntentService
 						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND
 						// or ERROR_LOADING. It is ERROR_LOADING also when the loader reported an
 						// error without throwing.
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra(EXTRA_STATUS, status.name());
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(loadedIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -428,7 +428,7 @@ public class Radio97939_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -467,14 +467,14 @@ public class Radio97939_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent irdIntent = new Intent();
-		irdIntent.setAction(BROADCAST_ERROR);
-		irdIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		irdIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			irdIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			irdIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(irdIntent);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }
