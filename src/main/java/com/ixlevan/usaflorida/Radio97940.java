@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -448,8 +447,7 @@ public class Radio97940
             }
         }
 
-        String format = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
-        return format;
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -1001,8 +999,7 @@ public class Radio97940
 
             if (!serviceBound) {
                 bindRequested = true;
-                Intent bindIntent = startIntent;
-                bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+                bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             }
             else {
                 updatePlaybackUi();
@@ -1069,8 +1066,7 @@ public class Radio97940
         expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Playlist expandedPlaylist = expander.build();
-        Radio97940_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+        Radio97940_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97940_track_files);
         intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97940_track_titles);
@@ -1272,8 +1268,7 @@ public class Radio97940
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.next(reason);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2714,7 +2709,7 @@ public class Radio97940
 
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-                ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
 
                 ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
