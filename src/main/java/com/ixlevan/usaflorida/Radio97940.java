@@ -111,7 +111,7 @@ public class Radio97940
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * One of the PERMISSION_REQUEST_* codes while a ringtone, notification or alarm request waits
@@ -120,11 +120,10 @@ public class Radio97940
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite the name, this holds the playlist position the sound should come from, not a
-     * RingtoneManager type. setAsSound receives it as its position argument. -1 means nothing is
-     * pending.
+     * The playlist position the sound should come from. setAsSound receives it as its position
+     * argument. -1 means nothing is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
 
     private int swatchColor;
 
@@ -260,7 +259,7 @@ public class Radio97940
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -286,7 +285,7 @@ public class Radio97940
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheListener = null;
             audioCacheService = null;
             isCacheEnabled();
@@ -388,7 +387,7 @@ public class Radio97940
     }
 
     /**
-     * Example: title "News", album "A", artist "B", no shoutcast gives "News (A, B)", followed by
+     * Example: title "News", album "A", artist "B", no year gives "News (A, B)", followed by
      * " " and the uri when item.isRemote(). With no title only the uri is used, and a null item
      * gives an empty text. A non-empty text is wrapped in R.string.listening_to.
      */
@@ -401,31 +400,31 @@ public class Radio97940
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         title += artist;
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
-                    else if (hasShoutcast) {
-                        title += shoutcast;
+                    else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -455,9 +454,9 @@ public class Radio97940
      * is cleared. Otherwise the result arrives in onRequestPermissionsResult, which reads the
      * pending fields saved here.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -482,7 +481,7 @@ public class Radio97940
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingItemIndex = -1;
                                         return;
                                 }
                             }
@@ -491,7 +490,7 @@ public class Radio97940
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             }
@@ -505,17 +504,17 @@ public class Radio97940
         else {
             switch (requestCode) {
                 case PERMISSION_REQUEST_WRITE_RINGTONE:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_WRITE_NOTIFICATION_SOUND:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_WRITE_ALARM_SOUND:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -743,9 +742,9 @@ public class Radio97940
      * onActivityResult under REQUEST_WRITE_SETTINGS_PERMISSION, which continues with the storage
      * permission.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -763,7 +762,7 @@ public class Radio97940
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                                 return;
                         }
                     }
@@ -772,7 +771,7 @@ public class Radio97940
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -906,14 +905,14 @@ public class Radio97940
         }
         SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
         if (sharedPref != null) {
-            SharedPreferences.Editor jsonEdit = sharedPref.edit();
-            if (jsonEdit != null) {
-                jsonEdit.putInt("listIndex", firstVisible);
+            SharedPreferences.Editor prefsEdit = sharedPref.edit();
+            if (prefsEdit != null) {
+                prefsEdit.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    jsonEdit.putString("playerState", playlist.playbackState.name());
-                    jsonEdit.putInt("currentTrack", playlist.getCurrentIndex());
+                    prefsEdit.putString("playerState", playlist.playbackState.name());
+                    prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
-                jsonEdit.commit();
+                prefsEdit.commit();
             }
         }
     }
@@ -1173,7 +1172,7 @@ public class Radio97940
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1190,13 +1189,13 @@ public class Radio97940
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_PERMISSION:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                        requestStoragePermission(pendingPermissionRequest, pendingItemIndex);
                     }
                 }
                 else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
             default:
@@ -1422,14 +1421,14 @@ public class Radio97940
                 if (currentItem != null) {
                     if (currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
                         Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                         intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio97940_PlaylistManager.getActionPrefix());
@@ -1530,10 +1529,10 @@ public class Radio97940
 
             case MENU_GROUP_PAUSE_AUDIO:
             if (audioService != null && playlist != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop only act when the chosen row is the current item of the playlist
                 // the service is playing.
-                if (isPlaying && playlist.isCurrentIndex(position)) {
+                if (samePlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1544,8 +1543,8 @@ public class Radio97940
 
             case MENU_GROUP_STOP_AUDIO:
             if (audioService != null && playlist != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (isPlaying && playlist.isCurrentIndex(position)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (samePlaylist && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2207,7 +2206,7 @@ public class Radio97940
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -2217,7 +2216,7 @@ public class Radio97940
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
                 break;
@@ -2227,7 +2226,7 @@ public class Radio97940
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 
                 }
                 break;
@@ -2238,7 +2237,7 @@ public class Radio97940
         }
         // The pending state is cleared on every outcome, so a later request starts fresh.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2384,7 +2383,7 @@ public class Radio97940
         }
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
         }
     }
@@ -2395,7 +2394,7 @@ public class Radio97940
         }
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
 
@@ -2658,7 +2657,7 @@ public class Radio97940
         }
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
             if (!"com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -2797,7 +2796,7 @@ public class Radio97940
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // This is worked out before `playlist` is replaced below, because afterwards the
             // comparison would be against the new object. A service with no playlist yet counts as
@@ -2932,7 +2931,7 @@ public class Radio97940
             AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean isActive = currentPlaylist.isSameAs(audioService.getPlaylist());
@@ -2961,9 +2960,9 @@ public class Radio97940
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = entry.state;
-                                // Queued downloads are retried only while the network is up, and
-                                // only for cacheable, non-live items.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads are retried only while downloads are allowed,
+                                // and only for cacheable, non-live items.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
