@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio97942ErrorRunnable
   implements Runnable
 {
-  final Radio97942 this$0;
+  final Radio97942 owner;
 
-  Radio97942ErrorRunnable(Radio97942 paramRadio97942)
+  Radio97942ErrorRunnable(Radio97942 owner)
   {
-    this.this$0 = paramRadio97942;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Dismisses dialog 3 first; the 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    // Dismisses dialog 3 first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,13 +3,13 @@ package com.ixlevan.usaflorida;
 final class Radio97942ShowInfoRunnable
   implements Runnable
 {
-  final Radio97942 this$0;
-  final AudioItem val$item;
+  final Radio97942 owner;
+  final AudioItem item;
 
-  Radio97942ShowInfoRunnable(Radio97942 paramRadio97942, AudioItem paramAudioItem)
+  Radio97942ShowInfoRunnable(Radio97942 owner, AudioItem item)
   {
-    this.this$0 = paramRadio97942;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Radio97942ShowInfoRunnable
   {
     // Shows the item's own title and description only. updateTrackInfo runs right after
     // clearTrackInfo, before the fields below are set.
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.updateTrackInfo();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.setFormattedTrackInfo();
-    this.this$0.trackInfoShowing = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfo();
+    this.owner.updateTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.setFormattedTrackInfo();
+    this.owner.trackInfoShowing = true;
+    this.owner.showDialog(2);
   }
 }

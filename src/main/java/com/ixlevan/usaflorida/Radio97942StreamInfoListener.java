@@ -3,26 +3,26 @@ package com.ixlevan.usaflorida;
 final class Radio97942StreamInfoListener
   implements StreamInfoTask.DataListener
 {
-  final Radio97942 this$0;
-  final AudioItem val$item;
+  final Radio97942 owner;
+  final AudioItem item;
 
-  Radio97942StreamInfoListener(Radio97942 paramRadio97942, AudioItem paramAudioItem)
+  Radio97942StreamInfoListener(Radio97942 owner, AudioItem item)
   {
-    this.this$0 = paramRadio97942;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 info)
   {
-    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the text in lastBadHtml; other warnings are dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = url;
   }
 }
