@@ -62,7 +62,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	/**
 	 * -1 until onCreate applies the default station. Used in the fallback share text.
 	 */
-	int stationIndex = -1;
+	int stationNameId = -1;
     /**
      * A ringtone request waiting on a permission or the settings screen. -1 in both fields means
      * none is pending. The pair is reset on grant, denial, cancel and dispatch.
@@ -251,14 +251,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     {
         // If the menu item exists, the action is applied now. Otherwise the request is kept in
         // progressWhenReady and replayed when the menu is built.
-        boolean canProgress;
+        boolean startLater;
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            canProgress = false;
+            startLater = false;
         }
-        else canProgress = true;
-        progressWhenReady = canProgress;
+        else startLater = true;
+        progressWhenReady = startLater;
     }
 
     private void hideRefreshAction()
@@ -726,7 +726,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 	title = describeTrack(playlist.getCurrentItem());
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -825,10 +825,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         // matching onCreateItemContextMenu. -1 is not a position.
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);
-        int menuId = item.getGroupId();
+        int groupId = item.getGroupId();
         // Groups 1 to 3 are the ringtone, notification and alarm types. The same numbers serve as
         // requestRingtoneSet types and permission request codes.
-        switch (menuId)
+        switch (groupId)
         {
             case 1:
                 if (ringtoneAllowed)
@@ -866,7 +866,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                         	String title = describeTrack(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                title = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1090,16 +1090,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         super.onBackPressed();
     }
 
-    private void updatePlayPauseButtons(boolean pause)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        // True only when pause is requested and the service holds this playlist. Then the pause
+        // True only when playing and the service holds this playlist. Then the pause
         // button shows and play hides; in every other case play shows.
-        boolean same = !(!pause || !isPlaylistPlaying());
+        boolean showPause = !(!playing || !isPlaylistPlaying());
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
         {
-            if (same)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
@@ -1107,7 +1107,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (same)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
@@ -1245,8 +1245,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
     	// The default station is used only when none was set.
-    	if (stationIndex == -1)
-    		stationIndex = StationNames.getDefaultId(this);
+    	if (stationNameId == -1)
+    		stationNameId = StationNames.getDefaultId(this);
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
@@ -1269,15 +1269,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	    	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        boolean shouldPlay = false;
+        boolean fromNotification = false;
         if (intent != null)
         {
         	autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            shouldPlay = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from a notification. Restoring
         // from saved state never autoplays.
-        autoPlayPending = ((savedInstanceState == null) && !shouldPlay) ? true : false;
+        autoPlayPending = ((savedInstanceState == null) && !fromNotification) ? true : false;
         // While the manager is already loading or expanding, its broadcast will supply the
         // playlist. Only the flags and the refresh state are set here.
         if (!Radio97942_PlaylistManager.isLoadingOrExpanding(this))
@@ -1718,9 +1718,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     	if (playlist != null)
     		playlist.shuffleMode = shuffleMode;
     	// The service's playlist object may be a different instance, so both are updated.
-    	Playlist urlPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-    	if (urlPlaylist != null)
-    		urlPlaylist.shuffleMode = shuffleMode;
+    	Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    	if (servicePlaylist != null)
+    		servicePlaylist.shuffleMode = shuffleMode;
     	SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
@@ -2578,9 +2578,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     	expander.shuffleMode = getPlaylistShuffleMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
     	expander.ownerClassName = getClass().getName();
-    	Playlist urlPlaylist = expander.build();
+    	Playlist unexpandedPlaylist = expander.build();
     	// Published as the loaded playlist before the manager service is started.
-    	Radio97942_PlaylistManager.setLoadedPlaylist(urlPlaylist);
+    	Radio97942_PlaylistManager.setLoadedPlaylist(unexpandedPlaylist);
     	mgrIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97942_track_files);
     	mgrIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97942_track_titles);
     	mgrIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97942_track_descriptions);
