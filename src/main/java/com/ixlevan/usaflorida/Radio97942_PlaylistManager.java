@@ -226,7 +226,7 @@ public class Radio97942_PlaylistManager extends IntentService
         if (filename == null || filename.equals(""))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else
         {
@@ -238,7 +238,7 @@ public class Radio97942_PlaylistManager extends IntentService
               (expander != null && expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
           else if (newPlaylist == null)
           {
@@ -268,7 +268,7 @@ public class Radio97942_PlaylistManager extends IntentService
         if (loadedPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         else
@@ -302,7 +302,7 @@ public class Radio97942_PlaylistManager extends IntentService
           if (cancelRequested)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, loadedPlaylist.id);
+            broadcastError(null, loadedPlaylist.id);
             return;
           }
           else if (loadedPlaylist != null && res != null)
@@ -336,7 +336,7 @@ public class Radio97942_PlaylistManager extends IntentService
         if (expander != null && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
         else if (newPlaylist != null)
         {
@@ -358,7 +358,7 @@ public class Radio97942_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
 
@@ -471,7 +471,7 @@ public class Radio97942_PlaylistManager extends IntentService
     if (error)
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
 
