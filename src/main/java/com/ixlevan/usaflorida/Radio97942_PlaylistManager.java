@@ -95,11 +95,11 @@ public class Radio97942_PlaylistManager extends IntentService
 
     if (preferences != null && preferences.contains(PREFERENCES_KEY_STATUS))
     {
-      String lastExtraKey = preferences.getString(PREFERENCES_KEY_STATUS, 
+      String statusName = preferences.getString(PREFERENCES_KEY_STATUS, 
                                            PlaylistStatus.UNKNOWN.name());
       // valueOf throws IllegalArgumentException if the stored text matches no PlaylistStatus
       // constant, so renaming a constant breaks statuses already on disk.
-      status = PlaylistStatus.valueOf(lastExtraKey);
+      status = PlaylistStatus.valueOf(statusName);
     }
 
     return status;
