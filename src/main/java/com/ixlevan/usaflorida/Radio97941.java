@@ -98,7 +98,7 @@ public class Radio97941 extends AndromoActivity
     private boolean cacheBound;
     private boolean autoPlayFirst;
     private boolean configChanging;
-    private boolean refreshSpinning;
+    private boolean progressPending;
     private boolean needsRefresh;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -124,7 +124,7 @@ public class Radio97941 extends AndromoActivity
 
 
     /**
-     * Example: title "Song", album "A", artist "B", no shoutcast and uri "u" give "Song (A, B) u",
+     * Example: title "Song", album "A", artist "B", no year and uri "u" give "Song (A, B) u",
      * wrapped in the listening_to string. Without a title only the URI is used. A null item, or one
      * with no title and no URI, gives an empty text.
      */
@@ -137,30 +137,30 @@ public class Radio97941 extends AndromoActivity
             if (trackTitle != null && trackTitle.length()>0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length()>0;
                 boolean hasArtist = artist != null && artist.length()>0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length()>0;
+                boolean hasYear = year != null && year.length()>0;
 
-                // Append album, artist and shoutcast text, if any, enclosed in parentheses.
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                // Append album, artist and year text, if any, enclosed in parentheses.
+                if (hasAlbum || hasArtist || hasYear) {
                     trackTitle += " (";
                     if (hasAlbum) {
                         trackTitle += album;
                         if (hasArtist) {
                             trackTitle += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            trackTitle += ", " + shoutcast;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
                     } else if (hasArtist) {
                         trackTitle += artist;
-                        if (hasShoutcast) {
-                            trackTitle += ", " + shoutcast;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        trackTitle += shoutcast;
+                    } else if (hasYear) {
+                        trackTitle += year;
                     }
                     trackTitle += ")";
                 }
@@ -489,13 +489,13 @@ public class Radio97941 extends AndromoActivity
             fallbackTitleId = StationNames.getDefaultId(this);
         }
 
-        boolean backFromDocument = false;
+        boolean fetchPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                backFromDocument = true;
+                fetchPending = true;
             }
 
             // Get the track info
@@ -512,7 +512,7 @@ public class Radio97941 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -538,7 +538,7 @@ public class Radio97941 extends AndromoActivity
 
                 // The maximum age is 0 when the track-info dialog is being restored or a
                 // track-info request was pending. Otherwise it is one day (86,400,000 ms).
-                loadPlaylist(showingTrackInfo || backFromDocument ? 0 : DAY_IN_MS);
+                loadPlaylist(showingTrackInfo || fetchPending ? 0 : DAY_IN_MS);
             } else {
                 // Not expandable: just create the default playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -948,7 +948,7 @@ public class Radio97941 extends AndromoActivity
         if (needsRefresh) {
             refreshMenuItem = m.findItem(R.id.refresh);
             // Starts a spinner requested before this menu existed.
-            if (refreshSpinning) {
+            if (progressPending) {
                 startRefreshSpinner();
             }
         } else {
@@ -1825,20 +1825,20 @@ public class Radio97941 extends AndromoActivity
                 // An empty or missing service playlist is replaced with this one without
                 // auto-play. An equivalent one is adopted instead, so the current index and state
                 // follow the service after a configuration change.
-                Playlist replacement = audioService.getPlaylist();
-                if (replacement == null || replacement.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
                     // Restore the service playlist in case of a configuration change
-                    if (playlist.isSameAs(replacement)) {
-                        playlist = replacement;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(replacement);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2319,10 +2319,10 @@ public class Radio97941 extends AndromoActivity
     private void startRefreshSpinner() {
         // The flag stays true when the menu item does not exist yet. onCreateOptionsMenu then
         // starts the spinner once the item is created. The flag is also saved across recreation.
-        refreshSpinning = true;
+        progressPending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            progressPending = false;
         }
     }
 
@@ -2332,7 +2332,7 @@ public class Radio97941 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        progressPending = false;
     }
 
 
@@ -2389,7 +2389,7 @@ public class Radio97941 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2612,8 +2612,8 @@ public class Radio97941 extends AndromoActivity
                                 }
 
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
