@@ -2170,7 +2170,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
             audioService = null;
@@ -2194,7 +2194,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     			adapter.setCacheService(audioCacheService);
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // The loader and service references are dropped once the cache service disconnects.
             audioLoader = null;
@@ -2424,7 +2424,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	final class CacheSyncTask extends AsyncTask
     {
         @Override
-        protected Object doInBackground(Object... arg0)
+        protected Object doInBackground(Object... params)
         {
         	boolean changed = false;
         	Playlist playlist = Radio97942.this.playlist;
