@@ -83,7 +83,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private boolean timeVisible = false;
     private int lastRotation = -1;
@@ -111,7 +111,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton, pauseButton, stopButton;
     private SeekBar seekBar;
     private TextView trackTitleView, currentTimeView;
-    int accentColor = -1;
+    int stationNameId = -1;
     /**
      * Each tick flips the time label between visible and invisible, making it blink. It does
      * nothing until the label has been looked up.
@@ -452,7 +452,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                             // Falls back to a text naming the app when no now-playing text could
                             // be built.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -728,8 +728,8 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         boolean startingTrackInfo = false;
@@ -738,7 +738,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pending track means a track info fetch was cut off by the restart.
@@ -1061,7 +1061,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isDifferentBadHtml(item.uri);
+                    isDifferentBadUrl(item.uri);
                 }
             });
         }
@@ -1168,10 +1168,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null name that differs from lastBadHtml. A null name always gives false.
+     * True only for a non-null URL that differs from lastBadUrl. A null URL always gives false.
      */
-    private boolean isDifferentBadHtml(String html) {
-        boolean different = (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentBadUrl(String url) {
+        boolean different = (url != null && !url.equals(lastBadUrl));
 
         return different;
     }
@@ -1987,7 +1987,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2218,10 +2218,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrack;
 
             if (item != null) {
-                // A stream is fetched only when its file name differs from lastBadHtml. Otherwise
+                // A stream is fetched only when its URL differs from lastBadUrl. Otherwise
                 // the dialog opens with empty stream info.
                 if (item.type.isLiveStream()) {
-                    if (isDifferentBadHtml(item.uri)) {
+                    if (isDifferentBadUrl(item.uri)) {
                         pendingTrack = item;
 
                         StreamInfoTask task = new StreamInfoTask(new Radio97920StreamInfoListener(this, item));
@@ -2381,7 +2381,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog so a restored dialog opens at the same

@@ -17,9 +17,9 @@ final class Radio97920StreamInfoListener
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the stream URL. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
-            radio.lastBadHtml = html;
+            radio.lastBadUrl = url;
     }
 }
