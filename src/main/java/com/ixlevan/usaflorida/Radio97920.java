@@ -1474,8 +1474,8 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
             adapter = playlistView.getAdapter();
 
             if (adapter != null) {
-                PlaylistAdapter podcastAdapter = (PlaylistAdapter) adapter;
-                podcastAdapter.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1591,10 +1591,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
-            int scrollY = prefs.getInt("listIndex", 0);
+            int position = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(scrollY);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1976,10 +1976,10 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
-                        text = (text.length() > 0 ? text + " " : "") + item2.uri;
+                    if (currentItem != null && currentItem.isRemote()) {
+                        text = (text.length() > 0 ? text + " " : "") + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
