@@ -10,8 +10,8 @@ final class Radio97920ErrorRunnable
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio97920ErrorRunnable(Radio97920 radio) {

@@ -9,8 +9,8 @@ final class Radio97922ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Dismisses dialog 3. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio97922ErrorRunnable(Radio97922 radio)

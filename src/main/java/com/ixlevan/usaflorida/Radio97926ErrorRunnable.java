@@ -14,7 +14,6 @@ final class Radio97926ErrorRunnable implements Runnable {
   public final void run()
   {
 	  radio.removeDialog(3);
-      // Duration 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(radio, com.ixlevan.usaflorida.R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(radio, com.ixlevan.usaflorida.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
