@@ -154,7 +154,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -270,7 +270,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		String html, s;
+		String url, fileName;
 		TextView text;
 		View headerView, lineView;
 
@@ -418,11 +418,11 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			// task's listener then replaces the dialog with the track-info dialog.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// A live stream is fetched only when its URI differs from lastHtml. For a matching
+				// A live stream is fetched only when its URI differs from lastBadUrl. For a matching
 				// URI the dialog is shown straight away with TrackInfo2.empty().
 				if (item.type.isLiveStream()) {
-					html = item.uri;
-					if (hasNewHtml(html)) {
+					url = item.uri;
+					if (hasNewUrl(url)) {
 						pendingItem = item;
 						final StreamInfoTask task = new StreamInfoTask(
 								new Radio97921StreamInfoListener(this, item));
@@ -441,15 +441,15 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 								listener);
 						pendingTask = task;
 						try {
-							s = item.uri;
+							fileName = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3"; a null
 							// or empty folder opens "a.mp3" as given.
 							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
-								s = playlist.folder + "/" + s;
+								fileName = playlist.folder + "/" + fileName;
 							}
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(s) });
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -522,24 +522,24 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					hasNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Compares a string to the most recently retrieved one.
+	 * Compares a stream URL to the last one whose status lookup failed.
 	 * 
-	 * @param _html
-	 *            The string with which to compare.
-	 * @return TRUE if the string differs, FALSE if it matches or is null.
+	 * @param _url
+	 *            The URL with which to compare.
+	 * @return TRUE if the URL differs, FALSE if it matches or is null.
 	 */
-	private boolean hasNewHtml(String _html) {
+	private boolean hasNewUrl(String _url) {
 		boolean b = false;
 
-		if (_html != null) {
-			b = !_html.equals(lastHtml);
+		if (_url != null) {
+			b = !_url.equals(lastBadUrl);
 		}
 
 		return b;
@@ -1302,7 +1302,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoDialogShowing = true;
@@ -1649,7 +1649,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog, so only a dialog still on screen updates
 		// it.
@@ -2156,7 +2156,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 
 		// Runs on a background thread.
 		@Override
-		protected final Object doInBackground(final Object[] _session) {
+		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
 			final AudioService audioService = activity.audioService;
@@ -3079,7 +3079,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -3112,7 +3112,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			// The service reference and the holder are cleared. The flag stays set until onStop
 			// unbinds.
 			audioCacheService = null;

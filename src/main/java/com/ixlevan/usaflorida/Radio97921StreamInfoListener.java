@@ -17,11 +17,11 @@ final class Radio97921StreamInfoListener implements StreamInfoTask.DataListener 
 	}
 	
 	@Override
-	public void onError(String html, int responseCode) {
-		// Only response codes -3 and -1 keep the html on the owner; other errors are dropped.
+	public void onError(String url, int responseCode) {
+		// Only response codes -3 and -1 keep the URL on the owner; other errors are dropped.
 		if (responseCode == -3
 				|| responseCode == -1) {
-			owner.lastHtml = html;
+			owner.lastBadUrl = url;
 		}
     }
 }
