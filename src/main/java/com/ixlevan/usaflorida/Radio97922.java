@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static boolean sFlag = true;
+    private static boolean enabled = true;
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -149,7 +149,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Toast toast = null;
 
     private boolean startProgress;
@@ -368,7 +368,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             // progress dialog; the actual fetch starts in onPrepareDialog when that dialog is
             // shown.
             if (groupId != TRACK_INFO) {
-                Intent intent2 = null;
+                Intent serviceIntent = null;
                 switch (groupId) {
 
                     case SET_RINGTONE:
@@ -440,18 +440,18 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                             // message.
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 int downloadId = IdGenerator.next();
-                                Playlist mPlaylist = playlist;
-                                String mTitle = audioItem.title;
+                                Playlist parentList = playlist;
+                                String title = audioItem.title;
                                 // Plays the track once the download completes
                                 Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-                                if (mPlaylist != null) {
-                                    intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", mPlaylist.id);
+                                if (parentList != null) {
+                                    intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", parentList.id);
                                 }
                                 intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97922_PlaylistManager.getActionPrefix());
-                                if (mTitle != null && !mTitle.isEmpty()) {
-                                    intent.putExtra("com.ixlevan.usaflorida.extra.TITLE", mTitle);
+                                if (title != null && !title.isEmpty()) {
+                                    intent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                                 }
                                 // Load intent for reloading the playlist
                                 Intent loadIntent = Radio97922_PlaylistManager.createLoadIntent(this, "Radio97922_playlist.json");
@@ -495,9 +495,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item = playlist.getItem(position);
                             if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
-                                    intent2.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
+                                    serviceIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
+                                    serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 } else {
                                     audioCacheService.download(item.uri);
                                 }
@@ -528,7 +528,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                         break;
                     }
@@ -538,7 +538,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                             // Stop
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                         break;
                     case REMOVE_FROM_CACHE:
@@ -573,8 +573,8 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 if (audioCacheService == null) {
-                                    intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
+                                    serviceIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
                                 } else {
                                     // Delete
                                     audioCacheService.deleteEntry(item.uri);
@@ -587,11 +587,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                         return super.onContextItemSelected(menuItem);
                 }
 
-                // intent2 is set only by the branches that fall back to starting a service because
+                // serviceIntent is set only by branches that fall back to starting a service because
                 // the cache service or an action intent is needed. Branches that called a bound
                 // service directly leave it null, so nothing extra is started.
-                if (intent2 != null) {
-                    startService(intent2);
+                if (serviceIntent != null) {
+                    startService(serviceIntent);
                 }
             } else {
                 if (playlist != null) {
@@ -675,7 +675,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Is the audio service playing the same playlist as this activity?
-                boolean samePlaylist = audioServicePlaylist.equals((Object) playlist);
+                boolean samePlaylist = audioServicePlaylist.equals(playlist);
                 // When the lists differ, the new list is adopted only if isSameAs still
                 // matches it to the service list. Otherwise the method returns and the service
                 // keeps playing its old list untouched.
@@ -745,7 +745,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // showConfirmDialog wires one listener to both buttons, so `which` is
                             // the only way to tell them apart.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Show the system settings window for write settings
                                 Intent modifyIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri dataPath = Uri.parse("package:com.ixlevan.usaflorida");
@@ -755,7 +755,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                 // unhandled.
                                 startActivityForResult(modifyIntent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // Clear the pending requests
                                 pendingRequestCode = -1;
@@ -787,11 +787,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                         new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio97922.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // Clear the pending requests
                                         pendingRequestCode = -1;
@@ -894,7 +894,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             hasTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = hasTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML);
 
             // A saved pendingItem means the metadata progress dialog was open. It counts as track
             // info so the playlist load below uses max age 0.
@@ -928,11 +928,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Get the track to play now or at auto-start time
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent2 != null) {
-            autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = intent2.getBooleanExtra("fromNotification", false);
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
@@ -1058,9 +1058,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
             if (shareMenuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1125,8 +1125,8 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                 consumed = true;
                 // Stop
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             }
@@ -1189,11 +1189,11 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                         StationNames.getName(this, stationNameId)) : yourItem;
 
                 // Set up Share intent
-                Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(android.content.Intent.EXTRA_TEXT, yourRadio);
+                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, yourRadio);
 
-                startActivity(intent2);
+                startActivity(intent);
                 consumed = true;
                 break;
             }
@@ -1369,9 +1369,9 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose URI equals lastBadHtml is not fetched again. An empty
+                    // A stream whose URI equals lastBadUrl is not fetched again. An empty
                     // TrackInfo2 is shown at once instead.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new Radio97922StreamInfoListener(this, item));
                         pendingTask = task;
@@ -1502,8 +1502,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
             // Save the item for the dialog
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD_7HTML, lastBadHtml);
-        boolean showingTrackInfo = this.showingTrackInfo;
+        outState.putString(LAST_BAD_7HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is showing.
         // Otherwise the last stored trackInfoScrollY is not saved.
@@ -2186,7 +2185,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The return value is not used here.
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2229,22 +2228,22 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private boolean isCachedFile(String path2) {
+    private boolean isCachedFile(String path) {
         if (audioCacheService != null) {
-            if (path2 != null && path2.length() > 0) {
-                String uniqueId = audioCacheService.getLocalPath(path2);
+            if (path != null && path.length() > 0) {
+                String localPath = audioCacheService.getLocalPath(path);
                 // The local path comes from the cache service. A missing file means the entry is
                 // not cached.
-                File file = new File(uniqueId);
+                File file = new File(localPath);
                 return file.exists();
             }
         }
         return false;
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // A null URI is never new, so it always counts as already tried.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -11,11 +11,11 @@ final class Radio97922StreamInfoListener
 
     public final void onError(String errorMessage, int i)
     {
-        // Only codes -3 and -1 keep the message, as lastBadHtml. All other error codes are
+        // Only codes -3 and -1 keep the message, as lastBadUrl. All other error codes are
         // ignored.
         if (i == -3 || i == -1)
         {
-            owner.lastBadHtml = errorMessage;
+            owner.lastBadUrl = errorMessage;
         }
     }
 
