@@ -22,9 +22,9 @@ final class Radio97922ShowInfoRunnable
         owner.showDialog(2);
     }
 
-    Radio97922ShowInfoRunnable(Radio97922 radio, AudioItem audioitem)
+    Radio97922ShowInfoRunnable(Radio97922 radio, AudioItem item)
     {
-        item = audioitem;
+        this.item = item;
         owner = radio;
     }
 

@@ -9,19 +9,19 @@ final class Radio97922StreamInfoListener
         owner.showTrackInfo(item, trackinfo2);
     }
 
-    public final void onError(String errorMessage, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the message, as lastBadUrl. All other error codes are
+        // Only codes -3 and -1 keep the URL, as lastBadUrl. All other error codes are
         // ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            owner.lastBadUrl = errorMessage;
+            owner.lastBadUrl = url;
         }
     }
 
-    Radio97922StreamInfoListener(Radio97922 radio, AudioItem audioitem)
+    Radio97922StreamInfoListener(Radio97922 radio, AudioItem item)
     {
-        item = audioitem;
+        this.item = item;
         owner = radio;
     }
 

@@ -29,9 +29,9 @@ final class Radio97922TrackInfoCallback
         owner.showDialog(2);
     }
 
-    Radio97922TrackInfoCallback(Radio97922 radio, AudioItem audioitem)
+    Radio97922TrackInfoCallback(Radio97922 radio, AudioItem item)
     {
-        item = audioitem;
+        this.item = item;
         owner = radio;
     }
 
