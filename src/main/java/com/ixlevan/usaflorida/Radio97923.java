@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio97923 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
 
-    private static boolean debugEnabled = true;
+    private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
@@ -63,11 +63,11 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
      * dialog appears, so onRequestPermissionsResult and the rationale dialog can pick the action
      * up later.
      */
-    private void requestStoragePermissionFor(int i, int ringtoneType) {
+    private void requestStoragePermissionFor(int requestCode, int trackIndex) {
         // Must be set before the rationale dialog or the system prompt. Both reply paths read
         // these fields, not the arguments.
-        pendingRequestCode = i;
-        pendingRequestValue = ringtoneType;
+        pendingRequestCode = requestCode;
+        pendingRequestValue = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, 
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
@@ -94,7 +94,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     }, 
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
                             pendingRequestValue = -1;
                         }
@@ -102,18 +102,18 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             } else {
                 ActivityCompat.requestPermissions(this, 
                     new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
-                    i);
+                    requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 1: 
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: 
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: 
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default: 
                     break;
@@ -126,7 +126,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     }
 
 
-    int accentColor = -1;
+    int stationNameId = -1;
 
 
 
@@ -355,10 +355,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentColor holds the id from StationNames.getDefaultId. The share actions later use it
+        // stationNameId holds the id from StationNames.getDefaultId. The share actions later use it
         // to name the station.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -519,7 +519,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1022,7 +1022,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 retVal = new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.track_info_dialog_title).setView(infoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1226,9 +1226,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem track = pendingItem;
                 TrackInfoCallback listener;
                 if (track.type.isLiveStream()) {
-                    // A stream is queried only if its file name differs from lastBadHtml.
+                    // A stream is queried only if its URL differs from lastBadHtml.
                     // Otherwise the basic info is shown without a fetch.
-                    if (isNewStatus(track.uri)) {
+                    if (isNewUrl(track.uri)) {
                         pendingItem = track;
                         infoTask = new StreamInfoTask(new StreamInfoListener(this, track));
                         ((StreamInfoTask)infoTask).execute(new String[] {track.uri});
@@ -1279,10 +1279,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null name that differs from lastBadHtml.
+     * True only for a non-null URL that differs from lastBadHtml.
      */
-    private boolean isNewStatus(final String newStatus) {
-        return (newStatus != null && (!newStatus.equals(lastBadHtml)));
+    private boolean isNewUrl(final String url) {
+        return (url != null && (!url.equals(lastBadHtml)));
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(fTrack.uri);
+                    isNewUrl(fTrack.uri);
                 }
             });
         }
@@ -1601,11 +1601,11 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0) {
+    public void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         buildEventName();
         getActivityTitleForAnalytics();
     }
@@ -1973,8 +1973,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
                             int requestCode = 1;
-                            int ringtoneType = position;
-                            requestStoragePermissionFor(requestCode, ringtoneType);
+                            int trackIndex = position;
+                            requestStoragePermissionFor(requestCode, trackIndex);
                         } else {
                             requestWriteSettingsPermission(1, position);
                         }
@@ -1984,8 +1984,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
                             int requestCode = 2;
-                            int ringtoneType = position;
-                            requestStoragePermissionFor(requestCode, ringtoneType);
+                            int trackIndex = position;
+                            requestStoragePermissionFor(requestCode, trackIndex);
                         } else {
                             requestWriteSettingsPermission(2, position);
                         }
@@ -1995,8 +1995,8 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
                             int requestCode = 3;
-                            int ringtoneType = position;
-                            requestStoragePermissionFor(requestCode, ringtoneType);
+                            int trackIndex = position;
+                            requestStoragePermissionFor(requestCode, trackIndex);
                         } else {
                             requestWriteSettingsPermission(3, position);
                         }
@@ -2010,7 +2010,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                             if (track != null) {
                                 String title = buildNowPlayingText(track);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2459,9 +2459,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     /**
      * The result comes back to onActivityResult under request code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestValue = ringtoneType;
+        pendingRequestValue = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), 
             new DialogInterface.OnClickListener() {
                 @Override
@@ -2483,7 +2483,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
             }, 
             new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
                     pendingRequestValue = -1;
                 }
