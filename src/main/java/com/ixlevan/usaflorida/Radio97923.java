@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -323,11 +322,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio97923_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            int rcr = R.layout.radio_controls;
-            stub.setLayoutResource(rcr);
-            // AdapterView.INVALID_POSITION is -1. With that inflated id, the inflated root keeps
+            stub.setLayoutResource(R.layout.radio_controls);
+            // View.NO_ID is -1. With that inflated id, the inflated root keeps
             // whatever id the radio_controls layout gives it.
-            stub.setInflatedId(AdapterView.INVALID_POSITION);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -452,9 +450,9 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
