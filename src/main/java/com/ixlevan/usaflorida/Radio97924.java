@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -249,12 +252,12 @@ public class Radio97924 extends AndromoActivity
    */
   private String ringtoneTypeName(int type) {
     int resId;
-    if (type != 4) {
+    if (type != RingtoneManager.TYPE_ALARM) {
       switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -285,7 +288,7 @@ public class Radio97924 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!this.hasTelephony() && type == 1) {
+          if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -311,7 +314,7 @@ public class Radio97924 extends AndromoActivity
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -324,8 +327,7 @@ public class Radio97924 extends AndromoActivity
     // pendingPermissionType holds the track index, not a ringtone type. onRequestPermissionsResult
     // passes it to setAsRingtone as the index.
     this.pendingPermissionType = index;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -333,11 +335,11 @@ public class Radio97924 extends AndromoActivity
             // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other button or a cancel drops
             // the pending request.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Radio97924.this.pendingPermissionRequest = -1;
                 Radio97924.this.pendingPermissionType = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio97924.this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio97924.this.pendingPermissionRequest);
                 return;
@@ -363,13 +365,13 @@ public class Radio97924 extends AndromoActivity
     // TYPE_NOTIFICATION (2), 3 becomes TYPE_ALARM (4).
     switch (request) {
       case 1:
-        this.setAsRingtone(index, 1);
+        this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.setAsRingtone(index, 2);
+        this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.setAsRingtone(index, 4);
+        this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -394,9 +396,9 @@ public class Radio97924 extends AndromoActivity
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -404,10 +406,10 @@ public class Radio97924 extends AndromoActivity
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -426,11 +428,11 @@ public class Radio97924 extends AndromoActivity
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Radio97924.this.pendingPermissionRequest = -1;
             Radio97924.this.pendingPermissionType = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.ixlevan.usaflorida"));
             Radio97924.this.startActivityForResult(intent, 50);
@@ -553,13 +555,13 @@ public class Radio97924 extends AndromoActivity
    * getPreferences(0), which is a different, per-activity file.
    */
   private SharedPreferences getPreferences() {
-    return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
+    return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", MODE_PRIVATE);
   }
 
   private void restoreListPosition() {
     // Activity.getPreferences(0) is the per-activity private file, not the named file from
     // getPreferences().
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int index = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -632,7 +634,7 @@ public class Radio97924 extends AndromoActivity
   private void stopTimedToggle() {
     if (this.timedToggle != null && this.timeCurrentView != null) {
       this.timedToggle.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -656,7 +658,7 @@ public class Radio97924 extends AndromoActivity
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -754,7 +756,7 @@ public class Radio97924 extends AndromoActivity
    * Before API 23 no runtime write-settings grant exists, so the result is always true.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void setTimeCurrentText(String text) {
@@ -869,7 +871,7 @@ public class Radio97924 extends AndromoActivity
       // because audioService is not usable yet.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       this.syncPlayerUi();
@@ -1338,7 +1340,7 @@ public class Radio97924 extends AndromoActivity
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
       controlsStub.setInflatedId(-1);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -1448,7 +1450,7 @@ public class Radio97924 extends AndromoActivity
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -1515,9 +1517,9 @@ public class Radio97924 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1557,28 +1559,28 @@ public class Radio97924 extends AndromoActivity
         final View artistView = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeadingView != null) {
-            artistHeadingView.setVisibility(0);
+            artistHeadingView.setVisibility(View.VISIBLE);
           }
 
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (artistView != null) {
             ((TextView) artistView).setText(this.trackInfoArtist);
-            artistView.setVisibility(0);
+            artistView.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeadingView != null) {
-            artistHeadingView.setVisibility(8);
+            artistHeadingView.setVisibility(View.GONE);
           }
 
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if (artistView != null) {
-            artistView.setVisibility(8);
+            artistView.setVisibility(View.GONE);
           }
         }
 
@@ -1587,28 +1589,28 @@ public class Radio97924 extends AndromoActivity
         final View albumView = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeadingView != null) {
-            albumHeadingView.setVisibility(0);
+            albumHeadingView.setVisibility(View.VISIBLE);
           }
 
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (albumView != null) {
             ((TextView) albumView).setText(this.trackInfoAlbum);
-            albumView.setVisibility(0);
+            albumView.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeadingView != null) {
-            albumHeadingView.setVisibility(8);
+            albumHeadingView.setVisibility(View.GONE);
           }
 
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if (albumView != null) {
-            albumView.setVisibility(8);
+            albumView.setVisibility(View.GONE);
           }
         }
 
@@ -1617,28 +1619,28 @@ public class Radio97924 extends AndromoActivity
         final View yearView = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (yearHeader != null) {
-            yearHeader.setVisibility(0);
+            yearHeader.setVisibility(View.VISIBLE);
           }
 
           if (yearView != null) {
             ((TextView) yearView).setText(this.trackInfoYear);
-            yearView.setVisibility(0);
+            yearView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if (yearHeader != null) {
-            yearHeader.setVisibility(8);
+            yearHeader.setVisibility(View.GONE);
           }
 
           if (yearView != null) {
-            yearView.setVisibility(8);
+            yearView.setVisibility(View.GONE);
           }
         }
 
@@ -1647,28 +1649,28 @@ public class Radio97924 extends AndromoActivity
         final View shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastHeader != null) {
-            shoutcastHeader.setVisibility(0);
+            shoutcastHeader.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastView != null) {
             ((TextView) shoutcastView).setText(this.trackInfoShoutcast);
-            shoutcastView.setVisibility(0);
+            shoutcastView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if (shoutcastHeader != null) {
-            shoutcastHeader.setVisibility(8);
+            shoutcastHeader.setVisibility(View.GONE);
           }
 
           if (shoutcastView != null) {
-            shoutcastView.setVisibility(8);
+            shoutcastView.setVisibility(View.GONE);
           }
         }
 
@@ -1677,16 +1679,16 @@ public class Radio97924 extends AndromoActivity
         final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
           if (descriptionHeader != null) {
-            descriptionHeader.setVisibility(0);
+            descriptionHeader.setVisibility(View.VISIBLE);
           }
 
           if (descriptionView != null) {
             descriptionView.setText(this.trackInfoDescription);
-            descriptionView.setVisibility(0);
+            descriptionView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the saved scroll offset is applied after the text has been laid out.
@@ -1700,15 +1702,15 @@ public class Radio97924 extends AndromoActivity
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
           if (descriptionHeader != null) {
-            descriptionHeader.setVisibility(8);
+            descriptionHeader.setVisibility(View.GONE);
           }
 
           if (descriptionView != null) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
           }
         }
       }
@@ -2248,18 +2250,18 @@ public class Radio97924 extends AndromoActivity
       case 1:
         // grantResults can be empty when the permission prompt is interrupted, so check the length
         // before reading element 0.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setAsRingtone(this.pendingPermissionType, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setAsRingtone(this.pendingPermissionType, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setAsRingtone(this.pendingPermissionType, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2348,7 +2350,7 @@ public class Radio97924 extends AndromoActivity
       this.serviceBinding = true;
       intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.playerConnection, 1);
+      this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.audioCacheBound) {
