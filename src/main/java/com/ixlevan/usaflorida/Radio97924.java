@@ -106,9 +106,9 @@ public class Radio97924 extends AndromoActivity
   private boolean timeVisible;
 
   /**
-   * Builds the "listening to" text. A titled item gives "title (album, artist, genre)", with
-   * missing parts and their commas dropped. For example title "Song", album "A", genre "G" gives
-   * "Song (A, G)". An untitled item falls back to its URI, then to "". Remote items get " " plus
+   * Builds the "listening to" text. A titled item gives "title (album, artist, year)", with
+   * missing parts and their commas dropped. For example title "Song", album "A", year "1999" gives
+   * "Song (A, 1999)". An untitled item falls back to its URI, then to "". Remote items get " " plus
    * the URI appended. An empty text is returned unwrapped.
    */
   private String describeNowPlaying(AudioItem item) {
@@ -119,11 +119,11 @@ public class Radio97924 extends AndromoActivity
       nowPlaying = item.title;
       String album = item.album;
       String artist = item.artist;
-      String genre = item.year;
+      String year = item.year;
       boolean hasAlbum = album != null && album.length() > 0;
       boolean hasArtist = artist != null && artist.length() > 0;
-      boolean hasGenre = genre != null && genre.length() > 0;
-      if (hasAlbum || hasArtist || hasGenre) {
+      boolean hasYear = year != null && year.length() > 0;
+      if (hasAlbum || hasArtist || hasYear) {
         nowPlaying += " (";
         if (hasAlbum) {
           nowPlaying += album;
@@ -131,16 +131,16 @@ public class Radio97924 extends AndromoActivity
             nowPlaying += ", " + artist;
           }
 
-          if (hasGenre) {
-            nowPlaying = nowPlaying + ", " + genre;
+          if (hasYear) {
+            nowPlaying = nowPlaying + ", " + year;
           }
         } else if (hasArtist) {
           nowPlaying += artist;
-          if (hasGenre) {
-            nowPlaying = nowPlaying + ", " + genre;
+          if (hasYear) {
+            nowPlaying = nowPlaying + ", " + year;
           }
-        } else if (hasGenre) {
-          nowPlaying += genre;
+        } else if (hasYear) {
+          nowPlaying += year;
         }
 
         nowPlaying = nowPlaying + ")";
@@ -455,7 +455,7 @@ public class Radio97924 extends AndromoActivity
   /**
    * True only for a non-null URL that differs from lastBadHtml.
    */
-  private boolean isNewLastBad7Html(String url) {
+  private boolean isNewUrl(String url) {
     return url != null && !url.equals(this.lastBadHtml);
   }
 
@@ -690,7 +690,7 @@ public class Radio97924 extends AndromoActivity
           Radio97924.this.trackInfoScrollY = 0;
           Radio97924.this.showingTrackInfo = true;
           Radio97924.this.showDialog(2);
-          Radio97924.this.isNewLastBad7Html(trackItem.uri);
+          Radio97924.this.isNewUrl(trackItem.uri);
         }
       });
     }
@@ -1722,7 +1722,7 @@ public class Radio97924 extends AndromoActivity
         if (trackItem.type.isLiveStream()) {
           // Live streams query Shoutcast info only when the URI differs from lastBadHtml. For
           // that URI, empty info is shown at once.
-          if (this.isNewLastBad7Html(trackItem.uri)) {
+          if (this.isNewUrl(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
             StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackLoadCallback(this, trackItem));
             this.metadataTask = shoutcastTask;
