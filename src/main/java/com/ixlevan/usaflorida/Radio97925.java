@@ -136,7 +136,7 @@ public class Radio97925 extends AndromoActivity
     private View trackInfoView;
 
     // URL compared against before fetching stream metadata
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // Whether the playlist can be expanded by the playlist manager
     private boolean playlistExpandable;
     // The track to automatically play
@@ -311,13 +311,13 @@ public class Radio97925 extends AndromoActivity
             stationId = StationNames.getDefaultId(this);
         }
 
-        boolean needPlay = false;
+        boolean fromNotification = false;
         boolean gettingInfo = false;
 
         if (savedInstanceState != null) {
             // Keys here must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
@@ -347,12 +347,12 @@ public class Radio97925 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            needPlay = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track applies only to a fresh launch. A recreation from saved
         // state, or a launch from the notification, never starts track 0 on its own.
-        autoPlayFirst = ((savedInstanceState == null) && (!needPlay));
+        autoPlayFirst = ((savedInstanceState == null) && (!fromNotification));
         if (!autoPlayFirst) {
             autoPlayTrack = -1;
         }
@@ -582,7 +582,7 @@ public class Radio97925 extends AndromoActivity
         if (pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1560,9 +1560,9 @@ public class Radio97925 extends AndromoActivity
                     break;
                 }
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream is queried only when its URI differs from lastBadHtml.
+                    // A live stream is queried only when its URI differs from lastBadUrl.
                     // Otherwise the dialog opens with empty info and no fetch.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadUrl(audioItem.uri)) {
                         pendingTrack = audioItem;
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97925StreamInfoListener(this, audioItem));
@@ -1585,10 +1585,10 @@ public class Radio97925 extends AndromoActivity
                         currentTask = assetInfoTask;
                         try {
                             trackFile = audioItem.uri;
-                            String ringtoneFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // Prepend the playlist folder if needed
-                            if ((ringtoneFolder != null) && (!"".equals(ringtoneFolder))) {
-                                trackFile = ringtoneFolder + "/" + trackFile;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                trackFile = folder + "/" + trackFile;
                             }
 
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFile)});
@@ -1887,7 +1887,7 @@ public class Radio97925 extends AndromoActivity
 
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewBadHtml(audioItem.uri);
+                isNewBadUrl(audioItem.uri);
             }
         };
 
@@ -1897,9 +1897,9 @@ public class Radio97925 extends AndromoActivity
     }
 
     // Whether the URL differs from the last one compared against
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // A null URL is never new.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Sets the shuffle mode for the playlist
@@ -2079,8 +2079,8 @@ public class Radio97925 extends AndromoActivity
     }
 
     // Asks the user to allow writing system settings
-    private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        pendingRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2997,15 +2997,15 @@ public class Radio97925 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         // Always true before Marshmallow
-        boolean rtypeEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
-        if (!rtypeEnabled) {
+        boolean canWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        if (!canWrite) {
             // Settings.System.canWrite exists only from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                rtypeEnabled = Settings.System.canWrite(this);
+                canWrite = Settings.System.canWrite(this);
             }
         }
 
-        return rtypeEnabled;
+        return canWrite;
     }
 
     // Returns whether the device is a phone; true if the telephony service is unavailable

@@ -18,7 +18,6 @@ final class Radio97925ShowInfoRunnable implements Runnable {
         this.radio.removeDialog(3);
         this.radio.currentTask = null;
         this.radio.pendingTrack = null;
-        final Radio97925 radio = this.radio;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -18,15 +18,15 @@ final class Radio97925StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        String lastBad7Html = s;
-        // Only codes -3 and -1 store the text in lastBad7Html. Any other code is ignored.
-        if (n != -3) {
-            if (n != -1) {
+    public final void onError(final String url, final int errorCode) {
+        String badUrl = url;
+        // Only codes -3 and -1 store the URL in lastBadUrl. Any other code is ignored.
+        if (errorCode != -3) {
+            if (errorCode != -1) {
                 return;
             }
-            lastBad7Html = s;
+            badUrl = url;
         }
-        this.radio.lastBadHtml = lastBad7Html;
+        this.radio.lastBadUrl = badUrl;
     }
 }

@@ -18,15 +18,13 @@ final class Radio97925TrackInfoCallback implements TrackInfoCallback {
         this.radio.removeDialog(3);
         this.radio.currentTask = null;
         this.radio.pendingTrack = null;
-        final Radio97925 radio = this.radio;
         radio.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty. Title and description still come
         // from the item.
         if (trackInfo != null) {
-            final Radio97925 radio2 = this.radio;
-            radio2.trackInfoArtist = trackInfo.artist;
-            radio2.trackInfoAlbum = trackInfo.album;
-            radio2.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
