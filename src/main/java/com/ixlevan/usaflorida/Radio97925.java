@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1150,7 +1151,7 @@ public class Radio97925 extends AndromoActivity
                 // Set the ringtone if permitted
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingPosition, 1);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1159,7 +1160,7 @@ public class Radio97925 extends AndromoActivity
                 // Set the notification sound if permitted
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundFromItem(pendingPosition, 2);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1169,7 +1170,7 @@ public class Radio97925 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Alarm requests use permission code 3 but sound type 4.
-                    setSoundFromItem(pendingPosition, 4);
+                    setSoundFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1743,19 +1744,19 @@ public class Radio97925 extends AndromoActivity
         else {
             switch (requestCode) {
                 case 1: {
-                    setSoundFromItem(position, 1);
+                    setSoundFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setSoundFromItem(position, 2);
+                    setSoundFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
                     // Group 3 (alarm) becomes sound type 4, the value getSoundTypeName and
                     // SetRingtoneService receive. Passing 3 on would make getSoundTypeName throw.
-                    setSoundFromItem(position, 4);
+                    setSoundFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -2033,7 +2034,7 @@ public class Radio97925 extends AndromoActivity
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if ((isPhoneDevice()) || (ringtoneType != 1)) {
+                else if ((isPhoneDevice()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
                     ringtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
@@ -2059,12 +2060,12 @@ public class Radio97925 extends AndromoActivity
     // Returns the display name of a sound type
     private String getSoundTypeName(int ringtoneType) {
         int nameId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
