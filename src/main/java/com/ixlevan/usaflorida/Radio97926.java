@@ -139,7 +139,7 @@ public class Radio97926 extends AndromoActivity
 	private View trackInfoView;
 	TrackInfoTask infoTask;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
 	int trackInfoScrollY;
@@ -607,7 +607,7 @@ public class Radio97926 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
@@ -935,8 +935,8 @@ public class Radio97926 extends AndromoActivity
 				if (item.type.isLiveStream())
 				{
 					// Es una transmisión
-					String html = item.uri;
-					if (hasNewHtml(html))
+					String url = item.uri;
+					if (hasNewUrl(url))
 					{
 						trackInfoItem = item;
 						StreamInfoTask task = new StreamInfoTask(new Radio97926StreamInfoListener(this, item));
@@ -1050,7 +1050,7 @@ public class Radio97926 extends AndromoActivity
 						.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface dialog, int id)
+						public final void onClick(DialogInterface dialog, int which)
 						{
 							// OK and cancel both clear the flag so a later recreation does not
 							// reopen the dialog.
@@ -1074,9 +1074,9 @@ public class Radio97926 extends AndromoActivity
 		return dialog;
 	}
 
-	private boolean hasNewHtml(String html)
+	private boolean hasNewUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	void showTrackInfo(AudioItem item, TrackInfo2 trackInfo)
@@ -1141,7 +1141,7 @@ public class Radio97926 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(fItem.uri);
+					hasNewUrl(fItem.uri);
 				}
 			});
 		}
@@ -1294,14 +1294,14 @@ public class Radio97926 extends AndromoActivity
 					{
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1695,7 +1695,7 @@ public class Radio97926 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// These keys must match the ones read in onCreate, spelling included.
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only read from the live dialog. Otherwise it is not saved and
 		// onCreate restores 0.
@@ -1981,7 +1981,7 @@ public class Radio97926 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneAllowed && isNoPhoneDevice())
+			if (ringtoneAllowed && hasPhoneService())
 			{
 				menu.add(CONTEXT_CATEGORY_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
@@ -3036,9 +3036,9 @@ public class Radio97926 extends AndromoActivity
 			new DialogInterface.OnClickListener()
 			{
 				@Override
-				public final void onClick(DialogInterface dialog, int id)
+				public final void onClick(DialogInterface dialog, int which)
 				{
-					switch (id)
+					switch (which)
 					{
 						case DialogInterface.BUTTON_POSITIVE:
 						{
@@ -3109,9 +3109,9 @@ public class Radio97926 extends AndromoActivity
 					new DialogInterface.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface dialog, int id)
+						public final void onClick(DialogInterface dialog, int which)
 						{
-							switch (id)
+							switch (which)
 							{
 								case DialogInterface.BUTTON_POSITIVE:
 								{
@@ -3203,7 +3203,7 @@ public class Radio97926 extends AndromoActivity
 					return;
 				}
 
-				if (!isNoPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE)
+				if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -3227,7 +3227,7 @@ public class Radio97926 extends AndromoActivity
 	}
 
 	// True unless the device reports that it has no telephony
-	private boolean isNoPhoneDevice()
+	private boolean hasPhoneService()
 	{
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);

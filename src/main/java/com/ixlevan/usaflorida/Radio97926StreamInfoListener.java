@@ -19,12 +19,12 @@ final class Radio97926StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Only these two codes record the message. Other errors are ignored.
-        if(i == -3 || i == -1)
+        if(errorCode == -3 || errorCode == -1)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadUrl = url;
         }
     }
 
