@@ -2363,7 +2363,7 @@ public class Radio97926 extends AndromoActivity
 	{
 		// A shared preferences file for modes, separate from the per-activity file that holds the
 		// list position.
-		return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
+		return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
@@ -2533,7 +2533,7 @@ public class Radio97926 extends AndromoActivity
 
 	private void restoreListIndex()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -2554,7 +2554,7 @@ public class Radio97926 extends AndromoActivity
 			{
 				index = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -2867,7 +2867,7 @@ public class Radio97926 extends AndromoActivity
 			Playlist serviceQueue = audioService.getPlaylist();
 			if (serviceQueue != null)
 			{
-				if (!serviceQueue.equals((Object)playlist))
+				if (!serviceQueue.equals(playlist))
 				{
 					// The service's queue belongs to another screen, so it is left untouched and
 					// the new list is not handed over.
