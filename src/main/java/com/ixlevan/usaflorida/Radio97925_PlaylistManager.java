@@ -296,10 +296,10 @@ public class Radio97925_PlaylistManager extends IntentService {
 	      String playlistId = sourcePlaylist.id;
 		
 	      // Each ID defaults to 0 when absent, so callers must supply all four array resource IDs.
-	      final int files = intent.getIntExtra(FILES_RES_ID, 0);
-	      final int titles = intent.getIntExtra(TITLES_RES_ID, 0);
-	      final int descriptions = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);  
-	      final int track_types = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+	      final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+	      final int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+	      final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);  
+	      final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 	      
 	      final String filename = intent.getStringExtra(FILENAME); // for saving
 	      // A missing (null) filename passes this check. The later save then reports ERROR_SAVING.
@@ -316,16 +316,16 @@ public class Radio97925_PlaylistManager extends IntentService {
 		      if (resources != null) {
 		        playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 		        if (playlistExpander != null) {
- 		          String[] fileNames = resources.getStringArray(files);
-			      String[] titleNames = resources.getStringArray(titles);
-			      String[] descriptions_ = resources.getStringArray(descriptions);
-			      String[] trackTypes = resources.getStringArray(track_types);
+ 		          String[] fileNames = resources.getStringArray(filesResId);
+			      String[] titleNames = resources.getStringArray(titlesResId);
+			      String[] descriptions = resources.getStringArray(descriptionsResId);
+			      String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        
 			      playlistExpander.category = sourcePlaylist.category;
 			      playlistExpander.author = sourcePlaylist.author;
 			      playlistExpander.description = sourcePlaylist.description;
 				  playlistExpander.source = sourcePlaylist.source;
-				  tmpPlaylist = playlistExpander.expand(fileNames, titleNames, descriptions_, trackTypes).build();
+				  tmpPlaylist = playlistExpander.expand(fileNames, titleNames, descriptions, trackTypes).build();
 		        }
 		      }
 		    }

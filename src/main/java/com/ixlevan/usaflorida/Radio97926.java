@@ -2207,7 +2207,7 @@ public class Radio97926 extends AndromoActivity
 								playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", audioPlaylist.id);
 							}
 							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97926_PlaylistManager
-								.getActionprefix());
+								.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);

@@ -40,7 +40,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * Action and broadcast names start with the value of getActionprefix(). Extra names use a
+	 * Action and broadcast names start with the value of getActionPrefix(). Extra names use a
 	 * shorter prefix.
 	 */
 	private static final String ACTION_LOAD = "com.ixlevan.usaflorida.Radio97926.PlaylistManager.action.LOAD";
@@ -147,7 +147,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 	}
 
 
-	public static String getActionprefix() {
+	public static String getActionPrefix() {
 		return "com.ixlevan.usaflorida.Radio97926.PlaylistManager.";
 	}
 
@@ -234,13 +234,13 @@ public class Radio97926_PlaylistManager extends IntentService {
 	/**
 	 * The current status is sent along so receivers can tell which step failed.
 	 */
-	private void broadcastError(String filename, String playlistid) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(Radio97926_PlaylistManager.BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Radio97926_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(Radio97926_PlaylistManager.EXTRA_FILENAME, filename);
-		if (playlistid != null) broadcast.putExtra(Radio97926_PlaylistManager.EXTRA_PLAYLIST_ID, playlistid);
+		if (playlistId != null) broadcast.putExtra(Radio97926_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -372,7 +372,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
-					String playlistid = playlist.id;
+					String playlistId = playlist.id;
 					// A missing id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras are required.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -407,7 +407,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistid);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (expandedPlaylist != null) {
@@ -431,7 +431,7 @@ public class Radio97926_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistid);
+						broadcastError(null, playlistId);
 						
 						return;
 					}
