@@ -128,7 +128,7 @@ public class Radio97923_PlaylistManager extends IntentService {
 	/** Reads the current status from the preferences. */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+    	SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(STATUS_KEY)) {
     			// The stored value is an enum name, so renaming a PlaylistStatus constant makes
@@ -170,7 +170,7 @@ public class Radio97923_PlaylistManager extends IntentService {
 
     /** Saves information to the preferences. */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
