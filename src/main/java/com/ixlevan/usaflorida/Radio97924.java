@@ -95,7 +95,7 @@ public class Radio97924 extends AndromoActivity
   private ImageButton pauseButton;
   private ImageButton stopButton;
   private int pendingPermissionRequest;
-  private int pendingPermissionType;
+  private int pendingTrackIndex;
   private PlayerType playerType = PlayerType.STREAM;
   private int autoPlayTrackIndex;
   private int lastRotation;
@@ -324,9 +324,7 @@ public class Radio97924 extends AndromoActivity
    */
   private void requestRingtonePermission(int request, int index) {
     this.pendingPermissionRequest = request;
-    // pendingPermissionType holds the track index, not a ringtone type. onRequestPermissionsResult
-    // passes it to setAsRingtone as the index.
-    this.pendingPermissionType = index;
+    this.pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -337,7 +335,7 @@ public class Radio97924 extends AndromoActivity
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 Radio97924.this.pendingPermissionRequest = -1;
-                Radio97924.this.pendingPermissionType = -1;
+                Radio97924.this.pendingTrackIndex = -1;
                 return;
               case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio97924.this,
@@ -345,7 +343,7 @@ public class Radio97924 extends AndromoActivity
                 return;
               default:
                 Radio97924.this.pendingPermissionRequest = -1;
-                Radio97924.this.pendingPermissionType = -1;
+                Radio97924.this.pendingTrackIndex = -1;
                 return;
             }
           }
@@ -353,7 +351,7 @@ public class Radio97924 extends AndromoActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             Radio97924.this.pendingPermissionRequest = -1;
-            Radio97924.this.pendingPermissionType = -1;
+            Radio97924.this.pendingTrackIndex = -1;
           }
         });
         return;
@@ -377,7 +375,7 @@ public class Radio97924 extends AndromoActivity
         break;
     }
     this.pendingPermissionRequest = -1;
-    this.pendingPermissionType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -423,14 +421,14 @@ public class Radio97924 extends AndromoActivity
 
   private void requestWriteSettingsPermission(int request, int index) {
     this.pendingPermissionRequest = request;
-    this.pendingPermissionType = index;
+    this.pendingTrackIndex = index;
     this.showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case DialogInterface.BUTTON_NEGATIVE:
             Radio97924.this.pendingPermissionRequest = -1;
-            Radio97924.this.pendingPermissionType = -1;
+            Radio97924.this.pendingTrackIndex = -1;
             return;
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -439,7 +437,7 @@ public class Radio97924 extends AndromoActivity
             return;
           default:
             Radio97924.this.pendingPermissionRequest = -1;
-            Radio97924.this.pendingPermissionType = -1;
+            Radio97924.this.pendingTrackIndex = -1;
             return;
         }
       }
@@ -447,7 +445,7 @@ public class Radio97924 extends AndromoActivity
       @Override
       public void onCancel(DialogInterface dialog) {
         Radio97924.this.pendingPermissionRequest = -1;
-        Radio97924.this.pendingPermissionType = -1;
+        Radio97924.this.pendingTrackIndex = -1;
       }
     });
   }
@@ -1786,12 +1784,12 @@ public class Radio97924 extends AndromoActivity
     // them.
     if (requestCode == 50) {
       if (this.canWriteSettings()) {
-        if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-          this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingPermissionType);
+        if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+          this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingTrackIndex);
         }
       } else {
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
 
@@ -2251,17 +2249,17 @@ public class Radio97924 extends AndromoActivity
         // grantResults can be empty when the permission prompt is interrupted, so check the length
         // before reading element 0.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsRingtone(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2270,7 +2268,7 @@ public class Radio97924 extends AndromoActivity
 
     // The pending request is consumed whatever the outcome, including for codes passed to super.
     this.pendingPermissionRequest = -1;
-    this.pendingPermissionType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override
@@ -2565,7 +2563,7 @@ public class Radio97924 extends AndromoActivity
     this.cacheQueue = null;
     // -1 marks no pending permission request or track index.
     this.pendingPermissionRequest = -1;
-    this.pendingPermissionType = -1;
+    this.pendingTrackIndex = -1;
     this.toast = null;
     this.themeColor = -536870913;
     this.buttonTint = -536870913;
