@@ -1228,9 +1228,7 @@ public class Radio97925 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2892,11 +2890,8 @@ public class Radio97925 extends AndromoActivity
      * @return the SharedPreferences holding the player modes
      */
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences prefs =
-                getSharedPreferences("com.ixlevan.usaflorida.AudioActivity",
+        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity",
                         Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     /**
@@ -3118,16 +3113,12 @@ public class Radio97925 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio97925_activity_title);
-
-        return title;
+        return getString(R.string.Radio97925_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String title = "Radio";
-
-        return title;
+        return "Radio";
     }
 
     /**
@@ -3140,8 +3131,7 @@ public class Radio97925 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -3164,8 +3154,7 @@ public class Radio97925 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
