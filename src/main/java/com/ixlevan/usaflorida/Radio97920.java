@@ -1263,34 +1263,34 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                     this.primaryColor);
         }
 
-        ImageView btnPlay = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = (ImageView) this.findViewById(R.id.play);
 
-        if (btnPlay != null) {
-            btnPlay.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btnPlay = (ImageView) this.findViewById(R.id.pause);
+        imageView = (ImageView) this.findViewById(R.id.pause);
 
-        if (btnPlay != null) {
-            btnPlay.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView txtTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = (TextView) this.findViewById(R.id.track_title);
 
-        if (txtTitle != null) {
-            txtTitle.setTextColor(this.primaryColor);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
 
-        txtTitle = (TextView) this.findViewById(R.id.time_current);
+        textView = (TextView) this.findViewById(R.id.time_current);
 
-        if (txtTitle != null) {
-            txtTitle.setTextColor(this.primaryColor);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
 
-        btnPlay = (ImageView) this.findViewById(R.id.stop);
+        imageView = (ImageView) this.findViewById(R.id.stop);
 
-        if (btnPlay != null) {
-            btnPlay.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
