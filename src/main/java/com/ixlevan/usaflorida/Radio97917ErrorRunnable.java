@@ -17,7 +17,7 @@ final class Radio97917ErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

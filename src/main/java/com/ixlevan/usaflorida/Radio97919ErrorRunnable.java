@@ -5,9 +5,9 @@ import android.widget.Toast;
 	final class Radio97919ErrorRunnable implements Runnable {
 		@Override
 		public final void run() {
-			// Closes dialog 3 and shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
+			// Closes dialog 3 and shows a long toast.
 			this.radio.removeDialog(3);
-			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 		Radio97919ErrorRunnable(Radio97919 radio) {
 			this.radio = radio;
