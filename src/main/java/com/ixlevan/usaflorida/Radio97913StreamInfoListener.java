@@ -16,10 +16,10 @@ final class Radio97913StreamInfoListener implements StreamInfoTask.DataListener
     }
 
     @Override
-    public final void onError(String html, int data) {
-        // Only codes -3 and -1 keep the html; every other code is ignored.
-        if (data == -3 || data == -1) {
-            activity.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url; every other code is ignored.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -7,10 +7,10 @@ final class Radio97917ErrorRunnable
 {
 	final Radio97917 radio;
 
-	Radio97917ErrorRunnable(Radio97917 radio2)
+	Radio97917ErrorRunnable(Radio97917 radio)
 	{
 		super();
-		radio = radio2;
+		this.radio = radio;
 	}
 
 	@Override

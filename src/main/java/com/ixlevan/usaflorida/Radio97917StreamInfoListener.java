@@ -6,11 +6,11 @@ final class Radio97917StreamInfoListener
 	final AudioItem item;
 	final Radio97917 radio;
 
-	Radio97917StreamInfoListener(Radio97917 radio2, AudioItem audioitem)
+	Radio97917StreamInfoListener(Radio97917 radio, AudioItem item)
 	{
 		super();
-		radio = radio2;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -20,12 +20,12 @@ final class Radio97917StreamInfoListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the failing text in lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1)
+		// Only codes -3 and -1 keep the failing url in lastBadHtml. Other codes are ignored.
+		if (code == -3 || code == -1)
 		{
-			this.radio.lastBadHtml = s;
+			this.radio.lastBadHtml = url;
 		}
 	}
 }

@@ -6,11 +6,11 @@ final class Radio97917TrackInfoCallback
 	final AudioItem item;
 	final Radio97917 radio;
 
-	Radio97917TrackInfoCallback(Radio97917 radio2, AudioItem audioitem)
+	Radio97917TrackInfoCallback(Radio97917 radio, AudioItem item)
 	{
 		super();
-		radio = radio2;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

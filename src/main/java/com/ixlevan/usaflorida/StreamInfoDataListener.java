@@ -27,11 +27,11 @@ final class StreamInfoDataListener implements StreamInfoTask.DataListener {
     }
 
     @Override
-    public final void onError(String html, int state) {
-        // Only states -3 and -1 keep the HTML. Each new one replaces the earlier value, and other
-        // states are ignored.
-        if (state == -3 || state == -1) {
-            radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url. Each new one replaces the earlier value, and other
+        // codes are ignored.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = url;
         }
     }
 }
