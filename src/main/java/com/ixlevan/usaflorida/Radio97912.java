@@ -64,7 +64,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	int sourceStringRes = -1;
 
 	// Ringtone request that waits for a permission
-	private int permissionPlayerType = -1;
+	private int permissionSoundType = -1;
 	/**
 	 * A value of -1 in either field means no request is pending.
 	 */
@@ -688,8 +688,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		return isExternalStorageMounted;
 	}
 
-	private void setRingtoneWithPermission(int permissionPlayerType, int permissionItemIndex) {
-		this.permissionPlayerType = permissionPlayerType;
+	private void setRingtoneWithPermission(int permissionSoundType, int permissionItemIndex) {
+		this.permissionSoundType = permissionSoundType;
 		this.permissionItemIndex = permissionItemIndex;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -705,13 +705,13 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								// onRequestPermissionsResult switches on.
 								ActivityCompat.requestPermissions(Radio97912.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-										Radio97912.this.permissionPlayerType);
+										Radio97912.this.permissionSoundType);
 							} break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								Radio97912.this.permissionItemIndex = -1;
-								Radio97912.this.permissionPlayerType = -1;
+								Radio97912.this.permissionSoundType = -1;
 							} break;
 						}
 					}
@@ -719,17 +719,17 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio97912.this.permissionItemIndex = -1;
-						Radio97912.this.permissionPlayerType = -1;
+						Radio97912.this.permissionSoundType = -1;
 					}
 				});
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionPlayerType);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionSoundType);
 			}
 		} else {
 			// Types 1, 2 and 3 map to ringtone, notification and alarm, matching the context menu
 			// group ids. The pending request is cleared afterwards so it cannot be replayed.
-			switch (permissionPlayerType) {
+			switch (permissionSoundType) {
 				case 1: {
 					setTrackAsSound(permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
 				} break;
@@ -740,7 +740,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					setTrackAsSound(permissionItemIndex, RingtoneManager.TYPE_ALARM);
 				} break;
 			}
-			this.permissionPlayerType = -1;
+			this.permissionSoundType = -1;
 			this.permissionItemIndex = -1;
 		}
 	}
@@ -1055,8 +1055,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Asks the user to allow this app to write system settings.
-	private void requestWriteSettingsPermission(int playerType, int itemIndex) {
-		permissionPlayerType = playerType;
+	private void requestWriteSettingsPermission(int soundType, int itemIndex) {
+		permissionSoundType = soundType;
 		permissionItemIndex = itemIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
@@ -1074,7 +1074,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 				case DialogInterface.BUTTON_NEGATIVE:
 				default: {
 					permissionItemIndex = -1;
-					permissionPlayerType = -1;
+					permissionSoundType = -1;
 				} break;
 				}
 			}
@@ -1082,7 +1082,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public final void onCancel(DialogInterface dialogInterface) {
 				permissionItemIndex = -1;
-				permissionPlayerType = -1;
+				permissionSoundType = -1;
 			}
 		});
 	}
@@ -1094,11 +1094,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			if(canWriteSettings()) {
 				// Both fields must still hold a pending request. A cancel or a denial resets them
 				// to -1.
-				if((permissionPlayerType != -1) && (permissionItemIndex != -1)) {
-					setRingtoneWithPermission(permissionPlayerType, permissionItemIndex);
+				if((permissionSoundType != -1) && (permissionItemIndex != -1)) {
+					setRingtoneWithPermission(permissionSoundType, permissionItemIndex);
 				}
 			} else {
-				permissionPlayerType = -1;
+				permissionSoundType = -1;
 				permissionItemIndex = -1;
 			}
 		}
@@ -1137,7 +1137,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		}
 		// The pending request is cleared whatever the result, including a denial or an unknown
 		// code.
-		permissionPlayerType = -1;
+		permissionSoundType = -1;
 		permissionItemIndex = -1;
 	}
 
