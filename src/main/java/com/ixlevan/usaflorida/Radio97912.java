@@ -2211,36 +2211,35 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 
 		case DIALOG_GETTING_TRACK_INFO:
 		{
-			AudioItem item = pendingTrackInfoItem;
+			final AudioItem item = pendingTrackInfoItem;
 			if(item != null) {
-				final AudioItem _item = item;
-				if(_item.type.isLiveStream()) {
-					boolean isNewTrackHtml = isNewTrackHtml(_item.uri);
+				if(item.type.isLiveStream()) {
+					boolean isNewTrackHtml = isNewTrackHtml(item.uri);
 					if(isNewTrackHtml) {
-						pendingTrackInfoItem = _item;
+						pendingTrackInfoItem = item;
 						StreamInfoTask.DataListener listener = new StreamInfoTask.DataListener() {
 							@Override
 							public final void onError(String url, int code) {
 								// A stream with no status page (codes -3 and -1) is remembered so
 								// it is not queried again. An empty info dialog follows.
 								if (code == -3 || code == -1) {
-									lastBadHtml = _item.uri;
+									lastBadHtml = item.uri;
 								}
 							}
 
 							@Override
 							public final void onTrackInfo(final TrackInfo2 result) {
-								showTrackInfo(_item, result);
+								showTrackInfo(item, result);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoLoaderTask = streamInfoTask;
-						streamInfoTask.execute(_item.uri);
+						streamInfoTask.execute(item.uri);
 					} else {
-						showTrackInfo(_item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
-					pendingTrackInfoItem = _item;
+					pendingTrackInfoItem = item;
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public final void onTrackInfo(final TrackInfo metadata) {
@@ -2253,15 +2252,15 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 									trackInfoLoaderTask = null;
 									pendingTrackInfoItem = null;
 									if (metadata == null) {
-										showTrackInfo(_item, TrackInfo2.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 										return;
 									}
-									trackInfoTitle = _item.title;
+									trackInfoTitle = item.title;
 									trackInfoArtist = metadata.artist;
 									trackInfoAlbum = metadata.album;
 									trackInfoYear = metadata.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = _item.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -2269,11 +2268,11 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 							});
 						}
 					};
-					if(_item.isAsset()) {
+					if(item.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
 						trackInfoLoaderTask = assetMetadataTask;
 						try {
-							String audioFileName = _item.uri;
+							String audioFileName = item.uri;
 							String assetsFolder = playlist != null ? playlist.folder : null;
 							String path = audioFileName;
 							// Example: folder "Radio97912/radio_playlist_0" and uri "track.mp3"
@@ -2293,9 +2292,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public final void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									AudioItem curItem = _item;
-									if (curItem != null) {
-										showTrackInfo(curItem, TrackInfo2.empty());
+									if (item != null) {
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 									}
 								});
@@ -2304,7 +2302,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
 						trackInfoLoaderTask = streamMetadataTask;
-						streamMetadataTask.execute(_item.uri);
+						streamMetadataTask.execute(item.uri);
 					}
 				}
 			} else if(handler != null) {
@@ -2669,7 +2667,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			AudioService audioService = activity.audioService;
 			AudioCacheService audioCacheService = activity.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
-				boolean useExtraStorage = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist =
 							playlist.isSameAs(audioService.getPlaylist());
@@ -2729,7 +2727,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								// downloaded.
 								boolean needsDownload =
 										state == CacheItem.CacheState.QUEUED &&
-												useExtraStorage;
+												downloadAllowed;
 								if (needsDownload) {
 									boolean isUriAccessible = validItem.isRemote() && !validItem.type.isLiveStream();
 									if (isUriAccessible) {
@@ -2821,12 +2819,12 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected final void onPostExecute(Object result2) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean.
-			boolean result = (Boolean) result2;
+			boolean changed = (Boolean) result;
 			// onStop cancels the task, so a cancelled run does not touch the list.
 			if (!isCancelled()) {
-				if (result && activity.recyclerView != null) {
+				if (changed && activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
