@@ -243,14 +243,14 @@ public class Radio97912_PlaylistManager extends IntentService
                 }
                 // The id is captured so every error broadcast below names the playlist being
                 // expanded.
-                final String introStationId = previousPlaylist.id;
+                final String playlistId = previousPlaylist.id;
                 // All four ids must name string-array resources. getStringArray throws
                 // Resources.NotFoundException for an id that does not exist, including the default
                 // 0.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int setTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off saving even when the extra asks for it.
                 final boolean saveAfterExpanding = !"".equals(filename)
@@ -269,7 +269,7 @@ public class Radio97912_PlaylistManager extends IntentService
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] setTypes = resources.getStringArray(setTypesResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.source = previousPlaylist.source;
                             expander.description = previousPlaylist.description;
@@ -277,7 +277,7 @@ public class Radio97912_PlaylistManager extends IntentService
                             // The expanded playlist inherits source, description, category and author
                             // from the previous one.
                             expander.author = previousPlaylist.author;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, setTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -286,7 +286,7 @@ public class Radio97912_PlaylistManager extends IntentService
                 // broadcast or saved.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, introStationId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -301,7 +301,7 @@ public class Radio97912_PlaylistManager extends IntentService
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, introStationId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
@@ -412,7 +412,7 @@ public class Radio97912_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String filename, String introStationId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -421,8 +421,8 @@ public class Radio97912_PlaylistManager extends IntentService
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (introStationId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, introStationId);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
