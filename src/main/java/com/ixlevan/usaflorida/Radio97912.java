@@ -459,7 +459,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		} else {
 			canWriteSettings = true;

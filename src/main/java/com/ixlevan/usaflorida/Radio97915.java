@@ -2397,7 +2397,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	{
 		boolean can = true;
 		// Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			can = Settings.System.canWrite(this);
 		}

@@ -3359,7 +3359,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
