@@ -1388,7 +1388,7 @@ public class Radio97913 extends AndromoActivity
          {
             // When the service holds this activity's current instance, its index is already right
             // and is left alone.
-            if (!currentPlaylist.equals((Object) playlist))
+            if (!currentPlaylist.equals(playlist))
             {
                // The service plays an unrelated playlist, so it is not touched.
                if (!currentPlaylist.isSameAs(newPlaylist))

@@ -3171,7 +3171,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			Playlist runningPlaylist = audioService.getPlaylist();
 			if (runningPlaylist != null)
 			{
-				if (!runningPlaylist.equals((Object)playlist))
+				if (!runningPlaylist.equals(playlist))
 				{
 					if (!runningPlaylist.isSameAs(newPlaylist))
 					{

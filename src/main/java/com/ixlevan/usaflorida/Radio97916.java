@@ -2545,7 +2545,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds a matching playlist, only the player state below
                 // is copied. When it holds some other playlist, leave it alone unless it isSameAs
                 // the new one.
-                if (!audioPlaylist.equals((Object) playlist))
+                if (!audioPlaylist.equals(playlist))
                 {
                     if (!audioPlaylist.isSameAs(newPlaylist))
                     {
