@@ -515,7 +515,7 @@ public class Radio97913 extends AndromoActivity
     * -1 in either field means no ringtone request is pending.
     */
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingPosition = -1;
 
    private TextView currentTimeView;
    private TextView trackTitleView;
@@ -2284,10 +2284,10 @@ public class Radio97913 extends AndromoActivity
     * Cancelling or pressing the negative button clears them.
     */
    private void requestWriteSettingsPermission(int requestCode,
-                                               int ringtoneType)
+                                               int position)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = ringtoneType;
+      pendingPosition = position;
 
       showPermissionDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
@@ -2311,7 +2311,7 @@ public class Radio97913 extends AndromoActivity
                default:
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
                   break;
                }
             }
@@ -2323,23 +2323,23 @@ public class Radio97913 extends AndromoActivity
          public void onCancel(DialogInterface dialogInterface)
          {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
          }
       });
    }
 
    /**
     * Second gate after WRITE_SETTINGS: the storage runtime permission. Callers pass the playlist
-    * position as ringtoneType, and it travels on to setRingtone as that method's position
+    * position, and it travels on to setRingtone as that method's position
     * argument. requestCodeForPermissions (1, 2 or 3) is what picks the RingtoneManager type. Both
     * values are parked in the pending fields first, because the rationale dialog and the system
     * prompt answer later through other callbacks.
     */
    private void setRingtoneWithPermission(int requestCodeForPermissions,
-                                          int ringtoneType)
+                                          int position)
    {
       pendingRequestCode = requestCodeForPermissions;
-      pendingRingtoneType = ringtoneType;
+      pendingPosition = position;
 
       if (ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2376,7 +2376,7 @@ public class Radio97913 extends AndromoActivity
                      default:
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                      }
                   }
@@ -2388,7 +2388,7 @@ public class Radio97913 extends AndromoActivity
                public void onCancel(DialogInterface dialogInterface)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPosition = -1;
                }
             });
          }
@@ -2414,32 +2414,32 @@ public class Radio97913 extends AndromoActivity
             case CHECK_WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE:
             {
                ringtoneTypeToHandle = RingtoneManager.TYPE_RINGTONE;
-               setRingtone(ringtoneType, ringtoneTypeToHandle);
+               setRingtone(position, ringtoneTypeToHandle);
                break;
             }
 
             case CHECK_WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION:
             {
                ringtoneTypeToHandle = RingtoneManager.TYPE_NOTIFICATION;
-               setRingtone(ringtoneType, ringtoneTypeToHandle);
+               setRingtone(position, ringtoneTypeToHandle);
                break;
             }
 
             case CHECK_WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM:
             {
                ringtoneTypeToHandle = RingtoneManager.TYPE_ALARM;
-               setRingtone(ringtoneType, ringtoneTypeToHandle);
+               setRingtone(position, ringtoneTypeToHandle);
                break;
             }
          }
 
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingPosition = -1;
       }
    }
 
    /**
-    * Answers requests made with codes 1 to 3. pendingRingtoneType still holds the playlist
+    * Answers requests made with codes 1 to 3. pendingPosition still holds the playlist
     * position stored before the prompt. An empty grantResults array, as when the prompt is
     * interrupted, sets nothing. Both pending fields are cleared on every path, so a later request
     * cannot reuse a stale position.
@@ -2456,7 +2456,7 @@ public class Radio97913 extends AndromoActivity
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
@@ -2466,7 +2466,7 @@ public class Radio97913 extends AndromoActivity
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
@@ -2476,7 +2476,7 @@ public class Radio97913 extends AndromoActivity
             if ((grantResults.length > 0) &&
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -2489,7 +2489,7 @@ public class Radio97913 extends AndromoActivity
       }
 
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingPosition = -1;
    }
 
    private void showPermissionDialog(String message,
@@ -2522,15 +2522,15 @@ public class Radio97913 extends AndromoActivity
             if (canWriteSettings())
             {
                if (pendingRequestCode != -1 &&
-                   pendingRingtoneType != -1)
+                   pendingPosition != -1)
                {
-                  setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                  setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                }
             }
             else
             {
                pendingRequestCode = -1;
-               pendingRingtoneType = -1;
+               pendingPosition = -1;
             }
          }
 
