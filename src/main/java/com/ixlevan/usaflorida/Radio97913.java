@@ -715,9 +715,9 @@ public class Radio97913 extends AndromoActivity
          if ((playlist != null) && (cache != null))
          {
             // fileExists below checks only the disk, so an item flagged complete is flagged
-            // incomplete again only when its file is gone. With cellular caching disallowed,
+            // incomplete again only when its file is gone. With downloading disallowed,
             // queued items are not queued again.
-            boolean cacheCellular = NetworkState.isDownloadAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             if (audioService != null)
             {
@@ -786,8 +786,8 @@ public class Radio97913 extends AndromoActivity
                            cacheItem.state;
 
                         // Items still waiting are queued again, but only remote non-live tracks
-                        // and only when cellular caching is allowed.
-                        if ((cacheCellular) &&
+                        // and only when downloading is allowed.
+                        if ((downloadAllowed) &&
                             (cacheItemState == CacheItem.CacheState.QUEUED))
                         {
                            if (item.isRemote())
@@ -1029,16 +1029,16 @@ public class Radio97913 extends AndromoActivity
          playlist.shuffleMode = mode;
       }
 
-      Playlist musicService = null;
+      Playlist servicePlaylist = null;
 
       if (audioService != null)
       {
-         musicService = audioService.getPlaylist();
+         servicePlaylist = audioService.getPlaylist();
       }
 
-      if (musicService != null)
+      if (servicePlaylist != null)
       {
-         musicService.shuffleMode = mode;
+         servicePlaylist.shuffleMode = mode;
       }
 
       SharedPreferences preferences = getAudioPreferences();
@@ -1630,11 +1630,11 @@ public class Radio97913 extends AndromoActivity
                {
                   String eol = System.getProperty("line.separator");
 
-                  int bytesLength = info.getSongTitle().length();
+                  int songTitleLength = info.getSongTitle().length();
 
                   // With a song title, the dialog title becomes the item title, a blank line, then
                   // the song title. Otherwise it is the item title alone.
-                  trackInfoTitle = (bytesLength > 0) ?
+                  trackInfoTitle = (songTitleLength > 0) ?
                      item.title + eol + eol + info.getSongTitle() : item.title;
 
                   // Five lines: status, current and unique listeners, peak, max, and bitrate. Any
@@ -2657,7 +2657,7 @@ public class Radio97913 extends AndromoActivity
          {
             if (shareEnabled)
             {
-               Intent extras = null;
+               Intent sendIntent = null;
 
                if (this.playlist != null)
                {
@@ -2674,9 +2674,9 @@ public class Radio97913 extends AndromoActivity
                               this.stationNameResId));
                      }
 
-                     extras = new Intent(Intent.ACTION_SEND);
-                     extras.setType("text/plain");
-                     extras.putExtra(Intent.EXTRA_TEXT, actionBody);
+                     sendIntent = new Intent(Intent.ACTION_SEND);
+                     sendIntent.setType("text/plain");
+                     sendIntent.putExtra(Intent.EXTRA_TEXT, actionBody);
                   }
                   else
                   {
@@ -2691,9 +2691,9 @@ public class Radio97913 extends AndromoActivity
                      R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
-               if (extras != null)
+               if (sendIntent != null)
                {
-                  startActivity(extras);
+                  startActivity(sendIntent);
                }
             }
 
@@ -2898,7 +2898,7 @@ public class Radio97913 extends AndromoActivity
          {
             if ((audioService != null) && (playlist != null))
             {
-               boolean itemRemoved = false;
+               boolean changed = false;
 
                if (playlist.isSameAs(audioService.getPlaylist()) &&
                    playlist.isCurrentIndex(position))
@@ -2914,15 +2914,15 @@ public class Radio97913 extends AndromoActivity
                      cacheService.setEntryInt(playlist.getUri(position), 0);
                   }
 
-                  itemRemoved = true;
+                  changed = true;
                }
                else if (cacheService != null)
                {
                   cacheService.setEntryInt(playlist.getUri(position), 0);
-                  itemRemoved = true;
+                  changed = true;
                }
 
-               if (itemRemoved)
+               if (changed)
                {
                   RecyclerView.Adapter adapter =
                      recyclerView.getAdapter();
@@ -3893,11 +3893,11 @@ public class Radio97913 extends AndromoActivity
                      this.stationNameResId));
             }
 
-            Intent aIntent =
+            Intent sendIntent =
                new Intent(Intent.ACTION_SEND);
-            aIntent.setType("text/plain");
-            aIntent.putExtra(Intent.EXTRA_TEXT, name);
-            startActivity(aIntent);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, name);
+            startActivity(sendIntent);
 
             handled = true;
             break;
