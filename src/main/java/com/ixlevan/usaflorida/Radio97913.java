@@ -1158,15 +1158,15 @@ public class Radio97913 extends AndromoActivity
             String artist = item.artist;
             String album = item.album;
             // The third metadata field is the item's year.
-            String shoutcast = item.year;
+            String year = item.year;
 
             boolean hasArtist = (artist != null && (artist.length() > 0));
             boolean hasAlbum = (album != null && (album.length() > 0));
-            boolean hasShoutcast = (shoutcast != null && (shoutcast.length() > 0));
+            boolean hasYear = (year != null && (year.length() > 0));
 
             boolean hasMetadata = false;
 
-            if (hasArtist || hasAlbum || hasShoutcast)
+            if (hasArtist || hasAlbum || hasYear)
             {
                hasMetadata = true;
             }
@@ -1185,22 +1185,22 @@ public class Radio97913 extends AndromoActivity
                      trackInfo += ", " + album;
                   }
 
-                  if (hasShoutcast)
+                  if (hasYear)
                   {
-                     trackInfo += ", " + shoutcast;
+                     trackInfo += ", " + year;
                   }
                }
                else if (hasAlbum)
                {
                   trackInfo += album;
-                  if (hasShoutcast)
+                  if (hasYear)
                   {
-                     trackInfo += ", " + shoutcast;
+                     trackInfo += ", " + year;
                   }
                }
-               else if (hasShoutcast)
+               else if (hasYear)
                {
-                  trackInfo += shoutcast;
+                  trackInfo += year;
                }
 
                trackInfo += ")";

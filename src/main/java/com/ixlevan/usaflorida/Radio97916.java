@@ -3394,7 +3394,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             String title = item.title;
-            // With no title, the source alone is used, and no album, artist or comment is added
+            // With no title, the source alone is used, and no album, artist or year is added
             // even when present.
             if (title == null || title.length() == 0)
             {
@@ -3409,13 +3409,13 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
             String album = item.album;
             String artist = item.artist;
-            String comment = item.year;
+            String year = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasComment = comment != null && comment.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             // Present parts are joined in parentheses, e.g. title "Song", album "A", artist "B"
             // gives "Song (A, B)".
-            if (hasAlbum || hasArtist || hasComment)
+            if (hasAlbum || hasArtist || hasYear)
             {
                 title += " (";
                 if (hasAlbum)
@@ -3425,24 +3425,24 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                     {
                         title += ", " + artist;
                     }
-                    if (hasComment)
+                    if (hasYear)
                     {
-                        title += ", " + comment;
+                        title += ", " + year;
                     }
                 }
                 else
                 if (hasArtist)
                 {
                     title += artist;
-                    if (hasComment)
+                    if (hasYear)
                     {
-                        title += ", " + comment;
+                        title += ", " + year;
                     }
                 }
                 else
-                if (hasComment)
+                if (hasYear)
                 {
-                    title += comment;
+                    title += year;
                 }
                 title += ")";
             }
