@@ -359,9 +359,9 @@ extends IntentService
 				setStatus(SAVED);
 				broadcastPlaylistSaved(filename);
 			}
-			catch (final IOException e1)
+			catch (final IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus(ERROR_SAVING);
 				broadcastError(filename, null);
 			}
@@ -406,16 +406,16 @@ extends IntentService
 	// preferences, return the UNKNOWN status.
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus value1 = UNKNOWN;
+		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.ixlevan.usaflorida.Radio97913.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS))
 		{
 			// valueOf throws on a name that is not a PlaylistStatus constant. Stored names come
 			// from saveStatus, so renaming a constant breaks values already stored.
-			value1 = PlaylistStatus.valueOf(prefs.getString(STATUS, UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS, UNKNOWN.name()));
 		}
-		return value1;
+		return status;
 	}
 
 	static void setCurrentPlaylist(Playlist newPlaylist)
@@ -458,19 +458,19 @@ extends IntentService
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		final Intent extras = new Intent();
-		extras.setAction(BCAST_ERROR);
-		extras.addCategory(Intent.CATEGORY_DEFAULT);
-		extras.putExtra(EXTRA_STATUS_ID, status.name());
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction(BCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS_ID, status.name());
 		if (filename != null)
 		{
-			extras.putExtra(EXTRA_FILENAME_ID, filename);
+			errorIntent.putExtra(EXTRA_FILENAME_ID, filename);
 		}
 		if (playlistId != null)
 		{
-			extras.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(extras);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
