@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -721,7 +722,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 					toast.show();
 				}
 				return;
@@ -744,7 +745,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+					Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 					toast.show();
 				}
 				return;
@@ -870,13 +871,13 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+							Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 							toast.show();
 						}
 					}
 					else
 					{
-						Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
 						toast.show();
 					}
 					if (intent != null)
@@ -956,7 +957,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 							}
 							else
 							{
-								Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1);
+								Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
 								toast.show();
 							}
 						}
@@ -1360,10 +1361,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null)
 			{
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null)
 				{
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1421,7 +1422,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		{
 			case R.id.goto_current_track:
 			{
-				Toast toast = Toast.makeText(this, R.string.no_current_track, 1);
+				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 				toast.show();
 				selectCustomAction = true;
 				break;
@@ -1844,29 +1845,27 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		{
 			case 1:
 			{
-				// grantResults[0] == 0 is PackageManager.PERMISSION_GRANTED. The request codes are
-				// the menu group types 1–3, passed as requestCode in setRingtoneWithPermission.
-				// The second argument is a RingtoneManager type, so alarm uses TYPE_ALARM, which
-				// is 4.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				// The request codes are the menu group types 1–3, passed as requestCode in
+				// setRingtoneWithPermission. The second argument is a RingtoneManager type.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3:
 			{
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1961,13 +1960,13 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding keeps a second bindService from being issued while a bind is still in
-		// flight. Flag 1 is Context.BIND_AUTO_CREATE.
+		// flight.
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
 			Intent intent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
 		{
@@ -2583,15 +2582,14 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				Intent intent;
 				switch (which)
 				{
-					// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Anything
-					// other than the positive button drops the pending request.
-					case -2:
+					// Anything other than the positive button drops the pending request.
+					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
 						break;
 					}
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.ixlevan.usaflorida"));
@@ -2867,10 +2865,9 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	{
 		pendingRequestType = type;
 		pendingTrackIndex = selectedIndex;
-		// checkSelfPermission returns 0 only for PERMISSION_GRANTED. Without storage permission,
-		// the work resumes in onRequestPermissionsResult, using type as the request code and the
-		// pending fields as the track.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		// Without storage permission, the work resumes in onRequestPermissionsResult, using type as
+		// the request code and the pending fields as the track.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -2882,13 +2879,13 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					{
 						switch (which)
 						{
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								pendingRequestType = -1;
 								pendingTrackIndex = -1;
 								break;
 							}
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 							{
 								String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
 								// pendingRequestType still holds type here because it was stored
@@ -3077,7 +3074,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					if (selectedItem.type.isLiveStream())
 					{
 						String contentText = getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
-						Toast toast = Toast.makeText(this, contentText, 1);
+						Toast toast = Toast.makeText(this, contentText, Toast.LENGTH_LONG);
 						toast.show();
 					}
 					else
@@ -3089,7 +3086,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 							if (ringtoneType == RingtoneManager.TYPE_RINGTONE)
 							{
 								int messageId = R.string.unable_to_set_ringtone_on_wifi;
-								int duration = 1;
+								int duration = Toast.LENGTH_LONG;
 								Toast toast = Toast.makeText(this, messageId, duration);
 								toast.show();
 								return;
@@ -3105,21 +3102,21 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					errorMessage = getString(R.string.error_could_not_get_selected_item);
-					Toast toast = Toast.makeText(this, errorMessage, 1);
+					Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
 					toast.show();
 				}
 			}
 			else
 			{
 				errorMessage = getString(R.string.error_no_playlist);
-				Toast toast = Toast.makeText(this, errorMessage, 1);
+				Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		}
 		else
 		{
 			String ringtoneTypeString = getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
-			Toast toast = Toast.makeText(this, ringtoneTypeString, 1);
+			Toast toast = Toast.makeText(this, ringtoneTypeString, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -3315,7 +3312,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
