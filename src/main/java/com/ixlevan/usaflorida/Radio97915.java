@@ -233,7 +233,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -250,7 +250,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
-	int accentColor = -1;
+	int stationNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -620,8 +620,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean can = libraryHelper.isReachable(this, "material");
-		return can;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -855,15 +854,15 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String text = buildListeningText(item1);
+							String text = buildListeningText(audioItem);
 							if (text.length() == 0)
 							{
 								// The station name is the fallback share text when the item yields
 								// nothing.
-								text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -891,10 +890,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						pendingItem = item1;
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -904,10 +903,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						selectCustomAction = item1.isRemote() && !item1.type.isLiveStream();
+						selectCustomAction = audioItem.isRemote() && !audioItem.type.isLiveStream();
 						if (selectCustomAction)
 						{
 							// Each PendingIntent gets a fresh request code. With flags 0, an equal
@@ -916,31 +915,31 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 							int requestCode = IdGenerator.next();
 							PendingIntent pendingIntent = null;
 							Playlist customPlaylist = playlist;
-							String trackTitle = item1.title;
-							Intent service = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
-							service.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
-							service.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
+							String trackTitle = audioItem.title;
+							Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 							String playlistId;
 							if (customPlaylist != null)
 							{
 								playlistId = customPlaylist.id;
-								service.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlistId);
+								playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlistId);
 							}
-							service.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97915_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97915_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
-								service.putExtra("com.ixlevan.usaflorida.extra.TITLE", trackTitle);
+								playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", trackTitle);
 							}
 							// The play request is packaged as a PendingIntent and handed to the
 							// cache service with the download. It also carries a second
 							// PendingIntent that reloads the saved playlist file.
 							Intent playlistIntent = Radio97915_PlaylistManager.createLoadIntent(this, "Radio97915_playlist.json");
 							PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
-							service.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
-							pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
+							playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
+							pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null)
 							{
-								String uri = item1.uri;
+								String uri = audioItem.uri;
 								if (audioCacheService != null)
 								{
 									audioCacheService.startDownload(uri, false, true, pendingIntent);
@@ -948,7 +947,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 								else
 								{
 									Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+									downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -969,21 +968,21 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						selectCustomAction = item1.isRemote() && !item1.type.isLiveStream();
+						selectCustomAction = audioItem.isRemote() && !audioItem.type.isLiveStream();
 						if (selectCustomAction)
 						{
 							Intent intent;
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
 								intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -998,10 +997,10 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1098,18 +1097,18 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						Intent intent;
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteEntry(item1.uri);
+							audioCacheService.deleteEntry(audioItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1135,15 +1134,15 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio97915_activity_title);
-		ViewStub titleStub = (ViewStub)findViewById(R.id.music_controls);
-		if (titleStub != null)
+		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (musicControlsStub != null)
 		{
-			titleStub.setLayoutResource(R.layout.radio_controls);
-			titleStub.setInflatedId(-1);
-			View titleView = titleStub.inflate();
-			if (titleView == null)
+			musicControlsStub.setLayoutResource(R.layout.radio_controls);
+			musicControlsStub.setInflatedId(-1);
+			View musicControlsView = musicControlsStub.inflate();
+			if (musicControlsView == null)
 			{
-				titleStub.setVisibility(View.GONE);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
@@ -1175,9 +1174,9 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (stationNameResId == -1)
 		{
-			accentColor = StationNames.getDefaultId(this);
+			stationNameResId = StationNames.getDefaultId(this);
 		}
 
 		boolean trackInfo = false;
@@ -1519,7 +1518,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1834,8 +1833,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean flag = super.onPrepareOptionsMenu(menu);
-		return flag;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2454,11 +2452,11 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		return "mounted".equals(state);
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		boolean isNew;
 		// A null uri never counts as new, so no status query is made for it.
-		isNew = html != null && !html.equals(lastBadHtml);
+		isNew = uri != null && !uri.equals(lastBadHtml);
 		return isNew;
 	}
 
@@ -2988,7 +2986,6 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		if (handler != null)
 		{
 			final TrackInfo2 metadata = trackInfo;
-			final AudioItem item1 = item;
 			Runnable runnable = new Runnable()
 			{
 				@Override
@@ -3004,11 +3001,11 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 						// separators, then "Song". An empty song title leaves just the item title.
 						if (metadata.getSongTitle().length() > 0)
 						{
-							separatorLine = item1.title + newLine + newLine + metadata.getSongTitle();
+							separatorLine = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else
 						{
-							separatorLine = item1.title;
+							separatorLine = item.title;
 						}
 						int statusStringResourceId;
 						// Any non-zero status counts as online.
@@ -3028,7 +3025,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					}
 					else
 					{
-						separatorLine = item1.title;
+						separatorLine = item.title;
 						shoutcastText = "";
 					}
 					trackInfoTitle = separatorLine;
@@ -3036,11 +3033,11 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = item1.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item1.uri);
+					isNewHtml(item.uri);
 				}
 			};
 			handler.post(runnable);
