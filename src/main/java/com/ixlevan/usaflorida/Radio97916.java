@@ -257,10 +257,10 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         //
         //////////////////////////////////////////////////////
 
-        boolean resolverRunning = Radio97916_PlaylistManager.isLoading(this);
+        boolean managerBusy = Radio97916_PlaylistManager.isLoadingOrExpanding(this);
         // If the playlist manager is already loading, don't start a second load. The broadcast
         // receiver registered in onStart picks up its result.
-        if (!resolverRunning)
+        if (!managerBusy)
         {
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -680,7 +680,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Skip saving when a save is already running, so two saves never overlap.
-        if (playlistExpandable && !Radio97916_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio97916_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1071,7 +1071,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             {
                 if (shareAllowed)
                 {
-                    Intent pendingIntent = null;
+                    Intent sendIntent = null;
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(index);
@@ -1084,9 +1084,9 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                                 nowPlaying = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                             }
 
-                            pendingIntent = new Intent(Intent.ACTION_SEND);
-                            pendingIntent.setType("text/plain");
-                            pendingIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                            sendIntent = new Intent(Intent.ACTION_SEND);
+                            sendIntent.setType("text/plain");
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         }
                         else
                         {
@@ -1098,9 +1098,9 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (pendingIntent != null)
+                    if (sendIntent != null)
                     {
-                        startActivity(pendingIntent);
+                        startActivity(sendIntent);
                     }
                 }
                 break;
@@ -2873,8 +2873,8 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                Context themeFlags = ThemeUtils.getThemedContext(this, themeId);
-                foreground = ThemeUtils.getTextColor(themeFlags);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                foreground = ThemeUtils.getTextColor(themedContext);
                 toolbarForeground = foreground;
             }
         }
@@ -2888,8 +2888,8 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            Context themeFlags = ThemeUtils.getThemedContext(this, themeId);
-            int secondary = ThemeUtils.getAccentColor(themeFlags, toolbarForeground);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            int secondary = ThemeUtils.getAccentColor(themedContext, toolbarForeground);
             toolbarSecondary = secondary;
         }
 
@@ -3002,8 +3002,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     {
         if (url != null)
         {
-            String lastContent = lastUrl;
-            if (!url.equals(lastContent))
+            if (!url.equals(lastUrl))
             {
                 return true;
             }
@@ -3100,11 +3099,11 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
 
-                        Intent pendingIntent = new Intent(this, SetRingtoneService.class);
-                        pendingIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
-                        pendingIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        pendingIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(pendingIntent);
+                        Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
+                        setRingtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(setRingtoneIntent);
                     }
                     else
                     {
@@ -3534,12 +3533,12 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updatePlayButtons(boolean isPlayButtonVisible)
+    private void updatePlayButtons(boolean showPause)
     {
         boolean isPlaying = false;
         // Pause is shown only when asked for and this playlist is the one the service is on; any
         // other case shows Play.
-        if (isPlayButtonVisible && isPlayingThisPlaylist())
+        if (showPause && isPlayingThisPlaylist())
         {
             isPlaying = true;
         }

@@ -63,7 +63,7 @@ public class Radio97916_PlaylistManager extends IntentService {
 	 * Name of the SharedPreferences file holding the last status, so static getters can read it
 	 * without reaching the service.
 	 */
-	private static final String CONTEXT_DIR = "com.ixlevan.usaflorida.Radio97916.PlaylistManager";
+	private static final String PREFS_NAME = "com.ixlevan.usaflorida.Radio97916.PlaylistManager";
 	private static final String SAVED_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcaster;
@@ -124,7 +124,7 @@ public class Radio97916_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences pref = context.getSharedPreferences(
-				CONTEXT_DIR, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != pref) {
 			if (pref.contains(SAVED_STATUS)) {
 				status = PlaylistStatus.valueOf(pref.getString(
@@ -137,10 +137,10 @@ public class Radio97916_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving, because an expand may end with a
-	 * save.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may
+	 * end with a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean loading = false;
 
 		PlaylistStatus status = getStatus(context);
@@ -152,7 +152,7 @@ public class Radio97916_PlaylistManager extends IntentService {
 		return loading;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean saving = false;
 
 		PlaylistStatus status = getStatus(context);
@@ -192,7 +192,7 @@ public class Radio97916_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences pref = getSharedPreferences(
-				CONTEXT_DIR, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != pref) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (null != editor) {
@@ -506,11 +506,11 @@ public class Radio97916_PlaylistManager extends IntentService {
 
 	/**
 	 * Loads a playlist from a local playlist file.
-	 * @param local Local filename of playlist to load.
+	 * @param filename Local filename of playlist to load.
 	 * @param maxAgeMillis Max age of playlist data before reload (in milliseconds).
 	 * @return Playlist object
 	 */
-	private Playlist loadPlaylist(String local, long maxAgeMillis)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		long currentTime;
 		Playlist playlist = null;
@@ -519,7 +519,7 @@ public class Radio97916_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				currentTime = System.currentTimeMillis();
-				loader.load(this, local);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the stored timestamp lies in the future. It is treated
 					// as stale.
