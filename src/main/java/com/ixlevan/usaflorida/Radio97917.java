@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -925,9 +927,8 @@ public class Radio97917 extends AndromoActivity
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1102,13 +1103,13 @@ public class Radio97917 extends AndromoActivity
         int resId = -1;
 
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone; break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound; break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound; break;
             }
             default: {
@@ -1300,15 +1301,15 @@ public class Radio97917 extends AndromoActivity
                 // accepts 1, 2 and 4 and throws for anything else, so passing the group number 3
                 // straight through would throw.
                 case 1: {
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1471,7 +1472,7 @@ public class Radio97917 extends AndromoActivity
                         getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1505,7 +1506,7 @@ public class Radio97917 extends AndromoActivity
             (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Do we have telephony at all?
-        boolean res = (telMgr == null || telMgr.getPhoneType() != 0);
+        boolean res = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 
         return res;
     }
@@ -1560,19 +1561,19 @@ public class Radio97917 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionPosition, 1);
+                    setRingtone(permissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionPosition, 2);
+                    setRingtone(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionPosition, 4);
+                    setRingtone(permissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
