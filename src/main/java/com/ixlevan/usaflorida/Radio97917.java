@@ -62,7 +62,7 @@ public class Radio97917 extends AndromoActivity
     private static boolean enabled = true;
 
     // Decides whether the parent activity can be reached
-    private static AndromoActivity.ParentChecker sharedCallbacks = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     //
     // Private fields
@@ -152,7 +152,7 @@ public class Radio97917 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -177,7 +177,7 @@ public class Radio97917 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheService = null;
             pendingCacheInfo = null;
         }
@@ -403,10 +403,10 @@ public class Radio97917 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 // An empty now-playing text falls back to "listening to" plus the
-                                // station name for accentColor.
+                                // station name for stationNameResId.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        StationNames.getName(this, accentColor));
+                                        StationNames.getName(this, stationNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -768,17 +768,16 @@ public class Radio97917 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedCallbacks.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int toolbarAccentColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         // -1 means no primary swatch color, so the toolbar color and controls background keep
         // their previous values.
         if (primaryColor != -1) {
@@ -789,7 +788,7 @@ public class Radio97917 extends AndromoActivity
             }
         }
 
-        applyThemeColors(toolbarAccentColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -835,10 +834,10 @@ public class Radio97917 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color is set yet. The same value picks the station name used in share
+        // -1 means no station name is set yet. The value picks the station name used in share
         // texts.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationNameResId == -1) {
+            stationNameResId = StationNames.getDefaultId(this);
         }
 
         // True when the track info dialog was showing or being fetched
@@ -1854,16 +1853,16 @@ public class Radio97917 extends AndromoActivity
                             pendingTask = infoTask;
                             try {
                                 String assetPath;
-                                String temp = item.uri;
+                                String filename = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
 
                                 // The asset path is the playlist folder plus the URL. For example,
                                 // folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the URL as is.
                                 if (folder != null && !"".equals(folder)) {
-                                    assetPath = folder + "/" + temp;
+                                    assetPath = folder + "/" + filename;
                                 } else {
-                                    assetPath = temp;
+                                    assetPath = filename;
                                 }
 
                                 AssetFileDescriptor assetInfo =
@@ -2142,13 +2141,13 @@ public class Radio97917 extends AndromoActivity
                             text = getString(R.string.listening_to, songTitle);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             // Add a space and then the URL.
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2157,7 +2156,7 @@ public class Radio97917 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        StationNames.getName(this, accentColor));
+                        StationNames.getName(this, stationNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2592,13 +2591,13 @@ public class Radio97917 extends AndromoActivity
     }
 
     private void showConfirmDialog(String text,
-        DialogInterface.OnClickListener alert1ClickListener,
-        DialogInterface.OnCancelListener alert1CancelListener) {
+        DialogInterface.OnClickListener clickListener,
+        DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(text)
-            .setPositiveButton(android.R.string.ok, alert1ClickListener)
-            .setNegativeButton(android.R.string.cancel, alert1ClickListener)
-            .setOnCancelListener(alert1CancelListener)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
             .create()
             .show();
     }
@@ -2786,7 +2785,7 @@ public class Radio97917 extends AndromoActivity
 
     /**
      * TrackInfo2.empty() is compared by identity and means no metadata. With metadata and a
-     * description, title T and description D give "T", two line breaks, then "D". Artist, album
+     * song title, title T and song title S give "T", two line breaks, then "S". Artist, album
      * and year are cleared, so onPrepareDialog hides those sections.
      */
     private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
@@ -2794,9 +2793,9 @@ public class Radio97917 extends AndromoActivity
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            String description = trackInfo.getSongTitle();
-            if (description.length() > 0) {
-                trackInfoTitle = item.title + lineBreak + lineBreak + description;
+            String songTitle = trackInfo.getSongTitle();
+            if (songTitle.length() > 0) {
+                trackInfoTitle = item.title + lineBreak + lineBreak + songTitle;
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2832,8 +2831,8 @@ public class Radio97917 extends AndromoActivity
      * True for any non-null URL other than the last failed one. A null URL is always false, so it
      * never triggers a fetch.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        boolean result = uri != null && !uri.equals(lastBadHtml);
         return result;
     }
 
@@ -3161,7 +3160,7 @@ public class Radio97917 extends AndromoActivity
 
     private boolean titleVisible = false;
     private Toast toast = null;
-    int accentColor = -1;
+    int stationNameResId = -1;
 
     private int rotation = -1;
     /**
