@@ -280,7 +280,7 @@ public class Radio97917_PlaylistManager extends IntentService {
     /**
      * Broadcasts intent with broadcast action BROADCAST_ERROR
      */
-    private void broadcastError(String filename, String identifier) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
 
         broadcastIntent.setAction(BROADCAST_ERROR);
@@ -288,13 +288,13 @@ public class Radio97917_PlaylistManager extends IntentService {
         // Receivers read the reason for the error from this status.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
-        // Filename and identifier are optional, so receivers must handle either one being absent.
+        // Filename and playlistId are optional, so receivers must handle either one being absent.
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (identifier != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, identifier);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -422,10 +422,10 @@ public class Radio97917_PlaylistManager extends IntentService {
             // come first; if it is null the result is ERROR_EXPANDING with no identifier.
             final Playlist unexpandedPlaylist = loadedPlaylist;
             Playlist expandedPlaylist = null;
-            String identifier = null;
+            String playlistId = null;
 
             if (unexpandedPlaylist != null) {
-                identifier = unexpandedPlaylist.id;
+                playlistId = unexpandedPlaylist.id;
 
                 // All four array ids must be supplied. A missing extra gives 0, and getStringArray
                 // throws Resources.NotFoundException for that id.
@@ -512,11 +512,11 @@ public class Radio97917_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, identifier);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, identifier);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
