@@ -175,7 +175,7 @@ public class Radio97918 extends AndromoActivity
 
    private static boolean sharedFlag = true;
 
-   private static ParentChecker activityHelper = new ParentChecker();
+   private static ParentChecker parentChecker = new ParentChecker();
 
    /**
     * -1 means no station yet; onCreate replaces it with the default.
@@ -519,7 +519,7 @@ public class Radio97918 extends AndromoActivity
          if (ActivityCompat.shouldShowRequestPermissionRationale(Radio97918.this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
-            DialogInterface.OnClickListener ocl =
+            DialogInterface.OnClickListener clickListener =
                new DialogInterface.OnClickListener()
             {
                @Override public final void onClick(DialogInterface dialog,
@@ -543,7 +543,7 @@ public class Radio97918 extends AndromoActivity
                }
             };
 
-            DialogInterface.OnCancelListener oncl =
+            DialogInterface.OnCancelListener cancelListener =
                new DialogInterface.OnCancelListener()
             {
                @Override public final void onCancel(DialogInterface dialog)
@@ -554,7 +554,7 @@ public class Radio97918 extends AndromoActivity
             };
 
             String alertText = getString(R.string.file_save_permission_request);
-            showPermissionDialog(alertText, ocl, oncl);
+            showPermissionDialog(alertText, clickListener, cancelListener);
          }
          else
          {
@@ -814,7 +814,7 @@ public class Radio97918 extends AndromoActivity
 
       // Show an explanatory dialog.
 
-      DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener()
+      DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
       {
          @Override public final void onClick(DialogInterface dialog, int which)
          {
@@ -835,7 +835,7 @@ public class Radio97918 extends AndromoActivity
          }
       };
 
-      DialogInterface.OnCancelListener oncl =
+      DialogInterface.OnCancelListener cancelListener =
          new DialogInterface.OnCancelListener()
       {
          @Override public final void onCancel(DialogInterface dialog)
@@ -846,7 +846,7 @@ public class Radio97918 extends AndromoActivity
       };
 
       String alertText = getString(R.string.write_settings_permission_request);
-      showPermissionDialog(alertText, ocl, oncl);
+      showPermissionDialog(alertText, clickListener, cancelListener);
    }
 
    /**
@@ -2135,9 +2135,9 @@ public class Radio97918 extends AndromoActivity
                   {
                      pendingInfoItem = ai;
                      StreamInfoDataListener cb = new StreamInfoDataListener(this, ai);
-                     StreamInfoTask sit = new StreamInfoTask(cb);
-                     infoTask = sit;
-                     sit.execute(ai.uri);
+                     StreamInfoTask task = new StreamInfoTask(cb);
+                     infoTask = task;
+                     task.execute(ai.uri);
                   }
                   else
                      showTrackInfo(ai, TrackInfo2.empty());
@@ -2148,8 +2148,8 @@ public class Radio97918 extends AndromoActivity
                   TrackInfoResultCallback cb = new TrackInfoResultCallback(this, ai);
                   if (ai.isAsset())
                   {
-                     AssetMetadataTask amt = new AssetMetadataTask(cb);
-                     infoTask = amt;
+                     AssetMetadataTask task = new AssetMetadataTask(cb);
+                     infoTask = task;
                      try
                      {
                         String assetPath = ai.uri;
@@ -2160,7 +2160,7 @@ public class Radio97918 extends AndromoActivity
                         if (audioFolder != null && !"".equals(audioFolder))
                            assetPath = audioFolder + "/" + assetPath;
 
-                        amt.execute(getAssets().openFd(assetPath));
+                        task.execute(getAssets().openFd(assetPath));
                      }
                      catch (IOException openEx)
                      {
@@ -2175,9 +2175,9 @@ public class Radio97918 extends AndromoActivity
                   }
                   else
                   {
-                     StreamMetadataTask smt = new StreamMetadataTask(cb);
-                     infoTask = smt;
-                     smt.execute(ai.uri);
+                     StreamMetadataTask task = new StreamMetadataTask(cb);
+                     infoTask = task;
+                     task.execute(ai.uri);
                   }
                }
             }
@@ -2585,7 +2585,7 @@ public class Radio97918 extends AndromoActivity
     * update.
     */
    @Override protected void onToolbarSwatchReady(int primary,
-      int actionBackground)
+      int textColor)
    {
       if (primary != -1)
       {
@@ -2596,7 +2596,7 @@ public class Radio97918 extends AndromoActivity
             controls.setBackgroundColor(toolbarColor);
       }
 
-      applyToolbarTheme(actionBackground);
+      applyToolbarTheme(textColor);
    }
 
    @Override protected boolean getHandleCustomWindowColor()
@@ -2627,7 +2627,7 @@ public class Radio97918 extends AndromoActivity
 
    @Override protected boolean isParentReachable()
    {
-      return activityHelper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override protected String getActivityTypeForAnalytics()

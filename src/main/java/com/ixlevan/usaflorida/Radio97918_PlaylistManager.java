@@ -146,8 +146,8 @@ public class Radio97918_PlaylistManager extends IntentService {
     }
 
     
-    static void setLoadedPlaylist(Playlist _loadedPlaylist) {
-    	loadedPlaylist = _loadedPlaylist;
+    static void setLoadedPlaylist(Playlist playlist) {
+    	loadedPlaylist = playlist;
     }
     
 	
@@ -208,13 +208,13 @@ public class Radio97918_PlaylistManager extends IntentService {
 	/**
 	 * broadcastError sends this field, so status must be set before broadcasting.
 	 */
-	private void setStatus(PlaylistStatus _status) {
-		status = _status;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		writeStatus("STATUS", status);
 	}
 	
 	
-	private void broadcastError(String filenameAndPath, String playlistGuid) {
+	private void broadcastError(String filenameAndPath, String playlistId) {
 		
 		Intent intent = new Intent();
 		intent.setAction("com.ixlevan.usaflorida.Radio97918.PlaylistManager.broadcast.ERROR");
@@ -223,8 +223,8 @@ public class Radio97918_PlaylistManager extends IntentService {
 		if (filenameAndPath != null) {
 			intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", filenameAndPath);
 		}
-		if (playlistGuid != null) {
-			intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", playlistGuid);
+		if (playlistId != null) {
+			intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -368,7 +368,7 @@ public class Radio97918_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String expandingGuid = playlistToExpand.id;
+			String playlistId = playlistToExpand.id;
 			
 			// All four resource ids must be supplied. With the default of 0, getStringArray throws
 			// Resources.NotFoundException.
@@ -414,7 +414,7 @@ public class Radio97918_PlaylistManager extends IntentService {
 			// The expander was cancelled while it was running.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
-				broadcastError(null, expandingGuid);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -450,7 +450,7 @@ public class Radio97918_PlaylistManager extends IntentService {
 			}
 			
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError(null, expandingGuid);
+			broadcastError(null, playlistId);
 			return;
 		
 		} else if ("com.ixlevan.usaflorida.Radio97918.PlaylistManager.action.SAVE".equals(action)) {
