@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Radio97919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledFlag = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
@@ -1233,7 +1233,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1346,8 +1346,8 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 
 		case R.id.stop:
 		    if (audioService != null) {
-				Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			    startService(intent1);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			    startService(stopIntent);
 		    }
 			
 			handled = true;
@@ -3069,45 +3069,45 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			// An item with no title falls back to its address alone, with no album, artist or year
 			// suffix.
-			String s = item.title;
-			if (s != null && s.length() > 0) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
 
 				// Album, artist and year are each used only when non-empty.
-				boolean a = (album != null && album.length() > 0);
-				boolean b = (artist != null && artist.length() > 0);
-				boolean c = (year != null && year.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
     			// The suffix keeps the order album, artist, year. For title "Song", album "A" and
     			// year "1999" it gives "Song (A, 1999)".
-    			if (a || b || c) {
+    			if (hasAlbum || hasArtist || hasYear) {
 					String suffix = " (";
-					if (a) {
+					if (hasAlbum) {
 						suffix += album;
-						if (b) {
+						if (hasArtist) {
 							suffix += ", " + artist;
 						}
-						if (c) {
+						if (hasYear) {
 							suffix += ", " + year;
 						}
-					} else if (b) {
+					} else if (hasArtist) {
 						suffix += artist;
-						if (c) {
+						if (hasYear) {
 							suffix += ", " + year;
 						}
-					} else if (c) {
+					} else if (hasYear) {
 						suffix += year;
 					}
 					suffix += ")";
-					s += suffix;
+					title += suffix;
 				}
 
 				if (item.isRemote()) {
 					// Web links get their address appended after one space.
-					text = ((s.length() > 0) ? s + " " : s) + item.uri;
+					text = ((title.length() > 0) ? title + " " : title) + item.uri;
 				} else {
-					text = s;
+					text = title;
 				}
 			} else if (item.uri != null && item.uri.length() > 0) {
 				text = item.uri;
@@ -3120,10 +3120,10 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Returns true if the given address is not the one whose info request failed last.
-	 * @param html
+	 * @param uri
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		// A null address always counts as not new.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 }

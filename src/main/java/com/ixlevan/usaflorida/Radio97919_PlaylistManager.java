@@ -225,9 +225,9 @@ public class Radio97919_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist currentPlaylist = getCurrentPlaylist();
-                String errorId = null;
+                String playlistId = null;
                 if (currentPlaylist != null) {
-                    errorId = currentPlaylist.id;
+                    playlistId = currentPlaylist.id;
                     // Missing resource ids default to 0, and Resources.getStringArray(0) throws
                     // NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -237,7 +237,7 @@ public class Radio97919_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename lets the flag through,
                     // and savePlaylist then reports ERROR_SAVING.
-                    final boolean savedAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -264,7 +264,7 @@ public class Radio97919_PlaylistManager extends IntentService {
                     // produced.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, errorId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(currentPlaylist);
@@ -280,12 +280,12 @@ public class Radio97919_PlaylistManager extends IntentService {
                         }
                         // Runs after the EXPANDED broadcast on the same worker thread, moving the
                         // status on to SAVING and then SAVED or ERROR_SAVING.
-                        if (savedAfterExpanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, errorId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -316,8 +316,8 @@ public class Radio97919_PlaylistManager extends IntentService {
                     // Example: with maxAgeMillis 86400000 and timestamp 3600000 ms before now,
                     // elapsed is 3600000 and the playlist is FRESH. A timestamp later than now
                     // gives a negative value and counts as STALE unless maxAgeMillis <= 0.
-                    long elapsedGraceMillis = now - loader.timestamp;
-                    if ((maxAgeMillis <= 0) || ((elapsedGraceMillis >= 0) && (elapsedGraceMillis <= maxAgeMillis))) {
+                    long ageMillis = now - loader.timestamp;
+                    if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
