@@ -232,12 +232,12 @@ public class Radio97913 extends AndromoActivity
          }
          else if ("com.ixlevan.usaflorida.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String t = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
 
             // An empty or missing text becomes the no-track string. Otherwise, while the service
             // is stopped, any title other than the no-track text is blanked instead, matching the
             // Stopped case above.
-            if ((t != null) && (t.length() != 0))
+            if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
             {
                if (audioService != null)
                {
@@ -248,7 +248,7 @@ public class Radio97913 extends AndromoActivity
                      {
                         if (!statusText.equals(getString(R.string.no_track)))
                         {
-                           t = "";
+                           nowPlayingText = "";
                         }
                      }
                   }
@@ -256,10 +256,10 @@ public class Radio97913 extends AndromoActivity
             }
             else
             {
-               t = getString(R.string.no_track);
+               nowPlayingText = getString(R.string.no_track);
             }
 
-            setTrackTitle(t);
+            setTrackTitle(nowPlayingText);
          }
          else if ("com.ixlevan.usaflorida.broadcast.TRACK_CHANGED".equals(action))
          {
@@ -338,7 +338,7 @@ public class Radio97913 extends AndromoActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = AUDIO_DATA;
+                  audioService.playerType = PLAYER_TYPE;
                }
 
                updatePlaybackUi();
@@ -401,7 +401,7 @@ public class Radio97913 extends AndromoActivity
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = AUDIO_DATA;
+                  audioService.playerType = PLAYER_TYPE;
                }
             }
 
@@ -532,7 +532,7 @@ public class Radio97913 extends AndromoActivity
     * Player type given to the audio service whenever this activity hands it a playlist or a play
     * intent.
     */
-   private static final int AUDIO_DATA = 3;
+   private static final int PLAYER_TYPE = 3;
 
    private int themeColor = -536870913;
    private int toolbarTextColor = -536870913;
@@ -603,7 +603,7 @@ public class Radio97913 extends AndromoActivity
                if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = AUDIO_DATA;
+                  audioService.playerType = PLAYER_TYPE;
                   audioService.setAutoPlay(false);
                }
                else if (playlist.isSameAs(currentPlaylist))
@@ -612,7 +612,7 @@ public class Radio97913 extends AndromoActivity
                   // instance so both sides share the current index and state, and points the
                   // adapter at it. An unrelated list in the service is left as it is.
                   playlist = currentPlaylist;
-                  audioService.playerType = AUDIO_DATA;
+                  audioService.playerType = PLAYER_TYPE;
                   audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter =
@@ -1436,7 +1436,7 @@ public class Radio97913 extends AndromoActivity
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = AUDIO_DATA;
+         audioService.playerType = PLAYER_TYPE;
       }
    }
 
@@ -1529,7 +1529,7 @@ public class Radio97913 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.playerType = AUDIO_DATA;
+            audioService.playerType = PLAYER_TYPE;
             audioService.setAutoPlay(false);
 
             Intent startIntent =
@@ -2720,7 +2720,7 @@ public class Radio97913 extends AndromoActivity
                         this, AudioService.class);
 
                   playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
-                  playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", AUDIO_DATA);
+                  playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", PLAYER_TYPE);
 
                   if (currentPlaylist != null)
                   {
@@ -2864,7 +2864,7 @@ public class Radio97913 extends AndromoActivity
                 playlist.isCurrentIndex(position))
             {
                audioService.playerType =
-                  AUDIO_DATA;
+                  PLAYER_TYPE;
                audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getPauseAction(),
@@ -2881,7 +2881,7 @@ public class Radio97913 extends AndromoActivity
                 playlist.isCurrentIndex(position))
             {
                audioService.playerType =
-                  AUDIO_DATA;
+                  PLAYER_TYPE;
                audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getStopAction(),
@@ -2904,7 +2904,7 @@ public class Radio97913 extends AndromoActivity
                    playlist.isCurrentIndex(position))
                {
                   audioService.playerType =
-                     AUDIO_DATA;
+                     PLAYER_TYPE;
                   audioService.setAutoPlay(false);
 
                   audioService.reset();
@@ -3223,8 +3223,8 @@ public class Radio97913 extends AndromoActivity
             {
                audioService.setPlaylist(playlist);
                audioService.playerType =
-                  AUDIO_DATA;
-               Intent q =
+                  PLAYER_TYPE;
+               Intent intent =
                   new Intent(audioService.getPlayAction(), null,
                      this, audioService.getClass());
 
@@ -3236,10 +3236,10 @@ public class Radio97913 extends AndromoActivity
                   playlistPosition = playlist.getCurrentIndex();
                }
 
-               q.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", playlistPosition);
-               q.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", AUDIO_DATA);
+               intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", playlistPosition);
+               intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", PLAYER_TYPE);
 
-               startService(q);
+               startService(intent);
 
                getAnalyticsEvent();
                getActivityTitleForAnalytics();
@@ -3252,11 +3252,11 @@ public class Radio97913 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent q =
+               Intent intent =
                   new Intent(audioService.getPauseAction(),
                      null, this, audioService.getClass());
 
-               startService(q);
+               startService(intent);
             }
 
             break;
@@ -3266,11 +3266,11 @@ public class Radio97913 extends AndromoActivity
          {
             if (audioService != null)
             {
-               Intent q =
+               Intent intent =
                   new Intent(audioService.getStopAction(),
                      null, this, audioService.getClass());
 
-               startService(q);
+               startService(intent);
             }
 
             break;
@@ -3280,11 +3280,11 @@ public class Radio97913 extends AndromoActivity
          {
             if (isPlayingPlaylist())
             {
-               Intent q =
+               Intent intent =
                   new Intent(audioService.getPreviousAction(),
                      null, this, audioService.getClass());
 
-               startService(q);
+               startService(intent);
             }
             else
             {
@@ -3315,11 +3315,11 @@ public class Radio97913 extends AndromoActivity
          {
             if (isPlayingPlaylist())
             {
-               Intent q =
+               Intent intent =
                   new Intent(audioService.getNextAction(),
                      null, this, audioService.getClass());
 
-               startService(q);
+               startService(intent);
             }
             else
             {
@@ -3423,7 +3423,7 @@ public class Radio97913 extends AndromoActivity
                this, AudioService.class);
 
          bindIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE",
-            AUDIO_DATA);
+            PLAYER_TYPE);
 
          bindService(bindIntent, playbackConnection,
             Context.BIND_AUTO_CREATE);
@@ -3852,11 +3852,11 @@ public class Radio97913 extends AndromoActivity
 
             if ((audioService != null) && (audioService.hasTrack()))
             {
-               String t = audioService.getNowPlayingText();
-               if ((t != null) && (t.length() > 0) &&
-                   (!t.equals(getString(R.string.no_track))))
+               String nowPlayingText = audioService.getNowPlayingText();
+               if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+                   (!nowPlayingText.equals(getString(R.string.no_track))))
                {
-                  name = getString(R.string.listening_to, t);
+                  name = getString(R.string.listening_to, nowPlayingText);
                }
 
                AudioItem item2 =
@@ -3916,11 +3916,11 @@ public class Radio97913 extends AndromoActivity
          {
             if (audioService != null)
             {
-                Intent q =
+                Intent intent =
                    new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass());
 
-                startService(q);
+                startService(intent);
             }
 
             handled = true;
