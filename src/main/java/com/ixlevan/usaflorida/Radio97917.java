@@ -102,8 +102,8 @@ public class Radio97917 extends AndromoActivity
             if (audioService != null
                 && isPlayingThisPlaylist()
                 && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -184,16 +184,16 @@ public class Radio97917 extends AndromoActivity
     };
 
     // Blinks the time display while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Visibility is applied before titleVisible flips, so successive runs alternate
+            // Visibility is applied before timeVisible flips, so successive runs alternate
             // between shown and hidden.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible
+                currentTimeView.setVisibility(timeVisible
                     ? View.VISIBLE : View.INVISIBLE);
 
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -462,21 +462,21 @@ public class Radio97917 extends AndromoActivity
 
                             Playlist list = playlist;
                             String titleForNotification = audioItem.title;
-                            Intent playOrPauseIntent =
+                            Intent playIntent =
                                 new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playOrPauseIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX",
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX",
                                     position);
-                            playOrPauseIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
                             if (list != null) {
-                                playOrPauseIntent.putExtra(
+                                playIntent.putExtra(
                                         "com.ixlevan.usaflorida.extra.PLAYLIST_ID", list.id);
                             }
-                            playOrPauseIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97917_PlaylistManager.actionPrefix());
 
                             if (titleForNotification != null && !titleForNotification.isEmpty()) {
-                                playOrPauseIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE",
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE",
                                         titleForNotification);
                             }
 
@@ -492,21 +492,21 @@ public class Radio97917 extends AndromoActivity
                                 PendingIntent.getService(this, IdGenerator.next(),
                                     refreshIntent, 0);
 
-                            playOrPauseIntent.putExtra(
+                            playIntent.putExtra(
                                 "com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
                                 pendingRefreshIntent);
 
-                            PendingIntent playOrPausePendingIntent =
+                            PendingIntent playPendingIntent =
                                 PendingIntent.getService(this, autoDownloadRequestCode,
-                                    playOrPauseIntent, 0);
+                                    playIntent, 0);
 
-                            if (playOrPausePendingIntent != null) {
+                            if (playPendingIntent != null) {
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same URL, the autoplay flag and the PendingIntent are sent
                                 // to it in a DOWNLOAD intent that starts it.
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri,
-                                        false, true, playOrPausePendingIntent);
+                                        false, true, playPendingIntent);
                                 } else {
                                     Intent i = new Intent(
                                         "com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
@@ -516,7 +516,7 @@ public class Radio97917 extends AndromoActivity
                                         audioItem.uri);
                                     i.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     i.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT",
-                                        playOrPausePendingIntent);
+                                        playPendingIntent);
 
                                     startService(i);
                                 }
@@ -1910,7 +1910,7 @@ public class Radio97917 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
 
         super.onDestroy();
     }
@@ -2448,8 +2448,8 @@ public class Radio97917 extends AndromoActivity
                         // hidden.
                         updatePlayPauseButtons(true);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2464,8 +2464,8 @@ public class Radio97917 extends AndromoActivity
                         syncPlayerState();
                         updatePlayPauseButtons(true);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2473,8 +2473,8 @@ public class Radio97917 extends AndromoActivity
 
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -2493,8 +2493,8 @@ public class Radio97917 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2648,8 +2648,8 @@ public class Radio97917 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -3158,7 +3158,7 @@ public class Radio97917 extends AndromoActivity
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private Toast toast = null;
     int stationNameResId = -1;
 
