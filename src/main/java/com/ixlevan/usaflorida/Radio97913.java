@@ -2704,16 +2704,16 @@ public class Radio97913 extends AndromoActivity
          {
             if (this.playlist != null)
             {
-               AudioItem item2 = this.playlist.getItem(position);
+               AudioItem audioItem = this.playlist.getItem(position);
 
-               if ((item2 != null) && item2.isRemote() &&
-                   !item2.type.isLiveStream())
+               if ((audioItem != null) && audioItem.isRemote() &&
+                   !audioItem.type.isLiveStream())
                {
                   // Each PendingIntent gets its own request code from IdGenerator.next(), since
                   // PendingIntents that differ only in extras would otherwise be the same one.
                   int playRequestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
-                  String title = item2.title;
+                  String title = audioItem.title;
 
                   Intent playIntent =
                      new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null,
@@ -2752,7 +2752,7 @@ public class Radio97913 extends AndromoActivity
                   {
                      if (cacheService != null)
                      {
-                        cacheService.startDownload(item2.uri, false, true, pendingPlay);
+                        cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                      }
                      else
                      {
@@ -2764,7 +2764,7 @@ public class Radio97913 extends AndromoActivity
 
                         serviceIntent.
                            putExtra("com.ixlevan.usaflorida.extra.FROM_URI",
-                              item2.uri);
+                              audioItem.uri);
 
                         serviceIntent.
                            putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
@@ -2796,10 +2796,10 @@ public class Radio97913 extends AndromoActivity
          {
             if (this.playlist != null)
             {
-               AudioItem item2 = this.playlist.getItem(position);
+               AudioItem audioItem = this.playlist.getItem(position);
 
-               if ((item2 != null) && item2.isRemote() &&
-                   !item2.type.isLiveStream())
+               if ((audioItem != null) && audioItem.isRemote() &&
+                   !audioItem.type.isLiveStream())
                {
                   if (cacheService == null)
                   {
@@ -2811,7 +2811,7 @@ public class Radio97913 extends AndromoActivity
 
                      serviceIntent.
                         putExtra("com.ixlevan.usaflorida.extra.FROM_URI",
-                           item2.uri);
+                           audioItem.uri);
 
                      serviceIntent.
                         putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
@@ -2820,7 +2820,7 @@ public class Radio97913 extends AndromoActivity
                   }
                   else
                   {
-                     cacheService.download(item2.uri);
+                     cacheService.download(audioItem.uri);
                   }
                }
             }
@@ -2832,12 +2832,12 @@ public class Radio97913 extends AndromoActivity
          {
             if ((this.playlist != null) && (cacheService != null))
             {
-               AudioItem item2 =
+               AudioItem audioItem =
                   this.playlist.getItem(position);
 
-               if (item2 != null)
+               if (audioItem != null)
                {
-                  cacheService.cancelDownload(item2.uri);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
 
@@ -2941,9 +2941,9 @@ public class Radio97913 extends AndromoActivity
          {
             if (this.playlist != null)
             {
-               AudioItem item2 = this.playlist.getItem(position);
+               AudioItem audioItem = this.playlist.getItem(position);
 
-               if (item2 != null)
+               if (audioItem != null)
                {
                   if (cacheService == null)
                   {
@@ -2955,13 +2955,13 @@ public class Radio97913 extends AndromoActivity
 
                      serviceIntent.
                         putExtra("com.ixlevan.usaflorida.extra.FROM_URI",
-                           item2.uri);
+                           audioItem.uri);
 
                      startService(serviceIntent);
                   }
                   else
                   {
-                     cacheService.deleteEntry(item2.uri);
+                     cacheService.deleteEntry(audioItem.uri);
                   }
                }
             }
@@ -3859,19 +3859,19 @@ public class Radio97913 extends AndromoActivity
                   name = getString(R.string.listening_to, nowPlayingText);
                }
 
-               AudioItem item2 =
+               AudioItem audioItem =
                   audioService.getCurrentItem();
 
-               if (item2 != null)
+               if (audioItem != null)
                {
-                  if (item2.isRemote())
+                  if (audioItem.isRemote())
                   {
                      if (name.length() > 0)
                      {
                         name += " ";
                      }
 
-                     name += item2.uri;
+                     name += audioItem.uri;
                   }
                }
             }
@@ -3879,10 +3879,10 @@ public class Radio97913 extends AndromoActivity
             {
                if (playlist.getCurrentIndex() != -1)
                {
-                  AudioItem item2 =
+                  AudioItem audioItem =
                      playlist.getCurrentItem();
 
-                  name = describeTrack(item2);
+                  name = describeTrack(audioItem);
                }
             }
 
