@@ -12,8 +12,7 @@ final class Radio97949ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // A flag of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio97949ErrorRunnable(Radio97949 radio)
