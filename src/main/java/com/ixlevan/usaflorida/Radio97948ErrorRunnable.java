@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio97948ErrorRunnable implements Runnable
 {
 
-   Radio97948ErrorRunnable(final Radio97948 t)
+   Radio97948ErrorRunnable(final Radio97948 radio)
    {
-      radio = t;
+      this.radio = radio;
    }
 
    @Override

@@ -3,10 +3,10 @@ package com.ixlevan.usaflorida;
 final class Radio97948ShowInfoRunnable implements Runnable
 {
 
-   Radio97948ShowInfoRunnable(final Radio97948 t, final AudioItem _item)
+   Radio97948ShowInfoRunnable(final Radio97948 radio, final AudioItem item)
    {
-      radio = t;
-      item = _item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override

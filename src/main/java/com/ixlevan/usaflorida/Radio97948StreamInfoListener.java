@@ -3,10 +3,10 @@ package com.ixlevan.usaflorida;
 final class Radio97948StreamInfoListener implements StreamInfoTask.DataListener
 {
 
-   Radio97948StreamInfoListener(final Radio97948 t, final AudioItem _item)
+   Radio97948StreamInfoListener(final Radio97948 radio, final AudioItem item)
    {
-      radio = t;
-      item = _item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
@@ -16,11 +16,11 @@ final class Radio97948StreamInfoListener implements StreamInfoTask.DataListener
    }
 
    @Override
-   public final void onError(final String html, final int _errorCode)
+   public final void onError(final String html, final int errorCode)
    {
       // Only error codes -3 and -1 keep the returned html. Any other code leaves radio.lastBadHtml
       // unchanged.
-      if(_errorCode == -3 || _errorCode == -1)
+      if(errorCode == -3 || errorCode == -1)
       {
          radio.lastBadHtml = html;
       }

@@ -3,10 +3,10 @@ package com.ixlevan.usaflorida;
 final class Radio97948TrackInfoCallback implements TrackInfoCallback
 {
 
-   Radio97948TrackInfoCallback(final Radio97948 t, final AudioItem _item)
+   Radio97948TrackInfoCallback(final Radio97948 radio, final AudioItem item)
    {
-      radio = t;
-      item = _item;
+      this.radio = radio;
+      this.item = item;
    }
 
 

@@ -23,9 +23,9 @@ final class Radio97949ShowInfoRunnable
         owner.showDialog(2);
     }
 
-    Radio97949ShowInfoRunnable(Radio97949 radio, AudioItem audioitem)
+    Radio97949ShowInfoRunnable(Radio97949 radio, AudioItem audioItem)
     {
         owner = radio;
-        item = audioitem;
+        item = audioItem;
     }
 }

@@ -6,27 +6,27 @@ final class Radio97949StreamInfoListener
 
     final Radio97949 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
         // The stream info is passed to the owner along with the item captured when this listener
         // was created.
-        owner.showTrackInfo(val$item, trackinfo2);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Keep the response of the failed lookup for error codes -3 and -1
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 
-    Radio97949StreamInfoListener(Radio97949 radio, AudioItem audioitem)
+    Radio97949StreamInfoListener(Radio97949 radio, AudioItem audioItem)
     {
         owner = radio;
-        val$item = audioitem;
+        item = audioItem;
     }
 }

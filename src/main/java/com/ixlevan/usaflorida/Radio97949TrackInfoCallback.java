@@ -7,24 +7,24 @@ final class Radio97949TrackInfoCallback
     final Radio97949 owner;
     final AudioItem item;
 
-    Radio97949TrackInfoCallback(Radio97949 radio, AudioItem audioitem)
+    Radio97949TrackInfoCallback(Radio97949 radio, AudioItem audioItem)
     {
         owner = radio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
         owner.removeDialog(3);
         Radio97949.access$5200(owner);
         owner.trackTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else
         {
             owner.trackArtist = "";
