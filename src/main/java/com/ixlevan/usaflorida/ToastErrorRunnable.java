@@ -13,9 +13,8 @@ final class ToastErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);			
-		Toast errToast = Toast.makeText(this.owner, 
+		Toast.makeText(this.owner, 
 				R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		errToast.show();
+				Toast.LENGTH_LONG).show();
 	}
 }
