@@ -19,20 +19,20 @@ final class Radio97949TrackInfoCallback
         // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
         owner.removeDialog(3);
         Radio97949.access$5200(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Radio97949.access$5000(owner);
         owner.showingTrackInfo = true;
         Radio97949.access$5400(owner);

@@ -17,12 +17,12 @@ final class RadioShowDialogTask implements Runnable {
         radio.removeDialog(3);
         radio.resetTrackInfoState();
         radio.prepareTrackInfoView();
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
