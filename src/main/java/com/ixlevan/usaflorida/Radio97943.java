@@ -68,7 +68,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     private static final String CACHE_FILENAME = "Radio97943_cache.dat";
     private static final String FILENAME = "Radio97943_playlist.json";
 
-    int defaultColor = -1;
+    int stationNameId = -1;
 
     private static boolean enabled = true;
     /**
@@ -95,7 +95,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private int currentColor = -536870913;
     private int accentColor = -536870913;
-    private CacheLoadState cacheBinding;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -212,7 +212,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                     audioService = null;
                 }
@@ -237,8 +237,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
-                    cacheBinding = null;
+                public void onServiceDisconnected(ComponentName name) {
+                    cacheLoadState = null;
                     audioCacheService = null;
                 }
             };
@@ -299,7 +299,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Example: title "Song", artist "A" and genre "Rock" give "Song (A, Rock)". Without a title
+     * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". Without a title
      * only the URL is used. A non-empty text is then placed into the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -311,12 +311,12 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             if (text != null && text.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
-                final String genre = audioItem.year;
+                final String year = audioItem.year;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
-                final boolean hasGenre = genre != null && genre.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
 
-                if (hasArtist || hasAlbum || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
 
                     if (hasArtist) {
@@ -326,17 +326,17 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             text += ", " + album;
                         }
 
-                        if (hasGenre) {
-                            text += ", " + genre;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
                         text += album;
 
-                        if (hasGenre) {
-                            text += ", " + genre;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        text += genre;
+                    } else if (hasYear) {
+                        text += year;
                     }
 
                     text += ")";
@@ -585,7 +585,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -885,8 +885,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // The default is resolved once. -1 marks it as not yet set.
-        if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getDefaultId(this);
         }
 
         // This is true when the track-info dialog was open or a track-info fetch was in flight
@@ -1012,14 +1012,14 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface listDialog,
+                                    public void onClick(DialogInterface dialog,
                                                         int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface listDialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -1139,13 +1139,13 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
                 }
 
-                Intent fIntent = new Intent(Intent.ACTION_SEND);
-                fIntent.setType("text/plain");
-                fIntent.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(fIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 handled = true;
             }
             break;
@@ -1419,16 +1419,16 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        final AudioItem streamItem = pendingTrackItem;
-                        pendingTrackItem = streamItem;
-                        TrackInfoCallback callback = new Radio97943TrackInfoCallback(this, streamItem);
+                        final AudioItem item = pendingTrackItem;
+                        pendingTrackItem = item;
+                        TrackInfoCallback callback = new Radio97943TrackInfoCallback(this, item);
 
-                        if (streamItem.isAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
 
                             try {
-                                String file = streamItem.uri;
+                                String file = item.uri;
                                 final String folder = playlist != null ? playlist.folder : null;
                                 // Asset files sit under the playlist folder when one is set.
                                 // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1447,7 +1447,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showToast("Invalid audio file: " + streamItem.uri);
+                                            showToast("Invalid audio file: " + item.uri);
                                         }
                                     });
                                 }
@@ -1455,7 +1455,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(streamItem.uri);
+                            metadataTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1797,11 +1797,11 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             final int themeId = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                final Context toolbarStyleId =
+                final Context toolbarContext =
                         ThemeUtils.getThemedContext(this, themeId);
 
                 baseColorVibrant =
-                        ThemeUtils.getTextColor(toolbarStyleId);
+                        ThemeUtils.getTextColor(toolbarContext);
 
                 currentColor = baseColorVibrant;
             }
@@ -1813,9 +1813,9 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
 
         final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final Context toolbarStyleId = ThemeUtils.getThemedContext(this, themeId);
+            final Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
             accentColor =
-                    ThemeUtils.getAccentColor(toolbarStyleId, currentColor);
+                    ThemeUtils.getAccentColor(toolbarContext, currentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2312,14 +2312,14 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     String text = "";
 
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        final String s = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
 
                         // The track description, when present, follows the title after a blank
                         // line. Example: title "News" and description "Live" give "News", an empty
                         // line, then "Live".
                         trackInfoTitle =
                                 trackInfo.getSongTitle().length() > 0
-                                        ? audioItem.title + s + s + trackInfo.getSongTitle()
+                                        ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                                         : audioItem.title;
 
                         // The Shoutcast text has five lines: online status, current and unique
@@ -2327,13 +2327,13 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         // separator.
                         text = getString(trackInfo.online != 0
                                 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + s;
+                                : R.string.metadata_status_offline) + lineSeparator;
                         text += getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.uniqueListeners) + s;
+                                trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
                         text += getString(R.string.metadata_peak_listeners,
-                                trackInfo.peakListeners) + s;
+                                trackInfo.peakListeners) + lineSeparator;
                         text += getString(R.string.metadata_max_listeners,
-                                trackInfo.maxListeners) + s;
+                                trackInfo.maxListeners) + lineSeparator;
                         text += getString(R.string.metadata_bitrate,
                                 trackInfo.bitrate);
                     } else {
