@@ -516,8 +516,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-                final Playlist.RepeatMode currentRepeatMode = repeatMode;
-                switch (currentRepeatMode) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1889,8 +1888,6 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
             selectedItem = (AudioItem) adapter.getItem(position);
         }
 
-        int index = position;
-
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1902,7 +1899,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlayAction(),
                         null, this,
                         audioService.getClass());
-                intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
+                intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                 startService(intent);
 
                 trackTitleView = null;
