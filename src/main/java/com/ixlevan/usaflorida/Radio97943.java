@@ -843,7 +843,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1); // don't keep the ViewStub id since
+            viewStub.setInflatedId(View.NO_ID); // don't keep the ViewStub id since
             // it's going away now
 
             View inflated = viewStub.inflate();
@@ -2489,7 +2489,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Radio97943_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// If the extra is missing the default is 86,400,000 ms, which is 24 hours.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			// A missing or empty filename sends an error broadcast with no filename extra.
 			if (filename == null || "".equals(filename)) {
