@@ -71,7 +71,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     private static final int GROUP_PLAY_IMMEDIATE = 15;
     private static final int GROUP_PAUSE = 16;
     private static final int GROUP_STOP = 17;
-    private static final int GROUP_REMOVE_FROM_CACHE = 18;
+    private static final int GROUP_RESET_TRACK = 18;
     private static final int GROUP_DOWNLOAD = 11;
     private static final int GROUP_ENQUEUE_DOWNLOAD = 12;
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
@@ -96,7 +96,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      */
     private static final String BUNDLE_TRACK_INFO = "GettingTrackInfo";
     private static final String BUNDLE_LAST_BAD7 = "LastBad7Html";
-    private static final String BUNDLE_TRACK_INFO_SHOCAST = "TrackInfoShoutcast";
+    private static final String BUNDLE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String BUNDLE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String BUNDLE_PROGRESS_PENDING = "StartProgressWhenActionReady";
     private static final String BUNDLE_REFRESH_NEEDED = "NeedRefreshAction";
@@ -280,12 +280,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // cacheCallback and cacheService are dropped together with the connection.
-            cacheCallback = null;
+            // cacheLoadState and cacheService are dropped together with the connection.
+            cacheLoadState = null;
             cacheService = null;
         }
     };
-    private CacheLoadState cacheCallback;
+    private CacheLoadState cacheLoadState;
     /**
      * Each tick flips currentTimeView between visible and invisible. The blinker is started on
      * Paused, and stopped on Stopped, Preparing and Playing.
@@ -595,10 +595,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
-                        if (item1 != null) {
-                            String text = describeItem(item1);
+                        if (audioItem != null) {
+                            String text = describeItem(audioItem);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -635,30 +635,30 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 PendingIntent then;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
                     // Only downloadable, non-stream items qualify. For any other item this case
                     // does nothing and shows no message.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         downloadRequestCode = IdGenerator.next();
 
                         Playlist pl = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
-                        Intent intent2 = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent2.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", id);
-                        intent2.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 
                         if (pl != null) {
-                            intent2.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", pl.id);
                         }
 
                         String prefix = Radio97944_PlaylistManager.getActionPrefix();
-                        intent2.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                         }
 
                         Intent intent = Radio97944_PlaylistManager.createLoadIntent(this, "Radio97944_playlist.json");
@@ -667,12 +667,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                         // and with flags 0 getService would return an earlier one with its old
                         // extras. A reused code would then play the wrong track.
                         PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
-                        intent2.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
+                        playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         // then is handed to the cache service to run when the download is done. It
                         // carries the track index, player type, playlist id, manager prefix, title
                         // and the playlist load intent built above.
-                        then = PendingIntent.getService(this, downloadRequestCode, intent2, 0);
+                        then = PendingIntent.getService(this, downloadRequestCode, playIntent, 0);
 
                         boolean success = false;
 
@@ -683,7 +683,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                             // is false only when then is null.
                             if (cacheService != null) {
                                 // use service interface to initiate the play-when-done
-                                cacheService.startDownload(item2.uri, false, true, then);
+                                cacheService.startDownload(audioItem.uri, false, true, then);
                                 success = true;
                             } else {
                                 // send intent to initiate the play-when-done (service may not be running yet)
@@ -692,7 +692,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                         null,
                                         Radio97944.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", then);
                                 Radio97944.this.startService(serviceIntent);
@@ -716,9 +716,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_ENQUEUE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is queued by a start intent
                         // with AUTOPLAY false, which also reaches a service that is not yet
                         // running.
@@ -728,11 +728,11 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     Radio97944.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -740,7 +740,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
 
-            case GROUP_REMOVE_FROM_CACHE: {
+            case GROUP_RESET_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
@@ -777,9 +777,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_DELETE_CACHE_FILE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         // Same split for deletion: a direct call when the cache service is bound,
                         // a DELETE start intent otherwise.
                         if (cacheService == null) {
@@ -788,10 +788,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     Radio97944.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteEntry(item2.uri);
+                            cacheService.deleteEntry(audioItem.uri);
                         }
                     }
                 }
@@ -802,10 +802,10 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             case GROUP_CANCEL_DOWNLOAD: {
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -842,12 +842,12 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
 
             case GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         // onPrepareDialog reads pendingItem for DIALOG_GET_TRACK_INFO and starts
                         // the fetch there.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -1326,7 +1326,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
             trackInfoYear = savedInstanceState.getString(BUNDLE_TRACK_INFO_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(BUNDLE_TRACK_INFO_SHOCAST);
+            trackInfoShoutcast = savedInstanceState.getString(BUNDLE_TRACK_INFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(BUNDLE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(BUNDLE_TRACK_INFO_SCROLLY, 0);
             statusText = savedInstanceState.getString(BUNDLE_STATUS_TEXT);
@@ -1615,7 +1615,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         outState.putString(BUNDLE_TRACK_INFO_ALBUM, trackInfoAlbum);
         outState.putString(BUNDLE_TRACK_INFO_ARTIST, trackInfoArtist);
         outState.putString(BUNDLE_TRACK_INFO_YEAR, trackInfoYear);
-        outState.putString(BUNDLE_TRACK_INFO_SHOCAST, trackInfoShoutcast);
+        outState.putString(BUNDLE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(BUNDLE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(BUNDLE_PROGRESS_PENDING, progressPending);
         outState.putBoolean(BUNDLE_REFRESH_NEEDED, refreshNeeded);
@@ -2616,8 +2616,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Example: title "Song", artist "Band", no album and shoutcast "128k" give "Song (Band,
-     * 128k)". A remote item also gets " " plus its uri. A non-empty result is wrapped in
+     * Example: title "Song", artist "Band", no album and year "1999" give "Song (Band,
+     * 1999)". A remote item also gets " " plus its uri. A non-empty result is wrapped in
      * R.string.listening_to. With no title the uri alone is used; with neither, the result is an
      * empty string.
      */
@@ -2631,13 +2631,13 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 String subTitle = title;
                 String artist = item.artist;
                 String album = item.album;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasArtist || hasAlbum || hasShoutcast) {
+                if (hasArtist || hasAlbum || hasYear) {
                     subTitle = title + " (";
 
                     if (hasArtist) {
@@ -2645,24 +2645,24 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                         if (hasAlbum) {
                             subTitle += ", " + album;
 
-                            if (hasShoutcast) {
-                                subTitle += ", " + shoutcast;
+                            if (hasYear) {
+                                subTitle += ", " + year;
                             }
                         } else {
-                            if (hasShoutcast) {
-                                subTitle += ", " + shoutcast;
+                            if (hasYear) {
+                                subTitle += ", " + year;
                             }
                         }
                     } else {
                         if (hasAlbum) {
                             subTitle += album;
 
-                            if (hasShoutcast) {
-                                subTitle += ", " + shoutcast;
+                            if (hasYear) {
+                                subTitle += ", " + year;
                             }
                         } else {
-                            if (hasShoutcast) {
-                                subTitle += shoutcast;
+                            if (hasYear) {
+                                subTitle += year;
                             }
                         }
                     }
