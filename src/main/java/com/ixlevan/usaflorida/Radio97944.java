@@ -2289,7 +2289,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                 // neither this one nor the same as newPlaylist, the method returns without handing
                 // anything over, so a different playlist playing in the service is never replaced
                 // from here.
-                if (!p.equals((Object) playlist)) {
+                if (!p.equals(playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2336,8 +2336,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      * modes. Scroll and track state go to this activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences sp = getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
-        return sp;
+        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
     }
 
     /**
@@ -2516,8 +2515,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean canWrite = Settings.System.canWrite(this);
-            return canWrite;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
