@@ -1259,9 +1259,9 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             // Inflate ViewStub before get view
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares instead of taking
-            // the stub's.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares instead of taking the
+            // stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             // If inflation yields no view, the stub is hidden so it takes no space.
@@ -2332,11 +2332,11 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The file "com.ixlevan.usaflorida.AudioActivity" in private mode (0) holds the shuffle and repeat
+     * The file "com.ixlevan.usaflorida.AudioActivity" in private mode holds the shuffle and repeat
      * modes. Scroll and track state go to this activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2387,7 +2387,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
@@ -2410,7 +2410,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             int position = (firstCompletePosition != -1 ? firstCompletePosition : 0);
 
             // save listIndex
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
