@@ -56,14 +56,14 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      * the item's uri on the next line.
      */
     final static class AssetErrorRunnable implements Runnable {
-        WeakReference<Radio97945> rb;
+        WeakReference<Radio97945> radioRef;
         private final AudioItem errItem;
         AssetErrorRunnable(Radio97945 radio, AudioItem item) {
-            rb = new WeakReference<Radio97945>(radio);
+            radioRef = new WeakReference<Radio97945>(radio);
             this.errItem = item;
         }
         public void run() {
-            Radio97945 radio = rb.get();
+            Radio97945 radio = radioRef.get();
             if (radio != null) {
                 radio.removeDialog(DIALOG_GET_INFO);
                 String message = radio.getString(R.string.error_no_track_metadata) + System.getProperty("line.separator") + errItem.uri;
@@ -322,7 +322,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarColor;
 
-    private CacheLoadState loadTask;
+    private CacheLoadState cacheLoadState;
 
     /**
      * PLAYLIST_FILENAME is the file the playlist manager loads and saves. CACHE_FILENAME is handed
@@ -335,7 +335,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. It is passed as the maximum age
      * of the saved playlist file.
      */
-    private final static long   RELOAD_DELAY       = 24*60*60*1000;
+    private final static long   MAX_PLAYLIST_AGE   = 24*60*60*1000;
 
     private final static String PLAYLIST_SOURCE    = FILE_FOLDER + "/radio_playlist_30";
     private PlaylistCacheSyncTask cacheTask;
@@ -454,7 +454,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -474,9 +474,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
-            loadTask = null;
+            cacheLoadState = null;
         }
     };
 
@@ -818,17 +818,17 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     // The share intent is built only for a valid item; otherwise a toast explains
                     // why nothing is shared.
                     Intent shareIntent = null;
-                    String str;
+                    String text;
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            str = buildNowPlayingText(item);
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                            text = buildNowPlayingText(item);
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, str);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -878,17 +878,17 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio97945_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent receiver = PendingIntent.getService(this, nextId, playIntent, 0);
-                        if (receiver != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, nextId, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // When the cache service is not bound, the same request is sent as a
                             // DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.uri, false, true, receiver);
+                                cacheService.startDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
                                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
-                                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", receiver);
+                                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(serviceIntent);
                             }
                             getEventName();
@@ -1116,7 +1116,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             },
             new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     pendingRingtoneType = -1;
                     pendingItemIndex = -1;
                 }
@@ -1182,7 +1182,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             pendingRingtoneType = -1;
                             pendingItemIndex = -1;
                         }
@@ -1543,7 +1543,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 needRefresh = true;
                 // The one-day age limit applies normally; while the track info dialog is shown or
                 // restored, 0 is passed instead.
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? RELOAD_DELAY : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? MAX_PLAYLIST_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_SOURCE;
@@ -1590,7 +1590,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             if (fileStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (fileStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(RELOAD_DELAY);
+                loadPlaylistFile(MAX_PLAYLIST_AGE);
             }
         }
     }
@@ -1716,9 +1716,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                 // text, adding the uri of a remote item. Next comes this playlist's current item,
                 // and last the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String irTitle = audioService.getNowPlayingText();
-                    if (irTitle != null && irTitle.length() > 0 && !irTitle.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, irTitle);
+                    String title = audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
@@ -2423,12 +2423,12 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * delayMS is passed as the saved file's maximum age in milliseconds.
+     * maxAgeMillis is passed as the saved file's maximum age in milliseconds.
      */
-    private void loadPlaylistFile(long delayMS) {
+    private void loadPlaylistFile(long maxAgeMillis) {
         Intent serviceIntent = new Intent("com.ixlevan.usaflorida.Radio97945.PlaylistManager.action.LOAD", null, this, Radio97945_PlaylistManager.class);
         serviceIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        serviceIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.MAX_AGE_MILLISECS", delayMS);
+        serviceIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(serviceIntent);
     }
 
@@ -2484,7 +2484,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2697,8 +2697,8 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask md2Task = new AssetMetadataTask(listener);
-                            infoTask = md2Task;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            infoTask = assetTask;
                             try {
                                 String filename = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
@@ -2707,7 +2707,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
-                                md2Task.execute(getAssets().openFd(filename));
+                                assetTask.execute(getAssets().openFd(filename));
                             } catch (IOException e) {
                                 // On failure the task is dropped, and the error toast is posted
                                 // rather than run here during dialog preparation.
