@@ -2063,8 +2063,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         }
                         // The title is blanked on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            String s = "";
-                            setTrackTitleText(s);
+                            setTrackTitleText("");
                         }
                         break;
                     }
