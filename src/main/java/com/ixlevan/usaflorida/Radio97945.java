@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1197,15 +1198,15 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         }
         switch (ringtoneType) {
             case 1: {
-                setRingtoneFor(track, 1);
+                setRingtoneFor(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setRingtoneFor(track, 2);
+                setRingtoneFor(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setRingtoneFor(track, 4);
+                setRingtoneFor(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -1229,19 +1230,19 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingItemIndex, 1);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingItemIndex, 2);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingItemIndex, 4);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1263,15 +1264,15 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     private String ringtoneTypeName(int ringtoneType) {
         int typeId;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeId = R.string.alarm_sound;
                 break;
             }
@@ -1298,7 +1299,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
             if (item != null) {
                 if (!item.type.isLiveStream()) {
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2356,7 +2357,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

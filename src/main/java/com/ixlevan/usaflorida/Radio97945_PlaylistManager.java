@@ -77,7 +77,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
         PlaylistStatus retVal;
         SharedPreferences prefs;
         retVal = PlaylistStatus.UNKNOWN;
-        prefs = wrapper.getSharedPreferences(PREFS, 0);
+        prefs = wrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // Enum valueOf throws IllegalArgumentException if the stored string is not a
             // PlaylistStatus name.
@@ -360,7 +360,7 @@ public class Radio97945_PlaylistManager  extends IntentService {
      */
     private void writeStatus(String name, PlaylistStatus status) {
         SharedPreferences prefs;
-        prefs = getSharedPreferences(PREFS, 0);
+        prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
