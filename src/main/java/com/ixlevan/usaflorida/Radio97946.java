@@ -1095,12 +1095,12 @@ public class Radio97946 extends AndromoActivity implements
                     String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
                         listeningToText = getString(R.string.listening_to, title);
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if( item_ != null && item_.isRemote() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.isRemote() )
                     {
                         if( listeningToText.length() > 0 )
                             listeningToText += " ";
-                        listeningToText += item_.uri;
+                        listeningToText += currentItem.uri;
                     }
                 }
                 else if( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2517,15 +2517,15 @@ public class Radio97946 extends AndromoActivity implements
     }
 
     /**
-     * mutedReference -1 means there is no swatch color and the background is left unchanged. The
+     * swatchColor -1 means there is no swatch color and the background is left unchanged. The
      * text color is applied either way, and -1 there selects the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int mutedReference, int textColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if( (int)mutedReference != -1 )
+        if( (int)swatchColor != -1 )
         {
-            toolbarColor = (int)mutedReference;
+            toolbarColor = (int)swatchColor;
             LinearLayout musicControlsView = (LinearLayout)findViewById(R.id.music_controls);
             if( musicControlsView != null )
                 musicControlsView.setBackgroundColor(toolbarColor);
@@ -2599,17 +2599,17 @@ public class Radio97946 extends AndromoActivity implements
         setToolbarTitle(R.string.Radio97946_activity_title);
 
         // Inflate the radio controls into the music controls stub.
-        ViewStub androidActionStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         // The controls stub is inflated once. Later lookups of R.id.music_controls find the
         // inflated layout.
-        if( androidActionStub != null )
+        if( controlsStub != null )
         {
-            androidActionStub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated layout's own id.
-            androidActionStub.setInflatedId(View.NO_ID);
-            View androidAction = androidActionStub.inflate();
-            if( androidAction == null )
-                androidActionStub.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controls = controlsStub.inflate();
+            if( controls == null )
+                controlsStub.setVisibility(View.GONE);
         }
 
         // Get references to the Play, Pause, and Stop buttons, and set their click handlers.
