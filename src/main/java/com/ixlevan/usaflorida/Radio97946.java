@@ -2523,9 +2523,9 @@ public class Radio97946 extends AndromoActivity implements
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if( (int)swatchColor != -1 )
+        if( swatchColor != -1 )
         {
-            toolbarColor = (int)swatchColor;
+            toolbarColor = swatchColor;
             LinearLayout musicControlsView = (LinearLayout)findViewById(R.id.music_controls);
             if( musicControlsView != null )
                 musicControlsView.setBackgroundColor(toolbarColor);
