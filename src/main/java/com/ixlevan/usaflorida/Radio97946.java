@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1141,11 +1142,11 @@ public class Radio97946 extends AndromoActivity implements
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat choices are kept in this named file.
+     * Shuffle and repeat choices are kept in this named file.
      */
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences(preferencesName, 0);
+        return getSharedPreferences(preferencesName, MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getOrderMode()
@@ -1328,7 +1329,7 @@ public class Radio97946 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if( Build.VERSION.SDK_INT >= 23 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -2716,7 +2717,7 @@ public class Radio97946 extends AndromoActivity implements
         }
 
         // set the volume buttons to raise or lower the music stream volume
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
@@ -2767,7 +2768,7 @@ public class Radio97946 extends AndromoActivity implements
      */
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if( prefs != null )
         {
             final int listIndex = prefs.getInt("listIndex", 0);
@@ -2788,7 +2789,7 @@ public class Radio97946 extends AndromoActivity implements
             // NO_POSITION (no fully visible row) is stored as 0.
             if( position == RecyclerView.NO_POSITION )
                 position = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if( prefs != null )
             {
                 SharedPreferences.Editor editor = prefs.edit();
