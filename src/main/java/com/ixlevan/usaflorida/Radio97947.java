@@ -65,7 +65,7 @@ public class Radio97947 extends AndromoActivity
     private int pendingTrackPosition = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean initialLoadPending;
+    private boolean autoPlayPending;
     private Playlist playlist;
     private boolean retainingInstance;
     @Override
@@ -109,7 +109,7 @@ public class Radio97947 extends AndromoActivity
     TrackInfoTask pendingTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoadState cacheHelper;
+    private CacheLoadState cacheLoadState;
     private CacheSyncTask cacheSyncTask;
     private String statusText;
 
@@ -304,7 +304,7 @@ public class Radio97947 extends AndromoActivity
         }
         // Auto-play on open happens only on a fresh launch. A restore from saved state or an entry
         // from the notification must not restart playback.
-        initialLoadPending = savedInstanceState == null && !fromNotification;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is busy, no second load is started; its result arrives later
         // through PlaylistManagerReceiver. Otherwise an expandable list is loaded by the manager,
         // and a fixed list is built here from the resource arrays at once.
@@ -550,12 +550,12 @@ public class Radio97947 extends AndromoActivity
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    initialLoadPending = false;
-                } else if (initialLoadPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     if (canStart) {
                         playTrack(0);
                     }
-                    initialLoadPending = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -582,8 +582,8 @@ public class Radio97947 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
-            // cacheHelper is dropped together with the connection.
-            cacheHelper = null;
+            // cacheLoadState is dropped together with the connection.
+            cacheLoadState = null;
         }
     };
     @Override
@@ -907,12 +907,12 @@ public class Radio97947 extends AndromoActivity
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_CACHE = 11;
     private static final int MENU_GROUP_PIN = 12;
-    private static final int MENU_GROUP_UNPIN = 13;
-    private static final int MENU_GROUP_PLAY_PREVIOUS = 14;
-    private static final int MENU_GROUP_PLAY_NEXT = 15;
+    private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_GROUP_PLAY = 14;
+    private static final int MENU_GROUP_PLAY_IMMEDIATE = 15;
     private static final int MENU_GROUP_PAUSE_TRACK = 16;
     private static final int MENU_GROUP_STOP_TRACK = 17;
-    private static final int MENU_GROUP_REMOVE_TRACK = 18;
+    private static final int MENU_GROUP_RESET_TRACK = 18;
     private static final int MENU_GROUP_DELETE_CACHED = 19;
 
     @Override
@@ -1036,7 +1036,7 @@ public class Radio97947 extends AndromoActivity
                     }
                 }
                 break;
-            case MENU_GROUP_UNPIN:
+            case MENU_GROUP_CANCEL_DOWNLOAD:
                 // Cancelling a download needs the bound cache service. Without it the choice does
                 // nothing.
                 if (playlist != null && audioCacheService != null) {
@@ -1060,8 +1060,8 @@ public class Radio97947 extends AndromoActivity
                     }
                 }
                 break;
-            case MENU_GROUP_PLAY_PREVIOUS:
-            case MENU_GROUP_PLAY_NEXT:
+            case MENU_GROUP_PLAY:
+            case MENU_GROUP_PLAY_IMMEDIATE:
                 playTrack(position);
                 getEventKey();
                 getActivityTitleForAnalytics();
@@ -1086,7 +1086,7 @@ public class Radio97947 extends AndromoActivity
                     startService(intent);
                 }
                 break;
-            case MENU_GROUP_REMOVE_TRACK:
+            case MENU_GROUP_RESET_TRACK:
                 boolean needRefresh = false;
                 if (audioService != null && playlist != null) {
                     // When the service plays this playlist, its current track is cleared before
@@ -1208,7 +1208,7 @@ public class Radio97947 extends AndromoActivity
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-            } else if (initialLoadPending) {
+            } else if (autoPlayPending) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1218,7 +1218,7 @@ public class Radio97947 extends AndromoActivity
                 // With neither auto-play request pending, both flags are left as they are.
                 return;
             }
-            initialLoadPending = false;
+            autoPlayPending = false;
         }
     }
     private static String getEventKey() {
@@ -1348,9 +1348,9 @@ public class Radio97947 extends AndromoActivity
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as no phone.
         return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
-    private boolean isPlaybackAllowed(String featuredUri) {
+    private boolean isNewHtml(String uri) {
         // False for a null uri and for the last stream whose server had no status page.
-        return featuredUri != null && !featuredUri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
     private boolean isCachedFileAvailable(String localPath) {
         // Needs the bound cache service and a non-empty path, mapped by the service to a file that
@@ -1649,7 +1649,7 @@ public class Radio97947 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isPlaybackAllowed(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2014,7 +2014,7 @@ public class Radio97947 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // A stream whose metadata lookup already failed is not queried again.
-                        if (!isPlaybackAllowed(audioItem.uri)) {
+                        if (!isNewHtml(audioItem.uri)) {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                             break;
                         }
