@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -315,7 +317,7 @@ public class Radio97947 extends AndromoActivity
                 refreshPending = true;
                 // The stored list may be up to 86,400,000 ms (24 h) old, the same age onRestart
                 // passes. When a track-info dialog is open or being fetched, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both ways of building the
@@ -1525,12 +1527,12 @@ public class Radio97947 extends AndromoActivity
         int nameRes;
         // Ringtone types 1, 2 and 4 map to the ringtone, notification and alarm names. Any other
         // value throws IllegalArgumentException.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -1555,7 +1557,7 @@ public class Radio97947 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneAvailable() && ringtoneType == 1) {
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1664,21 +1666,21 @@ public class Radio97947 extends AndromoActivity
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackPosition, 1);
+                    startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackPosition, 2);
+                    startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_STORAGE_FOR_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingTrackPosition, 4);
+                    startSetRingtoneService(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1742,13 +1744,13 @@ public class Radio97947 extends AndromoActivity
         // is cleared.
         switch (soundType) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
-                startSetRingtoneService(trackPosition, 1);
+                startSetRingtoneService(trackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
-                startSetRingtoneService(trackPosition, 2);
+                startSetRingtoneService(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
-                startSetRingtoneService(trackPosition, 4);
+                startSetRingtoneService(trackPosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
