@@ -76,19 +76,19 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	private static final int TRACK_INFO_GROUP_ID = 6;
 	private static final int CACHE_DOWNLOAD_GROUP_ID = 11;
 	private static final int CACHE_QUEUE_DOWNLOAD_GROUP_ID = 12;
-	private static final int CACHE_SYNC_GROUP_ID = 13;
-	private static final int PLAY_NOW_GROUP_ID = 14;
-	private static final int PLAY_NEXT_GROUP_ID = 15;
+	private static final int CANCEL_DOWNLOAD_GROUP_ID = 13;
+	private static final int PLAY_GROUP_ID = 14;
+	private static final int PLAY_IMMEDIATE_GROUP_ID = 15;
 	private static final int PAUSE_GROUP_ID = 16;
 	private static final int STOP_GROUP_ID = 17;
-	private static final int UPDATE_STATUS_GROUP_ID = 18;
+	private static final int RESET_TRACK_GROUP_ID = 18;
 	private static final int DELETE_CACHE_GROUP_ID = 19;
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
-	int iconColor = -1;
+	int stationNameId = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private int themeColor = 0xDFFFFFFF;
@@ -98,7 +98,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	private boolean bindingPending = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheLoadState cacheBinding;
+	private CacheLoadState cacheLoadState;
 	private Toast toast = null;
 
 	private Playlist playlist;
@@ -384,16 +384,16 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					// Compared by reference with TrackInfo2.empty(); that instance means "no info"
 					// and keeps only the item title.
 					if (info != null && info != TrackInfo2.empty()) {
-						String s = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						// With song metadata the title gets two line breaks, e.g. "Station", a
 						// blank line, then "Tune".
-						trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + s + s + info.getSongTitle()) : item.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + newline + newline + info.getSongTitle()) : item.title;
 
 						statusInfo =
-								getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
-								getString(R.string.metadata_peak_listeners, info.peakListeners) + s +
-								getString(R.string.metadata_max_listeners, info.maxListeners) + s +
+								getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -825,7 +825,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -848,9 +848,9 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheService = null;
-			cacheBinding = null;
+			cacheLoadState = null;
 		}
 	};
 
@@ -1089,8 +1089,8 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 
-			case PLAY_NOW_GROUP_ID:
-			case PLAY_NEXT_GROUP_ID:
+			case PLAY_GROUP_ID:
+			case PLAY_IMMEDIATE_GROUP_ID:
 				playTrack(trackIndex);
 				break;
 
@@ -1120,7 +1120,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 
-			case UPDATE_STATUS_GROUP_ID:
+			case RESET_TRACK_GROUP_ID:
 				if (audioService != null && playlist != null) {
 					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					boolean changed = false;
@@ -1215,7 +1215,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 
-			case CACHE_SYNC_GROUP_ID:
+			case CANCEL_DOWNLOAD_GROUP_ID:
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
@@ -1260,7 +1260,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						if (selectedItem != null) {
 							String nowPlayingText = describeNowPlaying(selectedItem);
 							if (nowPlayingText.length() == 0) {
-								String station = StationNames.getName(this, iconColor);
+								String station = StationNames.getName(this, stationNameId);
 								nowPlayingText = getString(R.string.listening_to, station);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1337,8 +1337,8 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.iconColor == -1) {
-			this.iconColor = StationNames.getDefaultId(this);
+		if (this.stationNameId == -1) {
+			this.stationNameId = StationNames.getDefaultId(this);
 		}
 
 		// True when a track-info dialog or a pending lookup must be restored. Both cases load the
@@ -1619,7 +1619,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					// Falls back to the station name when neither the service nor the playlist
 					// gave any text.
 					if (nowPlayingText.length() == 0) {
-						String station = StationNames.getName(this, iconColor);
+						String station = StationNames.getName(this, stationNameId);
 						nowPlayingText = getString(R.string.listening_to, station);
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2192,8 +2192,8 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			// service is stopped, or paused while holding a playlist whose id differs from this
 			// one, and it is consumed either way.
 			if (this.autoPlayTrack >= 0) {
-				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					// Play...
 					playTrack(autoPlayTrack);
 				}
@@ -2203,8 +2203,8 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlay) {
 					return;
 				}
-				boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					// Play...
 					playTrack(0);
 				}
@@ -2347,7 +2347,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				final AudioService service = audioService;
 				// Computed before the playlist field is replaced, so it compares against the
 				// previous list. A service with no playlist also qualifies.
-				boolean autoPlay = service != null && (service.getPlaylist() == null ||
+				boolean isSameService = service != null && (service.getPlaylist() == null ||
 						service.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2367,7 +2367,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					// itself, since expandPlaylist asks it to save after expanding.
 					savePlaylist();
 
-					if (autoPlay) {
+					if (isSameService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2391,7 +2391,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 			else if ("com.ixlevan.usaflorida.Radio97948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final AudioService service = audioService;
-				boolean autoPlay = service != null && (service.getPlaylist() == null ||
+				boolean isSameService = service != null && (service.getPlaylist() == null ||
 						service.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2407,7 +2407,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 
-					if (autoPlay) {
+					if (isSameService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2420,12 +2420,12 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			else if ("com.ixlevan.usaflorida.Radio97948.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status_str = intent.getStringExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS");
-				if (status_str != null) {
+				String statusName = intent.getStringExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant exactly, or valueOf
 					// throws. Only ERROR_EXPANDING has an effect here; it stops the refresh
 					// spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(status_str);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();

@@ -349,7 +349,7 @@ public class Radio97948_PlaylistManager extends IntentService {
             int typesID;
             final String filename;
             boolean save;
-            Playlist playlist1 = null;
+            Playlist expandedPlaylist = null;
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -393,7 +393,7 @@ public class Radio97948_PlaylistManager extends IntentService {
                         currentExpander.author = playlist.author;
                         currentExpander.category = playlist.category;
                         currentExpander.source = playlist.source;
-                        playlist1 = currentExpander.expand(files, titles, descriptions,
+                        expandedPlaylist = currentExpander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -407,25 +407,25 @@ public class Radio97948_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (playlist1 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist1 != null) {
+                if (expandedPlaylist != null) {
 
                     Intent message = new Intent();
                     message.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     message.addCategory(Intent.CATEGORY_DEFAULT);
                     // Save the playlist locally
-                    loadedPlaylist = playlist1;
-                    message.putExtra(PLAYLIST_ID, playlist1.id);
+                    loadedPlaylist = expandedPlaylist;
+                    message.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                     broadcaster.sendBroadcast(message);
                 }
 
                 if (save) {
                     // Saving runs after the expanded broadcast. The status then moves from
                     // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                    savePlaylist(playlist1, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {
