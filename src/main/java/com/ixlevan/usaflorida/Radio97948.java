@@ -1301,9 +1301,9 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id their own layout gives them
-			// instead of taking the stub's.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id their own layout gives them instead
+			// of taking the stub's.
+			viewStub.setInflatedId(View.NO_ID);
 			View controls = viewStub.inflate();
 			if (controls == null) {
 				viewStub.setVisibility(View.GONE);
