@@ -66,7 +66,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   private boolean serviceBinding = false;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private CacheLoadState serviceHolder;
+  private CacheLoadState cacheLoadState;
 
   private Playlist playlist;
   private PlayerType playerType = PlayerType.STREAM;
@@ -78,7 +78,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int defaultStationName = -1;
+  int stationNameId = -1;
 
   /**
    * Uri of the last live stream whose info request failed. It is saved across restarts and checked
@@ -115,7 +115,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * permission dialog or the settings screen.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestValue = -1;
+  private int pendingTrackIndex = -1;
   private Toast toast = null;
 
   private boolean timeBlinkVisible = false;
@@ -220,8 +220,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved only once; -1 means not resolved yet.
-    if (defaultStationName == -1)
-      defaultStationName = StationNames.getDefaultId(this);
+    if (stationNameId == -1)
+      stationNameId = StationNames.getDefaultId(this);
     
     boolean showTrackInfo = false;
 
@@ -413,14 +413,14 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
             nowPlaying = getString(R.string.listening_to, titleText);
 
-          AudioItem item1 = audioService.getCurrentItem();
+          AudioItem currentItem = audioService.getCurrentItem();
 
           // The uri is appended, separated by a space, only for shareable items.
-          if (item1 != null && item1.isRemote()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0)
               nowPlaying = nowPlaying + " ";
 
-            nowPlaying = nowPlaying + item1.uri;
+            nowPlaying = nowPlaying + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -428,7 +428,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
         // With nothing to share, the default station name is used.
         if (nowPlaying.length() == 0)
-          nowPlaying = getString(R.string.listening_to, StationNames.getName(this, defaultStationName));
+          nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -662,17 +662,17 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingRequestValue, 1);
+          setItemAsSound(pendingTrackIndex, 1);
 
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingRequestValue, 2);
+          setItemAsSound(pendingTrackIndex, 2);
 
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingRequestValue, 4);
+          setItemAsSound(pendingTrackIndex, 4);
 
         break;
       default:
@@ -681,7 +681,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
     // The pending request is cleared after every result, whether or not it was granted.
     pendingRequestCode = -1;
-    pendingRequestValue = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -777,7 +777,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               String nowPlaying = formatNowPlaying(track);
 
               if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, defaultStationName));
+                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -800,23 +800,23 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       case 11:
         // Play from cache
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
             // differ only in extras would otherwise be treated as the same one, and with flags 0
             // the first track's extras would be reused.
-            int resultCode = IdGenerator.next();
+            int requestCode = IdGenerator.next();
 
-            Playlist playlist1 = playlist;
-            String title = item1.title;
+            Playlist currentPlaylist = playlist;
+            String title = audioItem.title;
 
             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 
-            if (playlist1 != null)
-              playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", playlist1.id);
+            if (currentPlaylist != null)
+              playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
 
             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97949_PlaylistManager.getPrefix());
 
@@ -832,19 +832,19 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
             // This PLAY command is fired by the cache service once the file is ready, not started
             // here.
-            PendingIntent intent = PendingIntent.getService(this, resultCode, playIntent, 0);
+            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-            if (intent != null) {
+            if (playPendingIntent != null) {
               // A bound cache service is called directly. Without a binding, the same request goes
               // out as a DOWNLOAD command that starts the service, with the PendingIntent as the
               // autoplay target.
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item1.uri, false, true, intent);
+                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent cacheServiceCommand = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+                cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                 cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
-                cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", intent);
+                cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(cacheServiceCommand);
               }
 
@@ -860,17 +860,17 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       case 12:
         // Download (create cache file)
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             Intent cacheServiceCommand;
 
             // Queues a download without autoplay. The unbound path sends AUTOPLAY false.
             if (audioCacheService != null) {
-              audioCacheService.download(item1.uri);
+              audioCacheService.download(audioItem.uri);
             } else {
               cacheServiceCommand = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+              cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
               cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
               startService(cacheServiceCommand);
             }
@@ -882,10 +882,10 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         // Retry download
         if (playlist != null && audioCacheService != null) {
           // Retry is possible only with a bound cache service; otherwise nothing happens.
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (item1 != null)
-            audioCacheService.download(item1.uri);
+          if (audioItem != null)
+            audioCacheService.download(audioItem.uri);
         }
 
         break;
@@ -956,16 +956,16 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       case 19:
         // Remove from cache
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
           // Deletes the cached copy, either directly or through a DELETE command when the cache
           // service is not bound.
-          if (item1 != null) {
+          if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteEntry(item1.uri);
+              audioCacheService.deleteEntry(audioItem.uri);
             } else {
               Intent cacheServiceCommand = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+              cacheServiceCommand.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
               startService(cacheServiceCommand);
             }
           }
@@ -975,12 +975,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       case 6:
         // Get track info
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (item1 != null) {
+          if (audioItem != null) {
             // NOTE: this will call onPrepareDialog() immediately after onCreateDialog() and prior to this method
             // returning!
-            gettingTrackInfoItem = item1;
+            gettingTrackInfoItem = audioItem;
             // onPrepareDialog(3) reads gettingTrackInfoItem to choose and start the lookup, so the
             // item must be assigned before this call.
             showDialog(3);
@@ -1280,11 +1280,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     // only if the permission is now granted; otherwise it is dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestCode != -1 && pendingRequestValue != -1)
-          startRingtoneSet(pendingRequestCode, pendingRequestValue);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+          startRingtoneSet(pendingRequestCode, pendingTrackIndex);
       } else {
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -1413,7 +1413,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRingtoneSet(int type, int position) {
     pendingRequestCode = type;
-    pendingRequestValue = position;
+    pendingTrackIndex = position;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
@@ -1431,7 +1431,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -1439,7 +1439,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
@@ -1460,7 +1460,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       }
 
       pendingRequestCode = -1;
-      pendingRequestValue = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1468,11 +1468,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * Asks the manager to load the saved JSON if it is recent enough. The answer arrives as
    * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers expandPlaylist().
    */
-  private void schedulePlaylistLoad(long minAgeMilliseconds) {
-    Intent bindService = new Intent("com.ixlevan.usaflorida.Radio97949.PlaylistManager.action.LOAD", null, this, Radio97949_PlaylistManager.class);
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97949_playlist.json");
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMilliseconds);
-    startService(bindService);
+  private void schedulePlaylistLoad(long maxAgeMillis) {
+    Intent loadIntent = new Intent("com.ixlevan.usaflorida.Radio97949.PlaylistManager.action.LOAD", null, this, Radio97949_PlaylistManager.class);
+    loadIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97949_playlist.json");
+    loadIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(loadIntent);
   }
 
   /**
@@ -1496,12 +1496,12 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       // current index and state. If the service holds nothing, it is handed this list. A different
       // playlist on the service is left alone.
       if (playlist != null && audioService != null) {
-        Playlist albumPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
-        if (albumPlaylist != null && albumPlaylist.size() != 0) {
-          if (playlist.isSameAs(albumPlaylist)) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // Take over the service's playlist
-            playlist = albumPlaylist;
+            playlist = servicePlaylist;
 
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1509,7 +1509,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-              adapter.setPlaylist(albumPlaylist);
+              adapter.setPlaylist(servicePlaylist);
           }
         } else {
           // Hand the current playlist to the service
@@ -1564,7 +1564,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onServiceDisconnected(ComponentName name) {
       audioCacheService = null;
-      serviceHolder = null;
+      cacheLoadState = null;
     }
   };
 
@@ -1644,18 +1644,18 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           setTimeText(TimeFormatter.format(position));
         }
       } else if ("com.ixlevan.usaflorida.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String descriptionText = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
 
         // Empty text shows the no-track placeholder. After a stop, a real title is replaced by a
         // blank line instead.
-        if (descriptionText == null || descriptionText.length() == 0) {
-          descriptionText = getString(R.string.no_track);
+        if (nowPlayingText == null || nowPlayingText.length() == 0) {
+          nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-          descriptionText = "";
+          nowPlayingText = "";
         }
 
-        setTrackTitle(descriptionText);
+        setTrackTitle(nowPlayingText);
       } else if ("com.ixlevan.usaflorida.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.ixlevan.usaflorida.broadcast.ERROR".equals(action)) {
         String errorMessage = intent.getStringExtra("com.ixlevan.usaflorida.extra.ERROR_MESSAGE");
@@ -1925,10 +1925,10 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     if (playlist != null)
       playlist.shuffleMode = mode;
 
-    Playlist albumPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-    if (albumPlaylist != null) {
-      albumPlaylist.shuffleMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
     }
 
     SharedPreferences pref = getAudioPreferences();
@@ -1966,7 +1966,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * resource arrays. The result arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
    */
   private void expandPlaylist() {
-    Intent bindService = new Intent("com.ixlevan.usaflorida.Radio97949.PlaylistManager.action.EXPAND", null,
+    Intent expandIntent = new Intent("com.ixlevan.usaflorida.Radio97949.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio97949_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Radio97949/radio_playlist_34";
@@ -1976,15 +1976,15 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     expander.ownerClassName = getClass().getName();
     Radio97949_PlaylistManager.setLoadedPlaylist(expander.build());
 
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97949_track_files);
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97949_track_titles);
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97949_track_descriptions);
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio97949_track_types);
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97949_playlist.json");
+    expandIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97949_track_files);
+    expandIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97949_track_titles);
+    expandIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97949_track_descriptions);
+    expandIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio97949_track_types);
+    expandIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97949_playlist.json");
     // The manager is told to write the expanded list to the same JSON file that
     // schedulePlaylistLoad() reads.
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(bindService);
+    expandIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
 
     startRefreshAnimation();
   }
@@ -2094,7 +2094,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    */
   private void showWriteSettingsDialog(int requestCode, int position) {
     pendingRequestCode = requestCode;
-    pendingRequestValue = position;
+    pendingTrackIndex = position;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
@@ -2110,7 +2110,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -2118,7 +2118,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -2147,11 +2147,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             return;
           }
 
-          Intent bindService = new Intent(this, SetRingtoneService.class);
-          bindService.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
-          bindService.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          bindService.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", type);
-          startService(bindService);
+          Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
+          setRingtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
+          setRingtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          setRingtoneIntent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", type);
+          startService(setRingtoneIntent);
         } else {
           Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
@@ -2231,25 +2231,25 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void populateTrackInfo(AudioItem item, TrackInfo2 favoriteInfo) {
+  private void populateTrackInfo(AudioItem item, TrackInfo2 info) {
     String lineSeparator = System.getProperty("line.separator");
 
-    if (favoriteInfo != null && favoriteInfo != TrackInfo2.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       // The stream's song title goes under the item title after a blank line. For example,
       // "Station" and "Song" become "Station", an empty line, then "Song".
-      trackInfoTitle = favoriteInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + favoriteInfo.getSongTitle() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       // Five lines of stream status: online or offline (a non-zero online field means online),
       // current and unique listeners, peak, maximum and bitrate.
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(favoriteInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, favoriteInfo.currentListeners, favoriteInfo.uniqueListeners))
+          .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_peak_listeners, favoriteInfo.peakListeners))
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_max_listeners, favoriteInfo.maxListeners))
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners))
           .append(lineSeparator)
-          .append(getString(R.string.metadata_bitrate, favoriteInfo.bitrate))
+          .append(getString(R.string.metadata_bitrate, info.bitrate))
           .toString();
     } else {
       trackInfoTitle = item.title;
@@ -2279,27 +2279,27 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         String album = item.album;
         String artist = item.artist;
         String year = item.year;
-        boolean hasName = item != null && album != null && album.length() > 0;
-        boolean hasTitle = item != null && artist != null && artist.length() > 0;
-        boolean hasTimeframe = item != null && year != null && year.length() > 0;
+        boolean hasAlbum = item != null && album != null && album.length() > 0;
+        boolean hasArtist = item != null && artist != null && artist.length() > 0;
+        boolean hasYear = item != null && year != null && year.length() > 0;
 
-        if (hasName || hasTitle || hasTimeframe) {
+        if (hasAlbum || hasArtist || hasYear) {
           title += " (";
 
-          if (hasName) {
+          if (hasAlbum) {
             title += album;
 
-            if (hasTitle)
+            if (hasArtist)
               title += ", " + artist;
 
-            if (hasTimeframe)
+            if (hasYear)
               title += ", " + year;
-          } else if (hasTitle) {
+          } else if (hasArtist) {
             title += artist;
 
-            if (hasTimeframe)
+            if (hasYear)
               title += ", " + year;
-          } else if (hasTimeframe) {
+          } else if (hasYear) {
             title += year;
           }
 
@@ -2315,9 +2315,9 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
         name = title;
       } else {
-        String cacheUri = item.uri;
+        String uri = item.uri;
 
-        if (cacheUri != null && cacheUri.length() > 0)
+        if (uri != null && uri.length() > 0)
           name = item.uri;
       }
     }
@@ -2394,20 +2394,20 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     // different playlist. Anything playing, or a paused track of this playlist, is not
     // interrupted.
     if (playlist != null && audioService != null) {
-      boolean sameAlbum = false;
+      boolean isSamePlaylist = false;
 
       if (autoPlayTrackIndex >= 0) {
-        sameAlbum = playlist.isSameAs(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isStopped() || (audioService.isPaused() && !sameAlbum))
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
           playTrack(autoPlayTrackIndex);
 
         // The requested index is consumed whether or not it was played.
         autoPlayTrackIndex = (-1);
       } else if (autoPlayOnStart) {
-        sameAlbum = playlist.isSameAs(audioService.getPlaylist());
+        isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isStopped() || (audioService.isPaused() && !sameAlbum))
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
           playTrack(0);
       } else {
         return;
@@ -2421,11 +2421,11 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * The playlist is handed to the manager before the SAVE command is started.
    */
   private void savePlaylist() {
-    Intent bindService = new Intent("com.ixlevan.usaflorida.Radio97949.PlaylistManager.action.SAVE", null, this,
+    Intent saveIntent = new Intent("com.ixlevan.usaflorida.Radio97949.PlaylistManager.action.SAVE", null, this,
         Radio97949_PlaylistManager.class);
-    bindService.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97949_playlist.json");
+    saveIntent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILENAME", "Radio97949_playlist.json");
     Radio97949_PlaylistManager.setLoadedPlaylist(playlist);
-    startService(bindService);
+    startService(saveIntent);
   }
 
   /**
@@ -2442,7 +2442,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       String action = intent.getAction();
       // Evaluated before the playlist field is replaced, so it compares the service's list with
       // the old local one. It is also true when the service holds no playlist yet.
-      boolean sameAlbum = audioService != null &&
+      boolean isSameService = audioService != null &&
           (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
       // Answer to schedulePlaylistLoad(). The loaded list replaces the local one with repeat reset
@@ -2461,7 +2461,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           refreshPlaylistAdapter();
           savePlaylist();
 
-          if (sameAlbum) {
+          if (isSameService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2489,7 +2489,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
           syncPlaylistWithService(playlist);
           refreshPlaylistAdapter();
 
-          if (sameAlbum) {
+          if (isSameService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2709,26 +2709,26 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    */
   private void syncPlaylistWithService(Playlist playlist) {
     if (audioService != null && playlist != null) {
-      Playlist albumPlaylist = audioService.getPlaylist();
+      Playlist servicePlaylist = audioService.getPlaylist();
 
-      if (albumPlaylist != null) {
+      if (servicePlaylist != null) {
         // Compares against the activity's field rather than the parameter. Callers assign the
         // field to the parameter just before calling, so both are the same list. If the service's
         // list does not match and is not the same playlist either, the method returns without
         // calling setPlaylist().
-        if (!albumPlaylist.equals((Object)this.playlist)) {
-          if (!albumPlaylist.isSameAs(playlist))
+        if (!servicePlaylist.equals((Object)this.playlist)) {
+          if (!servicePlaylist.isSameAs(playlist))
             return;
 
           // Copy current track from old list to new list so playing resumes at the correct position
-          int playingTrackOnService = albumPlaylist.getCurrentIndex();
+          int playingTrackOnService = servicePlaylist.getCurrentIndex();
 
           // The service's index is trusted only while it still points at the item the service is
           // playing. Otherwise the item is looked up in the new list, first as an item and then by
           // uri. For example, a track at index 4 in the old list and index 6 in the new one ends
           // up as index 6.
           if (playingTrackOnService == -1 ||
-              !AudioItem.areSame(albumPlaylist.getItem(playingTrackOnService), audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(playingTrackOnService), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             int newIndex = -1;
 
@@ -2766,8 +2766,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     WeakReference<Radio97949> parentActivityRef;
     AudioItem item;
 
-    public TrackInfoListener(Radio97949 pActivity, AudioItem item) {
-      parentActivityRef = new WeakReference<Radio97949>(pActivity);
+    public TrackInfoListener(Radio97949 activity, AudioItem item) {
+      parentActivityRef = new WeakReference<Radio97949>(activity);
       this.item = item;
     }
 
