@@ -2716,7 +2716,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
         // field to the parameter just before calling, so both are the same list. If the service's
         // list does not match and is not the same playlist either, the method returns without
         // calling setPlaylist().
-        if (!servicePlaylist.equals((Object)this.playlist)) {
+        if (!servicePlaylist.equals(this.playlist)) {
           if (!servicePlaylist.isSameAs(playlist))
             return;
 
