@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,7 +273,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is 24 hours. 0 is passed while track info is shown or pending.
-        schedulePlaylistLoad((showingTrackInfo || showTrackInfo) ? 0 : 86400000);
+        schedulePlaylistLoad((showingTrackInfo || showTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio97949/radio_playlist_34";
@@ -522,7 +524,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        schedulePlaylistLoad(86400000);
+        schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -662,17 +664,17 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingTrackIndex, 1);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingTrackIndex, 2);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setItemAsSound(pendingTrackIndex, 4);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
         break;
       default:
@@ -1449,13 +1451,13 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
       // Request codes 1, 2 and 3 map to ringtone, notification and alarm sound types
       switch (type) {
         case 1:
-          setItemAsSound(position, 1);
+          setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setItemAsSound(position, 2);
+          setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setItemAsSound(position, 4);
+          setItemAsSound(position, RingtoneManager.TYPE_ALARM);
           break;
       }
 
@@ -2142,7 +2144,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
             return;
           }
 
-          if (!hasCellularPhone() && type == 1) {
+          if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -2171,13 +2173,13 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     int resId;
 
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
