@@ -2111,7 +2111,7 @@ public class Radio97947 extends AndromoActivity
             if (serviceList != null) {
                 // A service list that matches neither list belongs to another screen, so it is
                 // left alone and the method returns without calling setPlaylist.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
