@@ -2194,13 +2194,13 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         sameList = true;
                     }
                 }
-                Playlist.RepeatMode r_mode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode s_mode = currentPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist currentPlaylist = Radio97945_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = r_mode;
-                    playlist.shuffleMode = s_mode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2233,13 +2233,13 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                         sameList = true;
                     }
                 }
-                Playlist.RepeatMode r_mode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode s_mode = currentPlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist currentPlaylist = Radio97945_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = r_mode;
-                    playlist.shuffleMode = s_mode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (sameList) {
