@@ -2361,11 +2361,11 @@ public class Radio97946 extends AndromoActivity implements
                                 audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             else
                             {
-                                Intent intent_ = new Intent(AUDIO_CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent_.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
-                                intent_.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
-                                intent_.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent_);
+                                Intent serviceIntent = new Intent(AUDIO_CACHE_ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(serviceIntent);
                             }
                             eventName();
                             getActivityTitleForAnalytics();
@@ -2408,8 +2408,8 @@ public class Radio97946 extends AndromoActivity implements
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
-                    Intent intent_ = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent_);
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             case CONTEXT_MENU_CACHE_STOP:
@@ -2417,8 +2417,8 @@ public class Radio97946 extends AndromoActivity implements
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
-                    Intent intent_ = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent_);
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             case CONTEXT_MENU_CACHE_CANCEL:
@@ -2461,9 +2461,9 @@ public class Radio97946 extends AndromoActivity implements
                             audioCacheService.deleteEntry(item.uri);
                         else
                         {
-                            Intent intent_ = new Intent(AUDIO_CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent_.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
-                            startService(intent_);
+                            Intent serviceIntent = new Intent(AUDIO_CACHE_ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item.uri);
+                            startService(serviceIntent);
                         }
                     }
                 }
