@@ -1362,14 +1362,14 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         if (!Radio97944_PlaylistManager.isLoading(this)) {
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, well inside int range. It is widened to long
             // for the load request.
-            int minPlaylistAge = 24 * 60 * 60 * 1000;  // 24 hours
+            int oneDayMillis = 24 * 60 * 60 * 1000;  // 24 hours
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio97944_track_types, R.array.Radio97944_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long maxPlaylistAge = minPlaylistAge;
+                long maxPlaylistAge = oneDayMillis;
 
                 // While a track-info dialog is showing or its fetch was pending, the load is
                 // requested with a max age of 0 instead.
@@ -1642,8 +1642,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                int minPlaylistAge = 24 * 60 * 60 * 1000;     // 24 hours
-                requestPlaylistLoad(minPlaylistAge);
+                int oneDayMillis = 24 * 60 * 60 * 1000;     // 24 hours
+                requestPlaylistLoad(oneDayMillis);
             }
         }
     }
@@ -1937,7 +1937,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the dialog either way clears showingTrackInfo, so the saved
                         // state no longer reports it as showing.
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -1955,7 +1955,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             // Cancelling cancels the fetch and removes the dialog, so the next showDialog builds
             // it anew. With no active task, cancelling only dismisses it.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface progressDialog) {
+                public void onCancel(DialogInterface dialog) {
                     if (activeTask != null) {
                         activeTask.cancel(true);
                         activeTask = null;
