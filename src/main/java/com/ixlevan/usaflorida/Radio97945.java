@@ -1721,16 +1721,16 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, StationNames.getName(this, stationId));
@@ -1890,9 +1890,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
-                Intent player = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
-                player.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-                bindService(player, playerConnection, Context.BIND_AUTO_CREATE);
+                Intent startIntent = new Intent("com.ixlevan.usaflorida.audio.action.START", null, this, AudioService.class);
+                startIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
+                bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (!cacheBound) {
