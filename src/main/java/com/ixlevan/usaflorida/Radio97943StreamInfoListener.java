@@ -21,10 +21,10 @@ final class Radio97943StreamInfoListener implements StreamInfoTask.DataListener
   }
 
   @Override
-  public final void onError(String html, int bytes)
+  public final void onError(String html, int code)
   {
     // Only the codes -3 and -1 store the HTML. Any other value leaves lastBadHtml unchanged.
-    switch (bytes)
+    switch (code)
     {
       case -3:
       case -1:
