@@ -18,10 +18,10 @@ final class Radio97946StreamInfoListener implements StreamInfoTask.DataListener 
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. All other errors are dropped.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. All other errors are dropped.
 		if(code == -3 || code == -1) {
-			this.owner.lastBadHtml = message;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

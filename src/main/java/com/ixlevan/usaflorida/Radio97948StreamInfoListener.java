@@ -16,13 +16,13 @@ final class Radio97948StreamInfoListener implements StreamInfoTask.DataListener
    }
 
    @Override
-   public final void onError(final String html, final int errorCode)
+   public final void onError(final String url, final int errorCode)
    {
-      // Only error codes -3 and -1 keep the returned html. Any other code leaves radio.lastBadHtml
+      // Only error codes -3 and -1 keep the url. Any other code leaves radio.lastBadHtml
       // unchanged.
       if(errorCode == -3 || errorCode == -1)
       {
-         radio.lastBadHtml = html;
+         radio.lastBadHtml = url;
       }
    }
 

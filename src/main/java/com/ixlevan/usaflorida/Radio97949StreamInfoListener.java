@@ -17,11 +17,11 @@ final class Radio97949StreamInfoListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Keep the response of the failed lookup for error codes -3 and -1
+        // Keep the url of the failed lookup for error codes -3 and -1
         if(code == -3 || code == -1)
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
     }
 
     Radio97949StreamInfoListener(Radio97949 radio, AudioItem audioItem)

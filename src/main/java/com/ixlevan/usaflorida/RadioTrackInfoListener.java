@@ -11,10 +11,10 @@ final class RadioTrackInfoListener implements StreamInfoTask.DataListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -1 and -3 store the html in lastBadHtml; any other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -1 and -3 store the url in lastBadHtml; any other code is ignored.
         if(errorCode == -1 || errorCode == -3) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 
