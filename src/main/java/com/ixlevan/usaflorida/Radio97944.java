@@ -2342,8 +2342,8 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
     /**
      * null never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {

@@ -1023,9 +1023,9 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for a non-null value that differs from lastBadHtml; null always gives false.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+    private boolean isNewHtml(String url) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 return true;
             }
         }

@@ -1626,9 +1626,9 @@ public class Radio97946 extends AndromoActivity implements
     /**
      * True for a non-null value that differs from lastBadHtml. Null is never treated as new.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**

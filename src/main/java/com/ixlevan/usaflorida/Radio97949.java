@@ -2009,8 +2009,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     startProgressOnReady = false;
   }
 
-  private boolean isNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isNewHtml(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**
