@@ -249,7 +249,7 @@ public class Radio97958 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -278,7 +278,7 @@ public class Radio97958 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheService = null;
             // A pending ringtone request is dropped when the cache service goes away.
             ringtoneRequest = null;
@@ -640,9 +640,9 @@ public class Radio97958 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String text = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeItem(audioItem);
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, StationNames.getName(this, listeningIconRes));
@@ -743,15 +743,15 @@ public class Radio97958 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_ADD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams are never downloaded, only cacheable on-demand items.
-                        if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code. A matching
                             // PendingIntent created with flags 0 would otherwise reuse the older
                             // one and keep its old extras.
                             int requestCode = IdGenerator.next();
                             Playlist mPlaylist = playlist;
-                            String title2 = item2.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra(PLAY_INDEX, position);     // Index of item to be played
@@ -760,8 +760,8 @@ public class Radio97958 extends AndromoActivity
                                 playIntent.putExtra(PLAYLIST_ID, mPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX", Radio97958_PlaylistManager.getActionPrefix());
-                            if ((title2 != null) && (!title2.isEmpty())) {
-                                playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title2);
+                            if ((title != null) && (!title.isEmpty())) {
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio97958_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -777,10 +777,10 @@ public class Radio97958 extends AndromoActivity
                                     // A bound cache service is called directly. Otherwise the same
                                     // request is sent as a DOWNLOAD intent, with the autoplay
                                     // intent as an extra.
-                                    audioCacheService.startDownload(item2.uri, false, true, intent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent download = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                    download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     download.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", intent);
                                     startService(download);
@@ -798,13 +798,13 @@ public class Radio97958 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent download = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                download.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -814,23 +814,23 @@ public class Radio97958 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_CACHE_STOP:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
                     break;
                 case CONTEXT_MENU_GROUP_REMOVE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent delete = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                delete.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             } else {
-                                audioCacheService.deleteEntry(item2.uri);
+                                audioCacheService.deleteEntry(audioItem.uri);
                             }
                         }
                     }
@@ -1998,14 +1998,14 @@ public class Radio97958 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2430,9 +2430,9 @@ public class Radio97958 extends AndromoActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
         // A null URL is never "new", so items without a URL skip the network query.
-        boolean newBadHtml = ((html != null) && (!html.equals(lastBadHtml)));
+        boolean newBadHtml = ((url != null) && (!url.equals(lastBadHtml)));
 
         return newBadHtml;
     }
