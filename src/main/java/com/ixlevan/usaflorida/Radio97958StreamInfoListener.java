@@ -15,11 +15,11 @@ final class Radio97958StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Only response codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml
+    public final void onError(String url, int statusCode) {
+        // Only response codes -3 and -1 keep the URL. Any other code leaves lastBadHtml
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = url;
         }
     }
 }
