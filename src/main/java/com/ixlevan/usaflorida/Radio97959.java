@@ -251,7 +251,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
 
     private static boolean isActive = true;
-    private static ParentChecker sharedState = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -736,7 +736,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2178,14 +2178,14 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         dlg.show();
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick repeats replace its text instead of queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
