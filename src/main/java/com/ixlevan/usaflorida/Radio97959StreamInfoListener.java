@@ -16,10 +16,10 @@ final class Radio97959StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the HTML; other codes are ignored.
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 keep the URL; other codes are ignored.
         if (error == -3 || error == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }
