@@ -1175,19 +1175,19 @@ public class Radio97960 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        nowPlayingText = buildNowPlayingText(item1);
+                        nowPlayingText = buildNowPlayingText(currentItem);
                     }
                 }
                 String shareText = nowPlayingText.length() != 0 ? nowPlayingText :
@@ -2526,7 +2526,7 @@ public class Radio97960 extends AndromoActivity
                 // service. The service's own index is used first. If that index is -1 or points at
                 // another item than the one playing, the playing item is searched in the loaded
                 // list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         // Neither a clone nor the same playlist, no more checking
                         return;
