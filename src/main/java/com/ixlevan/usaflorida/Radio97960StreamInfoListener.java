@@ -7,11 +7,11 @@ final class Radio97960StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other error codes are
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml; all other error codes are
         // dropped.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 
