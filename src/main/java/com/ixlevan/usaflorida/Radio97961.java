@@ -182,7 +182,7 @@ public class Radio97961 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on every bind, which includes each onStart. If the service holds a non-empty
@@ -395,7 +395,7 @@ public class Radio97961 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.isReachable(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -557,12 +557,12 @@ public class Radio97961 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String description = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
-                                    String s2 = StationNames.getName(this, accentColor);
-                                    description = this.getString(R.string.listening_to, s2);
+                                    String stationName = StationNames.getName(this, accentColor);
+                                    description = this.getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -585,8 +585,8 @@ public class Radio97961 extends AndromoActivity
                 // Radio97961_playlist.json.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // IdGenerator.next(). PendingIntents that differ only in extras are
                             // treated as the same one, and with flags 0 the existing one is
@@ -595,7 +595,7 @@ public class Radio97961 extends AndromoActivity
                             int id = IdGenerator.next();
 
                             Playlist audioPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent serviceIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra(TRACK_INDEX, index);
@@ -620,10 +620,10 @@ public class Radio97961 extends AndromoActivity
                                 // otherwise a DOWNLOAD intent starts the service with the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, pending);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pending);
 
@@ -640,15 +640,15 @@ public class Radio97961 extends AndromoActivity
                 // Download only, with the same eligibility as group 11 and autoplay off.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -656,9 +656,9 @@ public class Radio97961 extends AndromoActivity
                 // Cancelling needs the bound cache service; without it the choice is ignored.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -729,14 +729,14 @@ public class Radio97961 extends AndromoActivity
                 // that starts it.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent2 = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteEntry(item2.uri);
+                                audioCacheService.deleteEntry(audioItem.uri);
                             }
                         }
                     }
@@ -745,9 +745,9 @@ public class Radio97961 extends AndromoActivity
                 // in onPrepareDialog.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -952,8 +952,8 @@ public class Radio97961 extends AndromoActivity
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater blowUp = getMenuInflater();
-        blowUp.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
@@ -976,7 +976,7 @@ public class Radio97961 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(blowUp, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1001,13 +1001,13 @@ public class Radio97961 extends AndromoActivity
     }
 
     /**
-     * flag marks items handled here. The shuffle items leave it false, so they also reach super.
+     * handled marks items dealt with here. The shuffle items leave it false, so they also reach super.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.ShuffleMode mode;
-        Playlist.RepeatMode mode2;
-        boolean flag = false;
+        Playlist.RepeatMode repeatMode;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share:
                 // The share text is the service's now-playing text when the service has a current
@@ -1024,12 +1024,12 @@ public class Radio97961 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 if (message.length() == 0) {
@@ -1039,13 +1039,13 @@ public class Radio97961 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The scroll position is saved before the list is replaced by the expanded one.
@@ -1053,7 +1053,7 @@ public class Radio97961 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1065,31 +1065,31 @@ public class Radio97961 extends AndromoActivity
                 break;
             case  R.id.repeat_mode_all:
                 if (playlist != null) {
-                    mode2 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode2, null);
-                    flag = true;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    mode2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode2, null);
-                    flag = true;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    mode2 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode2, null);
-                    flag = true;
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
         }
-        if (flag || super.onOptionsItemSelected(item)) {
+        if (handled || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1412,10 +1412,10 @@ public class Radio97961 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus rsp = Radio97961_PlaylistManager.readStatus(this);
-            if (rsp == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio97961_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (rsp == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1723,8 +1723,8 @@ public class Radio97961 extends AndromoActivity
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state2 = audioService.getState();
-                        if (state2 == AudioService.PlaybackState.Stopped && statusText != null) {
+                        AudioService.PlaybackState currentState = audioService.getState();
+                        if (currentState == AudioService.PlaybackState.Stopped && statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1751,14 +1751,14 @@ public class Radio97961 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String callbackBroadcast = intent.getAction();
-            boolean interrupted;
+            boolean handToService;
             if ("com.ixlevan.usaflorida.Radio97961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(callbackBroadcast)) {
-                // interrupted is true when the service has no playlist or holds this one; only
+                // handToService is true when the service has no playlist or holds this one; only
                 // then is the new playlist pushed to the service again. A service playing another
                 // list is left alone.
-                interrupted = false;
+                handToService = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    interrupted = true;
+                    handToService = true;
                 }
                 // Repeat mode resets to OFF on every load; order mode comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1772,7 +1772,7 @@ public class Radio97961 extends AndromoActivity
                     refreshPlaylistAdapter();
                     // A loaded playlist is saved again right away.
                     savePlaylist();
-                    if (interrupted) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1787,9 +1787,9 @@ public class Radio97961 extends AndromoActivity
             } else if ("com.ixlevan.usaflorida.Radio97961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(callbackBroadcast)) {
                 // Same as LOADED, except that nothing is saved here, because the EXPAND request
                 // asked the manager to save afterwards, and hideRefreshAction is called.
-                boolean interrupted2 = false;
+                boolean handExpandedToService = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    interrupted2 = true;
+                    handExpandedToService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode orderMode = Radio97961.this.getPlaylistMode();
@@ -1800,7 +1800,7 @@ public class Radio97961 extends AndromoActivity
                     playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
-                    if (interrupted2) {
+                    if (handExpandedToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1812,8 +1812,8 @@ public class Radio97961 extends AndromoActivity
                 // must be a PlaylistStatus constant name, or valueOf throws.
                 String statusString = intent.getStringExtra("com.ixlevan.usaflorida.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus rsp = PlaylistStatus.valueOf(statusString);
-                    switch (rsp) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -2087,7 +2087,7 @@ public class Radio97961 extends AndromoActivity
      * A shared file for the order and repeat modes, separate from the per-activity file used by
      * getPreferences for the list position.
      */
-    private SharedPreferences getPreferences7() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.ixlevan.usaflorida.AudioActivity", 0);
     }
 
@@ -2228,7 +2228,7 @@ public class Radio97961 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2357,7 +2357,7 @@ public class Radio97961 extends AndromoActivity
         if (browserList != null) {
             browserList.shuffleMode = mode;
         }
-        SharedPreferences preferences = this.getPreferences7();
+        SharedPreferences preferences = this.getAudioPreferences();
         if(preferences != null){
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null){
@@ -2380,7 +2380,7 @@ public class Radio97961 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences preferences = this.getPreferences7();
+        SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2450,13 +2450,13 @@ public class Radio97961 extends AndromoActivity
      * onCreateOptionsMenu applies it.
      */
     private void showRefreshAction() {
-        boolean flag = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             MenuItem menuItem = refreshMenuItem;
             MenuItemCompat.expandActionView(menuItem);
-            flag = false;
+            pending = false;
         }
-        progressWhenReady = flag;
+        progressWhenReady = pending;
     }
 
     /**
@@ -2607,11 +2607,11 @@ public class Radio97961 extends AndromoActivity
      * Settings.System.canWrite exists from API 23; earlier versions count as allowed.
      */
     private boolean canWriteSettings() {
-        boolean can = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            can = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return can;
+        return canWrite;
     }
 
     /**
@@ -2627,7 +2627,7 @@ public class Radio97961 extends AndromoActivity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener createLocalClickListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int btn) {
                         switch (btn) {
@@ -2643,14 +2643,14 @@ public class Radio97961 extends AndromoActivity
                     }
                 };
 
-                DialogInterface.OnCancelListener createLocalCancelListener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingPermissionType = -1;
                         pendingPermissionIndex = -1;
                     }
                 };
-                Radio97961.this.showConfirmDialog(message, createLocalClickListener, createLocalCancelListener);
+                Radio97961.this.showConfirmDialog(message, listener, cancelListener);
                 return;
             }
             String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
