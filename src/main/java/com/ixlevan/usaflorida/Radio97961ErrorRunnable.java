@@ -8,17 +8,17 @@ final class Radio97961ErrorRunnable
 
     final Radio97961 radio;
 
-    Radio97961ErrorRunnable(Radio97961 radio97961)
+    Radio97961ErrorRunnable(Radio97961 radio)
     {
         super();
-        radio = radio97961;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        // Dialog 3 is dismissed, and 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

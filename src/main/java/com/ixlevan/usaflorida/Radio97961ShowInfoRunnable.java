@@ -7,11 +7,11 @@ final class Radio97961ShowInfoRunnable
     final Radio97961 radio;
     final AudioItem item;
 
-    Radio97961ShowInfoRunnable(Radio97961 radio97961, AudioItem audioitem)
+    Radio97961ShowInfoRunnable(Radio97961 radio, AudioItem item)
     {
         super();
-        radio = radio97961;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -6,15 +6,15 @@ final class Radio97961TrackInfoCallback implements TrackInfoCallback
     final Radio97961 radio;
     final AudioItem item;
 
-    Radio97961TrackInfoCallback(Radio97961 radio97961, AudioItem audioitem)
+    Radio97961TrackInfoCallback(Radio97961 radio, AudioItem item)
     {
         super();
-        radio = radio97961;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
@@ -23,10 +23,10 @@ final class Radio97961TrackInfoCallback implements TrackInfoCallback
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // do not show.
-        if(trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
