@@ -1093,7 +1093,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 // When the service still holds another instance of this same playlist, its
                 // position is carried over to the new instance. When the service plays a different
                 // playlist, that playlist is left alone and the new one is not handed over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
