@@ -16,7 +16,7 @@ final class Radio97962ErrorRunnable implements Runnable
 	public final void run()
 	{
         radio.removeDialog(3);
-        // Closes dialog 3; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -23,10 +23,10 @@ final class Radio97962StreamInfoListener implements StreamInfoTask.DataListener
 	}
 	
 	@Override
-	public final void onError(String html, int error)
+	public final void onError(String url, int error)
 	{
-		// Keeps the HTML only for errors -3 and -1; other errors are dropped.
+		// Keeps the URL only for errors -3 and -1; other errors are dropped.
 		if (error == -3 || error == -1)
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 	}
 }
