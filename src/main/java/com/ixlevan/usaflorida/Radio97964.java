@@ -61,7 +61,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
-  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   /**
    * These codes serve both as runtime permission request codes and as the tone selector:
@@ -765,7 +765,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         // The current track only needs carrying over when the service holds some other instance.
         // If it holds this screen's instance, only the playback state is copied.
-        if (!servicePlaylist.equals((Object) playlist))
+        if (!servicePlaylist.equals(playlist))
         {
           // A different list in the service is left in place and not replaced.
           if (!servicePlaylist.isSameAs(loadedPlaylist))
@@ -1352,7 +1352,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1501,12 +1501,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     {
       if (playlist != null)
       {
-        AudioItem item1 = playlist.getItem(trackIndex);
-        if (item1 != null)
+        AudioItem audioItem = playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
           // onPrepareDialog for the progress dialog reads pendingTrack to start the fetch, so the
           // track must be set before showDialog.
-          pendingTrack = item1;
+          pendingTrack = audioItem;
           showDialog(TRACK_INFO_PROGRESS_ID);
         }
       }
@@ -1558,10 +1558,10 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
           Intent shareIntent = null;
           if (playlist != null)
           {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null)
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null)
             {
-              String title = describeTrack(item1);
+              String title = describeTrack(audioItem);
               // Falls back to the station name when the description is empty.
               if (title.length() == 0)
                 title = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
@@ -1585,17 +1585,17 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
 
           // Only allow download/play of cacheable sources that are not live.
-          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
           {
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other or earlier ones. With flags 0, the system hands back an existing PendingIntent
             // for the same request code and an equal intent, without its new extras.
             int requestCode = IdGenerator.next();
             Playlist sourceList = playlist;
-            String title = item1.title;
+            String title = audioItem.title;
             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
@@ -1617,12 +1617,12 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               // request goes in an intent that starts the cache service.
               if (cacheService != null)
               {
-                cacheService.startDownload(item1.uri, false, true, pendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
               }
               else
               {
                 Intent cacheIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(cacheIntent);
@@ -1642,19 +1642,19 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
           {
             if (cacheService == null)
             {
               Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
               startService(intent);
             }
             else
             {
-              cacheService.download(item1.uri);
+              cacheService.download(audioItem.uri);
             }
           }
         }
@@ -1664,9 +1664,9 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null && cacheService != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
-            cacheService.deleteEntry(item1.uri);
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
+            cacheService.deleteEntry(audioItem.uri);
         }
         break;
       }
@@ -1738,18 +1738,18 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
       {
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
             if (cacheService == null)
             {
               Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             else
             {
-              cacheService.deleteEntry(item1.uri);
+              cacheService.deleteEntry(audioItem.uri);
             }
           }
         }
