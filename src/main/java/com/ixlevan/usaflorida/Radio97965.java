@@ -1060,7 +1060,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         }
         int group = item.getGroupId();
         Intent intent;
-        int repeat;
+        int requestCode;
         PendingIntent autoPlayIntent;
         AudioItem audioItem;
         switch (group) {
@@ -1107,9 +1107,9 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     intent = null;
                     String nowPlayingText = "";
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            nowPlayingText = buildNowPlayingText(item1);
+                        AudioItem chosenItem = playlist.getItem(position);
+                        if (chosenItem != null) {
+                            nowPlayingText = buildNowPlayingText(chosenItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
                                         StationNames.getName(Radio97965.this, playerTypeId));
@@ -1137,9 +1137,9 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             // Shows the progress dialog (id 3). onPrepareDialog starts the fetch for pendingTrack.
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem1 = this.playlist.getItem(position);
-                    if (audioItem1 != null) {
-                        this.pendingTrack = audioItem1;
+                    AudioItem chosenItem = this.playlist.getItem(position);
+                    if (chosenItem != null) {
+                        this.pendingTrack = chosenItem;
                         this.showDialog(3);
                     }
                 }
@@ -1156,8 +1156,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         // flags 0, a PendingIntent matching an existing one by request code and
                         // intent (extras are not compared) would be returned unchanged, carrying
                         // the older extras.
-                        repeat = IdGenerator.next();
-                        Playlist playlist1 = playlist;
+                        requestCode = IdGenerator.next();
+                        Playlist currentPlaylist = playlist;
                         boolean autoPlay = true;
                         String url = audioItem.uri;
                         String title = audioItem.title;
@@ -1165,9 +1165,9 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                                 AudioService.class);
                         intent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", position);
                         intent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-                        if (playlist1 != null) {
+                        if (currentPlaylist != null) {
                             intent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    currentPlaylist.id);
                         }
                         String playlistActionPrefix = Radio97965_PlaylistManager
                                 .getActionPrefix();
@@ -1191,7 +1191,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
                         // The download is handed this play intent, so the track starts once
                         // caching finishes, because autoPlay is true.
-                        autoPlayIntent = PendingIntent.getService(this, repeat, intent, 0);
+                        autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent with the same URI, autoplay flag and play intent starts the
@@ -1395,7 +1395,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      */
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
@@ -1408,7 +1408,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             // Every broadcast, including ERROR and position updates, is ignored unless the service
@@ -1643,7 +1643,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object[] memento) {
+        protected final Object doInBackground(Object[] params) {
             boolean requestRefresh = false;
             Playlist playlist = radio.playlist;
             AudioService audioService = radio.audioService;
@@ -1820,7 +1820,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2284,7 +2284,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 // The identity check is against the playlist field, not the parameter. When the
                 // service already holds that very object, index recovery is skipped and only the
                 // playback state is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing an unrelated playlist is left alone, and nothing is
                         // handed over.
@@ -2662,13 +2662,13 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface arg0, int arg1) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
