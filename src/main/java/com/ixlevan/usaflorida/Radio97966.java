@@ -199,7 +199,7 @@ public class Radio97966 extends AndromoActivity
      * -1 in either field means no permission flow is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingPermissionIndex = -1;
 
     static final String PREFS_FILE_AUDIO = "com.ixlevan.usaflorida.AudioActivity";
 
@@ -1461,7 +1461,7 @@ public class Radio97966 extends AndromoActivity
      * different instances. It is stored under PLAYLIST_MODE with commit, which writes
      * synchronously. A null or empty message means no toast, as the menu paths use.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toasty) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -1482,8 +1482,8 @@ public class Radio97966 extends AndromoActivity
             }
         }
 
-        if (toasty != null && toasty.length() > 0) {
-            showToast(toasty);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1491,7 +1491,7 @@ public class Radio97966 extends AndromoActivity
      * Same pattern as setPlaylistMode, stored under REPEAT_MODE, with the service told through
      * setRepeatMode.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toasty) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -1508,8 +1508,8 @@ public class Radio97966 extends AndromoActivity
             }
         }
 
-        if (toasty != null && toasty.length() > 0) {
-            showToast(toasty);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1829,7 +1829,7 @@ public class Radio97966 extends AndromoActivity
         Radio97966 radio;
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             Playlist playlist = radio.playlist;
             AudioService audioService = radio.audioService;
             boolean changed = false;
@@ -2245,12 +2245,12 @@ public class Radio97966 extends AndromoActivity
                 // Back from the system settings screen. If write access is now granted, the flow
                 // continues with the storage permission using the remembered type and index;
                 // otherwise the pending request is dropped.
-                if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                    requestStoragePermission(pendingPermissionType, pendingPermissionRequest);
+                if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+                    requestStoragePermission(pendingPermissionType, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2301,17 +2301,17 @@ public class Radio97966 extends AndromoActivity
                 // grantResults may be empty if the request was interrupted, so length is checked
                 // before index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2322,7 +2322,7 @@ public class Radio97966 extends AndromoActivity
         // The pending request is cleared whatever the result, so a later grant cannot act on a
         // stale index.
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -2504,11 +2504,11 @@ public class Radio97966 extends AndromoActivity
     /**
      * Checks if the app has permission to write to device storage, asking for it if not.
      */
-    void requestStoragePermission(int requestCode, int request) {
+    void requestStoragePermission(int requestCode, int index) {
         // The pending type and index are stored before the check because the rationale dialog's
         // positive button reads them back.
         pendingPermissionType = requestCode;
-        pendingPermissionRequest = request;
+        pendingPermissionIndex = index;
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform says one is due. Otherwise
@@ -2527,7 +2527,7 @@ public class Radio97966 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -2536,7 +2536,7 @@ public class Radio97966 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingPermissionIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2550,25 +2550,25 @@ public class Radio97966 extends AndromoActivity
             // cleared.
             switch (requestCode) {
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                    setRingtone(request, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                    setRingtone(request, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                    setRingtone(request, RingtoneManager.TYPE_ALARM);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
-    void requestWriteSettingsPermission(int requestCode, int request) {
+    void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionType = requestCode;
-        pendingPermissionRequest = request;
+        pendingPermissionIndex = index;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2583,7 +2583,7 @@ public class Radio97966 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -2592,7 +2592,7 @@ public class Radio97966 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingPermissionIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2678,9 +2678,9 @@ public class Radio97966 extends AndromoActivity
         // is.
         if (vibrant != -1) {
             toolbarColor = vibrant;
-            LinearLayout indicatorsView = (LinearLayout) findViewById(R.id.music_controls);
-            if (indicatorsView != null) {
-                indicatorsView.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
