@@ -4,8 +4,8 @@ package com.ixlevan.usaflorida;
  * Bound to one item; results are forwarded to the owning Radio97966.
  */
 final class Radio97966StreamInfoListener implements StreamInfoTask.DataListener {
-  Radio97966StreamInfoListener(Radio97966 radio97966, AudioItem item) {
-    this.radio = radio97966;
+  Radio97966StreamInfoListener(Radio97966 radio, AudioItem item) {
+    this.radio = radio;
     this.item = item;
   }
 

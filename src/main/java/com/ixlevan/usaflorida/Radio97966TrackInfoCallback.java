@@ -2,9 +2,9 @@ package com.ixlevan.usaflorida;
 
 final class Radio97966TrackInfoCallback implements TrackInfoCallback
 {
-  Radio97966TrackInfoCallback(Radio97966 radio97966, AudioItem item)
+  Radio97966TrackInfoCallback(Radio97966 radio, AudioItem item)
   {
-    this.radio = radio97966;
+    this.radio = radio;
     this.item = item;
   }
 

@@ -5,9 +5,9 @@ package com.ixlevan.usaflorida;
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-  ShowTrackInfoRunnable(Radio97966 radio97966, AudioItem item)
+  ShowTrackInfoRunnable(Radio97966 radio, AudioItem item)
   {
-    this.radio = radio97966;
+    this.radio = radio;
     this.item = item;
   }
 
