@@ -112,8 +112,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 in both fields means no ringtone permission request is in progress.
      */
-    private int pendingWritePermissionReq = -1;
     private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType preferredDisplayMode = PlayerType.STREAM;
     /**
      * Redraws the seek bar and time text. It reposts itself every 1000 ms only while the service
@@ -2010,12 +2010,12 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Permission now granted: continue with the storage check using the stored type
                 // and position. On refusal the stored request is dropped.
-                if (pendingWritePermissionReq != -1 && pendingPermissionType != -1) {
-                    requestStoragePermissionAndSet(pendingWritePermissionReq, pendingPermissionType);
+                if (pendingPermissionType != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionType, pendingPermissionPosition);
                 }
             } else {
-                pendingWritePermissionReq = -1;
                 pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2028,9 +2028,9 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
     private void requestWriteSettingsPermission(
             final int type,
-            final int offset) {
-        pendingWritePermissionReq = type;
-        pendingPermissionType = offset;
+            final int position) {
+        pendingPermissionType = type;
+        pendingPermissionPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2044,12 +2044,12 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingWritePermissionReq = -1;
                                 pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             default:
-                                pendingWritePermissionReq = -1;
                                 pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2057,8 +2057,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingWritePermissionReq = -1;
                         pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -2069,11 +2069,11 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         int code;
         boolean show;
 
-        // pendingWritePermissionReq holds the request type (1 ringtone, 2 notification, 3 alarm)
-        // and pendingPermissionType holds the list position. Both stay set while a permission
+        // pendingPermissionType holds the request type (1 ringtone, 2 notification, 3 alarm)
+        // and pendingPermissionPosition holds the list position. Both stay set while a permission
         // request is open and go back to -1 once it ends.
-        pendingWritePermissionReq = type;
-        pendingPermissionType = position;
+        pendingPermissionType = type;
+        pendingPermissionPosition = position;
         code = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (code != PackageManager.PERMISSION_GRANTED) {
             show = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2086,15 +2086,15 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Radio97959.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            pendingWritePermissionReq);
+                                            pendingPermissionType);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
-                                    pendingWritePermissionReq = -1;
                                     pendingPermissionType = -1;
+                                    pendingPermissionPosition = -1;
                                     break;
                                 default:
-                                    pendingWritePermissionReq = -1;
                                     pendingPermissionType = -1;
+                                    pendingPermissionPosition = -1;
                                     break;
                             }
                         }
@@ -2102,8 +2102,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            pendingWritePermissionReq = -1;
                             pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
                         }
                     });
             } else {
@@ -2128,8 +2128,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 default:
                     break;
             }
-            pendingWritePermissionReq = -1;
             pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -2137,22 +2137,22 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Codes 1-3 are request types from requestStoragePermissionAndSet, and the list position
-        // comes from pendingPermissionType. Example: code 3 with position 5 sets item 5 as the
+        // comes from pendingPermissionPosition. Example: code 3 with position 5 sets item 5 as the
         // alarm sound, ringtone type 4.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingPermissionPosition, 4);
                 }
                 break;
             default:
@@ -2161,8 +2161,8 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         }
         // Pending state is cleared for every code, forwarded ones included, so a denied or
         // unrelated result leaves no request half open.
-        pendingWritePermissionReq = -1;
         pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void showConfirmDialog(String message,
