@@ -98,7 +98,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      * screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private CacheLoadState pendingCacheItem;
     private PlayerType playMode = PlayerType.STREAM;
 
@@ -1920,12 +1920,11 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The request code is 1, 2 or 3 (ringtone, notification, alarm). It is reused as the
-     * permission request code so onRequestPermissionsResult can map the result back. Despite its
-     * name, pendingRingtoneType holds the playlist position.
+     * permission request code so onRequestPermissionsResult can map the result back.
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
         // Without storage permission, this returns early. The ringtone is then set later from
         // onRequestPermissionsResult, using the stored pending values.
         if (ContextCompat.checkSelfPermission(this,
@@ -1947,7 +1946,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtonePosition = -1;
                                         break;
                                 }
                             }
@@ -1956,7 +1955,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                             }
                         });
                 return;
@@ -1986,7 +1985,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // The pending values are cleared only on the path that set the ringtone directly. The
         // permission paths above keep them for the callback.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -1995,7 +1994,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2013,7 +2012,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -2022,7 +2021,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
     }
@@ -2031,13 +2030,13 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4. The position comes from
-        // pendingRingtoneType as stored before the request.
+        // pendingRingtonePosition as stored before the request.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtonePosition, 1);
                 }
                 break;
             }
@@ -2045,7 +2044,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtonePosition, 2);
                 }
                 break;
             }
@@ -2053,7 +2052,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtonePosition, 4);
                 }
                 break;
             }
@@ -2065,7 +2064,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // Pending values are cleared after every result, including a denial and codes passed on to
         // super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     @Override
@@ -2076,13 +2075,13 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Both values must still be set. A cancelled confirm dialog has already reset them
                 // to -1, so returning from settings then does nothing.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingRingtonePosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingRingtonePosition);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
