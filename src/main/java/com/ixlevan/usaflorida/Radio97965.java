@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1839,12 +1840,12 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      */
     private String getRingtoneTypeLabel(int ringtoneType) {
         int msgId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     msgId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     msgId = R.string.notification_sound;
                     break;
                 default:
@@ -1882,7 +1883,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                                     getRingtoneTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                 }
-                else if (!hasTelephony() && ringtoneType == 1) {
+                else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(Radio97965.this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -1967,15 +1968,15 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
         switch (requestCode) {
             case 1: {
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -2036,7 +2037,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtonePosition, 1);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2044,7 +2045,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtonePosition, 2);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2052,7 +2053,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRingtonePosition, 4);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
