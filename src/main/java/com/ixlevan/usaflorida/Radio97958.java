@@ -156,10 +156,10 @@ public class Radio97958 extends AndromoActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate resolves the station icon. StationNames uses it for the fallback share
+     * -1 until onCreate resolves the station name. StationNames uses it for the fallback share
      * text.
      */
-    int listeningIconRes = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is pending. Both fields are always set and cleared together.
      */
@@ -645,7 +645,7 @@ public class Radio97958 extends AndromoActivity
                                 String text = describeItem(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, listeningIconRes));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -904,8 +904,8 @@ public class Radio97958 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningIconRes == -1) {
-            listeningIconRes = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Restore saved state
@@ -2013,7 +2013,7 @@ public class Radio97958 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, listeningIconRes));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

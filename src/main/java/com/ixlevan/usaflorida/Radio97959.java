@@ -59,7 +59,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means no station chosen yet; onCreate fills in the default from StationNames.
      */
-    int launcherIconRes = -1;
+    int stationId = -1;
     private LocalBroadcastManager localBroadcastManager;
     protected LinearLayoutManager layoutManager;
     private boolean autoPlayPending;
@@ -320,9 +320,9 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Uses StationNames' default only when nothing set launcherIconRes before onCreate.
-        if (launcherIconRes == -1) {
-            launcherIconRes = StationNames.getDefaultId(this);
+        // Uses StationNames' default only when nothing set stationId before onCreate.
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean autoShowTrackInfo = false;
@@ -825,7 +825,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                             if (trackItem != null) {
                                 String title = getNowPlayingText(trackItem);
                                 if (title.length() == 0) {
-                                    String stationName = StationNames.getName(this, launcherIconRes);
+                                    String stationName = StationNames.getName(this, stationId);
                                     title = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1266,7 +1266,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 }
                 // With no text at all, the share falls back to the station name.
                 if (title.length() == 0) {
-                    String stationName = StationNames.getName(this, launcherIconRes);
+                    String stationName = StationNames.getName(this, stationId);
                     title = getString(R.string.listening_to, stationName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

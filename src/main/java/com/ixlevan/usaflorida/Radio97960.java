@@ -91,8 +91,8 @@ public class Radio97960 extends AndromoActivity
     // Toolbar
     private int toolbarColor;
 
-    // Index used for the fallback share text
-    int appIndex = -1;
+    // Station name id used for the fallback share text
+    int stationId = -1;
 
     // Request code and track index for a pending permission request
     private int pendingRequestCode = -1;
@@ -623,10 +623,10 @@ public class Radio97960 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             // An empty now-playing text falls back to the station name chosen by
-                            // appIndex.
+                            // stationId.
                             String shareText = nowPlayingText.length() != 0 ? nowPlayingText :
                                     getString(R.string.listening_to,
-                                            StationNames.getName(this, appIndex));
+                                            StationNames.getName(this, stationId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -912,8 +912,8 @@ public class Radio97960 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Check for restored state
@@ -1192,7 +1192,7 @@ public class Radio97960 extends AndromoActivity
                 }
                 String shareText = nowPlayingText.length() != 0 ? nowPlayingText :
                         getString(R.string.listening_to,
-                                StationNames.getName(this, appIndex));
+                                StationNames.getName(this, stationId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -143,7 +143,7 @@ public class Radio97961 extends AndromoActivity
     private TextView currentTimeView;
     private TextView trackTitleView;
 
-    int accentColor = -1;
+    int stationId = -1;
 
     /**
      * Both are -1 when no ringtone request is pending; the type 1 to 3 matches the context-menu
@@ -561,7 +561,7 @@ public class Radio97961 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
-                                    String stationName = StationNames.getName(this, accentColor);
+                                    String stationName = StationNames.getName(this, stationId);
                                     description = this.getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -796,8 +796,8 @@ public class Radio97961 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean playback = false;
@@ -1033,7 +1033,7 @@ public class Radio97961 extends AndromoActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

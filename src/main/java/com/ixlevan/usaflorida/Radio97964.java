@@ -164,7 +164,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
    * -1 means not resolved yet; onCreate replaces it with StationNames.getDefaultId before it is used
    * for share text.
    */
-  int defaultColor = -1;
+  int stationId = -1;
   /**
    * Together with pendingTrackIndex, carries a tone request across the permission prompt and the
    * settings screen. -1 means nothing is pending, and every way out of the flow resets both.
@@ -1564,7 +1564,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
               String title = describeTrack(audioItem);
               // Falls back to the station name when the description is empty.
               if (title.length() == 0)
-                title = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                title = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1805,8 +1805,8 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     listLayoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(listLayoutManager);
 
-    if (defaultColor == -1)
-      defaultColor = StationNames.getDefaultId(this);
+    if (stationId == -1)
+      stationId = StationNames.getDefaultId(this);
 
     boolean getTrackInfoPending = false;
     if (savedInstanceState != null)
@@ -2112,7 +2112,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (title.length() == 0)
-          title = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+          title = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

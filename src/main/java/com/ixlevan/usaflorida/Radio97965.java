@@ -77,7 +77,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      * -1 means not yet resolved. onCreate fills it from StationNames, and sharing uses it for the
      * station name.
      */
-    int playerTypeId = -1;
+    int stationId = -1;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -387,8 +387,8 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (playerTypeId == -1) {
-            playerTypeId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -1025,7 +1025,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            StationNames.getName(Radio97965.this, playerTypeId));
+                            StationNames.getName(Radio97965.this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1113,7 +1113,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             nowPlayingText = buildNowPlayingText(chosenItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNames.getName(Radio97965.this, playerTypeId));
+                                        StationNames.getName(Radio97965.this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

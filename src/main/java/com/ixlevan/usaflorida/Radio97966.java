@@ -137,9 +137,9 @@ public class Radio97966 extends AndromoActivity
     volatile String lastFailedUrl;
 
     /**
-     * -1 means the icon id has not been looked up yet.
+     * -1 means the station name id has not been looked up yet.
      */
-    int appIconId = -1;
+    int stationId = -1;
 
     /**
      * True when config is being retained and activity destroyed.
@@ -457,8 +457,8 @@ public class Radio97966 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // The local flag is wider than the field. It is also true when a track info lookup was in
@@ -1254,7 +1254,7 @@ public class Radio97966 extends AndromoActivity
                             String summary = describeItem(audioItem);
                             if (summary.length() == 0) {
                                 // An empty summary falls back to "listening to" with the app name.
-                                summary = getString(R.string.listening_to, StationNames.getName(this, appIconId));
+                                summary = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1617,7 +1617,7 @@ public class Radio97966 extends AndromoActivity
                     summary = describeItem(playlist.getCurrentItem());
                 }
                 if (summary.length() == 0) {
-                    summary = getString(R.string.listening_to, StationNames.getName(this, appIconId));
+                    summary = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
