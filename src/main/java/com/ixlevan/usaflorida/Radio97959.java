@@ -115,7 +115,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionPosition = -1;
-    private PlayerType preferredDisplayMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Redraws the seek bar and time text. It reposts itself every 1000 ms only while the service
      * is playing, so pausing or stopping ends the loop.
@@ -442,7 +442,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        preferredDisplayMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {

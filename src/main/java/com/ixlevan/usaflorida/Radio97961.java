@@ -152,7 +152,7 @@ public class Radio97961 extends AndromoActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
 
-    private PlayerType playerDataMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     boolean showingTrackInfo;
 
     private Toast toast = null;
@@ -1478,7 +1478,7 @@ public class Radio97961 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerDataMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if(!serviceBound) {
             if(!bindRequested) {
                 bindRequested = true;
