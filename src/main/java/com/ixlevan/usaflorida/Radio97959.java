@@ -2283,7 +2283,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && radio.audioCacheService != null) {
                 boolean serviceActive = audioService != null;
-                AudioItem batteryItem = null;
+                AudioItem currentItem = null;
                 String trackUri = null;
                 int trackIndex;
                 int trackCount;
@@ -2300,7 +2300,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row matches it.
-                    batteryItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     trackCount = playlist.size();
                     for (trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
@@ -2312,7 +2312,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                         item = playlist.getItem(trackIndex);
                         if (item != null) {
                             trackUri = item.uri;
-                            sameTrack = item.isSameAs(batteryItem);
+                            sameTrack = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isLoaded(trackUri)) {
                                 cacheItem = radio.audioCacheService.getCacheItem(trackUri);
                                 // A pinned entry whose file is gone gets its flag cleared.
@@ -2532,19 +2532,19 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                     setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.ixlevan.usaflorida.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String majorText = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.ixlevan.usaflorida.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. While the service is stopped, a
                 // non-empty text is blanked unless the title already shows no_track.
-                if (majorText == null || majorText.length() == 0) {
-                    majorText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        majorText = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(majorText);
+                setTrackTitle(nowPlayingText);
             } else if ("com.ixlevan.usaflorida.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.ixlevan.usaflorida.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ixlevan.usaflorida.extra.ERROR_MESSAGE");
