@@ -1759,8 +1759,8 @@ public class Radio97960 extends AndromoActivity
             // Get the theme mapped for the toolbar
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context mainColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-                textColor = ThemeUtils.getTextColor(mainColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             textColor = color;
@@ -1769,8 +1769,8 @@ public class Radio97960 extends AndromoActivity
         accentColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context mainColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(mainColor, textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(themedContext, textColor);
         }
 
         // Apply foreground color to "music_controls" buttons
