@@ -2897,20 +2897,20 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     protected Boolean doInBackground(Object[]... params)
     {
       // True when any cache entry changed, which makes onPostExecute redraw the list.
-      boolean loadState = false;
+      boolean changed = false;
       Playlist playlist = owner.playlist;
       AudioService audioService = owner.audioService;
 
       if (playlist != null && owner.cacheService != null)
       {
-        boolean cellularNetwork = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         if (audioService != null)
         {
           boolean trackInPlaylist = playlist.isSameAs(audioService.getPlaylist());
           // AudioItem.empty() as the current item means no row matches when the service plays
           // another list.
-          AudioItem theCurrentItem = trackInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = trackInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
           int trackCount = playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex)
@@ -2921,7 +2921,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
 
             String uri = item.uri;
 
-            boolean isCurrent = item.isSameAs(theCurrentItem);
+            boolean isCurrent = item.isSameAs(currentItem);
             if (owner.cacheService.isLoaded(uri))
             {
               CacheItem entry = owner.cacheService.getCacheItem(uri);
@@ -2931,7 +2931,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
                 if (!owner.cacheFileExists(entry.fileName))
                 {
                   owner.cacheService.setEntryFlag(uri, false);
-                  loadState = true;
+                  changed = true;
                 }
               }
               else if (entry.state == CacheItem.CacheState.DOWNLOADED)
@@ -2940,14 +2940,14 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
                   owner.cacheService.setEntryFlag(uri, true);
                 else
                   owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
-                loadState = true;
+                changed = true;
               }
 
               // Validate playback states.
               CacheItem.CacheState state = entry.state;
               // On a cellular network, queued entries for downloadable, non-live items are
               // requested again.
-              if (cellularNetwork && state == CacheItem.CacheState.QUEUED)
+              if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
               {
                 if (item.isRemote() && !item.type.isLiveStream())
                   owner.cacheService.download(item.uri);
@@ -2957,7 +2957,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
                 // PLAYING or STREAMING entries that are not the service's current track are set to
                 // STOPPED.
                 owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                loadState = true;
+                changed = true;
               }
             }
 
@@ -2974,7 +2974,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
                 continue;
 
               owner.cacheService.setStatus(uri, cacheState);
-              loadState = true;
+              changed = true;
             }
           }
         }
@@ -3007,7 +3007,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
                 else
                   owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
               }
-              loadState = true;
+              changed = true;
             }
           }
         }
@@ -3017,7 +3017,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
         AudioCacheService service = owner.cacheService;
       }
 
-      return loadState;
+      return changed;
     }
 
     @Override
