@@ -1650,7 +1650,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
             AudioService audioService = radio.audioService;
             if (playlist != null && radio.cacheService != null) {
                 // Network state is read once per run, not per item.
-                boolean isConnected = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = (playingPlaylist
@@ -1711,7 +1711,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                             CacheItem.CacheState state = cacheItem.state;
                             // QUEUED entries are downloaded only while connected, and only for
                             // cacheable items that are not live.
-                            if (isConnected && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Request background downloading through the cache service
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     radio.cacheService.download(item.uri);

@@ -1834,7 +1834,7 @@ public class Radio97966 extends AndromoActivity
             AudioService audioService = radio.audioService;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasMobile = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioCacheService cacheService = radio.audioCacheService;
                 if (audioService != null) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -1871,7 +1871,7 @@ public class Radio97966 extends AndromoActivity
                                 CacheItem.CacheState state = item.state;
                                 // Queued downloads start once a mobile network is available, but
                                 // never for live streams or rows that cannot be downloaded.
-                                if (hasMobile && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         cacheService.download(playlistItem.uri);
                                     }
