@@ -2919,7 +2919,7 @@ public class Radio97960 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
         Radio97960 radio;
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             boolean updateList = false;
 
             // A local reference is read once, so a playlist swapped by a receiver while the loop
@@ -3103,8 +3103,8 @@ public class Radio97960 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean updateList = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean updateList = (Boolean) result;
             // A cancelled task never touches the adapter, and an unchanged cache avoids a full
             // list redraw.
             if (!isCancelled() &&
