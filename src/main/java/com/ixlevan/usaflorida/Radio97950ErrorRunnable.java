@@ -6,8 +6,8 @@ final class Radio97950ErrorRunnable implements Runnable
 {
     final Radio97950 radio;
     
-    Radio97950ErrorRunnable(Radio97950 arg1){
-        this.radio= arg1;
+    Radio97950ErrorRunnable(Radio97950 radio){
+        this.radio= radio;
     }
     
     

@@ -5,9 +5,9 @@ final class Radio97950StreamInfoListener implements StreamInfoTask.DataListener
     final Radio97950 radio;
     final AudioItem  item;
     
-    Radio97950StreamInfoListener(Radio97950 arg1, AudioItem arg2){
-        this.radio= arg1;
-        this.item= arg2;
+    Radio97950StreamInfoListener(Radio97950 radio, AudioItem item){
+        this.radio= radio;
+        this.item= item;
     }
     
     
