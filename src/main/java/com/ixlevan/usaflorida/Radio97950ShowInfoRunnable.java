@@ -16,12 +16,12 @@ final class Radio97950ShowInfoRunnable implements Runnable
         this.radio.removeDialog(3);
         this.radio.updateSpeakTrackInfo();
         this.radio.refreshTrackInfoDisplay();
-        this.radio.trackTitle= this.item.title;
-        this.radio.trackArtist= "";
-        this.radio.trackAlbum= ""; 
-        this.radio.trackYear= "";
-        this.radio.trackShoutcast= "";
-        this.radio.trackDescription= this.item.description;
+        this.radio.trackInfoTitle= this.item.title;
+        this.radio.trackInfoArtist= "";
+        this.radio.trackInfoAlbum= ""; 
+        this.radio.trackInfoYear= "";
+        this.radio.trackInfoShoutcast= "";
+        this.radio.trackInfoDescription= this.item.description;
         this.radio.composeTextToSpeak();
         this.radio.showingTrackInfo= true;
         this.radio.showDialog(2);
