@@ -6,9 +6,9 @@ final class Radio97951ErrorRunnable implements Runnable
 {
     final Radio97951 radio;
 
-    Radio97951ErrorRunnable(Radio97951 radio1)
+    Radio97951ErrorRunnable(Radio97951 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Radio97951ShowInfoRunnable implements Runnable
     final Radio97951 radio;
     final AudioItem item;
 
-    Radio97951ShowInfoRunnable(Radio97951 radio1, AudioItem audioitem)
+    Radio97951ShowInfoRunnable(Radio97951 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,26 +5,26 @@ final class Radio97951StreamInfoListener implements StreamInfoTask.DataListener
     final Radio97951 radio;
     final AudioItem item;
 
-    Radio97951StreamInfoListener(Radio97951 radio1, AudioItem audioitem)
+    Radio97951StreamInfoListener(Radio97951 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        radio.showTrackInfo(item, trackinfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the fetched HTML in lastBadHtml; other codes are
+        // Only error codes -3 and -1 keep the stream URL in lastBadHtml; other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }

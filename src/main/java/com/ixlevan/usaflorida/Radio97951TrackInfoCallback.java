@@ -5,27 +5,27 @@ final class Radio97951TrackInfoCallback implements TrackInfoCallback
     final Radio97951 radio;
     final AudioItem item;
 
-    Radio97951TrackInfoCallback(Radio97951 radio1, AudioItem audioitem)
+    Radio97951TrackInfoCallback(Radio97951 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
-        // A null trackinfo leaves artist, album and year as empty strings. Title and description
+        // A null trackInfo leaves artist, album and year as empty strings. Title and description
         // always come from the item.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
