@@ -4,10 +4,10 @@ final class Radio97952ShowInfoRunnable
 	implements Runnable
 {
 
-	Radio97952ShowInfoRunnable(Radio97952 activity, AudioItem audioitem)
+	Radio97952ShowInfoRunnable(Radio97952 activity, AudioItem item)
 	{
 		radio = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,24 +4,24 @@ final class Radio97952StreamInfoListener
 	implements StreamInfoTask.DataListener
 {
 
-	Radio97952StreamInfoListener(Radio97952 activity, AudioItem audioitem)
+	Radio97952StreamInfoListener(Radio97952 activity, AudioItem item)
 	{
 		radio = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		radio.showTrackInfo(item, trackinfo2);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// keep the response for these error codes
-		if (i == -3 || i == -1)
-			radio.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			radio.lastBadHtml = url;
 	}
 
 	final Radio97952 radio;

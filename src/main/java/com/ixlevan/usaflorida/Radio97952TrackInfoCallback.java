@@ -4,25 +4,25 @@ final class Radio97952TrackInfoCallback
 	implements TrackInfoCallback
 {
 
-	Radio97952TrackInfoCallback(Radio97952 activity, AudioItem audioitem)
+	Radio97952TrackInfoCallback(Radio97952 activity, AudioItem item)
 	{
 		radio = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// The dialog with id 3 is removed before the track info dialog with id 2 is shown.
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// Missing track info leaves empty strings, never null, in the shown fields.
