@@ -18,10 +18,10 @@ final class Radio97950StreamInfoListener implements StreamInfoTask.DataListener
 
     
     @Override
-    public final void onError(String lastBadHtml, int errorType) {
-        // Only error types -3 and -1 keep the HTML on the activity. Every other type is ignored.
+    public final void onError(String url, int errorType) {
+        // Only error types -3 and -1 keep the URL on the activity. Every other type is ignored.
         if (errorType == -3 || errorType == -1) {
-            this.radio.lastBadHtml= lastBadHtml;
+            this.radio.lastBadHtml= url;
             return;
         }
         return;

@@ -18,10 +18,10 @@ final class Radio97953StreamInfoListener implements StreamInfoTask.DataListener 
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only error codes -3 and -1 keep the returned HTML; other codes are dropped.
+   public final void onError(String url, int code) {
+      // Only error codes -3 and -1 keep the URL; other codes are dropped.
       if(code == -3 || code == -1) {
-         this.radio.lastBadHtml = html;
+         this.radio.lastBadHtml = url;
       }
 
    }

@@ -13,9 +13,9 @@ final class Radio97955TrackInfoListener implements StreamInfoTask.DataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 t) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
 
-        radio.showTrackInfo(item, t);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     /**
@@ -23,11 +23,11 @@ final class Radio97955TrackInfoListener implements StreamInfoTask.DataListener {
      * place.
      */
     @Override
-    public final void onError(String what, int what_code) {
-        // Only these two error codes keep the message.
-        if (what_code == -3
-                || what_code == -1) {
-            radio.lastBadHtml = what;
+    public final void onError(String url, int code) {
+        // Only these two error codes keep the URL.
+        if (code == -3
+                || code == -1) {
+            radio.lastBadHtml = url;
         }
 
     }

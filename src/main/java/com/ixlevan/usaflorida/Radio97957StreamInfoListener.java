@@ -22,10 +22,10 @@ final class Radio97957StreamInfoListener implements StreamInfoTask.DataListener 
 		}
 
 		@Override
-		public final void onError(String html, int whatHappened) {
-			//  didn't quite work out, keep the html for codes -3 and -1
-			if(whatHappened == -3 || whatHappened == -1) {
-				radio.lastBadHtml = html;
+		public final void onError(String url, int code) {
+			//  didn't quite work out, keep the URL for codes -3 and -1
+			if(code == -3 || code == -1) {
+				radio.lastBadHtml = url;
 			}
 		}
 		
