@@ -15,8 +15,7 @@ final class Radio97952ErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio97952 radio;
