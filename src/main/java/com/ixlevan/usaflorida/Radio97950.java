@@ -100,7 +100,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	//////////////////////////////////////////////////////////////////////////////////////
 
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-	int defaultColor = -1;
+	int stationNameResId = -1;
 	private int toolbarColor;
 	/**
 	 * Both are -1 when no sound request is waiting for a permission.
@@ -439,8 +439,8 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( defaultColor == -1 )
-			defaultColor = StationNames.getDefaultId( this );
+		if ( stationNameResId == -1 )
+			stationNameResId = StationNames.getDefaultId( this );
 
 		boolean needTrackInfo = false;
 
@@ -658,7 +658,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if ( text.length() == 0 )
-					text = getString( R.string.listening_to, StationNames.getName( this, defaultColor ) );
+					text = getString( R.string.listening_to, StationNames.getName( this, stationNameResId ) );
 
 				Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -895,7 +895,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 							{
 								String text = getNowPlayingText( item );
 								if ( text.length() == 0 )
-									text = getString( R.string.listening_to, StationNames.getName( this, defaultColor ) );
+									text = getString( R.string.listening_to, StationNames.getName( this, stationNameResId ) );
 								intent = new Intent( android.content.Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
 								intent.putExtra( Intent.EXTRA_TEXT, text );

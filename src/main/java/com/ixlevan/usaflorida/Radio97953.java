@@ -144,7 +144,7 @@ public class Radio97953 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet. onCreate fills it from StationNames.getDefaultId.
 	 */
-	int defaultColor = -1;
+	int stationNameResId = -1;
 	/**
 	 * -1 in either field means no ringtone request is pending.
 	 */
@@ -1379,9 +1379,9 @@ public class Radio97953 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String listeningText = getListeningText(audioItem);
-							// Falls back to the station name chosen by the index in defaultColor.
+							// Falls back to the station name that stationNameResId names.
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+								listeningText = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1590,8 +1590,8 @@ public class Radio97953 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultId(this);
+		if (stationNameResId == -1) {
+			stationNameResId = StationNames.getDefaultId(this);
 		}
 
 		// restore the saved state
@@ -1858,7 +1858,7 @@ public class Radio97953 extends AndromoActivity
 					listeningText = getListeningText(playlist.getCurrentItem());
 				}
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+					listeningText = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

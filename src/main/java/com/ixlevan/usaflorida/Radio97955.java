@@ -171,7 +171,7 @@ public class Radio97955 extends AndromoActivity
     /**
      * -1 until onCreate fills in the default station.
      */
-    int stationIndex = -1;
+    int stationNameResId = -1;
     /**
      * Both pending fields are -1 when no ringtone request is waiting. They carry the request
      * across the permission dialog and the write-settings screen.
@@ -1427,7 +1427,7 @@ public class Radio97955 extends AndromoActivity
                                 // Falls back to naming the station when the description is empty.
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationIndex));
+                                            StationNames.getName(this, stationNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1674,8 +1674,8 @@ public class Radio97955 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // A restored instance keeps its station; a new one takes the default station.
-        if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultId(this);
+        if (stationNameResId == -1) {
+            stationNameResId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1925,7 +1925,7 @@ public class Radio97955 extends AndromoActivity
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            StationNames.getName(this, stationIndex));
+                            StationNames.getName(this, stationNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Radio97956 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private int toolbarColor;
-    int accentColor = -1;
+    int stationNameResId = -1;
     int trackInfoScrollY;
     private int pendingRequestCode = -1;
     private int pendingPermissionIndex = -1;
@@ -225,9 +225,9 @@ public class Radio97956 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Only the -1 sentinel is replaced, so an accent color set earlier is kept.
-        if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+        // Only the -1 sentinel is replaced, so a station name id set earlier is kept.
+        if (stationNameResId == -1) {
+            stationNameResId = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -712,7 +712,7 @@ public class Radio97956 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getName(this, accentColor));
+                            StationNames.getName(this, stationNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -811,7 +811,7 @@ public class Radio97956 extends AndromoActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getName(this, accentColor));
+                                            StationNames.getName(this, stationNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain"); // sharing, SMS

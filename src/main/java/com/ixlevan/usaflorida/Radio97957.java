@@ -101,7 +101,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int cachedIconRes = -1;
+    int stationNameResId = -1;
     /**
      * -1 means no sound request is pending; it is always set together with permissionTrackType.
      */
@@ -1818,7 +1818,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            StationNames.getName(this, cachedIconRes));
+                                            StationNames.getName(this, stationNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2123,10 +2123,10 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the icon resource as not yet looked up.
-        if (cachedIconRes == -1)
+        // -1 marks the station name resource as not yet looked up.
+        if (stationNameResId == -1)
         {
-            cachedIconRes = StationNames.getDefaultId(this);
+            stationNameResId = StationNames.getDefaultId(this);
         }
 
         boolean restoredTrackInfo;
@@ -2493,7 +2493,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 // Falls back to the station name when nothing else was found.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, cachedIconRes));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
