@@ -2244,7 +2244,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				// When the service already holds this exact playlist, only its playback state is
 				// copied. A playlist that is not the same list returns early, and the service
 				// keeps its own.
-				if ( !savedPlaylist.equals( ( Object )this.playlist ) )
+				if ( !savedPlaylist.equals( this.playlist ) )
 				{
 					if ( !savedPlaylist.isSameAs( playlist ) )
 						return;

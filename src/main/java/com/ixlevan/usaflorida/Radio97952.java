@@ -1586,7 +1586,7 @@ public class Radio97952 extends AndromoActivity
                 // When the service holds neither this activity's current playlist nor one sameAs
                 // the new playlist, the method returns here and the service keeps what it is
                 // playing.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -703,7 +703,7 @@ public class Radio97955 extends AndromoActivity
                 // When the service holds different content, the state is carried over only if it
                 // is the same playlist as newPlaylist; otherwise the service keeps its own and
                 // this method returns.
-                if (!audioServicePlaylist.equals((Object) playlist)) {
+                if (!audioServicePlaylist.equals(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
 

@@ -831,7 +831,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 // this compares the service's playlist with the one just loaded. When the two
                 // differ, the new list replaces the service's only if it matches it. Otherwise the
                 // method returns and the service keeps its own playlist.
-                if (!current.equals((Object) playlist))
+                if (!current.equals(playlist))
                 {
                     if (!current.isSameAs(newPlaylist))
                     {
