@@ -189,7 +189,7 @@ public class Radio97951 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName ComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             // The reference is dropped; playerBindPending stays set, so onStop still unbinds.
             playerBound = false;
             audioService = null;

@@ -269,7 +269,7 @@ public class Radio97955 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -295,7 +295,7 @@ public class Radio97955 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             // The loader state belongs to the connection, so it is dropped with it.
             cacheLoader = null;

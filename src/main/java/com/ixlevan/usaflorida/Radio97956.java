@@ -2681,7 +2681,7 @@ public class Radio97956 extends AndromoActivity
         // The reference is dropped, and bindingInProgress stays set, so onStop still unbinds the
         // binding the system keeps for a reconnect.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -2722,7 +2722,7 @@ public class Radio97956 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             cacheServiceBinding = null;
         }
