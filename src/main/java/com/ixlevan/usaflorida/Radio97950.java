@@ -410,9 +410,8 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		if ( vs != null )
 		{
 			vs.setLayoutResource( R.layout.radio_controls );
-			// 0xFFFFFFFF is -1 (View.NO_ID), so the inflated root keeps the id from its own
-			// layout.
-			vs.setInflatedId( 0xFFFFFFFF );
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			vs.setInflatedId( View.NO_ID );
 			View controls = vs.inflate();
 			if ( controls == null )
 				vs.setVisibility( View.GONE );

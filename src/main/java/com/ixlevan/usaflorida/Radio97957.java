@@ -2096,8 +2096,8 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         if (vs != null)
         {
             vs.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            vs.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            vs.setInflatedId(View.NO_ID);
 
             if (vs.inflate() == null)
             {
