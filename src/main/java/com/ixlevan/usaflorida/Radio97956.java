@@ -2738,7 +2738,7 @@ public class Radio97956 extends AndromoActivity
     private final Handler handler = new Handler();
     private String statusText;
     private int displayRotation = -1;
-    private int autoPlayTrack = -1;
+    private int autoPlayTrack = AUTO_PLAY_NONE;
 
     /**
      * Refreshes the time every 1000 ms and reschedules itself only while the service is playing,
