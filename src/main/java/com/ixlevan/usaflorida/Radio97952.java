@@ -97,7 +97,7 @@ public class Radio97952 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheLoadState loadingDialog;
+    private CacheLoadState cacheEntries;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2495,7 +2495,7 @@ public class Radio97952 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
-            loadingDialog = null;
+            cacheEntries = null;
         }
     };
 

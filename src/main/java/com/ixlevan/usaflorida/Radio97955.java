@@ -161,7 +161,7 @@ public class Radio97955 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState cacheLoader;
+    private CacheLoadState cacheEntries;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -297,8 +297,8 @@ public class Radio97955 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
-            // The loader state belongs to the connection, so it is dropped with it.
-            cacheLoader = null;
+            // The cache entries belong to the connection, so they are dropped with it.
+            cacheEntries = null;
         }
     };
 
