@@ -2226,17 +2226,17 @@ public class Radio97951 extends AndromoActivity
             // a different playlist. A paused session of this same playlist is left alone. The
             // request is cleared either way, so it fires at most once per activity start.
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !newPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 initialAutoPlay = false;
             } else if (initialAutoPlay) {
-                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !newPlaylist)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 initialAutoPlay = false;
@@ -2594,7 +2594,7 @@ public class Radio97951 extends AndromoActivity
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean downloadWireless = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, every row is compared against
@@ -2610,7 +2610,7 @@ public class Radio97951 extends AndromoActivity
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        boolean music = audioItem.isSameAs(playingAudioItem);
+                        boolean isCurrent = audioItem.isSameAs(playingAudioItem);
                         if (activity.audioCacheService.isLoaded(fromUri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
                             // An entry marked available whose local file is missing is flagged
@@ -2642,13 +2642,13 @@ public class Radio97951 extends AndromoActivity
                             // QUEUED entries are downloaded only when downloads are allowed and
                             // the item is a downloadable non-stream. A PLAYING or STREAMING entry
                             // that is not the service's current track is set to STOPPED.
-                            if (downloadWireless && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
-                                if (!playing || !music) {
+                                if (!playing || !isCurrent) {
                                     activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2658,7 +2658,7 @@ public class Radio97951 extends AndromoActivity
                         // The row matching the service's current item gets PLAYING, STREAMING or
                         // PAUSED from the live service state. This overrides whatever the cache
                         // entry held.
-                        if (playing && music) {
+                        if (playing && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(fromUri,
