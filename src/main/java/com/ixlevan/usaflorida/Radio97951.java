@@ -724,9 +724,9 @@ public class Radio97951 extends AndromoActivity
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -734,13 +734,13 @@ public class Radio97951 extends AndromoActivity
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Streams and non-downloadable items are skipped without a message.
-                            if (item2.isRemote() && !item2.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 int id = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item2.title;
+                                String title = audioItem.title;
                                 Intent serviceIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
                                         null, Radio97951.this, AudioService.class);
                                 serviceIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
@@ -771,11 +771,11 @@ public class Radio97951 extends AndromoActivity
                                     // DOWNLOAD intent carries the same PendingIntent, which starts
                                     // playback when the download finishes.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item2.uri, false, true, servicePendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, servicePendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                         startService(intent);
@@ -793,17 +793,17 @@ public class Radio97951 extends AndromoActivity
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -814,9 +814,9 @@ public class Radio97951 extends AndromoActivity
                     if (playlist != null) {
                         AudioCacheService service = audioCacheService;
                         if (service != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                service.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                service.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -914,15 +914,15 @@ public class Radio97951 extends AndromoActivity
 
                 case 19: // Delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteEntry(item2.uri);
+                                audioCacheService.deleteEntry(audioItem.uri);
                             }
                         }
                     }
