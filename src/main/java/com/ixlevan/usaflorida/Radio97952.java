@@ -995,9 +995,8 @@ public class Radio97952 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        final int featureId = id;
         Dialog dialog;
-        switch (featureId) {
+        switch (id) {
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1040,7 +1039,7 @@ public class Radio97952 extends AndromoActivity
                 });
             } break;
             default: {
-                dialog = super.onCreateDialog(featureId);
+                dialog = super.onCreateDialog(id);
             } break;
         }
         return dialog;
