@@ -113,7 +113,7 @@ public class Radio97952 extends AndromoActivity
     private boolean autoPlayOnStart;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean pausedInBackground;
+    private boolean retainingInstance;
     boolean showingTrackInfo;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
@@ -700,7 +700,7 @@ public class Radio97952 extends AndromoActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        pausedInBackground = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -713,7 +713,7 @@ public class Radio97952 extends AndromoActivity
     public void onPause() {
         super.onPause();
         saveListState();
-        pausedInBackground = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -1818,7 +1818,7 @@ public class Radio97952 extends AndromoActivity
         int groupId = item.getGroupId();
         AudioItem audioItem;
         AudioCacheService service;
-        AudioService service1;
+        AudioService player;
         switch (groupId) {
             case 1: // Ringtone
                 if (ringtoneEnabled) {
@@ -1853,14 +1853,14 @@ public class Radio97952 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String contentUrl = describeItem(audioItem);
-                            if (contentUrl.length() == 0) {
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0) {
                                 String stationName = StationNames.getName(this, stationNameResId);
-                                contentUrl = getString(R.string.listening_to, stationName);
+                                shareText = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, contentUrl);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(
                                     this,
@@ -1894,7 +1894,7 @@ public class Radio97952 extends AndromoActivity
                             // so separate downloads would share one play intent.
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String eventLabel = audioItem.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
@@ -1903,28 +1903,28 @@ public class Radio97952 extends AndromoActivity
                             }
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97952_PlaylistManager.getActionPrefix());
-                            if (eventLabel != null && !eventLabel.isEmpty()) {
-                                playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", eventLabel);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio97952_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT", loadPending);
-                            PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (intent != null) {
+                            PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPending != null) {
                                 AudioCacheService cache = cacheService;
                                 // A bound cache service is called directly. Without one, the
                                 // download goes through a DOWNLOAD intent with AUTOPLAY set and
                                 // the play PendingIntent attached.
                                 if (cache != null) {
-                                    cache.startDownload(audioItem.uri, false, true, intent);
+                                    cache.startDownload(audioItem.uri, false, true, playPending);
                                 } else {
                                     Intent downloadIntent;
                                     downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", intent);
+                                    downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", playPending);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1973,41 +1973,41 @@ public class Radio97952 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16: // Pause
-                service1 = audioService;
+                player = audioService;
                 // Pause and stop act only when the service is playing this playlist and the index
                 // is its current one. Otherwise they do nothing.
-                if (service1 != null && playlist != null &&
-                        playlist.isSameAs(service1.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    service1.playerType = 3;
-                    service1.setAutoPlay(false);
-                    Intent intent = new Intent(service1.getPauseAction(),
-                            null, Radio97952.this, service1.getClass());
+                if (player != null && playlist != null &&
+                        playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    player.playerType = 3;
+                    player.setAutoPlay(false);
+                    Intent intent = new Intent(player.getPauseAction(),
+                            null, Radio97952.this, player.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // Stop
-                service1 = audioService;
-                if (service1 != null && playlist != null &&
-                        playlist.isSameAs(service1.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    service1.playerType = 3;
-                    service1.setAutoPlay(false);
-                    Intent intent = new Intent(service1.getStopAction(),
-                            null, Radio97952.this, service1.getClass());
+                player = audioService;
+                if (player != null && playlist != null &&
+                        playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    player.playerType = 3;
+                    player.setAutoPlay(false);
+                    Intent intent = new Intent(player.getStopAction(),
+                            null, Radio97952.this, player.getClass());
                     startService(intent);
                 }
                 break;
             case 18: // Stop and delete from cache
-                service1 = audioService;
+                player = audioService;
                 service = cacheService;
                 boolean updated = false;
-                if (service1 != null && playlist != null) {
+                if (player != null && playlist != null) {
                     // Playback is released only when the service is on this list. The cache entry
                     // is reset to 0 whenever a cache service is bound. The list is redrawn only if
                     // one of these happened.
-                    if (playlist.isSameAs(service1.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        service1.playerType = 3;
-                        service1.setAutoPlay(false);
-                        service1.reset();
+                    if (playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        player.playerType = 3;
+                        player.setAutoPlay(false);
+                        player.reset();
                         if (service != null) {
                             service.setEntryInt(playlist.getUri(trackIndex), 0);
                         }
@@ -2034,11 +2034,11 @@ public class Radio97952 extends AndromoActivity
                         if (service != null) {
                             service.deleteEntry(audioItem.uri);
                         } else {
-                            Intent downloadIntent;
-                            downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE",
+                            Intent deleteIntent;
+                            deleteIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
-                            startService(downloadIntent);
+                            deleteIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2222,7 +2222,7 @@ public class Radio97952 extends AndromoActivity
                 // This is true when the service is bound and holds either no playlist or one
                 // sameAs the current playlist. It is computed before the playlist field is
                 // replaced, so it compares against the list that was showing before the load.
-                boolean startPlaying = !(service == null ||
+                boolean needSetPlaylist = !(service == null ||
                         service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2240,7 +2240,7 @@ public class Radio97952 extends AndromoActivity
                     // here, because the EXPAND intent asks the manager to save
                     // (SAVE_AFTER_EXPANDING).
                     savePlaylist();
-                    if (startPlaying) {
+                    if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2256,7 +2256,7 @@ public class Radio97952 extends AndromoActivity
             } else if ("com.ixlevan.usaflorida.Radio97952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine if the service is already using this playlist.
                 AudioService service = audioService;
-                boolean startPlaying = !(service == null ||
+                boolean needSetPlaylist = !(service == null ||
                         service.getPlaylist() != null && !service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2268,7 +2268,7 @@ public class Radio97952 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
-                    if (startPlaying) {
+                    if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
