@@ -487,7 +487,7 @@ public class Radio97952 extends AndromoActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean progressOnCreate = false;
+        boolean restoringTrackInfo = false;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio97952_activity_title);
@@ -533,11 +533,11 @@ public class Radio97952 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A restored dialog state also makes onCreate load with the 0 max age.
-            progressOnCreate = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                progressOnCreate = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -574,8 +574,8 @@ public class Radio97952 extends AndromoActivity
                 needRefreshAction = true;
                 // While the track info dialog is showing or pending, the playlist is loaded with a
                 // max age of 0 instead of one day.
-                loadPlaylist(showingTrackInfo || progressOnCreate ?
-                        LOAD_MAX_AGE_LIVESTREAM : LOAD_MAX_AGE_PODCAST);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ?
+                        LOAD_MAX_AGE_UNLIMITED : LOAD_MAX_AGE_ONE_DAY);
             } else {
                 // The playlist is not expandable, so it is built synchronously from the resource
                 // arrays and never goes through the manager.
@@ -683,7 +683,7 @@ public class Radio97952 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(LOAD_MAX_AGE_PODCAST);
+                loadPlaylist(LOAD_MAX_AGE_ONE_DAY);
             }
         }
     }
@@ -2501,8 +2501,8 @@ public class Radio97952 extends AndromoActivity
     /**
      * A null path is never new. Any other path is new unless it equals lastBadHtml.
      */
-    private boolean isNewTrackHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static final String PLAYLIST_FILENAME = "Radio97952_playlist.json";
@@ -2511,9 +2511,9 @@ public class Radio97952 extends AndromoActivity
     /**
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
      */
-    private static final long LOAD_MAX_AGE_PODCAST = 24 * 60 * 60 * 1000L;
+    private static final long LOAD_MAX_AGE_ONE_DAY = 24 * 60 * 60 * 1000L;
     /**
      * A max age of 0, used when the track info dialog is being restored.
      */
-    private static final long LOAD_MAX_AGE_LIVESTREAM = 0L;
+    private static final long LOAD_MAX_AGE_UNLIMITED = 0L;
 }
