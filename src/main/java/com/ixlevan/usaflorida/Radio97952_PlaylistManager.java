@@ -334,8 +334,7 @@ public class Radio97952_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     return;
                 } else if (playlist != null) {
-                    Context context = this;
-                    Resources resources = context.getResources();
+                    Resources resources = getResources();
                     if (resources == null) {
                         expandedPlaylist = null;
                     } else {
