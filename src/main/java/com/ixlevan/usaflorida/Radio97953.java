@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio97953 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static final String PLAYLIST_FILENAME = "Radio97953_playlist.json";
 	private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 	private static final String AUDIO_CACHE_NAMESPACE = "Radio97953_cache.dat";
@@ -1217,7 +1217,7 @@ public class Radio97953 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1419,18 +1419,18 @@ public class Radio97953 extends AndromoActivity
 						Intent loadIntent = Radio97953_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-						if (service != null) {
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							// The bound cache service is called directly. Without it, the same
 							// download is requested by intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, service);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.ixlevan.usaflorida.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", service);
+								downloadIntent.putExtra("com.ixlevan.usaflorida.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -2507,7 +2507,7 @@ public class Radio97953 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
-				boolean cellular = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					AudioService audioService = activity.audioService;
 					boolean playing = playlist.isSameAs(audioService.getPlaylist());
@@ -2544,9 +2544,9 @@ public class Radio97953 extends AndromoActivity
 								// un-defer any cached files that are waiting for network access
 
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued entries are started once a cellular connection is
-								// present, but only for cacheable, non-live items.
-								if (cellular && state == CacheItem.CacheState.QUEUED) {
+								// Queued entries are started only while downloads are allowed,
+								// and only for cacheable, non-live items.
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri);
 									}
