@@ -906,8 +906,7 @@ public class Radio97953 extends AndromoActivity
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Playlist playlist = builder.build();
-		Radio97953_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio97953_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.FILES_RES_ID", R.array.Radio97953_track_files);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio97953_track_titles);
 		intent.putExtra("com.ixlevan.usaflorida.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio97953_track_descriptions);
