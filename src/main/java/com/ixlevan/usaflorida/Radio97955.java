@@ -177,7 +177,7 @@ public class Radio97955 extends AndromoActivity
      * across the permission dialog and the write-settings screen.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -409,12 +409,12 @@ public class Radio97955 extends AndromoActivity
     }
 
     /**
-     * audioItem is a playlist index. The pending fields are set first because the rationale dialog
+     * trackIndex is a playlist index. The pending fields are set first because the rationale dialog
      * and onRequestPermissionsResult read them later, not the arguments.
      */
-    private void setRingtoneWithPermission(int requestCode, final int audioItem) {
+    private void setRingtoneWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = audioItem;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -442,7 +442,7 @@ public class Radio97955 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -451,7 +451,7 @@ public class Radio97955 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -461,19 +461,19 @@ public class Radio97955 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONE:
-                    setRingtone(audioItem, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATION:
-                    setRingtone(audioItem, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARM:
-                    setRingtone(audioItem, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -661,9 +661,9 @@ public class Radio97955 extends AndromoActivity
      * Sends the user to the system write-settings page for this package. onActivityResult resumes
      * from the pending fields when that page returns.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int audioItem) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = audioItem;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -679,7 +679,7 @@ public class Radio97955 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -688,7 +688,7 @@ public class Radio97955 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -794,7 +794,7 @@ public class Radio97955 extends AndromoActivity
      * the three RingtoneManager types, or the messages that name it throw
      * IllegalArgumentException.
      */
-    private void setRingtone(int audioItem, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (! isExternalStorageMounted()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
@@ -810,8 +810,8 @@ public class Radio97955 extends AndromoActivity
         }
 
         AudioItem ad = null;
-        if (playlist.isValidIndex(audioItem))
-            ad = playlist.getItem(audioItem);
+        if (playlist.isValidIndex(trackIndex))
+            ad = playlist.getItem(trackIndex);
 
         if (ad == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -1260,11 +1260,11 @@ public class Radio97955 extends AndromoActivity
         switch (requestCode) {
             case REQUEST_MANAGE_WRITE_PERMISSION:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                        setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2173,19 +2173,19 @@ public class Radio97955 extends AndromoActivity
             case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2194,7 +2194,7 @@ public class Radio97955 extends AndromoActivity
         }
         // The pending request is cleared in every case, after any use.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
