@@ -497,7 +497,7 @@ public class Radio97955 extends AndromoActivity
      * May be called from a task callback, so all dialog work is posted to the handler. infoTask
      * and selectedItem are cleared first so saved state does not restart the fetch.
      */
-    void showTrackInfo(final AudioItem ad, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         selectedItem = null;
         if (handler != null) {
@@ -512,9 +512,9 @@ public class Radio97955 extends AndromoActivity
                         // With a song title the dialog title becomes "<track title>", a blank
                         // line, then "<song title>".
                         if (trackInfo.getSongTitle().length() > 0)
-                            trackInfoTitle = ad.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         else
-                            trackInfoTitle = ad.title;
+                            trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                         trackInfoShoutcast += getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -528,7 +528,7 @@ public class Radio97955 extends AndromoActivity
                         trackInfoShoutcast += lineSeparator + getString(
                                 R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        trackInfoTitle = ad.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -536,12 +536,12 @@ public class Radio97955 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = ad.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(ad.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -809,17 +809,17 @@ public class Radio97955 extends AndromoActivity
             return;
         }
 
-        AudioItem ad = null;
+        AudioItem item = null;
         if (playlist.isValidIndex(trackIndex))
-            ad = playlist.getItem(trackIndex);
+            item = playlist.getItem(trackIndex);
 
-        if (ad == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                     .show();
             return;
         }
 
-        if (ad.type.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -837,7 +837,7 @@ public class Radio97955 extends AndromoActivity
         // The ringtone is set by SetRingtoneService, which reports back with RINGTONE_SET or ERROR
         // broadcasts.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", ad);
+        intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.ixlevan.usaflorida.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
@@ -858,8 +858,8 @@ public class Radio97955 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ad = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
-        if (ad != null && audioService != null) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1198,9 +1198,9 @@ public class Radio97955 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(id))
             return;
 
-        AudioItem ad = playlist.getItem(id);
-        if (ad != null) {
-            menu.setHeaderTitle(ad.title);
+        AudioItem item = playlist.getItem(id);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_ITEM_INFO, id, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1447,21 +1447,21 @@ public class Radio97955 extends AndromoActivity
                     break;
                 case CONTEXT_ITEM_INFO:
                     if (playlist != null) {
-                        AudioItem ad = playlist.getItem(current);
-                        if (ad != null) {
-                            selectedItem = ad;
+                        AudioItem audioItem = playlist.getItem(current);
+                        if (audioItem != null) {
+                            selectedItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
                 case CONTEXT_ITEM_PLAY_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem ad = playlist.getItem(current);
+                        AudioItem audioItem = playlist.getItem(current);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (ad != null && ad.isRemote() && !ad.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist newPlaylist = playlist;
-                            String trackTitle = ad.title;
+                            String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
                                     null, this,
                                     AudioService.class);
@@ -1495,14 +1495,14 @@ public class Radio97955 extends AndromoActivity
                                     // starts playback from the downloaded copy. Without a bound
                                     // cache service the same request is sent as a DOWNLOAD intent
                                     // with AUTOPLAY set.
-                                    audioCacheService.startDownload(ad.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra(
                                             "com.ixlevan.usaflorida.extra.FROM_URI",
-                                            ad.uri);
+                                            audioItem.uri);
                                     serviceIntent.putExtra(
                                             "com.ixlevan.usaflorida.extra.AUTOPLAY",
                                             true);
@@ -1522,17 +1522,17 @@ public class Radio97955 extends AndromoActivity
                     break;
                 case CONTEXT_ITEM_SAVE_FOR_OFFLINE:
                     if (playlist != null) {
-                        AudioItem ad = playlist.getItem(current);
-                        if (ad != null && ad.isRemote() && !ad.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(current);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(ad.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.ixlevan.usaflorida.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.ixlevan.usaflorida.extra.FROM_URI",
-                                        ad.uri);
+                                        audioItem.uri);
                                 serviceIntent.putExtra(
                                         "com.ixlevan.usaflorida.extra.AUTOPLAY",
                                         false);
@@ -1544,9 +1544,9 @@ public class Radio97955 extends AndromoActivity
                 case CONTEXT_ITEM_CANCEL_DOWNLOAD:
                     // Cancelling needs the bound cache service; otherwise nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem ad = playlist.getItem(current);
-                        if (ad != null)
-                            audioCacheService.cancelDownload(ad.uri);
+                        AudioItem audioItem = playlist.getItem(current);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case CONTEXT_ITEM_PLAY:
@@ -1605,17 +1605,17 @@ public class Radio97955 extends AndromoActivity
                     break;
                 case CONTEXT_ITEM_REMOVE_FROM_OFFLINE:
                     if (playlist != null) {
-                        AudioItem ad = playlist.getItem(current);
-                        if (ad != null) {
+                        AudioItem audioItem = playlist.getItem(current);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteEntry(ad.uri);
+                                audioCacheService.deleteEntry(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.ixlevan.usaflorida.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.ixlevan.usaflorida.extra.FROM_URI",
-                                        ad.uri);
+                                        audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1912,11 +1912,11 @@ public class Radio97955 extends AndromoActivity
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, trackName);
-                    AudioItem ad = audioService.getCurrentItem();
-                    if (ad != null && ad.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += ad.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2097,29 +2097,29 @@ public class Radio97955 extends AndromoActivity
             }
             break;
             case GETTING_TRACK_INFO_DIALOG: {
-                final AudioItem ad = selectedItem;
-                if (ad != null) {
+                final AudioItem item = selectedItem;
+                if (item != null) {
                     // For a live stream that failed last time, the network is skipped and empty
                     // info is shown at once.
-                    if (ad.type.isLiveStream()) {
-                        if (isNewBadHtml(ad.uri)) {
-                            selectedItem = ad;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97955TrackInfoListener(this, ad));
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
+                            selectedItem = item;
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio97955TrackInfoListener(this, item));
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(ad.uri);
+                            streamInfoTask.execute(item.uri);
                         } else {
                             TrackInfo2 bad = TrackInfo2.empty();
-                            showTrackInfo(ad, bad);
+                            showTrackInfo(item, bad);
                         }
                     } else {
-                        selectedItem = ad;
-                        TrackInfoCallback metadataListener = new Radio97955TrackInfoCallback(this, ad);
-                        if (ad.isAsset()) {
+                        selectedItem = item;
+                        TrackInfoCallback metadataListener = new Radio97955TrackInfoCallback(this, item);
+                        if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
                             infoTask = metadataTask;
 
                             try {
-                                String urlString = ad.uri;
+                                String urlString = item.uri;
                                 // Asset paths are "<folder>/<uri>" when the playlist has a folder,
                                 // otherwise the uri alone.
                                 String folderString = (playlist != null) ? playlist.folder : null;
@@ -2146,7 +2146,7 @@ public class Radio97955 extends AndromoActivity
                         } else {
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             infoTask = metadataTask;
-                            metadataTask.execute(ad.uri);
+                            metadataTask.execute(item.uri);
                         }
                     }
                 } else {
