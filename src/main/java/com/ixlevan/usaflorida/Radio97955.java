@@ -364,26 +364,26 @@ public class Radio97955 extends AndromoActivity
             String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String albumName = audioItem.album;
-                String trackNumber = audioItem.artist;
+                String artistName = audioItem.artist;
                 String trackYear = audioItem.year;
 
                 boolean hasAlbum = ((albumName != null) && (albumName.length() > 0));
-                boolean hasTrack = ((trackNumber != null) && (trackNumber.length() > 0));
+                boolean hasArtist = ((artistName != null) && (artistName.length() > 0));
                 boolean hasYear = ((trackYear != null) && (trackYear.length() > 0));
 
                 desc = trackTitle;
-                if (hasAlbum || hasTrack || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     desc += " (";
                     if (hasAlbum) {
                         desc += albumName;
-                        if (hasTrack) {
-                            desc += ", " + trackNumber;
+                        if (hasArtist) {
+                            desc += ", " + artistName;
                         }
                         if (hasYear) {
                             desc += ", " + trackYear;
                         }
-                    } else if (hasTrack) {
-                        desc += trackNumber;
+                    } else if (hasArtist) {
+                        desc += artistName;
                         if (hasYear) {
                             desc += ", " + trackYear;
                         }
@@ -1460,16 +1460,16 @@ public class Radio97955 extends AndromoActivity
                         // Only cacheable items that are not live streams can be downloaded.
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
-                            Playlist newPlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY",
                                     null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", current);
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
-                            if (newPlaylist != null) {
+                            if (currentPlaylist != null) {
                                 playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID",
-                                        newPlaylist.id);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97955_PlaylistManager.getPrefix());
@@ -2243,9 +2243,9 @@ public class Radio97955 extends AndromoActivity
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_PREF, showingTrackInfo);
         // Scroll position is read from the live view only while the info dialog is showing.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View schrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (schrollView != null) {
-                trackInfoScrollY = schrollView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt(TRACK_INFO_SCROLL_Y_PREF, trackInfoScrollY);
             }
         }
@@ -2614,7 +2614,7 @@ public class Radio97955 extends AndromoActivity
             AudioService audioService = activity.audioService;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean isWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean thisPlaylist =
@@ -2635,19 +2635,19 @@ public class Radio97955 extends AndromoActivity
                             String trackUrl = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isLoaded(trackUrl)) {
-                                CacheItem audioItem2 = activity.audioCacheService.getCacheItem(trackUrl);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
                                 // A saved item keeps its flag only when its file exists. A
                                 // downloaded item becomes saved under the same test, or returns
                                 // to NONE otherwise.
-                                if (audioItem2.pinned) {
-                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
+                                if (cacheItem.pinned) {
+                                    boolean cached = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (! cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, false);
                                         result = true;
                                     }
-                                } else if (audioItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cached = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, true);
@@ -2657,10 +2657,10 @@ public class Radio97955 extends AndromoActivity
                                     result = true;
                                 }
 
-                                CacheItem.CacheState cacheState = audioItem2.state;
-                                // Queued downloads start only on Wi-Fi and only for cacheable,
-                                // non-live items.
-                                if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                // Queued downloads start only while downloading is allowed, and only
+                                // for cacheable, non-live items.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -2697,16 +2697,16 @@ public class Radio97955 extends AndromoActivity
                         if (audioItem != null) {
                             String trackUrl = audioItem.uri;
                             if (activity.audioCacheService.isLoaded(trackUrl)) {
-                                CacheItem audioItem2 = activity.audioCacheService.getCacheItem(trackUrl);
-                                if (audioItem2.pinned) {
-                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                                if (cacheItem.pinned) {
+                                    boolean cached = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (! cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, false);
                                         result = true;
                                     }
-                                } else if (audioItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = activity.isCachedFileAvailable(audioItem2.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean cached = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cached) {
                                         activity.audioCacheService.setEntryFlag(trackUrl, true);
@@ -2725,9 +2725,9 @@ public class Radio97955 extends AndromoActivity
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean okay = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the sync was not cancelled and changed something.
-            if (! isCancelled() && okay) {
+            if (! isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
