@@ -1081,8 +1081,7 @@ public class Radio97955 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final boolean write = Settings.System.canWrite(this);
-            return write;
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -2108,8 +2107,7 @@ public class Radio97955 extends AndromoActivity
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            TrackInfo2 bad = TrackInfo2.empty();
-                            showTrackInfo(item, bad);
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         selectedItem = item;
