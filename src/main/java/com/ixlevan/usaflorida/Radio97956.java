@@ -898,7 +898,7 @@ public class Radio97956 extends AndromoActivity
                         }
                     }
                     break;
-                case AUDIO_CONTEXT_MENU_DOWNLOADABLE_GROUP_ID:
+                case AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP_ID:
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
@@ -918,30 +918,30 @@ public class Radio97956 extends AndromoActivity
                             Playlist currentPlaylist = this.playlist;
 
                             String title = audioItem.title;
-                            Intent cacheIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
-                            cacheIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
-                            cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
+                            Intent playIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                             if (currentPlaylist != null) {
-                                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio97956_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                cacheIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
+                                playIntent.putExtra("com.ixlevan.usaflorida.extra.TITLE", title);
                             }
 
                             // The PendingIntent for loading the playlist lets the play request
                             // reload PLAYLIST_FILENAME if needed once the download finishes.
                             Intent loadIntent = Radio97956_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-                            cacheIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Every download-and-play gets a fresh request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one, and with flags 0 an existing one is reused
                             // with its old TRACK_INDEX and TITLE.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise an explicit DOWNLOAD intent starts AudioCacheService
@@ -1820,8 +1820,8 @@ public class Radio97956 extends AndromoActivity
     /**
      * True for any non-null URL that differs from lastBadHtml.
      */
-    private boolean isNewTrackInfo(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -2802,7 +2802,7 @@ public class Radio97956 extends AndromoActivity
     public final static int AUDIO_CONTEXT_MENU_REFRESH_STATUS_GROUP_ID = 18;
     public final static int AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP_ID = 11;
     public final static int AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP_ID = 12;
-    public final static int AUDIO_CONTEXT_MENU_DOWNLOADABLE_GROUP_ID = 13;
+    public final static int AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP_ID = 13;
     public final static int AUDIO_CONTEXT_MENU_DELETE_GROUP_ID = 19;
 
     /**
