@@ -103,11 +103,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     private ImageButton stopButton;
     int stationNameResId = -1;
     /**
-     * -1 means no sound request is pending; it is always set together with permissionTrackType.
+     * -1 means no sound request is pending; it is always set together with permissionTrackIndex.
      */
     private int permissionRequest = -1;
-    private int permissionTrackType = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private int permissionTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int secondaryColor = -536870913;
@@ -416,7 +416,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     private void requestSoundPermission(final int requestCode, final int trackIndex)
     {
         permissionRequest = requestCode;
-        permissionTrackType = trackIndex;
+        permissionTrackIndex = trackIndex;
 
         // When the permission is already granted, the sound is set at once and the pending fields
         // are cleared below.
@@ -437,7 +437,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
 
                                 permissionRequest = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
 
                                 break;
 
@@ -456,7 +456,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                             default:
 
                                 permissionRequest = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
 
                                 break;
                         }
@@ -469,7 +469,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequest = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
                     }
                 };
 
@@ -514,7 +514,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         }
 
         permissionRequest = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -535,7 +535,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
      * Fills the track-info fields from a stream status lookup and opens the dialog. infoTask and
      * pendingTrack are cleared first, so a later save does not record a lookup in progress.
      */
-    void showTrackInfo(final AudioItem addedTrack, final TrackInfo2 currentTrack)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingTrack = null;
@@ -555,35 +555,35 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                     // Compared by reference with TrackInfo2.empty(), which onPrepareDialog passes
                     // when no statistics were fetched.
-                    if (currentTrack != null && currentTrack != TrackInfo2.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         final String newline = System.getProperty("line.separator");
 
                         // With a description, the title becomes the title, a blank line, then the
                         // description. For example, "Morning" and "News" give "Morning\n\nNews"
                         // where the line separator is "\n".
-                        trackTitle = currentTrack.getSongTitle().length() > 0
-                                ? addedTrack.title + newline + newline + currentTrack.getSongTitle()
-                                : addedTrack.title;
+                        trackTitle = info.getSongTitle().length() > 0
+                                ? item.title + newline + newline + info.getSongTitle()
+                                : item.title;
 
                         // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
                         shoutcastValue = new StringBuilder()
-                                .append(getString(currentTrack.online != 0 ? R.string.metadata_status_online
+                                .append(getString(info.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(currentTrack.currentListeners),
-                                        Integer.valueOf(currentTrack.uniqueListeners))).append(newline)
+                                        Integer.valueOf(info.currentListeners),
+                                        Integer.valueOf(info.uniqueListeners))).append(newline)
                                 .append(getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(currentTrack.peakListeners))).append(newline)
+                                        Integer.valueOf(info.peakListeners))).append(newline)
                                 .append(getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(currentTrack.maxListeners))).append(newline)
-                                .append(getString(R.string.metadata_bitrate, Integer.valueOf(currentTrack.bitrate)))
+                                        Integer.valueOf(info.maxListeners))).append(newline)
+                                .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                                 .toString();
                     }
                     else
                     {
-                        trackTitle = addedTrack.title;
+                        trackTitle = item.title;
                         shoutcastValue = "";
                     }
 
@@ -594,13 +594,13 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = addedTrack.description;
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(addedTrack.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -705,7 +705,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(final boolean playing)
     {
-        final boolean shouldEnableStop = playing && isPlayingPlaylist();
+        final boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null)
         {
@@ -714,7 +714,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
         if (playButton != null)
         {
-            if (shouldEnableStop)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -731,7 +731,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
         if (pauseButton != null)
         {
-            if (shouldEnableStop)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -755,9 +755,9 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     /**
      * Null never counts as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -768,7 +768,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteSettingsPermission(final int requestCode, int trackIndex)
     {
         permissionRequest = requestCode;
-        permissionTrackType = trackIndex;
+        permissionTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -780,7 +780,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
 
                         permissionRequest = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
 
                         break;
 
@@ -796,7 +796,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                     default:
 
                         permissionRequest = -1;
-                        permissionTrackType = -1;
+                        permissionTrackIndex = -1;
 
                         break;
                 }
@@ -809,7 +809,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             public void onCancel(DialogInterface dialog)
             {
                 permissionRequest = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         };
 
@@ -1546,15 +1546,15 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         {
             if (canWriteSettings())
             {
-                if (permissionRequest != -1 && permissionTrackType != -1)
+                if (permissionRequest != -1 && permissionTrackIndex != -1)
                 {
-                    requestSoundPermission(permissionRequest, permissionTrackType);
+                    requestSoundPermission(permissionRequest, permissionTrackIndex);
                 }
             }
             else
             {
                 permissionRequest = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         }
 
@@ -1738,11 +1738,11 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        AudioItem trackInfo = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (trackInfo != null)
+                        if (audioItem != null)
                         {
-                            pendingTrack = trackInfo;
+                            pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1861,16 +1861,16 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                             // code from IdGenerator keeps this request's TRACK_INDEX and TITLE
                             // from being replaced by an earlier one's.
                             int requestCode = IdGenerator.next();
-                            Playlist podcastList = playlist;
+                            Playlist currentPlaylist = playlist;
                             String name = audioItem.title;
                             final Intent playerIntent = new Intent("com.ixlevan.usaflorida.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playerIntent.putExtra("com.ixlevan.usaflorida.extra.TRACK_INDEX", trackIndex);
                             playerIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYER_TYPE", 3);
 
-                            if (podcastList != null)
+                            if (currentPlaylist != null)
                             {
-                                playerIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", podcastList.id);
+                                playerIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playerIntent.putExtra("com.ixlevan.usaflorida.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2807,7 +2807,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The stored track index is used because the callback only returns the request
                     // code.
-                    setRingtone(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2817,7 +2817,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2827,7 +2827,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2842,7 +2842,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         }
 
         permissionRequest = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -2943,7 +2943,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding)
         {
