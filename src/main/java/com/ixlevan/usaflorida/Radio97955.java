@@ -1422,15 +1422,15 @@ public class Radio97955 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(current);
                             if (audioItem != null) {
-                                String trackTitle = describeTrack(audioItem);
+                                String shareText = describeTrack(audioItem);
                                 // Falls back to naming the station when the description is empty.
-                                if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to,
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
                                             StationNames.getName(this, stationNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 errorResId = R.string.error_could_not_get_selected_item;
                             }
@@ -1902,7 +1902,7 @@ public class Radio97955 extends AndromoActivity
                 }
                 break;
             case R.id.share:
-                String trackTitle = "";
+                String shareText = "";
                 // Prefers the service's now-playing text unless it is the no_track text. Otherwise
                 // it describes the playlist's current item, and finally falls back to the station
                 // name.
@@ -1910,25 +1910,25 @@ public class Radio97955 extends AndromoActivity
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track)))
-                        trackTitle = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (trackTitle.length() > 0)
-                            trackTitle += " ";
-                        trackTitle += currentItem.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackTitle = describeTrack(playlist.getCurrentItem());
+                        shareText = describeTrack(playlist.getCurrentItem());
                     }
                 }
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             StationNames.getName(this, stationNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
