@@ -13,7 +13,7 @@ final class Radio97955TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo props) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the old track info cleared before the new values are filled in.
         radio.removeDialog(3);
         radio.infoTask = null;
@@ -22,11 +22,11 @@ final class Radio97955TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoTitle = item.title;
         // A null result shows empty artist, album and year rather than values left over from
         // before.
-        if (props != null) {
+        if (trackInfo != null) {
 
-            radio.trackInfoArtist = props.artist;
-            radio.trackInfoAlbum = props.album;
-            radio.trackInfoYear = props.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
