@@ -61,7 +61,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means unset. onCreate replaces it with the default station name.
 	 */
-	int sourceStringRes = -1;
+	int stationId = -1;
 
 	// Ringtone request that waits for a permission
 	private int permissionSoundType = -1;
@@ -879,7 +879,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 						String shareText = buildNowPlayingText(audioItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									StationNames.getName(this, sourceStringRes));
+									StationNames.getName(this, stationId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1217,7 +1217,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			}
 			if(trackTitle.length() == 0) {
 				trackTitle = getString(
-						R.string.listening_to, StationNames.getName(this, sourceStringRes));
+						R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1590,8 +1590,8 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// A value of -1 means no station name resource has been chosen yet.
-		if(sourceStringRes == -1) {
-			sourceStringRes = StationNames.getDefaultId(this);
+		if(stationId == -1) {
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean resumingTrackInfo = false;

@@ -442,7 +442,7 @@ public class Radio97913 extends AndromoActivity
    /**
     * -1 means not resolved yet, and onCreate then fills in the default station name.
     */
-   int stationNameResId = -1;
+   int stationId = -1;
 
    /**
     * Mirrors the title text; it is saved in the bundle and compared with the no-track string.
@@ -1857,9 +1857,9 @@ public class Radio97913 extends AndromoActivity
 
       r.setLayoutManager(this.layoutManager);
 
-      if (this.stationNameResId == -1)
+      if (this.stationId == -1)
       {
-         this.stationNameResId = StationNames.getDefaultId(this);
+         this.stationId = StationNames.getDefaultId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -2671,7 +2671,7 @@ public class Radio97913 extends AndromoActivity
                      {
                         actionBody = getString(R.string.listening_to,
                            StationNames.getName(this,
-                              this.stationNameResId));
+                              this.stationId));
                      }
 
                      sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3890,7 +3890,7 @@ public class Radio97913 extends AndromoActivity
             {
                name = getString(R.string.listening_to,
                   StationNames.getName(this,
-                     this.stationNameResId));
+                     this.stationId));
             }
 
             Intent sendIntent =

@@ -250,7 +250,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
-	int stationNameResId = -1;
+	int stationId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -862,7 +862,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 							{
 								// The station name is the fallback share text when the item yields
 								// nothing.
-								text = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
+								text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1174,9 +1174,9 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationNameResId == -1)
+		if (stationId == -1)
 		{
-			stationNameResId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		boolean trackInfo = false;
@@ -1518,7 +1518,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

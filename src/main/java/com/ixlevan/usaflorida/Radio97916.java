@@ -180,9 +180,9 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         // Get the audio source ID
-        if (sourceId == -1)
+        if (stationId == -1)
         {
-            sourceId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         ///////////////////////////////////////////////////////
@@ -644,7 +644,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying.length() == 0)
                 {
                     // With nothing selected or playing, the station name is shared instead.
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1081,7 +1081,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
                             String nowPlaying = nowPlayingText(item);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, sourceId));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3586,7 +3586,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate fills it with the default station ID.
      */
-    int sourceId = -1;
+    int stationId = -1;
     /**
      * -1 in both pendingType and pendingPosition means no ringtone or sound request is waiting for
      * a permission.

@@ -403,10 +403,10 @@ public class Radio97917 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 // An empty now-playing text falls back to "listening to" plus the
-                                // station name for stationNameResId.
+                                // station name for stationId.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        StationNames.getName(this, stationNameResId));
+                                        StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -836,8 +836,8 @@ public class Radio97917 extends AndromoActivity
 
         // -1 means no station name is set yet. The value picks the station name used in share
         // texts.
-        if (stationNameResId == -1) {
-            stationNameResId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // True when the track info dialog was showing or being fetched
@@ -2156,7 +2156,7 @@ public class Radio97917 extends AndromoActivity
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        StationNames.getName(this, stationNameResId));
+                        StationNames.getName(this, stationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3160,7 +3160,7 @@ public class Radio97917 extends AndromoActivity
 
     private boolean timeVisible = false;
     private Toast toast = null;
-    int stationNameResId = -1;
+    int stationId = -1;
 
     private int rotation = -1;
     /**

@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Radio97919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledFlag = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	int appNameResId = -1;
+	int stationId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -740,7 +740,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 						// A missing item or playlist shows an error toast and starts no share.
 						String msg = buildTrackLabel(audioItem);
 			            if (msg.length() == 0) {
-		            		msg = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
+		            		msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			            }
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -997,9 +997,9 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get resource id of application name
-		if (appNameResId == -1) {
+		if (stationId == -1) {
 			// Looked up once per instance. -1 marks "not yet resolved".
-			appNameResId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// Restore persistent data if available
@@ -1317,7 +1317,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	            msg = buildTrackLabel(playlist.getCurrentItem());
 	        }
             if (msg.length() == 0) {
-        		msg = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
+        		msg = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -111,7 +111,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton, pauseButton, stopButton;
     private SeekBar seekBar;
     private TextView trackTitleView, currentTimeView;
-    int stationNameId = -1;
+    int stationId = -1;
     /**
      * Each tick flips the time label between visible and invisible, making it blink. It does
      * nothing until the label has been looked up.
@@ -452,7 +452,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                             // Falls back to a text naming the app when no now-playing text could
                             // be built.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -728,8 +728,8 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
         playlistView.setLayoutManager(layoutManager);
 
-        if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean startingTrackInfo = false;
@@ -1987,7 +1987,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);

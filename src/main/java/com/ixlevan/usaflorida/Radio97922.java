@@ -130,7 +130,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
     private int accentColor = 0xdfffffff;
     private int toolbarColor;
     private View trackInfoView;
-    int stationNameId = -1;
+    int stationId = -1;
     private int autoPlayTrack = -1;
     AudioItem pendingItem;
     private int pendingRequestCode = -1;
@@ -408,7 +408,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                                 if (item != null) {
                                     String itemText = describeItem(item);
                                     String yourRadio = itemText.length() == 0 ? getString(R.string.listening_to,
-                                            StationNames.getName(this, stationNameId)) : itemText;
+                                            StationNames.getName(this, stationId)) : itemText;
 
                                     // Set up Share intent
                                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -884,8 +884,8 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1186,7 +1186,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
                     yourItem = describeItem(playlist.getCurrentItem());
                 }
                 String yourRadio = yourItem.length() == 0 ? getString(R.string.listening_to,
-                        StationNames.getName(this, stationNameId)) : yourItem;
+                        StationNames.getName(this, stationId)) : yourItem;
 
                 // Set up Share intent
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -125,7 +125,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     }
 
 
-    int stationNameId = -1;
+    int stationId = -1;
 
 
 
@@ -353,10 +353,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // stationNameId holds the id from StationNames.getDefaultId. The share actions later use it
+        // stationId holds the id from StationNames.getDefaultId. The share actions later use it
         // to name the station.
-        if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -517,7 +517,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2008,7 +2008,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                             if (track != null) {
                                 String title = buildNowPlayingText(track);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

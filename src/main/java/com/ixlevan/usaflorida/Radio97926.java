@@ -112,7 +112,7 @@ public class Radio97926 extends AndromoActivity
 	private SeekBar seekBar;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	int fallbackTitleResId = -1;
+	int stationId = -1;
 	/**
 	 * -1 means no ringtone request is waiting for a permission answer.
 	 */
@@ -595,9 +595,9 @@ public class Radio97926 extends AndromoActivity
 
 		// Looked up once per instance. Share falls back to this station title when no track text
 		// is available.
-		if (fallbackTitleResId == -1)
+		if (stationId == -1)
 		{
-			fallbackTitleResId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// Buscamos si hay informacion guardada y si la autoreproducción está
@@ -1312,7 +1312,7 @@ public class Radio97926 extends AndromoActivity
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleResId));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2082,7 +2082,7 @@ public class Radio97926 extends AndromoActivity
 								String message = buildListeningText(audioItem);
 								if (message.length() == 0)
 								{
-									message = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleResId));
+									message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

@@ -97,7 +97,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationIndex = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1284,7 +1284,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 message = this.buildNowPlayingText(shareItem);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
+                                    message = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1507,8 +1507,8 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.stationIndex == -1) {
-            this.stationIndex = StationNames.getDefaultId(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -1768,7 +1768,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
+                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -62,7 +62,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     protected               RecyclerView         recyclerView;
     protected               LinearLayoutManager  layoutManager;
 
-    int                     stationIndex = -1;
+    int                     stationId = -1;
 
     private                 Playlist             playlist;
     private                 LocalBroadcastManager localBroadcastManager;
@@ -368,8 +368,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // The value is fetched only while still -1, so one already set is kept.
-        if (stationIndex == -1)
-            stationIndex = StationNames.getDefaultId(this);
+        if (stationId == -1)
+            stationId = StationNames.getDefaultId(this);
         boolean pendingInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // of "LastBad7Html".
@@ -788,7 +788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     text = formatNowPlaying(playlist.getCurrentItem());
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1301,7 +1301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         {
                             String text = formatNowPlaying(item2);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -71,7 +71,7 @@ public class Radio97931 extends AndromoActivity implements
 
     private MenuItem refreshMenuItem;
 
-    int stationIndex = -1;
+    int stationId = -1;
     private Playlist playlist;
 
     /**
@@ -519,7 +519,7 @@ public class Radio97931 extends AndromoActivity implements
 							String s = buildListeningText(item2);
 							// An empty text falls back to "listening to" plus the station name.
 							if (s.length() == 0) {
-								String station = StationNames.getName(this, stationIndex);
+								String station = StationNames.getName(this, stationId);
 								s = getString(R.string.listening_to, station);
 							}
 							sendIntent = new Intent();
@@ -760,8 +760,8 @@ public class Radio97931 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (stationIndex == -1) {
-				stationIndex = StationNames.getDefaultId(this);
+		if (stationId == -1) {
+				stationId = StationNames.getDefaultId(this);
 		}
 
 		// A track-info fetch that was in progress before the restart makes the playlist load
@@ -1031,7 +1031,7 @@ public class Radio97931 extends AndromoActivity implements
 				message = buildListeningText(current);
 			}
 			if (message.length() == 0) {
-				String station = StationNames.getName(this, stationIndex);
+				String station = StationNames.getName(this, stationId);
 				message = getString(R.string.listening_to, station);
 			}
 			Intent sendIntent = new Intent();

@@ -64,7 +64,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarColor;
     private String statusText;
-    int stationIndex = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is pending.
      */
@@ -461,7 +461,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                                 // An empty text falls back to the station name for the current
                                 // index.
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                    track = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -760,8 +760,8 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset station index, which is replaced by the default one.
-        if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1002,7 +1002,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (what.length() == 0) {
-                    what = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    what = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -279,7 +279,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     private boolean mPlaylistExpandable;
     private boolean mStartupAutoPlay;
     private String mStatusText;
-    int stationNameId = -1;
+    int stationId = -1;
     private int toolbarColor;
     boolean showingTrackInfo;
     /**
@@ -1508,7 +1508,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
                         message = getTrackDisplayText(selectedItem);
                         if (message.length() == 0) {
                             // Falls back to the station name when the item gives no text.
-                            message = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                            message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1953,8 +1953,8 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 
         // -1 is replaced with the default station id, which the share fallback passes to
         // StationNames.getName.
-        if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
         
         boolean fMaybeShowDescription = false;
@@ -2441,7 +2441,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	}
         	
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

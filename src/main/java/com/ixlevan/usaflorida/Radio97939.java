@@ -153,7 +153,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not looked up yet.
      */
-    int stationNameId = -1;
+    int stationId = -1;
     /**
      * -1 means no permission request is in progress. The type and the index are set together and
      * cleared together.
@@ -914,7 +914,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1174,8 +1174,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         Bundle savedState = savedInstanceState;
@@ -1437,7 +1437,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

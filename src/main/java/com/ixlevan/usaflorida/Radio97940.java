@@ -65,7 +65,7 @@ public class Radio97940
     /**
      * This holds the station name id used in share text, or -1 until onCreate picks the default.
      */
-    int appNameId = -1;
+    int stationId = -1;
 
     /**
      * These codes come back in onRequestPermissionsResult and map to
@@ -1357,10 +1357,10 @@ public class Radio97940
                     AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
                         String shareBody = buildListeningText(currentItem);
-                        // If the built text is empty, the station name from appNameId is shared
+                        // If the built text is empty, the station name from stationId is shared
                         // instead.
                         if (shareBody.length() == 0) {
-                            shareBody = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                            shareBody = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1615,8 +1615,8 @@ public class Radio97940
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no station name has been chosen yet; the default from StationNames is used.
-        if (appNameId == -1) {
-            appNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Set when the track info dialog was showing or still being prepared.
@@ -1917,7 +1917,7 @@ public class Radio97940
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

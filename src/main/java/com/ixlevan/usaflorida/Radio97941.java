@@ -68,7 +68,7 @@ public class Radio97941 extends AndromoActivity
     private int textColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
 
-    int fallbackTitleId = -1;
+    int stationId = -1;
 
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
@@ -485,8 +485,8 @@ public class Radio97941 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set; the app name resource is used as the fallback share title.
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean fetchPending = false;
@@ -1013,7 +1013,7 @@ public class Radio97941 extends AndromoActivity
                 // Falls back to the app name so the shared text is never empty.
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            StationNames.getName(this, fallbackTitleId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1425,7 +1425,7 @@ public class Radio97941 extends AndromoActivity
                             String playingText = describeTrack(item);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        StationNames.getName(this, fallbackTitleId));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

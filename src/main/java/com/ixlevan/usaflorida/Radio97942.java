@@ -62,7 +62,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	/**
 	 * -1 until onCreate applies the default station. Used in the fallback share text.
 	 */
-	int stationNameId = -1;
+	int stationId = -1;
     /**
      * A ringtone request waiting on a permission or the settings screen. -1 in both fields means
      * none is pending. The pair is reset on grant, denial, cancel and dispatch.
@@ -726,7 +726,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 	title = describeTrack(playlist.getCurrentItem());
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                    title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -866,7 +866,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         {
                         	String title = describeTrack(audioItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                                title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1245,8 +1245,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
     	// The default station is used only when none was set.
-    	if (stationNameId == -1)
-    		stationNameId = StationNames.getDefaultId(this);
+    	if (stationId == -1)
+    		stationId = StationNames.getDefaultId(this);
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {

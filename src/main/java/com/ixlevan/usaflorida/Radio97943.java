@@ -68,7 +68,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     private static final String CACHE_FILENAME = "Radio97943_cache.dat";
     private static final String FILENAME = "Radio97943_playlist.json";
 
-    int stationNameId = -1;
+    int stationId = -1;
 
     private static boolean enabled = true;
     /**
@@ -584,7 +584,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -884,8 +884,8 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // The default is resolved once. -1 marks it as not yet set.
-        if (stationNameId == -1) {
-            stationNameId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         // This is true when the track-info dialog was open or a track-info fetch was in flight
@@ -1138,7 +1138,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ public class Radio97947 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int appNameRes = -1;
+    int stationId = -1;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int REQUEST_WRITE_STORAGE_FOR_RINGTONE = 1;
     private static final int REQUEST_WRITE_STORAGE_FOR_NOTIFICATION = 2;
@@ -262,8 +262,8 @@ public class Radio97947 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station name resource has been chosen yet, so the default is used.
-        if (appNameRes == -1) {
-            appNameRes = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -487,7 +487,7 @@ public class Radio97947 extends AndromoActivity
                 }
                 // As a last resort the station name is shared.
                 if (linkText.length() == 0) {
-                    linkText = getString(R.string.listening_to, StationNames.getName(this, appNameRes));
+                    linkText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1125,7 +1125,7 @@ public class Radio97947 extends AndromoActivity
                             title = buildListeningText(item);
                             // An item that yields no text is shared as the station name.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNames.getName(this, appNameRes));
+                                title = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -88,7 +88,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
-	int stationNameId = -1;
+	int stationId = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private int themeColor = 0xDFFFFFFF;
@@ -1260,7 +1260,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 						if (selectedItem != null) {
 							String nowPlayingText = describeNowPlaying(selectedItem);
 							if (nowPlayingText.length() == 0) {
-								String station = StationNames.getName(this, stationNameId);
+								String station = StationNames.getName(this, stationId);
 								nowPlayingText = getString(R.string.listening_to, station);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1337,8 +1337,8 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.stationNameId == -1) {
-			this.stationNameId = StationNames.getDefaultId(this);
+		if (this.stationId == -1) {
+			this.stationId = StationNames.getDefaultId(this);
 		}
 
 		// True when a track-info dialog or a pending lookup must be restored. Both cases load the
@@ -1619,7 +1619,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 					// Falls back to the station name when neither the service nor the playlist
 					// gave any text.
 					if (nowPlayingText.length() == 0) {
-						String station = StationNames.getName(this, stationNameId);
+						String station = StationNames.getName(this, stationId);
 						nowPlayingText = getString(R.string.listening_to, station);
 					}
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -80,7 +80,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int stationNameId = -1;
+  int stationId = -1;
 
   /**
    * Uri of the last live stream whose info request failed. It is saved across restarts and checked
@@ -222,8 +222,8 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved only once; -1 means not resolved yet.
-    if (stationNameId == -1)
-      stationNameId = StationNames.getDefaultId(this);
+    if (stationId == -1)
+      stationId = StationNames.getDefaultId(this);
     
     boolean showTrackInfo = false;
 
@@ -430,7 +430,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
 
         // With nothing to share, the default station name is used.
         if (nowPlaying.length() == 0)
-          nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+          nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -779,7 +779,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
               String nowPlaying = formatNowPlaying(track);
 
               if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationNameId));
+                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	//////////////////////////////////////////////////////////////////////////////////////
 
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-	int stationNameResId = -1;
+	int stationId = -1;
 	private int toolbarColor;
 	/**
 	 * Both are -1 when no sound request is waiting for a permission.
@@ -438,8 +438,8 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( stationNameResId == -1 )
-			stationNameResId = StationNames.getDefaultId( this );
+		if ( stationId == -1 )
+			stationId = StationNames.getDefaultId( this );
 
 		boolean needTrackInfo = false;
 
@@ -657,7 +657,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if ( text.length() == 0 )
-					text = getString( R.string.listening_to, StationNames.getName( this, stationNameResId ) );
+					text = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
 
 				Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -894,7 +894,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 							{
 								String text = getNowPlayingText( item );
 								if ( text.length() == 0 )
-									text = getString( R.string.listening_to, StationNames.getName( this, stationNameResId ) );
+									text = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
 								intent = new Intent( android.content.Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
 								intent.putExtra( Intent.EXTRA_TEXT, text );

@@ -85,7 +85,7 @@ public class Radio97951 extends AndromoActivity
      * -1 means not chosen yet. onCreate replaces it with StationNames.getDefaultId, and the value
      * is later passed to StationNames.getName for share text.
      */
-    int stationNameResId = -1;
+    int stationId = -1;
     private String statusText;
 
     protected RecyclerView recyclerView;
@@ -699,7 +699,7 @@ public class Radio97951 extends AndromoActivity
                                 String text = buildNowPlayingText(track);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationNameResId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 in = new Intent(Intent.ACTION_SEND);
                                 in.setType("text/plain");
@@ -978,8 +978,8 @@ public class Radio97951 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationNameResId == -1) {
-            stationNameResId = StationNames.getDefaultId(Radio97951.this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(Radio97951.this);
         }
 
         boolean selectedTrackInfo = false;
@@ -1207,7 +1207,7 @@ public class Radio97951 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            StationNames.getName(this, stationNameResId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent in = new Intent(Intent.ACTION_SEND);
                 in.setType("text/plain");

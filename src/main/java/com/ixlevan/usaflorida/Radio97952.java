@@ -65,7 +65,7 @@ public class Radio97952 extends AndromoActivity
     /**
      * -1 until onCreate picks the default station.
      */
-    int stationNameResId = -1;
+    int stationId = -1;
     /**
      * Pending permission request. Both fields are -1 when none is pending, and are always set and
      * cleared together.
@@ -526,8 +526,8 @@ public class Radio97952 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no station chosen yet, so the default station is used.
-        if (stationNameResId == -1) {
-            stationNameResId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -920,7 +920,7 @@ public class Radio97952 extends AndromoActivity
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationNames.getName(Radio97952.this, stationNameResId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(Radio97952.this, stationId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1855,7 +1855,7 @@ public class Radio97952 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                String stationName = StationNames.getName(this, stationNameResId);
+                                String stationName = StationNames.getName(this, stationId);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);

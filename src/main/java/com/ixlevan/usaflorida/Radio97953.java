@@ -144,7 +144,7 @@ public class Radio97953 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet. onCreate fills it from StationNames.getDefaultId.
 	 */
-	int stationNameResId = -1;
+	int stationId = -1;
 	/**
 	 * -1 in either field means no ringtone request is pending.
 	 */
@@ -1378,9 +1378,9 @@ public class Radio97953 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String listeningText = getListeningText(audioItem);
-							// Falls back to the station name that stationNameResId names.
+							// Falls back to the station name that stationId names.
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
+								listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1589,8 +1589,8 @@ public class Radio97953 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (stationNameResId == -1) {
-			stationNameResId = StationNames.getDefaultId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getDefaultId(this);
 		}
 
 		// restore the saved state
@@ -1857,7 +1857,7 @@ public class Radio97953 extends AndromoActivity
 					listeningText = getListeningText(playlist.getCurrentItem());
 				}
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
+					listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -171,7 +171,7 @@ public class Radio97955 extends AndromoActivity
     /**
      * -1 until onCreate fills in the default station.
      */
-    int stationNameResId = -1;
+    int stationId = -1;
     /**
      * Both pending fields are -1 when no ringtone request is waiting. They carry the request
      * across the permission dialog and the write-settings screen.
@@ -1426,7 +1426,7 @@ public class Radio97955 extends AndromoActivity
                                 // Falls back to naming the station when the description is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationNameResId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1673,8 +1673,8 @@ public class Radio97955 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // A restored instance keeps its station; a new one takes the default station.
-        if (stationNameResId == -1) {
-            stationNameResId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1924,7 +1924,7 @@ public class Radio97955 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getName(this, stationNameResId));
+                            StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

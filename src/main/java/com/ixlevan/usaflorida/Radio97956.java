@@ -62,7 +62,7 @@ public class Radio97956 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private int toolbarColor;
-    int stationNameResId = -1;
+    int stationId = -1;
     int trackInfoScrollY;
     private int pendingRequestCode = -1;
     private int pendingPermissionIndex = -1;
@@ -226,8 +226,8 @@ public class Radio97956 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Only the -1 sentinel is replaced, so a station name id set earlier is kept.
-        if (stationNameResId == -1) {
-            stationNameResId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -712,7 +712,7 @@ public class Radio97956 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getName(this, stationNameResId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -811,7 +811,7 @@ public class Radio97956 extends AndromoActivity
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationNameResId));
+                                            StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain"); // sharing, SMS

@@ -101,7 +101,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationNameResId = -1;
+    int stationId = -1;
     /**
      * -1 means no sound request is pending; it is always set together with permissionTrackIndex.
      */
@@ -1818,7 +1818,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            StationNames.getName(this, stationNameResId));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2124,9 +2124,9 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the station name resource as not yet looked up.
-        if (stationNameResId == -1)
+        if (stationId == -1)
         {
-            stationNameResId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean restoredTrackInfo;
@@ -2493,7 +2493,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
                 // Falls back to the station name when nothing else was found.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationNameResId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

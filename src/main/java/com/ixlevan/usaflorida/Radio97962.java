@@ -570,7 +570,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appNameResId = -1;
+    int stationId = -1;
     private int permissionRequestType = -1;
     private int permissionRequestTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1880,7 +1880,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2152,8 +2152,8 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = StationNames.getDefaultId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean havePendingInfo = false;
@@ -2425,7 +2425,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
                 // When nothing could be built, the station name is shared instead.
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            StationNames.getName(this, appNameResId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
