@@ -56,7 +56,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	private Radio97912.CacheUpdateTask cacheUpdateTask;
-	private CacheLoadState cacheSessionRef;
+	private CacheLoadState cacheLoadState;
 
 	/**
 	 * -1 means unset. onCreate replaces it with the default station name.
@@ -158,7 +158,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName name) {
 			audioCacheService = null;
 			// The session reference is dropped along with the binding.
-			cacheSessionRef = null;
+			cacheLoadState = null;
 		}
 	};
 

@@ -481,7 +481,7 @@ public class Radio97913 extends AndromoActivity
    boolean showingTrackInfo;
    private Playlist playlist;
 
-   private CacheLoadState cacheLoader;
+   private CacheLoadState cacheLoadState;
 
    private static final String CACHE_FILE = "audio_cache.dat";
 
@@ -686,7 +686,7 @@ public class Radio97913 extends AndromoActivity
       public void onServiceDisconnected(ComponentName className)
       {
          cacheService = null;
-         cacheLoader = null;
+         cacheLoadState = null;
       }
    };
 

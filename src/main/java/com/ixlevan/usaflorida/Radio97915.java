@@ -259,7 +259,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private Playlist playlist;
-	private CacheLoadState infoLoader;
+	private CacheLoadState cacheLoadState;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -463,8 +463,8 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		{
 			cacheBound = false;
 			audioCacheService = null;
-			// infoLoader is dropped with the cache connection.
-			infoLoader = null;
+			// cacheLoadState is dropped with the cache connection.
+			cacheLoadState = null;
 		}
 	};
 	// toggles the time display while playback is paused

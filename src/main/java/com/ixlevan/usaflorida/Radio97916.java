@@ -2252,7 +2252,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
         {
             cacheService = null;
 
-            pendingLoader = null;
+            cacheLoadState = null;
         }
     };
 
@@ -3647,7 +3647,7 @@ public class Radio97916 extends AndromoActivity implements View.OnClickListener,
 
     private boolean playlistExpandable;
     private boolean wasRetained;
-    private CacheLoadState pendingLoader;
+    private CacheLoadState cacheLoadState;
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;

@@ -179,7 +179,7 @@ public class Radio97917 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             audioCacheService = null;
-            pendingCacheInfo = null;
+            cacheLoadState = null;
         }
     };
 
@@ -249,7 +249,7 @@ public class Radio97917 extends AndromoActivity
 
     boolean showingTrackInfo;
 
-    private CacheLoadState pendingCacheInfo;
+    private CacheLoadState cacheLoadState;
 
     /**
      * Reschedules itself every 1000 ms only while the service is playing, so it stops on its own

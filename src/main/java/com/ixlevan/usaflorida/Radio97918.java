@@ -248,7 +248,7 @@ public class Radio97918 extends AndromoActivity
 
    private AudioCacheService audioCacheService;
    private boolean cacheBound;
-   private CacheLoadState pendingCacheOp;
+   private CacheLoadState cacheLoadState;
    private CacheSyncTask cacheSyncTask;
 
    private boolean canSetRingtone = false;
@@ -397,7 +397,7 @@ public class Radio97918 extends AndromoActivity
       {
          audioCacheService = null;
          // Without a service, a pending cache operation can't run, so it is dropped.
-         pendingCacheOp = null;
+         cacheLoadState = null;
       }
    };
 

@@ -359,7 +359,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	 * binding it may be swapped for the service's own instance.
 	 */
 	private Playlist playlist;
-	private CacheLoadState cacheRequest;
+	private CacheLoadState cacheLoadState;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -2031,7 +2031,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	    @Override
 	    public void onServiceDisconnected(ComponentName className) {
  	    	audioCacheService = null;
-	    	cacheRequest = null;
+	    	cacheLoadState = null;
 	    }
 	};
 

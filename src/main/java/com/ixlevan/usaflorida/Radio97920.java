@@ -107,7 +107,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshPending, needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState cacheClient;
+    private CacheLoadState cacheLoadState;
     private ImageButton playButton, pauseButton, stopButton;
     private SeekBar seekBar;
     private TextView trackTitleView, currentTimeView;
@@ -234,7 +234,7 @@ public class Radio97920 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheClient = null;
+            cacheLoadState = null;
             cacheService = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();

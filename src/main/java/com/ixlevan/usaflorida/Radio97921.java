@@ -163,7 +163,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending, needRefresh;
-	private CacheLoadState serviceHolder;
+	private CacheLoadState cacheLoadState;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
@@ -3116,7 +3116,7 @@ public class Radio97921 extends AndromoActivity implements View.OnClickListener,
 			// The service reference and the holder are cleared. The flag stays set until onStop
 			// unbinds.
 			audioCacheService = null;
-			serviceHolder = null;
+			cacheLoadState = null;
 		}
 	};
 

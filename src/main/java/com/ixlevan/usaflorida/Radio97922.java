@@ -158,7 +158,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
     // Playlists
     private Playlist playlist;
 
-    private CacheLoadState loadState;
+    private CacheLoadState cacheLoadState;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -2769,7 +2769,7 @@ public class Radio97922 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
-            loadState = null;
+            cacheLoadState = null;
         }
     };
 

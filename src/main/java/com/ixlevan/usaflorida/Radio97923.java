@@ -1594,7 +1594,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         // Losing the cache service also drops the content loader.
         public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
-            contentLoader = null;
+            cacheLoadState = null;
         }
     };
 
@@ -1608,7 +1608,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
     }
 
-    private CacheLoadState contentLoader;
+    private CacheLoadState cacheLoadState;
     private TextView currentTimeView;
     private SeekBar seekBar;
     private TextView trackTitleView;

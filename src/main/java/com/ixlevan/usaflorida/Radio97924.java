@@ -59,7 +59,7 @@ public class Radio97924 extends AndromoActivity
   private static boolean enabledByDefault = true;
 
   private String statusText;
-  private CacheLoadState cacheQueue;
+  private CacheLoadState cacheLoadState;
 
   private AudioCacheService audioCacheService;
   private AudioService audioService;
@@ -2546,7 +2546,7 @@ public class Radio97924 extends AndromoActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       audioCacheService = null;
-      cacheQueue = null;
+      cacheLoadState = null;
       isCacheEnabled();
     }
   };
@@ -2560,7 +2560,7 @@ public class Radio97924 extends AndromoActivity
     this.showNotificationOption = false;
     this.showAlarmOption = false;
     this.showShareOption = true;
-    this.cacheQueue = null;
+    this.cacheLoadState = null;
     // -1 marks no pending permission request or track index.
     this.pendingPermissionRequest = -1;
     this.pendingTrackIndex = -1;

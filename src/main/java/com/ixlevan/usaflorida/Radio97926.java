@@ -153,7 +153,7 @@ public class Radio97926 extends AndromoActivity
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
-	private CacheLoadState pendingStatus;
+	private CacheLoadState cacheLoadState;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
@@ -467,7 +467,7 @@ public class Radio97926 extends AndromoActivity
 		{
 			audioCacheService = null;
 
-			pendingStatus = null;
+			cacheLoadState = null;
 		}
 	};
 

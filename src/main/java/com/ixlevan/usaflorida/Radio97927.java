@@ -90,7 +90,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState playlistLoader;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -201,7 +201,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
-            playlistLoader = null;
+            cacheLoadState = null;
         }
     };
     /**

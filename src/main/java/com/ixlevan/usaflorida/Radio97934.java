@@ -105,7 +105,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private Playlist playlist;
     private TextView trackTitleView;
-    private CacheLoadState cacheLoader;
+    private CacheLoadState cacheLoadState;
     private TextView currentTimeView;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -2531,7 +2531,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
             // The loader state is dropped with the connection.
-            cacheLoader = null;
+            cacheLoadState = null;
         }
     };
 

@@ -288,7 +288,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private CacheLoadState mCacheLoadState;
+    private CacheLoadState cacheLoadState;
     private PlayerType streamMode = PlayerType.STREAM;
     
     protected RecyclerView recyclerView;
@@ -404,7 +404,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
-            mCacheLoadState = null;
+            cacheLoadState = null;
             mAudioCacheService = null;
         }
     };

@@ -109,7 +109,7 @@ public class Radio97937 extends AndromoActivity
   private boolean needRefresh;
 
   private Playlist playlist;
-  private CacheLoadState pendingLoader;
+  private CacheLoadState cacheLoadState;
 
   boolean showingTrackInfo;
   private int pendingPermissionRequest = -1;
@@ -2189,7 +2189,7 @@ public class Radio97937 extends AndromoActivity
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-      Radio97937.this.pendingLoader = null;
+      Radio97937.this.cacheLoadState = null;
       Radio97937.this.audioCacheService = null;
     }
   };

@@ -111,7 +111,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private Playlist playlist;
     private CacheSyncTask syncTask;
-    private CacheLoadState serviceSession;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private int initialRotation = -1;
     /**
@@ -211,7 +211,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops the cached session state.
-            serviceSession = null;
+            cacheLoadState = null;
             cacheService = null;
         }
     };

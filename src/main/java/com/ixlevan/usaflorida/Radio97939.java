@@ -142,7 +142,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState cacheSession;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -264,8 +264,8 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // cacheSession and audioCacheService are dropped together with the connection.
-            cacheSession = null;
+            // cacheLoadState and audioCacheService are dropped together with the connection.
+            cacheLoadState = null;
             audioCacheService = null;
         }
     };

@@ -185,7 +185,7 @@ public class Radio97940
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheLoadState cacheListener;
+    private CacheLoadState cacheLoadState;
     private String statusText;
 
 
@@ -286,7 +286,7 @@ public class Radio97940
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            cacheListener = null;
+            cacheLoadState = null;
             audioCacheService = null;
             isCacheEnabled();
         }

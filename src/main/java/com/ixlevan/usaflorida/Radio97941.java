@@ -106,7 +106,7 @@ public class Radio97941 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private CacheLoadState cacheRequest;
+    private CacheLoadState cacheLoadState;
     private MenuItem refreshMenuItem;
     private TextView timeView;
     private TextView titleView;
@@ -1890,7 +1890,7 @@ public class Radio97941 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // A lost connection drops any pending cache request and the service reference.
-            cacheRequest = null;
+            cacheLoadState = null;
             audioCacheService = null;
         }
     };

@@ -89,7 +89,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      * Created with the activity, so posted work runs on the thread that created the activity.
      */
     private final Handler handler = new Handler();
-    private CacheLoadState audioLoader;
+    private CacheLoadState cacheLoadState;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private boolean cacheBound;
@@ -2197,7 +2197,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         public void onServiceDisconnected(ComponentName className)
         {
             // The loader and service references are dropped once the cache service disconnects.
-            audioLoader = null;
+            cacheLoadState = null;
             audioCacheService = null;
         }
     };

@@ -93,7 +93,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheLoadState cacheEntries;
+	private CacheLoadState cacheLoadState;
 	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 
@@ -3101,7 +3101,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceDisconnected( ComponentName componentName )
 		{
 			audioCacheService = null;
-			cacheEntries = null;
+			cacheLoadState = null;
 		}
 	};
 

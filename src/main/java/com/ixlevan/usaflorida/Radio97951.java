@@ -203,7 +203,7 @@ public class Radio97951 extends AndromoActivity
     private boolean playerBindPending = false;
 
     private AudioCacheService audioCacheService;
-    private CacheLoadState cacheEntries;
+    private CacheLoadState cacheLoadState;
     private boolean cacheServiceBound;
     private boolean cacheBindPending = false;
 
@@ -223,10 +223,10 @@ public class Radio97951 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // cacheEntries and audioCacheService are dropped along with the binding;
+            // cacheLoadState and audioCacheService are dropped along with the binding;
             // cacheBindPending stays set, so onStop still unbinds.
             cacheServiceBound = false;
-            cacheEntries = null;
+            cacheLoadState = null;
             audioCacheService = null;
         }
     };

@@ -97,7 +97,7 @@ public class Radio97952 extends AndromoActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheLoadState cacheEntries;
+    private CacheLoadState cacheLoadState;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -2494,7 +2494,7 @@ public class Radio97952 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
-            cacheEntries = null;
+            cacheLoadState = null;
         }
     };
 

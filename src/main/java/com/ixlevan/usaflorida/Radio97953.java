@@ -134,7 +134,7 @@ public class Radio97953 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheLoadState cacheEntries;
+	private CacheLoadState cacheLoadState;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -262,7 +262,7 @@ public class Radio97953 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName className) {
 			Radio97953.this.audioCacheService = null;
 			// Dropped so a later bind starts fresh.
-			Radio97953.this.cacheEntries = null;
+			Radio97953.this.cacheLoadState = null;
 		}
 	};
 

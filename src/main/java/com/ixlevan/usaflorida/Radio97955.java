@@ -161,7 +161,7 @@ public class Radio97955 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState cacheEntries;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -298,7 +298,7 @@ public class Radio97955 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             // The cache entries belong to the connection, so they are dropped with it.
-            cacheEntries = null;
+            cacheLoadState = null;
         }
     };
 

@@ -95,7 +95,7 @@ public class Radio97956 extends AndromoActivity
     private AudioCacheService audioCacheService;
 
     private Toast toast = null;
-    private CacheLoadState cacheEntries;
+    private CacheLoadState cacheLoadState;
     private CacheSyncTask cacheTask;
 
     private SeekBar seekBar;
@@ -2724,7 +2724,7 @@ public class Radio97956 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
-            cacheEntries = null;
+            cacheLoadState = null;
         }
     };
 

@@ -94,7 +94,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState cacheEntries;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -250,7 +250,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheService = null;
-            cacheEntries = null;
+            cacheLoadState = null;
         }
     };
 

@@ -148,7 +148,7 @@ public class Radio97958 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState ringtoneRequest;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -281,7 +281,7 @@ public class Radio97958 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className) {
             audioCacheService = null;
             // A pending ringtone request is dropped when the cache service goes away.
-            ringtoneRequest = null;
+            cacheLoadState = null;
         }
     };
 

@@ -231,7 +231,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             audioCacheService = null;
-            infoLoader = null;
+            cacheLoadState = null;
         }
     };
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -245,7 +245,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private CacheLoadState infoLoader;
+    private CacheLoadState cacheLoadState;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     volatile String lastBadHtml;

@@ -164,7 +164,7 @@ public class Radio97960 extends AndromoActivity
     private AudioCacheService cacheService;
     private CacheSyncTask syncTask;
     // Cache load state
-    private CacheLoadState cacheLoader;
+    private CacheLoadState cacheLoadState;
 
     /**
      * Bound AudioService
@@ -287,7 +287,7 @@ public class Radio97960 extends AndromoActivity
             cacheService = null;
 
             // The cache load state belongs to this connection and is dropped with it.
-            cacheLoader = null;
+            cacheLoadState = null;
         }
     };
 

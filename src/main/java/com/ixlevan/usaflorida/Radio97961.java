@@ -126,7 +126,7 @@ public class Radio97961 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
     private String statusText;
-    private CacheLoadState cacheObserver;
+    private CacheLoadState cacheLoadState;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -269,7 +269,7 @@ public class Radio97961 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className) {
             // The service and the observer are dropped together with the connection.
             audioCacheService = null;
-            cacheObserver = null;
+            cacheLoadState = null;
         }
     };
 

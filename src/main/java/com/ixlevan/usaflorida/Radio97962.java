@@ -563,7 +563,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadState audioInfoLoader;
+    private CacheLoadState cacheLoadState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -675,7 +675,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             audioCacheService = null;
-            audioInfoLoader = null;
+            cacheLoadState = null;
         }
     };
 

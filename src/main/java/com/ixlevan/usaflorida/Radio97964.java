@@ -152,7 +152,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheLoadState cacheTracker;
+  private CacheLoadState cacheLoadState;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -293,7 +293,7 @@ public class Radio97964 extends AndromoActivity implements View.OnClickListener,
     {
       cacheService = null;
       // The tracker belongs to the service connection and is dropped with it.
-      cacheTracker = null;
+      cacheLoadState = null;
     }
   };
 

@@ -100,7 +100,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingRingtonePosition = -1;
-    private CacheLoadState pendingCacheItem;
+    private CacheLoadState cacheLoadState;
     private PlayerType playMode = PlayerType.STREAM;
 
     private CacheSyncTask cacheTask;
@@ -280,7 +280,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName className) {
             cacheService = null;
             // A queued cache request is dropped with the connection.
-            pendingCacheItem = null;
+            cacheLoadState = null;
         }
 
     };

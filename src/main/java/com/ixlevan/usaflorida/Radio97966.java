@@ -80,7 +80,7 @@ public class Radio97966 extends AndromoActivity
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheLoadState cacheQuery;
+    private CacheLoadState cacheLoadState;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneAllowed = false;
@@ -333,7 +333,7 @@ public class Radio97966 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             // A disconnected cache service also discards the cache query state.
             audioCacheService = null;
-            cacheQuery = null;
+            cacheLoadState = null;
         }
     };
 
