@@ -36,7 +36,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     * The URL of the last live stream whose server had no status page; the screens' isNewHtml
     * compares with it, so that page is not fetched again.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
 
    /*
     * What the track info dialog shows; the track info listeners that several screens share fill

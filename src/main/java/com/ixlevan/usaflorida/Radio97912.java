@@ -1598,7 +1598,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// Get the track that needs its info displayed
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
@@ -1904,7 +1904,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 			// Save the track to show info for
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is refreshed only while the dialog shows its scroll view. Otherwise
@@ -2223,7 +2223,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 								// A stream with no status page (codes -3 and -1) is remembered so
 								// it is not queried again. An empty info dialog follows.
 								if (code == -3 || code == -1) {
-									lastBadHtml = item.uri;
+									lastBadUrl = item.uri;
 								}
 							}
 
@@ -2318,7 +2318,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns true only for a non-null uri that differs from lastBadHtml, the last stream that
+	 * Returns true only for a non-null uri that differs from lastBadUrl, the last stream that
 	 * answered with HTML. A null uri gives false.
 	 */
 	private boolean isNewTrackHtml(String trackFileName) {
@@ -2326,7 +2326,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 		boolean isNewTrackHtml = false;
 		boolean isTrackDefined = trackFileName != null;
 		if(isTrackDefined) {
-			boolean isTrackPreviouslyShown = trackFileName.equals(lastBadHtml);
+			boolean isTrackPreviouslyShown = trackFileName.equals(lastBadUrl);
 			if (!isTrackPreviouslyShown) {
 				isNewTrackHtml = true;
 			}
@@ -2850,7 +2850,7 @@ public class Radio97912 extends AndromoActivity implements View.OnClickListener,
 	 * Holds the uri of the last stream that answered with HTML. It is kept across recreation under
 	 * "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/**
 	 * Holds the running info task. It is cleared when the task finishes, fails or is cancelled.
 	 */

@@ -469,7 +469,7 @@ public class Radio97913 extends AndromoActivity
    /**
     * Saved and restored under the "LastBad7Html" key; isNewHtml compares URLs against it.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    private boolean playlistExpandable;
    private boolean autoPlayFirst;
    private boolean retainingInstance;
@@ -1870,7 +1870,7 @@ public class Radio97913 extends AndromoActivity
          showingTrackInfo =
             savedInstanceState.getBoolean("ShowingTrackInfo");
 
-         lastBadHtml =
+         lastBadUrl =
             savedInstanceState.getString("LastBad7Html");
 
          pendingTrackItem =
@@ -2109,7 +2109,7 @@ public class Radio97913 extends AndromoActivity
          state.putParcelable("GettingTrackInfo",
             pendingTrackItem);
       }
-      state.putString("LastBad7Html", lastBadHtml);
+      state.putString("LastBad7Html", lastBadUrl);
       state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // The scroll position is saved only while the info dialog is showing.
@@ -2230,12 +2230,12 @@ public class Radio97913 extends AndromoActivity
    }
 
    /**
-    * True for a non-null URL that differs from lastBadHtml; null always gives false.
+    * True for a non-null URL that differs from lastBadUrl; null always gives false.
     */
    private boolean isNewHtml(String publicUrl)
    {
       boolean isNew =
-         ((publicUrl != null) && (!publicUrl.equals(this.lastBadHtml)));
+         ((publicUrl != null) && (!publicUrl.equals(this.lastBadUrl)));
 
       return isNew;
    }
@@ -4193,7 +4193,7 @@ public class Radio97913 extends AndromoActivity
 
             final AudioItem item = pendingTrackItem;
 
-            // For a live stream, info is fetched only when the URL differs from lastBadHtml;
+            // For a live stream, info is fetched only when the URL differs from lastBadUrl;
             // otherwise the dialog opens with empty info.
             if (item.type.isLiveStream())
             {

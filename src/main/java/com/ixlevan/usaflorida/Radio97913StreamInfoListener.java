@@ -19,7 +19,7 @@ final class Radio97913StreamInfoListener implements StreamInfoTask.DataListener
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url; every other code is ignored.
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
         }
     }
 }

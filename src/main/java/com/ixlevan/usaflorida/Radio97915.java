@@ -1185,7 +1185,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			// These keys must match those written in onSaveInstanceState, including the spelling
 			// of LastBad7Html.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null pending item means a track info request was in progress before
 			// recreation.
@@ -1760,7 +1760,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 			if (item != null)
 			{
 				// Live streams are queried for server status, except a uri that earlier returned
-				// no status (lastBadHtml). That one shows an empty result at once.
+				// no status (lastBadUrl). That one shows an empty result at once.
 				if (item.type.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
@@ -1927,7 +1927,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 		{
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is shown; otherwise the last known
 		// value is kept.
@@ -2456,7 +2456,7 @@ public class Radio97915 extends AndromoActivity implements View.OnClickListener,
 	{
 		boolean isNew;
 		// A null uri never counts as new, so no status query is made for it.
-		isNew = uri != null && !uri.equals(lastBadHtml);
+		isNew = uri != null && !uri.equals(lastBadUrl);
 		return isNew;
 	}
 

@@ -227,7 +227,7 @@ public class Radio97917 extends AndromoActivity
      * URL of the last stream whose info fetch failed. Only that one URL is remembered, so a later
      * failure on another stream replaces it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -721,7 +721,7 @@ public class Radio97917 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is up. Otherwise the last known
@@ -847,7 +847,7 @@ public class Radio97917 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
@@ -2832,7 +2832,7 @@ public class Radio97917 extends AndromoActivity
      * never triggers a fetch.
      */
     private boolean isNewBadHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
+        boolean result = uri != null && !uri.equals(lastBadUrl);
         return result;
     }
 

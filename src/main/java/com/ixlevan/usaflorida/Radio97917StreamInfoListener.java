@@ -22,10 +22,10 @@ final class Radio97917StreamInfoListener
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the failing url in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the failing url in lastBadUrl. Other codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			this.radio.lastBadHtml = url;
+			this.radio.lastBadUrl = url;
 		}
 	}
 }

@@ -206,7 +206,7 @@ public class Radio97918 extends AndromoActivity
    /**
     * Read on the main thread by isNewBadHtml and kept across recreation in the bundle.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    AudioItem pendingInfoItem;
 
    private boolean playlistExpandable;
@@ -728,15 +728,15 @@ public class Radio97918 extends AndromoActivity
    }
 
    /**
-    * True when the uri is non-null and differs from lastBadHtml. A null uri gives false. While
-    * lastBadHtml is null, any non-null uri counts as new.
+    * True when the uri is non-null and differs from lastBadUrl. A null uri gives false. While
+    * lastBadUrl is null, any non-null uri counts as new.
     */
    private boolean isNewBadHtml(String resourceURI)
    {
       boolean result = false;
       if (resourceURI != null)
       {
-         if (!resourceURI.equals(lastBadHtml))
+         if (!resourceURI.equals(lastBadUrl))
             result = true;
       }
       return result;
@@ -1893,7 +1893,7 @@ public class Radio97918 extends AndromoActivity
          if (showingTrackInfo)
             restoringTrackInfo = true;
 
-         lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+         lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
          pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
          if (pendingInfoItem != null)
             restoringTrackInfo = true;
@@ -2129,7 +2129,7 @@ public class Radio97918 extends AndromoActivity
                AudioItem ai = pendingInfoItem;
                if (ai.type.isLiveStream())
                {
-                  // A live stream whose uri equals lastBadHtml skips the network lookup and shows
+                  // A live stream whose uri equals lastBadUrl skips the network lookup and shows
                   // empty info at once.
                   if (isNewBadHtml(ai.uri))
                   {
@@ -2535,7 +2535,7 @@ public class Radio97918 extends AndromoActivity
       // restarts the lookup.
       if (pendingInfoItem != null)
          outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, pendingInfoItem);
-      outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadHtml);
+      outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadUrl);
 
       outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
       // The scroll offset is read from the live view only while the dialog shows. Otherwise the

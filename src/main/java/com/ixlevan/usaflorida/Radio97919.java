@@ -384,7 +384,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	 * Address of the last stream whose station-info request failed. It is written from task
 	 * callbacks.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -1007,7 +1007,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			// Show pending track info dialog if rotated
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState().
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1472,7 +1472,7 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		
 		// Store Track info dialog data
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3124,6 +3124,6 @@ public class Radio97919 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isNewBadHtml(String uri) {
 		// A null address always counts as not new.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 }

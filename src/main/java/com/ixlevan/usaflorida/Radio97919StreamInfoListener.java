@@ -14,9 +14,9 @@ package com.ixlevan.usaflorida;
 		
 		@Override
 		public final void onError(String url, int error) {
-	        // Only error codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
+	        // Only error codes -3 and -1 record the URL in lastBadUrl; all other codes are ignored.
 	        if (error == -3 || error == -1) {
-	            this.radio.lastBadHtml = url;
+	            this.radio.lastBadUrl = url;
 	        }
 	    }
 		

@@ -362,7 +362,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingInfo = true;
@@ -981,7 +981,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is captured only while the info dialog is open; otherwise the last stored
         // value is kept.
@@ -1224,7 +1224,7 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem track = pendingItem;
                 TrackInfoCallback listener;
                 if (track.type.isLiveStream()) {
-                    // A stream is queried only if its URL differs from lastBadHtml.
+                    // A stream is queried only if its URL differs from lastBadUrl.
                     // Otherwise the basic info is shown without a fetch.
                     if (isNewUrl(track.uri)) {
                         pendingItem = track;
@@ -1277,10 +1277,10 @@ public class Radio97923 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml.
+     * True only for a non-null URL that differs from lastBadUrl.
      */
     private boolean isNewUrl(final String url) {
-        return (url != null && (!url.equals(lastBadHtml)));
+        return (url != null && (!url.equals(lastBadUrl)));
     }
 
     /**

@@ -451,10 +451,10 @@ public class Radio97924 extends AndromoActivity
   }
 
   /**
-   * True only for a non-null URL that differs from lastBadHtml.
+   * True only for a non-null URL that differs from lastBadUrl.
    */
   private boolean isNewUrl(String url) {
-    return url != null && !url.equals(this.lastBadHtml);
+    return url != null && !url.equals(this.lastBadUrl);
   }
 
   /**
@@ -1377,7 +1377,7 @@ public class Radio97924 extends AndromoActivity
     // then asks for the playlist with max age 0.
     if (savedInstanceState != null) {
       this.showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
         showTrackInfo = true;
@@ -1718,7 +1718,7 @@ public class Radio97924 extends AndromoActivity
       final AudioItem trackItem = this.pendingTrackItem;
       if (trackItem != null) {
         if (trackItem.type.isLiveStream()) {
-          // Live streams query Shoutcast info only when the URI differs from lastBadHtml. For
+          // Live streams query Shoutcast info only when the URI differs from lastBadUrl. For
           // that URI, empty info is shown at once.
           if (this.isNewUrl(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
@@ -2311,7 +2311,7 @@ public class Radio97924 extends AndromoActivity
       outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
 
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     View scrollView;
     // Scroll position is read only while the info dialog is showing, because trackInfoView may be

@@ -79,7 +79,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainedForConfig;
@@ -537,10 +537,10 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * False for a null source or one equal to lastBadHtml, so that source is not fetched again.
+     * False for a null source or one equal to lastBadUrl, so that source is not fetched again.
      */
     private boolean isNewTrackInfo(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1518,7 +1518,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             // day.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2147,7 +2147,7 @@ public class Radio97927 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View layout = this.trackInfoView.findViewById(R.id.scrollview);

@@ -11,10 +11,10 @@ final class Radio97927StreamInfoListener implements com.ixlevan.usaflorida.Strea
         
         @Override
         public final void onError(String url, int result) {
-                // Only results -3 and -1 replace lastBadHtml. Other results keep the previous
+                // Only results -3 and -1 replace lastBadUrl. Other results keep the previous
                 // value.
                 if (result == -3 || result == -1) {
-                        radio.lastBadHtml = url;
+                        radio.lastBadUrl = url;
                 }
         }
          

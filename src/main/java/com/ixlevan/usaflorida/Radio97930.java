@@ -376,7 +376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info lookup was under way when the activity was
             // recreated.
@@ -548,7 +548,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         super.onSaveInstanceState(outState);
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing. Otherwise the last
         // stored value is written, and only when it was captured at some point.
@@ -1645,7 +1645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
      */
     private boolean isNewHtml(String url)
     {
-        return (url != null) && (!url.equals(lastBadHtml));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**

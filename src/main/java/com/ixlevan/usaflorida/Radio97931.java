@@ -214,7 +214,7 @@ public class Radio97931 extends AndromoActivity implements
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
     /**
      * The visibility is applied before the flag flips, so successive ticks alternate shown and
@@ -772,7 +772,7 @@ public class Radio97931 extends AndromoActivity implements
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			// The bundle keys here must match those written in onSaveInstanceState character for
 			// character, including "LastBad7Html".
-			lastBadHtml = savedState.getString("LastBad7Html");
+			lastBadUrl = savedState.getString("LastBad7Html");
 			if ((pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo")) != null) {
 				hasSavedStatus = true;
 			}
@@ -1370,7 +1370,7 @@ public class Radio97931 extends AndromoActivity implements
         if (pendingTrackItem != null) {
         	store.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        store.putString("LastBad7Html", lastBadHtml);
+        store.putString("LastBad7Html", lastBadUrl);
         store.putBoolean("ShowingTrackInfo", showingTrackInfo);  
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // known value is not written under "TrackInfoScrollY".
@@ -1788,7 +1788,7 @@ public class Radio97931 extends AndromoActivity implements
 	 * A null URI counts as not new, so no fetch is started for it.
 	 */
 	private boolean isNewHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {

@@ -16,10 +16,10 @@ final class Radio97931StreamInfoListener implements StreamInfoTask.DataListener 
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -1 and -3 store the URL in lastBadHtml; all other codes are ignored.
+        // Only error codes -1 and -3 store the URL in lastBadUrl; all other codes are ignored.
         if (code != -3 && code != -1) {
             return;
         }
-        this.radio.lastBadHtml = url;
+        this.radio.lastBadUrl = url;
     }
 }

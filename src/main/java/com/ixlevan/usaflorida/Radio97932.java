@@ -478,10 +478,10 @@ public class Radio97932 extends AndromoActivity
     private View trackInfoView;
 
     /**
-     * True only for a non-null location that differs from the last one recorded in lastBadHtml.
+     * True only for a non-null location that differs from the last one recorded in lastBadUrl.
      */
-    private boolean isNewHtml (String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml (String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1568,7 +1568,7 @@ public class Radio97932 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved item means a track info lookup was interrupted by recreation.
             trackInfoPending = trackInfoItem != null;
@@ -2297,7 +2297,7 @@ public class Radio97932 extends AndromoActivity
                 // For live items, station info is fetched only for a new location; otherwise the
                 // dialog shows the item's own fields.
                 if (item.type.isLiveStream()) {
-                    // lastBadHtml stays unchanged here; only a different location triggers a new
+                    // lastBadUrl stays unchanged here; only a different location triggers a new
                     // fetch.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
@@ -2443,7 +2443,7 @@ public class Radio97932 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {

@@ -124,7 +124,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private String describeTrack(AudioItem item) {
         // Example: title "Song", artist "A", no album, year "1999", remote source "s1" gives
@@ -769,7 +769,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
             showingInfo = showingTrackInfo;
             // The key strings here must match the ones written in onSaveInstanceState, including
             // the spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track info request was running, so showingInfo treats
             // the info dialog as active.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -914,8 +914,8 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
     /**
      * False for null, so a null live source is handled like an already-seen one.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
                 // other sources through StreamMetadataTask. Each task reports back to
                 // showTrackInfo.
                 if (item.type.isLiveStream()) {
-                    // A live source equal to lastBadHtml (or a null one) skips the fetch and shows
+                    // A live source equal to lastBadUrl (or a null one) skips the fetch and shows
                     // empty info at once.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
@@ -1428,7 +1428,7 @@ public class Radio97934 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the info dialog is showing;
         // otherwise the last stored value is written.

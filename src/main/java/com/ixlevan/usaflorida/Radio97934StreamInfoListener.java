@@ -16,10 +16,10 @@ final class Radio97934StreamInfoListener implements StreamInfoTask.DataListener 
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 keep the URL in lastBadHtml. Other errors are
+        // Only error codes -3 and -1 keep the URL in lastBadUrl. Other errors are
         // ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 }

@@ -1328,7 +1328,7 @@ public class Radio97935 extends AndromoActivity
 
     /**
      * Dialog 3 starts the fetch for pendingItem. A live stream is queried over Shoutcast only when
-     * its uri differs from lastBadHtml; a repeat gets empty info at once. An asset goes through
+     * its uri differs from lastBadUrl; a repeat gets empty info at once. An asset goes through
      * AssetMetadataTask and anything else through StreamMetadataTask. pendingTask is kept so the
      * dialog's cancel can stop the fetch.
      */
@@ -1834,7 +1834,7 @@ public class Radio97935 extends AndromoActivity
      * A null url returns false, so no Shoutcast query is made for it.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void startBlinking() {
@@ -2117,7 +2117,7 @@ public class Radio97935 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a fetch was in progress, so this counts as restoring track
             // info.
@@ -2266,7 +2266,7 @@ public class Radio97935 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

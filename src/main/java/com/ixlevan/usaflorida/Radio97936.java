@@ -1158,17 +1158,17 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 	TrackInfoTask infoTask;
     
     /**
-     * True only for a non-null value that differs from lastBadHtml; callers pass the item
+     * True only for a non-null value that differs from lastBadUrl; callers pass the item
      * URI.
      */
-    private boolean isNewTrackInfoHtml(final String html) {
+    private boolean isNewTrackInfoHtml(final String url) {
         boolean fLoading = false;
         
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             fLoading = true;
         }
         
@@ -1963,7 +1963,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	// Reopening the track info dialog, or an unfinished fetch, forces a fresh playlist
         	// load below.
         	fMaybeShowDescription = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
             	fMaybeShowDescription = true;
@@ -2266,7 +2266,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         	}
         } else if (id == 3) {
         	// Starts the metadata fetch. Streams use StreamInfoTask, or show empty info at once
-        	// when the URI equals lastBadHtml. Assets are read from the APK, and other files
+        	// when the URI equals lastBadUrl. Assets are read from the APK, and other files
         	// use StreamMetadataTask.
         	final AudioItem item = pendingItem;
 			
@@ -2504,7 +2504,7 @@ public class Radio97936 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
         	outState.putParcelable("GettingTrackInfo", audioItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         // The scroll offset is read from the live dialog only while it is showing.

@@ -16,11 +16,11 @@ final class Radio97936DataListener implements StreamInfoTask.DataListener {
 	}
 
 	@Override
-	public final void onError(final String e, final int status) {
-		// Only status codes -3 and -1 keep the error text in lastBadHtml. Other errors are
+	public final void onError(final String url, final int status) {
+		// Only status codes -3 and -1 keep the stream URL in lastBadUrl. Other errors are
 		// ignored.
 		if (status == -3 || status == -1) {
-			this.owner.lastBadHtml = e;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
@@ -579,7 +579,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
     // Checks to see if it's a new bad html page
     private boolean isNewBadHtml(String url) {
         boolean isNew = false;
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             isNew = true;
         }
 
@@ -1193,7 +1193,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a lookup was in progress, so this counts as restoring
             // track info, just like an open dialog.
@@ -1996,7 +1996,7 @@ public class Radio97938 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the dialog only while it is showing. Otherwise the
         // field is not written to the bundle.

@@ -13,10 +13,10 @@ final class Radio97938StreamInfoListener implements StreamInfoTask.DataListener 
        }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the response body. Any other bad code is ignored.
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the stream URL. Any other bad code is ignored.
         if ((responseCode == -3) || (responseCode == -1)){
-           radio.lastBadHtml = html;
+           radio.lastBadUrl = url;
        }
     }
 }

@@ -131,7 +131,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
     /**
      * volatile, so a value written on another thread is seen here.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -1182,7 +1182,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         boolean gettingTrackInfo = false;
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadHtml = savedState.getString(LAST_BAD7_HTML_KEY);
+            lastBadUrl = savedState.getString(LAST_BAD7_HTML_KEY);
             pendingTrackItem = savedState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A parcelled pendingTrackItem means a track-info fetch was in progress.
             // gettingTrackInfo then selects the zero max-age load below.
@@ -1664,7 +1664,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // A live stream is queried only when hasNewTrackInfo reports that its URI differs
-                // from lastBadHtml. Otherwise empty info is shown at once.
+                // from lastBadUrl. Otherwise empty info is shown at once.
                 if (item.type.isLiveStream()) {
                     String uri = item.uri;
                     if (hasNewTrackInfo(uri)) {
@@ -1800,7 +1800,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
-        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise
         // nothing is stored, and the restore falls back to 0.
@@ -2807,7 +2807,7 @@ public class Radio97939 extends AndromoActivity implements View.OnClickListener,
 
     private boolean hasNewTrackInfo(String uri) {
         // A null uri never counts as new.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
 }

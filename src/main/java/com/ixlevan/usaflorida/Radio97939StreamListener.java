@@ -1,7 +1,7 @@
 package com.ixlevan.usaflorida;
 
 /**
- * Passes track info to the activity. Error codes other than -3 and -1 leave lastBadHtml
+ * Passes track info to the activity. Error codes other than -3 and -1 leave lastBadUrl
  * unchanged.
  */
 final class Radio97939StreamListener implements StreamInfoTask.DataListener {
@@ -23,14 +23,14 @@ final class Radio97939StreamListener implements StreamInfoTask.DataListener {
 	}
 
 	@Override
-	public final void onError(String status,
+	public final void onError(String url,
 			 				  int errorStatus) {
 		
-		// Keep the text reported with these error codes
+		// Keep the stream URL reported with these error codes
 		if (errorStatus == -3 ||
 			errorStatus == -1) {
 
-			radio.lastBadHtml = status;
+			radio.lastBadUrl = url;
 		}
 	}
 }

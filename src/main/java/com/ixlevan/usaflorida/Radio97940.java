@@ -694,7 +694,7 @@ public class Radio97940
      * isNewHtml returns false for a uri equal to this value, so track info for that live stream is
      * shown empty without starting a fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -709,7 +709,7 @@ public class Radio97940
      */
     private boolean isNewHtml(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 return true;
             }
         }
@@ -1627,7 +1627,7 @@ public class Radio97940
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2127,7 +2127,7 @@ public class Radio97940
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream gets a stream info fetch unless its uri matches
-                        // lastBadHtml, in which case empty info is shown right away.
+                        // lastBadUrl, in which case empty info is shown right away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new Radio97940StreamInfoListener(this, item));
@@ -2286,7 +2286,7 @@ public class Radio97940
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing. Otherwise the last
         // stored trackInfoScrollY is saved again.

@@ -16,11 +16,11 @@ final class Radio97940StreamInfoListener implements StreamInfoTask.DataListener 
     }
 
     /**
-     * Only error codes -3 and -1 keep the html in lastBadHtml; other errors are ignored.
+     * Only error codes -3 and -1 keep the stream URL in lastBadUrl; other errors are ignored.
      */
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String url, int error) {
         if (error == -3 || error == -1)
-            radio.lastBadHtml = html;
+            radio.lastBadUrl = url;
     }
 };

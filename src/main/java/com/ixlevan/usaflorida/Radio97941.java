@@ -192,8 +192,8 @@ public class Radio97941 extends AndromoActivity
     /**
      * A null URI counts as not different.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
 
@@ -492,7 +492,7 @@ public class Radio97941 extends AndromoActivity
         boolean fetchPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 fetchPending = true;
@@ -2366,7 +2366,7 @@ public class Radio97941 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is refreshed only while the info dialog is showing; otherwise the last
@@ -2577,7 +2577,7 @@ public class Radio97941 extends AndromoActivity
             case PROGRESS_DIALOG:
 
                 // Picks the metadata source. A live stream is queried unless its URI equals
-                // lastBadHtml. An asset is opened from the playlist folder. Anything else is read
+                // lastBadUrl. An asset is opened from the playlist folder. Anything else is read
                 // as a stream. With no pending track the progress dialog closes with a message.
                 final AudioItem ai = pendingItem;
                 if (ai != null) {

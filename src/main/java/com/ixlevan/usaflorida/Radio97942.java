@@ -141,7 +141,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 	 * URL of the last track whose info lookup failed with code -3 or -1. Lookups for that URL
 	 * are skipped. Saved under "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private CacheSyncTask cacheTask;
@@ -1251,7 +1251,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if (savedInstanceState != null)
         {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBadUrl = savedInstanceState.getString("LastBad7Html");
         	pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1393,9 +1393,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     /**
      * A null never counts as different, so a null URL skips the network lookup.
      */
-    private boolean isDifferentFromLastBad(String html)
+    private boolean isDifferentFromLastBad(String url)
     {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -2292,7 +2292,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         super.onSaveInstanceState(outBundle);
         if (pendingTrack != null)
         	outBundle.putParcelable("GettingTrackInfo", pendingTrack);
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
     	outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing; otherwise no offset
         // is saved and the restore defaults to 0.

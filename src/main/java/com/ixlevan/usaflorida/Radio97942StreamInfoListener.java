@@ -21,8 +21,8 @@ final class Radio97942StreamInfoListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the text in lastBadHtml; other warnings are dropped.
+    // Only codes -3 and -1 keep the stream URL in lastBadUrl; other warnings are dropped.
     if ((code == -3) || (code == -1))
-      this.owner.lastBadHtml = url;
+      this.owner.lastBadUrl = url;
   }
 }

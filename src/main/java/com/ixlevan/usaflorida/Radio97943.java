@@ -89,7 +89,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private Toast toast = null;
     boolean showingTrackInfo;
@@ -895,7 +895,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1407,7 +1407,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
                     if (pendingTrackItem.type.isLiveStream()) {
                         String url = pendingTrackItem.uri;
                         final AudioItem item = pendingTrackItem;
-                        // A live stream is fetched only when its URL differs from lastBadHtml.
+                        // A live stream is fetched only when its URL differs from lastBadUrl.
                         // Otherwise the dialog opens with empty info.
                         if (isNewHtml(url)) {
                             pendingTrackItem = item;
@@ -1564,7 +1564,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2418,7 +2418,7 @@ public class Radio97943 extends AndromoActivity implements View.OnClickListener,
      * A null URL never counts as new.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Hands the loaded playlist to the audio service, keeping its current track where possible.

@@ -23,12 +23,12 @@ final class Radio97943StreamInfoListener implements StreamInfoTask.DataListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only the codes -3 and -1 store the URL. Any other value leaves lastBadHtml unchanged.
+    // Only the codes -3 and -1 store the URL. Any other value leaves lastBadUrl unchanged.
     switch (code)
     {
       case -3:
       case -1:
-        this.owner.lastBadHtml = url;
+        this.owner.lastBadUrl = url;
     }
   }
 }

@@ -168,7 +168,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      * Created with the activity on the main thread, so posted runnables run there.
      */
     private final Handler handler = new Handler();
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1313,7 +1313,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7);
+            lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD7);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_TRACK_INFO);
 
             // A saved pendingItem means a metadata fetch was under way, so the screen is treated
@@ -1597,7 +1597,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable(BUNDLE_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(BUNDLE_LAST_BAD7, lastBadHtml);
+        outState.putString(BUNDLE_LAST_BAD7, lastBadUrl);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is on screen. Otherwise the
@@ -2343,7 +2343,7 @@ public class Radio97944 extends AndromoActivity implements View.OnClickListener,
      * null never counts as new.
      */
     private boolean isNewHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {

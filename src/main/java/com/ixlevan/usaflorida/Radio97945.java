@@ -1021,11 +1021,11 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml; null always gives false.
+     * True for a non-null value that differs from lastBadUrl; null always gives false.
      */
     private boolean isNewHtml(String url) {
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 return true;
             }
         }
@@ -1501,7 +1501,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending track means a fetch was in progress, so the restored dialog restarts
             // it. This also counts as restoring track info.
@@ -1958,7 +1958,7 @@ public class Radio97945 extends AndromoActivity implements View.OnClickListener,
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is read from the dialog view only while the dialog is showing. Otherwise
         // nothing is saved and onCreate falls back to 0.

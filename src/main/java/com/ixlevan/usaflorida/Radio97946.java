@@ -618,7 +618,7 @@ public class Radio97946 extends AndromoActivity implements
      * Holds a live stream URI that isNewBadHtml compares against. A URI equal to it skips the
      * stream info fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Managed dialog ids. They must differ from each other and from any id the superclass handles
@@ -1624,11 +1624,11 @@ public class Radio97946 extends AndromoActivity implements
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml. Null is never treated as new.
+     * True for a non-null value that differs from lastBadUrl. Null is never treated as new.
      */
     private boolean isNewBadHtml(String url)
     {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1928,7 +1928,7 @@ public class Radio97946 extends AndromoActivity implements
             {
                 if( item.type.isLiveStream() )
                 {
-                    // A live stream URI equal to lastBadHtml is not fetched again, and the title
+                    // A live stream URI equal to lastBadUrl is not fetched again, and the title
                     // alone is shown.
                     if( isNewBadHtml(item.uri) )
                     {
@@ -2645,7 +2645,7 @@ public class Radio97946 extends AndromoActivity implements
         if( savedInstanceState != null )
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2851,7 +2851,7 @@ public class Radio97946 extends AndromoActivity implements
         super.onSaveInstanceState(outState);
         if( trackInfoItem != null )
             outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
         // left out, and onCreate reads 0.

@@ -19,9 +19,9 @@ final class Radio97946StreamInfoListener implements StreamInfoTask.DataListener 
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the url in lastBadHtml. All other errors are dropped.
+		// Only codes -3 and -1 keep the url in lastBadUrl. All other errors are dropped.
 		if(code == -3 || code == -1) {
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

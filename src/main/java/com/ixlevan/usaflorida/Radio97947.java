@@ -270,7 +270,7 @@ public class Radio97947 extends AndromoActivity
             // These keys must match the ones written in onSaveInstanceState.
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress counts as a request to show track info, so
             // the playlist is reloaded with a max age of 0 below.
@@ -1352,7 +1352,7 @@ public class Radio97947 extends AndromoActivity
     }
     private boolean isNewHtml(String uri) {
         // False for a null uri and for the last stream whose server had no status page.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
     private boolean isCachedFileAvailable(String localPath) {
         // Needs the bound cache service and a non-empty path, mapped by the service to a file that
@@ -1823,7 +1823,7 @@ public class Radio97947 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog shows. Otherwise the key is absent and
         // restore reads 0.

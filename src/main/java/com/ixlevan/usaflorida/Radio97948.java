@@ -145,7 +145,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 
@@ -512,7 +512,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isNewHtml(String url) {
 		if (url == null) return false;
-		return !url.equals(lastBadHtml);
+		return !url.equals(lastBadUrl);
 	}
 
 
@@ -1351,7 +1351,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			haveSavedState = showingTrackInfo;
 
-			lastBadHtml = bundle.getString(LAST_HTML_EXTRA);
+			lastBadUrl = bundle.getString(LAST_HTML_EXTRA);
 
 			// If the track-info was pending, reconnect it to this new activity and
 			// show the dialog...
@@ -1806,7 +1806,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			// The task is chosen by item type. Streams are looked up only when the URI differs
-			// from lastBadHtml. Assets are opened from the playlist folder. Everything else goes
+			// from lastBadUrl. Assets are opened from the playlist folder. Everything else goes
 			// through StreamMetadataTask.
 			case TRACK_METADATA_DIALOG_ID:
 				// See if we can get track info...
@@ -1953,7 +1953,7 @@ public class Radio97948 extends AndromoActivity implements View.OnClickListener,
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString(LAST_HTML_EXTRA, lastBadHtml);
+		savedInstanceState.putString(LAST_HTML_EXTRA, lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is open. Otherwise onCreate reads the

@@ -18,11 +18,11 @@ final class Radio97948StreamInfoListener implements StreamInfoTask.DataListener
    @Override
    public final void onError(final String url, final int errorCode)
    {
-      // Only error codes -3 and -1 keep the url. Any other code leaves radio.lastBadHtml
+      // Only error codes -3 and -1 keep the url. Any other code leaves radio.lastBadUrl
       // unchanged.
       if(errorCode == -3 || errorCode == -1)
       {
-         radio.lastBadHtml = url;
+         radio.lastBadUrl = url;
       }
    }
 

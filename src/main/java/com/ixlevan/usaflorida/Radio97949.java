@@ -86,7 +86,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
    * Uri of the last live stream whose info request failed. It is saved across restarts and checked
    * in isNewHtml().
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private View trackInfoView;
   // Track info texts are kept so the info dialog can be filled in onPrepareDialog() and restored after a restart
   String trackInfoTitle;
@@ -230,7 +230,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = showTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A pending lookup counts as showing info, so the playlist load below uses a max age of 0.
       if (gettingTrackInfoItem != null)
@@ -461,7 +461,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
     if (gettingTrackInfoItem != null)
       outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll position is captured only while the info dialog is open; otherwise the restore
@@ -2010,7 +2010,7 @@ public class Radio97949 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isNewHtml(String url) {
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**

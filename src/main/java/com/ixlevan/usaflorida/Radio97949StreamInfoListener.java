@@ -21,7 +21,7 @@ final class Radio97949StreamInfoListener
     {
         // Keep the url of the failed lookup for error codes -3 and -1
         if(code == -3 || code == -1)
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
     }
 
     Radio97949StreamInfoListener(Radio97949 radio, AudioItem audioItem)

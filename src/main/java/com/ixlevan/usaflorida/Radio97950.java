@@ -447,7 +447,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			needTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = ( AudioItem )savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if ( pendingItem != null )
 				needTrackInfo = true;
@@ -1342,7 +1342,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 			{
 				if ( item.type.isLiveStream() )
 				{
-					// A live stream whose URL equals lastBadHtml is not queried again and shows
+					// A live stream whose URL equals lastBadUrl is not queried again and shows
 					// empty info.
 					boolean needTrackInfo = isNewHtml( item.uri );
 
@@ -2777,7 +2777,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 		// pendingItem is saved so onCreate can reopen the progress dialog and restart the lookup.
 		if ( pendingItem != null )
 			savedInstanceState.putParcelable( "GettingTrackInfo", pendingItem );
-		savedInstanceState.putString( "LastBad7Html", lastBadHtml );
+		savedInstanceState.putString( "LastBad7Html", lastBadUrl );
 		savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
 		// The scroll offset is read from the live dialog. Without that view the key is left out,
@@ -2955,7 +2955,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isNewHtml( String url )
 	{
-		boolean isNew = url != null && !url.equals( lastBadHtml );
+		boolean isNew = url != null && !url.equals( lastBadUrl );
 		return isNew;
 	}
 
@@ -3118,7 +3118,7 @@ public class Radio97950 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;

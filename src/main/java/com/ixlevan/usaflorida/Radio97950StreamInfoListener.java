@@ -21,7 +21,7 @@ final class Radio97950StreamInfoListener implements StreamInfoTask.DataListener
     public final void onError(String url, int errorType) {
         // Only error types -3 and -1 keep the URL on the activity. Every other type is ignored.
         if (errorType == -3 || errorType == -1) {
-            this.radio.lastBadHtml= url;
+            this.radio.lastBadUrl= url;
             return;
         }
         return;

@@ -245,7 +245,7 @@ public class Radio97951 extends AndromoActivity
     private int permissionRequestCode = -1;
     private int permissionRequestIndex = -1;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
@@ -987,7 +987,7 @@ public class Radio97951 extends AndromoActivity
         // at save time.
         if (savedInstanceState != null) {
             showingTrackInfo = selectedTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 selectedTrackInfo = true;
@@ -1586,7 +1586,7 @@ public class Radio97951 extends AndromoActivity
         }
         // The key "LastBad7Html" must match the string read back in onCreate character for
         // character, or the failed-URL memory is lost on recreation.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2370,7 +2370,7 @@ public class Radio97951 extends AndromoActivity
 
     private boolean hasNewBadHtml(String url) {
         // A null URL never counts as new. Any URL other than the last failing one does.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean hasTelephony() {

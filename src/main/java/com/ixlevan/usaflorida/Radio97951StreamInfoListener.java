@@ -20,11 +20,11 @@ final class Radio97951StreamInfoListener implements StreamInfoTask.DataListener
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the stream URL in lastBadHtml; other codes are
+        // Only error codes -3 and -1 keep the stream URL in lastBadUrl; other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 }

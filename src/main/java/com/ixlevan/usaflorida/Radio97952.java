@@ -130,7 +130,7 @@ public class Radio97952 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.ixlevan.usaflorida.Radio97952.PlaylistManager.action.LOAD", null, this,
@@ -534,7 +534,7 @@ public class Radio97952 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A restored dialog state also makes onCreate load with the 0 max age.
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -959,7 +959,7 @@ public class Radio97952 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is up and its view exists. Otherwise
         // the last stored offset is kept.
@@ -1160,7 +1160,7 @@ public class Radio97952 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams are queried only when the path is non-null and differs from
-                    // lastBadHtml. Otherwise the dialog shows with no stream statistics.
+                    // lastBadUrl. Otherwise the dialog shows with no stream statistics.
                     if (isNewTrackHtml(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask task = new StreamInfoTask(new Radio97952StreamInfoListener(this, item));
@@ -2499,10 +2499,10 @@ public class Radio97952 extends AndromoActivity
     };
 
     /**
-     * A null path is never new. Any other path is new unless it equals lastBadHtml.
+     * A null path is never new. Any other path is new unless it equals lastBadUrl.
      */
     private boolean isNewTrackHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private static final String PLAYLIST_FILENAME = "Radio97952_playlist.json";

@@ -21,7 +21,7 @@ final class Radio97952StreamInfoListener
 	{
 		// keep the response for these error codes
 		if (code == -3 || code == -1)
-			radio.lastBadHtml = url;
+			radio.lastBadUrl = url;
 	}
 
 	final Radio97952 radio;

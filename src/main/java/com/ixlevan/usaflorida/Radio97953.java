@@ -119,7 +119,7 @@ public class Radio97953 extends AndromoActivity
 	/**
 	 * Holds the last stream address whose Shoutcast query failed, not page content.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	private boolean retainingConfig;
@@ -629,7 +629,7 @@ public class Radio97953 extends AndromoActivity
 
 	// true if the given address differs from the last one that failed to return metadata
 	private boolean shouldFetch(String address) {
-		return address != null && !address.equals(lastBadHtml);
+		return address != null && !address.equals(lastBadUrl);
 	}
 
 	/**
@@ -1601,7 +1601,7 @@ public class Radio97953 extends AndromoActivity
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -2127,7 +2127,7 @@ public class Radio97953 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll position is read only while it is showing. Otherwise the last stored
 		// value is kept in the field.

@@ -21,7 +21,7 @@ final class Radio97953StreamInfoListener implements StreamInfoTask.DataListener 
    public final void onError(String url, int code) {
       // Only error codes -3 and -1 keep the URL; other codes are dropped.
       if(code == -3 || code == -1) {
-         this.radio.lastBadHtml = url;
+         this.radio.lastBadUrl = url;
       }
 
    }

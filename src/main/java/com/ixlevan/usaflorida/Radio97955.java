@@ -150,7 +150,7 @@ public class Radio97955 extends AndromoActivity
      * Written by the stream-info failure callback and read when the info dialog is prepared.
      * volatile keeps the write visible if the callback runs on another thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -654,7 +654,7 @@ public class Radio97955 extends AndromoActivity
      * to skip fetching again for a stream already known to fail.
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class Radio97955 extends AndromoActivity
             // A dialog being shown or a fetch in progress both count as getting track info, which
             // changes the playlist load age below.
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_PREF);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML_PREF);
             selectedItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_PREF);
             if (selectedItem != null)
                 gettingTrackInfo = true;
@@ -2236,7 +2236,7 @@ public class Radio97955 extends AndromoActivity
 
         if (selectedItem != null)
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_PREF, selectedItem);
-        savedInstanceState.putString(LAST_BAD_HTML_PREF,lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML_PREF,lastBadUrl);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO_PREF, showingTrackInfo);
         // Scroll position is read from the live view only while the info dialog is showing.

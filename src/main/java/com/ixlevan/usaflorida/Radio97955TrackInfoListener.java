@@ -19,7 +19,7 @@ final class Radio97955TrackInfoListener implements StreamInfoTask.DataListener {
     }
 
     /**
-     * Only codes -3 and -1 are kept. Other codes are dropped and leave any earlier lastBadHtml in
+     * Only codes -3 and -1 are kept. Other codes are dropped and leave any earlier lastBadUrl in
      * place.
      */
     @Override
@@ -27,7 +27,7 @@ final class Radio97955TrackInfoListener implements StreamInfoTask.DataListener {
         // Only these two error codes keep the URL.
         if (code == -3
                 || code == -1) {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
 
     }

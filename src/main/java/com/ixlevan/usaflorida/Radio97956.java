@@ -235,7 +235,7 @@ public class Radio97956 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info lookup also counts as restoring track info, which selects the 0
             // maximum age for the load below.
@@ -399,7 +399,7 @@ public class Radio97956 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open; otherwise the restore
         // falls back to 0.
@@ -1180,7 +1180,7 @@ public class Radio97956 extends AndromoActivity
                     return;
                 }
                 if (audioItem.type.isLiveStream()) {
-                    // A URL equal to lastBadHtml skips the network lookup, and only the item's own
+                    // A URL equal to lastBadUrl skips the network lookup, and only the item's own
                     // title and description are shown.
                     if (isNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
@@ -1818,10 +1818,10 @@ public class Radio97956 extends AndromoActivity
     }
 
     /**
-     * True for any non-null URL that differs from lastBadHtml.
+     * True for any non-null URL that differs from lastBadUrl.
      */
     private boolean isNewTrackInfo(String url) {
-        return (url != null) && (!url.equals(lastBadHtml));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**

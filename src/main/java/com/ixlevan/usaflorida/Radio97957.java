@@ -83,7 +83,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
     String trackDescription;
     AudioItem pendingTrack;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -757,7 +757,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isNewHtml(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2136,7 +2136,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoredTrackInfo;
             // These bundle keys must match the spelling used in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2709,7 +2709,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             if (item != null)
             {
                 // Live sources ask the stream server for listener statistics. If the uri equals
-                // lastBadHtml, the dialog opens at once with no statistics.
+                // lastBadUrl, the dialog opens at once with no statistics.
                 if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
@@ -2908,7 +2908,7 @@ public class Radio97957 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)

@@ -25,7 +25,7 @@ final class Radio97957StreamInfoListener implements StreamInfoTask.DataListener 
 		public final void onError(String url, int code) {
 			//  didn't quite work out, keep the URL for codes -3 and -1
 			if(code == -3 || code == -1) {
-				radio.lastBadHtml = url;
+				radio.lastBadUrl = url;
 			}
 		}
 		

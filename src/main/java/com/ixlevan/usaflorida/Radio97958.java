@@ -137,7 +137,7 @@ public class Radio97958 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean inBackground;
@@ -912,7 +912,7 @@ public class Radio97958 extends AndromoActivity
         boolean progressTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A restored track info dialog or a running query means the saved playlist must not be
             // reloaded with the one-day limit.
@@ -2349,7 +2349,7 @@ public class Radio97958 extends AndromoActivity
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Chooses the metadata source. Streams are queried over the network unless the URL
-            // equals lastBadHtml. Packaged assets are read through a file descriptor. Other
+            // equals lastBadUrl. Packaged assets are read through a file descriptor. Other
             // on-demand items are fetched by URL.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
@@ -2432,7 +2432,7 @@ public class Radio97958 extends AndromoActivity
 
     private boolean isNewBadHtml(String url) {
         // A null URL is never "new", so items without a URL skip the network query.
-        boolean newBadHtml = ((url != null) && (!url.equals(lastBadHtml)));
+        boolean newBadHtml = ((url != null) && (!url.equals(lastBadUrl)));
 
         return newBadHtml;
     }
@@ -2538,7 +2538,7 @@ public class Radio97958 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        savedInstanceState.putString(LAST_BAD_7HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7HTML, lastBadUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         if ((showingTrackInfo) && (trackInfoView != null)) {

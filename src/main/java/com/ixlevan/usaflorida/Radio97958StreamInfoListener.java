@@ -16,10 +16,10 @@ final class Radio97958StreamInfoListener implements StreamInfoTask.DataListener 
 
     @Override
     public final void onError(String url, int statusCode) {
-        // Only response codes -3 and -1 keep the URL. Any other code leaves lastBadHtml
+        // Only response codes -3 and -1 keep the URL. Any other code leaves lastBadUrl
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            this.radio.lastBadHtml = url;
+            this.radio.lastBadUrl = url;
         }
     }
 }

@@ -248,7 +248,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
     private CacheLoadState cacheLoadState;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     private static boolean isActive = true;
@@ -333,7 +333,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             autoShowTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 autoShowTrackInfo = true;
@@ -688,7 +688,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the track info dialog is showing; on restore a
         // missing value reads as 0.
@@ -1745,7 +1745,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
                 boolean isStream = item.type.isLiveStream();
                 TrackInfoCallback listener;
                 if (isStream) {
-                    // A stream whose uri matches lastBadHtml gets empty info at once, with no new
+                    // A stream whose uri matches lastBadUrl gets empty info at once, with no new
                     // request.
                     if (!isNewTrackInfoHtml(item.uri)) {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1809,7 +1809,7 @@ public class Radio97959 extends AndromoActivity implements View.OnClickListener,
      * A null url never counts as new.
      */
     private boolean isNewTrackInfoHtml(String url) {
-        return url == null ? false : !url.equals(lastBadHtml);
+        return url == null ? false : !url.equals(lastBadUrl);
     }
 
     /**

@@ -19,7 +19,7 @@ final class Radio97959StreamInfoListener implements StreamInfoTask.DataListener 
     public final void onError(String url, int error) {
         // Only error codes -3 and -1 keep the URL; other codes are ignored.
         if (error == -3 || error == -1) {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 }

@@ -155,7 +155,7 @@ public class Radio97960 extends AndromoActivity
     String trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * AudioCacheService components
@@ -920,7 +920,7 @@ public class Radio97960 extends AndromoActivity
         boolean startProgress = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A showing dialog or an unfinished track-info request both count as in progress.
             // Either one makes the load below ask for a zero max age.
@@ -1443,7 +1443,7 @@ public class Radio97960 extends AndromoActivity
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
                 if (item.type.isLiveStream()) {
-                    // A stream whose URL equals lastBadHtml is not queried again. Its dialog opens
+                    // A stream whose URL equals lastBadUrl is not queried again. Its dialog opens
                     // with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
@@ -1587,7 +1587,7 @@ public class Radio97960 extends AndromoActivity
         if (trackInfoItem != null) {
             state.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
 
         // Save track info dialog state
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2059,8 +2059,8 @@ public class Radio97960 extends AndromoActivity
     }
 
     private boolean hasNewHtml(String url) {
-        // False for a null URL or for the URL last recorded in lastBadHtml.
-        return url != null && !url.equals(lastBadHtml);
+        // False for a null URL or for the URL last recorded in lastBadUrl.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {

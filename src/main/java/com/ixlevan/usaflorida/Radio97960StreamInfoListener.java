@@ -8,10 +8,10 @@ final class Radio97960StreamInfoListener implements StreamInfoTask.DataListener 
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the URL in lastBadHtml; all other error codes are
+        // Only codes -3 and -1 keep the URL in lastBadUrl; all other error codes are
         // dropped.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 

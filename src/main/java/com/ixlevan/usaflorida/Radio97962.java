@@ -552,7 +552,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configurationRetained;
@@ -1040,11 +1040,11 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A null url is never new. A url that equals lastBadHtml is not new either, so its stream info
+     * A null url is never new. A url that equals lastBadUrl is not new either, so its stream info
      * is not fetched again.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2161,7 +2161,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
         // recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 havePendingInfo = true;
@@ -2644,7 +2644,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             case DIALOGID_TRACK_INFO_LOADING:
                 if (pendingTrack != null) {
                     AudioItem item = pendingTrack;
-                    // Live streams are queried only when their url is not lastBadHtml. Otherwise
+                    // Live streams are queried only when their url is not lastBadUrl. Otherwise
                     // the dialog shows with empty stream info.
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
@@ -2789,7 +2789,7 @@ public class Radio97962 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll position is read only while it is showing. Otherwise the last stored
         // value is saved.

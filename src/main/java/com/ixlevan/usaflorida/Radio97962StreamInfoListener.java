@@ -27,6 +27,6 @@ final class Radio97962StreamInfoListener implements StreamInfoTask.DataListener
 	{
 		// Keeps the URL only for errors -3 and -1; other errors are dropped.
 		if (error == -3 || error == -1)
-			radio.lastBadHtml = url;
+			radio.lastBadUrl = url;
 	}
 }

@@ -397,7 +397,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoPending = true;
@@ -529,7 +529,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the dialog is showing and has a scroll view.
@@ -2870,7 +2870,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A live stream is fetched only when its URL differs from lastBadHtml.
+                        // A live stream is fetched only when its URL differs from lastBadUrl.
                         // Otherwise the dialog opens at once with empty info.
                         if (isNewMetadataUrl(audioItem.uri)) {
                             pendingTrack = audioItem;
@@ -2988,7 +2988,7 @@ public class Radio97965 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isNewMetadataUrl(String url) {
         // A null URL never counts as new.
-        return (url != null && !url.equals(this.lastBadHtml));
+        return (url != null && !url.equals(this.lastBadUrl));
     }
 
     /**

@@ -12,9 +12,9 @@ final class RadioTrackInfoListener implements StreamInfoTask.DataListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -1 and -3 store the url in lastBadHtml; any other code is ignored.
+        // Only codes -1 and -3 store the url in lastBadUrl; any other code is ignored.
         if(errorCode == -1 || errorCode == -3) {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 

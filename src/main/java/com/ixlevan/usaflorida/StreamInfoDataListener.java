@@ -31,7 +31,7 @@ final class StreamInfoDataListener implements StreamInfoTask.DataListener {
         // Only codes -3 and -1 keep the url. Each new one replaces the earlier value, and other
         // codes are ignored.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 }

@@ -18,7 +18,7 @@ final class StreamInfoListener implements StreamInfoTask.DataListener {
   public final void onError(String url, int errorCode) {
     // Only error codes -3 and -1 keep the stream URL. Other failures are ignored.
     if (errorCode == -3 || errorCode == -1) {
-      owner.lastBadHtml = url;
+      owner.lastBadUrl = url;
     }
   }
 }

@@ -19,7 +19,7 @@ final class TrackInfoDataListener implements StreamInfoTask.DataListener {
 	public final void onError(String url, int code) {
 		// only these error codes keep the stream URL
 		if (code == -3 || code == -1) {
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

@@ -17,9 +17,9 @@ final class TrackInfoListener implements StreamInfoTask.DataListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only code -3 or -1 keeps its URL in lastBadHtml; any other code leaves it unchanged.
+		// Only code -3 or -1 keeps its URL in lastBadUrl; any other code leaves it unchanged.
 		if (code == -3 || code == -1) {
-			radio.lastBadHtml = url;
+			radio.lastBadUrl = url;
 		}
 	}
 }

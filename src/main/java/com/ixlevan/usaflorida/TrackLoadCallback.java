@@ -23,7 +23,7 @@ final class TrackLoadCallback implements StreamInfoTask.DataListener {
         // Keep the stream URL only for the codes -3 and -1.
         if (code == -3 || code == -1) {
             // Only the last such URL is kept; each new one overwrites it.
-            radio.lastBadHtml = url;
+            radio.lastBadUrl = url;
         }
     }
 }
